@@ -1,0 +1,18 @@
+package com.talterel.nexora20.data.model
+
+import com.talterel.nexora20.data.model.OrderLifecycleDetail
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+
+// Loads all details in parallel and drops the ones that came back empty.
+internal suspend fun HopViewModel.loadCiDistributorDetails(
+    ids: List<Long>,
+    token: String
+): List<OrderLifecycleDetail> = coroutineScope {
+    // Results keep the order of ids; if any load throws, the remaining loads are cancelled and the
+    // error propagates.
+    ids.map { orderId -> async { loadCiDistributorItem(token, orderId) } }
+        .awaitAll()
+        .filterNotNull()
+}

@@ -1,0 +1,36 @@
+package com.talterel.nexora20.data.model
+
+import com.google.gson.annotations.SerializedName
+
+// ── Product ───────────────────────────────────────────────────────────────────
+
+data class HopProduct(
+    val id:               Long?   = null,
+    val code:             String? = null,
+    val name:             String? = null,
+    val brand:            String? = null,
+    val category:         String? = null,
+    val hsn:              String? = null,
+    @SerializedName("selling_price")  val sellingPrice:  Double? = null,
+    @SerializedName("purchase_price") val purchasePrice: Double? = null,
+    @SerializedName("stock_qty")      val stockQty:      Double? = null,
+    @SerializedName("stock_band")     val stockBand:     String? = null,
+    @SerializedName("vendor_company") val vendorCompany: String? = null,
+    @SerializedName("gst_pct")        val gstPct:        Double? = null,
+    val unit:             String? = null,
+    @SerializedName("item_type")             val itemType:             String? = null,
+    val mrp:                                 Double?  = null,
+    @SerializedName("wholesale_price")       val wholesalePrice:       Double?  = null,
+    @SerializedName("wholesale_min_qty")     val wholesaleMinQty:      Double?  = null,
+    @SerializedName("min_stock")             val minStock:             Double?  = null,
+    @SerializedName("sale_disc")             val saleDisc:             Double?  = null,
+    @SerializedName("sale_disc_type")        val saleDiscType:         String?  = null,
+    @SerializedName("alt_unit")              val altUnit:              String?  = null,
+    @SerializedName("alt_unit_factor")       val altUnitFactor:        Double?  = null,
+    val barcode:                                                       String?  = null,
+    @SerializedName("custom_fields")         val customFields:         Map<String, String>? = null,
+    val checks:                                                        List<String>? = null,
+    @SerializedName("cess_pct")              val cessPct:              Double?  = null,
+    @SerializedName("service_period_days")   val servicePeriodDays:    Int?     = null,
+    @SerializedName("service_suggest_days")  val serviceSuggestDays:   Int?     = null,
+)

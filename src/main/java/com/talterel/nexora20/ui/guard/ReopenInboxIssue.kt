@@ -1,0 +1,17 @@
+package com.talterel.nexora20.ui.guard
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sends the reopen status; any error is discarded and never reported.
+ */
+private suspend fun reopenInboxIssue(
+    token: String,
+    business: String?,
+    it: GuardIssue,
+    reload: MutableState<Int>,
+) {
+    // Reload whether or not the status change succeeded.
+    runCatching { GuardApi.setStatus(token, business, it.id, "reopen") }
+    reload.value++
+}

@@ -1,0 +1,1 @@
+package com.talterel.nexora20.ui.hop

@@ -1,0 +1,4 @@
+package com.talterel.nexora20.ui.screens
+
+/** Sub-views inside a DSR report. */
+private enum class DsrDetailTab { FullReport, DsrHo }

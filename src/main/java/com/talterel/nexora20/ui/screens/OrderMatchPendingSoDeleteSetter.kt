@@ -1,0 +1,14 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the SO awaiting delete confirmation, replacing any earlier pending SO.
+ */
+private class OrderMatchPendingSoDeleteSetter(
+    private val pendingSoDeleteDelegate: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        pendingSoDeleteDelegate.value = it
+    }
+}

@@ -1,0 +1,22 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * State holds a single SO number, so at most one card's detail is expanded at a time.
+ */
+private class OrderMatchToggleDetailSo(
+    private val card: PreparedSoMatchCard,
+    private val expandedDetailSoDelegate: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Collapses the detail if this card's SO is already expanded, otherwise expands it.
+     */
+    override fun invoke() {
+        expandedDetailSoDelegate.value = if (expandedDetailSoDelegate.value == card.soNumber) {
+            null
+        } else {
+            card.soNumber
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.talterel.nexora20.ui.update
+
+/**
+ * releases is null, not an empty list, when the JSON omits it.
+ */
+private data class ReleasesData(val releases: List<PublishedRelease>? = null)

@@ -1,0 +1,6 @@
+package com.talterel.nexora20.ui.update
+
+/**
+ * Unlike LatestEnvelope, maps no success field, so only data is parsed.
+ */
+private data class ReleasesEnvelope(val data: ReleasesData? = null)

@@ -1,0 +1,11 @@
+package com.talterel.nexora20.ui.viewmodels
+
+import java.io.File
+
+/**
+ * Saves the bytes first, then returns the cache file for the same userId and fileId.
+ */
+private fun CloudSettingsViewModel.cachePdfFile(userId: Long?, fileId: String, bytes: ByteArray): File {
+    deps.gdriveFileCache.savePdf(userId, fileId, bytes)
+    return deps.gdriveFileCache.pdfCacheFile(userId, fileId)
+}

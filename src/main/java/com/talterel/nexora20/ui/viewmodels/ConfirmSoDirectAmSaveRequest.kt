@@ -1,0 +1,30 @@
+package com.talterel.nexora20.ui.viewmodels
+
+import com.google.gson.JsonObject
+import com.talterel.nexora20.data.model.SoDirectAmConfirmPrompt
+import com.talterel.nexora20.data.model.SoDirectAmSaveRequest
+import com.talterel.nexora20.data.model.SoDirectAmSaveResponse
+import retrofit2.Response
+
+/**
+ * If prompt is null, the AM code, category, season and buyer label all go out null, but
+ * confirmSupportedAmSelection is still sent as true.
+ */
+internal suspend fun OrderDeskViewModel.requestSoDirectAmSave(
+    token: String,
+    payload: JsonObject,
+    prompt: SoDirectAmConfirmPrompt?,
+    sourceName: String
+): Response<SoDirectAmSaveResponse> = deps.repository.saveSoDirectAmMatch(
+    token = token,
+    request = SoDirectAmSaveRequest(
+        so = payload,
+        // The prompt's buyer label is sent both as the AM code and as the buyer label.
+        amCode = prompt?.buyerLabel,
+        sourceName = sourceName,
+        categoryKey = prompt?.categoryHint,
+        seasonRef = prompt?.seasonHint,
+        buyerLabel = prompt?.buyerLabel,
+        confirmSupportedAmSelection = true
+    )
+)

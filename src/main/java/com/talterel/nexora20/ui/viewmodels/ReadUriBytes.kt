@@ -1,0 +1,10 @@
+package com.talterel.nexora20.ui.viewmodels
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Null if no stream opens; loads the whole file into memory.
+ */
+private fun readUriBytes(context: Context, uri: Uri): ByteArray? =
+    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }

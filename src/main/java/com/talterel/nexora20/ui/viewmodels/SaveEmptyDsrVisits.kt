@@ -1,0 +1,18 @@
+package com.talterel.nexora20.ui.viewmodels
+
+import com.talterel.nexora20.data.local.OfflineSnapshotCache
+
+internal class SaveEmptyDsrVisits(
+    private val viewModel: BdOperationsViewModel,
+    private val uid: Long,
+    private val date: String,
+) {
+    fun execute() {
+        // Writes an empty list under the DSR-visits key built from date, for this uid.
+        viewModel.deps.offlineCache.save(
+            uid,
+            OfflineSnapshotCache.dsrVisits(date),
+            emptyList()
+        )
+    }
+}

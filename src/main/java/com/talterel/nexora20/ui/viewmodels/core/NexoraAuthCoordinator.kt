@@ -1,0 +1,13 @@
+package com.talterel.nexora20.ui.viewmodels.core
+
+import com.talterel.nexora20.data.model.UserSession
+
+interface NexoraAuthCoordinator {
+    /**
+     * Warm boot may have no session yet. Login always supplies one.
+     */
+    fun onWarmBootPreload(session: UserSession?, token: String?)
+    fun onLoginSuccess(session: UserSession, token: String?)
+    fun requestLogout()
+    fun clearAllFeatureState(epoch: Int)
+}

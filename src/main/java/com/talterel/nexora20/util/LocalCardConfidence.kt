@@ -1,0 +1,3 @@
+package com.talterel.nexora20.util
+
+enum class LocalCardConfidence { HIGH, LOW }
