@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.talterel.nexora20.data.api.RetrofitClient
 
 /**
  * Runs every ~30 min in the background. Looks for new SO-payment mails on the
@@ -52,7 +53,7 @@ class SoMailNotifyWorker(
         val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken()
         if (token.isNullOrBlank()) return Result.success() // signed out — skip quietly
         try {
-            val url = "${"https://app.service.example/".trimEnd('/')}/api/v1/so-mail/summary"
+            val url = "${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/so-mail/summary"
             val req = Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
             val resp = http.newCall(req).execute()
             // A non-2xx reply ends the run before the seen set or init flag is touched. Returning

@@ -72,7 +72,7 @@ object CiFileOpener {
             val token = NexoraAppGraph.tokenManager(context).peekAccessToken()
                 ?: return@withContext null
             val req = Request.Builder()
-                .url("${"https://app.nexora.example/".trimEnd('/')}$path")
+                .url("${RetrofitClient.getBaseUrl().trimEnd('/')}$path")
                 .header("Authorization", "Bearer $token")
                 .build()
             // Network exceptions become null here, so a failed call ends in the missing message,

@@ -22,10 +22,10 @@ fun isServerWakeHttpCode(code: Int): Boolean =
     code == 0 || code == 502 || code == 503 || code == 504
 
 suspend fun <T> withColdStartRetry(
-    budgetMs: Long = DEFAULT_BUDGET_MS,
-    slowThresholdMs: Long? = DEFAULT_SLOW_THRESHOLD_MS,
-    onWaking: (elapsedSec: Long, attempt: Int) -> Unit = { _, _ -> },
-    onDone: () -> Unit = {},
+    maxMs: Long = DEFAULT_BUDGET_MS,
+    overlayDelayMs: Long? = DEFAULT_SLOW_THRESHOLD_MS,
+    onWake: (elapsedSec: Long, attempt: Int) -> Unit = { _, _ -> },
+    onWakeEnd: () -> Unit = {},
     block: suspend () -> Response<T>,
 ): Response<T> = coroutineScope {
     val start = System.currentTimeMillis()
@@ -39,13 +39,13 @@ suspend fun <T> withColdStartRetry(
     fun notifyWaking(attemptNo: Int) {
         notified.set(true)
         val elapsed = (System.currentTimeMillis() - start).coerceAtLeast(0) / 1000L
-        onWaking(elapsed, attemptNo.coerceAtLeast(1))
+        onWake(elapsed, attemptNo.coerceAtLeast(1))
     }
 
-    if (slowThresholdMs != null && slowThresholdMs > 0) {
+    if (overlayDelayMs != null && overlayDelayMs > 0) {
         // Reports "waking" once per second after the threshold until cancelled
         slowWatch = launch {
-            delay(slowThresholdMs)
+            delay(overlayDelayMs)
             notifyWaking(1)
             delay(1_000L)
             // notifyWaking has just set the flag, so this repeats until the watcher is cancelled.
@@ -73,13 +73,13 @@ suspend fun <T> withColdStartRetry(
                 val elapsed = System.currentTimeMillis() - start
                 // The budget is checked only after an attempt, so the total can exceed it by one
                 // call plus one backoff.
-                if (elapsed >= budgetMs) return@coroutineScope response
+                if (elapsed >= maxMs) return@coroutineScope response
                 notifyWaking(attempt)
                 delay(wakeBackoffMs(attempt))
             } catch (e: SocketTimeoutException) {
                 lastError = e
                 val elapsed = System.currentTimeMillis() - start
-                if (elapsed >= budgetMs) throw e
+                if (elapsed >= maxMs) throw e
                 notifyWaking(attempt)
                 delay(wakeBackoffMs(attempt))
             } catch (e: UnknownHostException) {
@@ -87,17 +87,20 @@ suspend fun <T> withColdStartRetry(
             } catch (e: IOException) {
                 lastError = e
                 val elapsed = System.currentTimeMillis() - start
-                if (elapsed >= budgetMs) throw e
+                if (elapsed >= maxMs) throw e
                 notifyWaking(attempt)
                 delay(wakeBackoffMs(attempt))
             }
         }
+        // The loop only ends by returning or throwing; this gives the block its Response type.
+        @Suppress("UNREACHABLE_CODE")
+        lastResponse ?: throw (lastError ?: IOException("Server did not answer"))
     } finally {
         // Without this cancel, coroutineScope would never return, because it waits for the
         // watcher's endless loop.
         slowWatch?.cancel()
-        // onDone fires only if some waking notice was sent.
-        if (notified.get()) onDone()
+        // onWakeEnd fires only if some waking notice was sent.
+        if (notified.get()) onWakeEnd()
     }
 }
 

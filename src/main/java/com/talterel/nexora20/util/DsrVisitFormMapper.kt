@@ -15,50 +15,49 @@ fun DsrMarketVisit.toMarketVisitFormDraft(): MarketVisitFormDraft {
     // example, with no order_potential_rs, orderLacs 2.5 becomes "250000" rupees, while a zero or
     // negative orderLacs leaves it blank.
     return MarketVisitFormDraft(
-        id = 0,
         visitDate = visitDate.orEmpty(),
         visitFocus = inferVisitFocus(this, intel),
         selectedArea = intel.str("selected_area").ifBlank { areaText.orEmpty() }.ifBlank { cityArea.orEmpty() },
-        linkedDistributorId = linkedDistributorId ?: intel?.optLong("distributor_id")?.takeIf { it > 0L },
-        linkedRetailerId = linkedRetailerId ?: intel?.optLong("retailer_id")?.takeIf { it > 0L },
-        retailerPickerQuery = customerName.orEmpty(),
-        addNewRetailer = intel?.optBoolean("add_new_retailer", false) == true || isDraft == true,
+        selectedDistributorId = linkedDistributorId ?: intel?.optLong("distributor_id")?.takeIf { it > 0L },
+        selectedRetailerId = linkedRetailerId ?: intel?.optLong("retailer_id")?.takeIf { it > 0L },
+        retailerQuery = customerName.orEmpty(),
+        addNewRetailerMode = intel?.optBoolean("add_new_retailer", false) == true || isDraft == true,
         areaMarketNotes = intel.str("area_market_notes"),
-        customerNameNew = customerName.orEmpty(),
-        contactPersonMobile = ownerName.orEmpty(),
-        contactNumber = contactNos.orEmpty(),
-        city = cityArea.orEmpty().ifBlank { intel.str("selected_area") },
+        shopName = customerName.orEmpty(),
+        ownerName = ownerName.orEmpty(),
+        mobile = contactNos.orEmpty(),
+        cityMarket = cityArea.orEmpty().ifBlank { intel.str("selected_area") },
         distributor = intel.str("distributor"),
         location = location.orEmpty().ifBlank { intel.str("selected_area") },
-        address = address.orEmpty().ifBlank { intel.str("address_line") },
+        addressLine = address.orEmpty().ifBlank { intel.str("address_line") },
         outletType = intel.str("outlet_type"),
         mainCategories = intel.strList("main_categories"),
         existingOrNew = existingOrNew.orEmpty().ifBlank { "Existing" },
         channelType = channelType.orEmpty().ifBlank { "MBO" },
-        bdBrandsOnShelf = intel.strList("brands_on_shelf"),
-        topSellingBrands = intel.strList("top_selling_brands"),
+        brandsOnShelf = intel.strList("brands_on_shelf"),
+        topSelling = intel.strList("top_selling_brands"),
         whyBdWins = (intel.strList("why_bd_wins") + intel.strList("why_other_brands_win"))
             .ifEmpty { intel.strList("why_brands_win") },
-        competitorSellWhileBdStrong = intel.strList("why_bd_wins").ifEmpty {
+        whyWin = intel.strList("why_bd_wins").ifEmpty {
             // When why_bd_wins is empty or absent, the combined why_brands_win list is used, as
             // for whyBdWins above.
             intel.strList("why_brands_win")
         },
         whyOtherBrandsWin = intel.strList("why_other_brands_win"),
-        bdAvailabilityAtOutlet = intel.str("bd_availability"),
-        lowStockAreas = intel.strList("low_stock_reasons"),
+        bdAvailable = intel.str("bd_availability"),
+        lowStockReason = intel.strList("low_stock_reasons"),
         lowStockOther = intel.str("low_stock_other"),
-        bluedartSellsWell = intel.str("bd_sells_well"),
-        areaNotMovingPerBluedart = intel.str("bd_not_moving"),
-        competitorFastSellingPrices = intel.str("fast_price_points"),
-        competitorFastSellingPricesSummary = intel.str("competitor_fast_price_points"),
-        bluedartRatings = intel.ratingsMap(),
-        bluedartIssues = intel.strList("issues"),
-        bluedartIssueDetail = intel.str("issue_detail"),
-        bluedartIssueOther = intel.str("issue_other"),
-        ageingPendingSince = intel.str("pending_since"),
+        sellsWell = intel.str("bd_sells_well"),
+        notMoving = intel.str("bd_not_moving"),
+        pricePoints = intel.str("fast_price_points"),
+        competitorPricePoints = intel.str("competitor_fast_price_points"),
+        ratings = intel.ratingsMap(),
+        issues = intel.strList("issues"),
+        issueDetail = intel.str("issue_detail"),
+        issueOther = intel.str("issue_other"),
+        pendingSince = intel.str("pending_since"),
         expectsFromBd = intel.str("expects_from_bd"),
-        placementAreas = intel.strList("placement_categories").ifEmpty {
+        placeCategories = intel.strList("placement_categories").ifEmpty {
             // Used only when placement_categories is empty. Each category flag must equal "Y",
             // ignoring case, and the output order is fixed.
             buildList {
@@ -69,21 +68,21 @@ fun DsrMarketVisit.toMarketVisitFormDraft(): MarketVisitFormDraft {
             }
         },
         placementOther = intel.str("placement_other"),
-        orderPotentialRupees = intel.str("order_potential_rs").ifBlank {
+        orderPotentialRs = intel.str("order_potential_rs").ifBlank {
             // Order value is stored in lakhs; convert to rupees
             orderLacs?.takeIf { it > 0 }?.let { (it * 100000.0).toLong() }?.takeIf { it > 0 }?.toString().orEmpty()
         },
         unlockers = intel.strList("unlockers"),
-        retailerResponse = intel.str("retailer_response"),
-        nextActions = intel.str("next_action"),
-        actionOwner = intel.str("responsible"),
+        response = intel.str("retailer_response"),
+        nextAction = intel.str("next_action"),
+        responsible = intel.str("responsible"),
         followUpDate = intel.str("follow_up_date"),
-        opportunityRating = customerType?.takeIf { it in setOf("A", "B", "C", "D") }
+        opportunityScore = customerType?.takeIf { it in setOf("A", "B", "C", "D") }
             ?: intel.str("opportunity_score"),
-        customerType = customerType?.takeIf { it in setOf("A", "B", "C") }
+        customerTypeAbc = customerType?.takeIf { it in setOf("A", "B", "C") }
             ?: intel.str("customer_type"),
         smRemarks = smRemarks.orEmpty().ifBlank { intel.str("sm_remarks") },
-        annualHorecaPurchase = intel.str("annual_ht_business").ifBlank { intel.str("monthly_ht_business") },
+        monthlyHt = intel.str("annual_ht_business").ifBlank { intel.str("monthly_ht_business") },
         orderPlacedYn = intel.str("order_placed_yn")
             .ifBlank {
                 // A bed or bath value of exactly "Y" leaves the answer blank, so this check must
@@ -103,23 +102,23 @@ fun DsrMarketVisit.toMarketVisitFormDraft(): MarketVisitFormDraft {
         secondarySalesEntries = intel.parseSecondarySalesEntries(),
         secondarySalesMonth = intel.str("secondary_sales_month"),
         secondarySalesYear = intel.str("secondary_sales_year"),
-        newDistributorLastFyTurnover = intel.qaStr("last_fy_turnover"),
-        newDistributorCurrentBrands = intel.qaStr("current_brands"),
-        newDistributorTopBrandsSales = intel.qaStr("top_brands_monthly_sales"),
-        newDistributorCategorySales = intel.qaStr("category_monthly_sales"),
-        newDistributorSalesTeamSize = intel.qaStr("sales_team_size"),
-        newDistributorFieldSalesCount = intel.qaStr("field_sales_count"),
-        newDistributorActiveRetailers = intel.qaStr("active_retailers_count"),
-        newDistributorMonthlyBillingOutlets = intel.qaStr("monthly_billing_outlets"),
-        newDistributorStrongestMarket = intel.qaStr("strongest_market"),
-        newDistributorCoverageAreas = intel.qaStr("coverage_areas"),
-        newDistributorCompetingBrandsYn = intel.qaStr("competing_brands_yn"),
-        newDistributorCompetingBrands = intel.qaStr("competing_brands_list"),
-        newDistributorCreditPeriod = intel.qaStr("credit_period"),
-        newDistributorInitialInvestment = intel.qaStr("initial_investment"),
-        newDistributorMonthlyTargetCommit = intel.qaStr("monthly_target_commit"),
-        newDistributorOutletsActivate36Months = intel.qaStr("outlets_activate_3_6_months"),
-        newDistributorCustomQa = intel.parseNewDistributorCustomQa()
+        ndLastFyTurnover = intel.qaStr("last_fy_turnover"),
+        ndCurrentBrands = intel.qaStr("current_brands"),
+        ndTopBrandsMonthlySales = intel.qaStr("top_brands_monthly_sales"),
+        ndCategoryMonthlySales = intel.qaStr("category_monthly_sales"),
+        ndSalesTeamSize = intel.qaStr("sales_team_size"),
+        ndFieldSalesCount = intel.qaStr("field_sales_count"),
+        ndActiveRetailersCount = intel.qaStr("active_retailers_count"),
+        ndMonthlyBillingOutlets = intel.qaStr("monthly_billing_outlets"),
+        ndStrongestMarket = intel.qaStr("strongest_market"),
+        ndCoverageAreas = intel.qaStr("coverage_areas"),
+        ndCompetingBrandsYn = intel.qaStr("competing_brands_yn"),
+        ndCompetingBrandsList = intel.qaStr("competing_brands_list"),
+        ndCreditPeriod = intel.qaStr("credit_period"),
+        ndInitialInvestment = intel.qaStr("initial_investment"),
+        ndMonthlyTargetCommit = intel.qaStr("monthly_target_commit"),
+        ndOutletsActivate3To6Months = intel.qaStr("outlets_activate_3_6_months"),
+        ndCustomQa = intel.parseNewDistributorCustomQa()
     )
 }
 

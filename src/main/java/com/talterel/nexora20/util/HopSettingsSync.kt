@@ -37,8 +37,8 @@ object HopSettingsSync {
         this.values.value = values
         val cur = values["currency_symbol"].s()
         HopDocLayout.applyPrint(
-            dateFmt = values["date_format"].s(),
-            dec = values["amount_decimals"].s()?.toDoubleOrNull()?.toInt(),
+            dateFormat = values["date_format"].s(),
+            decimals = values["amount_decimals"].s()?.toDoubleOrNull()?.toInt(),
             // symbol none → no currency
             currency = if (cur == "none") "" else cur,
         )

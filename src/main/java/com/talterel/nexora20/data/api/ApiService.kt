@@ -504,7 +504,7 @@ interface ApiService {
     suspend fun confirmFilledOrderQtyColumn(
         @Header("Authorization") token: String,
         @Body body: ConfirmFoQtyColumnRequest,
-    ): Response<Map<String, Any>>
+    ): Response<Map<String, Any?>>
 
     @GET("api/v1/order-fulfillment/order-match/list")
     suspend fun getOrderMatchList(
@@ -512,15 +512,15 @@ interface ApiService {
     ): Response<OrderMatchListResponse>
 
     /**
-     * includeDocuments has a default but token after it does not, so a caller must either pass
-     * includeDocuments positionally or name the token argument. A non-null default is always sent,
+     * include has a default but authHeader after it does not, so a caller must either pass
+     * include positionally or name the authHeader argument. A non-null default is always sent,
      * so this request always carries include_documents=0 unless told otherwise.
      */
     @GET("api/v1/order-fulfillment/order-match/{runId}")
     suspend fun getOrderMatchDetail(
         @Path("runId") runId: Long,
-        @Query("include_documents") includeDocuments: Int = 0,
-        @Header("Authorization") token: String,
+        @Query("include_documents") include: Int = 0,
+        @Header("Authorization") authHeader: String,
     ): Response<OrderMatchDetailResponse>
 
     /**
@@ -552,14 +552,14 @@ interface ApiService {
     ): Response<ApiResponse<Any>>
 
     /**
-     * When confirmAll is null, Retrofit omits the query parameter and the request is a bare DELETE
+     * When confirm is null, Retrofit omits the query parameter and the request is a bare DELETE
      * on the run path.
      */
     @DELETE("api/v1/order-fulfillment/order-match/{runId}")
     suspend fun deleteOrderMatchRun(
         @Path("runId") runId: Long,
-        @Query("confirm_all") confirmAll: Int? = null,
         @Header("Authorization") token: String,
+        @Query("confirm_all") confirm: Int? = null,
     ): Response<ApiResponse<Any>>
 
     @DELETE("api/v1/order-fulfillment/tracking/{trackingId}")
@@ -587,7 +587,7 @@ interface ApiService {
     @GET("api/v1/order-fulfillment/auto-match-log")
     suspend fun getAutoMatchLog(
         @Header("Authorization") token: String,
-        @Query("needs_attention") needsAttention: Int? = null,
+        @Query("needs_attention") onlyUnmatched: Int? = null,
         @Query("limit") limit: Int? = null,
     ): Response<ApiResponse<AutoMatchLogList>>
 
@@ -598,7 +598,7 @@ interface ApiService {
     suspend fun nameRfa(
         @Header("Authorization") token: String,
         @Body body: RfaNameRequest,
-    ): Response<Map<String, Any>>
+    ): Response<Map<String, Any?>>
 
     @GET("api/v1/order-fulfillment/uploads")
     suspend fun getOrderFulfillmentUploads(
@@ -978,7 +978,7 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Path("visitId") visitId: Long,
         @Body body: DsrDraftResolveRequest,
-    ): Response<ApiResponse<Map<String, Any>>>
+    ): Response<ApiResponse<Map<String, Any?>>>
 
     /**
      * Free-form body map, with the value wildcard suppressed for Retrofit.
@@ -986,7 +986,7 @@ interface ApiService {
     @POST("api/v1/dsr-market/party-match")
     suspend fun dsrPartyMatch(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<ApiResponse<DsrPartyMatchData>>
 
     @GET("api/v1/dsr-market/open-days")
@@ -1071,7 +1071,7 @@ interface ApiService {
     suspend fun confirmApproachDistributor(
         @Header("Authorization") token: String,
         @Path("id") id: Long,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     // ── Call List ─────────────────────────────────────────────────────────────
     @GET("api/v1/call-lists")
@@ -1087,7 +1087,7 @@ interface ApiService {
     suspend fun uploadCallList(
         @Header("Authorization") token: String,
         @Part file: MultipartBody.Part,
-        @Part("title") title: RequestBody,
+        @Part("title") title: RequestBody?,
     ): Response<ApiResponse<CallListBatch>>
 
     @GET("api/v1/call-lists/brands")
@@ -1643,7 +1643,7 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Path("yearId") yearId: Long,
         @Body body: TaManualFyAchievementRequest,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     /**
      * Deletes the year. clearTaAchievement shares this path prefix and ends in /achievement.
@@ -1652,13 +1652,13 @@ interface ApiService {
     suspend fun deleteTaYear(
         @Header("Authorization") token: String,
         @Path("yearId") yearId: Long,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     @DELETE("api/v1/target-achievement/years/{yearId}/achievement")
     suspend fun clearTaAchievement(
         @Header("Authorization") token: String,
         @Path("yearId") yearId: Long,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     /**
      * year_month is required and sent as a query string.
@@ -1719,7 +1719,7 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Path("yearId") yearId: Long,
         @Body body: TaManualDistAchievementRequest,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     // ── Mail sync ─────────────────────────────────────────────────────────────
     @GET("api/v1/mail-sync/status")
@@ -1876,7 +1876,7 @@ interface ApiService {
     @POST("api/v1/hop/entry-warnings")
     suspend fun hopEntryWarnings(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
 
     // ── HoP financial years ──────────────────────────────────────────────────
@@ -2057,7 +2057,7 @@ interface ApiService {
     suspend fun createHopStockJournal(
         @Header("Authorization") token: String,
         @Body body: HopStockJournalRequest,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     /**
      * party_type and party_id are required. product_id, item_name and qty are each sent only when
@@ -2136,7 +2136,7 @@ interface ApiService {
     suspend fun hopCloseCheque(
         @Header("Authorization") token: String,
         @Path("id") id: Long,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
 
     @POST("api/v1/hop/cheques/{id}/reopen")
@@ -2197,7 +2197,7 @@ interface ApiService {
     @POST("api/v1/hop/loan-accounts")
     suspend fun hopCreateLoanAccount(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<ApiResponse<HopLoanAccount>>
 
     @GET("api/v1/hop/fixed-assets")
@@ -2208,7 +2208,7 @@ interface ApiService {
     @POST("api/v1/hop/fixed-assets")
     suspend fun hopCreateFixedAsset(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<ApiResponse<HopFixedAsset>>
 
     @POST("api/v1/hop/fixed-assets/run-depreciation")
@@ -2392,7 +2392,7 @@ interface ApiService {
         @Path("id") txnId: Long,
         @Header("Authorization") token: String,
         @Header("If-Match") revision: String? = null,
-    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any>>>
+    ): Response<ApiResponse<Map<String, @JvmSuppressWildcards Any?>>>
 
     @GET("api/v1/hop/party-transactions/{id}/preview")
     suspend fun getDocPreview(

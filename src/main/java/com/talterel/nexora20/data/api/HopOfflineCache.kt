@@ -54,7 +54,7 @@ object HopOfflineCache {
 
     /** Paths that need the live server; writes to them are never queued. */
     private val NEEDS_NET = listOf(
-        "", "", "read-photo",
+        "read-photo",
         "match-photo", "voice-draft", "scan-check", "gstin", "/price-list/read", "/import/", "/bulk/",
         "offline-series", "/backups", "/restore", "/wipe", "/from-sheet", "insights", "/login", "/auth",
         "preview", "-import/", "verify-data", "-check", "check-", "/checks",
@@ -62,21 +62,21 @@ object HopOfflineCache {
     )
 
     private fun isWrite(req: Request) =
-        req.method in setOf("POST", "PATCH", "PUT", "DELETE") && req.url.encodedPath.startsWith("")
+        req.method in setOf("POST", "PATCH", "PUT", "DELETE") && req.url.encodedPath.startsWith("/api/v1/hop/")
 
     private fun needsNet(path: String) = NEEDS_NET.any { it in path }
 
     /** Bill and note creation: never queued by this interceptor and always sent
      *  to the network, even when offline. */
     private fun ownQueue(req: Request): Boolean {
-        val p = req.url.encodedPath.trimEnd(*charArrayOf())
+        val p = req.url.encodedPath.trimEnd('/')
         return req.method == "POST" && (p == "/api/v1/hop/party-transactions" || p == "/api/v1/hop/notes")
     }
 
     /** A label for one queued write, built from the path and the method. */
     private fun describe(method: String, path: String): String {
-        val p = path.substringBefore('?').removePrefix("").trimEnd('/')
-        val seg = p.split(*charArrayOf()).filter { it.isNotBlank() }
+        val p = path.substringBefore('?').removePrefix("/api/v1/hop/").trimEnd('/')
+        val seg = p.split('/').filter { it.isNotBlank() }
         val what = when (seg.firstOrNull()) {
             "party-transactions" -> "bill"
             "products" -> "item"
@@ -93,7 +93,7 @@ object HopOfflineCache {
             method == "POST" -> "Save"
             else -> "Edit"
         }
-        val n = seg.firstOrNull { it.isNotEmpty() && it.all { c -> c.isDigit() } }?.let { "" + it + ")" } ?: ""
+        val n = seg.firstOrNull { it.isNotEmpty() && it.all { c -> c.isDigit() } }?.let { " (" + it + ")" } ?: ""
         return "$verb $what$n"
     }
 
@@ -109,7 +109,7 @@ object HopOfflineCache {
                 what,
                 // Which firm/screen this was taken on — so it only auto-applies
                 // when that same screen asks again.
-                req.header(""), req.header("X-Nexora-UI")
+                req.header("X-Hop-Firm"), req.header("X-Nexora-UI")
             )
             val fake = "{\"success\":true,\"queued_offline\":true,\"data\":{\"queued_offline\":true}}"
             return Response.Builder().request(req).protocol(Protocol.HTTP_1_1)
@@ -155,11 +155,11 @@ object HopOfflineCache {
         val ctx = app ?: return json
         val mine = HopOffline.items(ctx).mapNotNull { it.asJsonObject }.filter {
             it["method"] != null && it["raw"] != null
-                && (it["firm"]?.asString.orEmpty() == (req.header("") ?: it["firm"]?.asString.orEmpty()))
-                && (it[""]?.asString.orEmpty() == (req.header("X-Nexora-UI") ?: it[""]?.asString.orEmpty()))
+                && (it["firm"]?.asString.orEmpty() == (req.header("X-Hop-Firm") ?: it["firm"]?.asString.orEmpty()))
+                && (it["ui"]?.asString.orEmpty() == (req.header("X-Nexora-UI") ?: it["ui"]?.asString.orEmpty()))
         }
         if (mine.isEmpty()) return json
-        val screen = req.url.encodedPath.trimEnd(*charArrayOf())
+        val screen = req.url.encodedPath.trimEnd('/')
 
         // Decode a queued write's JSON body, if it was one.
         fun bodyJson(w: JsonObject): JsonObject? {
@@ -169,10 +169,10 @@ object HopOfflineCache {
             }.getOrNull()
         }
         // The id of a row, if it has one.
-        fun idOf(o: JsonObject): String? = o["" ]?.takeUnless { it.isJsonNull }?.asString
+        fun idOf(o: JsonObject): String? = o["id"]?.takeUnless { it.isJsonNull }?.asString
 
         fun patch(row: JsonObject, w: JsonObject) {
-            val wp = w["path"].asString.substringBefore('?').trimEnd(*charArrayOf())
+            val wp = w["path"].asString.substringBefore('?').trimEnd('/')
             when {
                 // Cancel stores no bill body, so apply its fixed, known outcome.
                 wp.endsWith("/cancel") -> {
@@ -180,7 +180,7 @@ object HopOfflineCache {
                     row.addProperty("balance_amount", 0)
                 }
                 else -> bodyJson(w)?.entrySet()?.forEach {
-                    if (it.key != "") row.add(it.key, it.value)
+                    if (it.key != "id") row.add(it.key, it.value)
                 }
             }
             row.addProperty("offline_pending", true)
@@ -198,13 +198,13 @@ object HopOfflineCache {
                     val row = el.takeIf { it.isJsonObject }?.asJsonObject
                     val ownWrites = row?.let { idOf(it) }?.let { rid ->
                         mine.filter { w ->
-                            val wp = w["path"].asString.substringBefore('?').trimEnd(*charArrayOf())
+                            val wp = w["path"].asString.substringBefore('?').trimEnd('/')
                             wp == "$screen/$rid" || wp.startsWith("$screen/$rid/")
                         }
                     } ?: emptyList()
                     val deletedHere = ownWrites.any {
                         it["method"].asString == "DELETE" &&
-                        it["path"].asString.substringBefore('?').trimEnd(*charArrayOf()) == "$screen/${idOf(row!!)}" }
+                        it["path"].asString.substringBefore('?').trimEnd('/') == "$screen/${idOf(row!!)}" }
                     if (deletedHere) continue
                     row?.let { r -> ownWrites.forEach { patch(r, it) } }
                     out.add(el)
@@ -214,10 +214,10 @@ object HopOfflineCache {
                 var fake = -1
                 mine.filter {
                     it["method"].asString == "POST" &&
-                    it["path"].asString.substringBefore('?').trimEnd(*charArrayOf()) == screen
+                    it["path"].asString.substringBefore('?').trimEnd('/') == screen
                 }.forEach { w ->
                     bodyJson(w)?.let { b ->
-                        b.addProperty("", fake--); b.addProperty("offline_pending", true)
+                        b.addProperty("id", fake--); b.addProperty("offline_pending", true)
                         out.add(b)
                     }
                 }
@@ -228,7 +228,7 @@ object HopOfflineCache {
                 val row = data.asJsonObject
                 mine.filter {
                     it["method"].asString != "DELETE" &&
-                    it["path"].asString.substringBefore('?').trimEnd(*charArrayOf()) == screen
+                    it["path"].asString.substringBefore('?').trimEnd('/') == screen
                 }.forEach { patch(row, it) }
             }
         }
@@ -248,7 +248,7 @@ object HopOfflineCache {
     /** JWT subject (the user) — so one person's data isn't served to a different login. */
     private fun who(req: Request): String =
         req.header("Authorization")?.removePrefix("Bearer ")?.trim()
-            ?.split(*charArrayOf())?.getOrNull(1)?.let { p ->
+            ?.split('.')?.getOrNull(1)?.let { p ->
                 runCatching {
                     JSONObject(String(Base64.decode(p, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)))
                         .optString("sub").ifBlank { JSONObject(String(Base64.decode(p, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))).optString("user_id") }
@@ -258,9 +258,9 @@ object HopOfflineCache {
 
     private fun key(req: Request): String {
         val raw = who(req) + "|" + (req.header("X-Nexora-UI") ?: "") + "|" +
-                (req.header("") ?: "") + "|" + req.url.encodedPath + "?" + (req.url.encodedQuery ?: "")
+                (req.header("X-Hop-Firm") ?: "") + "|" + req.url.encodedPath + "?" + (req.url.encodedQuery ?: "")
         return MessageDigest.getInstance("SHA-256").digest(raw.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }
 
     private fun cacheable(req: Request): Boolean {
@@ -270,7 +270,7 @@ object HopOfflineCache {
         if (p.endsWith("/next-number")) return false
         // PDFs and exports are downloads — not kept in this store.
         if (p.endsWith(".pdf") || "/export/" in p) return false
-        return p.startsWith("")
+        return p.startsWith("/api/v1/hop/")
     }
 
     fun save(req: Request, body: String) {
@@ -291,16 +291,16 @@ object HopOfflineCache {
     }
 
     fun label(savedAt: Long): String {
-        val today = SimpleDateFormat("", Locale.US).format(Date())
-        val day = SimpleDateFormat("", Locale.US).format(Date(savedAt))
-        return SimpleDateFormat(if (day == today) "" else "d MMM, HH:mm", Locale("", "")).format(Date(savedAt))
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(savedAt))
+        return SimpleDateFormat(if (day == today) "HH:mm" else "d MMM, HH:mm", Locale("en", "IN")).format(Date(savedAt))
     }
 
     // ── Prewarm: fill the offline store with the big lists BEFORE anyone looks. ──
     // Each call goes through the interceptor, which saves the response. Best-effort:
     // every failure is ignored.
     suspend fun prefetch(token: String) {
-        val api = RetrofitClient.getApiService()
+        val api = RetrofitClient.apiService
         val auth = "Bearer " + token
         runCatching { api.getCustomers(auth) }
         runCatching { api.getHopProducts(auth, null) }

@@ -18,6 +18,14 @@ object RetrofitClient {
 
     const val BASE_URL = "https://app.nexora.example/"
 
+    /**
+     * The backend's base URL, without the trailing "/": the system property `nexora.baseUrl` when
+     * it is set (a test or start program sets it before the first call to point the app at this
+     * machine), else [BASE_URL]. Every backend URL in the app is built on this.
+     */
+    fun getBaseUrl(): String =
+        (System.getProperty("nexora.baseUrl")?.trim()?.ifEmpty { null } ?: BASE_URL).trimEnd('/')
+
     private val logging = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY
         // Authorization values are redacted in log output. BODY level still logs every other
@@ -26,7 +34,7 @@ object RetrofitClient {
     }
 
     /**
-     * Single shared token refresher for the main [getApiService] client,
+     * Single shared token refresher for the main [apiService] client,
      * [helperClient] and [soPackAnalyzeClient].
      */
     @Volatile
@@ -42,7 +50,7 @@ object RetrofitClient {
         sharedAuthenticator?.let { return it }
         val tm = tokenManagerRef.get() ?: return null
         return synchronized(this) {
-            sharedAuthenticator ?: TokenRefreshAuthenticator(tm, BASE_URL).also { sharedAuthenticator = it }
+            sharedAuthenticator ?: TokenRefreshAuthenticator(tm, getBaseUrl()).also { sharedAuthenticator = it }
         }
     }
 
@@ -224,7 +232,7 @@ object RetrofitClient {
         // halfway through this reset.
         synchronized(this) {
             tokenManagerRef.set(tokenManager)
-            sharedAuthenticator = TokenRefreshAuthenticator(tokenManager, BASE_URL)
+            sharedAuthenticator = TokenRefreshAuthenticator(tokenManager, getBaseUrl())
             // Callers still holding an old ApiService keep using its old client. After shutdown,
             // that client rejects new async calls, but already queued ones still run.
             shutdownClient(mainHttpClient)
@@ -250,6 +258,9 @@ object RetrofitClient {
     @Volatile
     private var mainHttpClient: OkHttpClient? = null
 
+    /** The main OkHttpClient, for calls built outside Retrofit. */
+    fun getOkHttpClient(): OkHttpClient = mainHttpClient ?: synchronized(this) { mainHttpClient ?: buildClient() }
+
     /** Separate Retrofit bound to [soPackAnalyzeClient] for the HOP import
      *  calls. */
     @Volatile
@@ -261,7 +272,7 @@ object RetrofitClient {
             hopImportApi?.let { return it }
             // This is built once on the long-timeout HTTP/1.1 client rather than the main client.
             val created = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(getBaseUrl() + "/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(soPackAnalyzeClient())
                 .build()
@@ -271,14 +282,14 @@ object RetrofitClient {
         }
     }
 
-    fun getApiService(): ApiService {
+    val apiService: ApiService get() {
         api?.let { return it }
         // Double-checked locking so the very first access races safely.
         return synchronized(this) {
             // buildClient() runs inside the lock, so mainHttpClient is assigned under the same
             // monitor that configure() uses.
             api ?: Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(getBaseUrl() + "/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(buildClient())
                 .build()

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class PreferenceStringFlow(private val upstream: Flow<Preferences>) : Flow<String> {
   override suspend fun collect(collector: FlowCollector<String>) {
     // Cold: each collect call starts a fresh collection of the upstream preferences.
-    upstream.collect(PreferenceStringCollector(collector))
+    upstream.collect(InterfaceLanguageCollector(collector))
   }
 }

@@ -1,11 +1,14 @@
 package com.talterel.nexora20.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.talterel.nexora20.data.api.HopOfflineCache
 import com.talterel.nexora20.data.model.MarketVisitFormDraft
@@ -23,36 +26,39 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/** The one preferences file behind every [TokenManager]; the delegate keeps it a process-wide singleton. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "nexora_prefs")
+
 class TokenManager(private val context: Context) {
     companion object {
-        private val ACCESS_TOKEN_KEY = stringPreferencesKey("access_token")
-        private val REFRESH_TOKEN_KEY = stringPreferencesKey("refresh_token")
-        private val WORKSPACE_ID_KEY = stringPreferencesKey("workspace_id")
-        private val USER_ID_KEY = stringPreferencesKey("user_id")
-        private val USERNAME_KEY = stringPreferencesKey("username")
-        private val FULL_NAME_KEY = stringPreferencesKey("full_name")
-        private val EMAIL_KEY = stringPreferencesKey("email")
-        private val PHONE_KEY = stringPreferencesKey("phone")
-        private val ROLE_KEY = stringPreferencesKey("role")
-        private val IS_WORKSPACE_OWNER_KEY = booleanPreferencesKey("is_workspace_owner")
-        private val THEME_KEY = stringPreferencesKey("app_theme")
-        private val BOOT_VOLUME_PERCENT_KEY = intPreferencesKey("boot_volume_percent")
+        internal val ACCESS_TOKEN_KEY = stringPreferencesKey("access_token")
+        internal val REFRESH_TOKEN_KEY = stringPreferencesKey("refresh_token")
+        internal val WORKSPACE_ID_KEY = stringPreferencesKey("workspace_id")
+        internal val USER_ID_KEY = stringPreferencesKey("user_id")
+        internal val USERNAME_KEY = stringPreferencesKey("username")
+        internal val FULL_NAME_KEY = stringPreferencesKey("full_name")
+        internal val EMAIL_KEY = stringPreferencesKey("email")
+        internal val PHONE_KEY = stringPreferencesKey("phone")
+        internal val ROLE_KEY = stringPreferencesKey("role")
+        internal val IS_WORKSPACE_OWNER_KEY = booleanPreferencesKey("is_workspace_owner")
+        internal val THEME_KEY = stringPreferencesKey("app_theme")
+        internal val BOOT_VOLUME_PERCENT_KEY = intPreferencesKey("boot_volume_percent")
         private val REMEMBERED_USERNAMES_KEY = stringPreferencesKey("remembered_usernames")
-        private val MARKET_VISIT_DRAFT_KEY = stringPreferencesKey("market_visit_form_draft_v1")
+        internal val MARKET_VISIT_DRAFT_KEY = stringPreferencesKey("market_visit_form_draft_v1")
         /** Swipe drawer tab order (comma-separated keys). */
-        private val BD_DRAWER_ORDER_KEY = stringPreferencesKey("bd_drawer_order_v1")
+        internal val BD_DRAWER_ORDER_KEY = stringPreferencesKey("bd_drawer_order_v1")
         /** Vertical position of the shell edge handle (0f–1f). */
-        private val QUICK_HANDLE_Y_FRACTION_KEY = floatPreferencesKey("quick_handle_y_fraction_v1")
+        internal val QUICK_HANDLE_Y_FRACTION_KEY = floatPreferencesKey("quick_handle_y_fraction_v1")
         /** True once reminder setup has been completed (any outcome). */
-        private val REMINDER_SETUP_DONE_KEY = booleanPreferencesKey("reminder_setup_done_v1")
+        internal val REMINDER_SETUP_DONE_KEY = booleanPreferencesKey("reminder_setup_done_v1")
         /** Preferred language for in-app help. */
-        private val HELP_LANGUAGE_KEY = stringPreferencesKey("help_language_v1")
+        internal val HELP_LANGUAGE_KEY = stringPreferencesKey("help_language_v1")
         /** App interface language code. */
-        private val INTERFACE_LANGUAGE_KEY = stringPreferencesKey("interface_language_v1")
+        internal val INTERFACE_LANGUAGE_KEY = stringPreferencesKey("interface_language_v1")
         /** User-added grievance modes. */
-        private val GRIEVANCE_CUSTOM_MODES_KEY = stringPreferencesKey("grievance_custom_modes_v1")
+        internal val GRIEVANCE_CUSTOM_MODES_KEY = stringPreferencesKey("grievance_custom_modes_v1")
         /** Last team shell opened. */
-        private val LAST_ACTIVE_SHELL_KEY = stringPreferencesKey("last_active_shell_v1")
+        internal val LAST_ACTIVE_SHELL_KEY = stringPreferencesKey("last_active_shell_v1")
         const val DEFAULT_BOOT_VOLUME_PERCENT = 35
         const val DEFAULT_QUICK_HANDLE_Y_FRACTION = 0.5f
         private const val MAX_REMEMBERED = 8
@@ -62,7 +68,7 @@ class TokenManager(private val context: Context) {
          */
         private const val GRIEVANCE_MODE_SEP = "\u001e"
 
-        private val gson = Gson()
+        internal val gson = Gson()
 
         /** Canonical drawer tab order for the BD team shell. */
         val DEFAULT_BD_DRAWER_ORDER = listOf(
@@ -167,16 +173,14 @@ class TokenManager(private val context: Context) {
         val accessToken = preferences[ACCESS_TOKEN_KEY] ?: return@map null
         val refreshToken = preferences[REFRESH_TOKEN_KEY] ?: return@map null
         UserSession(
-            accessToken = accessToken,
-            refreshToken = refreshToken,
             workspaceId = preferences[WORKSPACE_ID_KEY],
-            userId = preferences[USER_ID_KEY],
+            userId = preferences[USER_ID_KEY]?.toLongOrNull(),
             username = preferences[USERNAME_KEY],
             email = preferences[EMAIL_KEY],
             phone = preferences[PHONE_KEY],
             fullName = preferences[FULL_NAME_KEY],
             role = preferences[ROLE_KEY],
-            isWorkspaceOwner = preferences[IS_WORKSPACE_OWNER_KEY]
+            isWorkspaceOwner = preferences[IS_WORKSPACE_OWNER_KEY] == true
         )
     }
 
@@ -189,6 +193,10 @@ class TokenManager(private val context: Context) {
 
     val theme: Flow<String?> = context.dataStore.data.map { it[THEME_KEY] }
     val lastActiveShell: Flow<String?> = context.dataStore.data.map { it[LAST_ACTIVE_SHELL_KEY] }
+
+    @JvmName("accessTokenFlow") fun getAccessToken(): Flow<String?> = accessToken
+    @JvmName("userSessionFlow") fun getUserSession(): Flow<UserSession?> = userSession
+    @JvmName("lastActiveShellFlow") fun getLastActiveShell(): Flow<String?> = lastActiveShell
 
     fun shellTheme(shell: String): Flow<String?> = context.dataStore.data.map {
         it[shellThemeKey(shell)]
@@ -262,9 +270,9 @@ class TokenManager(private val context: Context) {
     /**
      * One key per shell name; each shell's theme is stored independently.
      */
-    private fun shellThemeKey(shell: String) = stringPreferencesKey("shell_theme_$shell")
-    private fun shellCompanyNameKey(shell: String) = stringPreferencesKey("shell_company_name_$shell")
-    private fun shellCompanyGstKey(shell: String) = stringPreferencesKey("shell_company_gst_$shell")
+    internal fun shellThemeKey(shell: String) = stringPreferencesKey("shell_theme_$shell")
+    internal fun shellCompanyNameKey(shell: String) = stringPreferencesKey("shell_company_name_$shell")
+    internal fun shellCompanyGstKey(shell: String) = stringPreferencesKey("shell_company_gst_$shell")
 
     /** Per-shell company name. */
     fun shellCompanyName(shell: String): Flow<String?> = context.dataStore.data.map { prefs ->
@@ -331,7 +339,7 @@ class TokenManager(private val context: Context) {
     }
 
     /** Keeps known keys in stored order (deduplicated), then appends the missing defaults. */
-    private fun normalizeBdDrawerOrder(raw: String?): List<String> {
+    internal fun normalizeBdDrawerOrder(raw: String?): List<String> {
         val known = DEFAULT_BD_DRAWER_ORDER.toSet()
         val parsed = (raw ?: "").split(',')
             .map { it.trim() }
@@ -424,9 +432,6 @@ class TokenManager(private val context: Context) {
 
     suspend fun saveUserSession(session: UserSession) {
         context.dataStore.edit { preferences ->
-            preferences[ACCESS_TOKEN_KEY] = session.accessToken
-            preferences[REFRESH_TOKEN_KEY] = session.refreshToken
-
             // A null or blank workspace id leaves the stored one untouched, unlike the profile
             // fields below.
             session.workspaceId
@@ -435,7 +440,7 @@ class TokenManager(private val context: Context) {
 
             // A null profile field removes the stored value so nothing from the previous user
             // remains.
-            session.userId?.let { preferences[USER_ID_KEY] = it }
+            session.userId?.let { preferences[USER_ID_KEY] = it.toString() }
                 ?: preferences.remove(USER_ID_KEY)
             session.username?.let { preferences[USERNAME_KEY] = it }
                 ?: preferences.remove(USERNAME_KEY)

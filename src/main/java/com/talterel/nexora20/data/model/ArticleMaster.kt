@@ -106,7 +106,7 @@ data class ArticleMaster(
         val parts = buildList {
             category?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
             productType?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
-            size?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
+            this@ArticleMaster.size?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
             if (!physical.isNullOrBlank() &&
                 none { p -> p.equals(physical, ignoreCase = true) || p.contains(physical, ignoreCase = true) }
             ) {

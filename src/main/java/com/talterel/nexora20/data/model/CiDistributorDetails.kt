@@ -1,5 +1,6 @@
 package com.talterel.nexora20.data.model
 
+import com.talterel.nexora20.ui.viewmodels.HopViewModel
 import com.talterel.nexora20.data.model.OrderLifecycleDetail
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -16,3 +17,9 @@ internal suspend fun HopViewModel.loadCiDistributorDetails(
         .awaitAll()
         .filterNotNull()
 }
+
+// One tracking's detail, or null when the response carries no data.
+private suspend fun HopViewModel.loadCiDistributorItem(
+    token: String,
+    orderId: Long
+): OrderLifecycleDetail? = fetchOrderDetailResponse(token, orderId).body()?.data

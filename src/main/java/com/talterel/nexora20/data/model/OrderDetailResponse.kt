@@ -1,5 +1,6 @@
 package com.talterel.nexora20.data.model
 
+import com.talterel.nexora20.ui.viewmodels.HopViewModel
 import com.talterel.nexora20.data.model.OrderLifecycleDetailResponse
 import retrofit2.Response
 

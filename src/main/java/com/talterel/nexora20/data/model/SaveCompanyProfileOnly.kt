@@ -1,5 +1,6 @@
 package com.talterel.nexora20.data.model
 
+import com.talterel.nexora20.ui.viewmodels.HopViewModel
 import androidx.lifecycle.viewModelScope
 import com.talterel.nexora20.data.model.SaveCompanyProfileRequest
 import com.talterel.nexora20.ui.viewmodels.core.plainHttpError
@@ -10,7 +11,7 @@ fun HopViewModel.saveCompanyProfileOnly(
     companyName: String,
     gstNumber: String?
 ) {
-    viewModelScope.launch {
+    deps.scope.launch {
         val name = companyName.trim()
         if (name.isBlank()) {
             deps.showSnackbar("Company name is required")

@@ -32,7 +32,7 @@ suspend fun AuthRepository.uploadCommercialInvoicesWithProgress(
         // The fallback needs exactly one file that is a RAR by its extension (any case) or by its
         // leading bytes; two files where one is a RAR still fail here.
         val rarOnly = files.size == 1 &&
-            (files[0].second.endsWith(".rar", ignoreCase = true) || files[0].first.startsWithRar())
+            (files[0].second.endsWith(".rar", ignoreCase = true) || startsWithRar(files[0].first))
         if (!rarOnly) {
             // An existing SoPackBusinessException is rethrown unchanged, and any other exception
             // is wrapped with its message.
@@ -47,7 +47,7 @@ suspend fun AuthRepository.uploadCommercialInvoicesWithProgress(
             base = base,
             token = token,
             bytes = files[0].first,
-            fileName = files[0].second
+            filename = files[0].second
         )
     }
     if (pdfs.isEmpty()) throw AuthRepository.SoPackBusinessException("No commercial invoice PDFs found")

@@ -18,7 +18,7 @@ object GuardApi {
     private suspend fun call(token: String, method: String, path: String): JsonObject =
         withContext(Dispatchers.IO) {
             // Trimming the slash keeps exactly one slash before the path.
-            val req = Request.Builder().url("${"https://app.guard-host.example/".trimEnd('/')}/api/v1/guard$path")
+            val req = Request.Builder().url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/guard$path")
                 .header("Authorization", "Bearer $token")
             // Only "POST" sends an empty JSON object as body; any other method string is sent as
             // GET.

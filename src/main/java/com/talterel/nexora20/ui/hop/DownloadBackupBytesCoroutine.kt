@@ -13,7 +13,7 @@ internal class DownloadBackupBytesCoroutine(
 ) {
     suspend fun run(): ByteArray {
             val req = Request.Builder()
-                .url("https://app.backend.example/".trimEnd('/') + "/api/v1/hop/backups/$name")
+                .url(RetrofitClient.getBaseUrl().trimEnd('/') + "/api/v1/hop/backups/$name")
                 .header("Authorization", "Bearer $token").get().build()
             // execute() blocks, so callers must run this off the main thread; use closes the
             // response on return and on throw.

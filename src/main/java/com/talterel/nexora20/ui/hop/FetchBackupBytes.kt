@@ -7,7 +7,7 @@ import okhttp3.Request
 // Downloads the backup file from the server and returns its raw bytes.
 suspend fun fetchBackupBytes(token: String): ByteArray {
     // trimEnd keeps the joined URL free of a double slash before the path.
-    val url = "${"https://app.backend.example/".trimEnd('/')}/api/v1/hop/backup"
+    val url = "${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/hop/backup"
     val req = Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
     val client = RetrofitClient.helperClient(180L)
     // use closes the response on both the error and success paths.

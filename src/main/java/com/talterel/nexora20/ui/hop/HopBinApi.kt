@@ -18,7 +18,7 @@ object HopBinApi {
     /**
      * Trimming the trailing slash means a path starting with "/" joins with exactly one slash.
      */
-    private fun url(path: String) = "${"https://app.backend.example/".trimEnd('/')}$path"
+    private fun url(path: String) = "${RetrofitClient.getBaseUrl().trimEnd('/')}$path"
 
     suspend fun bytes(token: String, path: String): ByteArray = withContext(Dispatchers.IO) {
         http.newCall(Request.Builder().url(url(path)).header("Authorization", "Bearer $token").get().build())

@@ -57,7 +57,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** Posts [body] as JSON to the HOP API and returns its `data` element; throws on HTTP or `success: false` errors. */
 suspend fun hopPostJson(token: String, path: String, body: JsonObject): JsonElement = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://app.example/".trimEnd(*charArrayOf()) + path)
+        .url(RetrofitClient.getBaseUrl().trimEnd(*charArrayOf()) + path)
         .header("Authorization", "Bearer $token")
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()

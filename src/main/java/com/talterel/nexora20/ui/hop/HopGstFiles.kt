@@ -47,7 +47,7 @@ import java.io.File
 private suspend fun postJson(token: String, path: String, body: JsonObject): JsonElement =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("${"https://app.portal.example/".trimEnd('/')}$path")
+            .url("${RetrofitClient.getBaseUrl().trimEnd('/')}$path")
             .header("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()

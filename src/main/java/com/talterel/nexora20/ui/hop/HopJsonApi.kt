@@ -24,7 +24,7 @@ object HopJsonApi {
 
     suspend fun get(token: String, path: String): JsonElement = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://app.houseofprizm.com/" + path)
+            .url(RetrofitClient.getBaseUrl() + path)
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -41,7 +41,7 @@ object HopJsonApi {
 
     suspend fun delete(token: String, path: String): JsonElement = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://app.houseofprizm.com/" + path)
+            .url(RetrofitClient.getBaseUrl() + path)
             .header("Authorization", "Bearer $token")
             .delete()
             .build()
@@ -87,7 +87,7 @@ object HopJsonApi {
         val json = Gson().toJson(body)
         val type = "application/json".toMediaTypeOrNull()
         val req = Request.Builder()
-            .url("https://app.houseofprizm.com/" + path)
+            .url(RetrofitClient.getBaseUrl() + path)
             .header("Authorization", "Bearer $token")
             .method(method, RequestBody.create(type, json))
             .build()
@@ -110,7 +110,7 @@ object HopJsonApi {
         val json = Gson().toJson(body)
         val type = "application/json".toMediaTypeOrNull()
         val req = Request.Builder()
-            .url("https://app.houseofprizm.com/" + path)
+            .url(RetrofitClient.getBaseUrl() + path)
             .header("Authorization", "Bearer $token")
             .patch(RequestBody.create(type, json))
             .build()

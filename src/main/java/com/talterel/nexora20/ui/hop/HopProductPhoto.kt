@@ -53,7 +53,7 @@ fun HopProductPhotoPicker(productId: Long?, pending: ByteArray?, onPending: (Byt
         if (raw == null) return
         scope.launch {
             // Conversion runs on Dispatchers.Default to keep it off the UI thread.
-            val jpg = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { toJpeg(raw) }
+            val jpg = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { HopProductPhotoApi.shrink(raw) }
             // If decoding fails, the preview stays empty but the bytes are still kept or uploaded.
             shown.value = android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.size)?.asImageBitmap()
             // A product without an id cannot take an upload yet, so the caller holds the JPEG
@@ -107,7 +107,7 @@ fun rememberProductPhotoTaker(onJpeg: (ByteArray) -> Unit): () -> Unit {
     val camUri = remember { androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", camFile) }
     val camera = rememberCameraCapture { ok -> if (ok) scope.launch {
         val raw = runCatching { camFile.readBytes() }.getOrNull() ?: return@launch
-        cb.value(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { toJpeg(raw) })
+        cb.value(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { HopProductPhotoApi.shrink(raw) })
     } }
     return { camera(camUri) }
 }
@@ -137,3 +137,15 @@ fun HopPhotoMatchDialog(matches: List<JsonObject>, title: String = "Looks like",
         dismissButton = { TextButton(onClick = onClose) { CloseLabel() } },
     )
 }
+
+@Composable
+private fun CameraLabel() { Text("📷 Camera") }
+
+@Composable
+private fun PickLabel() { Text("Pick photo") }
+
+@Composable
+private fun RemovePhotoLabel() { Text("Remove photo") }
+
+@Composable
+private fun CloseLabel() { Text("Close") }

@@ -64,7 +64,7 @@ import java.util.Locale
 internal suspend fun reconPost(token: String, path: String, body: RequestBody): JsonElement =
     withContext(Dispatchers.IO) {
         // The path must begin with "/", because trimEnd removes the base's only trailing slash.
-        val url = ("https://app.retail.example/".trimEnd('/')) + path
+        val url = (RetrofitClient.getBaseUrl().trimEnd('/')) + path
         val request = Request.Builder().url(url)
             .header("Authorization", "Bearer $token").post(body).build()
         RetrofitClient.helperClient(90L).newCall(request).execute().use { resp ->

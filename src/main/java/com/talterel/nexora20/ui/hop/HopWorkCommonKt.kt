@@ -22,9 +22,23 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
-
-private val WK_INK = Color(0xFF0F172A)
-private val WK_MUTED = Color(0xFF64748B)
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.remember
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.launch
 
 // Confirmation text shown above the form for destructive actions.
 private val CONFIRM = mapOf(
@@ -172,4 +186,149 @@ fun AskWindow(
                 label = { Text(if (wb(a, "needs_reason")) "Reason" else "Note") },
                 modifier = Modifier.fillMaxWidth())
     }
+}
+
+internal fun setFieldValue(vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String, it: String) { vals[fk] = it }
+
+/**
+ * Flags are stored as "true" or "false".
+ */
+internal fun setFieldFlag(vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String, it: Boolean) { vals[fk] = it.toString() }
+
+@Composable
+internal fun FlowRowScope.optionChips(f: JsonObject, vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String) {
+    // A missing or non-array "options" shows no chips.
+    val opts = f.get("options")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: emptyList()
+    for (o in opts) {
+        val selected = vals[fk] == o
+        // A click stores o, replacing any earlier pick, so only one chip is selected.
+        // "in_progress" shows as "In progress".
+        FilterChip(selected = selected, onClick = remember(fk, o) { { vals[fk] = o } }, label = { Text(o.replace('_', ' ').replaceFirstChar { it.uppercase() }) })
+    }
+}
+
+@Composable
+internal fun FlowRowScope.pairChips(list: List<Pair<Long, String>>?, vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String) {
+    for ((id, disp) in list ?: emptyList()) {
+        // Ids are kept in the string map in decimal form, so they are compared as strings.
+        val selected = vals[fk] == id.toString()
+        FilterChip(selected = selected, onClick = remember(fk, id) { { vals[fk] = id.toString() } }, label = { Text(disp) })
+    }
+}
+
+/**
+ * Each row gets its own key, e.g. fk "parts" and i 2 give "parts.item.2". setQtyField uses the
+ * same index, so item and quantity stay paired.
+ */
+internal fun setItemField(vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String, i: Int, it: String) { vals["$fk.item.$i"] = it }
+
+internal fun setQtyField(vals: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>, fk: String, i: Int, it: String) { vals["$fk.qty.$i"] = it }
+
+@Composable
+internal fun labelText(label: String) { Text(label) }
+
+// ===== AskWindow =====
+
+@Composable
+internal fun FlowRowScope.minuteChips(mins: MutableState<Int>) {
+    // -1 pairs with "Tomorrow 10:00" and is not a minute count, so code reading mins must handle
+    // it apart from the others. 4320 is 3 × 24 × 60, three days.
+    listOf(30 to "30 min", 120 to "2 hours", -1 to "Tomorrow 10:00", 4320 to "3 days").forEach { (m, label) ->
+        FilterChip(selected = mins.value == m, onClick = remember(m) { { mins.value = m } }, label = { Text(label) })
+    }
+}
+
+@Composable
+internal fun FlowRowScope.personChips(people: MutableState<List<JsonObject>>, person: MutableState<Long?>) {
+    people.value.forEach { p ->
+        FilterChip(selected = person.value == p.wl("user_id"), onClick = remember(p) { { person.value = p.wl("user_id") } }, label = { Text(p.ws("name")) })
+    }
+}
+
+internal fun askTextChanged(text: MutableState<String>, it: String) { text.value = it }
+
+@Composable
+internal fun reasonLabel(a: JsonObject) { Text(if (a.wb("needs_reason")) "Reason (required)" else "Note (optional)") }
+
+@Composable
+private fun DraftWindow(
+    token: String,
+    key: String,
+    d: JsonObject,
+    path: String,
+    onClose: () -> Unit,
+    onDone: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var accounts by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var acc by remember { mutableStateOf<Long?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var err by remember { mutableStateOf<String?>(null) }
+
+    // A missing txn_type counts as 0, so the title reads "document" and no account is needed.
+    val type = d.wl("txn_type")?.toInt() ?: 0
+    val needsAccount = type == 3 || type == 4                 // payment voucher needs bank/cash
+    val docName = when (type) {
+        1 -> "Sale invoice"; 2 -> "Purchase bill"; 3 -> "Payment-In"
+        4 -> "Payment-Out"; 66 -> "Purchase order"; else -> "document"
+    }
+
+    if (needsAccount) {
+        // Keyed on Unit, so accounts load once per dialog; a failed load leaves the list empty and
+        // shows no choices.
+        LaunchedEffect(Unit) {
+            runCatching {
+                HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts")
+            }.onSuccess { accounts = it }
+        }
+    }
+
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(enabled = !busy, onClick = {
+                busy = true; err = null
+                scope.launch {
+                    runCatching {
+                        if (needsAccount) {
+                            // acc stays null until a radio button is picked and is passed through
+                            // as null.
+                            HopWorkApi.draftPaymentFromSuggestion(token, d, key, acc)
+                        } else {
+                            HopWorkApi.draftCreate(token, path, key)
+                        }
+                    }.onSuccess { onDone() }.onFailure { err = it.message }
+                    // Runs after success and failure alike, because runCatching keeps either
+                    // outcome from skipping it, so Save is enabled again.
+                    busy = false
+                }
+            }) { Text("Save") }
+        },
+        dismissButton = {
+            TextButton(onClick = onClose) { Text("Cancel") }
+        },
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Save as $docName", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                HopNoteMiniButton()
+                IconButton(onClick = onClose) { Icon(Icons.Default.Close, contentDescription = null) }
+            }
+        },
+        text = {
+            Column {
+                if (needsAccount) {
+                    accounts.forEach { a ->
+                        val id = a.wl("id")
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(selected = acc == id, onClick = { acc = id })
+                            // A missing or JSON-null name gives an empty label.
+                            Text(a.get("name")?.takeIf { !it.isJsonNull }?.asString ?: "")
+                        }
+                    }
+                }
+                // On failure the dialog stays open and shows the message here.
+                err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+        },
+    )
 }

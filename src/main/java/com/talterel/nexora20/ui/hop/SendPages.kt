@@ -18,7 +18,7 @@ internal suspend fun sendPages(kind: String, pages: List<Triple<ByteArray, Strin
         val mp = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("kind", kind)
         pages.forEach { (b, mime, name) -> mp.addFormDataPart("file", name, b.toRequestBody(mime.toMediaType())) }
         val req = Request.Builder()
-            .url("https://service.example/".trimEnd('/') + "/api/v1/hop/ai/read-bill")
+            .url(RetrofitClient.getBaseUrl().trimEnd('/') + "/api/v1/hop/ai/read-bill")
             .header("Authorization", "Bearer $token").post(mp.build()).build()
         // use closes the response on every path, including the throw below.
         RetrofitClient.helperClient(timeoutSeconds = 150).newCall(req).execute().use { resp ->

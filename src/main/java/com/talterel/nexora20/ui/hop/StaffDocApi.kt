@@ -21,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 private object StaffDocApi {
     fun url(sid: Long, did: Long? = null): String {
         // The trailing slash is trimmed so joining "/api" never yields a double slash.
-        val base = "https://app.storefront.example/".trimEnd('/')
+        val base = RetrofitClient.getBaseUrl().trimEnd('/')
         // With no did this is the collection URL. For example, sid 7 gives .../staff/7/docs, and
         // did 3 gives .../staff/7/docs/3.
         val tail = if (did != null) "/$did" else ""

@@ -138,7 +138,7 @@ object WaImport {
                     body.addFormDataPart("images", f.name, f.asRequestBody("image/jpeg".toMediaTypeOrNull()))
                 }
                 val req = Request.Builder()
-                    .url("${"https://app.backend.example/".trimEnd('/')}/api/v1/hop/wa/import")
+                    .url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/hop/wa/import")
                     .header("Authorization", "Bearer $token")
                     .post(body.build()).build()
                 http.newCall(req).execute().use { r ->

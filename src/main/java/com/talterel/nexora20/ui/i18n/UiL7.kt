@@ -1,6 +1,7 @@
 package com.talterel.nexora20.ui.i18n
 
 import com.talterel.nexora20.data.model.HelpLanguages
+import androidx.compose.runtime.Composable
 
 /** Per-language strings for one label (English for unrecognised languages). */
 data class UiL7(
@@ -27,3 +28,9 @@ data class UiL7(
             else -> en
         }
 }
+
+/**
+ * Reading LocalAppLanguage here makes callers recompose when the app language changes.
+ */
+@Composable
+fun uiL7(l7: UiL7): String = l7.pick(LocalAppLanguage.current)

@@ -28,7 +28,7 @@ object PlanApi {
      * trimEnd keeps exactly one slash between host and path, since every path here starts with
      * "/".
      */
-    private fun url(path: String) = "https://app.service.example/".trimEnd('/') + path
+    private fun url(path: String) = RetrofitClient.getBaseUrl().trimEnd('/') + path
 
     private suspend fun call(token: String?, method: String, path: String, body: Map<String, Any?>? = null): JsonObject =
         withContext(Dispatchers.IO) {

@@ -33,7 +33,7 @@ object CreditNoteApi {
     private val http: OkHttpClient by lazy { RetrofitClient.helperClient(90) }
 
     private fun url(path: String) =
-        "https://app.ledger-host.example/".trimEnd('/') + "/api/v1/distributor-ledger/credit-notes" + path
+        RetrofitClient.getBaseUrl().trimEnd('/') + "/api/v1/distributor-ledger/credit-notes" + path
 
     private fun token(ctx: Context) =
         NexoraAppGraph.tokenManager(ctx).peekAccessToken()

@@ -35,7 +35,7 @@ suspend fun authPost(
     path: String,
     body: JsonObject,
 ): Pair<Boolean, JsonObject> = withContext(Dispatchers.IO) {
-    val url = "https://app.service.example/".trimEnd('/') + path
+    val url = RetrofitClient.getBaseUrl().trimEnd('/') + path
     RetrofitClient.helperClient(60).newCall(
         Request.Builder()
             .url(url)

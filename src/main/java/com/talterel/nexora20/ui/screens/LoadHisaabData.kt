@@ -8,11 +8,12 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import com.talterel.nexora20.data.api.RetrofitClient
 
 private suspend fun loadHisaabData(token: String, season: State<String?>): JsonObject? =
     withContext(Dispatchers.IO) {
         // Trimming the slash keeps the joined URL from having a double slash.
-        val base = "https://app.company.example/".trimEnd('/')
+        val base = RetrofitClient.getBaseUrl().trimEnd('/')
         val selected = season.value
         // A null season leaves out the parameter. A value is form-encoded, so "a b" becomes "a+b".
         val query = if (selected == null) {

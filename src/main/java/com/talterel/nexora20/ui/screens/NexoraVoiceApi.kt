@@ -118,7 +118,7 @@ object NexoraVoiceApi {
     suspend fun voices(context: Context): VoiceList? = withContext(Dispatchers.IO) { try {
         val tok = token(context) ?: return@withContext null
         val req = Request.Builder()
-            .url("https://app.sample-host.example/api/v1/ai/voices")
+            .url("${RetrofitClient.getBaseUrl()}/api/v1/ai/voices")
             .header("Authorization", "Bearer $tok")
             .build()
         client.newCall(req).execute().use { resp ->
@@ -142,7 +142,7 @@ object NexoraVoiceApi {
         val body = JSONObject().put("voice", voiceId).toString()
             .toRequestBody(json)
         val req = Request.Builder()
-            .url("https://app.sample-host.example/api/v1/ai/voices/select")
+            .url("${RetrofitClient.getBaseUrl()}/api/v1/ai/voices/select")
             .header("Authorization", "Bearer $tok")
             .post(body).build()
         // Any non-2xx status returns false, which leaves the voice pending for the next sync.
@@ -200,7 +200,7 @@ object NexoraVoiceApi {
                 val payload = JSONObject().put("text", text)
                     .apply { if (voice != null) put("voice", voice) }.toString()
                 val req = Request.Builder()
-                    .url("https://app.sample-host.example/api/v1/ai/voice-stream")
+                    .url("${RetrofitClient.getBaseUrl()}/api/v1/ai/voice-stream")
                     .header("Authorization", "Bearer $tok")
                     .post(payload.toRequestBody(json)).build()
                 client.newCall(req).execute().use { resp ->
@@ -236,7 +236,7 @@ object NexoraVoiceApi {
         val payload = JSONObject().put("text", text)
             .apply { if (voiceId != null) put("voice", voiceId) }.toString()
         val req = Request.Builder()
-            .url("https://app.sample-host.example/api/v1/ai/voice")
+            .url("${RetrofitClient.getBaseUrl()}/api/v1/ai/voice")
             .header("Authorization", "Bearer $tok")
             .post(payload.toRequestBody(json))
             .build()

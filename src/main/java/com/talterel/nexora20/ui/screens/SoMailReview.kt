@@ -58,7 +58,7 @@ private val soMailHttp by lazy { RetrofitClient.helperClient(600L) }
 internal fun soMailCall(token: String, method: String, path: String, jsonBody: String? = null): JsonObject {
     // Trimming the base's trailing slash avoids a double slash, since paths start with "/": the
     // base plus "/api/v1/so-mail/imports" gives ".../api/v1/so-mail/imports".
-    val url = "https://app.orders-portal.example/".trimEnd('/') + path
+    val url = RetrofitClient.getBaseUrl().trimEnd('/') + path
     val request = Request.Builder()
         .url(url)
         .header("Authorization", "Bearer $token")

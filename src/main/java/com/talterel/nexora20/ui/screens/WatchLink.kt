@@ -32,7 +32,7 @@ object WatchLink {
         val token = NexoraAppGraph.tokenManager(context).peekAccessToken()
             ?: return@withContext "Please log in again."
         val req = Request.Builder()
-            .url("${"https://app.example/".trimEnd('/')}/api/v1/watch/pair")
+            .url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/watch/pair")
             .header("Authorization", "Bearer $token")
             .post("{}".toRequestBody("application/json".toMediaType()))
             .build()
@@ -46,7 +46,7 @@ object WatchLink {
         val nodes = Wearable.getNodeClient(context).connectedNodes.await()
         val put = PutDataMapRequest.create(WATCH_PATH).apply {
             dataMap.putString("watch_key", key)
-            dataMap.putString("base_url", "https://app.example/".trimEnd('/'))
+            dataMap.putString("base_url", RetrofitClient.getBaseUrl().trimEnd('/'))
             dataMap.putString("username", usernameFromToken(token) ?: "")
             dataMap.putLong("sent_at", System.currentTimeMillis())
         }.asPutDataRequest().setUrgent()
@@ -106,7 +106,7 @@ object WatchLink {
         if (token != null) {
             runCatching {
                 val req = Request.Builder()
-                    .url("${"https://app.example/".trimEnd('/')}/api/v1/watch/pair")
+                    .url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/watch/pair")
                     .header("Authorization", "Bearer $token")
                     .delete()
                     .build()

@@ -28,7 +28,7 @@ object TeamApi {
     private suspend fun call(token: String, method: String, path: String, body: Any? = null): JsonObject =
         withContext(Dispatchers.IO) {
             val b = Request.Builder()
-                .url("https://app.service.example/".trimEnd('/') + path)
+                .url(RetrofitClient.getBaseUrl().trimEnd('/') + path)
                 .header("Authorization", "Bearer $token")
             // Only "POST" and "DELETE" are special; any other method string is sent as GET.
             when (method) {

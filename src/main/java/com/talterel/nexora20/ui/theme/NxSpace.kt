@@ -10,7 +10,7 @@ object NxSpace {
     // Screen / section margins
     val screen: Dp      = 8.dp
     /**
-     * This matches NxForm.SectionGap, and screen matches NxForm.Margin. Editing one object leaves
+     * This matches NxForm.SectionGap, and screen matches NxForm.margin. Editing one object leaves
      * the other unchanged.
      */
     val section: Dp     = 24.dp

@@ -1,6 +1,7 @@
 package com.talterel.nexora20.ui.theme
 
 import android.app.Activity
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.fillMaxSize
@@ -322,6 +323,7 @@ val LocalIsMonochromeTheme = compositionLocalOf { false }
  * Matching is case-insensitive. Any unknown name falls back to Sapphire for both the color scheme
  * and the background brush. The monochrome flag is set only for "onyx_glass", not for Snow.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Nexora20Theme(
     themeName: String = "sapphire_glass",

@@ -56,7 +56,7 @@ private const val RECHECK_MS = 30L * 60_000 // also re-check every 30 min + on r
 
 // Shared helper OkHttp client, used for the update manifest/download.
 private val http by lazy { RetrofitClient.helperClient(120) }
-private fun baseUrl() = "https://backend.example/".trimEnd(*charArrayOf())
+private fun baseUrl() = RetrofitClient.getBaseUrl().trimEnd(*charArrayOf())
 
 /**
  * Asks the backend whether a NEWER release exists than the version

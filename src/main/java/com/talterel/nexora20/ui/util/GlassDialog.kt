@@ -81,7 +81,7 @@ fun GlassDialog(
 
         val cardInteraction = remember { MutableInteractionSource() }
         val shape = GlassTokens.shape
-        val isDark = GlassTokens.isDark()
+        val isDark = GlassTokens.isDark
         // In light theme the sheen uses the primary colour, because white would not show on a
         // light card.
         val shineColor = if (isDark) Color.White else MaterialTheme.colorScheme.primary

@@ -1,6 +1,7 @@
 package com.talterel.nexora20.ui.util
 
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.WindowInsets
@@ -24,8 +25,11 @@ val MenuScrollStop: NestedScrollConnection = object : NestedScrollConnection {
     override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity = available
 }
 
+/** The same scroll stop under the name the menus use. */
+val menuScrollStop: NestedScrollConnection get() = MenuScrollStop
+
 // Blocks automatic bring-into-view scrolling unless the keyboard is open.
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
 @Composable
 fun NoJumpScroll(content: @Composable () -> Unit) {
     val density = LocalDensity.current

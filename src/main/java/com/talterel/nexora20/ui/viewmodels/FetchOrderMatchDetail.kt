@@ -1,7 +1,9 @@
 package com.talterel.nexora20.ui.viewmodels
 
-/** Fetch an order-match run report, retrying while the backend wakes up. */
+/**
+ * Returns the raw response; callers check success and body themselves.
+ */
 internal suspend fun OrderDeskViewModel.fetchOrderMatchDetail(
-        authToken: String,
-        runId: Long,
-) = deps.apiWithWakeRetry(false) { deps.repository.getOrderMatchDetail(authToken, runId) }
+    token: String,
+    runId: Long,
+) = deps.repository.getOrderMatchDetail(token, runId)
