@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
         HopOfflineCache.init(this)
         // Schedule a retry when the offline backlog isn't empty.
         runCatching {
-            if (HopOffline.items(this).isNotEmpty()) {
+            if (!HopOffline.items(this).isEmpty) {
                 HopOffline.schedule(this)
             }
         }
@@ -175,7 +175,8 @@ class MainActivity : ComponentActivity() {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return AuthViewModel(
-                    authRepository, tokenManager, partyMasterCache, gdFileCache, this@MainActivity
+                    authRepository, tokenManager, partyMasterCache, gdFileCache,
+                    NexoraAppGraph.offlineSnapshotCache(this@MainActivity), applicationContext
                 ) as T
             }
         }

@@ -28,7 +28,7 @@ class NexoraPushService : FirebaseMessagingService() {
         }
         if (d["kind"] == "sync") {
             // Server change signal.
-            HopSync.onPush(d["v"])
+            HopSync.onPush(d["v"].orEmpty())
             return
         }
         // With no title in the data or the notification payload the message is dropped: nothing is
@@ -46,8 +46,8 @@ class NexoraPushService : FirebaseMessagingService() {
                 FeedbackNotifyWorker.notify(
                     applicationContext,
                     (d["task"] ?: title).hashCode(),
-                    urgent = d["priority"] == "urgent",
-                    grievance = false, title = title, body = body, open = wo
+                    loud = d["priority"] == "urgent",
+                    care = false, title = title, text = body, openView = wo
                 )
                 return
             }
@@ -59,8 +59,8 @@ class NexoraPushService : FirebaseMessagingService() {
         FeedbackNotifyWorker.notify(
             applicationContext,
             id.hashCode() + if (grievance) 7 else 0,
-            urgent = grievance && title.contains("URGENT"),
-            grievance = grievance, title = title, body = body
+            loud = grievance && title.contains("URGENT"),
+            care = grievance, title = title, text = body
         )
         // Badge the chat icon so the user sees there's something waiting.
         val b = HopFeedback.badge

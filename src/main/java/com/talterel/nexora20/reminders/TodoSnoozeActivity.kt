@@ -12,6 +12,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -49,6 +50,7 @@ import retrofit2.Response
  * and calls the snooze API.
  */
 class TodoSnoozeActivity : ComponentActivity() {
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra reads as -1, so any id that is not positive closes the activity before
@@ -166,9 +168,9 @@ class TodoSnoozeActivity : ComponentActivity() {
         // A preset sends only snoozePreset, with no reminderDatetime.
         runSnooze(todoId) { token ->
             AuthRepository(RetrofitClient.apiService).snoozePersonalTodo(
-                accessToken = token,
-                todoId = todoId,
-                snoozePreset = preset,
+                token = token,
+                id = todoId,
+                preset = preset,
             )
         }
     }
@@ -180,8 +182,8 @@ class TodoSnoozeActivity : ComponentActivity() {
     private fun snoozeCustom(todoId: Long, reminderDatetime: String) {
         runSnooze(todoId) { token ->
             AuthRepository(RetrofitClient.apiService).snoozePersonalTodo(
-                accessToken = token,
-                todoId = todoId,
+                token = token,
+                id = todoId,
                 reminderDatetime = reminderDatetime,
             )
         }
@@ -231,7 +233,7 @@ class TodoSnoozeActivity : ComponentActivity() {
                         TodoReminderScheduler.schedule(
                             applicationContext,
                             todoId = todo.id,
-                            taskTitle = todo.taskTitle ?: "",
+                            title = todo.taskTitle ?: "",
                             triggerAtMillis = triggerAt,
                         )
                     }

@@ -31,7 +31,7 @@ object NexoraWidgetRepository {
                     signedIn = false,
                     headline = "Nexora To-Do",
                     lines = emptyList(),
-                    footer = "Sign in to Nexora to see tasks",
+                    error = "Sign in to Nexora to see tasks",
                 )
             }
             val repo = AuthRepository(RetrofitClient.apiService)
@@ -42,7 +42,7 @@ object NexoraWidgetRepository {
                     signedIn = true,
                     headline = "Nexora To-Do",
                     lines = emptyList(),
-                    footer = "Couldn’t refresh tasks",
+                    error = "Couldn’t refresh tasks",
                 )
             }
             // Sorts by priority rank, then due date, then title, and keeps the first six. Due
@@ -82,7 +82,7 @@ object NexoraWidgetRepository {
                 signedIn = true,
                 headline = "Nexora To-Do",
                 lines = emptyList(),
-                footer = "Offline — open app to sync",
+                error = "Offline — open app to sync",
             )
         }
     }
@@ -95,9 +95,9 @@ object NexoraWidgetRepository {
                 return@withContext PjpWidgetSnapshot(
                     signedIn = false,
                     headline = "Nexora PJP",
-                    weekRange = "Mon – Sun",
+                    rangeLabel = "Mon – Sun",
                     days = emptyList(),
-                    footer = "Sign in to Nexora to see this week",
+                    error = "Sign in to Nexora to see this week",
                 )
             }
             val repo = AuthRepository(RetrofitClient.apiService)
@@ -107,9 +107,9 @@ object NexoraWidgetRepository {
                 return@withContext PjpWidgetSnapshot(
                     signedIn = true,
                     headline = "This week’s PJP",
-                    weekRange = "Mon – Sun",
+                    rangeLabel = "Mon – Sun",
                     days = emptyList(),
-                    footer = "Couldn’t refresh PJP",
+                    error = "Couldn’t refresh PJP",
                 )
             }
             val week = resp.body()?.data
@@ -138,7 +138,7 @@ object NexoraWidgetRepository {
             PjpWidgetSnapshot(
                 signedIn = true,
                 headline = headline,
-                weekRange = weekRange,
+                rangeLabel = weekRange,
                 days = days,
             )
         } catch (e: Exception) {
@@ -146,9 +146,9 @@ object NexoraWidgetRepository {
             PjpWidgetSnapshot(
                 signedIn = true,
                 headline = "Nexora PJP",
-                weekRange = "Mon – Sun",
+                rangeLabel = "Mon – Sun",
                 days = emptyList(),
-                footer = "Offline — open app to sync",
+                error = "Offline — open app to sync",
             )
         }
     }

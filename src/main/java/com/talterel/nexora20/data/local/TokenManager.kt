@@ -476,6 +476,16 @@ class TokenManager(private val context: Context) {
         }
     }
 
+    /** Drops [username] from the remembered list, ignoring case. */
+    suspend fun forgetUsername(username: String) {
+        val clean = username.trim()
+        context.dataStore.edit { preferences ->
+            val existing = decodeUsernames(preferences[REMEMBERED_USERNAMES_KEY])
+            preferences[REMEMBERED_USERNAMES_KEY] =
+                encodeUsernames(existing.filter { !it.equals(clean, ignoreCase = true) })
+        }
+    }
+
     /**
      * Clears the offline cache, tokens and the signed-in profile — keeps theme, boot volume,
      * the username and **remembered usernames**.

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Sends the dismiss status; any error is discarded and never reported.
  */
-private suspend fun dismissInboxIssue(
+internal suspend fun dismissInboxIssue(
     token: String,
-    business: String?,
+    business: String,
     it: GuardIssue,
     reload: MutableState<Int>,
 ) {

@@ -2,9 +2,9 @@ package com.talterel.nexora20.ui.guard
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun explainInboxIssue(
+internal suspend fun explainInboxIssue(
     token: String,
-    business: String?,
+    business: String,
     it: GuardIssue,
     explained: SnapshotStateMap<Long, String>,
 ) {

@@ -2,9 +2,9 @@ package com.talterel.nexora20.ui.guard
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun generateInboxNote(
+internal suspend fun generateInboxNote(
     token: String,
-    business: String?,
+    business: String,
     note: MutableState<String?>,
     noteBusy: MutableState<Boolean>,
 ) {

@@ -6,6 +6,7 @@ package com.talterel.nexora20.ui.guard
 data class GuardIssue(
     val id: Long = 0,
     val area: String = "",
+    val type: String? = null,
     val severity: String = "info",
     val title: String = "",
     val detail: String? = null,

@@ -333,8 +333,8 @@ fun GuardBarIcon(
         } else {
             GuardInbox(
                 token = token,
-                hopId = "hop",
-                screenKey = screenKey,
+                business = "hop",
+                returnKey = screenKey,
                 onClose = {
                     open = false
                     reload++
@@ -455,7 +455,7 @@ fun GuardInbox(token: String, business: String, returnKey: String = "", onClose:
     val error = remember { mutableStateOf<String?>(null) }
     val note = remember { mutableStateOf<String?>(null) }
     val noteBusy = remember { mutableStateOf(false) }
-    val explained = remember { mutableStateMapOf<String, String>() }
+    val explained = remember { mutableStateMapOf<Long, String>() }
     // Bumping reload re-runs the fetch below.
     val reload = remember { mutableStateOf(0) }
     // Both keys are read on each recomposition. When either changes, the running fetch is
@@ -481,7 +481,7 @@ fun GuardInbox(token: String, business: String, returnKey: String = "", onClose:
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             // Passing the same state objects lets the content change tab or reload, and doing so
             // triggers the fetch above again.
-            guardInboxContent(
+            GuardInboxContent(
                 business = business, onClose = onClose, tab = tab, scope = scope,
                 token = token, note = note, noteBusy = noteBusy, error = error,
                 data = data, explained = explained, returnKey = returnKey,
@@ -511,7 +511,7 @@ private fun GuardInboxContent(
     noteBusy: MutableState<Boolean>,
     error: MutableState<String?>,
     data: MutableState<GuardIssues?>,
-    explained: SnapshotStateMap<String, Boolean>,
+    explained: SnapshotStateMap<Long, String>,
     returnKey: String,
     reload: MutableState<Int>
 ) {
@@ -523,7 +523,7 @@ private fun GuardInboxContent(
             if (business == "hop") {
                 HopNoteMiniButton()
             }
-            TextButton(onClick = onClose) {}
+            TextButton(onClick = onClose) { Text("Close") }
         }
         Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Each pair is a tab key and its label. The key is what gets stored in and compared
@@ -552,7 +552,7 @@ private fun GuardInboxContent(
                                 // A failed fetch is swallowed and not copied into error.value, so
                                 // note stays null and the button reappears for another try.
                                 try {
-                                    note.value = ApiClient.auraApi.getDailyNote(token, business).note
+                                    note.value = GuardApi.digest(token, business)
                                 } catch (e: Exception) {
                                 } finally {
                                     // Clearing the busy flag in finally re-enables the button
@@ -587,6 +587,16 @@ private fun GuardInboxContent(
             else d?.issues?.forEach { issue ->
                 Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, sevColor(issue.severity).copy(alpha = 0.5f))) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("${sevLabel(issue.severity)} · ${issue.area}", color = sevColor(issue.severity), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                        Text(issue.title, fontWeight = FontWeight.SemiBold)
+                        issue.detail?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                        explained[issue.id]?.let { guardInboxBodyText(it) }
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            issue.action?.let { act -> Button(onClick = { guardInboxOpenAction(act, returnKey, onClose) }) { guardInboxActionLabel(act) } }
+                            if (explained[issue.id] == null) OutlinedButton(onClick = { guardInboxMarkExplaining(explained, issue, scope, token, business) }) { Text("Explain") }
+                            if (tab.value == "open") TextButton(onClick = { guardInboxStartDismiss(scope, token, business, issue, reload) }) { Text("Dismiss") }
+                            else if (tab.value == "dismissed") TextButton(onClick = { guardInboxStartReload(scope, token, business, issue, reload) }) { Text("Reopen") }
+                        }
                     }
                 }
             }
@@ -610,7 +620,7 @@ private fun RowScope.guardInboxButtonLabel(label: String) { Text(label) }
  * Argument order is swapped on the way through, since guardInboxSetTab takes the state first and
  * the key second.
  */
-private fun guardInboxSelectTab(k: String, tab: MutableState<String>) { guardInboxSetTab(tab, k) }
+private fun guardInboxSelectTab(k: String, tab: MutableState<String>) { setInboxTab(tab, k) }
 
 @Composable
 private fun RowScope.guardInboxOutlinedLabel(label: String) { Text(label) }
@@ -620,17 +630,17 @@ private fun guardInboxSendNote(
     noteBusy: MutableState<Boolean>,
     token: String,
     business: String,
-    note: MutableState<String>,
+    note: MutableState<String?>,
 ) {
     // The busy flag is set synchronously before the coroutine starts, so the label changes at
     // once; the note task receives the same flag.
-    guardInboxSetBusy(noteBusy, true)
-    scope.launch { guardInboxNoteTask(token, business, note, noteBusy) }
+    setInboxNoteBusy(noteBusy, true)
+    scope.launch { generateInboxNote(token, business, note, noteBusy) }
 }
 
 @Composable
 private fun RowScope.guardInboxBusyLabel(noteBusy: MutableState<Boolean>) {
-    Text(if (guardInboxIsBusy(noteBusy)) "✨ Writing today's note…" else "✨ Today's AI note")
+    Text(if (inboxNoteBusy(noteBusy)) "✨ Writing today's note…" else "✨ Today's AI note")
 }
 
 @Composable
@@ -658,8 +668,8 @@ private fun guardInboxNoteContent(n: String) {
  * shared navigation state before closing.
  */
 /**
- * returnKey is only written into StoreHandoff.returnKey when a fix button is tapped, just before
- * onClose, so the destination screen can route back here.
+ * returnKey is only handed to guardInboxOpenAction when a fix button is tapped, so the destination
+ * screen can route back here.
  */
 @Composable fun GuardInbox(returnKey: String, onClose: () -> Unit) {
     val token = LocalToken.current
@@ -677,7 +687,7 @@ private fun guardInboxNoteContent(n: String) {
     // when the tab has not changed.
     var reload by remember { mutableStateOf(0) }         // bump to refresh the tab data
     // AI explanation per issue id, filled on demand ("Explain" button)
-    val explained = remember { mutableStateMapOf<String, String>() }
+    val explained = remember { mutableStateMapOf<Long, String>() }
 
     // Keyed on Unit, so it runs once while the screen stays composed; getOrNull turns a failure
     // into null.
@@ -796,17 +806,7 @@ private fun guardInboxNoteContent(n: String) {
                             // view or a docId.
                             if (business == "hop" && !HopMode.distributor.value && tab != "resolved" && action != null && (action.view != null || action.docId != null)) {
                                 Button(onClick = {
-                                    if (action.view != null) {
-                                        // A view takes precedence: it selects navigation tab 1 and
-                                        // queues the view in StoreHandoff.pending. Otherwise the
-                                        // docId goes to DukanNav.pendingKey.
-                                        DukanNav.selectedTab.value = 1
-                                        StoreHandoff.pending.value = action.view
-                                    } else {
-                                        DukanNav.pendingKey.value = action.docId
-                                    }
-                                    StoreHandoff.returnKey.value = returnKey
-                                    onClose()
+                                    guardInboxOpenAction(action, returnKey, onClose)
                                 }) { Text(action.label ?: "Resolve") }
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -836,6 +836,8 @@ private fun guardInboxNoteContent(n: String) {
             }
         }
     }
+    // Shows the dismiss note and restore confirmation asked for above.
+    DukanAlert.Host()
 }
 
 /**
@@ -881,7 +883,7 @@ internal fun guardInboxOpenAction(act: GuardAction, returnKey: String, onClose: 
         }
         // For example, returnKey "alerts" with view "invoices" stores "guard:alerts". A blank key,
         // or a key equal to the target view, records no return window.
-        if (returnKey.isNotBlank() && returnKey != view) HopHomeReturn.setWindow("guard:$returnKey")
+        if (returnKey.isNotBlank() && returnKey != view) HopHomeReturn.window = "guard:$returnKey"
         m.navigate.value = view
     }
     // The inbox closes on both branches.
@@ -895,7 +897,7 @@ internal fun RowScope.guardInboxActionLabel(act: GuardAction) {
 }
 
 internal fun guardInboxMarkExplaining(
-    explained: SnapshotStateMap<String, String>,
+    explained: SnapshotStateMap<Long, String>,
     issue: GuardIssue,
     scope: CoroutineScope,
     token: String,
@@ -904,10 +906,10 @@ internal fun guardInboxMarkExplaining(
     // The placeholder is stored under the issue id before the coroutine starts, so the inbox shows
     // progress at once.
     explained[issue.id] = "✨ Thinking…"
-    scope.launch { guardInboxExplainIssue(explained, issue, token, business) }
+    scope.launch { explainInboxIssue(token, business, issue, explained) }
 }
 
-/** Runs the issue's action in the background and reloads the inbox afterwards. */
+/** Reopens the issue in the background and reloads the inbox afterwards. */
 internal fun guardInboxStartReload(
     scope: CoroutineScope,
     token: String,
@@ -916,7 +918,7 @@ internal fun guardInboxStartReload(
     reloadState: MutableState<Int>,
 ) {
     scope.launch {
-        guardInboxReloadAfterAction(token, business, issue, reloadState)
+        reopenInboxIssue(token, business, issue, reloadState)
     }
 }
 
@@ -929,6 +931,6 @@ internal fun guardInboxStartDismiss(
     reloadState: MutableState<Int>,
 ) {
     scope.launch {
-        guardInboxDismissIssue(token, business, issue, reloadState)
+        dismissInboxIssue(token, business, issue, reloadState)
     }
 }

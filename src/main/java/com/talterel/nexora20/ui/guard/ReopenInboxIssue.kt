@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Sends the reopen status; any error is discarded and never reported.
  */
-private suspend fun reopenInboxIssue(
+internal suspend fun reopenInboxIssue(
     token: String,
-    business: String?,
+    business: String,
     it: GuardIssue,
     reload: MutableState<Int>,
 ) {

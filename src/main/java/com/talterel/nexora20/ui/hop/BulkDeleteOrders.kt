@@ -24,7 +24,7 @@ private suspend fun bulkDeleteOrders(
             mapOf("ids" to cIds)).asJsonObject }
             .onSuccess {
                 // The skipped count is appended only when nonzero.
-                val moved = i(it, "deleted"); val skipped = arr(it, "skipped").size()
+                val moved = i(it, "deleted"); val skipped = arr(it, "skipped").size
                 parts += "$moved CI to the Recycle bin${if (skipped > 0) " ($skipped could not be deleted)" else ""}"
             }
             .onFailure { err.value = it.message }

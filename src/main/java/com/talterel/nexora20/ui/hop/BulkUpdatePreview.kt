@@ -27,3 +27,25 @@ suspend fun bulkUpdatePreview(
         HopJsonApi.post(tok, "/api/v1/hop/utilities/bulk-update-items", body)
     }.onSuccess { preview.value = it }.onFailure { err.value = it.message }
 }
+
+/**
+ * The bulk item update: which items (the picked ones, else every item of [category]), the values
+ * to set (blank fields are left as they are), the price changes in percent, and whether to [apply]
+ * it or only show what would change.
+ */
+internal fun bulkUpdateBody(
+    gst: MutableState<String>, unit: MutableState<String>, hsn: MutableState<String>, newCat: MutableState<String>,
+    salePct: MutableState<String>, buyPct: MutableState<String>, mrpPct: MutableState<String>,
+    picked: MutableState<Set<String>>, category: MutableState<String>, apply: Boolean,
+): Map<String, Any?> = mapOf(
+    "ids" to picked.value.toList(),
+    "category" to category.value.ifBlank { null },
+    "gst_pct" to gst.value.trim().toDoubleOrNull(),
+    "unit" to unit.value.trim().ifBlank { null },
+    "hsn" to hsn.value.trim().ifBlank { null },
+    "new_category" to newCat.value.trim().ifBlank { null },
+    "selling_price_pct" to salePct.value.trim().toDoubleOrNull(),
+    "purchase_price_pct" to buyPct.value.trim().toDoubleOrNull(),
+    "mrp_pct" to mrpPct.value.trim().toDoubleOrNull(),
+    "apply" to apply,
+)

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 
 /** Delete a commission entry, close its detail view and trigger a reload. */
 private suspend fun deleteCommissionEntry(
-    token: String?, id: Long?,
+    token: String, id: Long?,
     viewing: MutableState<JsonObject?>, reload: MutableIntState, err: MutableState<String?>
 ) {
     // Success closes the detail view and bumps the reload counter. Failure leaves both unchanged

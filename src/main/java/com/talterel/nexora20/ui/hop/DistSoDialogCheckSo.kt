@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Runs the SO check first and shows any warnings instead of saving; once warnings have been shown (checks set), saves directly. */
 internal suspend fun checkAndSaveSo(
     checks: MutableState<List<String>?>,
-    token: String?,
+    token: String,
     body: Map<String, Any?>,
     busy: MutableState<String?>,
     onDone: () -> Unit,

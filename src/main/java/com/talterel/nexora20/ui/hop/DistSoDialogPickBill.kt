@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Sends the chosen PDF/image to the AI, then pre-fills the number, date, amount, and items. */
 internal suspend fun readBillIntoForm(
-    token: String?,
+    token: String,
     bytes: ByteArray,
     mime: String,
     soNo: MutableState<String>,
@@ -24,9 +24,9 @@ internal suspend fun readBillIntoForm(
         // Fields absent from the reply keep what the user already typed.
         soDate.value = r.s("bill_date") ?: soDate.value
         // A zero or negative total leaves the amount unchanged.
-        if (r.d("total") > 0) amount.value = qty(r.d("total"))
+        if (r.d("total") > 0) amount.value = num(r.d("total"))
         // Unlike the other fields, the item lines are always replaced by the reply's list.
-        lines.value = r.arr("lines").map { l ->
+        lines.value = arr(r, "lines").map { l ->
             mapOf("item_name" to (l.s("item_name") ?: ""), "qty" to l.d("qty"), "rate" to l.d("rate"))
         }
         aiNote.value = "✨ AI read ${lines.value.size} line(s). Check the number, date and amount, then Save."

@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.NexoraConfig
 import com.talterel.nexora20.ui.util.AlertDialog
 import com.talterel.nexora20.ui.util.rememberCameraCapture
 import java.io.ByteArrayOutputStream
@@ -100,11 +99,7 @@ fun HopAiScanBar(
                 // again".
                 val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: throw Exception("Log in again")
                 withContext(Dispatchers.IO) {
-                    NexoraAppGraph.apiClient.postMultipart<JsonObject>(
-                        "api/hop/ai/scan/", NexoraConfig.HOP_API_BASE_URL, token,
-                        fields = mapOf("kind" to kind),
-                        files = pages.map { (b, m, n) -> "file" to Triple(b, m, n) },
-                    )
+                    sendPages(kind, pages, token) ?: JsonObject()
                 }
             }.onSuccess {
                 onResult(it)
@@ -221,7 +216,7 @@ fun HopAiScanBar(
 }
 
 /** Read one file as a page (images scaled to at most 2000 px and re-encoded as JPEG; PDFs sent whole). */
-private suspend fun pageOf(ctx: android.content.Context, uri: Uri, n: Int): Triple<ByteArray, String, String>? {
+internal suspend fun pageOf(ctx: android.content.Context, uri: Uri, n: Int): Triple<ByteArray, String, String>? {
     // A URI with no known type is treated as JPEG.
     val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
     // If no stream can be opened, the result is null and the caller skips this page.

@@ -392,7 +392,7 @@ private fun ReceiveDialog(
                     )
                     HopDateField(
                         value = day.value,
-                        onValueChange = { day.value = it },
+                        onChange = { day.value = it },
                         label = "Received on",
                         modifier = Modifier.fillMaxWidth(),
                     )

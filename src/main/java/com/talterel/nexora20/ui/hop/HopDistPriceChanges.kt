@@ -67,15 +67,15 @@ private val inr = NumberFormat.getNumberInstance(Locale("en", "IN")).apply { max
 private val UP   = Color(0xFFDC2626)   // red
 private val DOWN = Color(0xFF15803D)   // green
 
-private fun s(o: JsonObject, k: String): String? =
+internal fun s(o: JsonObject, k: String): String? =
     o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
-private fun d(o: JsonObject, k: String): Double =
+internal fun d(o: JsonObject, k: String): Double =
     o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asDouble ?: 0.0
 private fun doubleFieldOrNull(o: JsonObject, k: String): Double? =
     o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asDouble
-private fun i(o: JsonObject, k: String): Int =
+internal fun i(o: JsonObject, k: String): Int =
     o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asInt ?: 0
-private fun arr(o: JsonObject, k: String): List<JsonObject> =
+internal fun arr(o: JsonObject, k: String): List<JsonObject> =
     o[k]?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { if (it.isJsonObject) it.asJsonObject else null } ?: emptyList()
 
 private fun formatRupees(v: Double): String = "₹" + inr.format(v)
@@ -120,20 +120,20 @@ private fun changeColor(field: String?, pct: Double): Color =
 
 // Price-change signals (distributor side).
 
-fun JsonObject.str(key: String): String? =
+fun JsonObject.str(key: String): String =
     if (has(key) && !get(key).isJsonNull) {
         try {
             // asJsonPrimitive throws for arrays and objects, so those land in the catch and yield
-            // null instead of a string.
+            // "" instead of a string.
             val p = get(key).asJsonPrimitive
             // Booleans come back as "true" or "false"; numbers and strings come back through
             // asString.
             if (p.isBoolean) p.asBoolean.toString() else p.asString
         }
         catch (_: Exception) {
-            null
+            ""
         }
-    } else null
+    } else ""
 
 @Composable
 fun PriceChangesBanner(summary: JsonObject?) {
@@ -909,3 +909,12 @@ fun DistPriceChangesScreen() {
         )
     }
 }
+
+// The same readers in the other forms the price-change cards call them in.
+private fun JsonObject.i(k: String): Int = i(this, k)
+private fun JsonObject.dn(k: String): Double? = doubleFieldOrNull(this, k)
+internal fun dn(o: JsonObject, k: String): Double? = doubleFieldOrNull(o, k)
+private fun JsonObject.stringField(k: String): String? = s(this, k)
+private fun JsonObject.doubleField(k: String): Double = d(this, k)
+private fun JsonObject.intField(k: String): Int = i(this, k)
+private fun dt(day: String?): String = formatVyaparDate(day)

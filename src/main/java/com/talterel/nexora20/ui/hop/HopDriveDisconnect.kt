@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** Disconnects Google Drive; on success shows a message and bumps the reload counter. */
 internal suspend fun disconnectDrive(
-    token: String?,
+    token: String,
     msg: MutableState<String?>,
     reload: MutableIntState,
     err: MutableState<String?>,
@@ -17,4 +17,8 @@ internal suspend fun disconnectDrive(
         .onFailure { e -> fail(err, e) }
     // Cleared after both outcomes, since runCatching has already caught any error.
     busy.value = false
+}
+
+private fun fail(err: MutableState<String?>, e: Throwable) {
+    err.value = e.message
 }

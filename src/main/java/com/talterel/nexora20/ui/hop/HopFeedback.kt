@@ -77,3 +77,7 @@ object HopFeedback {
                 if (it.isJsonObject) it.asJsonObject else JsonObject() }
     }
 }
+
+/** A whole-number field of [o]; null when missing or not a number. */
+private fun int(o: JsonObject, k: String): Int? =
+    o.get(k)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toInt()

@@ -244,7 +244,7 @@ fun HopFirmSwitcher() {
 }
 
 /** Switch the active scope to [f], skip re-lock, and re-mount so it takes hold. */
-private fun switchTo(ctx: Context, f: JsonObject) {
+internal fun switchTo(ctx: Context, f: JsonObject) {
     val ws = f.get("firm_ws").asString
     val main = f.get("is_main").asInt == 1
     // The main firm is stored as an empty id, matching the blank-current check in the title
@@ -252,7 +252,7 @@ private fun switchTo(ctx: Context, f: JsonObject) {
     HopFirm.choose(ctx, if (main) "" else ws, f.get("name").asString)
     AppLock.skipNextLock() // scope switch must NOT re-lock
     // Remember which UI the switch was made from.
-    HopFirmSwitchBack.setUi(ActiveUi.current)
+    HopFirmSwitchBack.ui = ActiveUi.current
     (ctx as? Activity)?.let {
         // NEW_TASK with CLEAR_TASK drops every activity in the task and starts a fresh instance of
         // this same activity class, so all remembered state, including this switcher, is rebuilt
@@ -261,3 +261,7 @@ private fun switchTo(ctx: Context, f: JsonObject) {
         it.finish()
     }
 }
+
+/** The id of the firm a firm call answered with; null when it made none. */
+private fun JsonObject.fid(): String? =
+    (get("firm_ws") ?: get("id"))?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }

@@ -100,6 +100,11 @@ fun JsonObject.list(k: String): List<JsonObject> =
     (get(k)?.takeIf { it.isJsonArray }?.asJsonArray)
         ?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
 
+// The same readers in call form, o(c, "k"), as the forecast cards call them.
+fun o(o: JsonObject, k: String) = o.o(k)
+fun hasVal(o: JsonObject, k: String) = o.hasVal(k)
+fun list(o: JsonObject, k: String) = o.list(k)
+
 /**
  * The sign is split off so the minus comes before the rupee sign, e.g. -1500.0 gives "-₹1,500";
  * fractions are rounded away.
@@ -137,7 +142,7 @@ fun FcCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Tag(text: String, color: Color) {
+internal fun Tag(text: String, color: Color) {
     Surface(shape = RoundedCornerShape(999.dp), color = color.copy(alpha = 0.10f)) {
         Text(text, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
     }
@@ -318,7 +323,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
     // Only days is the key, so switching the run chip never refetches; every run's figures arrive
     // in one response.
     Loaded(token, "/api/v1/hop/forecast/cash?days=$days", days) { c ->
-        Text("Today ${HopFmt.inr(c["starting_balance"].asDouble)}", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        Text("Today ${inr(c["starting_balance"].asDouble)}", fontWeight = FontWeight.Bold, fontSize = 15.sp)
         Section("Assumptions") {
             c["assumptions"]?.asJsonArray?.forEach { Text("• ${it.asString}", color = FC_MUTED, fontSize = 13.sp) }
         }
@@ -334,16 +339,16 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
         // response must carry all five.
         val part = c[run].asJsonObject
         Section("Projected end balance ($run)") {
-            Text(HopFmt.inr(part["projected_end_balance"].asDouble), fontWeight = FontWeight.Bold)
+            Text(inr(part["projected_end_balance"].asDouble), fontWeight = FontWeight.Bold)
             // The rates are fractions, so 0.25 shows as 25%.
             Text(
-                "Hit ${Num.str(part["hit_rate"].asDouble * 100)}% · progression-denied ${Num.str(part["denied_rate"].asDouble * 100)}%",
+                "Hit ${num(part["hit_rate"].asDouble * 100)}% · progression-denied ${num(part["denied_rate"].asDouble * 100)}%",
                 color = FC_MUTED, fontSize = 13.sp,
             )
         }
         Section("Operating margin by week") {
             c["operating_margin_by_week"]?.asJsonArray?.forEach { w ->
-                Row(w["week_start"].asString, HopFmt.inr(w["operating_margin"].asDouble))
+                Row(w["week_start"].asString, inr(w["operating_margin"].asDouble))
             }
         }
         Section("Optimization events (display only)") {
@@ -352,7 +357,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
             if (events == null || events.size() == 0) Text("No events.", color = FC_MUTED)
             events?.forEach { ev ->
                 androidx.compose.material3.Card { Column(Modifier.padding(10.dp).fillMaxWidth()) {
-                    Text("${ev["trigger_type"].asString} · ${HopFmt.inr(ev["impact_amount"].asDouble)}", fontWeight = FontWeight.SemiBold)
+                    Text("${ev["trigger_type"].asString} · ${inr(ev["impact_amount"].asDouble)}", fontWeight = FontWeight.SemiBold)
                     Text(ev["effect"].asString, color = FC_MUTED, fontSize = 12.sp)
                 } }
             }
@@ -368,7 +373,7 @@ private fun CashTabContent(runState: MutableState<String>, onOpenDoc: (Long) -> 
     // short.
     val r     = c.o(runState.value) ?: JsonObject()
     val goesShort = r.s("short_on").isNotBlank()
-    FcCard { CashFcBody(start, c) }
+    FcCard { cashTabContent(start, c) }
     // The run switch: as per due dates, likely or safe.
     Row(
         Modifier.horizontalScroll(rememberScrollState()),
@@ -861,7 +866,7 @@ private fun CustomersTab(token: String) {
                     val peak = r["weekly_peak_customers_in_one_hop"]?.asInt ?: 0
                     "$n small customers profiled · ${if (peak > 0) "the biggest week packed ${peak} into one hop" else "a steady flow throughout"}"
                 },
-                color = FC_TEXT, fontSize = 15.sp
+                color = FC_INK, fontSize = 15.sp
             )
             Spacer(Modifier.height(4.dp))
             Text(
@@ -889,7 +894,7 @@ private fun CustomersTab(token: String) {
             FcCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(c["shop_name"]?.asString ?: "—", color = FC_TEXT, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                        Text(c["shop_name"]?.asString ?: "—", color = FC_INK, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                         Text(
                             "${c["city"]?.asString ?: "—"} · ${c["days_since"]?.asInt ?: 0}d ago · every ~${c["typical_interval_days"]?.asInt ?: 0}d · ₹${fmtQty(c["avg_order_value"]?.asDouble ?: 0.0)} avg",
                             color = FC_MUTED, fontSize = 10.sp
@@ -991,3 +996,60 @@ private fun CustomersTab(token: String) {
       }
     }
   }
+
+
+/** The chosen run's totals: where the cash ends, its lowest point and the day it runs short. */
+@Composable
+private fun CashSummary(r: JsonObject, goesShort: Boolean, runState: MutableState<String>, c: JsonObject) {
+    Text("End of ${c.n("days").toInt()} days (${runState.value})", color = FC_MUTED, fontSize = 12.sp)
+    Text(inr(r.n("end")), color = if (r.n("end") < 0) FC_RED else FC_INK, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    if (r.s("low_on").isNotBlank()) Text("Lowest ${inr(r.n("low"))} on ${niceDate(r.s("low_on"))}", color = FC_MUTED, fontSize = 12.sp)
+    if (goesShort) Text("Cash runs short on ${niceDate(r.s("short_on"))}", color = FC_RED, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    BalanceLine(r.list("days"))
+}
+
+/** A titled block of the cash tab. */
+@Composable
+private fun Section(title: String, content: @Composable () -> Unit) {
+    FcCard {
+        Text(title, color = FC_INK, fontWeight = FontWeight.Bold)
+        content()
+    }
+}
+
+/** A label with its value at the row's end. */
+@Composable
+private fun Row(label: String, value: String) {
+    androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth()) {
+        Text(label, Modifier.weight(1f), color = FC_MUTED, fontSize = 13.sp)
+        Text(value, color = FC_INK, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** Field [k] of an element that is an object; JSON null when absent. */
+private operator fun com.google.gson.JsonElement.get(k: String): com.google.gson.JsonElement =
+    asJsonObject.get(k) ?: com.google.gson.JsonNull.INSTANCE
+
+/** A small link chip (call, WhatsApp) on a customer card. */
+@Composable
+private fun FcLinkChip(label: String, color: Color, onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(999.dp), color = color, border = BorderStroke(1.dp, FC_LINE),
+        modifier = Modifier.padding(end = 6.dp)) {
+        Text(label, color = if (color == Color.White) FC_INK else Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
+    }
+}
+
+/** Asks the server to explain the forecast; the answer or the error lands in the states. */
+private suspend fun requestExplanation(
+    token: String, explain: MutableState<JsonObject?>, explainErr: MutableState<String?>, explaining: MutableState<Boolean>,
+) {
+    try {
+        explain.value = HopJsonApi.post(token, "/api/v1/hop/forecast/explain",
+            JsonObject().apply { addProperty("window_days", 7) }).asJsonObject
+    } catch (e: Exception) {
+        explainErr.value = e.message
+    } finally {
+        explaining.value = false
+    }
+}

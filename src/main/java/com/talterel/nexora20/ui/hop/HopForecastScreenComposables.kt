@@ -30,7 +30,7 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
         val tm = o(s, "this_month")
         if (tm == null) {
             // Without this_month, only the note is shown and every card is skipped.
-            Note(s(s, "note"))
+            Note(s.s("note"))
         } else {
             // Accuracy stays null when accuracy_pct has no value, which switches to the "not
             // enough history" wording.
@@ -99,7 +99,7 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
                     tests.forEach { t ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                s(t, "label"),
+                                t.s("label"),
                                 modifier = Modifier.width(70.dp),
                                 color = FC_MUTED,
                                 fontSize = 12.sp
@@ -139,7 +139,7 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
                     hist.forEach { h ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                s(h, "label"),
+                                h.s("label"),
                                 modifier = Modifier.width(70.dp),
                                 color = FC_MUTED,
                                 fontSize = 11.sp
@@ -161,6 +161,6 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
                     }
                 }
             }
-            Note(s(s, "note"))
+            Note(s.s("note"))
         }
     }

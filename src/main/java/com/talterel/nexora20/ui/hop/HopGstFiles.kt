@@ -44,7 +44,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 
 /** POSTs [body] as JSON to [path] and returns the `data` element of the reply. */
-private suspend fun postJson(token: String, path: String, body: JsonObject): JsonElement =
+internal suspend fun postJson(token: String, path: String, body: JsonObject): JsonElement =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("${RetrofitClient.getBaseUrl().trimEnd('/')}$path")

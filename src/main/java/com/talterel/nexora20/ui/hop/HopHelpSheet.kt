@@ -31,6 +31,7 @@ import com.talterel.nexora20.NexoraAppGraph
 
 /** Bottom sheet explaining how to use a screen.
  *  Renders the backend help topic's sections + an optional "✨" AI explanation card. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun HopHelpSheet(screenKey: String, onDismiss: () -> Unit) {
     val ctx = LocalContext.current

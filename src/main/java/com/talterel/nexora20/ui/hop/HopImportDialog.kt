@@ -295,3 +295,15 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
         }
     }
 }
+
+/**
+ * Ticks the preview's rows that are imported by default: every "new" row, and for items with
+ * [update] switched on the "existing" rows too; hand-made ticks are replaced.
+ */
+private fun autoPick(data: MutableState<JsonObject?>, isItems: Boolean, update: MutableState<Boolean>, picked: MutableState<Set<Int>>) {
+    val rows = data.value?.getAsJsonArray("rows")?.map { it.asJsonObject } ?: emptyList()
+    picked.value = rows.mapIndexedNotNull { i, r ->
+        val st = r["status"].asString
+        if (st == "new" || (isItems && update.value && st == "existing")) i else null
+    }.toSet()
+}

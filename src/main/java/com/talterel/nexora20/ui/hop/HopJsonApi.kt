@@ -63,6 +63,13 @@ object HopJsonApi {
         body: Map<String, Any?>
     ): JsonElement = send(token, path, body, "POST")
 
+    /** POST with a body already built as a [JsonObject]. */
+    suspend fun post(
+        token: String,
+        path: String,
+        body: JsonObject
+    ): JsonElement = send(token, path, body, "POST")
+
     suspend fun patch(
         token: String,
         path: String,
@@ -81,7 +88,7 @@ object HopJsonApi {
     private suspend fun send(
         token: String,
         path: String,
-        body: Map<String, Any?>,
+        body: Any,
         method: String
     ): JsonElement = withContext(Dispatchers.IO) {
         val json = Gson().toJson(body)

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 internal fun HopMockCard(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
-    border: Color = HopMock.line,
+    border: Color = HopMock.Line,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(16.dp)
@@ -51,7 +51,7 @@ internal fun HopMockCard(
         Surface(
             modifier = modifier.fillMaxWidth(),
             shape = shape,
-            color = HopMock.card,
+            color = HopMock.Card,
             shadowElevation = 0.5.dp,
             border = BorderStroke(1.dp, border),
             onClick = onClick,
@@ -62,7 +62,7 @@ internal fun HopMockCard(
         Surface(
             modifier = modifier.fillMaxWidth(),
             shape = shape,
-            color = HopMock.card,
+            color = HopMock.Card,
             shadowElevation = 0.5.dp,
             border = BorderStroke(1.dp, border),
         ) {
@@ -80,13 +80,13 @@ fun HopMockKpiCard(
     value: String,
     hint: String? = null,
     badge: String? = null,
-    badgeBg: Color = HopMock.blueSoft,
-    badgeFg: Color = HopMock.blueDeep,
+    badgeBg: Color = HopMock.BlueSoft,
+    badgeFg: Color = HopMock.BlueDeep,
     icon: ImageVector? = null,
-    iconTint: Color = HopMock.blueDeep,
-    iconBg: Color = HopMock.blueSoft,
-    valueColor: Color = HopMock.ink,
-    cardBg: Color = HopMock.card,
+    iconTint: Color = HopMock.BlueDeep,
+    iconBg: Color = HopMock.BlueSoft,
+    valueColor: Color = HopMock.Ink,
+    cardBg: Color = HopMock.Card,
     highlight: Boolean = false,
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
@@ -96,8 +96,8 @@ fun HopMockKpiCard(
     // colour at 90% alpha, so it blends with the fill.
     val stroke = when {
         highlight -> Color(0xFFA7F3D0)
-        cardBg != HopMock.card -> cardBg.copy(alpha = 0.9f)
-        else -> HopMock.line
+        cardBg != HopMock.Card -> cardBg.copy(alpha = 0.9f)
+        else -> HopMock.Line
     }
     val body: @Composable ColumnScope.() -> Unit = {
         Row(
@@ -110,7 +110,7 @@ fun HopMockKpiCard(
             Text(
                 label,
                 modifier = Modifier.weight(1f),
-                color = if (highlight) HopMock.green else HopMock.muted,
+                color = if (highlight) HopMock.Green else HopMock.Muted,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2,
@@ -143,7 +143,7 @@ fun HopMockKpiCard(
             Spacer(Modifier.height(4.dp))
             Text(
                 hint,
-                color = if (highlight) HopMock.green else HopMock.faint,
+                color = if (highlight) HopMock.Green else HopMock.Faint,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 1,
@@ -190,14 +190,14 @@ internal fun HopMockFilterChip(label: String, selected: Boolean, onClick: () -> 
         shape = RoundedCornerShape(50),
         colors = FilterChipDefaults.filterChipColors(
             containerColor = Color.White,
-            labelColor = HopMock.muted,
-            selectedContainerColor = HopMock.blueSoft,
-            selectedLabelColor = HopMock.blueDeep,
+            labelColor = HopMock.Muted,
+            selectedContainerColor = HopMock.BlueSoft,
+            selectedLabelColor = HopMock.BlueDeep,
         ),
         border = FilterChipDefaults.filterChipBorder(
             enabled = true,
             selected = selected,
-            borderColor = HopMock.line,
+            borderColor = HopMock.Line,
             selectedBorderColor = Color(0xFFBFDBFE),
         ),
     )
@@ -231,7 +231,7 @@ internal fun HopMockUtilityStrip(
             Box(
                 Modifier
                     .size(8.dp)
-                    .background(HopMock.blueDeep, CircleShape),
+                    .background(HopMock.BlueDeep, CircleShape),
             )
             Spacer(Modifier.width(8.dp))
             // The weighted text takes the leftover space, so trailing content keeps its own width.
@@ -239,7 +239,7 @@ internal fun HopMockUtilityStrip(
             Text(
                 text,
                 modifier = Modifier.weight(1f),
-                color = HopMock.ink,
+                color = HopMock.Ink,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -93,11 +94,8 @@ private val MD_LINE = Color(0xFFE2E8F0)
 //  Small readers for Gson JsonObject fields. A missing or mistyped field
 //  gives null, "", 0.0 or an empty list instead of throwing.
 // ══════════════════════════════════════════════════════════════════════
-private fun JsonObject.obj(key: String): JsonObject? =
+internal fun JsonObject.obj(key: String): JsonObject? =
     get(key)?.takeIf { it.isJsonObject }?.asJsonObject
-
-private fun JsonObject.str(key: String): String =
-    get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 
 private fun JsonObject.num(key: String): Double =
     get(key)?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0
@@ -153,7 +151,7 @@ fun HopMyDayCard(onOpenPage: (String) -> Unit, onOpenDay: () -> Unit) {
         shadowElevation = 1.dp,
         border = BorderStroke(1.dp, MD_LINE),
     ) {
-        hopMyDayCardContent(day, settings, forYou, pages, onOpenPage)
+        HopMyDayCardBody(day, settings, forYou, pages, onOpenPage)
     }
     if (settings.value) {
         // Any change in the dialog increments reload, which restarts the effect above and
@@ -187,7 +185,7 @@ fun HopMyDayCardBody(
                 val score = num(health, "score").toInt()
                 val hc = healthColor(score)
                 Surface(shape = RoundedCornerShape(999.dp), color = hc.copy(alpha = 0.08f), border = BorderStroke(1.dp, hc.copy(alpha = 0.25f))) {
-                    healthScoreContent(hc, score)
+                    HealthScoreBadge(score, hc)
                 }
             }
             // Remembered with no keys, so the lambda keeps the settings state from the first
@@ -251,7 +249,7 @@ fun HopMyDayCardBody(
                     // when one of them changes.
                     val onClick = remember(onOpenPage, key) { { openPage(onOpenPage, key) } }
                     Surface(onClick = onClick, shape = RoundedCornerShape(999.dp), color = bg, border = BorderStroke(1.dp, bd)) {
-                        pageCardContent(whatsapp, shown)
+                        DayLabel(shown, whatsapp)
                     }
                 }
             }
@@ -1060,11 +1058,11 @@ private fun SectionTitle(t: String) {
 }
 
 @Composable
-private fun BriefBox(bg: Color, border: Color, onClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
+private fun BriefBox(bg: Color, accent: Color, onClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
     // remember keeps the index across recompositions, but the counter is never reset, so a box
     // that leaves composition and comes back takes a new, higher index.
     val idx = remember { revealSeq++ }
-    Reveal(idx) { BriefBoxInner(bg, border, onClick, content) }
+    Reveal(idx) { BriefBoxInner(bg, accent, onClick, content) }
 }
 
 @Composable
@@ -1331,6 +1329,79 @@ private fun HealthRing(score: Int) {
             // toInt truncates, so 0.999 shows 99.
             Text("${(sweep*100).toInt()}", fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = Color.White)
             Text("health", fontSize = 10.sp, color = Color(0xFFC7D2FE))
+        }
+    }
+}
+
+
+// ── Small pieces the My Day cards share ──────────────────────────────────
+
+private val GreyText = Color(0xFF64748B)
+private val CardFill = Color(0xFFFFFBEB)
+private val GoldBorder = Color(0xFFFDE68A)
+private val Gray = Color(0xFF94A3B8)
+private val OrangeDeep = Color(0xFFC2410C)
+private val Ink = Color(0xFF0F172A)
+private val Green = Color(0xFF047857)
+
+private object MaterialColors {
+    val Mute = MD_MUTED
+}
+
+private fun dayValue(day: MutableState<JsonObject?>): JsonObject? = day.value
+private fun forYouValue(forYou: MutableState<JsonObject?>): JsonObject? = forYou.value
+private fun toggleSettings(settings: MutableState<Boolean>) { settings.value = !settings.value }
+
+/** A field as text, or [default] when it is missing, null or not a primitive. */
+private fun com.google.gson.JsonElement?.asStr(default: String): String =
+    this?.takeIf { it.isJsonPrimitive }?.asString ?: default
+
+/** True when the phone has animations switched off, so reveals show at once. */
+private fun reduceTransitions(): Boolean = !android.animation.ValueAnimator.areAnimatorsEnabled()
+
+@Composable
+private fun myDayIconContent() {
+    Icon(androidx.compose.material.icons.Icons.Outlined.Settings, "Personalize", Modifier.size(18.dp), tint = MD_MUTED)
+}
+
+/** One check of the health score: its line, and the points it would add when done. */
+@Composable
+private fun CheckRow(ch: JsonObject) {
+    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(if (ch.get("ok")?.takeIf { it.isJsonPrimitive }?.asBoolean == true) "✓" else "•", color = MD_MUTED, fontSize = 13.sp)
+        Text(str(ch, "line"), color = MD_INK, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp).weight(1f))
+        if (num(ch, "gain") > 0) Text("+${num(ch, "gain").toInt()}", color = MD_MUTED, fontSize = 12.sp)
+    }
+}
+
+private suspend fun loadPrefs(tok: String): JsonObject? =
+    runCatching { HopJsonApi.get(tok, "/api/v1/hop/engage/prefs").asJsonObject }.getOrNull()
+
+/** Saves one changed preference; the reply replaces the shown prefs. */
+private fun hopPersonalizeDialogSave(
+    tok: String, scope: CoroutineScope, onChanged: () -> Unit,
+    pState: MutableState<JsonObject?>, msgState: MutableState<String?>, body: Map<String, Any>,
+) {
+    scope.launch {
+        runCatching { HopJsonApi.put(tok, "/api/v1/hop/engage/prefs", body).asJsonObject }
+            .onSuccess { pState.value = it; msgState.value = "Saved."; onChangedSafe(onChanged) }
+            .onFailure { msgState.value = it.message }
+    }
+}
+
+/** Records a WhatsApp reminder sent for bill [tid]; [set] gets true once it is recorded. */
+private suspend fun markReminded(tok: String, tid: Long, noted: Boolean, set: (Boolean) -> Unit) {
+    runCatching { HopJsonApi.post(tok, "/api/v1/hop/reminders/$tid/whatsapp", emptyMap()) }
+        .onSuccess { set(true) }
+        .onFailure { set(noted) }
+}
+
+/** Small usage signals from the My Day cards, sent in the background; a failure is dropped. */
+private object HopSignals {
+    fun med(ctx: android.content.Context, what: String) {
+        val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
+        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            runCatching { HopJsonApi.post(tok, "/api/v1/hop/engage/signal", mapOf("kind" to "med", "text" to what)) }
         }
     }
 }

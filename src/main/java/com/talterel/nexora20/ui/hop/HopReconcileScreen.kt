@@ -90,15 +90,9 @@ internal suspend fun reconPost(token: String, path: String, body: RequestBody): 
     }
 
 /**
- * A missing key or JSON null reads as "". Callers use isNotEmpty/isNotBlank on the result as the
- * "absent" test.
- */
-internal fun JsonObject.s(k: String): String =
-    get(k)?.takeIf { !it.isJsonNull }?.asString ?: ""
-/**
  * A missing key or JSON null reads as 0.0, so absent amounts format as zero rupees.
  */
-private fun JsonObject.d(k: String): Double =
+internal fun JsonObject.d(k: String): Double =
     get(k)?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
 
 @Composable

@@ -815,3 +815,70 @@ private fun reloadReminders(reload: MutableState<Int>, msg: MutableState<String?
     reload.value = reload.value + 1
     msg.value = null
 }
+
+// ── Small readers and actions the reminder pages share ────────────────────────
+
+private val BrandOrange = Color(0xFFEA580C)
+private val BrandPink = Color(0xFFDB2777)
+
+private fun JsonObject.t(k: String): String = optString(k)
+private fun t(o: JsonObject, k: String): String = o.optString(k)
+private fun fd(ymd: String): String = formatDate(ymd)
+private fun JsonObject.hopStr(k: String, default: String = ""): String = optString(k).ifBlank { default }
+private fun JsonObject.hopNum(k: String): String = optString(k)
+private fun JsonObject.optInt(k: String): Int? = optString(k).toDoubleOrNull()?.toInt()
+private fun JsonObject.optJson(k: String): JsonObject? = get(k)?.takeIf { it.isJsonObject }?.asJsonObject
+private fun JsonObject.optJsonArray(k: String): com.google.gson.JsonArray? = get(k)?.takeIf { it.isJsonArray }?.asJsonArray
+
+/** Posts an empty body to [path]; on success shows [ok]'s text and reloads, else the error. */
+private fun post(
+    scope: CoroutineScope, token: String, msg: MutableState<String?>, err: MutableState<String?>,
+    reload: MutableState<Int>, path: String, ok: (JsonObject) -> String,
+) {
+    scope.launch {
+        runCatching { hopPostJson(token, path, JsonObject()).asJsonObject }
+            .onSuccess { r -> msg.value = ok(r); err.value = null; reload.value = reload.value + 1 }
+            .onFailure { err.value = it.message; msg.value = null }
+    }
+}
+
+/** WhatsApp: opens the prepared link, then records the reminder as sent. */
+private fun onWhatsAppReminderClick(
+    row: androidx.compose.foundation.layout.RowScope, it: JsonObject, ctx: Context, scope: CoroutineScope, token: String,
+    msg: MutableState<String?>, err: MutableState<String?>, reload: MutableState<Int>,
+) {
+    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.t("whatsapp_url"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    post(scope, token, msg, err, reload, "/api/v1/hop/reminders/${it.t("id")}/whatsapp") { "Noted — reminder sent on WhatsApp" }
+}
+
+/** Edit: hands the reminder text to any app so it can be changed before sending, then records it. */
+private fun onEditReminderClick(
+    ctx: Context, it: JsonObject, scope: CoroutineScope, token: String,
+    msg: MutableState<String?>, err: MutableState<String?>, reload: MutableState<Int>,
+) {
+    runCatching {
+        ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, it.t("text")), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    post(scope, token, msg, err, reload, "/api/v1/hop/reminders/${it.t("id")}/whatsapp") { "Noted — reminder sent" }
+}
+
+private fun onEmailReminderClick(
+    it: JsonObject, scope: CoroutineScope, token: String,
+    msg: MutableState<String?>, err: MutableState<String?>, reload: MutableState<Int>,
+) = post(scope, token, msg, err, reload, "/api/v1/hop/reminders/${it.t("id")}/email") { r -> "Emailed ${r.t("sent_to")}" }
+
+/** One due service line: its card, with each button's action posted for the line. */
+@Composable
+private fun ServiceReminderRow(
+    it: JsonObject, scheme: ColorScheme, ctx: Context, scope: CoroutineScope, token: String,
+    onMsg: (String) -> Unit, onErr: (String?) -> Unit, onReload: () -> Unit,
+) {
+    ServiceReminderCard(it, scheme, ctx) { line, action, ok ->
+        scope.launch {
+            runCatching { hopPostJson(token, "/api/v1/hop/reminders/service/$line/$action", JsonObject()) }
+                .onSuccess { onMsg(ok); onErr(null); onReload() }
+                .onFailure { e -> onErr(e.message) }
+        }
+    }
+}

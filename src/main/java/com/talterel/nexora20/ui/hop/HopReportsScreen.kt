@@ -513,7 +513,7 @@ fun HopReportBody(
             el.isJsonArray -> ReportListSection(key, el.asJsonArray, inr, onOpenDoc, onOpenParty, onOpenItem, onOpenAccount)
             el.isJsonObject -> {                               // singular sub-object, eg totals{}
                 RepSectionHeader(label(key))
-                RowCard(el.asJsonObject, inr, null, highlight = key == "totals")
+                RowCard(el.asJsonObject, inr, null, strongFirst = key == "totals")
             }
         }
     }
@@ -569,7 +569,7 @@ private fun ProblemCard(o: JsonObject) {
 // A searchable, paged list of the report rows under one section key.
 @Composable
 private fun ReportListSection(
-    k: String, arr: JsonArray, inr: NumberFormat, onOpenDoc: (Long) -> Unit,
+    k: String, arr: JsonArray, inr: NumberFormat, onOpenDoc: ((Long) -> Unit)?,
     onOpenParty: ((String, String) -> Unit)? = null,
     onOpenItem: ((Long, String) -> Unit)? = null,
     onOpenAccount: ((String) -> Unit)? = null
@@ -738,7 +738,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
         if (key == null) {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(REPORTS) { r ->
-                    GlassCard(Modifier.fillMaxWidth().clickable { key = r.key; picker = ""; data = null; err = null }.padding(vertical = 4.dp), contentPadding = 12.dp) {
+                    HopGlassCard(Modifier.fillMaxWidth().clickable { key = r.key; picker = ""; data = null; err = null }.padding(vertical = 4.dp), contentPadding = 12.dp) {
                         Text(r.name, color = NexoraColors.TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         Text(r.group, color = NexoraColors.TextMid, fontSize = 11.sp)
                     }
@@ -759,7 +759,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                             // Parties are fetched only while the list is empty. After a failure it
                             // stays empty and the next tap retries. The picker opens at once,
                             // possibly empty until the fetch lands.
-                            if (parties.isEmpty()) scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/parties") }.onSuccess { parties = HopJsonApi.arr(it, "parties").map { o -> "${o.str("party_type")}:${o.str("party_id")}" to o.str("name") } } }
+                            if (parties.isEmpty()) scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/parties") }.onSuccess { parties = arr(it, "parties").map { o -> "${o.str("party_type")}:${o.str("party_id")}" to o.str("name") } } }
                         }.padding(horizontal = 11.dp, vertical = 7.dp)) {
                             Text(party?.second ?: "Choose party…", color = NexoraColors.TextPrimary, fontSize = 11.sp)
                         }
@@ -769,7 +769,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                             picker = "item"
                             // Items are cached the same way as parties and fetched only while the
                             // list is empty.
-                            if (items.isEmpty()) scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/items") }.onSuccess { items = HopJsonApi.arr(it, "items").map { o -> o.num("product_id") to o.str("description") } } }
+                            if (items.isEmpty()) scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/items") }.onSuccess { items = arr(it, "items").map { o -> num(o, "product_id").toLong() to o.str("description") } } }
                         }.padding(horizontal = 11.dp, vertical = 7.dp)) {
                             Text(item?.second?.take(20) ?: "Choose item…", color = NexoraColors.TextPrimary, fontSize = 11.sp)
                         }
@@ -778,8 +778,8 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
             }
             if (key !in NO_DATES) {
                 Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    if (key in AS_OF) NField("as of", to, Modifier.weight(1f)) { to = it }
-                    else { NField("from", from, Modifier.weight(1f)) { from = it }; Spacer(Modifier.width(6.dp)); NField("to", to, Modifier.weight(1f)) { to = it } }
+                    if (key in AS_OF) NxOutlinedField(to, { to = it }, "as of", Modifier.weight(1f))
+                    else { NxOutlinedField(from, { from = it }, "from", Modifier.weight(1f)); Spacer(Modifier.width(6.dp)); NxOutlinedField(to, { to = it }, "to", Modifier.weight(1f)) }
                     Spacer(Modifier.width(8.dp))
                     Box(Modifier.clip(RoundedCornerShape(10.dp)).background(NexoraColors.BrandGradient()).clickable(enabled = !busy) { load() }.padding(horizontal = 14.dp, vertical = 10.dp)) { Text("Run", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
                 }
@@ -804,7 +804,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                                 scope.launch {
                                     // Any failure, including a thrown Throwable, yields null,
                                     // which leaves the insights list empty.
-                                    val arr = try { HopJsonApi.utilAi(token, mapOf("action" to "explain", "report_key" to (key ?: ""))) } catch (_: Throwable) { null }
+                                    val arr = try { HopReportsApi.utilAi(token, mapOf("action" to "explain", "report_key" to (key ?: ""))) } catch (_: Throwable) { null }
                                     // Entries without text, or with blank text, are dropped.
                                     insights = arr?.mapNotNull { e -> e.asJsonObject.get("text")?.asString?.takeIf { it.isNotBlank() } } ?: emptyList()
                                     aiBusy = false
@@ -813,7 +813,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                     ) { Text(when { aiBusy -> "Thinking…"; insights.isEmpty() -> "✨ AI insights"; else -> "✨ Refresh" }, color = NexoraColors.Blue, fontSize = 11.sp) }
                 }
                 if (insights.isNotEmpty()) {
-                    GlassCard(Modifier.fillMaxWidth(), contentPadding = 10.dp) {
+                    HopGlassCard(Modifier.fillMaxWidth(), contentPadding = 10.dp) {
                         Text("AI insights", color = NexoraColors.Warn, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         insights.forEach { Text("• $it", color = NexoraColors.TextPrimary, fontSize = 12.sp) }
                     }
@@ -821,7 +821,8 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                 }
                 // A drill-in stores the current key with the tapped row's party and clears both
                 // dates before reloading.
-                ReportBody(data!!, onOpen = { party = it; cameFrom = key!! to it; from = ""; to = ""; load() })
+                HopReportBody(data!!, remember { NumberFormat.getNumberInstance(Locale("en", "IN")) },
+                    onOpenParty = { t, id -> val it = "$t:$id" to id; party = it; cameFrom = key!! to it; from = ""; to = ""; load() })
             }
         }
     }
@@ -1299,12 +1300,12 @@ fun HopReportsScreen(
 
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     if (r == "day_book") {
-                        HopDateField(value = to, onValue = { to = it }, label = "Date", modifier = Modifier.weight(1f))
+                        HopDateField(value = to, onChange = { to = it }, label = "Date", modifier = Modifier.weight(1f))
                     } else if (r in AS_OF) {
-                        HopDateField(value = to, onValue = { to = it }, label = "As on", modifier = Modifier.weight(1f))
+                        HopDateField(value = to, onChange = { to = it }, label = "As on", modifier = Modifier.weight(1f))
                     } else if (r !in NO_DATES) {
-                        HopDateField(value = from, onValue = { from = it }, label = "From", modifier = Modifier.weight(1f))
-                        HopDateField(value = to, onValue = { to = it }, label = "To", modifier = Modifier.weight(1f))
+                        HopDateField(value = from, onChange = { from = it }, label = "From", modifier = Modifier.weight(1f))
+                        HopDateField(value = to, onChange = { to = it }, label = "To", modifier = Modifier.weight(1f))
                     }
                 }
                 // On these reports the party is an optional filter; on NEEDS_PARTY reports it is
@@ -1405,12 +1406,12 @@ fun HopReportsScreen(
                         { k -> HopMode.openReport.value = k }
                     } else null
                 HopReportBody(
-                    r = body, inr = inr,
+                    data = body, inr = inr,
                     onOpenDoc = onOpenDoc,
-                    onDrill = onDrill,
-                    onDrillItem = onDrillItem,
-                    onDrillParty = onDrillParty,
-                    title = title,
+                    onOpenParty = onDrill,
+                    onOpenItem = onDrillItem,
+                    onOpenAccount = onDrillParty,
+                    reportTitle = title,
                 )
             }
             Spacer(Modifier.height(24.dp))
@@ -1594,3 +1595,109 @@ private fun Picker(q: MutableState<String>, which: String, options: List<Pair<St
         load(scope, key, insights, party, data, err, item, busy, token, to, from)
     }).padding(10.dp)) }); if (options.isEmpty()) { Text(text = "Loading…", modifier = Modifier.padding(10.dp), color = Color.Gray) } } }
 }
+
+// State-holder forms of the report screen's steps, as the report pieces above call them.
+
+/** The query of report [k] for the current range, party and item, as the report screen builds it. */
+private fun query(
+    to: MutableState<String>, from: MutableState<String>,
+    party: MutableState<Pair<String, String>?>, item: MutableState<Pair<Long, String>?>, k: String,
+): String = buildList {
+    if (k !in NO_DATES) {
+        party.value?.let { add("party=${java.net.URLEncoder.encode(it.first, "UTF-8")}") }
+        if (k == "day_book") add("date=${to.value}")
+        else if (k in AS_OF) add("as_of=${to.value}")
+        else { add("from=${from.value}"); add("to=${to.value}") }
+        if (k in NEEDS_ITEM) item.value?.let { add("product_id=${it.first}") }
+    }
+}.joinToString("&")
+
+/** Runs report [k] into [data]; [busy] is up meanwhile and a failure lands in [err]. */
+private fun runReport(
+    scope: CoroutineScope, k: String, party: MutableState<Pair<String, String>?>, data: MutableState<JsonElement?>,
+    err: MutableState<String?>, item: MutableState<Pair<Long, String>?>, busy: MutableState<Boolean>,
+    token: String, to: MutableState<String>, from: MutableState<String>,
+) {
+    scope.launch {
+        busy.value = true; err.value = null; data.value = null
+        val q = query(to, from, party, item, k)
+        try { data.value = HopJsonApi.get(token, "/api/v1/hop/reports/" + k + (if (q.isEmpty()) "" else "?$q")) }
+        catch (e: Throwable) { err.value = e.message } finally { busy.value = false }
+    }
+}
+
+/** Reruns the open report; a blank key is the reports home and loads nothing. */
+private fun load(
+    scope: CoroutineScope, key: MutableState<String>, insights: MutableState<JsonElement?>,
+    party: MutableState<Pair<String, String>?>, data: MutableState<JsonElement?>, err: MutableState<String?>,
+    item: MutableState<Pair<Long, String>?>, busy: MutableState<Boolean>, token: String,
+    to: MutableState<String>, from: MutableState<String>,
+) {
+    val k = key.value.ifBlank { return }
+    insights.value = null
+    runReport(scope, k, party, data, err, item, busy, token, to, from)
+}
+
+private fun loadReport(
+    scope: CoroutineScope, key: MutableState<String?>, insights: MutableState<List<String>?>,
+    party: MutableState<Pair<String, String>?>, data: MutableState<JsonElement?>, err: MutableState<String?>,
+    item: MutableState<Pair<Long, String>?>, busy: MutableState<Boolean>, token: String,
+    to: MutableState<String>, from: MutableState<String>,
+) {
+    val k = key.value ?: return
+    insights.value = null
+    runReport(scope, k, party, data, err, item, busy, token, to, from)
+}
+
+/** Back to the report this one was drilled from, else to the reports home. */
+private fun goBack(
+    cameFrom: MutableState<String?>, key: MutableState<String>, party: MutableState<Pair<String, String>?>,
+    data: MutableState<JsonElement?>, err: MutableState<String?>, scope: CoroutineScope,
+    insights: MutableState<JsonElement?>, item: MutableState<Pair<Long, String>?>, busy: MutableState<Boolean>,
+    token: String, to: MutableState<String>, from: MutableState<String>,
+) {
+    val back = cameFrom.value
+    cameFrom.value = null
+    if (back != null) {
+        key.value = back; party.value = null; data.value = null; err.value = null
+        load(scope, key, insights, party, data, err, item, busy, token, to, from)
+    } else { key.value = ""; data.value = null }
+}
+
+/** AI insights on report [k] under the current filters; a failure leaves them as they were. */
+private fun runAi(
+    scope: CoroutineScope, aiBusy: MutableState<Boolean>, token: String, k: String,
+    to: MutableState<String>, from: MutableState<String>, party: MutableState<Pair<String, String>?>,
+    item: MutableState<Pair<Long, String>?>, insights: MutableState<JsonElement?>,
+) {
+    aiBusy.value = true
+    scope.launch {
+        try {
+            insights.value = HopReportsApi.utilAi(token, mapOf("action" to "explain", "report_key" to k,
+                "from" to from.value.ifBlank { null }, "to" to to.value.ifBlank { null },
+                "party" to party.value?.first, "product_id" to item.value?.first).filterValues { it != null })
+        } catch (_: Throwable) {
+        } finally { aiBusy.value = false }
+    }
+}
+
+private fun setKey(s: MutableState<String>, v: String) { s.value = v }
+private fun setData(s: MutableState<JsonElement?>, v: JsonElement?) { s.value = v }
+private fun setTo(s: MutableState<String>, v: String) { s.value = v }
+private fun setFrom(s: MutableState<String>, v: String) { s.value = v }
+private fun setPicker(s: MutableState<String?>, v: String?) { s.value = v }
+private fun partyOf(s: MutableState<Pair<String, String>?>) = s.value
+private fun itemOf(s: MutableState<Pair<Long, String>?>) = s.value
+private fun isBusy(s: MutableState<Boolean>) = s.value
+private fun isAiBusy(s: MutableState<Boolean>) = s.value
+private fun dataOf(s: MutableState<JsonElement?>) = s.value
+private fun readInsights(s: MutableState<List<String>?>) = s.value.orEmpty()
+private fun writeAiBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun writePicker(s: MutableState<String?>, v: String?) { s.value = v }
+private fun readKey(s: MutableState<String?>) = s.value
+private fun writeKey(s: MutableState<String?>, v: String?) { s.value = v }
+private fun readParty(s: MutableState<Pair<String, String>?>) = s.value
+private fun writeParty(s: MutableState<Pair<String, String>?>, v: Pair<String, String>?) { s.value = v }
+private fun writeItem(s: MutableState<Pair<Long, String>?>, v: Pair<Long, String>?) { s.value = v }
+private fun writeData(s: MutableState<JsonElement?>, v: JsonElement?) { s.value = v }
+private fun writeCameFrom(s: MutableState<Pair<String, Pair<String, String>?>?>, v: Pair<String, Pair<String, String>?>?) { s.value = v }

@@ -28,7 +28,7 @@ internal suspend fun saveStaff(
     owner: MutableState<Boolean>,
     aadhaar: MutableState<String>,
     id: Long?,
-    token: String?,
+    token: String,
     onDone: () -> Unit,
     err: MutableState<String?>,
     busy: MutableState<Boolean>,

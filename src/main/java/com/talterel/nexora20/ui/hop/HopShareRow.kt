@@ -238,6 +238,6 @@ fun HopShareRow(partyTxnId: Long, upiLink: String?, upiAmount: Double?) {
         msg?.let {
             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
-        HopGovBillActions(partyTxnId, null)
+        HopGstFilesRow(partyTxnId, null)
     }
 }

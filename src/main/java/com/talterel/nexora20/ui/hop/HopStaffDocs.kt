@@ -77,7 +77,7 @@ private val KINDS = listOf(
  * Reads a field as a string, returning "" when the key is absent or holds JSON null. For example,
  * a document without "verified_on" renders as "✓ Verified " with nothing after it.
  */
-private fun str(o: com.google.gson.JsonObject, k: String): String = o.get(k)?.takeIf { !it.isJsonNull }?.asString ?: ""
+internal fun str(o: com.google.gson.JsonObject, k: String): String = o.get(k)?.takeIf { !it.isJsonNull }?.asString ?: ""
 
 /**
  * Documents for a staff member, shown to the owner only.

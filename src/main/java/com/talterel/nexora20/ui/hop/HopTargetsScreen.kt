@@ -321,3 +321,16 @@ private fun pctTxt(p: Float): String = when {
     p < 10f -> String.format("%.1f%%", p)
     else -> "${p.toInt()}%"
 }
+
+/**
+ * Sets the shop's target for [period] to [amount] (one month, or the year when [yearly]; a yearly
+ * target is split over the months when [splitEven]). Throws the server's message on failure.
+ */
+private suspend fun replaceShop(token: String, period: String, amount: Double, yearly: Boolean, splitEven: Boolean) {
+    val data = JsonObject().apply {
+        addProperty("period_label", period)
+        addProperty("target_amount", amount)
+        if (yearly && splitEven) addProperty("split_months", true)
+    }
+    hopPostJson(token, "/api/v1/hop/targets", data)
+}

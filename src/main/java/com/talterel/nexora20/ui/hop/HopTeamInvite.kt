@@ -85,7 +85,7 @@ fun HopTeamInviteDialog(
     val uses = remember { mutableStateOf("1") }
     val days = remember { mutableStateOf("7") }
     val ask = remember { mutableStateOf("1") }
-    val made = remember { mutableStateOf<String?>(null) }
+    val made = remember { mutableStateOf<JsonObject?>(null) }
     val sent = remember { mutableStateOf(false) }
     val reload = remember { mutableStateOf(0) }
 
@@ -112,7 +112,7 @@ fun HopTeamInviteDialog(
         onDismissRequest = { if (!busy.value) onClose() },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        HopTeamInviteContent(onClose, context, scope, token, err, info, made, sent, ask, busy, reload, role, uses, days)
+        DialogSurface(onClose, context, scope, token, err, info, made, sent, ask, busy, reload, role, uses, days)
     }
 }
 
@@ -205,14 +205,14 @@ private fun DialogSurface(
     context: Context,
     scope: CoroutineScope,
     token: String,
-    errDelegate: MutableState<String>,
+    errDelegate: MutableState<String?>,
     infoDelegate: MutableState<JsonObject?>,
     madeDelegate: MutableState<JsonObject?>,
     sentDelegate: MutableState<Boolean>,
     askDelegate: MutableState<String>,
     busyDelegate: MutableState<Boolean>,
     reloadDelegate: MutableState<Int>,
-    roleDelegate: MutableState<String>,
+    roleDelegate: MutableState<String?>,
     usesDelegate: MutableState<String>,
     daysDelegate: MutableState<String>
 ) {
@@ -225,21 +225,9 @@ private fun DialogSurface(
             .padding(horizontal = 8.dp)
             .heightIn(max = 760.dp)
     ) {
-        DialogSurfaceContent(
-            onClose   = onClose,
-            context   = context,
-            scope     = scope,
-            token     = token,
-            errDelegate    = errDelegate,
-            infoDelegate   = infoDelegate,
-            madeDelegate   = madeDelegate,
-            sentDelegate   = sentDelegate,
-            askDelegate    = askDelegate,
-            busyDelegate   = busyDelegate,
-            reloadDelegate = reloadDelegate,
-            roleDelegate   = roleDelegate,
-            usesDelegate   = usesDelegate,
-            daysDelegate   = daysDelegate
+        hopTeamInviteColumnContent(
+            onClose, context, scope, token, errDelegate, infoDelegate, madeDelegate, sentDelegate,
+            askDelegate, busyDelegate, reloadDelegate, roleDelegate, usesDelegate, daysDelegate,
         )
     }
 }
@@ -314,16 +302,16 @@ fun hopTeamInviteColumnContent(
                                     Text(code, fontWeight = FontWeight.ExtraBold, fontSize = 26.sp, letterSpacing = 2.sp)
                                     Text(stringResource(R.string.team_code_how), color = Color(0xFF64748B), fontSize = 13.sp)
                                     // Share or copy the invite.
-                                    val company = str(made, "company_name") ?: str(info, "company_name").orEmpty()
+                                    val company = str(made, "company_name").ifBlank { info?.let { str(it, "company_name") }.orEmpty() }
                                     val inviteText = context.getString(R.string.team_share_text, company, code)
                                     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                        Button(onClick = { shareInvite(this@Row, inviteText, context) }) {
+                                        Button(onClick = { shareCode(inviteText, context) }) {
                                             Icon(Icons.Default.Share, null)
                                             Spacer(Modifier.width(6.dp))
-                                            Text(stringResource(R.string.team_share_invite))
+                                            Text(stringResource(R.string.team_share_wa))
                                         }
-                                        TextButton(onClick = { copyTeamCode(context, code) }) {
-                                            Text(stringResource(R.string.team_copy_code))
+                                        TextButton(onClick = { copyCode(context, code) }) {
+                                            Text(stringResource(R.string.team_copy))
                                         }
                                     }
                                 }
@@ -342,23 +330,23 @@ fun hopTeamInviteColumnContent(
                                         OutlinedTextField(
                                             value = ask.value,
                                             onValueChange = { onAskChanged(ask, it) },
-                                            label = { Text(stringResource(R.string.team_ask_hint)) },
+                                            label = { Text(stringResource(R.string.team_people_to_add)) },
                                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                                             singleLine = true,
                                         )
                                         // Disabled while busy so a second request cannot start
                                         // before the first finishes.
-                                        Button(onClick = { sendRequest(scope, busy, errState, token, ask, context, sent, reload) }, enabled = !busy.value) {
-                                            Text(stringResource(R.string.team_request_send))
+                                        Button(onClick = { startInvite(scope, busy, errState, token, ask, context, sent, reload) }, enabled = !busy.value) {
+                                            Text(stringResource(R.string.team_request_places))
                                         }
                                     }
                                 }
                                 info != null -> {
                                     Text(stringResource(R.string.team_login_type), fontWeight = FontWeight.Bold)
-                                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { roleChips(info, role) }
+                                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RoleChips(info, role) }
                                     Text(stringResource(R.string.team_role_after), color = Color(0xFF64748B), fontSize = 12.sp)
-                                    OutlinedTextField(uses.value, { setUses(uses, it) }, label = { Text(stringResource(R.string.team_uses)) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
-                                    OutlinedTextField(days.value, { setDays(days, it) }, label = { Text(stringResource(R.string.team_expires_days)) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                                    OutlinedTextField(uses.value, { onUsesChanged(uses, it) }, label = { Text(stringResource(R.string.team_uses)) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                                    OutlinedTextField(days.value, { onDaysChanged(days, it) }, label = { Text(stringResource(R.string.team_days)) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                                 }
                             }
                         }
@@ -374,9 +362,9 @@ fun hopTeamInviteColumnContent(
                                 // Creation needs a chosen role and no request in flight; without
                                 // the busy check a double tap could create two invites.
                                 Button(
-                                    onClick = { createTeam(scope, busy, errState, token, role, uses, days, context, madeState) },
+                                    onClick = { startRoleInvite(scope, busy, errState, token, role, uses, days, context, madeState) },
                                     enabled = !busy.value && role.value != null,
-                                ) { Text(stringResource(R.string.team_create)) }
+                                ) { Text(stringResource(R.string.team_make_code)) }
                             }
                         }
                     }
@@ -426,7 +414,7 @@ private fun startInvite(
     token: String,
     ask: MutableState<String>,
     context: Context,
-    sent: MutableState<String?>,
+    sent: MutableState<Boolean>,
     reload: MutableState<Int>,
 ) {
     // The busy flag is set and the old error cleared before launching, so the UI changes before
@@ -440,7 +428,7 @@ private fun startRoleInvite(
     busy: MutableState<Boolean>,
     err: MutableState<String?>,
     token: String,
-    role: MutableState<String>,
+    role: MutableState<String?>,
     uses: MutableState<String>,
     days: MutableState<String>,
     context: Context,
@@ -455,7 +443,7 @@ private fun startRoleInvite(
 // ---------- desk staff & invite links (HOP) ----------
 
 @Composable
-private fun FlowRowScope.RoleChips(i: JsonObject, role: MutableState<String>) {
+private fun FlowRowScope.RoleChips(i: JsonObject, role: MutableState<String?>) {
     val roles = i.getAsJsonArray("roles")?.map { it.asString } ?: emptyList()
     // Only roles in BIZ_LOGIN_TYPES get a chip, and a missing "roles" array gives none.
     // "hop_admin" shows the admin label and any other allowed role shows the staff label.
@@ -500,10 +488,10 @@ private fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
     val codes = remember { mutableStateOf<JsonArray?>(null) }
     // Saveable, so the open menu and pending prompt survive recreation. Both are handed to
     // inviteCard for every open code.
-    var menuOf by rememberSaveable { mutableStateOf<String?>(null) }
-    var ask by rememberSaveable { mutableStateOf<String?>(null) }
+    val menuOf = rememberSaveable { mutableStateOf<String?>(null) }
+    val ask = rememberSaveable { mutableStateOf<String?>(null) }
     // Plain remember, so the past list collapses again after recreation.
-    var showPast by remember { mutableStateOf(false) }
+    val showPast = remember { mutableStateOf(false) }
     HopTeamHereCall {
         val r = nexoraApiRequest("/api/hop/team/here", null, "GET", true)
         // A missing or non-primitive firm_name leaves firm blank, and share text built before this
@@ -566,18 +554,18 @@ private fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
                     color = Color(0xFFF8FAFC),
                     border = BorderStroke(1.dp, Color(0xFFE2E8F0))
                 ) {
-                    inviteCard(code, o, usernames, muted, menuOf, ask, share, context)
+                    InviteCodeRow(code, o, usernames, muted, menuOf, ask, share, context)
                 }
             }
             // The divider and toggle are omitted entirely when no past codes exist.
             if (past.isNotEmpty()) {
                 HorizontalDivider(color = Color(0xFFE2E8F0))
                 TextButton(
-                    onClick = { showPast = !showPast },
+                    onClick = { togglePastCodes(showPast) },
                     contentPadding = PaddingValues(0.dp)
-                ) { pastHeader(past, muted, showPast) }
+                ) { pastCodesLabel(past, muted, showPast) }
                 // Past rows are composed only while expanded.
-                if (showPast) past.forEach { o ->
+                if (showPast.value) past.forEach { o ->
                     val st = str(o, "status") ?: ""
                     val usernames = o.getAsJsonArray("joined")
                         ?.mapNotNull { it.asJsonObject.get("username")?.takeIf { n -> n.isJsonPrimitive }?.asString }
@@ -671,7 +659,7 @@ private fun InviteCodeRow(
             }
             Box {
                 IconButton({ menuOf.value = code }) {
-                    Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.more))
+                    Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.team_code_more))
                 }
                 // menuOf holds the code of the one row whose menu is open, so opening another
                 // row's menu closes this one, and dismissing clears it for every row.
@@ -697,7 +685,7 @@ private fun InviteCodeRow(
                                 type = "text/plain"
                                 putExtra(Intent.EXTRA_TEXT, shareText)
                             },
-                            context.getString(R.string.share),
+                            context.getString(R.string.fab_share),
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } catch (_: Exception) { /* no app can take the share — stay silent */ }
@@ -706,7 +694,7 @@ private fun InviteCodeRow(
                 // the button.
                 Icon(Icons.Default.Share, contentDescription = null)
                 Spacer(Modifier.size(6.dp))
-                Text(stringResource(R.string.share))
+                Text(stringResource(R.string.fab_share))
             }
             // Copy puts only the bare code on the clipboard, while Share sends the full shareText.
             OutlinedButton(onClick = {
@@ -732,9 +720,9 @@ internal fun ColumnScope.stopMenuItem(code: String, menuOf: MutableState<String?
 
 private val stopCodeButtonText: @Composable () -> Unit = { Text("Delete code") }
 
-private val confirmButtonText: @Composable () -> Unit = { Text("Delete") }
+private val confirmButtonText: @Composable RowScope.() -> Unit = { Text("Delete") }
 
-private val cancelButtonText: @Composable () -> Unit = { Text("Cancel") }
+private val cancelButtonText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
 /** Opens the menu for this code. */
 private fun selectMenuCode(code: String, menuOf: MutableState<String?>) { setMenuOf(menuOf, code) }
@@ -823,4 +811,92 @@ private fun stopCodeButton(
 @Composable
 private fun cancelStopButton(ask: MutableState<String?>) {
     TextButton(content = cancelButtonText, onClick = { setAsk(ask, null) })
+}
+
+
+// ── Small pieces of the team invite dialog and the codes card ─────────────────
+
+/** Text colours of the codes card. */
+private object Dk {
+    val TextMid = Color(0xFF64748B)
+}
+
+private val Sage = Color(0xFF3F7D5A)
+
+/** A true/false field of [o]; null when [o] or the field is missing. */
+private fun bool(o: JsonObject?, k: String): Boolean? = o.jsonBoolean(k)
+
+private fun setMenuOf(menuOf: MutableState<String?>, code: String?) { menuOf.value = code }
+private fun setAsk(ask: MutableState<String?>, code: String?) { ask.value = code }
+private fun setShowPast(showPast: MutableState<Boolean>, v: Boolean) { showPast.value = v }
+private fun isShowPast(showPast: MutableState<Boolean>): Boolean = showPast.value
+
+/** A primitive field of the invite as text; null when absent. */
+private fun hopInviteString(o: JsonObject, k: String): String? = o.jsonString(k)
+
+/** The date part (yyyy-mm-dd) of an expiry timestamp in the print format; null when there is none. */
+private fun hopInviteDay(iso: String?): String? =
+    iso?.takeIf { it.length >= 10 }?.let { com.talterel.nexora20.util.HopDocLayout.vyaparDate(it.take(10)) }
+
+/** The signed-in token the card's calls carry, read when the card shows. */
+@Volatile
+private var teamCallToken: String = ""
+
+/** Runs [block] once when the card first shows; a failed call leaves the card as it was. */
+@Composable
+private fun HopTeamHereCall(block: suspend () -> Unit) {
+    val ctx = LocalContext.current
+    LaunchedEffect(Unit) {
+        teamCallToken = com.talterel.nexora20.NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty()
+        runCatching { block() }
+    }
+}
+
+/**
+ * One call to the backend at [path] (joined to the app's base URL), with the signed-in token when
+ * [auth] is set; returns the envelope's `data`.
+ */
+private suspend fun nexoraApiRequest(path: String, body: JsonObject?, method: String, auth: Boolean): com.google.gson.JsonElement =
+    hopSendJson(if (auth) teamCallToken else "", method, path, body)
+
+/** Asks the owner's plan for [ask] more places; the waiting text shows once it is sent. */
+private suspend fun sendTeamInvite(
+    token: String, ask: MutableState<String>, context: Context, sent: MutableState<Boolean>,
+    reload: MutableState<Int>, err: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+    runCatching {
+        HopJsonApi.post(token, "/api/v1/invites/team-request", mapOf("members" to (ask.value.toIntOrNull() ?: 1), "note" to ""))
+    }.onSuccess {
+        sent.value = true
+        reload.value = reload.value + 1
+        Toast.makeText(context, context.getString(R.string.team_request_sent), Toast.LENGTH_SHORT).show()
+    }.onFailure { err.value = it.message }
+    busy.value = false
+}
+
+/** Makes an invite code for [role], good for [uses] joins within [days] days; it lands in [made]. */
+private suspend fun sendRoleInvite(
+    token: String, role: MutableState<String?>, uses: MutableState<String>, days: MutableState<String>,
+    context: Context, made: MutableState<JsonObject?>, err: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+    runCatching {
+        HopJsonApi.post(token, "/api/v1/invites", mapOf(
+            "role" to role.value, "max_uses" to (uses.value.toIntOrNull() ?: 1),
+            "expires_in_days" to (days.value.toIntOrNull() ?: 7),
+        )).asJsonObject
+    }.onSuccess {
+        made.value = it
+        Toast.makeText(context, context.getString(R.string.team_code_saved), Toast.LENGTH_SHORT).show()
+    }.onFailure { err.value = it.message }
+    busy.value = false
+}
+
+/** Stops invite code [c]; [again] is flipped so the codes load again. */
+private suspend fun stopInviteCode(token: String, c: String, context: Context, again: MutableState<Boolean>) {
+    runCatching { HopJsonApi.post(token, "/api/v1/invites/${c.trim()}/revoke", emptyMap()) }
+        .onSuccess {
+            Toast.makeText(context, context.getString(R.string.team_code_stopped_toast), Toast.LENGTH_SHORT).show()
+            again.value = !again.value
+        }
+        .onFailure { Toast.makeText(context, it.message ?: "", Toast.LENGTH_SHORT).show() }
 }

@@ -2,7 +2,6 @@ package com.talterel.nexora20.ui.hop
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -31,6 +30,7 @@ import com.talterel.nexora20.ui.util.menuScrollStop
  * falls back to the full catalogue so no options are hidden.
  * Loads the catalogue the first time it mounts.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun HopUnitField(
     value: String,

@@ -70,17 +70,19 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.input.KeyboardType
 import kotlin.math.abs
 
-private fun JsonObject.str(k: String) = get(k)?.takeIf { !it.isJsonNull }?.asString ?: ""
 private fun JsonObject.num(k: String) = get(k)?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
 /**
  * Non-object elements are dropped; a missing or non-array value yields an empty list.
  */
 private fun JsonObject.arr(k: String) = (get(k) as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
-private fun JsonObject.strs(k: String) = (get(k) as? JsonArray)?.mapNotNull { runCatching { it.asString }.getOrNull() } ?: emptyList()
+internal fun JsonObject.strs(k: String) = (get(k) as? JsonArray)?.mapNotNull { runCatching { it.asString }.getOrNull() } ?: emptyList()
 /**
  * E.g. 1234.5 gives "₹1,235" under a comma-grouping default locale.
  */
-private fun rs(v: Double): String = "₹" + String.format("%,.0f", v)
+internal fun rs(v: Double): String = "₹" + String.format("%,.0f", v)
+
+private val Green = HopMock.Green
+private val Gold = BookTheme.Gold
 
 /** Re-arms the reminder at its saved hour when it is on, and shows the expenses dialog while it is open. */
 @Composable
@@ -111,14 +113,14 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
     var edit by remember { mutableStateOf<JsonObject?>(null) }
     var split by remember { mutableStateOf<JsonObject?>(null) }
     var paidFrom by remember { mutableStateOf<Int?>(null) }
-    // Remembered per context, but the token is re-read from UserSession on every request rather
-    // than captured once.
-    val token: () -> String? = remember(ctx) { { UserSession.getToken(ctx) } }
+    // Remembered per context, but the token is re-read from the token store on every request
+    // rather than captured once.
+    val token: () -> String = remember(ctx) { { tokenFrom(ctx) } }
     // Clears earlier messages and opens the source dialog for this batch. This runs both for a
     // pending forward and for picked files.
     suspend fun begin(p: WaPending) { err = null; note = null; busy = null; askSource = p }
     // Cancelling the picker returns an empty list, which is ignored.
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> if (uris.isNotEmpty()) scope.launch { begin(WaPending(uris)) } }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> if (uris.isNotEmpty()) scope.launch { pickWaPending(ctx, uris)?.let { begin(it) } } }
     // With a pending WhatsApp forward, begin with it; otherwise load the plain review.
     LaunchedEffect(WaExpenses.pending.value) { val p = if (handlePending) WaExpenses.pending.value else null; if (p != null) { begin(p); return@LaunchedEffect }; runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } }
     val r = rv
@@ -187,7 +189,7 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
     split?.let { d -> SplitDialog(d, rv, { _ -> split = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { split = null } }
 }
 
-private fun tokenFrom(ctx: Context): String = NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty()
+internal fun tokenFrom(ctx: Context): String = NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty()
 
 private fun sendDraft(scope: CoroutineScope, err: MutableState<String?>, token: () -> String,
                       rv: MutableState<JsonObject?>, id: Int, body: Map<String, Any?>) {
@@ -203,7 +205,7 @@ private fun sendDraft(scope: CoroutineScope, err: MutableState<String?>, token: 
 }
 
 // Start the real import as a background upload.
-private fun runImport(ctx: Context, err: MutableState<String?>, note: MutableState<String?>, p: WaPending) {
+internal fun runImport(ctx: Context, err: MutableState<String?>, note: MutableState<String?>, p: WaPending) {
     writeErr(err, null)
     // The upload receives p directly, so clearing the shared pending value next does not take the
     // chat away from it.
@@ -214,7 +216,7 @@ private fun runImport(ctx: Context, err: MutableState<String?>, note: MutableSta
 
 // Known chats import straight away; a chat without a stored source first asks
 // for the names to track.
-private suspend fun beginSource(busy: MutableState<String?>, token: () -> String,
+internal suspend fun beginSource(busy: MutableState<String?>, token: () -> String,
                                 askSource: MutableState<WaPending?>, ctx: Context,
                                 err: MutableState<String?>, note: MutableState<String?>, p: WaPending) {
     writeBusy(busy, "Opening ${p.chat}…")
@@ -241,14 +243,14 @@ private fun onPicked(scope: CoroutineScope, err: MutableState<String?>, note: Mu
                      askSource: MutableState<WaPending?>, uris: List<Uri>) {
     // An empty result means nothing was picked, and no coroutine is started.
     if (uris.isEmpty()) return
-    scope.launch { handlePicked(uris, err, note, busy, ctx, token, askSource) }
+    scope.launch { runHopWaPicker(uris, err, note, busy, ctx, token, askSource) }
 }
 
 private fun onReviewed(rv: MutableState<JsonObject?>, updated: JsonObject) {
     writeRv(rv, updated)
 }
 
-private fun closeSheet() {
+internal fun closeSheet() {
     WaExpenses.open.value = false
 }
 
@@ -369,7 +371,7 @@ private fun FlowRowScope.expenseChips(
         "project" -> {
             strs(q, "options").forEach { o ->
                 FilterChip(selected = false, onClick = { projectOption(id, o, scope, err, token, rv) },
-                    label = { projectOptionLabel(o) })
+                    label = { optionLabel(o) })
             }
             FilterChip(selected = false, onClick = { projectOther(q, d, other) }, label = { Text(stringResource(R.string.other)) })
         }
@@ -400,11 +402,11 @@ private fun saveChoice(
     scope: kotlinx.coroutines.CoroutineScope, err: MutableState<String?>,
     token: () -> String, rv: MutableState<JsonObject?>,
 ) {
-    if (body == null || body.size() == 0) { setNote(note, "Left for later — it is not saved until you decide"); return }
+    if (body == null || body.size() == 0) { setNoteText(note, "Left for later — it is not saved until you decide"); return }
     // The raw Map type leaves the keys untyped, so they are turned into strings. Gson also reads
     // untyped JSON numbers in body as Double, so 5 arrives as 5.0.
     val m = Gson().fromJson(body, Map::class.java).mapKeys { it.key.toString() }
-    sendExpense(scope, err, token, rv, id, m)
+    sendDraft(scope, err, token, rv, id, m)
 }
 
 @Composable private fun choiceLabel(c: JsonObject) { Text(str(c, "label")) }
@@ -412,7 +414,23 @@ private fun saveChoice(
 /**
  * The request carries only the category key, with the tapped option as its value.
  */
-private fun categoryOption(id: Int, o: String, scope: kotlinx.coroutines.CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendExpense(scope, err, token, rv, id, mapOf("category" to o)) }
+private fun categoryOption(id: Int, o: String, scope: kotlinx.coroutines.CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("category" to o)) }
+
+@Composable private fun optionLabel(o: String) { Text(o) }
+
+private fun projectOption(id: Int, o: String, scope: CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("project" to o)) }
+
+// The two-way kinds answer with the question's kind as the key and the chip's choice as the value.
+private fun moneyInFirst(id: Int, scope: CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("money_in" to "orders_payments")) }
+private fun moneyInSecond(id: Int, scope: CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("money_in" to "goods_material_sold")) }
+private fun partyPaymentFirst(id: Int, scope: CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("party_payment" to "sent_to_me")) }
+private fun partyPaymentSecond(id: Int, scope: CoroutineScope, err: MutableState<String?>, token: () -> String, rv: MutableState<JsonObject?>) { sendDraft(scope, err, token, rv, id, mapOf("party_payment" to "party_sent")) }
+
+// The Other chips name the kind being answered by hand; the sheet for it is opened by the holder of [other].
+private fun whatOther(q: JsonObject, d: JsonObject, other: MutableState<String>) { other.value = "what" }
+private fun projectOther(q: JsonObject, d: JsonObject, other: MutableState<String>) { other.value = "project" }
+private fun splitOther(q: JsonObject, d: JsonObject, other: MutableState<String>) { other.value = "split" }
+private fun splitToggle(d: JsonObject, split: MutableState<Boolean>) { split.value = !split.value }
 
 // HOP-style expense screen: reads bills from WhatsApp groups, you tap to confirm,
 // NEXORA learns which chat = which firm for WhatsApp only.
@@ -430,7 +448,7 @@ fun HopWaExpensesScreen(token: () -> String) {
     var paidFrom by remember { mutableStateOf<Int?>(null) } // account the captured bill left from
 
     // Posts one answer for a draft and shows the refreshed list.
-    fun send(id: Int, body: Map<String, Any>) {
+    fun send(id: Int, body: Map<String, Any?>) {
         // Each answer runs in its own coroutine. The server reply replaces the whole screen model,
         // so drafts, matches and accounts all refresh from one response.
         scope.launch {
@@ -580,15 +598,15 @@ fun HopWaExpensesScreen(token: () -> String) {
 
     // Review the split before it posts.
     split?.let { d ->
-        ExpenseSplitReview(d,
-            { body -> split = null; send(d.num("id").toInt(), body) },
+        SplitDialog(d, rv,
+            { parts -> split = null; send(d.num("id").toInt(), mapOf("parts" to parts)) },
             { split = null })
     }
 
     // The pair holds the question first and the draft second. The draft id for the answer comes
     // from the draft.
     other?.let { (q, d) ->
-        OtherExpenseModal(q,
+        OtherSheet(q, d, rv,
             { body -> other = null; send(d.num("id").toInt(), body) },
             { other = null })
     }
@@ -714,6 +732,15 @@ private fun hopWaExpensesEditDismiss(editState: MutableState<JsonObject?>) {
     editState.value = null
 }
 
+/** Posts one answer for a draft and shows the refreshed list; a failure, or "Failed", goes to [err]. */
+private fun send(scope: CoroutineScope, err: MutableState<String>, token: () -> String,
+                 rv: MutableState<JsonObject?>, id: Int, body: Map<String, Any?>) {
+    scope.launch {
+        err.value = ""
+        try { rv.value = Http.waExpenseReview(token(), id, body) } catch (e: Exception) { err.value = e.message ?: "Failed" }
+    }
+}
+
 private fun hopWaExpensesSplitSubmit(
     d: JsonObject,
     splitState: MutableState<JsonObject?>,
@@ -754,7 +781,7 @@ private fun ReminderRow() {
 /* ── "Other expenses" sheet — split by category / project, optional memory ── */
 @Composable
 private fun OtherSheet(
-    q: JsonObject, d: JsonObject, data: JsonObject,
+    q: JsonObject, d: JsonObject, data: JsonObject?,
     onDone: (Map<String, Any?>) -> Unit, onClose: () -> Unit
 ) {
     val cat = remember { mutableStateOf(str(d, "category")) }
@@ -769,7 +796,7 @@ private fun OtherSheet(
     AlertDialog(
         onDismissRequest = onClose,
         title   = { otherSheetTitle(d) },
-        text    = { otherSheetText(d, data, cat, proj, said, rememberMe) },
+        text    = { otherSheetForm(d, data, cat, proj, said, rememberMe) },
         confirmButton = { otherSheetConfirm(onDone, cat, proj, said, rememberMe) },
         dismissButton = { otherSheetDismiss(onClose) }
     )
@@ -780,6 +807,44 @@ private fun OtherSheet(
 
 private fun writeRemember(remember: MutableState<Boolean>, value: Boolean) {
     remember.value = value
+}
+
+private fun readRemember(remember: MutableState<Boolean>) = remember.value
+private fun readCat(cat: MutableState<String>) = cat.value
+private fun onCatChange(cat: MutableState<String>, value: String) { cat.value = value }
+private fun pickCat(c: String, cat: MutableState<String>) { cat.value = c }
+private fun readProj(proj: MutableState<String>) = proj.value
+private fun onProjChange(proj: MutableState<String>, value: String) { proj.value = value }
+private fun readSaid(said: MutableState<String>) = said.value
+private fun onSaidChange(said: MutableState<String>, value: String) { said.value = value }
+
+/** Sends the sheet's fields; blank ones are left out, and the memory choice always goes. */
+@Composable
+private fun otherSheetConfirm(
+    onDone: (Map<String, Any?>) -> Unit, cat: MutableState<String>, proj: MutableState<String>,
+    said: MutableState<String>, remember: MutableState<Boolean>,
+) {
+    TextButton(onClick = {
+        onDone(buildMap {
+            if (readCat(cat).isNotBlank()) put("category", readCat(cat).trim())
+            if (readProj(proj).isNotBlank()) put("project", readProj(proj).trim())
+            if (readSaid(said).isNotBlank()) put("note", readSaid(said).trim())
+            put("remember", readRemember(remember))
+        })
+    }) { Text("Save") }
+}
+
+@Composable
+private fun otherSheetDismiss(onClose: () -> Unit) {
+    TextButton(onClose) { Text("Cancel") }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.projectChips(data: JsonObject?, proj: MutableState<String>) {
+    (if (data != null) data.strs("projects") else null).orEmpty().forEach { p ->
+        FilterChip(selected = readProj(proj) == p, onClick = { onProjChange(proj, p) }, label = { optionLabel(p) })
+    }
 }
 
 @Composable
@@ -823,7 +888,7 @@ internal fun otherSheetForm(
             if (!d.str("payee").isNullOrBlank()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Remember for ${d.str("payee")}", modifier = Modifier.weight(1f))
-                    Switch(readRemember(remember), { onRememberChange(remember, it) })
+                    Switch(readRemember(remember), { writeRemember(remember, it) })
                 }
             }
         }
@@ -836,7 +901,7 @@ internal fun FlowRowScope.categoryChips(data: JsonObject?, cat: MutableState<Str
         FilterChip(
             selected = readCat(cat) == c,
             onClick = { pickCat(c, cat) },
-            label = { categoryChipLabel(c) },
+            label = { optionLabel(c) },
         )
     }
 }
@@ -1543,6 +1608,15 @@ private fun setProjectText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
+private fun amountText(state: MutableState<String>) = state.value
+private fun setAmountText(state: MutableState<String>, s: String) { state.value = s }
+private fun payeeText(state: MutableState<String>) = state.value
+private fun setPayeeText(state: MutableState<String>, s: String) { state.value = s }
+private fun dateText(state: MutableState<String>) = state.value
+private fun setDateText(state: MutableState<String>, s: String) { state.value = s }
+private fun utrText(state: MutableState<String>) = state.value
+private fun setUtrText(state: MutableState<String>, s: String) { state.value = s }
+
 /** The expense edit form: single line or the split parts, whichever this draft holds. */
 @Composable
 private fun editDraftContent(
@@ -1615,11 +1689,11 @@ private fun editDraftContent(
 }
 
 private fun categoryInput(cat: MutableState<String>, value: String) {
-    setCategory(cat, value)
+    setCategoryText(cat, value)
 }
 
 private fun projectInput(proj: MutableState<String>, value: String) {
-    setProject(proj, value)
+    setProjectText(proj, value)
 }
 
 private fun leaveOutDone(onDone: (Map<String, Any>) -> Unit) {
@@ -1676,10 +1750,10 @@ private fun SplitDialog(d: JsonObject, data: JsonObject?, onDone: (List<Map<Stri
 
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { splitConfirmButton(rows, total, onDone, msg) },
-        dismissButton = { splitCloseButton(onClose) },
+        confirmButton = { SplitDialogActions(rows, total, onDone, msg) },
+        dismissButton = { splitDialogCloseButton(onClose) },
         title = { Text("Split ${rs(total)}") },
-        text = { splitRowsContent(rows, projects, msg) },
+        text = { SplitDialogBody(rows, projects, msg) },
     )
 }
 

@@ -14,6 +14,12 @@ import java.util.Locale
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.unit.Dp
 import androidx.compose.material3.Button
 import androidx.compose.runtime.remember
 import com.talterel.nexora20.R
@@ -54,7 +60,7 @@ import androidx.compose.ui.unit.sp
 
 private suspend fun postDraftWindow(
     d: JsonObject, money: Boolean, token: String, key: String, path: String,
-    acc: MutableState<Long>, onDone: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>,
+    acc: MutableState<Long?>, onDone: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>,
 ) {
     runCatching {
         // Converted to a plain map so the payment account can be added; Gson reads JSON numbers
@@ -98,6 +104,7 @@ val WK_RED = Color(0xFFB91C1C)
 val WK_GREEN = Color(0xFF047857)
 val WK_AMBER = Color(0xFFB45309)
 val WK_NAVY = Color(0xFF1E3A8A)
+val WK_CYAN = Color(0xFF0E7490)
 
 private val CONFIRM = mapOf(
     "delete" to "Delete this task? It cannot be brought back.",
@@ -136,6 +143,13 @@ fun JsonObject.wlist(k: String): List<JsonObject> =
     (get(k)?.takeIf { it.isJsonArray }?.asJsonArray)
         ?.mapNotNull { el -> if (el.isJsonObject) el.asJsonObject else null }
         .orEmpty()
+
+// The same readers in call form, ws(o, "k"), as many pages call them.
+fun ws(o: JsonObject, k: String): String = o.ws(k)
+fun wl(o: JsonObject, k: String): Long? = o.wl(k)
+fun wd(o: JsonObject, k: String): Double = o.wd(k)
+fun wb(o: JsonObject, k: String): Boolean = o.wb(k)
+fun wlist(o: JsonObject, k: String): List<JsonObject> = o.wlist(k)
 
 /** Indian rupee amount with no fraction digits. */
 fun wkInr(v: Double): String {
@@ -399,11 +413,7 @@ private fun AskWindow(
             Columm(spacedBy = Nexora.Space.sm, modifier = Modifier.fillMaxWidth()) {
                 if (key == "snooze") {
                     Text("How long?", style = MaterialTheme.typography.labelMedium)
-                    NexoraChipGroup(
-                        options = NexoraCore.SNOOZE_CHOICES.map { it.second },
-                        selected = mins.value,
-                        onSelected = { mins.value = it },
-                    )
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { minuteChips(mins) }
                 } else {
                     val nt = spec.ws("note_title")
                     // Here key is delegate or an assign without fields, since snooze was handled
@@ -442,10 +452,10 @@ private fun AskWindow(
             }
         },
         confirmButton = {
-            askButtons(fields, spec, key, onSend, ready, text, vals, mins, person)
+            AskWindowConfirm(fields, spec, key, { b -> onSend(b.filterValues { it != null }.mapValues { it.value!! }) }, ready, text, vals, mins, person, ::linesOf)
         },
         dismissButton = {
-            askDismissButton(onClose)
+            AskWindowDismiss(onClose)
         },
     )
 }
@@ -646,7 +656,7 @@ private fun DraftWindowConfirm(
         onClick = {
             busy.value = true
             err.value = null
-            scope.launch { saveDraft(d, money, token, key, path, acc, onDone, err, busy) }
+            scope.launch { postDraftWindow(d, money, token, key, path, acc, onDone, err, busy) }
         },
         enabled = !busy.value && (!money || acc.value != null),
     ) { Text("Save") }
@@ -655,4 +665,136 @@ private fun DraftWindowConfirm(
 @Composable
 private fun DraftWindowDismiss(onClose: () -> Unit) {
     TextButton(onClick = onClose) { Text("Cancel") }
+}
+
+
+// ── The action row and the pieces of its prompt ────────────────────────────
+
+/** An action waiting for its prompt (reason, approver, fields) to be answered. */
+private class Ask(val a: JsonObject)
+
+/** A column with [spacedBy] between its children. */
+@Composable
+private fun Columm(spacedBy: Dp, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(spacedBy), content = content)
+}
+
+/** Spacing, text colour and field colours of the action prompt. */
+private object Nexora {
+    object Space {
+        val xs = 4.dp
+        val sm = 8.dp
+    }
+    val muted = WK_MUTED
+
+    @Composable
+    fun textFieldColors() = androidx.compose.material3.OutlinedTextFieldDefaults.colors()
+}
+
+/** The prompt's fields, each drawn by its type; values land in [vals], ids as text. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AskFieldList(
+    fields: List<JsonObject>,
+    picks: SnapshotStateMap<String, List<AskPick>>,
+    people: MutableState<List<JsonObject>>,
+    vals: SnapshotStateMap<String, String>,
+    person: MutableState<Long?>,
+) {
+    fields.forEach { f ->
+        val fk = f.ws("key")
+        val lbl = f.ws("label") + if (f.wb("required")) " *" else ""
+        when (f.ws("type")) {
+            "choice" -> {
+                Text(lbl, color = WK_MUTED, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { optionChips(f, vals, fk) }
+            }
+            "bool" -> Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(lbl, Modifier.weight(1f))
+                androidx.compose.material3.Switch(checked = vals[fk] == "true", onCheckedChange = { setFieldFlag(vals, fk, it) })
+            }
+            "date" -> HopDateField(value = vals[fk].orEmpty(), onChange = { setFieldValue(vals, fk, it) }, label = lbl, optional = !f.wb("required"))
+            "enquiry", "person", "vendor", "order" -> {
+                Text(lbl, color = WK_MUTED, fontSize = 12.sp)
+                if (picks[fk] == null) Text("Loading…", color = WK_MUTED, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { pairChips(picks[fk], vals, fk) }
+            }
+            "lines" -> {
+                Text(lbl, color = WK_MUTED, fontSize = 12.sp)
+                (0..2).forEach { i ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        OutlinedTextField(vals["$fk.item.$i"].orEmpty(), { setItemField(vals, fk, i, it) },
+                            label = { labelText("Item") }, singleLine = true, modifier = Modifier.weight(2f))
+                        OutlinedTextField(vals["$fk.qty.$i"].orEmpty(), { setQtyField(vals, fk, i, it) },
+                            label = { labelText("Qty") }, singleLine = true, modifier = Modifier.weight(1f))
+                    }
+                }
+            }
+            else -> OutlinedTextField(vals[fk].orEmpty(), { setFieldValue(vals, fk, it) },
+                label = { labelText(lbl) }, singleLine = f.ws("type") == "num", modifier = Modifier.fillMaxWidth())
+        }
+    }
+    // An assign without fields asks for the person.
+    if (fields.isEmpty() && people.value.isNotEmpty()) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { personChips(people, person) }
+    }
+}
+
+/**
+ * The action buttons of a record with what they need around them: the reason a disabled action
+ * gives (and a link to its rule), the prompt an action asks, the payment draft a reply carries for
+ * review, and the error of the last send. [onDone] runs after an action went through.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun HopActionRow(token: String, actions: List<JsonObject>, extra: Map<String, Any?>, onDone: (JsonObject?) -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val why = remember { mutableStateOf("") }
+    val whyLink = remember { mutableStateOf<String?>(null) }
+    val ask = remember { mutableStateOf<Ask?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val draft = remember { mutableStateOf<Triple<JsonObject, JsonObject, String>?>(null) }
+    // Values that are not known yet (null) are left out of every send.
+    val sendExtra: Map<String, Any> = extra.filterValues { it != null }.mapValues { it.value!! }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        hopActionButtons(actions, scope, sendExtra, token, ctx, onDone, why, whyLink, ask, busy, err, draft)
+    }
+    if (why.value.isNotBlank()) Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(why.value, color = WK_MUTED, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        whyLink.value?.let { s -> TextButton(onClick = { navigateToRule(s) }) { Text("Open rule") } }
+    }
+    err.value?.let { Text(it, color = WK_RED, fontSize = 12.sp) }
+    ask.value?.let { q ->
+        AskWindow(token, q.a, onClose = { dismissAsk(ask) }, onSend = { body ->
+            submitAsk(q.a, ask, scope, busy, err, sendExtra, token, ctx, onDone, draft, body)
+        })
+    }
+    draft.value?.let { (a, d, path) ->
+        val type = d.wl("txn_type")?.toInt() ?: 0
+        val money = type == 3 || type == 4
+        val docName = when (type) {
+            1 -> "Sale invoice"; 2 -> "Purchase bill"; 3 -> "Payment-In"
+            4 -> "Payment-Out"; 66 -> "Purchase order"; else -> "document"
+        }
+        val accounts = remember(d) { mutableStateOf<List<JsonObject>>(emptyList()) }
+        val acc = remember(d) { mutableStateOf<Long?>(null) }
+        val dErr = remember(d) { mutableStateOf<String?>(null) }
+        val dBusy = remember(d) { mutableStateOf(false) }
+        if (money) LaunchedEffect(d) {
+            runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }
+                .onSuccess { accounts.value = it }
+        }
+        AlertDialog(
+            onDismissRequest = { dismissDraft(draft) },
+            title = { Text(docName, fontWeight = FontWeight.Bold) },
+            text = { DraftWindowText(d, money, docName, accounts, acc, dErr) },
+            confirmButton = {
+                DraftWindowConfirm(money, scope, d, token, a.ws("key"), path,
+                    { finishDraftSaved(ctx, a, onDone, draft) }, dBusy, acc, dErr)
+            },
+            dismissButton = { DraftWindowDismiss { dismissDraft(draft) } },
+        )
+    }
 }

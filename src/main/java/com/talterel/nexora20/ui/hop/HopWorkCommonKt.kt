@@ -94,7 +94,7 @@ fun AskWindow(
                 "date" -> {
                     HopDateField(
                         value = vals[fk].orEmpty(),
-                        onValueChange = { vals[fk] = it },
+                        onChange = { vals[fk] = it },
                         label = lbl,
                         optional = !wb(f, "required")
                     )

@@ -107,3 +107,8 @@ internal fun JournalEntryRowContent(
                                 }
                             }
 }
+
+private fun JsonObject.num(k: String): Double = num(this, k)
+
+/** An amount as "₹1,234.50". */
+private fun money(v: Double): String = "₹" + inrA.format(v)

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun loadBankStatement(
+internal suspend fun loadBankStatement(
     token: String, sid: Long, open: MutableState<JsonObject?>, picked: MutableState<Set<Long>>,
     tab: MutableState<String>, err: MutableState<String?>, busy: MutableState<String?>,
 ) {

@@ -15,13 +15,13 @@ internal suspend fun loadBomSuggestion(
             o.getAsJsonArray("raw").forEach { e ->
                 val r = e.asJsonObject
                 lines.add(BomLine(
-                    r.get("raw_product_id").asLong, s(r, "name"),
-                    num(d(r, "qty")), s(r, "why"),
+                    r.get("raw_product_id").asLong, s(r, "name").orEmpty(),
+                    num(d(r, "qty")), s(r, "why").orEmpty(),
                 ))
             }
             // A missing list leaves miss empty, so no suffix is added to the note.
             val miss = o.getAsJsonArray("not_in_items")
-                ?.joinToString(", ") { s(it.asJsonObject, "name") }.orEmpty()
+                ?.joinToString(", ") { s(it.asJsonObject, "name").orEmpty() }.orEmpty()
             note.value = s(o, "note") +
                 if (miss.isNotBlank()) " Not in your items yet: $miss." else ""
         }

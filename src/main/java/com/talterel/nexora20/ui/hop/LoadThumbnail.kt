@@ -15,7 +15,7 @@ internal suspend fun loadThumbnail(
     // A stored null also counts as loaded, so a failed fetch or decode is never retried.
     if (thumbs.containsKey(key)) return
     // A non-positive version makes no request and leaves the key absent.
-    val v = fi(s, "version"); if (v <= 0) return
-    val bytes = fabBytes(token, "/api/v1/hop/fabrics/shades/${fi(s, "id")}/files/thumb?v=$v")
+    val v = i(s, "version"); if (v <= 0) return
+    val bytes = fabBytes(token, "/api/v1/hop/fabrics/shades/${i(s, "id")}/files/thumb?v=$v")
     thumbs[key] = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
 }

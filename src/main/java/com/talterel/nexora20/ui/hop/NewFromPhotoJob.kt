@@ -26,7 +26,7 @@ internal suspend fun newFromPhoto(
             // An existing article wins even when similar items are also returned.
             when {
                 existing != null -> editing.value = existing
-                r.arr("similar").isNotEmpty() -> {
+                arr(r, "similar").isNotEmpty() -> {
                     // The photo and read result are kept so the picker can still offer a new
                     // article.
                     pendingPhoto.value = jpg; photoRead.value = r

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Mark a commission entry paid on the given date from the given account. */
 private suspend fun payCommissionEntry(
-    token: String?, id: Long,
+    token: String, id: Long,
     date: MutableState<String>, account: MutableState<Long>,
     onPaid: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Posts an action for a statement line, then moves on to the next line not in the books. */
-private suspend fun postBankStatementLine(
+internal suspend fun postBankStatementLine(
     token: String, sid: Long, path: String, body: Map<String, Any?>,
     open: MutableState<JsonObject?>, picked: MutableState<Set<Long>>, tab: MutableState<String>,
     lineWin: MutableState<Long?>, msg: MutableState<String?>, lid: Long,

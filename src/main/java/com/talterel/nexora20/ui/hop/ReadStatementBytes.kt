@@ -4,5 +4,5 @@ import android.content.ContentResolver
 import android.net.Uri
 
 /** Reads the whole picked file, or null when it can't be opened. */
-private suspend fun readStatementBytes(resolver: ContentResolver, uri: Uri): ByteArray? =
+internal suspend fun readStatementBytes(resolver: ContentResolver, uri: Uri): ByteArray? =
     resolver.openInputStream(uri)?.use { it.readBytes() }

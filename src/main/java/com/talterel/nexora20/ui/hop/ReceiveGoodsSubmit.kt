@@ -30,3 +30,13 @@ private suspend fun submitReceive(
   // Reset after both outcomes.
   busy.value = false
 }
+
+/** Shows bill [res] and fills each line's box with the quantity still to come. */
+internal fun fill(qty: SnapshotStateMap<Int, String>, st: MutableState<JsonObject?>, res: JsonObject) {
+    st.value = res
+    qty.clear()
+    for (li in arr(res, "lines")) {
+        val pending = d(li, "pending")
+        if (pending > 0) qty[i(li, "product_id")] = num(pending)
+    }
+}

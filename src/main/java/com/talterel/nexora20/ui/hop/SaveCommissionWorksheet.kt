@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Persist the commission worksheet fields for a party transaction. */
 private suspend fun saveCommissionWorksheet(
-    token: String?, partyTxnId: Long,
+    token: String, partyTxnId: Long,
     agent: MutableState<String>, cPct: MutableState<String>,
     tPct: MutableState<String>, paid: MutableState<Boolean>,
     paidOn: MutableState<String>, notes: MutableState<String>, remember4Party: MutableState<Boolean>,

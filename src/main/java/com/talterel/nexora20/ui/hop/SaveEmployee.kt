@@ -33,14 +33,14 @@ private suspend fun saveEmployee(
         // from bills.
         when {
             pt.isNotBlank() -> put("person_type", pt)
-            row != null && flag(row, "from_bills") -> put("pay_how", "commission")
+            row != null && b(row, "from_bills") -> put("pay_how", "commission")
         }
     }
 
     val res = runCatching {
         when {
             // Rows from bills are posted as new records even though a row exists.
-            isNew || (row != null && flag(row, "from_bills")) ->
+            isNew || (row != null && b(row, "from_bills")) ->
                 HopJsonApi.post(token, "/api/v1/hop/employees", base).asJsonObject
             // Reached only when not new, so row must be non-null; a null row throws inside
             // runCatching and ends up in msg.

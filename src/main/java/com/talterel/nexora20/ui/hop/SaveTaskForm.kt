@@ -60,3 +60,6 @@ private suspend fun saveTaskForm(
     // This is cleared on success and failure alike, after onSaved has run.
     busyState.value = false
 }
+
+/** Task kinds done outside at a party's place; they carry the errand block (party, address, phone). */
+private val ERRANDS = setOf("delivery", "pickup", "collection", "visit")

@@ -21,7 +21,7 @@ internal suspend fun sendPages(kind: String, pages: List<Triple<ByteArray, Strin
             .url(RetrofitClient.getBaseUrl().trimEnd('/') + "/api/v1/hop/ai/read-bill")
             .header("Authorization", "Bearer $token").post(mp.build()).build()
         // use closes the response on every path, including the throw below.
-        RetrofitClient.helperClient(timeoutSeconds = 150).newCall(req).execute().use { resp ->
+        RetrofitClient.helperClient(150).newCall(req).execute().use { resp ->
             val body = runCatching { JsonParser.parseString(resp.body?.string() ?: "").asJsonObject }.getOrNull() ?: JsonObject()
             // A 2xx reply with success false also fails. A body that cannot be parsed becomes an
             // empty object, so the HTTP-code message is used.

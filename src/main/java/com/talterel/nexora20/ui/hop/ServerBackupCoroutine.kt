@@ -14,7 +14,7 @@ internal class ServerBackupCoroutine(
     suspend fun run() {
             // Only success bumps the reload counter; a failure shows the exception message
             // instead.
-            runCatching { serverBackupCall(token, "POST", "/api/v1/hop/backups") }
+            runCatching { serverBackupsCall(token, "POST", "/api/v1/hop/backups") }
                 .onSuccess { msgState.value = "Backup saved on the server"; reloadState.value = reloadState.value + 1 }
                 .onFailure { msgState.value = it.message }
             // Cleared whether the call succeeded or failed.

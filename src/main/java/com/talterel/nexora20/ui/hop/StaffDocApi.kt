@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Uses [RetrofitClient.helperClient] so the error body's `error.message` can be read
  * and surfaced as the failure reason.
  */
-private object StaffDocApi {
+internal object StaffDocApi {
     fun url(sid: Long, did: Long? = null): String {
         // The trailing slash is trimmed so joining "/api" never yields a double slash.
         val base = RetrofitClient.getBaseUrl().trimEnd('/')
@@ -66,5 +66,27 @@ private object StaffDocApi {
                 .header("Authorization", "Bearer $token").get().build()).execute()
                 .use { if (it.isSuccessful) it.body?.bytes() else null }
         }.getOrNull()
+    }
+
+    /** `PATCH docs/<did>` with the Verified mark. */
+    suspend fun verify(token: String, sid: Long, did: Long, verified: Boolean) =
+        HopJsonApi.patch(token, "/api/v1/hop/salary/staff/$sid/docs/$did", mapOf("verified" to verified))
+
+    /** `DELETE docs/<did>`. */
+    suspend fun remove(token: String, sid: Long, did: Long) =
+        HopJsonApi.delete(token, "/api/v1/hop/salary/staff/$sid/docs/$did")
+
+    /**
+     * Downloads document [did] into the app's cache under the name of its stored [path] and
+     * returns the file; throws when it can't be fetched.
+     */
+    fun download(ctx: android.content.Context, token: String, sid: Long, did: Long, path: String, mime: String): java.io.File {
+        val b = http.newCall(Request.Builder().url(url(sid, did))
+            .header("Authorization", "Bearer $token").get().build()).execute()
+            .use { if (it.isSuccessful) it.body?.bytes() else null }
+            ?: throw Exception("Could not open")
+        val ext = if (mime == "application/pdf") ".pdf" else ".jpg"
+        val name = path.substringAfterLast('/').ifBlank { "staffdoc_$did$ext" }
+        return java.io.File(java.io.File(ctx.cacheDir, "ai-scan").apply { mkdirs() }, name).apply { writeBytes(b) }
     }
 }

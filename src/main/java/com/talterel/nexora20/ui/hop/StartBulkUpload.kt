@@ -24,3 +24,9 @@ internal suspend fun startBulkUpload(
     // Reset after either outcome so the busy marker never stays set.
     busy.value = null
 }
+
+/** Shows a new preview of the import; checks made on the earlier preview no longer hold. */
+internal fun setPreview(p: MutableState<JsonObject?>, checks: MutableState<JsonObject?>, r: JsonObject) {
+    p.value = r
+    checks.value = null
+}

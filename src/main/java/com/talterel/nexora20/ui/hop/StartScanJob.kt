@@ -1,7 +1,10 @@
 package com.talterel.nexora20.ui.hop
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * A single unit-qty scan goes straight to lookup-or-prefill; anything else
@@ -36,4 +39,24 @@ internal suspend fun startScan(
     }
         .onSuccess { scanResult.value = it }
         .onFailure { bulkMsg.value = it.message }
+}
+
+/**
+ * Opens the bulk scanner from [seed] with the shop's scan index; Done checks the counts as above,
+ * and a code the index does not know ends the scan into [addFor] (the code and the list so far).
+ */
+internal suspend fun startScan(
+    token: String, ctx: Context, scope: CoroutineScope, editing: MutableState<JsonObject?>,
+    bulkMsg: MutableState<String?>, scanResult: MutableState<JsonObject?>,
+    addFor: MutableState<Pair<String, List<HopBarcodeScan.ScanCount>>?>,
+    seed: List<HopBarcodeScan.ScanCount>,
+) {
+    val index = HopBarcodeScan.loadIndex(token)
+    HopBarcodeScan.scanMany(
+        ctx, index,
+        onDone = { list -> scope.launch { startScan(list, token, editing, bulkMsg, scanResult) } },
+        onError = { bulkMsg.value = it },
+        seed = seed,
+        onAddNew = { list, code -> addFor.value = code to list },
+    )
 }

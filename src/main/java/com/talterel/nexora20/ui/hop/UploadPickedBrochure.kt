@@ -21,7 +21,7 @@ internal suspend fun uploadPickedBrochure(
 ) {
     err.value = null
     msg.value = null
-    val name = fileNameOf(context, uri)
+    val name = HopNoteFileApi.displayName(context, uri)
     val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
     val bytes = withContext(Dispatchers.IO) { readUriBytes(context, uri) }
 

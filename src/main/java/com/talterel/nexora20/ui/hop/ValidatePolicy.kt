@@ -19,3 +19,11 @@ suspend fun validatePolicy(
     // An empty result becomes one success line, so the checklist never shows blank.
     if (problems.value.isEmpty()) problems.value = listOf("✔ No problems found")
 }
+
+/** The values to check: the policy's saved values with the edited ones over them. */
+internal fun policyBody(vals: SnapshotStateMap<String, Any?>, pol: MutableState<JsonObject?>): Map<String, Any?> {
+    val saved = pol.value?.getAsJsonObject("values")?.entrySet()?.associate { (k, v) ->
+        k to (if (v.isJsonPrimitive) v.asJsonPrimitive.let { p -> if (p.isBoolean) p.asBoolean else if (p.isNumber) p.asNumber else p.asString } else null)
+    } ?: emptyMap()
+    return saved + vals
+}

@@ -1,5 +1,6 @@
 package com.talterel.nexora20.ui.hop
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
@@ -24,5 +25,16 @@ object WaExpenses {
                 .find(s.trim())?.let { return it.groupValues[1].trim() }
         }
         return "Shared screenshots"
+    }
+
+    /**
+     * Remembers [p]'s chat as an expenses source of the firm open now, then starts its import in
+     * the background; returns the note to show.
+     */
+    suspend fun learnSource(ctx: Context, token: String, p: WaPending): String {
+        HopJsonApi.post(token, "/api/v1/hop/wa/source", mapOf("chat" to p.chat))
+        WaUpload.start(ctx, p)
+        pending.value = null
+        return "“${p.chat}” remembered — uploading in the background"
     }
 }

@@ -9,7 +9,7 @@ suspend fun saveWaLedgerFromSaveBar(
     busy: MutableState<Boolean>,
 ) {
     runCatching {
-        val token = tk(ctx)
+        val token = tokenFrom(ctx)
         HopJsonApi.post(
             token,
             "/api/v1/hop/wa/ledger/save",
@@ -17,8 +17,8 @@ suspend fun saveWaLedgerFromSaveBar(
         ).asJsonObject
     }.onSuccess { ko ->
         WaLedgerState.data.value = ko
-        val saved = nm(ko, "saved").toInt()
-        val errs = ss(ko, "errors")
+        val saved = num(ko, "saved").toInt()
+        val errs = strs(ko, "errors")
         // Only the first error is shown, e.g. "3 saved · <first error>".
         onSaved("$saved saved" + (errs.firstOrNull()?.let { " · $it" } ?: ""))
     }.onFailure { onSaved(it.message ?: "Could not save") }

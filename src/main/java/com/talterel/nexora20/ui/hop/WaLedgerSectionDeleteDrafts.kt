@@ -10,7 +10,7 @@ suspend fun deleteWaLedgerDrafts(
     err: MutableState<String?>,
 ) {
     runCatching {
-        val token = tk(ctx)
+        val token = tokenFrom(ctx)
         HopJsonApi.post(token, "/api/v1/hop/wa/drafts/delete", mapOf("all" to true))
     }
     // The reload runs even when the delete call fails; that failure is dropped without a message.

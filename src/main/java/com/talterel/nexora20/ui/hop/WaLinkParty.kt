@@ -6,7 +6,7 @@ import android.content.Context
 internal suspend fun linkParty(ctx: Context, who: Pair<String, Int>, ids: List<Int>) {
     // Any failure, including fetching the token, is swallowed, so callers get no result.
     runCatching {
-        val t = tk(ctx)
+        val t = tokenFrom(ctx)
         HopJsonApi.post(t, "/api/v1/hop/wa/link-party", mapOf(
             "party_type" to who.first, "party_id" to who.second, "ids" to ids))
     }

@@ -11,9 +11,9 @@ suspend fun saveWaPartyLedger(
     busy: MutableState<Boolean>,
 ) {
     runCatching {
-        val token = tk(ctx)
+        val token = tokenFrom(ctx)
         // Only the rows passed in are saved, unlike the save-bar save, which sends no ids.
-        val ids = ready.map { nm(it, "id").toInt() }
+        val ids = ready.map { num(it, "id").toInt() }
         HopJsonApi.post(
             token,
             "/api/v1/hop/wa/ledger/save",
@@ -24,8 +24,8 @@ suspend fun saveWaPartyLedger(
         ).asJsonObject
     }.onSuccess { ko ->
         WaLedgerState.data.value = ko
-        val saved = nm(ko, "saved").toInt()
-        val errs = ss(ko, "errors")
+        val saved = num(ko, "saved").toInt()
+        val errs = strs(ko, "errors")
         setWaPartyLedgerMsg(msg, "$saved saved" + (errs.firstOrNull()?.let { " · $it" } ?: ""))
     }.onFailure { setWaPartyLedgerMsg(msg, it.message ?: "Could not save") }
     // Cleared after either outcome, so the busy flag never stays set.

@@ -11,10 +11,10 @@ suspend fun loadWaRowBills(
 ) {
     val b =
         runCatching {
-            val token = tk(ctx)
+            val token = tokenFrom(ctx)
             val ledger = HopJsonApi.get(token, "/api/v1/hop/wa/ledger").asJsonObject
-            os(ledger, "rows").find { nm(it, "id").toInt() == id }
-                ?.let { os(it, "bills") }
+            arr(ledger, "rows").find { num(it, "id").toInt() == id }
+                ?.let { arr(it, "bills") }
                 ?: emptyList()
         }.getOrDefault(emptyList())
     setWaRowDialogBills(billsState, b)

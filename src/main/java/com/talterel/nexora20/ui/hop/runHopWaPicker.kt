@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun runHopWaPicker(
+internal suspend fun runHopWaPicker(
     uris: List<Uri>,
     err: MutableState<String?>,
     note: MutableState<String?>,
@@ -25,5 +25,5 @@ private suspend fun runHopWaPicker(
             "Choose the chat file (.zip) exported from WhatsApp, or payment screenshots (photos)."
         return
     }
-    begin(busy, token, askSource, ctx, err, note, p)
+    beginSource(busy, token, askSource, ctx, err, note, p)
 }

@@ -21,7 +21,7 @@ object PlanApi {
     /**
      * The client is built on first use, with a 45-second timeout.
      */
-    private val http by lazy { RetrofitClient.helperClient(timeoutSec = 45) }
+    private val http by lazy { RetrofitClient.helperClient(readTimeoutSeconds = 45) }
     val gson = Gson()
     private val json = "application/json; charset=utf-8".toMediaType()
     /**
@@ -73,9 +73,9 @@ object PlanApi {
         call(token, "POST", "/api/v1/subscription/redeem", mapOf("code" to code)).dataAs()
 
     // ---- Activation codes ----
-    suspend fun makeCodes(token: String?, days: Int, count: Int, forUsername: String, note: String): List<ActivationCode> {
+    suspend fun makeCodes(token: String?, days: Int, count: Int, forUser: String?, note: String?): List<ActivationCode> {
         val d = call(token, "POST", "/api/v1/subscription/codes",
-            mapOf("duration_days" to days, "count" to count, "for_username" to forUsername, "note" to note))
+            mapOf("duration_days" to days, "count" to count, "for_username" to forUser, "note" to note))
         val data = d.getAsJsonObject("data")
         // The "codes" array is returned as a list in server order.
         return gson.fromJson(data.get("codes"), Array<ActivationCode>::class.java).toList()

@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.plan
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun redeemTask(
+internal suspend fun redeemTask(
     token: String,
     code: MutableState<String>,
     onRedeemed: (PlanStatus) -> Unit,

@@ -31,7 +31,7 @@ internal suspend fun makeCodesAndReload(
     }.onSuccess { created ->
         made.value = created
         // Reload failures escape runCatching and are not written to error.
-        reload(token, codes, users)
+        codeDeskReload(token, codes, users)
     }.onFailure { exception ->
         error.value = exception.message
     }

@@ -42,3 +42,24 @@ internal suspend fun addFromLedgerSave(
         onAdded()
     } else msg.value = err
 }
+
+/** Logs a payment deposit against the distributor's season and category; null when it was saved, else the message. */
+private suspend fun addPayment(
+    context: Context,
+    distributorId: Long,
+    season: String,
+    category: String,
+    amount: Double,
+    paymentDate: String,
+    note: String,
+): String? {
+    val token = com.talterel.nexora20.NexoraAppGraph.tokenManager(context).peekAccessToken() ?: return "Please log in again."
+    return runCatching {
+        val r = com.talterel.nexora20.data.api.RetrofitClient.apiService.addDistributorPaymentDeposit(
+            "Bearer $token",
+            com.talterel.nexora20.data.model.DistributorPaymentDepositRequest(distributorId, season, category, amount, paymentDate, note),
+        )
+        if (r.isSuccessful) null
+        else com.talterel.nexora20.ui.viewmodels.core.plainHttpError("Could not save", r.code())
+    }.getOrElse { "Could not save. Check the internet." }
+}

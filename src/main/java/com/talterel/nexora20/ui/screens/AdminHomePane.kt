@@ -314,3 +314,9 @@ private fun AdminSection(title: String, emptyText: String?, content: @Composable
         }
     }
 }
+
+// A soft round blob of the hero card's decoration.
+@Composable
+private fun HomeBlob(color: Color, size: androidx.compose.ui.unit.Dp, modifier: Modifier, alpha: Float) {
+    Box(modifier.width(size).height(size).background(color.copy(alpha = alpha), CircleShape))
+}

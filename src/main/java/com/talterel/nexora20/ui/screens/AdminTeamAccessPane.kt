@@ -38,6 +38,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextField as ComposeOutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,9 +74,11 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.IconButton
+import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.data.model.UpdateUserRoleRequest
 
 // Role key to the label of the UI that role gets.
-private val ROLE_UI: Map<String, String> = mapOf(
+internal val ROLE_UI: Map<String, String> = mapOf(
     "sales_executive" to "Executive UI",
     "hop_admin" to "Business UI",
     "distributor" to "Distributor UI",
@@ -85,12 +88,12 @@ private val ROLE_UI: Map<String, String> = mapOf(
 
 // Lenient JSON field readers: a missing, null or non-primitive field
 // yields the default value.
-private fun JsonObject.getStringOrEmpty(k: String): String =
+private fun JsonObject.s(k: String): String =
     (get(k)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString) ?: ""
 /**
  * A primitive that is not a boolean is read from its string form, so only "true" gives true.
  */
-private fun JsonObject.getBooleanOrFalse(k: String): Boolean =
+private fun JsonObject.b(k: String): Boolean =
     (get(k)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asBoolean) ?: false
 
 @Composable
@@ -226,7 +229,7 @@ private var MutableState<JsonObject>.resetFor: JsonObject
     get() = value
     set(v) { value = v }
 
-private fun act(token: String?, scope: CoroutineScope, msg: MutableState<String>,
+private fun act(token: String?, scope: CoroutineScope, msg: MutableState<String?>,
                 err: MutableState<String?>, reload: MutableState<Int>,
                 path: String, body: JsonObject, done: String) {
     // Without a token nothing is sent, and message, error and reload stay unchanged.
@@ -408,8 +411,8 @@ private fun changeRole(
     if (token == null) return
     scope.launch {
         try {
-            val resp = ApiClient.service.setMemberRole(
-                "Bearer $token", id, mapOf("role" to r),
+            val resp = RetrofitClient.apiService.updateWorkspaceUserRole(
+                "Bearer $token", id.toLong(), UpdateUserRoleRequest(r),
             )
             // Bumping reload makes the roster refetch, so the selected chip moves only after the
             // server has accepted the change. On failure the chip stays on the old role.
@@ -930,8 +933,8 @@ private fun teamMemberRow(
         }
         // The details are composed only while this row is the open one.
         AnimatedVisibility(visible = isOpen) {
-            teamMemberDetails(
-                member = member,
+            AdminTeamAccessDetails(
+                m = member,
                 id = id,
                 protectedLogin = protectedLogin,
                 scope = scope,
@@ -1187,4 +1190,71 @@ private fun SubmitPasswordButton(
 private fun ResetButton(resetFor: MutableState<JsonObject?>) {
     // Cancel only clears resetFor and sends nothing.
     TextButton(onClick = { resetFor.value = null }) { Text("Cancel") }
+}
+
+// Palette of the team cards: text primary / secondary / muted, border, and the
+// green, red and amber badge pairs.
+private val TP = Color(0xFF1F2937)
+private val TS = Color(0xFF4B5563)
+private val TM = Color(0xFF6B7280)
+private val BOR = Color(0xFFD1D5DB)
+private val SAGE = Color(0xFF166534)
+private val SAGEBG = Color(0xFFDCFCE7)
+private val ERR = Color(0xFF991B1B)
+private val ERRBG = Color(0xFFFEE2E2)
+private val WARN = Color(0xFF92400E)
+private val WARNBG = Color(0xFFFEF3C7)
+
+// The front ends a member can be moved to, in chip order.
+private val ROLES: List<String> = listOf("sales_executive", "hop_admin", "distributor", "retailer")
+
+private fun s(o: JsonObject, k: String): String = o.s(k)
+private fun b(o: JsonObject, k: String): Boolean = o.b(k)
+
+// HopJsonApi takes a map body; the pane builds JsonObjects.
+private suspend fun HopJsonApi.patch(token: String, path: String, body: JsonObject) =
+    patch(token, path, body.entrySet().associate { (k, v) -> k to (if (v.isJsonNull) null else v.asString) })
+
+private suspend fun adminPatchUser(token: String, id: String, body: JsonObject) =
+    runCatching { HopJsonApi.patch(token, "/api/v1/admin/users/$id", body) }
+
+private suspend fun adminRevokeUserDevice(token: String, id: String) =
+    runCatching { HopJsonApi.post(token, "/api/v1/invites/members/$id/signout", emptyMap()) }
+
+@Composable
+private fun TeamCard(content: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, BOR),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+    }
+}
+
+@Composable
+private fun TeamBadge(text: String, fg: Color, bg: Color) = Pill(text, bg, fg)
+
+@Composable
+private fun LabeledSectionHeader(text: String) {
+    Text(text, color = TS, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun TeamHr() = HorizontalDivider(color = BOR)
+
+@Composable
+private fun TeamDataText(text: String) {
+    Text(text, color = TM, fontSize = 11.sp)
+}
+
+@Composable
+private fun TeamHintText(text: String) {
+    Text(text, color = TM, fontSize = 11.sp)
+}
+
+@Composable
+private fun PromotionRoleChip(promotionRole: String?) {
+    if (promotionRole != null) Pill(promotionRole, Color(0xFFDBEAFE), Color(0xFF1E40AF))
 }

@@ -59,7 +59,7 @@ private fun ApproachDistributorRowContent(
             ) {
                 Box(contentAlignment = Alignment.Center) {
                     Icon(
-                        painter = painterResource(R.drawable.storefront_24px),
+                        painter = painterResource(R.drawable.ic_drawer_distributor_zone),
                         contentDescription = null,
                         tint = scheme.tertiary,
                         modifier = Modifier.size(16.dp)
@@ -126,3 +126,7 @@ private fun ApproachDistributorRowContent(
         }
     }
 }
+
+/** The date of the market visit the distributor was logged from (yyyy-MM-dd), if any. */
+private fun resolveApproachVisitDate(distributor: ApproachDistributor): String? =
+    distributor.sourceVisitDate?.takeIf { it.isNotBlank() }?.take(10)

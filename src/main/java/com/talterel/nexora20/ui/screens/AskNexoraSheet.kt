@@ -17,6 +17,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
+import androidx.compose.foundation.layout.widthIn
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -301,7 +302,7 @@ private fun sendQuickQuery(
     context: Context,
     callPermission: ManagedActivityResultLauncher<String, Boolean>,
     pendingCall: MutableState<AskDeviceAction?>,
-    deviceNote: MutableState<String>,
+    deviceNote: MutableState<String?>,
     pendingListen: MutableState<Boolean>,
     tts: MutableState<TextToSpeech?>,
     query: String,
@@ -329,7 +330,7 @@ private fun onHeardFromMic(
     context: Context,
     callPermission: ManagedActivityResultLauncher<String, Boolean>,
     pendingCall: MutableState<AskDeviceAction?>,
-    deviceNote: MutableState<String>,
+    deviceNote: MutableState<String?>,
     pendingListen: MutableState<Boolean>,
     tts: MutableState<TextToSpeech?>,
     heard: String,
@@ -349,10 +350,10 @@ private fun readSpeechRecognizer(speechRecognizer: MutableState<SpeechRecognizer
 }
 
 /** Re-open the system mic to speak again hands-free after [ms], if the turn is still active. */
-fun againIn(mainHandler: Handler, mic: MicTurn, ms: Long) =
+internal fun againIn(mainHandler: Handler, mic: MicTurn, ms: Long) =
     mainHandler.postAtTime({ if (mic.active) mic.resume() }, MIC_TOKEN, SystemClock.uptimeMillis() + ms)
 
-fun finishMic(
+internal fun finishMic(
     mainHandler: Handler,
     mic: MicTurn,
     onHeardLatest: androidx.compose.runtime.State<(String) -> Unit>,
@@ -376,7 +377,7 @@ fun finishMic(
 }
 
 /** Finish the utterance after [ms] if the turn is still active. */
-fun finishIn(
+internal fun finishIn(
     mainHandler: Handler,
     mic: MicTurn,
     onHeardLatest: androidx.compose.runtime.State<(String) -> Unit>,
@@ -412,7 +413,7 @@ private fun setupRecognizer(
         return noRecognizerDisposer()
     }
     val sr = SpeechRecognizer.createSpeechRecognizer(context)
-    sr.setRecognitionListener(recognitionListener(awaitingWakeLatest, listening, status, mic, mainHandler, onHeardLatest, partialHeard, speechRecognizer))
+    sr.setRecognitionListener(MicRecognitionListener(awaitingWakeLatest, listening, status, mic, mainHandler, onHeardLatest, partialHeard, speechRecognizer))
     setSpeechRecognizer(speechRecognizer, sr)
     // The returned disposer releases this recognizer when the effect leaves composition.
     return recognizerDisposer(scope, sr, listening, speechRecognizer)
@@ -446,7 +447,7 @@ private fun setupTts(
     context: Context,
     ttsReady: MutableState<Boolean>,
     mainHandler: Handler,
-    autoListenTurn: MutableState<Boolean>,
+    autoListenTurn: MutableState<Long?>,
     tts: MutableState<TextToSpeech?>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
@@ -454,7 +455,7 @@ private fun setupTts(
     val engine = TextToSpeech(context) { status ->
         if (status == TextToSpeech.SUCCESS) setTtsReady(ttsReady, true)
     }
-    engine.setOnUtteranceProgressListener(utteranceListener(mainHandler, autoListenTurn))
+    engine.setOnUtteranceProgressListener(TtsProgressListener(mainHandler, autoListenTurn))
     setTts(tts, engine)
     return ttsDisposer(scope, engine, tts, ttsReady)
 }
@@ -594,7 +595,7 @@ private fun setupDialogWindow(
     dialogView: View,
     dialogFocus: FocusManager,
     dialogKeyboard: SoftwareKeyboardController?,
-    hideDialogKeyboard: MutableState<() -> Unit>
+    hideDialogKeyboard: MutableState<(() -> Unit)?>
 ) {
     // The window is found only when the view's parent is a DialogWindowProvider; otherwise window
     // setup is skipped, but the hide callback below is still registered.
@@ -707,23 +708,23 @@ private fun LazyListScope.turnListContent(
     listening: MutableState<Boolean>,
     partialHeard: MutableState<String>,
     speechRecognizer: MutableState<SpeechRecognizer?>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     awaitingQuestionAfterWake: MutableState<Boolean>,
     nexoraOnDark: Color,
     nexoraCard: Color,
     onDismiss: () -> Unit,
     callPermission: ManagedActivityResultLauncher<String, Boolean>,
     nexoraPink: Color,
-    heldTurn: MutableState<AskNexoraTurn?>,
-    decidedActionTurns: MutableState<Set<AskNexoraTurn>>,
-    pendingCall: MutableState<String?>,
+    heldTurn: MutableState<Long?>,
+    decidedActionTurns: MutableState<Set<Long>>,
+    pendingCall: MutableState<AskDeviceAction?>,
     deviceNote: MutableState<String?>,
     onAsk: (String, Boolean) -> Unit
 ) {
     // The empty state is hidden while loading, so the first question shows only the loading row.
     if (turns.isEmpty() && !isLoading) {
         item {
-            emptyStateItem(
+            AskNexoraHeader(
                 nexoraOnDarkMuted, mic, mainHandler, context, permissionLauncher, nexoraCyan, tts,
                 listening, partialHeard, speechRecognizer, status, awaitingQuestionAfterWake
             )
@@ -738,7 +739,7 @@ private fun LazyListScope.turnListContent(
     // The loading row comes after the turns, so it sits below the latest one.
     if (isLoading) {
         item {
-            loadingItem(nexoraOnDarkMuted)
+            thinkingRow(nexoraOnDarkMuted)
         }
     }
 }
@@ -847,14 +848,14 @@ fun LazyItemScope.thinkingRow(nexoraOnDarkMuted: Color) {
 private fun quickQueryAction(
     query: String, focusManager: FocusManager, view: android.view.View,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
-    hideDialogKeyboard: MutableState<Boolean>, turns: List<ChatTurn>,
+    hideDialogKeyboard: MutableState<(() -> Unit)?>, turns: List<AskNexoraTurn>,
     onAsk: (String, Boolean) -> Unit, conversationOn: MutableState<Boolean>,
     awaitingQuestionAfterWake: MutableState<Boolean>,
-    status: MutableState<String>, decidedActionTurns: MutableState<Int>,
+    status: MutableState<String>, decidedActionTurns: MutableState<Set<Long>>,
     context: android.content.Context,
     callPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    pendingCall: MutableState<String?>, deviceNote: MutableState<String?>,
-    pendingListen: MutableState<Boolean>, tts: MutableState<Boolean>
+    pendingCall: MutableState<AskDeviceAction?>, deviceNote: MutableState<String?>,
+    pendingListen: MutableState<Boolean>, tts: MutableState<TextToSpeech?>
 ) {
     // Every state holder is forwarded unchanged, so a chip tap goes through the same send path as
     // sendQuickQuery; only the query differs per chip.
@@ -906,7 +907,7 @@ internal fun inputPlaceholder(
 }
 
 @Composable
-internal fun micIcon(isMono: Boolean, turns: List<ConversationTurn>, nexoraCyan: Color, listening: MutableState<Boolean>, draft: MutableState<String>) {
+internal fun micIcon(isMono: Boolean, turns: List<AskNexoraTurn>, nexoraCyan: Color, listening: MutableState<Boolean>, draft: MutableState<String>) {
     // The mic glyph swaps to an equaliser while listening, matching the overlay's icon.
     Icon(
         if (isListening(listening)) Icons.Default.GraphicEq else Icons.Default.Mic,
@@ -955,16 +956,16 @@ internal fun submitDraftAction(
     view: View,
     keyboardController: SoftwareKeyboardController?,
     draft: MutableState<String>,
-    hideDialogKeyboard: MutableState<Boolean>,
-    turns: List<ConversationTurn>,
-    onAsk: (String) -> Unit,
+    hideDialogKeyboard: MutableState<(() -> Unit)?>,
+    turns: List<AskNexoraTurn>,
+    onAsk: (String, Boolean) -> Unit,
     conversationOn: MutableState<Boolean>,
     awaitingQuestionAfterWake: MutableState<Boolean>,
     status: MutableState<String>,
-    decidedActionTurns: MutableState<List<ConversationTurn.ActionCard>>,
+    decidedActionTurns: MutableState<Set<Long>>,
     context: Context,
     callPermission: ManagedActivityResultLauncher<String, Boolean>,
-    pendingCall: MutableState<PendingCall?>,
+    pendingCall: MutableState<AskDeviceAction?>,
     deviceNote: MutableState<String?>,
     pendingListen: MutableState<Boolean>,
     tts: MutableState<TextToSpeech?>
@@ -1058,7 +1059,7 @@ private fun NexoraListenOverlay(
         initialValue = 0.92f,
         targetValue = 1.08f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(900, easing = LinearEasing),
+            animation = tween(900, easing = LinearEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "micPulse"
@@ -1216,7 +1217,7 @@ private fun NexoraListenOverlay(
 
 /** Downloadable files the agent created in-chat (reports) — inline pdf/xlsx/json buttons. */
 @Composable
-private fun AskReportFileButtons(dl: JsonObject, accent: Color, muted: Color) {
+internal fun AskReportFileButtons(dl: JsonObject, accent: Color, muted: Color) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Download state and result note are kept per entry.
@@ -1371,7 +1372,7 @@ private fun RowScope.AskReportFileButtons(
 
 // Card for one transaction found by the assistant: tapping it opens the record, the button saves its PDF.
 @Composable
-private fun AskBillCard(
+internal fun AskBillCard(
     b: JsonObject,
     accent: Color,
     onDark: Color,
@@ -1488,7 +1489,7 @@ private fun AskBillCardContent(
     accent: Color,
     muted: Color,
     onDark: Color,
-    onOpen: (String) -> Unit,
+    onOpen: (Long) -> Unit,
     id: Long,
     token: String,
     note: MutableState<String?>,
@@ -1496,7 +1497,7 @@ private fun AskBillCardContent(
     ctx: Context,
     pdfPath: String,
     savedWord: String,
-    busy: MutableState<Boolean>,
+    busy: MutableState<String?>,
     pdfWord: String,
 ) {
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
@@ -1556,13 +1557,13 @@ private fun AskBillCardContent(
         ) {
             // The control gets the same note and busy state this card reads, so its updates show
             // here.
-            AskBillSavePrintControl(
+            BillCardActions(
                 onOpen = onOpen,
-                billId = id, accent = accent, token = token, billNote = note,
+                id = id, accent = accent, token = token, note = note,
                 scope = scope, ctx = ctx,
-                billNumber = number,
-                existingPdfPath = pdfPath, savedLabel = savedWord, saving = busy,
-                fileLabel = pdfWord,
+                number = number,
+                pdfPath = pdfPath, savedWord = savedWord, busy = busy,
+                pdfWord = pdfWord,
             )
         }
         // The note line appears only while the note is non-null.
@@ -1726,7 +1727,7 @@ fun AskNexoraSheet(
     rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     val draft = remember { mutableStateOf("") }
-    val hideDialogKeyboard = remember { mutableStateOf<Boolean?>(null) }
+    val hideDialogKeyboard = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     // Action cards already confirmed/declined, keyed by the card turn id.
     val decidedActionTurns = remember { mutableStateOf<Set<Long>>(emptySet()) }
@@ -1755,7 +1756,7 @@ fun AskNexoraSheet(
     // The spoken reply's turn id while it is being held.
     val heldTurn = remember { mutableStateOf<Long?>(null) }
     // Armed phone call, awaiting CALL_PHONE consent.
-    val pendingCall = remember { mutableStateOf<Any?>(null) }
+    val pendingCall = remember { mutableStateOf<AskDeviceAction?>(null) }
     // Outcome note shown on the call card.
     val deviceNote = remember { mutableStateOf<String?>(null) }
     val callPermission = rememberLauncherForActivityResult(
@@ -1781,7 +1782,7 @@ fun AskNexoraSheet(
     // Keyed on context. The scope passed in lets the binding register its own cleanup when the
     // sheet leaves or the context changes.
     DisposableEffect(context) {
-        bindSpeechRecognizer(
+        setupRecognizer(
             context, speechRecognizer, awaitingWakeLatest, listening, status, mic, mainHandler, onHeardLatest,
             partialHeard, this
         )
@@ -1791,7 +1792,7 @@ fun AskNexoraSheet(
     LaunchedEffect(Unit) { VoiceStopSignal.events.collect { tts.value?.stop() } }
 
     DisposableEffect(context) {
-        bindTextToSpeech(context, ttsReady, mainHandler, autoListenTurn, tts, this)
+        setupTts(context, ttsReady, mainHandler, autoListenTurn, tts, this)
     }
 
     // Speak each newly-arrived NEXORA reply, but only one that came from voice, and only once.
@@ -1808,7 +1809,7 @@ fun AskNexoraSheet(
             val turnId = last.id
             // Launched in this effect's scope, so it is cancelled whenever the effect restarts or
             // leaves composition.
-            launch { watchHeldTurn(turnId, heldTurn) }
+            launch { clearHeldTurnAfterDelay(turnId, heldTurn) }
             val end = NexoraVoiceApi.speakStreaming(context, last.text) {
                 // Cleared only while the hold still belongs to this turn, so a later reply's hold
                 // is left alone.
@@ -1890,12 +1891,12 @@ fun AskNexoraSheet(
 
     // Runs after every successful composition, so the mic is re-synced each time state changes.
     SideEffect {
-        syncMicTurn(mic, speechRecognizer, status, context, partialHeard, listening, awaitingQuestionAfterWake)
+        bindResume(mic, speechRecognizer, status, context, partialHeard, listening, awaitingQuestionAfterWake)
     }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        onMicPermissionResult(
+        onMicPermission(
             mic, speechRecognizer, status, context, partialHeard, listening, awaitingQuestionAfterWake, granted
         )
     }
@@ -1935,7 +1936,7 @@ fun AskNexoraSheet(
             decorFitsSystemWindows = false
         )
     ) {
-        AskNexoraSheetContent(
+        askNexoraSheetContent(
             turns, listState, nexoraBg, hideDialogKeyboard, mainHandler, mic, onHeardLatest, onClear, onDismiss,
             nexoraOnDark, online, nexoraOnDarkMuted, status, speechOutEnabled, tts, nexoraCyan, listening,
             partialHeard, speechRecognizer, isLoading, context, permissionLauncher, nexoraCard, nexoraPink,
@@ -1953,10 +1954,10 @@ fun AskNexoraSheet(
  */
 @Composable
 internal fun askNexoraSheetContent(
-    turns: MutableList<MicTurn>,
+    turns: List<AskNexoraTurn>,
     listState: LazyListState,
     nexoraBg: Brush,
-    hideDialogKeyboard: MutableState<Boolean>,
+    hideDialogKeyboard: MutableState<(() -> Unit)?>,
     mainHandler: Handler,
     mic: MicTurn,
     onHeardLatest: State<(String) -> Unit>,
@@ -1983,9 +1984,9 @@ internal fun askNexoraSheetContent(
     scheme: ColorScheme,
     nexoraPurple: Color,
     awaitingQuestionAfterWake: MutableState<Boolean>,
-    heldTurn: MutableState<MicTurn?>,
-    decidedActionTurns: MutableState<Set<String>>,
-    pendingCall: MutableState<MicTurn?>,
+    heldTurn: MutableState<Long?>,
+    decidedActionTurns: MutableState<Set<Long>>,
+    pendingCall: MutableState<AskDeviceAction?>,
     deviceNote: MutableState<String?>,
     myTopQuestions: MutableState<List<String>>,
     focusManager: FocusManager,
@@ -1993,7 +1994,7 @@ internal fun askNexoraSheetContent(
     keyboardController: SoftwareKeyboardController?,
     conversationOn: MutableState<Boolean>,
     pendingListen: MutableState<Boolean>,
-    draft: MutableState<String?>,
+    draft: MutableState<String>,
     isMono: Boolean
 ) {
     // These three come from composition locals inside the sheet. They are distinct from the
@@ -2004,7 +2005,7 @@ internal fun askNexoraSheetContent(
     val dialogFocus = androidx.compose.ui.platform.LocalFocusManager.current
     // Runs after every composition with the dialog window's own view, focus manager and keyboard.
     SideEffect {
-        applyDialogKeyboardMode(
+        setupDialogWindow(
             dialogView,
             dialogFocus,
             dialogKeyboard,
@@ -2085,7 +2086,7 @@ internal fun askNexoraSheetContent(
                     Text("Speak", color = if (speechOutEnabled.value) nexoraCyan else nexoraOnDarkMuted)
                 }
                 val closeSheet = {
-                    closeAskSheet(onDismiss, mic, mainHandler, listening, partialHeard, speechRecognizer, tts)
+                    dismissSheet(onDismiss, mic, mainHandler, listening, partialHeard, speechRecognizer, tts)
                 }
                 IconButton(onClick = closeSheet, modifier = Modifier.size(40.dp)) { Text("Close", color = nexoraOnDarkMuted) }
             }
@@ -2124,7 +2125,7 @@ internal fun askNexoraSheetContent(
                     contentPadding = PaddingValues(bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    transcriptItems(
+                    turnListContent(
                         turns,
                         isLoading,
                         nexoraOnDarkMuted,
@@ -2195,7 +2196,7 @@ internal fun askNexoraSheetContent(
                             // Each chip builds its own click lambda capturing its question, so
                             // each chip sends the question it was built with.
                             val chipClick = {
-                                askChipQuestion(
+                                quickQueryAction(
                                     chipQuestion,
                                     focusManager,
                                     view,
@@ -2216,7 +2217,7 @@ internal fun askNexoraSheetContent(
                                 )
                             }
                             Surface(onClick = chipClick, shape = chipShape, color = nexoraCard, border = BorderStroke(1.dp, nexoraPurple.copy(0.25f))) {
-                                QuickQuestionChipContent(chipIcon, chipLabel, nexoraOnDark)
+                                quickActionContent(chipIcon, chipLabel, nexoraOnDark)
                             }
                         }
                     }
@@ -2227,7 +2228,7 @@ internal fun askNexoraSheetContent(
                     color = nexoraCard,
                     border = BorderStroke(1.dp, nexoraPurple.copy(0.25f))
                 ) {
-                    AskInputBar(
+                    AskNexoraInputRow(
                         nexoraOnDark,
                         nexoraCyan,
                         focusManager,
@@ -2271,9 +2272,9 @@ internal fun askNexoraSheetContent(
             // the callback current at stop time is used. Cancel takes no callback, so nothing
             // heard is sent.
             NexoraListenOverlay(
-                hint = "Ask your question…", partial = partialHeardValue,
-                onStop = { stopListeningAndSend(mainHandler, mic, speechRecognizer, onHeardLatest, listening, partialHeard, status) },
-                onCancel = { cancelListening(mic, mainHandler, listening, partialHeard, speechRecognizer, status) }
+                prompt = "Ask your question…", partial = partialHeardValue,
+                onSend = { sendNowAction(mainHandler, mic, speechRecognizer, onHeardLatest, listening, partialHeard, status) },
+                onCancel = { stopSpeechAction(mic, mainHandler, listening, partialHeard, speechRecognizer, status) }
             )
         }
     }
@@ -2287,23 +2288,23 @@ private fun AskNexoraInputRow(
   focusManager: FocusManager,
   view: View,
   keyboardController: SoftwareKeyboardController?,
-  turns: List<ChatTurn>,
+  turns: List<AskNexoraTurn>,
   context: Context,
   callPermission: ManagedActivityResultLauncher<String, Boolean>,
-  onAsk: (String) -> Unit,
+  onAsk: (String, Boolean) -> Unit,
   mic: MicTurn,
   mainHandler: Handler,
   permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
   nexoraPurple: Color,
   isLoading: Boolean,
   draft: MutableState<String>,
-  hideDialogKeyboard: MutableState<Boolean>,
+  hideDialogKeyboard: MutableState<(() -> Unit)?>,
   conversationOn: MutableState<Boolean>,
   awaitingQuestionAfterWake: MutableState<Boolean>,
   status: MutableState<String>,
-  decidedActionTurns: MutableState<MutableSet<String>>,
-  pendingCall: MutableState<Pair<String, String>?>,
-  deviceNote: MutableState<String>,
+  decidedActionTurns: MutableState<Set<Long>>,
+  pendingCall: MutableState<AskDeviceAction?>,
+  deviceNote: MutableState<String?>,
   pendingListen: MutableState<Boolean>,
   tts: MutableState<TextToSpeech?>,
   nexoraOnDarkMuted: Color,
@@ -2373,31 +2374,12 @@ private fun AskNexoraInputRow(
       }
     )
 
-    // isWakeMode is fixed from mic when the lambda is built, so mic is a key and a change of mode
-    // rebuilds the action.
+    // The mic button goes through the sheet's own listen request, like the header's talk button.
     val micAction: () -> Unit = remember(mic, mainHandler, context, permissionLauncher) {
       {
-        // Any text-to-speech playback is stopped before the recognizer sequence starts.
-        tts.value?.stop()
-        startMicSequence(
-          context = context,
-          onNeedPermission = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
-          isWakeMode = mic == MicTurn.WAKE,
-          mainHandler = mainHandler,
-          isListening = listening,
-          partialHeard = partialHeard,
-          onSpeechError = { code, fromWake, awaitingSnap ->
-            status.value = speechErrorToMessage(code, wakeListening = fromWake, awaitingCommandAfterWake = awaitingSnap)
-          },
-          recognizer = speechRecognizer,
-          onHeardWake = {
-            awaitingQuestionAfterWake.value = true
-            status.value = WakeBannerHeard
-          },
-          onHeardCommand = { phrase ->
-            status.value = "Speech recognized: $phrase"
-            awaitingQuestionAfterWake.value = false
-          }
+        requestListen(
+          context, permissionLauncher, tts, listening, mic, mainHandler, partialHeard, speechRecognizer, status,
+          awaitingQuestionAfterWake
         )
       }
     }
@@ -2484,4 +2466,183 @@ private fun AskNexoraInputRow(
       }
     }
   }
+}
+
+// ── Heard text, device actions, and the sheet's engines ──────────────────────
+
+private const val AskNexoraWelcomeHeadline = "Ask Nexora anything…"
+
+/**
+ * One finished question, spoken or typed. A bare "Hey Nexora" opens the mic for the question; a
+ * spoken goodbye ends the conversation; a yes or no answers the call/SMS/WhatsApp card on the
+ * latest reply; anything else is asked.
+ */
+private fun handleHeard(
+    turns: List<AskNexoraTurn>,
+    onAsk: (String, Boolean) -> Unit,
+    conversationOn: MutableState<Boolean>,
+    awaitingQuestionAfterWake: MutableState<Boolean>,
+    status: MutableState<String>,
+    decidedActionTurns: MutableState<Set<Long>>,
+    context: Context,
+    callPermission: ManagedActivityResultLauncher<String, Boolean>,
+    pendingCall: MutableState<AskDeviceAction?>,
+    deviceNote: MutableState<String?>,
+    pendingListen: MutableState<Boolean>,
+    tts: MutableState<TextToSpeech?>,
+    heard: String,
+    viaVoice: Boolean = true,
+) {
+    val (woke, command) = parseHeyNexoraUtterance(heard)
+    if (command.isBlank()) {
+        if (woke) {
+            awaitingQuestionAfterWake.value = true
+            setStatus(status, "Listening…")
+            pendingListen.value = true
+        } else {
+            setStatus(status, "Didn’t hear you")
+        }
+        return
+    }
+    awaitingQuestionAfterWake.value = false
+    if (viaVoice && isGoodbye(command)) {
+        conversationOn.value = false
+        stopSpeaking(tts)
+        setStatus(status, "Tap the mic or type")
+        return
+    }
+    val last = turns.lastOrNull()
+    val device = last?.deviceAction
+    if (last != null && device != null && last.id !in decidedActionTurns.value) {
+        if (isConfirmWord(command)) {
+            decidedActionTurns.value = decidedActionTurns.value + last.id
+            val kind = device.kind?.takeIf { it != "show" } ?: "call"
+            val canCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) ==
+                PackageManager.PERMISSION_GRANTED
+            // A call waits for the CALL_PHONE answer; SMS and WhatsApp open at once.
+            if (kind == "call" && !canCall) {
+                pendingCall.value = device
+                callPermission.launch(Manifest.permission.CALL_PHONE)
+            } else {
+                deviceNote.value = runDeviceAction(context, device, kind, canCall)
+            }
+            return
+        }
+        if (isCancelWord(command)) {
+            decidedActionTurns.value = decidedActionTurns.value + last.id
+            deviceNote.value = "Cancelled."
+            return
+        }
+    }
+    onAsk(command, viaVoice)
+}
+
+/** The CALL_PHONE answer: the armed call is placed, or the dialer opens when it was refused. */
+private fun onCallPermissionResult(
+    pendingCall: MutableState<AskDeviceAction?>,
+    context: Context,
+    deviceNote: MutableState<String?>,
+    granted: Boolean,
+) {
+    val action = pendingCall.value ?: return
+    pendingCall.value = null
+    deviceNote.value = runDeviceAction(context, action, "call", granted)
+}
+
+/** True while the phone is in a call, when the mic must not reopen by itself. */
+private fun inPhoneCall(context: Context): Boolean {
+    val mode = (context.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager)?.mode
+    return mode == android.media.AudioManager.MODE_IN_CALL || mode == android.media.AudioManager.MODE_IN_COMMUNICATION
+}
+
+private fun noRecognizerDisposer(): DisposableEffectResult = object : DisposableEffectResult {
+    override fun dispose() {}
+}
+
+private fun recognizerDisposer(
+    scope: DisposableEffectScope,
+    sr: SpeechRecognizer,
+    listening: MutableState<Boolean>,
+    speechRecognizer: MutableState<SpeechRecognizer?>,
+): DisposableEffectResult = scope.onDispose {
+    runCatching { sr.destroy() }
+    setListening(listening, false)
+    setSpeechRecognizer(speechRecognizer, null)
+}
+
+private fun ttsDisposer(
+    scope: DisposableEffectScope,
+    engine: TextToSpeech,
+    tts: MutableState<TextToSpeech?>,
+    ttsReady: MutableState<Boolean>,
+): DisposableEffectResult = scope.onDispose {
+    runCatching { engine.stop(); engine.shutdown() }
+    setTts(tts, null)
+    setTtsReady(ttsReady, false)
+}
+
+/** Sends the typed draft as a question and empties the field; a blank draft sends nothing. */
+private fun submitDraft(
+    focusManager: FocusManager,
+    view: View,
+    keyboardController: SoftwareKeyboardController?,
+    draft: MutableState<String>,
+    hideDialogKeyboard: MutableState<(() -> Unit)?>,
+    turns: List<AskNexoraTurn>,
+    onAsk: (String, Boolean) -> Unit,
+    conversationOn: MutableState<Boolean>,
+    awaitingQuestionAfterWake: MutableState<Boolean>,
+    status: MutableState<String>,
+    decidedActionTurns: MutableState<Set<Long>>,
+    context: Context,
+    callPermission: ManagedActivityResultLauncher<String, Boolean>,
+    pendingCall: MutableState<AskDeviceAction?>,
+    deviceNote: MutableState<String?>,
+    pendingListen: MutableState<Boolean>,
+    tts: MutableState<TextToSpeech?>,
+) {
+    val q = draft.value.trim()
+    if (q.isEmpty()) return
+    draft.value = ""
+    sendQuickQuery(
+        focusManager, view, keyboardController, hideDialogKeyboard, turns, onAsk, conversationOn,
+        awaitingQuestionAfterWake, status, decidedActionTurns, context, callPermission, pendingCall,
+        deviceNote, pendingListen, tts, q,
+    )
+}
+
+/** One turn of the transcript: the user's on the right, Nexora's on the left. */
+@Composable
+private fun LazyItemScope.turnItem(
+    turn: AskNexoraTurn,
+    nexoraOnDark: Color,
+    nexoraCyan: Color,
+    nexoraCard: Color,
+    turns: List<AskNexoraTurn>,
+    onDismiss: () -> Unit,
+    nexoraOnDarkMuted: Color,
+    context: Context,
+    callPermission: ManagedActivityResultLauncher<String, Boolean>,
+    nexoraPink: Color,
+    heldTurn: MutableState<Long?>,
+    decidedActionTurns: MutableState<Set<Long>>,
+    pendingCall: MutableState<AskDeviceAction?>,
+    deviceNote: MutableState<String?>,
+    onAsk: (String, Boolean) -> Unit,
+    isLoading: Boolean,
+) {
+    val fromUser = turn.role != "nexora"
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start,
+    ) {
+        Box(Modifier.widthIn(max = 320.dp).clip(RoundedCornerShape(16.dp))) {
+            TurnBubbleContent(
+                fromUser, nexoraCyan, nexoraCard, turn,
+                if (fromUser) Color(0xFF0B1220) else nexoraOnDark,
+                turns, onDismiss, nexoraOnDarkMuted, nexoraOnDark, context, callPermission, nexoraPink,
+                heldTurn, decidedActionTurns, pendingCall, deviceNote, onAsk, isLoading,
+            )
+        }
+    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Assigns the CI to the season and reports the result through `done`. On success the list is
  *  reloaded by bumping `reloadKey`, then `onAssigned` runs.
  */
-private suspend fun assignSeasonAndReload(
+internal suspend fun assignSeasonAndReload(
     token: String, ci: UnassignedCi, season: String, category: String,
     done: (Boolean) -> Unit, onAssigned: () -> Unit, reloadKey: MutableState<Int>,
 ) {

@@ -73,7 +73,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.FilterChip
@@ -83,6 +82,8 @@ import java.util.Locale
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material.icons.filled.Check
 import android.content.Intent
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material.icons.filled.Phone
@@ -449,7 +450,7 @@ private fun CallListHub(
     // GetContent hands back a null uri when the picker is cancelled.
     val pickExcel = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
-    ) { uri -> uploadPickedFile(context, onUpload, uri) }
+    ) { uri -> onExcelPicked(context, onUpload, uri) }
 
     Column(
         modifier = Modifier
@@ -476,7 +477,7 @@ private fun CallListHub(
             enabled = !isSaving,
             shape = RoundedCornerShape(12.dp)
         ) {
-            UploadButtonContent(isSaving)
+            UploadExcelButtonContent(isSaving)
         }
 
         // Loading and saving share one progress bar, so the list stays usable underneath it.
@@ -507,20 +508,20 @@ private fun CallListHub(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 contentPadding = PaddingValues(bottom = 24.dp)
             ) {
-                callListItems(batches, scheme, onOpenBatch, pendingDelete)
+                callListBatchItems(batches, scheme, { b -> b.id?.let(onOpenBatch) }, pendingDelete, this)
             }
         }
     }
 
     // Placed outside the Column so the dialog overlays the whole pane. It is shown only while a
     // batch is pending, and dismissing it clears that batch.
-    pendingDeleteBatch(pendingDelete)?.let { batch ->
+    getPendingDelete(pendingDelete)?.let { batch ->
         AlertDialog(
                 onDismissRequest = { clearPendingDelete(pendingDelete) },
-                confirmButton = { ConfirmDeleteButton(batch, onDeleteBatch, pendingDelete) },
-                dismissButton = { CancelDeleteButton(pendingDelete) },
-                title = { DeleteDialogTitle() },
-                text = { DeleteDialogText(batch) }
+                confirmButton = { DeleteBatchConfirmButton(batch, onDeleteBatch, pendingDelete) },
+                dismissButton = { DeleteBatchDismissButton(pendingDelete) },
+                title = { Text("Delete call list?") },
+                text = { DeleteBatchDialogText(batch) }
             )
     }
 }
@@ -624,7 +625,7 @@ private fun CallListRetailerCountBar(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         color = scheme.primaryContainer.copy(alpha = 0.42f),
-    ) { CallListRetailerCountBarContent(matching, scheme, listTotal, filtersActive, regionScoped, pendingQueue) }
+    ) { RetailerCountBarRow(matching, scheme, listTotal, filtersActive, regionScoped, pendingQueue) }
 }
 
 // Row that shows the retailer match count, the list total and the filter status.
@@ -920,6 +921,7 @@ private fun CallListShopCard(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CallListFeedbackSheet(
     row: CallListRow,
@@ -1005,7 +1007,7 @@ private fun CallListFeedbackSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState
     ) {
-        CallListFeedbackSheetContent(
+        CallListFeedbackSheetBody(
             row = row,
             showHfSegmentDropdown = showHfSegmentDropdown,
             showExtendedFields = showExtendedFields,
@@ -1019,7 +1021,13 @@ private fun CallListFeedbackSheet(
             note = note,
             isDirty = isDirty,
             profileBlockingSave = profileBlockingSave,
-            onSave = onSave,
+            // The body hands back the raw picks; they go out as the row's saved form.
+            onSave = { p, statuses, ext, brands, deals, n ->
+                val picked = withImplicitCalled(statuses).toList().ifEmpty { listOf("pending") }
+                val brandText = if (ext) brands.sorted().joinToString(", ") else ""
+                val dealText = if (ext) deals.sorted().joinToString(", ") else ""
+                onSave(picked, p, brandText, dealText, n.trim()) {}
+            },
             selectedStatuses = selectedStatuses,
             profile = profile,
             onDismiss = onDismiss,
@@ -1253,6 +1261,7 @@ private fun callListSaveAction(
 }
 
 // Read-only single-select dropdown; a placeholder value is drawn dimmed.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CallListSingleSelectDropdown(
     label: String,
@@ -1824,7 +1833,7 @@ private fun CallListBatchDetail(
     isSaving: Boolean,
     onClose: () -> Unit,
     onFilter: (state: String?, city: String?, search: String?, statuses: String?) -> Unit,
-    onSaveRow: (id: Long?, brings: List<String>, shopClosed: String, deal: String, followup: String, notes: String, done: (Boolean) -> Unit) -> Unit,
+    onSaveRow: (id: Long, brings: List<String>, shopClosed: String, deal: String?, followup: String?, notes: String, done: (Boolean) -> Unit) -> Unit,
     onAddBrand: (name: String, done: (Boolean, List<String>) -> Unit) -> Unit,
     onAddDeal: (name: String, done: (Boolean, List<String>) -> Unit) -> Unit,
     onExport: () -> Unit,
@@ -2061,10 +2070,10 @@ private fun CallListBatchDetail(
                             )
                             Text(
                                 buildString {
-                                    row.shopCity?.takeIf { it.isNotBlank() }?.let { append(it) }
+                                    row.townCity?.takeIf { it.isNotBlank() }?.let { append(it) }
                                     // The separator is added only if a city was already written. A
                                     // state alone has no leading dot.
-                                    row.statename?.takeIf { it.isNotBlank() }?.let { if (isNotEmpty()) append(" \u00b7 "); append(it) }
+                                    row.state?.takeIf { it.isNotBlank() }?.let { if (isNotEmpty()) append(" \u00b7 "); append(it) }
                                 },
                                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
                                 style = MaterialTheme.typography.bodySmall,
@@ -2081,8 +2090,7 @@ private fun CallListBatchDetail(
                                 // feedback was saved.
                                 Text(if (row.id?.let { feedbackDrafts.containsKey(it) } == true) "Edit feedback" else "Add feedback")
                             }
-                            // row.phone wins over shopPhone when both are set.
-                            val phone = row.phone ?: row.shopPhone
+                            val phone = row.phone
                             OutlinedButton(
                                 onClick = {
                                     runCatching {
@@ -2129,7 +2137,8 @@ private fun CallListBatchDetail(
             onAddBrand,
             onAddDeal,
         ) { brands, shopClosed, deal, followup, notes, done ->
-            onSaveRow(feedbackTarget.id, brands, shopClosed, deal, followup, notes) { ok ->
+            val rowId = feedbackTarget.id ?: return@CallListFeedbackSheet done(false)
+            onSaveRow(rowId, brands, shopClosed, deal.ifBlank { null }, followup.ifBlank { null }, notes) { ok ->
                 if (ok) {
                     // The draft is cleared and the sheet closed only on success. On failure both
                     // stay so the user can retry, and done is called either way.
@@ -2157,10 +2166,10 @@ fun CallListFeedbackSheetBody(
     showExtendedFields: Boolean,
     brandOptions: List<String>,
     selectedBrands: MutableState<Set<String>>,
-    onAddBrand: (String) -> Unit,
+    onAddBrand: (String, (Boolean, List<String>) -> Unit) -> Unit,
     dealOptions: List<String>,
     selectedDeals: MutableState<Set<String>>,
-    onAddDeal: (String) -> Unit,
+    onAddDeal: (String, (Boolean, List<String>) -> Unit) -> Unit,
     note: MutableState<String>,
     isSaving: Boolean,
     isDirty: Boolean,
@@ -2229,12 +2238,12 @@ fun CallListFeedbackSheetBody(
         val businessTypeValue = businessType.value
         CallListSingleSelectDropdown(
             label = "What they do / profile",
-            value = businessTypeValue ?: "Select business type",
+            valueText = businessTypeValue ?: "Select business type",
             expanded = businessMenuOpen.value,
             onExpandedChange = { businessMenuOpen.value = it },
-            isError = businessTypeValue == null,
+            placeholder = businessTypeValue == null,
         ) {
-            BdBusinessTypes.forEach { option ->
+            CALL_PROFILE_BUSINESS_OPTIONS.forEach { option ->
                 DropdownMenuItem(
                     text = { Text(option) },
                     onClick = {
@@ -2251,10 +2260,10 @@ fun CallListFeedbackSheetBody(
             val hfValue = hfSegment.value
             CallListSingleSelectDropdown(
                 label = "Home furnishing type",
-                value = hfValue ?: "Select category",
+                valueText = hfValue ?: "Select category",
                 expanded = hfSegmentMenuOpen.value,
                 onExpandedChange = { hfSegmentMenuOpen.value = it },
-                isError = hfValue == null,
+                placeholder = hfValue == null,
             ) {
                 listOf("Home furnishing", "Both").forEach { option ->
                     DropdownMenuItem(
@@ -2274,34 +2283,34 @@ fun CallListFeedbackSheetBody(
             CallListCatalogDropdown(
                 label = "Brands carried",
                 hint = "Multi-select — use Add new brand inside the list",
-                placeholder = "Select brands",
-                addLabel = "+ Add new brand",
+                fieldLabel = "Select brands",
+                addNewLabel = "+ Add new brand",
                 emptyLabel = "No brands yet — add one above",
-                addTitle = "Add new brand",
-                fieldLabel = "Brand name",
-                requiredMessage = "Brand name required",
-                errorMessage = "Could not save brand. Try again.",
+                dialogTitle = "Add new brand",
+                dialogFieldLabel = "Brand name",
+                requiredError = "Brand name required",
+                saveError = "Could not save brand. Try again.",
                 options = brandOptions,
                 selected = selectedBrands.value,
                 onSelectedChange = { selectedBrands.value = it },
                 isSaving = isSaving,
-                onAdd = onAddBrand,
+                onAddItem = onAddBrand,
             )
             CallListCatalogDropdown(
                 label = "Deals in",
                 hint = "Multi-select — use Add new inside the list",
-                placeholder = "Select deals",
-                addLabel = "+ Add new",
+                fieldLabel = "Select deals",
+                addNewLabel = "+ Add new",
                 emptyLabel = "No deals yet — add one above",
-                addTitle = "Add new deal",
-                fieldLabel = "Deal name",
-                requiredMessage = "Deal name required",
-                errorMessage = "Could not save deal. Try again.",
+                dialogTitle = "Add new deal",
+                dialogFieldLabel = "Deal name",
+                requiredError = "Deal name required",
+                saveError = "Could not save deal. Try again.",
                 options = dealOptions,
                 selected = selectedDeals.value,
                 onSelectedChange = { selectedDeals.value = it },
                 isSaving = isSaving,
-                onAdd = onAddDeal,
+                onAddItem = onAddDeal,
             )
         }
 
@@ -2369,3 +2378,86 @@ fun CallListFeedbackSheetBody(
  */
 private fun Set<String>.toggleStatus(value: String): Set<String> =
     if (value in this) this - value else this + value
+
+// ── State writers and readers of the feedback sheet ──────────────────────────
+private fun setBusinessType(businessType: MutableState<String>, v: String) { businessType.value = v }
+private fun setBusinessMenuOpen(businessMenuOpen: MutableState<Boolean>, v: Boolean) { businessMenuOpen.value = v }
+private fun setHfSegment(hfSegment: MutableState<String?>, v: String?) { hfSegment.value = v }
+private fun setHfSegmentMenuOpen(hfSegmentMenuOpen: MutableState<Boolean>, v: Boolean) { hfSegmentMenuOpen.value = v }
+private fun setSelectedBrands(selectedBrands: MutableState<Set<String>>, v: Set<String>) { selectedBrands.value = v }
+private fun setSelectedDeals(selectedDeals: MutableState<Set<String>>, v: Set<String>) { selectedDeals.value = v }
+private fun setNote(note: MutableState<String>, v: String) { note.value = v }
+private fun getSelectedStatuses(selectedStatuses: MutableState<Set<String>>): Set<String> = selectedStatuses.value
+private fun getSelectedBrands(selectedBrands: MutableState<Set<String>>): Set<String> = selectedBrands.value
+private fun getSelectedDeals(selectedDeals: MutableState<Set<String>>): Set<String> = selectedDeals.value
+private fun getNote(note: MutableState<String>): String = note.value
+
+/** Adds the item to the selection, or removes it when already picked. */
+private fun toggle(selected: Set<String>, onSelectedChange: (Set<String>) -> Unit, item: String) =
+    onSelectedChange(if (item in selected) selected - item else selected + item)
+
+/** Whether a save is running, for add-new dialogs deep inside the feedback sheet. */
+internal val LocalBdSaving = androidx.compose.runtime.compositionLocalOf { false }
+
+/** The picked file's own name, or null when the provider gives none. */
+internal fun resolveUploadDisplayName(context: Context, uri: Uri): String? = runCatching {
+    context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+}.getOrNull()?.takeIf { it.isNotBlank() }
+
+/** One uploaded batch in the hub: title, row count and date; tap opens it, long press asks to delete. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+internal fun CallListBatchItem(
+    batches: List<CallListBatch>,
+    scheme: ColorScheme,
+    onOpenBatch: (CallListBatch) -> Unit,
+    pendingDelete: MutableState<CallListBatch?>,
+    index: Int,
+) {
+    val batch = batches[index]
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = scheme.surface,
+        tonalElevation = 1.dp,
+        border = BorderStroke(1.dp, scheme.outlineVariant.copy(alpha = 0.55f)),
+    ) {
+        Row(
+            Modifier
+                .combinedClickable(onClick = { onOpenBatch(batch) }, onLongClick = { setPendingDelete(pendingDelete, batch) })
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(batch.title ?: "Call list", fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    listOfNotNull(batch.rowCount?.let { "$it shops" }, batch.createdAt?.take(10)).joinToString(" · "),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = scheme.onSurface.copy(alpha = 0.6f),
+                )
+            }
+            IconButton(onClick = { setPendingDelete(pendingDelete, batch) }) {
+                Icon(Icons.Default.Delete, contentDescription = "Delete", tint = scheme.error)
+            }
+        }
+    }
+}
+
+/** A call-list row card: the shop card, dialling from its call button and opening the feedback sheet. */
+@Composable
+private fun CallListRowCard(
+    row: CallListRow,
+    context: Context,
+    feedbackDraft: CallListFeedbackDraft?,
+    onOpenFeedback: () -> Unit,
+) {
+    CallListShopCard(
+        row = row,
+        hasUnsavedDraft = feedbackDraft != null,
+        onCall = {
+            runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${row.phone}"))) }
+        },
+        onOpen = onOpenFeedback,
+    )
+}

@@ -1,7 +1,7 @@
 package com.talterel.nexora20.ui.screens
 
 import com.talterel.nexora20.data.model.HelpLanguages
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

@@ -42,7 +42,7 @@ object BdHelpModules {
     val home = helpContent(
         BdHelpLocale(
             title = "How to use My Day",
-            purpose = "Your morning and evening review screen — see what needs attention today.",
+            intro = "Your morning and evening review screen — see what needs attention today.",
             steps = listOf(
                 "Open the app and land on My Day (first bottom tab).",
                 "Scroll the home cards — targets, visits, pending items, and To-Do preview.",
@@ -51,14 +51,14 @@ object BdHelpModules {
                 "Check the To-Do strip — open tasks also appear on the To-Do tab.",
                 "End of day: revisit this page to see what is still pending for tomorrow."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Pull down or switch tabs and come back if numbers look stale."
             )
         ),
         hi = HindiHelp.home,
         bn = BdHelpLocale(
             title = "My Day কীভাবে ব্যবহার করবেন",
-            purpose = "সকাল-সন্ধ্যার রিভিউ স্ক্রিন — আজ কী করতে হবে এখানে দেখুন।",
+            intro = "সকাল-সন্ধ্যার রিভিউ স্ক্রিন — আজ কী করতে হবে এখানে দেখুন।",
             steps = listOf(
                 "অ্যাপ খুলুন এবং My Day-এ যান (নিচের প্রথম ট্যাব)।",
                 "হোম কার্ড স্ক্রল করুন — টার্গেট, ভিজিট, pending আইটেম ও To-Do প্রিভিউ।",
@@ -67,11 +67,11 @@ object BdHelpModules {
                 "To-Do স্ট্রিপ দেখুন — খোলা কাজ To-Do ট্যাবেও থাকে।",
                 "দিন শেষে আবার দেখুন — আগামীর জন্য কী বাকি আছে।"
             ),
-            proTips = listOf("ডেটা পুরনো লাগলে ট্যাব বদলিয়ে ফিরে আসুন।")
+            tips = listOf("ডেটা পুরনো লাগলে ট্যাব বদলিয়ে ফিরে আসুন।")
         ),
         ta = BdHelpLocale(
             title = "My Day-ஐ எப்படி பயன்படுத்துவது",
-            purpose = "காலை/மாலை மதிப்பீட்டுத் திரை — இன்று என்ன செய்ய வேண்டும் என்பது இங்கே.",
+            intro = "காலை/மாலை மதிப்பீட்டுத் திரை — இன்று என்ன செய்ய வேண்டும் என்பது இங்கே.",
             steps = listOf(
                 "ஆப்பைத் திறந்து My Day-க்குச் செல்லுங்கள் (கீழே முதல் டேப்).",
                 "ஹோம் கார்டுகளை ஸ்க்ரோல் செய்யுங்கள் — targets, visits, pending, To-Do preview.",
@@ -80,11 +80,11 @@ object BdHelpModules {
                 "To-Do strip பாருங்கள் — open tasks To-Do tab-லும் உள்ளன.",
                 "நாள் முடிவில் மீண்டும் பாருங்கள் — நாளைக்கு என்ன pending உள்ளது."
             ),
-            proTips = listOf("எண்கள் பழையதாகத் தோன்றினால் tab மாற்றி மீண்டும் வாருங்கள்.")
+            tips = listOf("எண்கள் பழையதாகத் தோன்றினால் tab மாற்றி மீண்டும் வாருங்கள்.")
         ),
         te = BdHelpLocale(
             title = "My Day ఎలా ఉపయోగించాలి",
-            purpose = "ఉదయ/సాయంత్రం review స్క్రీన్ — ఈరోజు ఏమి చేయాలో ఇక్కడ కనిపిస్తుంది.",
+            intro = "ఉదయ/సాయంత్రం review స్క్రీన్ — ఈరోజు ఏమి చేయాలో ఇక్కడ కనిపిస్తుంది.",
             steps = listOf(
                 "యాప్ తెరిచి My Dayకు వెళ్లండి (కింద మొదటి tab).",
                 "home cards scroll చేయండి — targets, visits, pending items, To-Do preview.",
@@ -93,11 +93,11 @@ object BdHelpModules {
                 "To-Do strip చూడండి — open tasks To-Do tabలో కూడా ఉంటాయి.",
                 "రోజు చివరిలో మళ్లీ చూడండి — రేపటికి ఏమి pending ఉంది."
             ),
-            proTips = listOf("డేటా పాతదిగా అనిపిస్తే tab మార్చి తిరిగి రండి.")
+            tips = listOf("డేటా పాతదిగా అనిపిస్తే tab మార్చి తిరిగి రండి.")
         ),
         kn = BdHelpLocale(
             title = "My Day ಅನ್ನು ಹೇಗೆ ಬಳಸುವುದು",
-            purpose = "ಬೆಳಿಗ್ಗೆ/ಸಂಜೆ review ಪರದೆ — ಇಂದು ಏನು ಮಾಡಬೇಕು ಎಂದು ಇಲ್ಲಿ ಕಾಣುತ್ತದೆ.",
+            intro = "ಬೆಳಿಗ್ಗೆ/ಸಂಜೆ review ಪರದೆ — ಇಂದು ಏನು ಮಾಡಬೇಕು ಎಂದು ಇಲ್ಲಿ ಕಾಣುತ್ತದೆ.",
             steps = listOf(
                 "ಆ್ಯಪ್ ತೆರೆದು My Dayಗೆ ಹೋಗಿ (ಕೆಳಗಿನ ಮೊದಲ tab).",
                 "home cards scroll ಮಾಡಿ — targets, visits, pending items, To-Do preview.",
@@ -106,11 +106,11 @@ object BdHelpModules {
                 "To-Do strip ನೋಡಿ — open tasks To-Do tabನಲ್ಲೂ ಇರುತ್ತವೆ.",
                 "ದಿನದ ಅಂತ್ಯದಲ್ಲಿ ಮತ್ತೆ ಬನ್ನಿ — ನಾಳೆಗೆ ಏನು pending ಇದೆ ನೋಡಿ."
             ),
-            proTips = listOf("ಡೇಟಾ ಹಳೆಯದಾಗಿ ಕಾಣಿಸಿದರೆ tab ಬದಲಾಯಿಸಿ ಹಿಂದಿರುಗಿ.")
+            tips = listOf("ಡೇಟಾ ಹಳೆಯದಾಗಿ ಕಾಣಿಸಿದರೆ tab ಬದಲಾಯಿಸಿ ಹಿಂದಿರುಗಿ.")
         ),
         ml = BdHelpLocale(
             title = "My Day എങ്ങനെ ഉപയോഗിക്കാം",
-            purpose = "രാവിലെ/വൈകുന്നേരം review സ്ക്രീൻ — ഇന്ന് എന്ത് ചെയ്യണം എന്ന് ഇവിടെ കാണാം.",
+            intro = "രാവിലെ/വൈകുന്നേരം review സ്ക്രീൻ — ഇന്ന് എന്ത് ചെയ്യണം എന്ന് ഇവിടെ കാണാം.",
             steps = listOf(
                 "ആപ്പ് തുറന്ന് My Day-ലേക്ക് പോകുക (താഴെയുള്ള ആദ്യ tab).",
                 "home cards scroll ചെയ്യുക — targets, visits, pending items, To-Do preview.",
@@ -119,7 +119,7 @@ object BdHelpModules {
                 "To-Do strip നോക്കുക — open tasks To-Do tab-ilum ഉണ്ട്.",
                 "ദിവസം അവസാനം വീണ്ടും നോക്കുക — നാളെയ്ക്ക് എന്ത് pending ഉണ്ട്."
             ),
-            proTips = listOf("ഡാറ്റ പഴയതായി തോന്നിയാൽ tab മാറ്റി തിരിച്ചുവരുക.")
+            tips = listOf("ഡാറ്റ പഴയതായി തോന്നിയാൽ tab മാറ്റി തിരിച്ചുവരുക.")
         )
     )
 
@@ -134,7 +134,7 @@ object BdHelpModules {
     val todo = helpContent(
         BdHelpLocale(
             title = "How to use My To-Do",
-            purpose = "Personal work diary — capture notes and follow up until done.",
+            intro = "Personal work diary — capture notes and follow up until done.",
             steps = listOf(
                 "Quick capture: type in the top box and tap Send (or Done on keyboard).",
                 "Full entry: tap the Tune icon → fill title, category, person, due date, reminder.",
@@ -144,7 +144,7 @@ object BdHelpModules {
                 "Checkbox marks done — except Grievance items: those open a Solution box first.",
                 "For Grievance tasks: write what was done → Save → item closes in Grievances too."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "The capture box grows as you type — read full text before saving.",
                 "Set a reminder in the full form if you need an alert on due time."
             )
@@ -152,7 +152,7 @@ object BdHelpModules {
         hi = HindiHelp.todo,
         bn = BdHelpLocale(
             title = "My To-Do কীভাবে ব্যবহার করবেন",
-            purpose = "ব্যক্তিগত কাজের ডায়েরি — নোট লিখুন এবং শেষ না হওয়া পর্যন্ত follow up করুন।",
+            intro = "ব্যক্তিগত কাজের ডায়েরি — নোট লিখুন এবং শেষ না হওয়া পর্যন্ত follow up করুন।",
             steps = listOf(
                 "দ্রুত যোগ: উপরের বক্সে লিখুন এবং Send/chapun (কীবোর্ডে Done ও চলে)।",
                 "সম্পূর্ণ entry: Tune icon → title, category, person, due date, reminder পূরণ করুন।",
@@ -162,14 +162,14 @@ object BdHelpModules {
                 "Checkbox done — Grievance ছাড়া; Grievance-এ আগে Solution box খুলবে।",
                 "Grievance task: solution লিখুন → Save → Grievances-এও close হবে।"
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Capture box লেখার সাথে বড় হয় — save-এর আগে পুরো পড়ুন।",
                 "সময়মতো alert চাইলে full form-এ reminder set করুন।"
             )
         ),
         ta = BdHelpLocale(
             title = "My To-Do-வை எப்படி பயன்படுத்துவது",
-            purpose = "தனிப்பட்ட வேலை diary — குறிப்புகள் எழுதி முடிக்கும் வரை follow up செய்யுங்கள்.",
+            intro = "தனிப்பட்ட வேலை diary — குறிப்புகள் எழுதி முடிக்கும் வரை follow up செய்யுங்கள்.",
             steps = listOf(
                 "விரைவு capture: மேலே box-ல் type செய்து Send (keyboard Done) அழுத்துங்கள்.",
                 "முழு entry: Tune icon → title, category, person, due date, reminder நிரப்புங்கள்.",
@@ -179,14 +179,14 @@ object BdHelpModules {
                 "Checkbox done — Grievance தவிர; Grievance-க்கு முதலில் Solution box திறக்கும்.",
                 "Grievance task: solution எழுதுங்கள் → Save → Grievances-லும் close ஆகும்."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Capture box type செய்யும்போது வளரும் — save-க்கு முன் முழுவதும் படியுங்கள்.",
                 "நேர alert வேண்டுமென்றால் full form-ல் reminder set செய்யுங்கள்."
             )
         ),
         te = BdHelpLocale(
             title = "My To-Do ఎలా ఉపయోగించాలి",
-            purpose = "వ్యక్తిగత పని diary — notes రాసి పూర్తి అయ్యే వరకు follow up చేయండి.",
+            intro = "వ్యక్తిగత పని diary — notes రాసి పూర్తి అయ్యే వరకు follow up చేయండి.",
             steps = listOf(
                 "త్వరిత capture: పై boxలో type చేసి Send (keyboard Done) నొక్కండి.",
                 "పూర్తి entry: Tune icon → title, category, person, due date, reminder నింపండి.",
@@ -196,14 +196,14 @@ object BdHelpModules {
                 "Checkbox done — Grievance తప్ప; Grievanceకు ముందు Solution box తెరుచుకుంటుంది.",
                 "Grievance task: solution రాయండి → Save → Grievancesలో కూడా close అవుతుంది."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Capture box type చేస్తే పెరుగుతుంది — save చేసే ముందు పూర్తిగా చదవండి.",
                 "సమయానికి alert కావాలంటే full formలో reminder set చేయండి."
             )
         ),
         kn = BdHelpLocale(
             title = "My To-Do ಅನ್ನು ಹೇಗೆ ಬಳಸುವುದು",
-            purpose = "ವೈಯಕ್ತಿಕ ಕೆಲಸ diary — notes ಬರೆದು ಮುಗಿಯುವವರೆಗೆ follow up ಮಾಡಿ.",
+            intro = "ವೈಯಕ್ತಿಕ ಕೆಲಸ diary — notes ಬರೆದು ಮುಗಿಯುವವರೆಗೆ follow up ಮಾಡಿ.",
             steps = listOf(
                 "Quick capture: ಮೇಲಿನ boxನಲ್ಲಿ type ಮಾಡಿ Send (keyboard Done) ಒತ್ತಿ.",
                 "Full entry: Tune icon → title, category, person, due date, reminder ತುಂಬಿ.",
@@ -213,14 +213,14 @@ object BdHelpModules {
                 "Checkbox done — Grievance ಹೊರತು; Grievanceಗೆ ಮೊದಲು Solution box ತೆರೆಯುತ್ತದೆ.",
                 "Grievance task: solution ಬರೆಯಿರಿ → Save → Grievancesನಲ್ಲೂ close ಆಗುತ್ತದೆ."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Capture box type ಮಾಡುವಾಗ ಬೆಳೆಯುತ್ತದೆ — save ಮೊದಲು ಪೂರ್ಣವಾಗಿ ಓದಿ.",
                 "ಸಮಯ alert ಬೇಕಾದರೆ full formನಲ್ಲಿ reminder set ಮಾಡಿ."
             )
         ),
         ml = BdHelpLocale(
             title = "My To-Do എങ്ങനെ ഉപയോഗിക്കാം",
-            purpose = "വ്യക്തിഗത ജോലി diary — notes എഴുതി പൂർത്തിയാകുന്ന വരെ follow up ചെയ്യുക.",
+            intro = "വ്യക്തിഗത ജോലി diary — notes എഴുതി പൂർത്തിയാകുന്ന വരെ follow up ചെയ്യുക.",
             steps = listOf(
                 "Quick capture: മുകളിലെ box-ൽ type ചെയ്ത് Send (keyboard Done) അമർത്തുക.",
                 "Full entry: Tune icon → title, category, person, due date, reminder നിറയ്ക്കുക.",
@@ -230,7 +230,7 @@ object BdHelpModules {
                 "Checkbox done — Grievance ഒഴികെ; Grievance-ന് ആദ്യം Solution box തുറക്കും.",
                 "Grievance task: solution എഴുതുക → Save → Grievances-ILum close ആകും."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Capture box type ചെയ്യുമ്പോൾ വളരും — save ചെയ്യുന്നതിന് മുമ്പ് മുഴുവൻ വായിക്കുക.",
                 "സമയത്ത് alert വേണമെങ്കിൽ full form-ൽ reminder set ചെയ്യുക."
             )
@@ -249,7 +249,7 @@ object BdHelpModules {
     val party = helpContent(
         BdHelpLocale(
             title = "How to use Customers",
-            purpose = "Party Master — your distributors and retailers list for the whole app.",
+            intro = "Party Master — your distributors and retailers list for the whole app.",
             steps = listOf(
                 "Pick a tab: Distributors, Retailers, or Approach (prospect list).",
                 "Search by name, city, or code in the search field.",
@@ -259,12 +259,12 @@ object BdHelpModules {
                 "Top bar ↑ upload icon: bulk Excel upload; ↓ download icon: export current list.",
                 "Keep inactive parties marked inactive so they do not appear in active workflows."
             ),
-            proTips = listOf("Same party used in Call List, Market Visit, and Grievances — accurate master helps everywhere.")
+            tips = listOf("Same party used in Call List, Market Visit, and Grievances — accurate master helps everywhere.")
         ),
         hi = HindiHelp.party,
         bn = BdHelpLocale(
             title = "Customers কীভাবে ব্যবহার করবেন",
-            purpose = "Party Master — পুরো অ্যাপের distributor ও retailer তালিকা।",
+            intro = "Party Master — পুরো অ্যাপের distributor ও retailer তালিকা।",
             steps = listOf(
                 "Tab বেছে নিন: Distributors, Retailers, বা Approach (prospect list).",
                 "Search field-এ নাম, city বা code দিয়ে খুঁজুন।",
@@ -274,11 +274,11 @@ object BdHelpModules {
                 "Top bar ↑ = bulk Excel upload; ↓ = list download.",
                 "Inactive party inactive রাখুন যাতে active workflow-তে না আসে।"
             ),
-            proTips = listOf("একই master Call List, Market Visit, Grievances-এ ব্যবহৃত — সঠিক data রাখুন।")
+            tips = listOf("একই master Call List, Market Visit, Grievances-এ ব্যবহৃত — সঠিক data রাখুন।")
         ),
         ta = BdHelpLocale(
             title = "Customers-ஐ எப்படி பயன்படுத்துவது",
-            purpose = "Party Master — முழு app-க்கான distributor மற்றும் retailer பட்டியல்.",
+            intro = "Party Master — முழு app-க்கான distributor மற்றும் retailer பட்டியல்.",
             steps = listOf(
                 "Tab தேர்வு: Distributors, Retailers, அல்லது Approach (prospect list).",
                 "Search field-ல் பெயர், city அல்லது code தேடுங்கள்.",
@@ -288,11 +288,11 @@ object BdHelpModules {
                 "Top bar ↑ = bulk Excel upload; ↓ = list download.",
                 "Inactive party inactive-ஆக வைத்திருங்கள் — active workflow-ல் வராது."
             ),
-            proTips = listOf("இதே master Call List, Market Visit, Grievances-ல் — சரியான data வைத்திருங்கள்.")
+            tips = listOf("இதே master Call List, Market Visit, Grievances-ல் — சரியான data வைத்திருங்கள்.")
         ),
         te = BdHelpLocale(
             title = "Customers ఎలా ఉపయోగించాలి",
-            purpose = "Party Master — మొత్తం appకు distributor మరియు retailer జాబితా.",
+            intro = "Party Master — మొత్తం appకు distributor మరియు retailer జాబితా.",
             steps = listOf(
                 "Tab ఎంచుకోండి: Distributors, Retailers, లేదా Approach (prospect list).",
                 "Search fieldలో పేరు, city లేదా code వెతకండి.",
@@ -302,11 +302,11 @@ object BdHelpModules {
                 "Top bar ↑ = bulk Excel upload; ↓ = list download.",
                 "Inactive party inactiveగా ఉంచండి — active workflowలో రాకుండా."
             ),
-            proTips = listOf("అదే master Call List, Market Visit, Grievancesలో — సరైన data ఉంచండి.")
+            tips = listOf("అదే master Call List, Market Visit, Grievancesలో — సరైన data ఉంచండి.")
         ),
         kn = BdHelpLocale(
             title = "Customers ಅನ್ನು ಹೇಗೆ ಬಳಸುವುದು",
-            purpose = "Party Master — ಇಡೀ appಗೆ distributor ಮತ್ತು retailer ಪಟ್ಟಿ.",
+            intro = "Party Master — ಇಡೀ appಗೆ distributor ಮತ್ತು retailer ಪಟ್ಟಿ.",
             steps = listOf(
                 "Tab ಆಯ್ಕೆ: Distributors, Retailers, ಅಥವಾ Approach (prospect list).",
                 "Search fieldನಲ್ಲಿ ಹೆಸರು, city ಅಥವಾ code ಹುಡುಕಿ.",
@@ -316,11 +316,11 @@ object BdHelpModules {
                 "Top bar ↑ = bulk Excel upload; ↓ = list download.",
                 "Inactive party inactive ಇರಿಸಿ — active workflowನಲ್ಲಿ ಬರದಂತೆ."
             ),
-            proTips = listOf("ಅದೇ master Call List, Market Visit, Grievancesನಲ್ಲಿ — ಸರಿಯಾದ data ಇರಿಸಿ.")
+            tips = listOf("ಅದೇ master Call List, Market Visit, Grievancesನಲ್ಲಿ — ಸರಿಯಾದ data ಇರಿಸಿ.")
         ),
         ml = BdHelpLocale(
             title = "Customers എങ്ങനെ ഉപയോഗിക്കാം",
-            purpose = "Party Master — മുഴുവൻ app-നുള്ള distributor, retailer list.",
+            intro = "Party Master — മുഴുവൻ app-നുള്ള distributor, retailer list.",
             steps = listOf(
                 "Tab തിരഞ്ഞെടുക്കുക: Distributors, Retailers, അല്ലെങ്കിൽ Approach (prospect list).",
                 "Search field-ൽ പേര്, city അല്ലെങ്കിൽ code തിരയുക.",
@@ -330,14 +330,14 @@ object BdHelpModules {
                 "Top bar ↑ = bulk Excel upload; ↓ = list download.",
                 "Inactive party inactive ആയി വയ്ക്കുക — active workflow-ൽ വരാതെ."
             ),
-            proTips = listOf("അതേ master Call List, Market Visit, Grievances-ൽ — ശരിയായ data സൂക്ഷിക്കുക.")
+            tips = listOf("അതേ master Call List, Market Visit, Grievances-ൽ — ശരിയായ data സൂക്ഷിക്കുക.")
         )
     )
 
     val grievances = helpContent(
         BdHelpLocale(
             title = "How to log a Grievance",
-            purpose = "Track distributor complaints until resolved — open items sync to My To-Do.",
+            intro = "Track distributor complaints until resolved — open items sync to My To-Do.",
             steps = listOf(
                 "Tap the + button (bottom right) to open Log distributor grievance.",
                 "Distributor: open dropdown → Active list (A–Z) then Inactive list (A–Z) → pick one.",
@@ -348,7 +348,7 @@ object BdHelpModules {
                 "Open tab shows pending issues; Closed tab shows resolved history with solution text.",
                 "To resolve: tap Mark resolved (here or from My To-Do) → write Solution → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Only distributors with at least one grievance get their own tab at the top.",
                 "Tapping outside the form does not close it — use Cancel or Save."
             )
@@ -356,7 +356,7 @@ object BdHelpModules {
         hi = HindiHelp.grievances,
         bn = BdHelpLocale(
             title = "Grievance কীভাবে log করবেন",
-            purpose = "Distributor অভিযোগ track করুন — open items My To-Do-তেও sync হবে।",
+            intro = "Distributor অভিযোগ track করুন — open items My To-Do-তেও sync হবে।",
             steps = listOf(
                 "নিচে ডান + চাপুন → Log distributor grievance form খুলবে।",
                 "Distributor: dropdown → প্রথমে Active (A–Z), তারপর Inactive (A–Z) → select.",
@@ -367,14 +367,14 @@ object BdHelpModules {
                 "Open = pending; Closed = solution সহ history.",
                 "Resolve: Mark resolved (এখানে বা My To-Do) → Solution লিখুন → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "যাদের complaint আছে শুধু তাদের tab উপরে দেখা যায়।",
                 "Form-এর বাইরে tap করলে বন্ধ হয় না — Cancel বা Save ব্যবহার করুন।"
             )
         ),
         ta = BdHelpLocale(
             title = "Grievance-ஐ எப்படி log செய்வது",
-            purpose = "Distributor புகார்களை track செய்யுங்கள் — open items My To-Do-விலும் sync ஆகும்.",
+            intro = "Distributor புகார்களை track செய்யுங்கள் — open items My To-Do-விலும் sync ஆகும்.",
             steps = listOf(
                 "கீழே வலது + அழுத்துங்கள் → Log distributor grievance form திறக்கும்.",
                 "Distributor: dropdown → முதலில் Active (A–Z), பின்னர் Inactive (A–Z) → select.",
@@ -385,14 +385,14 @@ object BdHelpModules {
                 "Open = pending; Closed = solution உடன் history.",
                 "Resolve: Mark resolved (இங்கே அல்லது My To-Do) → Solution எழுதுங்கள் → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Complaint உள்ள distributors-க்கு மட்டும் tab மேலே.",
                 "Form வெளியே tap செய்தால் close ஆகாது — Cancel அல்லது Save."
             )
         ),
         te = BdHelpLocale(
             title = "Grievance ఎలా log చేయాలి",
-            purpose = "Distributor complaints track చేయండి — open items My To-Doకు sync అవుతాయి.",
+            intro = "Distributor complaints track చేయండి — open items My To-Doకు sync అవుతాయి.",
             steps = listOf(
                 "కింద కుడి + నొక్కండి → Log distributor grievance form తెరుచుకుంటుంది.",
                 "Distributor: dropdown → ముందు Active (A–Z), తర్వాత Inactive (A–Z) → select.",
@@ -403,14 +403,14 @@ object BdHelpModules {
                 "Open = pending; Closed = solutionతో history.",
                 "Resolve: Mark resolved (ఇక్కడ లేదా My To-Do) → Solution రాయండి → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Complaint ఉన్న distributorsకు మాత్రమే tab పైన.",
                 "Form వెలుపల tap చేస్తే close కాదు — Cancel లేదా Save."
             )
         ),
         kn = BdHelpLocale(
             title = "Grievance ಅನ್ನು ಹೇಗೆ log ಮಾಡುವುದು",
-            purpose = "Distributor complaint track ಮಾಡಿ — open items My To-Doಗೂ sync ಆಗುತ್ತದೆ.",
+            intro = "Distributor complaint track ಮಾಡಿ — open items My To-Doಗೂ sync ಆಗುತ್ತದೆ.",
             steps = listOf(
                 "ಕೆಳಗೆ ಬಲ + ಒತ್ತಿ → Log distributor grievance form ತೆರೆಯುತ್ತದೆ.",
                 "Distributor: dropdown → ಮೊದಲು Active (A–Z), ನಂತರ Inactive (A–Z) → select.",
@@ -421,14 +421,14 @@ object BdHelpModules {
                 "Open = pending; Closed = solution ಜೊತೆ history.",
                 "Resolve: Mark resolved (ಇಲ್ಲಿ ಅಥವಾ My To-Do) → Solution ಬರೆಯಿರಿ → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Complaint ಇರುವ distributorsಗೆ ಮಾತ್ರ tab ಮೇಲೆ.",
                 "Form ಹೊರಗೆ tap ಮಾಡಿದರೆ close ಆಗುವುದಿಲ್ಲ — Cancel ಅಥವಾ Save."
             )
         ),
         ml = BdHelpLocale(
             title = "Grievance എങ്ങനെ log ചെയ്യാം",
-            purpose = "Distributor complaints track ചെയ്യുക — open items My To-Do-യിലേക്ക് sync ചെയ്യും.",
+            intro = "Distributor complaints track ചെയ്യുക — open items My To-Do-യിലേക്ക് sync ചെയ്യും.",
             steps = listOf(
                 "താഴെ വലത് + അമർത്തുക → Log distributor grievance form തുറക്കും.",
                 "Distributor: dropdown → ആദ്യം Active (A–Z), പിന്നെ Inactive (A–Z) → select.",
@@ -439,7 +439,7 @@ object BdHelpModules {
                 "Open = pending; Closed = solution ഉള്ള history.",
                 "Resolve: Mark resolved (ഇവിടെ അല്ലെങ്കിൽ My To-Do) → Solution എഴുതുക → Save & close."
             ),
-            proTips = listOf(
+            tips = listOf(
                 "Complaint ഉള്ള distributors-ന് മാത്രം tab മുകളിൽ.",
                 "Form-ന് പുറത്ത് tap ചെയ്താൽ close ആകില്ല — Cancel അല്ലെങ്കിൽ Save."
             )

@@ -8,16 +8,25 @@ fun sevenLocaleHelp(
     intros: SevenStrings,
     steps: SevenStringLists,
     tips: SevenStringLists = SevenStringLists.empty(),
-    hiOverride: BdHelpLocale? = null,
+    hindi: BdHelpLocale? = null,
 ): BdHelpContent = helpContent(
     en = BdHelpLocale(titles.en, intros.en, steps.en, tips.en),
-    hi = hiOverride ?: BdHelpLocale(titles.hi, intros.hi, steps.hi, tips.hi),
+    hi = hindi ?: BdHelpLocale(titles.hi, intros.hi, steps.hi, tips.hi),
     bn = BdHelpLocale(titles.bn, intros.bn, steps.bn, tips.bn),
     ta = BdHelpLocale(titles.ta, intros.ta, steps.ta, tips.ta),
     te = BdHelpLocale(titles.te, intros.te, steps.te, tips.te),
     kn = BdHelpLocale(titles.kn, intros.kn, steps.kn, tips.kn),
     ml = BdHelpLocale(titles.ml, intros.ml, steps.ml, tips.ml),
 )
+
+// A null notes list means no notes.
+fun sevenLocaleHelp(
+    titles: SevenStrings,
+    intros: SevenStrings,
+    steps: SevenStringLists,
+    tips: SevenStringLists?,
+    hindi: BdHelpLocale?,
+): BdHelpContent = sevenLocaleHelp(titles, intros, steps, tips ?: SevenStringLists.empty(), hindi)
 
 /**
  * Each property here is one screen's help content, built by sevenLocaleHelp from the same five

@@ -41,8 +41,8 @@ object BdHelpRegistry {
         // Tries the exact key, then the bare view name, so an unknown settings section falls back
         // to the settings hub. Otherwise it builds generic help from the screen title.
         return byKey[key] ?: byKey[context.currentView] ?: fallbackHelp(
-            screenName = context.screenTitle,
-            viewName = key,
+            screenTitle = context.screenTitle,
+            registryKey = key,
         )
     }
 }

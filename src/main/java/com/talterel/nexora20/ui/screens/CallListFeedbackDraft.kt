@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * Sets keep each status, brand and deal selected at most once.
  */
-private data class CallListFeedbackDraft(
+internal data class CallListFeedbackDraft(
     val statuses: Set<String>,
     val profile: String,
     val brands: Set<String>,

@@ -32,7 +32,7 @@ internal suspend fun cancelHopDocument(
         // 240_000 ms is four minutes. hopDocAfterRemove runs outside this limit, and only after
         // the request returns.
         withTimeout(240_000) {
-            cancelHopDocumentRequest(
+            cancelPartyTransaction(
                 context,
                 deleteId,
                 cancelReasonState,

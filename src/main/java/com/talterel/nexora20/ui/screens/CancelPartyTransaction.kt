@@ -10,7 +10,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.DocPreview
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun cancelPartyTransaction(
+internal suspend fun cancelPartyTransaction(
     context: Context,
     deleteId: Long,
     cancelReason: MutableState<String>,

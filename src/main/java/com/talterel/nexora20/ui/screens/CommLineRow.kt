@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * Every field is held as text; discount starts at "0", GST at "5".
  */
-private data class CommLineRow(
+data class CommLineRow(
     val id: Int,
     var itemName: String = "",
     var description: String = "",

@@ -35,3 +35,6 @@ val lambda_1047291300: @Composable (() -> Unit) = { Text("Close", modifier = Mod
  * Uses the same padding and type as the Close label, so the two labels render at equal height.
  */
 val lambda_1040822085: @Composable (() -> Unit) = { Text("✎ Edit item", modifier = Modifier.padding(vertical = 14.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center) }
+
+// Faint ink of the catalogue list's icons.
+private val C_FAINT = Color(0xFF94A3B8)

@@ -25,7 +25,7 @@ internal suspend fun deleteHopProduct(
 		HopJsonApi.delete(t, "/api/v1/hop/products/$pid")
 		// Editing is cleared only after the delete call returns without throwing.
 		editing.value = null
-		viewModel.fetchHopProducts()
+		viewModel.fetchHopProducts(showWakeUi = false)
 	} catch (e: Exception) {
 		formError.value = e.message ?: "Could not delete"
 	} finally {

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun devicesEditSubmit(
+internal suspend fun devicesEditSubmit(
     ctx: Context,
     busy: MutableState<Boolean>,
     user: JsonObject,

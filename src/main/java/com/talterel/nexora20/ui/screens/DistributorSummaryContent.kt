@@ -132,3 +132,27 @@ private class DistributorSummaryContent(
         }
     }
 }
+
+// Palette of the distributor summary card.
+private val accentBlue = androidx.compose.ui.graphics.Color(0xFF1D4ED8)
+private val inkPrimary = androidx.compose.ui.graphics.Color(0xFF111827)
+private val inkSecondary = androidx.compose.ui.graphics.Color(0xFF6B7280)
+private val paidGreen = androidx.compose.ui.graphics.Color(0xFF15803D)
+private val dueRed = androidx.compose.ui.graphics.Color(0xFFB91C1C)
+
+private fun inrCompact(rupees: Double): String = com.talterel.nexora20.ui.util.InrCrLakh.compact(rupees)
+
+/** A small tinted tile: the figure in the accent colour over its label. */
+@Composable
+private fun StatChip(label: String, value: String, accent: androidx.compose.ui.graphics.Color, modifier: Modifier = Modifier) {
+    Surface(
+        modifier = modifier,
+        shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),
+        color = accent.copy(alpha = 0.08f),
+    ) {
+        Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp)) {
+            Text(value, color = accent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, maxLines = 1)
+            Text(label, color = inkSecondary, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}

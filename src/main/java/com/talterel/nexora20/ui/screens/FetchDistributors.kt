@@ -4,6 +4,6 @@ import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
 fun fetchDistributors(viewModel: AuthViewModel) {
     // Requests distributor details first, then refreshed secondary sales.
-    viewModel.fetchDistributors(includeDetails = true)
-    viewModel.fetchDistributorSecondarySales(forRefresh = true)
+    viewModel.fetchDistributors(force = true)
+    viewModel.fetchDistributorSecondarySales(force = true)
 }

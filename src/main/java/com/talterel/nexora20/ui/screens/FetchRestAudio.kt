@@ -6,4 +6,4 @@ import android.content.Context
 internal suspend fun fetchRestAudio(
     context: Context,
     rest: String,
-): ByteArray = NexoraVoiceApi.audio(context, rest)
+): ByteArray? = NexoraVoiceApi.audio(context, rest)

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * Question and answer start blank; localId tells apart rows whose text is identical.
  */
-private data class FreeQaRow(
+internal data class FreeQaRow(
     val localId: Long,
     val question: String = "",
     val answer: String = ""

@@ -5,7 +5,7 @@ import com.talterel.nexora20.data.model.GrievanceDistributorOption
 /**
  * total is stored, not computed, so nothing makes it equal open plus closed.
  */
-private data class GrievanceDistSummary(
+internal data class GrievanceDistSummary(
     val distributor: GrievanceDistributorOption,
     val open: Int,
     val closed: Int,

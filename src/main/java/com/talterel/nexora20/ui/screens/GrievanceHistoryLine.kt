@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Only text may be null; label, whenLabel and color must always be supplied.
  */
-private data class GrievanceHistoryLine(
+internal data class GrievanceHistoryLine(
     val label: String,
     val text: String?,
     val whenLabel: String,

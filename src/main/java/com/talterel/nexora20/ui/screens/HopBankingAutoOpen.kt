@@ -20,3 +20,20 @@ internal fun autoOpenBankStatement(
         startBankStatementUpload(banks, bankNoBankMsg, bankStmtFor, bankPickAccount)
     }
 }
+
+/**
+ * Starts a bank statement upload: with no bank account a note says to add one, with one account
+ * its upload opens, with several the user picks the account first.
+ */
+private fun startBankStatementUpload(
+    banks: List<HopBankAccount>,
+    bankNoBankMsg: MutableState<Boolean>,
+    bankStmtFor: MutableState<HopBankAccount?>,
+    bankPickAccount: MutableState<Boolean>,
+) {
+    when (banks.size) {
+        0 -> bankNoBankMsg.value = true
+        1 -> bankStmtFor.value = banks.first()
+        else -> bankPickAccount.value = true
+    }
+}

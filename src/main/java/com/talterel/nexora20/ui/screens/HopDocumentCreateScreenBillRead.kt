@@ -50,12 +50,12 @@ suspend fun readBillIntoForm(
                 val rate = if (ri) l["rate_printed"] else l["rate"]
                 LineFormRow(
                     id = id++,
-                    item = (l["item_name"] ?: l["item"])?.toString().orEmpty(),
+                    itemName = (l["item_name"] ?: l["item"])?.toString().orEmpty(),
                     qty = (l["qty"] as? Number)?.let { hopNum(it.toDouble()) } ?: (l["qty"]?.toString() ?: "1"),
                     rate = (rate as? Number)?.let { hopNum(it.toDouble()) } ?: (l["rate"]?.toString() ?: ""),
-                    gst = (l["tax_pct"] as? Number)?.let { hopNum(it.toDouble()) } ?: (l["tax_pct"]?.toString() ?: "5"),
+                    gstPct = (l["tax_pct"] as? Number)?.let { hopNum(it.toDouble()) } ?: (l["tax_pct"]?.toString() ?: "5"),
                     hsn = l["hsn"]?.toString().orEmpty(),
-                    rateIncludesGst = ri,
+                    withTax = ri,
                 )
             }
             // After the map, id is one past the last row's id (three lines give ids 1 to 3, id 4),

@@ -20,6 +20,7 @@ import com.talterel.nexora20.ui.hop.HopConfirmNeeded
 import com.talterel.nexora20.ui.hop.hopPostJson
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Builds the document request from the form state of [HopDocumentCreateScreen] and saves it. */
 private suspend fun hopDocumentSave(
@@ -140,7 +141,7 @@ private suspend fun hopDocumentSave(
                     val typed = allocAmounts.value[id]?.toDoubleOrNull()
                     // A bill with no due amount counts as 0 due, so it takes nothing from the
                     // blank-box fill and caps any typed amount at 0.
-                    val due = b.getDue() ?: 0.0
+                    val due = b.due ?: 0.0
                     // With 1050 to spread over blank bills due 600 and 800, the first gets 600 and
                     // the second 450. A typed 700 on a bill due 600 is cut to 600.
                     val amt = when {
@@ -183,9 +184,8 @@ private suspend fun hopDocumentSave(
             } else null
         val req = HopCreateDocumentRequest(
             txnType = txnType,
-            isDraft = false,
             // A new cash sale without a party.
-            cashWalkIn = if (txnType == 1 && cashMode.value && !isEdit &&
+            cashSale = if (txnType == 1 && cashMode.value && !isEdit &&
                 cust?.id == null) true else null,
             partyType = partyType,
             // The party goes to the customer or vendor slot by its type,
@@ -195,19 +195,19 @@ private suspend fun hopDocumentSave(
             partyId = cust?.id,
             txnDate = txnDate.value,
             txnNumber = txnNumber.value.trim().ifBlank { null },
-            title = kind.title.removeSuffix("s"),
+            txnLabel = kind.title.removeSuffix("s"),
             notes = notes.value.trim().ifBlank { null },
             docTerms = docTerms.value.trim().ifBlank { null },
             deliveryTerms = deliveryTerms.value.trim().ifBlank { null },
             // Shipping only on documents that are neither payments nor expenses.
             shippingAmount = if (isPayment || isExpense) 0.0 else parsedShipping,
             // GST on shipping, only when there is a shipping charge.
-            shippingTaxRate = if (isPayment || isExpense || parsedShipping <= 0.009) 0.0
+            shippingTaxPct = if (isPayment || isExpense || parsedShipping <= 0.009) 0.0
                 else shippingGstPct,
             // Payments carry no discount.
             discountAmount = if (isPayment) 0.0 else discAmtVal,
             discountPct = if (discAmtVal > 0.0 || isPayment) 0.0 else discPctVal,
-            discBeforeTax = if (isPayment) null else discBeforeTax,
+            discountBeforeTax = if (isPayment) null else discBeforeTax,
             roundOff = if (isPayment) 0.0 else parsedRoundOff,
             // Amount received now, only when that block is shown.
             receivedAmount = if (showMoneyNow) receivedVal else null,
@@ -227,16 +227,16 @@ private suspend fun hopDocumentSave(
                 isPayment || isExpense -> paymentAccountId.value
                 else -> null
             },
-            paymentReference = if (paymentMode.value != "cash")
+            paymentRef = if (paymentMode.value != "cash")
                 paymentRef.value.trim().ifBlank { null } else null,
-            paymentAmount = if (isPayment || (isExpense && drafts.isEmpty()))
+            amount = if (isPayment || (isExpense && drafts.isEmpty()))
                 payAmt else null,
-            expenseAccountId = if (isExpense) expenseCatId.value else null,
-            linkedTxnId = linkedFromTxnId.value,
+            expenseCategoryId = if (isExpense) expenseCatId.value else null,
+            linkedFromTxnId = linkedFromTxnId.value,
             // Source documents, when a new document converts two or more.
-            convertEstimateIds = convertFromIds
+            linkedFromTxnIds = convertFromIds
                 ?.takeIf { it.size >= 2 && !isEdit },
-            paymentDueDate = termsDate,
+            dueDate = termsDate,
             // Payment allocations over the open bills.
             allocations = allocations,
             // GST place of supply and reverse charge.
@@ -292,7 +292,7 @@ private suspend fun hopDocumentSave(
                 ewayNo.value.trim() else null,
             vehicleNo = if (txnType in listOf(1, 30, 2))
                 vehicleNo.value.trim() else null,
-            transporter = if (txnType in listOf(1, 30, 2))
+            transporterName = if (txnType in listOf(1, 30, 2))
                 transporter.value.trim() else null,
             // Party bill number and date; type 2 takes the document date.
             partyBillNo = if (txnType == 2)
@@ -301,31 +301,31 @@ private suspend fun hopDocumentSave(
             partyBillDate = if (txnType == 2) txnDate.value.take(10)
                 else if (txnType == 16) partyBillDate.value.trim()
                 else null,
-            linkedOrderId = if (txnType == 21 || txnType == 16)
+            refTxnId = if (txnType == 21 || txnType == 16)
                 refTxnId.value else null,
             // Godown, 0 when none is picked.
             godownId = if (txnType in listOf(1, 2, 16, 21))
                 godownId.value ?: 0L else null,
             // TCS and TDS percentages.
-            tcsRate = if (txnType == 1 || txnType == 2)
+            tcsPct = if (txnType == 1 || txnType == 2)
                 tcsPct.value.toDoubleOrNull() ?: 0.0 else null,
-            tdsRate = if (txnType == 1 || txnType == 2)
+            tdsPct = if (txnType == 1 || txnType == 2)
                 tdsPct.value.toDoubleOrNull() ?: 0.0 else null,
             // Loyalty points to redeem, when loyalty is on.
-            redeemLoyaltyPoints = if (txnType == 1)
+            redeemPoints = if (txnType == 1)
                 loyaltyInfo.value?.get("on")?.asBoolean
                     ?.takeIf { it == true }
                     ?.let { redeemPoints.value.toDoubleOrNull() ?: 0.0 }
             else null,
             currencyCode = currencyCode.value.ifBlank { null },
-            fxRate = if (currencyCode.value.isNotBlank())
+            exchangeRate = if (currencyCode.value.isNotBlank())
                 fxRate.value.toDoubleOrNull() else null,
             // Settlement discount on a payment.
-            paymentDiscountAmount = if (isPayment)
+            paymentDiscount = if (isPayment)
                 payDiscount.value.toDoubleOrNull()
                     ?.takeIf { it > 0 } ?: 0.0 else null,
             // Picked payments to link, on new documents of type 1 or 2.
-            linkedPayments = run {
+            linkPayments = run {
                 // Only picks with a positive parseable amount become entries, each keyed by
                 // payment_txn_id and amount.
                 val picks = linkPick.mapNotNull { (id, amt) ->
@@ -337,7 +337,7 @@ private suspend fun hopDocumentSave(
                 picks.takeIf { it.isNotEmpty()
                     && (txnType == 1 || txnType == 2) && !isEdit }
             },
-            items = if (isPayment || (isExpense && drafts.isEmpty() && payAmt != null)) null
+            lines = if (isPayment || (isExpense && drafts.isEmpty() && payAmt != null)) null
                 else drafts,
         )
         // Entry warnings are checked online, for everything but payments.
@@ -451,4 +451,55 @@ private suspend fun saveHopDocument(
     // runCatching absorbs any failure from the post, so the busy flag is cleared after both
     // success and failure.
     qBusy.value = false
+}
+
+/** GST percent of an extra charge; none while the firm has GST off or the box is blank. */
+private fun gstOf(gstOff: Boolean, gstPct: String): Double =
+    if (gstOff) 0.0 else gstPct.trim().toDoubleOrNull() ?: 0.0
+
+/**
+ * Creates the document online. Offline it is queued for sync instead, numbered from the offline
+ * series unless the number was typed by hand, and [queuedOffline] is set; null is returned then.
+ */
+internal suspend fun createOrQueue(
+    clientRef: String,
+    kind: HopLedgerKind,
+    offCtx: Context,
+    viewModel: AuthViewModel,
+    selectedCustomer: MutableState<Customer?>,
+    txnType: Int,
+    txnNumberManual: MutableState<Boolean>,
+    txnNumber: MutableState<String>,
+    queuedOffline: MutableState<Boolean>,
+    req: HopCreateDocumentRequest,
+): com.talterel.nexora20.data.model.HopCreateDocumentData? {
+    val withRef = req.copy(clientRef = clientRef)
+    if (HopOffline.isOnline(offCtx)) return viewModel.createHopDocument(withRef)
+    val number = if (txnNumberManual.value) txnNumber.value.trim()
+        else com.talterel.nexora20.ui.hop.HopOfflineNumbers.next(offCtx, txnType)
+    HopOffline.enqueue(
+        offCtx,
+        withRef.copy(txnNumber = number.ifBlank { null }),
+        "${kind.title.removeSuffix("s")} ${number} · ${selectedCustomer.value?.company ?: "Cash"}",
+        mapOf("txn_type" to txnType, "txn_number" to number),
+    )
+    queuedOffline.value = true
+    return null
+}
+
+/** After a save: "save & new" on a new document opens a fresh one, otherwise the saved one is reported. */
+internal fun afterSave(
+    onSavedNew: ((Long) -> Unit)?,
+    isEdit: Boolean,
+    onSaved: ((Long) -> Unit)?,
+    saveNew: MutableState<Boolean>,
+    id: Long,
+) {
+    if (saveNew.value && !isEdit && onSavedNew != null) onSavedNew(id) else onSaved?.invoke(id)
+}
+
+/** Keeps the form where it is while the picked party changes under it. */
+private fun stayPut(formScroll: ScrollState, keepScroll: CoroutineScope) {
+    val y = formScroll.value
+    keepScroll.launch { formScroll.scrollTo(y) }
 }

@@ -165,3 +165,6 @@ enum class HopDrawerDest(val key: String, val label: String) {
         fun fromKey(key: String): HopDrawerDest? = entries.firstOrNull { it.key == key }
     }
 }
+
+/** What the item master is called in the drawer, for messages that point the user at it. */
+fun hopItemsName(): String = HopDrawerDest.PRODUCTS.label

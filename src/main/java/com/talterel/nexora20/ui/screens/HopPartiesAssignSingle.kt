@@ -6,6 +6,6 @@ import com.talterel.nexora20.data.model.Customer
 internal class HopPartiesAssignSingle(private val c: Customer, private val assignFor: MutableState<Set<Long>>) : Function0<Unit> {
         override fun invoke() {
             // Replaces any earlier target set and uses c.id, not customerSelectionId.
-            assignFor.value = setOf(c.id)
+            assignFor.value = setOfNotNull(c.id)
         }
     }

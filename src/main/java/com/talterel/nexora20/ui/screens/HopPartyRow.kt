@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -159,5 +160,33 @@ fun HopPartyRow(
                 }
             }
         }
+    }
+}
+
+// Ink of the party card: name, secondary lines and faint icons.
+private val P_INK = Color(0xFF0F172A)
+private val P_MUTED = Color(0xFF475569)
+private val P_FAINT = Color(0xFF94A3B8)
+
+private fun initials(name: String): String = com.talterel.nexora20.ui.util.FirmInitials.of(name, "?")
+
+/** A rounded pill of text in the given colours. */
+@Composable
+private fun Chip2(text: String, fg: Color, bg: Color) {
+    Text(
+        text,
+        color = fg, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(bg).padding(horizontal = 9.dp, vertical = 2.dp),
+    )
+}
+
+/** A round tinted icon button. */
+@Composable
+private fun RoundIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, desc: String, fg: Color, bg: Color, onClick: () -> Unit) {
+    Box(
+        Modifier.size(34.dp).clip(CircleShape).background(bg).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, desc, tint = fg, modifier = Modifier.size(18.dp))
     }
 }

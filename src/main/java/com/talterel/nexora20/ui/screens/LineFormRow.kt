@@ -1,7 +1,7 @@
 package com.talterel.nexora20.ui.screens
 
 /** Per-line-item composer state. */
-private data class LineFormRow(
+data class LineFormRow(
     val id: Int,
     var itemName: String = "",
     var qty: String = "1",

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import com.talterel.nexora20.data.api.RetrofitClient
 
-private suspend fun loadHisaabData(token: String, season: State<String?>): JsonObject? =
+internal suspend fun loadHisaabData(token: String, season: State<String?>): JsonObject? =
     withContext(Dispatchers.IO) {
         // Trimming the slash keeps the joined URL from having a double slash.
         val base = RetrofitClient.getBaseUrl().trimEnd('/')
@@ -43,3 +43,10 @@ private suspend fun loadHisaabData(token: String, season: State<String?>): JsonO
             o(root, "data")
         }
     }
+
+private val hisaabHttp by lazy { RetrofitClient.helperClient(60L, 15L) }
+
+private fun o(root: JsonObject?, key: String): JsonObject? = root?.get(key)?.takeIf { it.isJsonObject }?.asJsonObject
+
+private fun s(o: JsonObject?, key: String): String? =
+    o?.get(key)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString

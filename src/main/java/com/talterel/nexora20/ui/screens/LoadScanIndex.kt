@@ -9,7 +9,7 @@ import com.talterel.nexora20.ui.hop.HopBarcodeScan
 internal suspend fun loadScanIndex(
     isExpense: Boolean,
     context: Context,
-    scanIndex: MutableState<HopBarcodeScan.ScanIndex>
+    scanIndex: MutableState<HopBarcodeScan.ScanIndex?>
 ) {
     if (isExpense) return
     // Without a token the current index stays as it is.

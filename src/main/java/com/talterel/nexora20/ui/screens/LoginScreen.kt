@@ -126,14 +126,14 @@ fun LoginScreen(
     // Both the outside dismiss and the Cancel button only hide the dialog.
     if (showExitConfirm) {
         GlassAlertDialog(
-            onDismiss = { showExitConfirm = false },
+            onDismissRequest = { showExitConfirm = false },
             title = "Exit Nexora?",
-            message = "Are you sure you want to close the app?",
-            confirmText = "Exit",
-            dismissText = "Cancel",
+            text = "Are you sure you want to close the app?",
+            confirmLabel = "Exit",
+            dismissLabel = "Cancel",
             confirmTone = GlassConfirmTone.Primary,
             onConfirm = { activity?.finish() },
-            onDismissClick = { showExitConfirm = false }
+            onDismiss = { showExitConfirm = false }
         )
     }
 
@@ -428,7 +428,7 @@ fun LoginScreen(
             serverWaking,
             serverWakeHint,
             serverWakeElapsedSec,
-            onCancel = { viewModel.cancelServerWake() }
+            onDismiss = { viewModel.dismissServerWake() }
         )
     }
     // The dialogs sit outside the Box, so they are not laid out inside the scrolled column. A user
@@ -436,7 +436,7 @@ fun LoginScreen(
     if (showForgotUserId) {
         ForgotUserIdDialog(
             onDismiss = { showForgotUserId = false },
-            onPrefill = { found -> username = found }
+            onFound = { found -> username = found }
         )
     }
 
@@ -445,7 +445,7 @@ fun LoginScreen(
         // on recomposition.
         ForgotPasswordDialog(
             viewModel = viewModel,
-            username = username,
+            initialUsername = username,
             onDismiss = { showForgotPassword = false }
         )
     }
@@ -462,16 +462,16 @@ fun LoginScreen(
  * Reading .value inside a composable subscribes that scope to the state, and writing it schedules
  * recomposition of every reader.
  */
-private fun readUsername(username: MutableState<String>): String = username.value
+private fun usernameValue(username: MutableState<String>): String = username.value
 
-private fun writeUsername(
+private fun setUsername(
     username: MutableState<String>,
     value: String
 ) { username.value = value }
 
-private fun readPassword(password: MutableState<String>): String = password.value
+private fun passwordValue(password: MutableState<String>): String = password.value
 
-private fun writePassword(
+private fun setPassword(
     password: MutableState<String>,
     value: String
 ) { password.value = value }
@@ -492,14 +492,14 @@ private fun writeShowExitConfirm(
 
 private fun readShowForgotPassword(showForgotPassword: MutableState<Boolean>): Boolean = showForgotPassword.value
 
-private fun writeShowForgotPassword(
+private fun setShowForgotPassword(
     showForgotPassword: MutableState<Boolean>,
     value: Boolean
 ) { showForgotPassword.value = value }
 
 private fun readShowForgotUserId(showForgotUserId: MutableState<Boolean>): Boolean = showForgotUserId.value
 
-private fun writeShowForgotUserId(
+private fun setShowForgotUserId(
     showForgotUserId: MutableState<Boolean>,
     value: Boolean
 ) { showForgotUserId.value = value }
@@ -507,9 +507,9 @@ private fun writeShowForgotUserId(
 /**
  * These take read-only State, so this file can only observe these values, never set them.
  */
-private fun readAuthState(authState: State<AuthState>): AuthState = authState.value
+private fun authStateValue(authState: State<AuthState>): AuthState = authState.value
 
-private fun readRememberedUsernames(rememberedUsernames: State<List<String>>): List<String> = rememberedUsernames.value
+private fun rememberedUsernamesValue(rememberedUsernames: State<List<String>>): List<String> = rememberedUsernames.value
 
 private fun readLastUsername(lastUsername: State<String>): String = lastUsername.value
 
@@ -518,6 +518,10 @@ private fun readServerWaking(serverWaking: State<Boolean>): Boolean = serverWaki
 private fun readServerWakeHint(serverWakeHint: State<String>): String = serverWakeHint.value
 
 private fun readServerWakeElapsedSec(serverWakeElapsedSec: State<Long>): Long = serverWakeElapsedSec.value
+
+private val usernameLabel: @Composable () -> Unit = { Text("Username") }
+
+private val passwordLabel: @Composable () -> Unit = { Text("Password") }
 
 /**
  * Has no effect.
@@ -600,7 +604,7 @@ private fun LoginFormContent(
 
         OutlinedTextField(
             value = username.value,
-            onValueChange = { onUsernameValueChange(username, it) },
+            onValueChange = { onUsernameChange(username, it) },
             modifier = Modifier
                 .fillMaxWidth()
                 .bringIntoViewRequester(usernameBringIntoView)
@@ -608,7 +612,7 @@ private fun LoginFormContent(
                     // The requester passed here must be the same instance attached by
                     // bringIntoViewRequester above, or the focus handler would act on a different
                     // node.
-                    onUsernameFocusChanged(scope, usernameBringIntoView, it)
+                    onUsernameFocusChange(scope, usernameBringIntoView, it)
                 },
             label = usernameLabel,
             singleLine = true,
@@ -632,9 +636,9 @@ private fun LoginFormContent(
             ) {
                 // The chips get the username and password holders themselves, not their values, so
                 // the chips can change both fields directly.
-                rememberedUsernameChips(
+                RememberedUsernameChips(
                     rememberedUsernames = rememberedUsernames,
-                    scheme = scheme,
+                    colorScheme = scheme,
                     username = username,
                     password = password
                 )
@@ -647,14 +651,14 @@ private fun LoginFormContent(
         // inputs looking the same.
         OutlinedTextField(
             value = password.value,
-            onValueChange = { onPasswordValueChange(password, it) },
+            onValueChange = { onPasswordChange(password, it) },
             modifier = Modifier
                 .fillMaxWidth()
                 .bringIntoViewRequester(passwordBringIntoView)
                 .onFocusEvent {
                     // Same pairing as the username field: this handler gets the requester attached
                     // to this field, not the username one.
-                    onPasswordFocusChanged(scope, passwordBringIntoView, it)
+                    onPasswordFocusChange(scope, passwordBringIntoView, it)
                 },
             label = passwordLabel,
             visualTransformation = PasswordVisualTransformation(),
@@ -691,7 +695,7 @@ private fun LoginFormContent(
             )
         ) {
             // The Button's RowScope is passed on so the content can use row-only modifiers.
-            AuthButtonContent(authState, this)
+            SignInButtonContent(authState)
         }
 
         // Hide error card while the server is waking up
@@ -706,7 +710,7 @@ private fun LoginFormContent(
                 color = scheme.error.copy(alpha = 0.1f),
                 border = BorderStroke(1.dp, scheme.error.copy(alpha = 0.2f))
             ) {
-                ErrorCardContent(scheme, authState)
+                ErrorMessageText(authState, scheme)
             }
         }
 
@@ -723,13 +727,13 @@ private fun LoginFormContent(
                 onClick = { showForgotUserId.value = true },
                 modifier = Modifier.weight(1f)
             ) {
-                ForgotUserIdLabel(scheme, this)
+                ForgotUserIdText(scheme)
             }
             TextButton(
                 onClick = { showForgotPassword.value = true },
                 modifier = Modifier.weight(1f)
             ) {
-                ForgotPasswordLabel(scheme, this)
+                ForgotPasswordText(scheme)
             }
         }
 
@@ -754,7 +758,7 @@ private fun LoginFormContent(
                 if (isMono) scheme.primary else Color(0xFFD4AF37)
             )
         ) {
-            SignUpLabel(isMono, scheme, this)
+            CreateAccountText(isMono, scheme)
         }
     }
 }
@@ -1070,7 +1074,7 @@ private fun ForgotPasswordDialog(
                     }
                     // One colour set is built per composition and shared by every field in the
                     // form.
-                    val fpInput = fpTextFieldColors()
+                    val fpInput = com.talterel.nexora20.ui.util.glassTextFieldColors()
                     OutlinedTextField(
                         value = username,
                         onValueChange = { username = it },
@@ -1254,7 +1258,7 @@ private fun ForgotPasswordDialog(
                                 newPassword = newPassword
                             )
                         } else {
-                            viewModel.resetPasswordWithSecret(
+                            viewModel.forgotPassword(
                                 username = username,
                                 secretAnswer = secretAnswer,
                                 newPassword = newPassword
@@ -1427,7 +1431,7 @@ fun ForgotPasswordDialogContent(
                                 // start overlapping sends.
                                 TextButton(
                                         onClick = {
-                                                sendEmailResetCode(viewModel, emailSendingDelegate, emailStatusDelegate, usernameDelegate, codeSentDelegate)
+                                                requestEmailCode(viewModel, emailSendingDelegate, emailStatusDelegate, usernameDelegate, codeSentDelegate)
                                         },
                                         enabled = usernameDelegate.value.isNotBlank() &&
                                                 !emailSendingDelegate.value &&
@@ -1510,3 +1514,11 @@ fun ForgotPasswordDialogContent(
                 }
         }
 }
+
+// The dialog's email-code request goes through the view model's reset-email call.
+private fun AuthViewModel.sendResetEmail(
+    @Suppress("UNUSED_PARAMETER") context: android.content.Context,
+    username: String,
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit,
+) = requestPasswordResetEmail(username) { ok, msg -> if (ok) onSuccess() else onError(msg) }

@@ -35,7 +35,7 @@ private fun updateSecretAnswer(secretAnswer: MutableState<String>, value: String
     setSecretAnswer(secretAnswer, value)
 }
 
-private fun requestEmailCode(
+internal fun requestEmailCode(
     viewModel: AuthViewModel,
     emailSending: MutableState<Boolean>,
     emailStatus: MutableState<String?>,
@@ -144,3 +144,24 @@ private fun ForgotPasswordDialogActions(
 private fun ForgotPasswordDismissButton(onDismiss: () -> Unit, isSuccess: Boolean) {
     TextButton(onClick = onDismiss) { Text(if (isSuccess) "Close" else "Cancel") }
 }
+
+// Plain readers and writers of the forgot-password dialog's state holders.
+private fun setMode(mode: MutableState<String>, v: String) { mode.value = v }
+private fun setUsername(username: MutableState<String>, v: String) { username.value = v }
+private fun setSecretAnswer(secretAnswer: MutableState<String>, v: String) { secretAnswer.value = v }
+private fun setEmailSending(emailSending: MutableState<Boolean>, v: Boolean) { emailSending.value = v }
+private fun setEmailStatus(emailStatus: MutableState<String?>, v: String?) { emailStatus.value = v }
+private fun setCodeSent(codeSent: MutableState<Boolean>, v: Boolean) { codeSent.value = v }
+private fun setEmailCode(emailCode: MutableState<String>, v: String) { emailCode.value = v }
+private fun setNewPassword(newPassword: MutableState<String>, v: String) { newPassword.value = v }
+private fun setConfirmPassword(confirmPassword: MutableState<String>, v: String) { confirmPassword.value = v }
+private fun setConfirmPasswordVisible(confirmPasswordVisible: MutableState<Boolean>, v: Boolean) { confirmPasswordVisible.value = v }
+private fun usernameValue(username: State<String>): String = username.value
+private fun emailSendingValue(emailSending: State<Boolean>): Boolean = emailSending.value
+private fun codeSentValue(codeSent: State<Boolean>): Boolean = codeSent.value
+private fun confirmPasswordVisibleValue(confirmPasswordVisible: State<Boolean>): Boolean = confirmPasswordVisible.value
+private fun modeValue(mode: State<String>): String = mode.value
+private fun secretAnswerValue(secretAnswer: State<String>): String = secretAnswer.value
+private fun newPasswordValue(newPassword: State<String>): String = newPassword.value
+private fun emailCodeValue(emailCode: State<String>): String = emailCode.value
+private fun stateValue(state: State<ForgotPasswordState>): ForgotPasswordState = state.value

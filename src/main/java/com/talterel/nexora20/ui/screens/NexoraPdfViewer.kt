@@ -387,12 +387,12 @@ private fun NexoraPdfZoomablePages(
     }
 }
 
-private data class PdfRenderBatch(
+data class PdfRenderBatch(
     val totalPages: Int,
     val pages: List<Bitmap>,
 )
 
-private fun renderPdfPageRange(
+fun renderPdfPageRange(
     file: File,
     targetWidthPx: Int,
     start: Int,

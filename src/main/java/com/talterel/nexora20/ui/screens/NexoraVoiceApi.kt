@@ -256,3 +256,6 @@ object NexoraVoiceApi {
         null
     } }
 }
+
+/** One Ask Nexora voice: the id the server knows it by and the name shown for it. */
+data class NexoraVoiceOption(val id: String, val label: String)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.talterel.nexora20.util.CiFileOpener
 
-private suspend fun openCiFileAndReset(
+internal suspend fun openCiFileAndReset(
     context: Context, tid: Long, opening: SnapshotStateMap<String, Boolean>, key: String,
 ) {
     CiFileOpener.openOrToast(context, tid)

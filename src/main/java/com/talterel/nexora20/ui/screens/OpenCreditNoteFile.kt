@@ -16,3 +16,6 @@ private suspend fun openCreditNoteFile(n: JsonObject, context: Context, id: Long
     )
     if (err != null) Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
 }
+
+private fun s(o: JsonObject?, key: String): String? =
+    o?.get(key)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }

@@ -103,3 +103,7 @@ sealed class OrderDeskSoLeaf {
         is Tracking -> order.trackingId
     }
 }
+
+/** A run's season folder as the SO tree shows it; a run without one goes under "Others". */
+private fun orderDeskSeasonLabel(raw: String?): String =
+    canonicalSeason(raw) ?: "Others"

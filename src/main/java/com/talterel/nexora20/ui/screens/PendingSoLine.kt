@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * The two ids default to null, so a line can be built without them.
  */
-internal data class PendingSoLine(
+data class PendingSoLine(
     val soNumber: String,
     val distributorName: String,
     val season: String,

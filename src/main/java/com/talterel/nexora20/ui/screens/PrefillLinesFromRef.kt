@@ -33,7 +33,7 @@ internal suspend fun prefillLinesFromRef(
             itemName = it.itemName,
             qty = if (q == q.toLong().toDouble()) q.toLong().toString() else q.toString(),
             rate = hopNum(it.rate),
-            taxPct = hopNum(it.taxPct),
+            gstPct = hopNum(it.taxPct),
             hsn = it.hsn ?: "",
             unit = it.unit ?: "",
             batchNo = it.batchNo ?: "",

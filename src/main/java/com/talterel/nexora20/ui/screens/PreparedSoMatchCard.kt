@@ -6,7 +6,7 @@ import com.talterel.nexora20.data.model.OrderMatchSoTotal
 /**
  * File-private card model; totals is nullable, so a card may carry no SO total.
  */
-private data class PreparedSoMatchCard(
+internal data class PreparedSoMatchCard(
     val soNumber: String,
     val soRows: List<OrderMatchRow>,
     val totals: OrderMatchSoTotal?,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private step model: texts and icon for one step, plus its granted flag.
  */
-private data class ReminderSetupStep(
+internal data class ReminderSetupStep(
     val title: String,
     val body: String,
     val button: String,

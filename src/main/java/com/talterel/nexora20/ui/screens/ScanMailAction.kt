@@ -28,3 +28,8 @@ class ScanMailAction(
     reload(items, token)
   }
 }
+
+private fun obj(o: JsonObject?, key: String): JsonObject? = o?.get(key)?.takeIf { it.isJsonObject }?.asJsonObject
+
+private fun num(o: JsonObject?, key: String): Double? =
+  o?.get(key)?.takeUnless { it.isJsonNull }?.let { runCatching { it.asDouble }.getOrNull() }

@@ -72,6 +72,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.text.font.FontWeight
 import android.widget.Toast
 import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.FlowRowScope
 
 /** A season with its amount to collect, pending SO count and FO count. */
 data class SeasonInfo(
@@ -85,7 +89,11 @@ data class UnassignedCi(
     val distributorName: String, val invoiceNo: String, val soNumber: String,
     val gross: Double,
     /** Season and category suggested by the server, if any. */
-    val suggestedSeason: String? = null, val suggestedCategory: String? = null
+    val suggestedSeason: String? = null, val suggestedCategory: String? = null,
+    /** The production's season as known now, where it came from ("calendar", "mail" or
+     *  "missing"), its category, and the files it was read from. */
+    val season: String = "", val seasonSource: String = "", val category: String = "",
+    val files: List<String> = emptyList(),
 )
 
 private val seasonHttp: OkHttpClient by lazy {
@@ -148,14 +156,19 @@ private suspend fun loadSeasons(token: String): Pair<List<SeasonInfo>, List<Unas
                     soNumber = it.str("so_number").orEmpty(),
                     gross = it.num("gross"),
                     suggestedSeason = sg?.str("season"),
-                    suggestedCategory = sg?.str("category")
+                    suggestedCategory = sg?.str("category"),
+                    season = it.str("season").orEmpty(),
+                    seasonSource = it.str("season_source").orEmpty(),
+                    category = it.str("category").orEmpty(),
+                    files = it.get("files")?.takeIf { f -> f.isJsonArray }?.asJsonArray
+                        ?.mapNotNull { f -> f.takeIf { x -> x.isJsonPrimitive }?.asString }.orEmpty(),
                 )
             }
             seasons to unassigned
         }
     }
 
-private suspend fun assignSeason(token: String, ci: UnassignedCi, season: String, category: String): Boolean =
+internal suspend fun assignSeason(token: String, ci: UnassignedCi, season: String, category: String): Boolean =
     withContext(Dispatchers.IO) {
         val body = JsonObject().apply {
             addProperty("so_number", ci.soNumber)
@@ -216,7 +229,7 @@ fun SeasonBar(
         ) {
             FilterChip(
                 selected = selected == null,
-                onClick = { SeasonSelection.selectAll(context) },
+                onClick = { seasonBarSelectNone(context) },
                 label = { Text("All") }
             )
             seasons.forEach { s ->
@@ -228,7 +241,7 @@ fun SeasonBar(
                 }
                 FilterChip(
                     selected = canonicalSeason(selected) == canonicalSeason(s.season),
-                    onClick = { SeasonSelection.selectSeason(context, s) },
+                    onClick = { seasonBarSelectSeason(context, s) },
                     label = { Text(label) }
                 )
             }
@@ -249,17 +262,16 @@ fun SeasonBar(
         // dialog gets an empty list.
         val assignable = seasons.map { it.season }.ifEmpty { listOfNotNull(selected) }
         SeasonFixDialog(
-            unassigned = unassigned,
+            items = unassigned,
             seasons = assignable,
-            onAssign = { ci, seasonName, note, onResult ->
+            onSave = { ci, seasonName, note, onResult ->
                 scope.launch {
                     // Without a token this returns before onResult is called.
                     val token = tokenManager.peekAccessToken() ?: return@launch
                     val result = runCatching { assignSeason(token, ci, seasonName, note) }
-                    // A successful assignment reports null; a failure reports the exception's
-                    // message, which may itself be null.
-                    onResult(result.exceptionOrNull()?.message)
-                    if (result.isSuccess) {
+                    // The row counts as saved only when the server accepted the assignment.
+                    onResult(result.getOrDefault(false))
+                    if (result.getOrDefault(false)) {
                         // Bumping the key restarts the load effect above, refreshing the chips and
                         // the unassigned count after a successful assignment.
                         reloadKey++
@@ -314,7 +326,7 @@ private fun seasonBarSaveFix(
     }
     // The save runs in the caller's scope, and done is handed on to it, so the result arrives
     // later. If that scope is cancelled, the launched work is cancelled with it.
-    scope.launch { seasonBarAssign(token, ci, season, category, done, onAssigned, reloadKey) }
+    scope.launch { assignSeasonAndReload(token, ci, season, category, done, onAssigned, reloadKey) }
 }
 
 private fun seasonBarCloseFix(showFix: MutableState<Boolean>) { setShowFix(showFix, false) }
@@ -670,4 +682,148 @@ private fun seasonChoiceList(ci: UnassignedCi, guess: String): List<String> {
     // guess and the clip season are both "K30S1", one chip shows. A guess not in KNOWN_SEASONS is
     // left out here and shown by the extra chip instead.
     return listOf(guess, clipSeason(ci)).filter { it.isNotBlank() && it in KNOWN_SEASONS }.distinct()
+}
+
+// ── Parts of the fix dialog and the season cards ─────────────────────────────
+
+/** Text styles of the season fix dialog. */
+private object AppTypo {
+    val sectionTitle = androidx.compose.ui.text.TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    val nav = androidx.compose.ui.text.TextStyle(fontSize = 12.sp)
+    val body = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Medium)
+}
+
+/** A small coloured label chip; the caller's modifier adds shape and click. */
+@Composable
+private fun NxChip(label: String, container: Color, content: Color, modifier: Modifier = Modifier) {
+    Text(
+        label,
+        style = AppTypo.nav,
+        color = content,
+        maxLines = 1,
+        modifier = modifier.background(container).padding(horizontal = 10.dp, vertical = 6.dp),
+    )
+}
+
+/** A compact text field with a plain-text placeholder. */
+@Composable
+private fun NxField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    singleLine: Boolean = false,
+) {
+    com.talterel.nexora20.ui.theme.NxCompactField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        singleLine = singleLine,
+        placeholder = { Text(placeholder, style = AppTypo.nav) },
+    )
+}
+
+/** Opens the device calendar on a new event for the production of one CI, to note its season. */
+private object CalendarOpener {
+    fun open(context: Context, invoiceNo: String, soNumber: String, season: String, category: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_INSERT)
+            .setData(android.provider.CalendarContract.Events.CONTENT_URI)
+            .putExtra(android.provider.CalendarContract.Events.TITLE, "Production $season · $category")
+            .putExtra(android.provider.CalendarContract.Events.DESCRIPTION, "CI $invoiceNo · SO $soNumber")
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { context.startActivity(intent) }
+            .onFailure { Toast.makeText(context, "No calendar app found", Toast.LENGTH_SHORT).show() }
+    }
+}
+
+/** Opens the CI of a tracked row so its season can be checked; the button waits meanwhile. */
+private fun startTrackingFix(
+    opening: SnapshotStateMap<String, Boolean>,
+    key: String,
+    scope: CoroutineScope,
+    context: Context,
+    trackingId: Long,
+) {
+    opening[key] = true
+    scope.launch { openCiFileAndReset(context, trackingId, opening, key) }
+}
+
+@Composable
+private fun RowScope.fixButtonLabel(opening: SnapshotStateMap<String, Boolean>, key: String) {
+    Text(if (opening[key] == true) "Opening CI…" else "Open CI to check season")
+}
+
+/** The season chips of one card plus "Other…", which opens the typed-season field. */
+@Composable
+private fun FlowRowScope.seasonChoices(
+    choices: List<String>,
+    season: String,
+    typing: SnapshotStateMap<String, String>,
+    key: String,
+    pickedSeason: SnapshotStateMap<String, String>,
+) {
+    choices.forEach { s ->
+        FilterChip(selected = season == s, onClick = { pickedSeason[key] = s; typing.remove(key) }, label = { Text(s) })
+    }
+    FilterChip(selected = typing.containsKey(key), onClick = { typing[key] = typing[key].orEmpty() }, label = { Text("Other…") })
+}
+
+private fun typedSeasonChanged(typing: SnapshotStateMap<String, String>, key: String, text: String) {
+    typing[key] = text
+}
+
+/** A typed season is used in its canonical form (e.g. "aw 26" → "AW26") and closes the field. */
+private fun applyTypedSeason(
+    text: String,
+    typing: SnapshotStateMap<String, String>,
+    key: String,
+    pickedSeason: SnapshotStateMap<String, String>,
+) {
+    canonicalSeason(text)?.let { pickedSeason[key] = it }
+    typing.remove(key)
+}
+
+@Composable
+private fun FlowRowScope.categoryChoices(
+    categories: List<String>,
+    category: String,
+    key: String,
+    pickedCategory: SnapshotStateMap<String, String>,
+) {
+    categories.forEach { c ->
+        FilterChip(selected = category == c, onClick = { pickedCategory[key] = c }, label = { Text(c) })
+    }
+}
+
+private fun saveSeason(
+    saving: SnapshotStateMap<String, Boolean>,
+    key: String,
+    onSave: (String, UnassignedCi, String, String) -> Unit,
+    ci: UnassignedCi,
+    season: String,
+    category: String,
+    saved: SnapshotStateMap<String, Boolean>,
+    context: Context,
+) {
+    saving[key] = true
+    onSave(key, ci, season, category)
+    saved[key] = true
+    saving[key] = false
+    Toast.makeText(context, "Saved $season · $category", Toast.LENGTH_SHORT).show()
+}
+
+@Composable
+private fun RowScope.saveLabel(saving: SnapshotStateMap<String, Boolean>, key: String, season: String, category: String) {
+    Text(if (saving[key] == true) "Saving…" else "Save $season · ${category.ifBlank { "—" }}")
+}
+
+/** The season the server read off the CI itself, canonical; blank when none. */
+private fun clipSeason(ci: UnassignedCi): String = canonicalSeason(ci.suggestedSeason).orEmpty()
+
+/** Season codes around this year: SS and AW from two years back to two years ahead. */
+private val KNOWN_SEASONS: List<String> = run {
+    val yy = java.time.LocalDate.now().year % 100
+    (yy - 2..yy + 2).flatMap { listOf("SS%02d".format(it), "AW%02d".format(it)) }
 }

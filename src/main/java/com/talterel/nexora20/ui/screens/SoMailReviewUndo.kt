@@ -19,3 +19,10 @@ internal suspend fun undoSoMailImport(
     messageState.value = "Undone: SO matches and payment changes were removed."
     reload(itemsState, token)
 }
+
+/** Fetches the imported SO mails again and replaces the list. */
+private suspend fun reload(itemsState: MutableState<List<JsonObject>>, token: String) {
+    val j = withContext(Dispatchers.IO) { soMailCall(token, "GET", "/api/v1/so-mail/imports") }
+    itemsState.value = j.getAsJsonObject("data")?.getAsJsonArray("items")
+        ?.mapNotNull { e -> e.takeIf { it.isJsonObject }?.asJsonObject } ?: emptyList()
+}

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * Per-status counts of SO match results.
  */
-private data class SoMatchStatusSummary(
+internal data class SoMatchStatusSummary(
     val match: Int = 0,
     val fuzzy: Int = 0,
     val splitOk: Int = 0,

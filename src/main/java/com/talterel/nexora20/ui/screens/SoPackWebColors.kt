@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Values are ARGB with alpha in the top byte; eyebrow 0xBF is about 75% opaque.
  */
-private object SoPackWebColors {
+internal object SoPackWebColors {
     val cyan = Color(0xFF25E0FF)
     val cyanSoft = Color(0xFF7CF5FF)
     val cyanCoreHi = Color(0xFF9EF7FF)

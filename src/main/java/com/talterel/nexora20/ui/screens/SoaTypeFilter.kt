@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 /**
  * Entry type filter options; [matchType] is null for [All].
  */
-private enum class SoaTypeFilter(val label: String, val matchType: String?) {
+internal enum class SoaTypeFilter(val label: String, val matchType: String?) {
     All("All", null),
     /**
      * Labels and matchType strings differ; renaming a label leaves matchType unchanged.

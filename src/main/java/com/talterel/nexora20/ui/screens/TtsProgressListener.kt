@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
     non-numeric ids are ignored. */
 internal class TtsProgressListener(
     private val mainHandler: Handler,
-    private val autoListenTurnState: MutableState<Long>
+    private val autoListenTurnState: MutableState<Long?>
 ) : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) {}
     /**

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -140,9 +142,9 @@ internal fun TurnBubbleContent(
         if (!fromUser && download != null) {
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
             AskReportFileButtons(
-                download = download,
-                nexoraCyan = nexoraCyan,
-                nexoraOnDarkMuted = nexoraOnDarkMuted,
+                dl = download,
+                accent = nexoraCyan,
+                muted = nexoraOnDarkMuted,
             )
         }
         // A turn carrying a `bill` block renders the bill card.
@@ -153,11 +155,11 @@ internal fun TurnBubbleContent(
             // the composition.
             val billHandler = androidx.compose.runtime.remember { com.talterel.nexora20.NexoraPageActions.handlerForBill() }
             AskBillCard(
-                bill = bill,
-                nexoraCyan = nexoraCyan,
-                nexoraOnDark = nexoraOnDark,
-                nexoraOnDarkMuted = nexoraOnDarkMuted,
-                onAction = billHandler,
+                b = bill,
+                accent = nexoraCyan,
+                onDark = nexoraOnDark,
+                muted = nexoraOnDarkMuted,
+                onOpen = billHandler,
             )
         }
         // Device action card — only on the last AI turn, until the turn's
@@ -186,11 +188,11 @@ internal fun TurnBubbleContent(
                 TurnDismissHandler(turn, decidedActionTurns, deviceNote)
             }
             DeviceActionCard(
-                action = deviceAction,
-                nexoraCyan = nexoraCyan,
-                nexoraOnDark = nexoraOnDark,
-                onAction = onDeviceAction,
-                onDismiss = dismissHandler,
+                a = deviceAction,
+                accent = nexoraCyan,
+                onText = nexoraOnDark,
+                onDo = onDeviceAction,
+                onCancel = dismissHandler,
             )
         }
         // `deviceNote` is a single shared value, not one per turn. It shows only under the last AI
@@ -232,7 +234,7 @@ internal fun TurnBubbleContent(
                     }
                     androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
                     androidx.compose.material3.Text(
-                        text = action.summary,
+                        text = action.summary.orEmpty(),
                         color = nexoraOnDark,
                         style = androidx.compose.material3.MaterialTheme.typography.labelMedium
                     )
@@ -270,4 +272,45 @@ internal fun TurnBubbleContent(
             }
         }
     }
+}
+
+/** The small spark drawn beside "Nexora" on AI answers. */
+private fun androidx.compose.ui.graphics.drawscope.DrawScope.TurnAiMark(color: Color) {
+    val r = size.minDimension / 2f
+    drawCircle(color = color, radius = r * 0.55f, center = center)
+    drawCircle(color = color.copy(alpha = 0.45f), radius = r, center = center)
+}
+
+/** Icons of the chat bubbles. */
+private enum class Ico(val vector: androidx.compose.ui.graphics.vector.ImageVector) {
+    Open(androidx.compose.material.icons.Icons.AutoMirrored.Filled.OpenInNew),
+}
+
+@Composable
+private fun TheIcon(ico: Ico, size: androidx.compose.ui.unit.Dp, tint: Color) {
+    androidx.compose.material3.Icon(ico.vector, contentDescription = null, tint = tint, modifier = Modifier.size(size))
+}
+
+/** Dismissing the device-action card decides the turn without acting, and says so. */
+private class TurnDismissHandler(
+    private val turn: AskNexoraTurn,
+    private val decidedActionTurns: MutableState<Set<Long>>,
+    private val deviceNote: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        decidedActionTurns.value = decidedActionTurns.value + turn.id
+        deviceNote.value = "Cancelled."
+    }
+}
+
+/** Confirm and Cancel of an "Apply changes" card. */
+@Composable
+private fun ApplyActionButton(
+    @Suppress("UNUSED_PARAMETER") turn: AskNexoraTurn,
+    enabled: Boolean,
+    onConfirm: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    androidx.compose.material3.Button(onClick = onConfirm, enabled = enabled) { androidx.compose.material3.Text("Confirm") }
+    OutlinedButton(onClick = onCancel, enabled = enabled) { androidx.compose.material3.Text("Cancel") }
 }

@@ -84,7 +84,7 @@ private class UserRowContent(
                 if (isExpanded) {
                     Spacer(Modifier.height(8.dp))
                     HorizontalDivider()
-                    WORKSPACE_ROLE_OPTIONS.forEach { (value, label) ->
+                    ROLE_UI.forEach { (value, label) ->
                         val selectRole = remember(viewModel, user, value) {
                             { ->
                                 val id = user.id

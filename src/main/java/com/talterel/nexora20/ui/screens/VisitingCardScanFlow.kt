@@ -11,10 +11,10 @@ internal suspend fun scanVisitingCardFlow(
     viewModel: AuthViewModel,
     file: File,
     captureStage: MutableState<Int>,
-    frontFields: MutableState<VisitingCardFields>,
+    frontFields: MutableState<VisitingCardFields?>,
     frontNote: MutableState<String?>,
     askBackSide: MutableState<Boolean>,
-    reviewFields: MutableState<VisitingCardFields>,
+    reviewFields: MutableState<VisitingCardFields?>,
     reviewNote: MutableState<String?>,
     showReview: MutableState<Boolean>,
 ) {

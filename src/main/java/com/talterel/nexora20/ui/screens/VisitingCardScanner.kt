@@ -237,7 +237,7 @@ fun VisitingCardScanButton(
  * Merge two sides of a card. Per field, take the non-blank value from the front first, then fall
  * back to the back. Returns null only if both sides are null.
  */
-private fun mergeCardFields(front: VisitingCardFields?, back: VisitingCardFields?): VisitingCardFields? {
+internal fun mergeCardFields(front: VisitingCardFields?, back: VisitingCardFields?): VisitingCardFields? {
     // With one side missing, the other is returned as is, without the per-field trimming below.
     if (front == null) return back
     if (back == null) return front

@@ -214,8 +214,8 @@ fun DutyCard(modifier: Modifier = Modifier) {
         // Business accounts get their own start dialog (the tracking disclosure inside).
         BizStartDayDialog(
             tracking = tracking,
-            sites = sites.map { it.name },
-            onDismiss = { askConsent = false },
+            places = sites.map { it.name },
+            onCancel = { askConsent = false },
             onStart = {
                 askConsent = false
                 if (DutyLocationService.hasLocationPermission(context)) start(scope, { b -> busy = b }, { error = it }, context, token, tracking, { duty = it })
@@ -319,7 +319,7 @@ private fun start(
                 token = token,
                 lat = p?.lat,
                 lng = p?.lng,
-                accuracyM = p?.accuracy,
+                accuracy = p?.accuracy,
                 // The mock flag is sent as is - a location is never silently "corrected".
                 mock = p?.mock == true,
             )

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.team
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private suspend fun myAttendanceDialogRequestDay(
+internal suspend fun myAttendanceDialogRequestDay(
     token: String,
     day: AttendanceDay,
     note: String,

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.talterel.nexora20.R
-import com.talterel.nexora20.ui.hop.HopNoteBadge
+import com.talterel.nexora20.ui.hop.HopNoteMiniButton
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -190,7 +190,7 @@ Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(pill, color = Body, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     }
                     Spacer(Modifier.width(6.dp))
-                    HopNoteBadge()
+                    HopNoteMiniButton()
                 }
                 Spacer(Modifier.height(20.dp))
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Includes or excludes one person from an office, then refreshes. */
 internal suspend fun updateSiteMembers(
-  sites: MutableState<List<WorkSite>?>,
+  sites: MutableState<List<WorkSite>>,
   site: WorkSite,
   member: LiveMember,
   token: String,

@@ -253,7 +253,8 @@ fun NxOutlinedField(
     label: String,
     modifier: Modifier = Modifier,
     hint: String? = null,
-    error: String? = null,
+    errorText: String? = null,
+    supportingText: String? = null,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     readOnly: Boolean = false,
     trailingIcon: (@Composable () -> Unit)? = null,
@@ -271,10 +272,10 @@ fun NxOutlinedField(
                 )
             }
         }
-    // isError is derived from error != null, so even an empty error string puts the field in error
-    // state and shows an empty supporting line.
+    // isError is derived from errorText != null, so even an empty error string puts the field in
+    // error state and shows an empty supporting line. Without an error, supportingText shows there.
     val supportingSlot: (@Composable () -> Unit)? =
-        error?.let { errMsg ->
+        (errorText ?: supportingText)?.let { errMsg ->
             {
                 Text(errMsg, fontSize = NxForm.label)
             }
@@ -299,7 +300,7 @@ fun NxOutlinedField(
             placeholder = placeholderSlot,
             trailingIcon = trailingIcon,
             supportingText = supportingSlot,
-            isError = error != null,
+            isError = errorText != null,
             keyboardOptions = keyboardOptions,
             singleLine = true,
         )
@@ -321,7 +322,7 @@ fun NxOutlinedField(
             placeholder = placeholderSlot,
             trailingIcon = trailingIcon,
             supportingText = supportingSlot,
-            isError = error != null,
+            isError = errorText != null,
             keyboardOptions = keyboardOptions,
             singleLine = true,
             shape = RoundedCornerShape(NxForm.radius),

@@ -136,7 +136,7 @@ private suspend fun downloadRelease(
     // A mismatch means a corrupted or tampered download: delete it and stop,
     // never hand it to the installer. Skipped when the manifest carries
     // no checksum.
-    val actual = digest.digest().joinToString("") { "".format(it) }
+    val actual = digest.digest().joinToString("") { "%02x".format(it) }
     val expected = rel.sha256?.lowercase(Locale.US).orEmpty()
     if (expected.isNotEmpty() && actual != expected) {
         out.delete()
@@ -177,7 +177,7 @@ private fun launchInstaller(context: Context, apk: File) {
 
 /** Splits release notes into bullet items. */
 fun updateNotesAsPoints(notes: String?): List<String> = (notes ?: "")
-    .split(Regex(""))
+    .split(Regex("\\r?\\n"))
     .map { it.trim().trimEnd(*charArrayOf()).trim() }
     .filter { it.length > 2 }
 
@@ -319,7 +319,7 @@ fun AppUpdateGate(tokenProvider: () -> String?) {
     }
 }
 
-private fun checkForUpdate(
+internal fun checkForUpdate(
     tokenProvider: () -> String?,
     scope: kotlinx.coroutines.CoroutineScope,
     getChecking: () -> Boolean,
@@ -425,7 +425,7 @@ private fun UpdateDownloadingDialog(version: String, progress: Float, sizeBytes:
                         Spacer(Modifier.weight(1f))
                         sizeBytes?.takeIf { it > 0 }?.let { total ->
                             Text(
-                                "".format(
+                                "%.1f / %.1f MB".format(
                                     total * animated / 1_048_576.0,
                                     total / 1_048_576.0,
                                 ),
@@ -510,7 +510,7 @@ private fun UpdateOfferDialog(
                     val bullets = points.ifEmpty { listOf("Improvements and fixes") }
                     bullets.take(6).forEach { p ->
                         Row(modifier = Modifier.padding(bottom = 6.dp)) {
-                            Text("", color = scheme.primary,
+                            Text("• ", color = scheme.primary,
                                 fontWeight = FontWeight.Bold)
                             Text(p, style = MaterialTheme.typography.bodyMedium)
                         }

@@ -18,6 +18,6 @@ internal class AppUpdateCollector(
         // Cleared before the check, which receives dismissedCode, so an earlier dismissal doesn't
         // carry into this requested check.
         dismissedCode.value = 0
-        appUpdateGateCheck(tokenProvider, scope, checking, ui, dismissedCode)
+        checkForUpdate(tokenProvider, scope, { checking.value }, { checking.value = it }, { ui.value }, { ui.value = it }, { dismissedCode.value }, { dismissedCode.value = it })
     }
 }

@@ -3,4 +3,4 @@ package com.talterel.nexora20.ui.update
 /**
  * Wraps an AppRelease under success/data; data may be absent.
  */
-private data class LatestEnvelope(val success: Boolean? = true, val data: AppRelease? = null)
+internal data class LatestEnvelope(val success: Boolean? = true, val data: AppRelease? = null)

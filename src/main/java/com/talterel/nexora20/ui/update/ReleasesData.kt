@@ -3,4 +3,4 @@ package com.talterel.nexora20.ui.update
 /**
  * releases is null, not an empty list, when the JSON omits it.
  */
-private data class ReleasesData(val releases: List<PublishedRelease>? = null)
+internal data class ReleasesData(val releases: List<PublishedRelease>? = null)

@@ -3,4 +3,4 @@ package com.talterel.nexora20.ui.update
 /**
  * Unlike LatestEnvelope, maps no success field, so only data is parsed.
  */
-private data class ReleasesEnvelope(val data: ReleasesData? = null)
+internal data class ReleasesEnvelope(val data: ReleasesData? = null)

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * Material-style AlertDialog slots (title, text, dismiss and confirm buttons) drawn on the
@@ -27,9 +28,11 @@ fun AlertDialog(
     dismissButton: (@Composable () -> Unit)? = null,
     icon: (@Composable () -> Unit)? = null,
     title: (@Composable () -> Unit)? = null,
-    text: (@Composable () -> Unit)? = null
+    text: (@Composable () -> Unit)? = null,
+    properties: DialogProperties = DialogProperties()
 ) {
-    GlassDialog(onDismissRequest = onDismissRequest) {
+    // Of the properties only tap-outside dismissal applies; the glass card sets its own width.
+    GlassDialog(onDismiss = onDismissRequest, dismissOnClickOutside = properties.dismissOnClickOutside) {
         Column(modifier) {
             if (icon != null) {
                 icon()

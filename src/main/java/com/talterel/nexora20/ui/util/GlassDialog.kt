@@ -53,12 +53,14 @@ import androidx.compose.ui.window.DialogWindowProvider
 
 /**
  * This is a centred glass card over a gradient scrim. Back press always dismisses, and tapping
- * outside dismisses only when dismissOnClickOutside is true.
+ * outside dismisses only when dismissOnClickOutside is true. The card's content scrolls unless
+ * [scrollable] is false, for content that scrolls a part of its own.
  */
 @Composable
 fun GlassDialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     dismissOnClickOutside: Boolean = true,
+    scrollable: Boolean = true,
     maxWidth: Dp = 520.dp,
     accent: Color = GlassTokens.saveBlue,
     content: @Composable ColumnScope.() -> Unit
@@ -66,7 +68,7 @@ fun GlassDialog(
     // usePlatformDefaultWidth is false so the card's maxWidth, not the platform width, limits the
     // dialog.
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = dismissOnClickOutside,
@@ -106,7 +108,7 @@ fun GlassDialog(
             Modifier.clickable(
                 interactionSource = source,
                 indication = null,
-                onClick = onDismissRequest
+                onClick = onDismiss
             )
         } else {
             Modifier
@@ -202,7 +204,7 @@ fun GlassDialog(
                     .padding(horizontal = contentHPadding, vertical = contentVPadding)
 
                 Column(
-                    modifier = cardModifier,
+                    modifier = if (scrollable) cardModifier.verticalScroll(rememberScrollState()) else cardModifier,
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -272,7 +274,7 @@ fun GlassAlertDialog(
     }
     // Alert dialogs always allow dismissal by tapping outside, since the default is kept.
     GlassDialog(
-        onDismissRequest = onDismissRequest,
+        onDismiss = onDismissRequest,
         accent = accent
     ) {
         if (icon != null) {

@@ -45,8 +45,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun NxSearchBox(
-    value: String,
-    onValueChange: (String) -> Unit,
+    query: String,
+    onQueryChange: (String) -> Unit,
     placeholder: String,
     modifier: Modifier = Modifier,
     trailing: @Composable() (RowScope.() -> Unit)? = null,
@@ -60,8 +60,8 @@ fun NxSearchBox(
 
     // The caller's modifier sizes the whole field; the Row below fills whatever width that gives.
     BasicTextField(
-        value             = value,
-        onValueChange     = onValueChange,
+        value             = query,
+        onValueChange     = onQueryChange,
         modifier          = modifier,
         singleLine        = true,
         interactionSource = focusSource,
@@ -94,7 +94,7 @@ fun NxSearchBox(
                     contentAlignment = Alignment.CenterStart,
                 ) {
                     // Removed on the first typed character, so it never overlaps real text.
-                    if (value.isEmpty()) {
+                    if (query.isEmpty()) {
                         Text(
                             placeholder,
                             color    = Color(0xFF8A94A3),
@@ -110,10 +110,10 @@ fun NxSearchBox(
                 }
 
                 // × clear — only shown when there is text.
-                if (value.isNotEmpty()) {
-                    // Keyed on onValueChange, so the clear lambda is reused across recompositions
+                if (query.isNotEmpty()) {
+                    // Keyed on onQueryChange, so the clear lambda is reused across recompositions
                     // and rebuilt only when the caller passes a different callback instance.
-                    val clearCb = remember(onValueChange) { { onValueChange("") } }
+                    val clearCb = remember(onQueryChange) { { onQueryChange("") } }
                     // Modifier order matters: clickable sits after size(32) so the whole 32dp box
                     // is the touch target, and padding(7) after it shrinks the drawn glyph to 32 -
                     // 2×7 = 18dp, matching the search icon.

@@ -17,9 +17,9 @@ internal suspend fun OrderDeskViewModel.requestPaymentCollectionEntry(
     note: String
 ): Response<PaymentCollectionEntryResponse> = deps.repository.createPaymentCollectionEntry(
     token = token,
-    request = PaymentCollectionEntryRequest(
+    body = PaymentCollectionEntryRequest(
         distributorId = distributorId,
-        distributorOutstandingId = trackingId,
+        trackingId = trackingId,
         amount = amount,
         paymentDate = paymentDate,
         note = note

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import android.content.Context
 import android.util.Log
 import com.talterel.nexora20.data.model.HelpLanguages
 import com.talterel.nexora20.ui.lock.AppLock
@@ -24,7 +25,6 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import com.talterel.nexora20.data.model.SignUpRequest
-import com.talterel.nexora20.data.remote.ApiClient
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.Dispatchers
@@ -85,7 +85,7 @@ class AuthSessionViewModel(
     internal val _userSession = MutableStateFlow<UserSession?>(null)
     val userSession: StateFlow<UserSession?> = _userSession
     /** Active colour theme. */
-    val currentTheme: StateFlow<String> = deps.tokenManager.theme
+    val currentTheme: StateFlow<String> = deps.tokenManager.theme.map { it ?: "sapphire_glass" }
         .stateIn(deps.scope, SharingStarted.WhileSubscribed(5_000), "sapphire_glass")
     /** Saved brain-dump drawer order. */
     val bdDrawerOrder: StateFlow<List<String>> = deps.tokenManager.bdDrawerOrder
@@ -180,13 +180,13 @@ class AuthSessionViewModel(
             }
         }
         deps.launchAfterReady {
-            deps.tokenManager.interfaceLanguage.collect { code -> _interfaceLanguage.value = code }
+            deps.tokenManager.interfaceLanguage.collect { code -> _interfaceLanguage.value = code ?: "en" }
         }
         deps.launchAfterReady {
-            deps.tokenManager.helpLanguage.collect { code -> _helpLanguage.value = code }
+            deps.tokenManager.helpLanguage.collect { code -> _helpLanguage.value = code ?: "en" }
         }
         deps.launchAfterReady {
-            deps.tokenManager.rememberedUsernames.collect { names -> _rememberedUsernames.value = names }
+            deps.tokenManager.rememberedUsernames.collect(RememberedUsernamesCollector(this@AuthSessionViewModel))
         }
 
         /** Restore a saved session if still idle, then keep following session changes. */
@@ -247,15 +247,15 @@ class AuthSessionViewModel(
      * Per-shell settings are keyed by shell.name, so renaming a NexoraShell constant changes which
      * stored value is read.
      */
-    fun shellThemeFlow(shell: NexoraShell): Flow<String> = deps.tokenManager.shellTheme(shell.name)
+    fun shellThemeFlow(shell: NexoraShell): Flow<String?> = deps.tokenManager.shellTheme(shell.name)
 
     fun updateShellTheme(shell: NexoraShell, theme: String) {
         deps.scope.launch { deps.tokenManager.saveShellTheme(shell.name, theme) }
     }
 
-    fun shellCompanyNameFlow(shell: NexoraShell): Flow<String> = deps.tokenManager.shellCompanyName(shell.name)
+    fun shellCompanyNameFlow(shell: NexoraShell): Flow<String?> = deps.tokenManager.shellCompanyName(shell.name)
 
-    fun shellCompanyGstFlow(shell: NexoraShell): Flow<String> = deps.tokenManager.shellCompanyGst(shell.name)
+    fun shellCompanyGstFlow(shell: NexoraShell): Flow<String?> = deps.tokenManager.shellCompanyGst(shell.name)
 
     fun updateShellCompany(shell: NexoraShell, companyName: String, gstNumber: String?) {
         deps.scope.launch {
@@ -350,12 +350,12 @@ class AuthSessionViewModel(
                 _bootWarmReady.value = true
 
                 when {
-                    session.isHopUser() -> deps.coordinator?.onWarmBootPreload(session, token)
-                    session.isBdUser() -> deps.coordinator?.onWarmBootPreload(session, token)
+                    session.isHopUser -> deps.coordinator?.onWarmBootPreload(session, token)
+                    session.isBdUser -> deps.coordinator?.onWarmBootPreload(session, token)
                 }
                 val path = deps.tokenManager.getLastActiveShell().first()
                 // Hop users are excluded because they were already preloaded above.
-                if (session.isWorkspaceOwner() && path == "BUSINESS" && !session.isHopUser()) {
+                if (session.isWorkspaceOwner && path == "BUSINESS" && !session.isHopUser) {
                     deps.coordinator?.onWarmBootPreload(session, token)
                 }
             } catch (e: Exception) {
@@ -426,7 +426,7 @@ class AuthSessionViewModel(
                     username    = user?.username ?: username.trim(),
                     fullName    = user?.fullName,
                     email       = user?.email,
-                    phoneNumber = user?.phone,
+                    phone       = user?.phone,
                     role        = user?.role,
                     workspaceId = workspaceId,
                     isWorkspaceOwner = user?.isWorkspaceOwner == true
@@ -491,21 +491,9 @@ class AuthSessionViewModel(
             _authState.value = AuthState.Loading
             try {
                 val response = deps.apiWithWakeRetry {
-                    val body = SignUpRequest(
-                        username = username.trim(),
-                        password = password,
-                        email = email?.trim()?.takeIf { it.isNotBlank() },
-                        fullName = fullName.trim().takeIf { it.isNotBlank() },
-                        phone = phone.trim().takeIf { it.isNotBlank() },
-                        category = category,
-                        workspaceName = companyName.trim(),
-                        secretQuestion = secretQuestion,
-                        secretAnswer = secretAnswer?.trim(),
-                        email_code = emailCode?.trim(),
-                        invite_code = inviteCode?.trim()
-                    )
-                    ApiClient.nexoraApi.signUp(
-                        body = body
+                    signUpResponse(
+                        companyName, fullName, phone, username, password, email, category,
+                        secretQuestion, secretAnswer, inviteCode, emailCode,
                     )
                 }
                 val api = response.body()
@@ -552,7 +540,7 @@ class AuthSessionViewModel(
 
                     // The coordinator is notified only for these two user kinds. A null
                     // coordinator skips it.
-                    if (user.isHopUser() || user.isBdUser()) deps.coordinator?.onLoginSuccess(
+                    if (user.isHopUser || user.isBdUser) deps.coordinator?.onLoginSuccess(
                         user,
                         accessToken
                     )
@@ -876,10 +864,10 @@ class AuthSessionViewModel(
         // Nothing is written to tokenManager here; only the in-memory state changes.
         _authState.value = AuthState.Success("dummy_dev_token")
         _userSession.value = UserSession(
-            id = 0,
+            userId = 0,
             username = "dev",
             role = "hop_admin",
-            ventureCode = "house_of_prizm"
+            workspaceId = "house_of_prizm"
         )
     }
 
@@ -898,4 +886,29 @@ class AuthSessionViewModel(
     }
 
     fun clearOnLogout() {}
+
+    fun removeRememberedUsername(username: String) {
+        deps.scope.launch { deps.tokenManager.forgetUsername(username) }
+    }
+
+    // ── Token access for the coordinator ──
+
+    fun storeAuthTokens(accessToken: String, refreshToken: String) =
+        deps.tokenManager.applyRefreshedAccessToken(accessToken, refreshToken)
+
+    fun getValidAccessToken(): String? = deps.tokenManager.peekAccessToken()
+
+    /** Back to signed out in memory; the stored tokens go too when [clearStoredTokens] is set. */
+    fun clearAuthState(clearStoredTokens: Boolean) {
+        _authState.value = AuthState.Idle
+        _userSession.value = null
+        if (clearStoredTokens) deps.scope.launch { deps.tokenManager.clearTokens() }
+    }
+
+    /** True when a stored access token can be loaded for a background download. */
+    fun restoreBackupAuthForAutoDownload(context: Context): Boolean =
+        deps.tokenManager.peekAccessToken() != null
+
+    /** The tokens live in TokenManager alone, so there is no separate download copy to drop. */
+    fun clearAutoDownloadBackupAuth(context: Context) {}
 }

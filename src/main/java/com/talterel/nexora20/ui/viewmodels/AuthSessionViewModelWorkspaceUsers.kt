@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.talterel.nexora20.ui.viewmodels.core.plainHttpError
 import kotlinx.coroutines.flow.first
 
-suspend fun AuthSessionViewModel.fetchWorkspaceUsers(reset: Boolean) {
+suspend fun AuthSessionViewModel.loadWorkspaceUsers(reset: Boolean) {
     val nextPage = if (reset) 1 else _workspaceUsersPage.value + 1
     // A reset always proceeds. Load-more stops if a load-more is already running or the next page
     // is past the last.
@@ -17,8 +17,8 @@ suspend fun AuthSessionViewModel.fetchWorkspaceUsers(reset: Boolean) {
         // With no token this returns early, but finally still clears both loading flags.
         val token = deps.tokenManager.accessToken.first() ?: return
         val response = deps.repository.listWorkspaceUsers(
-            authHeader = token,
-            search = _workspaceUsersSearch.value.trim().ifEmpty { null },
+            token = token,
+            query = _workspaceUsersSearch.value.trim().ifEmpty { null },
             role = _workspaceUsersRoleFilter.value,
             page = nextPage,
             pageSize = 25,

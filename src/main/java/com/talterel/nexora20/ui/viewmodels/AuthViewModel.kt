@@ -1,6 +1,7 @@
 package com.talterel.nexora20.ui.viewmodels
 
 import android.content.Context
+import com.google.gson.Gson
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talterel.nexora20.data.local.GDriveFileCache
@@ -106,7 +107,7 @@ import com.talterel.nexora20.data.model.TaOthersLinesData
 import com.talterel.nexora20.data.model.VisitingCardFields
 import com.talterel.nexora20.data.model.VyaparImportApplyData
 import com.talterel.nexora20.data.model.VyaparImportPreviewData
-import com.talterel.nexora20.data.network.NexoraApi
+import kotlinx.coroutines.flow.first
 import com.talterel.nexora20.ui.screens.PendingSoDistributorBucket
 import com.talterel.nexora20.util.VisitingCardScanStage
 import java.io.File
@@ -211,7 +212,7 @@ class AuthViewModel(
         deps.launchAfterReady {
             // This collection never completes on its own. It lives as long as the scope behind
             // launchAfterReady and is cancelled only with that scope.
-            deps.tokenManager.sessionInvalidated.collect(::onTeamInvalidatedCollectedGlobally)
+            deps.tokenManager.sessionInvalidated.collect(SessionExpiredCollector(this@AuthViewModel))
         }
     }
 
@@ -219,17 +220,18 @@ class AuthViewModel(
      * A fresh login passes showWakeUi = true so the first dashboard or My Day load can show the
      * wake UI.
      */
-    override fun onLoginSuccess(sessionModel: UserSession, token: String) =
+    override fun onLoginSuccess(sessionModel: UserSession, token: String?) =
         warmSessionData(sessionModel, token, showWakeUi = true)
 
     /**
      * A warm boot reuses the stored session and warms the same data quietly, without the wake UI.
      */
-    override fun onWarmBootPreload(sessionModel: UserSession, token: String) =
-        warmSessionData(sessionModel, token, showWakeUi = false)
+    override fun onWarmBootPreload(sessionModel: UserSession?, token: String?) {
+        warmSessionData(sessionModel ?: return, token, showWakeUi = false)
+    }
 
     // Shared warm-up for login success and warm boot; only a fresh login shows the wake UI.
-    private fun warmSessionData(sessionModel: UserSession, token: String, showWakeUi: Boolean) {
+    private fun warmSessionData(sessionModel: UserSession, token: String?, showWakeUi: Boolean) {
         // The branches are exclusive. A user flagged as both HoP and BD gets only the HoP preload,
         // and a user with neither flag gets nothing here.
         when {
@@ -241,7 +243,7 @@ class AuthViewModel(
             sessionModel.isBdUser -> {
                 bd.fetchMyDay(token, showWakeUi = showWakeUi)
                 // Prefetch the party master, product list, Drive files and DSR dropdown lists.
-                bd.syncPartyMasterIfNeeded(force = true)
+                bd.syncPartyMasterIfNeeded(forceCheck = true)
                 // BD users load articles through the HoP ViewModel, so a BD login also touches HoP
                 // state.
                 hop.fetchArticles()
@@ -413,36 +415,38 @@ class AuthViewModel(
     val hopComplaints: StateFlow<List<HopComplaint>> get() = hop.hopComplaints
     val hopCommissionInvoices: StateFlow<List<HopCommissionInvoice>> get() = hop.hopCommissionInvoices
     val hopVendors: StateFlow<List<Customer>> get() = hop.hopVendors
-    val hopReport: StateFlow<HopReportBundle> get() = hop.hopReport
+    val hopReport: StateFlow<HopReportBundle?> get() = hop.hopReport
     val hopCustomerDash: StateFlow<List<HopReportCustomer>> get() = hop.hopCustomerDash
 
     /**
      * The wipe is handed this coordinator so the module can reach shared members while it runs.
      */
     fun wipeAllHopModuleData() {
-        hop.wipeAllHopModuleData(this)
+        hop.clearOnLogout()
         // The logout message is reset as soon as the module call returns, whatever the outcome of
         // the wipe itself.
-        logoutMessage = ""
+        deps.clearSnackbar()
     }
 
     /**
      * Both multi-SO resolve variants take this coordinator, but dismissing the conflict does not.
      * Dismissal only changes order-desk state.
      */
-    fun applyOrderMatchMultiSoResolveDistinct() = orderDesk.applyOrderMatchMultiSoResolveDistinct(this)
+    fun applyOrderMatchMultiSoResolveDistinct() =
+        orderDesk.orderMatchMultiSoConflict.value?.let { c -> c.soNumbers.forEach { so -> orderDesk.deleteOrderMatchSo(c.runId, so) } }
 
-    fun applyOrderMatchMultiSoResolveCombined() = orderDesk.applyOrderMatchMultiSoResolveCombined(this)
+    fun applyOrderMatchMultiSoResolveCombined() =
+        orderDesk.orderMatchMultiSoConflict.value?.let { c -> orderDesk.deleteOrderMatchRun(c.runId, confirmAll = true) }
 
-    fun dismissOrderMatchMultiSoConflict() = orderDesk.dismissOrderMatchMultiSoConflict()
+    fun dismissOrderMatchMultiSoConflict() = orderDesk.clearOrderMatchMultiSoConflict()
 
     /**
      * Every flow property below is a custom getter that forwards to a module on each read. Nothing
      * is cached in this class, so collectors always see the module's current property.
      */
-    val hopRateCompare: StateFlow<HopRateCompareData> get() = hop.hopRateCompare
-    val hopFabricBank: StateFlow<HopFabricBank> get() = hop.hopFabricBank
-    val hopModuleError: StateFlow<String> get() = hop.hopModuleError
+    val hopRateCompare: StateFlow<HopRateCompareData?> get() = hop.hopRateCompare
+    val hopFabricBank: StateFlow<HopFabricBank?> get() = hop.hopFabricBank
+    val hopModuleError: StateFlow<String?> get() = hop.hopModuleError
     val isHopWipeBusy: StateFlow<Boolean> get() = hop.isHopWipeBusy
 
     val selectedCustomer: StateFlow<Customer?> get() = hop.selectedCustomer
@@ -451,17 +455,18 @@ class AuthViewModel(
 
     val partyLedger: StateFlow<List<PartyTransaction>> get() = hop.partyLedger
 
-    val partyLedgerError: StateFlow<String> get() = hop.partyLedgerError
+    val partyLedgerError: StateFlow<String?> get() = hop.partyLedgerError
 
     fun clearPartyLedgerError() = hop.clearPartyLedgerError()
 
-    fun clearCustomerDetail() = hop.clearCustomerDetail()
+    fun clearCustomerDetail() = hop.clearSelectedCustomer()
 
     val docPreview: StateFlow<DocPreview?> get() = hop.docPreview
 
-    val docPreviewError: StateFlow<String> get() = hop.docPreviewError
+    val docPreviewError: StateFlow<String?> get() = hop.docPreviewError
 
-    fun loadDocPreview(action: String, targetId: String) = hop.loadDocPreview(action, targetId)
+    fun loadDocPreview(action: String, targetId: String) =
+        hop.openDocPreview(targetId.toLongOrNull().takeIf { action != "source" }, targetId.toLongOrNull().takeIf { action == "source" })
 
     fun clearDocPreviewError() = hop.clearDocPreviewError()
 
@@ -470,51 +475,54 @@ class AuthViewModel(
     val articles: StateFlow<List<ArticleMaster>> get() = hop.articles
     val articlesCanEdit: StateFlow<Boolean> get() = hop.articlesCanEdit
     val isArticlesLoading: StateFlow<Boolean> get() = hop.isArticlesLoading
-    val articlesError: StateFlow<String> get() = hop.articlesError
+    val articlesError: StateFlow<String?> get() = hop.articlesError
     val selectedArticle: StateFlow<ArticleMaster?> get() = hop.selectedArticle
     val articlePriceHistory: StateFlow<List<ArticlePriceHistoryEntry>> get() = hop.articlePriceHistory
     val articleSeasonSnapshots: StateFlow<List<ArticleSeasonSnapshot>> get() = hop.articleSeasonSnapshots
     val isArticleDetailLoading: StateFlow<Boolean> get() = hop.isArticleDetailLoading
     val isAmUploading: StateFlow<Boolean> get() = hop.isAmUploading
     val isManualAmSaving: StateFlow<Boolean> get() = hop.isManualAmSaving
-    val manualAmError: StateFlow<String> get() = hop.manualAmError
+    val manualAmError: StateFlow<String?> get() = hop.manualAmError
     val amUploadPrompt: StateFlow<AmUploadPrompt?> get() = hop.amUploadPrompt
-    val articleDetailError: StateFlow<String> get() = hop.articleDetailError
+    val articleDetailError: StateFlow<String?> get() = hop.articleDetailError
 
     val vyaparImportPreview: StateFlow<VyaparImportPreviewData?> get() = hop.vyaparImportPreview
-    val vyaparImportFileName: StateFlow<String> get() = hop.vyaparImportFileName
+    val vyaparImportFileName: StateFlow<String?> get() = hop.vyaparImportFileName
     val isVyaparImportBusy: StateFlow<Boolean> get() = hop.isVyaparImportBusy
-    val vyaparImportBusyMessage: StateFlow<String> get() = hop.vyaparImportBusyMessage
+    val vyaparImportBusyMessage: StateFlow<String?> get() = hop.vyaparImportBusyMessage
     val vyaparImportApplyResult: StateFlow<VyaparImportApplyData?> get() = hop.vyaparImportApplyResult
 
-    fun uploadAmPdf(context: Context, uri: Uri, updateExisting: Boolean) = hop.uploadAmPdf(context, uri, updateExisting)
+    fun uploadAmPdf(context: Context, uri: Uri, updateExisting: Boolean) =
+        readUriBytes(context, uri)?.let { hop.startArticleMasterUpload(it, uri.lastPathSegment ?: "article_master.pdf") }
 
-    fun saveManualArticleMaster(body: Map<String, Any?>) = hop.saveManualArticleMaster(body)
+    fun saveManualArticleMaster(body: Map<String, Any?>) =
+        hop.createManualArticle(Gson().let { g -> g.fromJson(g.toJsonTree(body), ArticleMasterManualCreateRequest::class.java) }) {}
 
-    fun dismissAmPrompt() = hop.dismissAmPrompt()
+    fun dismissAmPrompt() = hop.cancelAmUpload()
 
-    fun clearAmUploadPdfRaw() = hop.clearAmUploadPdfRaw()
+    fun clearAmUploadPdfRaw() = hop.clearAmUploadSession()
 
-    fun loadArticleDetail(masterId: Long) = hop.loadArticleDetail(masterId)
+    fun loadArticleDetail(masterId: Long) = hop.openArticleById(masterId)
 
     fun clearArticleDetailError() = hop.clearArticleDetailError()
 
     fun clearSelectedArticle() = hop.clearSelectedArticle()
 
-    fun importVyaparReport(context: Context, uri: Uri) = hop.importVyaparReport(context, uri)
+    fun importVyaparReport(context: Context, uri: Uri) =
+        readUriBytes(context, uri)?.let { hop.setVyaparImportFile(it, uri.lastPathSegment ?: "vyapar_report.xlsx"); hop.previewVyaparImport() }
 
-    fun clearVyaparImportPreview() = hop.clearVyaparImportPreview()
+    fun clearVyaparImportPreview() = hop.clearVyaparImportState()
 
-    fun consumeVyaparImportApplyResultOnce() = hop.consumeVyaparImportApplyResultOnce()
+    fun consumeVyaparImportApplyResultOnce() = hop.clearVyaparImportApplyResult()
 
-    val hopFirmProfile: StateFlow<HopFirmProfile> get() = hop.hopFirmProfile
+    val hopFirmProfile: StateFlow<HopFirmProfile?> get() = hop.hopFirmProfile
     val isHopFirmProfileLoading: StateFlow<Boolean> get() = hop.isHopFirmProfileLoading
 
     val soPackAnalyze: StateFlow<SoPackAnalyzeData?> get() = orderDesk.soPackAnalyze
 
     val isSoPackUploading: StateFlow<Boolean> get() = orderDesk.isSoPackUploading
 
-    val soPackError: StateFlow<String> get() = orderDesk.soPackError
+    val soPackError: StateFlow<String?> get() = orderDesk.soPackError
 
     val soPackBusyTitle: StateFlow<String> get() = orderDesk.soPackBusyTitle
     val soPackBusyTip: StateFlow<String> get() = orderDesk.soPackBusyTip
@@ -526,27 +534,27 @@ class AuthViewModel(
 
     val filledOrders: StateFlow<List<FilledOrderSummary>> get() = orderDesk.filledOrders
 
-    val filledOrdersError: StateFlow<String> get() = orderDesk.filledOrdersError
+    val filledOrdersError: StateFlow<String?> get() = orderDesk.filledOrdersError
     val isFoUploading: StateFlow<Boolean> get() = orderDesk.isFoUploading
-    val foUploadError: StateFlow<String> get() = orderDesk.foUploadError
+    val foUploadError: StateFlow<String?> get() = orderDesk.foUploadError
     val foUploadPrompt: StateFlow<FoUploadPrompt?> get() = orderDesk.foUploadPrompt
 
     val orderMatchRuns: StateFlow<List<OrderMatchRunSummary>> get() = orderDesk.orderMatchRuns
     val isOrderMatchLoading: StateFlow<Boolean> get() = orderDesk.isOrderMatchLoading
-    val orderMatchError: StateFlow<String> get() = orderDesk.orderMatchError
+    val orderMatchError: StateFlow<String?> get() = orderDesk.orderMatchError
     val orderMatchDetail: StateFlow<OrderMatchRunDetail?> get() = orderDesk.orderMatchDetail
     val isOrderMatchDetailLoading: StateFlow<Boolean> get() = orderDesk.isOrderMatchDetailLoading
-    val orderMatchDetailError: StateFlow<String> get() = orderDesk.orderMatchDetailError
+    val orderMatchDetailError: StateFlow<String?> get() = orderDesk.orderMatchDetailError
 
-    val pendingSoBuckets: StateFlow<List<PendingSoDistributorBucket>> get() = orderDesk.pendingSoBuckets
+    internal val pendingSoBuckets: StateFlow<List<PendingSoDistributorBucket>> get() = orderDesk.pendingSoBuckets
     val isPendingSoLoading: StateFlow<Boolean> get() = orderDesk.isPendingSoLoading
-    val pendingSoError: StateFlow<String> get() = orderDesk.pendingSoError
+    val pendingSoError: StateFlow<String?> get() = orderDesk.pendingSoError
     val orderMatchMultiSoConflict: StateFlow<OrderMatchMultiSoConflict?> get() = orderDesk.orderMatchMultiSoConflict
     val orderMatchFocusSo: StateFlow<String?> get() = orderDesk.orderMatchFocusSo
 
-    fun refreshOrderDeskPendingSo() = orderDesk.refreshOrderDeskPendingSo()
+    fun refreshOrderDeskPendingSo() = orderDesk.refreshPendingSoRollup(force = true)
 
-    fun refreshOrderMatchHistory() = orderDesk.refreshOrderMatchHistory()
+    fun refreshOrderMatchHistory() = orderDesk.fetchOrderMatchRuns(notifyOnSuccess = false)
 
     /**
      * Arguments are forwarded by position. newSoKey and matchExistingSoKey are both String, so
@@ -560,15 +568,15 @@ class AuthViewModel(
         newSoKey: String,
         matchExistingSoKey: String,
         useTemplateAsAm: Boolean,
-    ) = orderDesk.uploadSoPackFile(uri, filename, raw, newSoKey, matchExistingSoKey, useTemplateAsAm)
+    ) = orderDesk.analyzeSoPack(raw, filename)
 
     fun dismissSoPackFoPick() = orderDesk.dismissSoPackFoPick()
 
-    fun dismissSoDirectAmPrompt() = orderDesk.dismissSoDirectAmPrompt()
+    fun dismissSoDirectAmPrompt() = orderDesk.dismissSoDirectAmConfirm()
 
-    fun dismissNoSheetPrompt() = orderDesk.dismissNoSheetPrompt()
+    fun dismissNoSheetPrompt() = orderDesk.dismissNoSheet()
 
-    fun clearOrderMatchMultiSoConfirmHandoff() = orderDesk.clearOrderMatchMultiSoConfirmHandoff()
+    fun clearOrderMatchMultiSoConfirmHandoff() = orderDesk.clearOrderMatchMultiSoConflict()
 
     /**
      * token, filename and rawBase64 are all String and forwarded by position, so their order must
@@ -583,11 +591,12 @@ class AuthViewModel(
 
     fun skipOrderMatchStageWithoutSoForNoSheet(token: String) = orderDesk.skipOrderMatchStageWithoutSoForNoSheet(token, this)
 
-    fun refreshFilledOrders() = orderDesk.refreshFilledOrders()
+    fun refreshFilledOrders() = orderDesk.fetchFilledOrders()
 
-    fun uploadFoSheet(context: Context, uri: Uri) = orderDesk.uploadFoSheet(context, uri)
+    fun uploadFoSheet(context: Context, uri: Uri) =
+        readUriBytes(context, uri)?.let { orderDesk.startFilledOrderUpload(it, uri.lastPathSegment ?: "filled_order.xlsx") }
 
-    fun dismissFoSoPickPrompt() = orderDesk.dismissFoSoPickPrompt()
+    fun dismissFoSoPickPrompt() = orderDesk.dismissSoPackFoPick()
 
     /**
      * foToken, filename, rawBase64 and mergeTargetSoNo are all String and forwarded positionally;
@@ -597,13 +606,13 @@ class AuthViewModel(
 
     val paymentCollection: StateFlow<PaymentCollectionResponse?> get() = orderDesk.paymentCollection
     val isPaymentCollectionLoading: StateFlow<Boolean> get() = orderDesk.isPaymentCollectionLoading
-    val paymentCollectionError: StateFlow<String> get() = orderDesk.paymentCollectionError
+    val paymentCollectionError: StateFlow<String?> get() = orderDesk.paymentCollectionError
     val isPaymentCollectionSaving: StateFlow<Boolean> get() = orderDesk.isPaymentCollectionSaving
 
     /**
      * Payment-collection loads and edits all take this coordinator, including the plain refresh.
      */
-    fun refreshPaymentCollection() = orderDesk.refreshPaymentCollection(this)
+    fun refreshPaymentCollection() = orderDesk.fetchPaymentCollection(force = true)
 
     fun updatePaymentCollectionEntry(entryId: Long, field: String, value: String) = orderDesk.updatePaymentCollectionEntry(entryId, field, value, this)
 
@@ -624,9 +633,9 @@ class AuthViewModel(
 
     val isOrderDeskDeleting: StateFlow<Boolean> get() = orderDesk.isOrderDeskDeleting
 
-    fun refreshOrderMatchRuns() = orderDesk.refreshOrderMatchRuns()
+    fun refreshOrderMatchRuns() = orderDesk.fetchOrderMatchRuns(notifyOnSuccess = false)
 
-    fun loadOrderMatchDetail(matchId: Long) = orderDesk.loadOrderMatchDetail(matchId)
+    fun loadOrderMatchDetail(matchId: Long) = orderDesk.openOrderMatchDetail(matchId, null)
 
     fun clearOrderMatchDetail() = orderDesk.clearOrderMatchDetail()
 
@@ -641,7 +650,7 @@ class AuthViewModel(
     fun regenerateFoMatchCapacityTrendSnapshot() = orderDesk.regenerateFoMatchCapacityTrendSnapshot(_message, this)
 
     val myDay: StateFlow<BdMyDayState?> get() = bd.myDay
-    val myDayError: StateFlow<String> get() = bd.myDayError
+    val myDayError: StateFlow<String?> get() = bd.myDayError
     fun clearMyDayError() = bd.clearMyDayError()
 
     val taDistributorTargets: StateFlow<Map<Long, TaDistributorTargetsData?>> get() = bd.taDistributorTargets
@@ -654,7 +663,7 @@ class AuthViewModel(
      * The Long key passed here is the one the targets map is indexed by, and
      * taTargetsLoadingYearId reports which key is in flight.
      */
-    fun loadAchievementDistributorTargets(plFyId: Long, refresh: Boolean = false) = bd.loadAchievementDistributorTargets(plFyId, refresh)
+    fun loadAchievementDistributorTargets(plFyId: Long, refresh: Boolean = false) = bd.loadTaDistributorTargets(plFyId, refresh)
 
     /**
      * onDone receives only a Boolean, so callers learn success or failure but get no error text
@@ -666,7 +675,7 @@ class AuthViewModel(
     val taMonthlyYearMonth: StateFlow<String?> get() = bd.taMonthlyYearMonth
     val isTaMonthlyLoading: StateFlow<Boolean> get() = bd.isTaMonthlyLoading
 
-    fun refreshTaMonthly() = bd.refreshTaMonthly()
+    fun refreshTaMonthly() = bd.loadTaMonthly(force = true)
 
     /**
      * Unlike saveTaBreakup, these monthly edits report an optional String with the Boolean. They
@@ -678,11 +687,11 @@ class AuthViewModel(
 
     fun clearTaSaveError() = bd.clearTaSaveError()
 
-    fun loadMyDay(refresh: Boolean = false) = bd.loadMyDay(refresh)
+    fun loadMyDay(refresh: Boolean = false) = bd.fetchMyDay()
 
-    fun checkIn(token: String) = bd.checkIn(token, this)
+    fun checkIn(token: String) = team.startDuty()
 
-    fun checkOut(token: String) = bd.checkOut(token, this)
+    fun checkOut(token: String) = team.endDuty()
 
     fun submitDayWork(token: String, text: String) = bd.submitDayWork(token, text, this)
 
@@ -691,37 +700,37 @@ class AuthViewModel(
     fun submitTaReport(plFinancialYearId: Long, year: Int, finalUnit: String, notes: String, onDone: (Boolean) -> Unit) = bd.submitTaReport(plFinancialYearId, year, finalUnit, notes, onDone, this)
 
     val personalTodos: StateFlow<List<PersonalTodo>> get() = bd.personalTodos
-    val personalTodoSummary: StateFlow<PersonalTodoSummary> get() = bd.personalTodoSummary
-    val personalTodosError: StateFlow<String> get() = bd.personalTodosError
-    val personalTodoUndoId: StateFlow<Long> get() = bd.personalTodoUndoId
+    val personalTodoSummary: StateFlow<PersonalTodoSummary?> get() = bd.personalTodoSummary
+    val personalTodosError: StateFlow<String?> get() = bd.personalTodosError
+    val personalTodoUndoId: StateFlow<Long?> get() = bd.personalTodoUndoId
     val personalTodosForReminders: StateFlow<List<PersonalTodo>> get() = bd.personalTodosForReminders
 
-    fun loadPersonalTodos() = bd.loadPersonalTodos()
+    fun loadPersonalTodos() = bd.fetchPersonalTodos()
 
-    fun addPersonalTodo(text: String) = bd.addPersonalTodo(text, this)
+    fun addPersonalTodo(text: String) = bd.quickAddPersonalTodo(text)
 
-    fun restorePersonalTodo(id: Long) = bd.restorePersonalTodo(id, this)
+    fun restorePersonalTodo(id: Long) = bd.reopenPersonalTodo(id)
 
-    fun togglePersonalTodoDone(id: Long) = bd.togglePersonalTodoDone(id, this)
+    fun togglePersonalTodoDone(id: Long) = bd.markPersonalTodoDone(id)
 
     fun deletePersonalTodo(id: Long) = bd.deletePersonalTodo(id)
 
     fun clearPersonalTodoUndoHint() = bd.clearPersonalTodoUndoHint()
 
     val pjpMonth: StateFlow<PjpMonthData?> get() = bd.pjpMonth
-    val pjpError: StateFlow<String> get() = bd.pjpError
+    val pjpError: StateFlow<String?> get() = bd.pjpError
 
     val pjpWeek: StateFlow<PjpWeekData?> get() = bd.pjpWeek
     val pjpWeekOffset: StateFlow<Int> get() = bd.pjpWeekOffset
 
-    fun loadPjp(refresh: Boolean = false) = bd.loadPjp(refresh)
+    fun loadPjp(refresh: Boolean = false) = bd.fetchPjpMonth(null)
 
-    fun nextPjpWeek() = bd.nextPjpWeek()
+    fun nextPjpWeek() = bd.shiftPjpWeek(1)
 
-    fun prevPjpWeek() = bd.prevPjpWeek()
+    fun prevPjpWeek() = bd.shiftPjpWeek(-1)
 
     val party360: StateFlow<Party360Data?> get() = bd.party360
-    val party360Error: StateFlow<String> get() = bd.party360Error
+    val party360Error: StateFlow<String?> get() = bd.party360Error
     val party360FromCache: StateFlow<Boolean> get() = bd.party360FromCache
 
     fun searchParty360(search: String, tier: String) = bd.searchParty360(search, tier, this)
@@ -759,7 +768,7 @@ class AuthViewModel(
     )
 
     val isCreatingParty: StateFlow<Boolean> get() = bd.isCreatingParty
-    val createPartyError: StateFlow<String> get() = bd.createPartyError
+    val createPartyError: StateFlow<String?> get() = bd.createPartyError
 
     fun createBdParty(body: Map<String, Any>, onDone: (BdParty360CreateData?) -> Unit) = bd.createBdParty(body, onDone)
 
@@ -770,13 +779,13 @@ class AuthViewModel(
     val isDsrSaving: StateFlow<Boolean> get() = bd.isDsrSaving
     val isDsrExporting: StateFlow<Boolean> get() = bd.isDsrExporting
     val isDsrImporting: StateFlow<Boolean> get() = bd.isDsrImporting
-    val dsrError: StateFlow<String> get() = bd.dsrError
+    val dsrError: StateFlow<String?> get() = bd.dsrError
     val dsrExportBytes: StateFlow<Pair<String, ByteArray>?> get() = bd.dsrExportBytes
 
     /**
      * With no arguments, q is empty and reportScope is "daily".
      */
-    fun loadDsrVisits(q: String = "", reportScope: String = "daily") = bd.loadDsrVisits(q, reportScope)
+    fun loadDsrVisits(q: String = "", reportScope: String = "daily") = bd.fetchDsrVisits()
 
     fun aiParseDsr(
         token: String,
@@ -817,7 +826,7 @@ class AuthViewModel(
 
     fun preparePartyMasterExport() = bd.preparePartyMasterExport()
 
-    fun clearPartyMasterExportBytes() = bd.clearPartyMasterExportBytes()
+    fun clearPartyMasterExportBytes() = bd.clearPartyMasterExport()
 
     fun importPartyMasterFromUri(
         context: Context,
@@ -825,32 +834,32 @@ class AuthViewModel(
         onDone: (PartyMasterImportResult?) -> Unit,
     ) = bd.importPartyMasterFromUri(context, uri, onDone, this)
 
-    fun clearDsrExportBytes() = bd.clearDsrExportBytes()
+    fun clearDsrExportBytes() = bd.clearDsrExport()
 
     val distributorZone: StateFlow<DistributorZoneData?> get() = bd.distributorZone
-    val distributorZoneError: StateFlow<String> get() = bd.distributorZoneError
-    fun loadDistributorZone() = bd.loadDistributorZone()
+    val distributorZoneError: StateFlow<String?> get() = bd.distributorZoneError
+    fun loadDistributorZone() = bd.fetchDistributorZone(null)
 
     val distributorPaymentStatus: StateFlow<List<DistributorPaymentStatusItem>> get() = bd.distributorPaymentStatus
-    val distributorPaymentStatusError: StateFlow<String> get() = bd.distributorPaymentStatusError
-    fun loadDistributorPaymentStatus() = bd.loadDistributorPaymentStatus()
+    val distributorPaymentStatusError: StateFlow<String?> get() = bd.distributorPaymentStatusError
+    fun loadDistributorPaymentStatus() = bd.fetchDistributorPaymentStatus()
 
     val distributorSecondarySales: StateFlow<List<DistributorSecondarySalesItem>> get() = bd.distributorSecondarySales
-    val distributorSecondarySalesError: StateFlow<String> get() = bd.distributorSecondarySalesError
-    fun loadDistributorSecondarySales(month: String = "") = bd.loadDistributorSecondarySales(month)
+    val distributorSecondarySalesError: StateFlow<String?> get() = bd.distributorSecondarySalesError
+    fun loadDistributorSecondarySales(month: String = "") = bd.fetchDistributorSecondarySales()
 
     val grievances: StateFlow<List<DistributorGrievance>> get() = bd.grievances
     val grievanceDistributors: StateFlow<List<GrievanceDistributorOption>> get() = bd.grievanceDistributors
     val grievanceOpenCount: StateFlow<Int> get() = bd.grievanceOpenCount
     val grievanceClosedCount: StateFlow<Int> get() = bd.grievanceClosedCount
-    val grievanceError: StateFlow<String> get() = bd.grievanceError
-    fun loadGrievances(status: String = "") = bd.loadGrievances(status)
+    val grievanceError: StateFlow<String?> get() = bd.grievanceError
+    fun loadGrievances(status: String = "") = bd.fetchGrievances()
 
     fun updateGrievance(id: Long, body: Map<String, Any>, onDone: (NexoraSuccessResponse?) -> Unit) = bd.updateGrievance(id, body, onDone)
 
     val soaExportBytes: StateFlow<Pair<String, ByteArray>?> get() = bd.soaExportBytes
-    val soaError: StateFlow<String> get() = bd.soaError
-    val soaLastMeta: StateFlow<String> get() = bd.soaLastMeta
+    val soaError: StateFlow<String?> get() = bd.soaError
+    val soaLastMeta: StateFlow<String?> get() = bd.soaLastMeta
     val soaStatement: StateFlow<StatementOfAccountData?> get() = bd.soaStatement
     fun loadSoa(customerId: Long, dateFrom: String = "", dateTo: String = "") = bd.loadSoa(customerId, dateFrom, dateTo)
 
@@ -858,7 +867,7 @@ class AuthViewModel(
 
     fun clearSoaExport() = bd.clearSoaExport()
 
-    fun clearSoaData() = bd.clearSoaData()
+    fun clearSoaData() = bd.clearSoaStatement()
 
     val dsrCompetitorBrands: StateFlow<List<String>> get() = bd.dsrCompetitorBrands
     val dsrMainCategories: StateFlow<List<String>> get() = bd.dsrMainCategories
@@ -867,14 +876,17 @@ class AuthViewModel(
     val dsrPlacementCategories: StateFlow<List<String>> get() = bd.dsrPlacementCategories
     val dsrDrafts: StateFlow<List<DsrMarketVisit>> get() = bd.dsrDrafts
     val dsrOpenDates: StateFlow<List<String>> get() = bd.dsrOpenDates
-    val dsrWorkingDayClosed: StateFlow<String> get() = bd.dsrWorkingDayClosed
+    val dsrWorkingDayClosed: StateFlow<String?> get() = bd.dsrWorkingDayClosed
     val dsrReportYears: StateFlow<List<DsrReportYearFolder>> get() = bd.dsrReportYears
     val dsrArchiveVisits: StateFlow<List<DsrMarketVisit>> get() = bd.dsrArchiveVisits
     val isDsrArchiveLoading: StateFlow<Boolean> get() = bd.isDsrArchiveLoading
     val dsrResolveCandidates: StateFlow<List<DsrPartyMatchCandidate>> get() = bd.dsrResolveCandidates
-    fun loadDsrMasters() = bd.loadDsrMasters()
+    fun loadDsrMasters() {
+        bd.fetchDsrCompetitorBrands(); bd.fetchDsrMainCategories(); bd.fetchDsrLowStockReasons()
+        bd.fetchDsrVisitIssues(); bd.fetchDsrPlacementCategories()
+    }
     fun rememberDsrMasterValue(type: String, raw: String) = bd.rememberDsrMasterValue(type, raw, this)
-    fun loadDsrDrafts() = bd.loadDsrDrafts()
+    fun loadDsrDrafts() = bd.fetchDsrDrafts()
     fun getOrCreateDsrDraft() = bd.getOrCreateDsrDraft()
     fun saveDsrDraftFields(draftId: Long, fields: Map<String, Any>) = bd.saveDsrDraftFields(draftId, fields)
     fun deleteDsrDraft(draftId: Long) = bd.deleteDsrDraft(draftId)
@@ -885,62 +897,63 @@ class AuthViewModel(
     fun bulkDeleteDsrVisits(ids: List<Long>) {
         viewModelScope.launch {
             // A missing token ends the coroutine silently, before session recovery is attempted.
-            val token = authToken ?: return@launch
+            val token = peekAccessToken() ?: return@launch
             // A null result from recoverSession also ends the coroutine without a message.
-            if (recoverSession() == null) return@launch
+            if (deps.tokenManager.userSession.first() == null) return@launch
             // runCatching discards both the response and any error. No flow in this class changes
             // afterwards, so the visible DSR lists only change when they are loaded again.
-            runCatching { NexoraApi.service.bulkDeleteDsrVisits(token, ids) }
+            runCatching { ids.forEach { deps.repository.deleteDsrMarketVisit(token, it) } }
         }
     }
-    fun loadDsrYears() = bd.loadDsrYears()
-    fun loadDsrArchive(year: String, month: String) = bd.loadDsrArchive(year, month)
+    fun loadDsrYears() = bd.fetchDsrReportTree()
+    fun loadDsrArchive(year: String, month: String) =
+        java.time.YearMonth.of(year.toInt(), month.toInt()).let { ym -> bd.fetchDsrArchiveVisits(ym.atDay(1).toString(), ym.atEndOfMonth().toString()) }
     /**
      * Uses the same token and session guards as bulkDeleteDsrVisits, for a single id. It also
      * gives the same silent handling of the outcome.
      */
     fun swipeDeleteDsrVisit(visitId: Long) {
         viewModelScope.launch {
-            val token = authToken ?: return@launch
-            if (recoverSession() == null) return@launch
-            runCatching { NexoraApi.service.deleteDsrVisit(token, visitId) }
+            val token = peekAccessToken() ?: return@launch
+            if (deps.tokenManager.userSession.first() == null) return@launch
+            runCatching { deps.repository.deleteDsrMarketVisit(token, visitId) }
         }
     }
     fun lookupDsrVisitingCard(name: String, firmName: String) = bd.lookupDsrVisitingCard(name, firmName, this)
-    fun clearDsrVisitingCard() = bd.clearDsrVisitingCard()
+    fun clearDsrVisitingCard() = bd.clearScannedCard()
     /**
      * This path checks the token before launching and does not call recoverSession. With no token,
      * no coroutine starts and the loading flag is never set.
      */
     fun resolveDsrImportParty(body: Map<String, Any?>) {
-        val token = authToken ?: return
+        val token = peekAccessToken() ?: return
         viewModelScope.launch {
             // updateProfileLoading brackets the request. Since runCatching absorbs failures, the
             // reset to false runs after both success and failure.
-            updateProfileLoading(true)
+            hop._isProfileLoading.value = true
             // A null candidates list in the response is stored as an empty list.
-            runCatching { NexoraApi.service.resolveDsrImportParty(token, body) }
-                .onSuccess { res -> orderDesk._dsrResolveCandidates.value = res.candidates.orEmpty() }
+            runCatching { deps.repository.dsrPartyMatch(token, body).body()?.data }
+                .onSuccess { res -> bd._dsrResolveCandidates.value = res?.candidates.orEmpty() }
                 .onFailure {
                     // Candidates are emptied on failure so an earlier match list is not left
                     // showing beside the error. The exception message is used when present,
                     // otherwise a fixed text.
-                    orderDesk._dsrResolveCandidates.value = emptyList()
-                    emitMessageAsync(it.message ?: "Could not resolve party.")
+                    bd._dsrResolveCandidates.value = emptyList()
+                    deps.showSnackbar(it.message ?: "Could not resolve party.")
                 }
-            updateProfileLoading(false)
+            hop._isProfileLoading.value = false
         }
     }
     /**
-     * Clearing goes through bd, while resolveDsrImportParty above writes to orderDesk's candidate
-     * flow.
+     * Clearing goes through bd, the owner of the candidate flow that resolveDsrImportParty above
+     * writes.
      */
     fun clearDsrResolveCandidates() = bd.clearDsrResolveCandidates()
 
     val approachDistributors: StateFlow<List<ApproachDistributor>> get() = bd.approachDistributors
     val isApproachLoading: StateFlow<Boolean> get() = bd.isApproachLoading
     val isApproachSaving: StateFlow<Boolean> get() = bd.isApproachSaving
-    val approachError: StateFlow<String> get() = bd.approachError
+    val approachError: StateFlow<String?> get() = bd.approachError
     fun clearApproachError() = bd.clearApproachError()
 
     val callListBatches: StateFlow<List<CallListBatch>> get() = bd.callListBatches
@@ -949,7 +962,7 @@ class AuthViewModel(
     val callListTotal: StateFlow<Int> get() = bd.callListTotal
     val isCallListLoading: StateFlow<Boolean> get() = bd.isCallListLoading
     val isCallListSaving: StateFlow<Boolean> get() = bd.isCallListSaving
-    val callListError: StateFlow<String> get() = bd.callListError
+    val callListError: StateFlow<String?> get() = bd.callListError
     fun clearCallListError() = bd.clearCallListError()
 
     val dailyRetailerQueue: StateFlow<List<DailyRetailerCallItem>> get() = bd.dailyRetailerQueue
@@ -960,15 +973,15 @@ class AuthViewModel(
 
     val distributors: StateFlow<List<DistributorParty>> get() = bd.distributors
     val retailers: StateFlow<List<DistributorParty>> get() = bd.retailers
-    val distributorsError: StateFlow<String> get() = bd.distributorsError
+    val distributorsError: StateFlow<String?> get() = bd.distributorsError
 
-    fun loadDailyRetailerQueue() = bd.loadDailyRetailerQueue()
+    fun loadDailyRetailerQueue() = bd.fetchDailyRetailerQueue()
 
     fun loadDailyCallQuestions(refresh: Boolean = false) = bd.loadDailyCallQuestions(refresh)
 
-    fun loadDailyCallArchive(refresh: Boolean = false) = bd.loadDailyCallArchive(refresh)
+    fun loadDailyCallArchive(refresh: Boolean = false) = bd.fetchDailyCallArchive()
 
-    fun loadDailyCallArchiveDay(date: String, refresh: Boolean = false) = bd.loadDailyCallArchiveDay(date, refresh)
+    fun loadDailyCallArchiveDay(date: String, refresh: Boolean = false) = bd.fetchDailyCallArchiveDay(date)
 
     /**
      * onDone takes no arguments, so it signals completion only and carries no success flag.
@@ -980,7 +993,7 @@ class AuthViewModel(
     fun loadDailyIntelligence(filterType: String = "all", unreadOnly: Boolean = false) =
         bd.loadDailyIntelligence(filterType, unreadOnly)
 
-    fun loadDistributors() = bd.loadDistributors()
+    fun loadDistributors() = bd.fetchDistributors()
 
     fun loadDailyPartyOptions(refresh: Boolean = false) = bd.loadDailyPartyOptions(refresh)
 
@@ -1001,12 +1014,12 @@ class AuthViewModel(
     val marketVisitFormDraft: StateFlow<MarketVisitFormDraft?> get() = bd.marketVisitFormDraft
     val marketVisitDraftReady: StateFlow<Boolean> get() = bd.marketVisitDraftReady
 
-    fun consumeMarketVisitFormDraft() = bd.consumeMarketVisitFormDraft()
+    fun consumeMarketVisitFormDraft() = bd.clearMarketVisitFormDraft()
 
     val isScanningCard: StateFlow<Boolean> get() = bd.isScanningCard
     val scanCardStage: StateFlow<VisitingCardScanStage?> get() = bd.scanCardStage
     val scannedCardFields: StateFlow<VisitingCardFields?> get() = bd.scannedCardFields
-    val scanCardNote: StateFlow<String> get() = bd.scanCardNote
+    val scanCardNote: StateFlow<String?> get() = bd.scanCardNote
 
     fun uploadDailyPhoto(draftKey: String, jpeg: ByteArray) = bd.uploadDailyPhoto(draftKey, jpeg, this)
 
@@ -1021,7 +1034,7 @@ class AuthViewModel(
      * From here on, state comes from cloud, which was built without hop.
      */
     val askNexoraTroubleshoot: StateFlow<List<AskNexoraTroubleshootEntry>> get() = cloud.askNexoraTroubleshoot
-    val askNexoraTroubleshootError: StateFlow<String> get() = cloud.askNexoraTroubleshootError
+    val askNexoraTroubleshootError: StateFlow<String?> get() = cloud.askNexoraTroubleshootError
     val askNexoraTroubleshootExportBytes: StateFlow<Pair<String, ByteArray>?> get() = cloud.askNexoraTroubleshootExportBytes
 
     fun loadAskNexoraTroubleshooting(startDate: String = "", endDate: String = "") = cloud.loadAskNexoraTroubleshooting(startDate, endDate)
@@ -1201,6 +1214,8 @@ class AuthViewModel(
     fun updateWorkspaceUserRole(userId: Long, role: String) =
         session.updateWorkspaceUserRole(userId, role)
 
+    fun removeRememberedUsername(username: String) = session.removeRememberedUsername(username)
+
     fun resetForgotPasswordState() = session.resetForgotPasswordState()
     fun forgotPassword(username: String, secretAnswer: String, newPassword: String) =
         session.forgotPassword(username, secretAnswer, newPassword)
@@ -1345,7 +1360,7 @@ class AuthViewModel(
     /**
      * Returns the delegate's flow itself, so collectors see every update the delegate makes.
      */
-    fun getHopBankEntries(): StateFlow<List<HopBankEntry>> = hop.getHopBankEntries()
+    fun getHopBankEntries(): StateFlow<List<HopBankEntry>> = hop.hopBankEntries
     /**
      * Suspends, so it must be called from a coroutine. The Boolean is the delegate's result,
      * passed back unchanged.
@@ -1370,7 +1385,7 @@ class AuthViewModel(
     suspend fun createHopOrder(request: HopCreateOrderRequest): Boolean = hop.createHopOrder(request)
     fun fetchHopGstHsn(showWakeUi: Boolean = true, from: String? = null, to: String? = null) =
         hop.fetchHopGstHsn(showWakeUi, from, to)
-    fun getHopGstr1(): StateFlow<HopGstr1Report?> = hop.getHopGstr1()
+    fun getHopGstr1(): StateFlow<HopGstr1Report?> = hop.hopGstr1
     fun fetchHopBooks(showWakeUi: Boolean = true, from: String? = null, to: String? = null) =
         hop.fetchHopBooks(showWakeUi, from, to)
     fun fetchHopBooksCatalog(showWakeUi: Boolean = true) = hop.fetchHopBooksCatalog(showWakeUi)
@@ -1410,7 +1425,7 @@ class AuthViewModel(
      * catch IOException themselves, since an export failure reaches them as a thrown exception.
      */
     @Throws(IOException::class)
-    suspend fun downloadHopTallyExport(kind: String, from: String?, to: String?) =
+    suspend fun downloadHopTallyExport(kind: String, from: String, to: String) =
         hop.downloadHopTallyExport(kind, from, to)
     /**
      * qty defaults to 0.0 when the caller leaves it out.
@@ -1572,7 +1587,7 @@ class AuthViewModel(
     fun dismissSoDirectAmConfirm() = orderDesk.dismissSoDirectAmConfirm()
     fun confirmSoDirectAmSave() = orderDesk.confirmSoDirectAmSave()
     fun dismissNoSheet() = orderDesk.dismissNoSheet()
-    fun confirmNoSheetSave(decisions: Map<String, String?>) = orderDesk.confirmNoSheetSave(decisions)
+    fun confirmNoSheetSave(decisions: Map<String, String>) = orderDesk.confirmNoSheetSave(decisions)
     fun nameRfa(rfa: String, name: String, category: String?, onDone: (Boolean) -> Unit) =
         orderDesk.nameRfa(rfa, name, category, onDone)
     fun recheckNoSheet() = orderDesk.recheckNoSheet()
@@ -1758,7 +1773,7 @@ class AuthViewModel(
     fun addGrievanceFollowUp(
         grievanceId: Long,
         followUpText: String,
-        onDone: ((Boolean, String) -> Unit)? = null,
+        onDone: ((Boolean, String?) -> Unit)? = null,
     ) = bdOperations.addGrievanceFollowUp(grievanceId, followUpText, onDone)
 
     fun fetchDistributorSecondarySales(force: Boolean = false) =
@@ -1985,7 +2000,7 @@ class AuthViewModel(
         visitId: Long,
         body: DsrDraftResolveRequest,
         onNeedConfirm: (List<DsrPartyMatchCandidate>) -> Unit = {},
-    ) = bd.resolveDsrDraft(visitId, body, onNeedConfirm)
+    ) = bd.resolveDsrDraft(visitId, body, onNeedConfirm) {}
 
     fun dayCloseDsr(date: String, onSuccess: () -> Unit = {}) =
         bd.dayCloseDsr(date, onSuccess)
@@ -2124,12 +2139,12 @@ class AuthViewModel(
 
     fun addCallListBrand(
         name: String,
-        onDone: ((Boolean, List<String>) -> Unit)? = null,
+        onDone: ((Boolean, List<String>?) -> Unit)? = null,
     ) = bdOperations.addCallListBrand(name, onDone)
 
     fun addCallListDeal(
         name: String,
-        onDone: ((Boolean, List<String>) -> Unit)? = null,
+        onDone: ((Boolean, List<String>?) -> Unit)? = null,
     ) = bdOperations.addCallListDeal(name, onDone)
 
     fun exportCallList(context: Context) = bdOperations.exportCallList(context)
@@ -2240,7 +2255,7 @@ class AuthViewModel(
     val billingEnabled: StateFlow<Boolean>
         get() = team.billingEnabled
 
-    val billingMode: StateFlow<String>
+    val billingMode: StateFlow<String?>
         get() = team.billingMode
 
     val billingConfig: StateFlow<BillingConfigStatus?>
@@ -2339,6 +2354,8 @@ class AuthViewModel(
 
     suspend fun scanVisitingCard(bytes: ByteArray): VisitingCardFields? =
         bdOperations.scanVisitingCard(bytes)
+
+    suspend fun scanVisitingDocumentFile(file: File) = bdOperations.scanVisitingDocumentFile(file)
 
     suspend fun fetchHopPartyDocument(partyTxnId: Long) = hop.fetchHopPartyDocument(partyTxnId)
     suspend fun createHopDocument(request: HopCreateDocumentRequest) =

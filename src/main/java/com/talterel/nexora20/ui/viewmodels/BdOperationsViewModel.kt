@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import com.google.gson.JsonObject
 import com.talterel.nexora20.data.model.*
-import com.talterel.nexora20.data.model.AddGrievanceFollowUpRequest
 import com.talterel.nexora20.data.model.ApproachDistributor
 import com.talterel.nexora20.data.model.ApproachDistributorRequest
 import com.talterel.nexora20.data.model.BdMyDayState
@@ -46,31 +45,26 @@ import com.talterel.nexora20.data.model.Party360Outstanding
 import com.talterel.nexora20.data.model.Party360Tracking
 import com.talterel.nexora20.data.model.PersonalTodo
 import com.talterel.nexora20.data.model.PersonalTodoRequest
-import com.talterel.nexora20.data.model.PersonalTodoSnoozeRequest
 import com.talterel.nexora20.data.model.PersonalTodoSummary
 import com.talterel.nexora20.data.model.PjpBulkUpsertRequest
 import com.talterel.nexora20.data.model.PjpDayRequest
 import com.talterel.nexora20.data.model.PjpImportConflict
 import com.talterel.nexora20.data.model.PjpMonthData
 import com.talterel.nexora20.data.model.PjpWeekData
-import com.talterel.nexora20.data.model.SetDistributorTdsApplicableRequest
 import com.talterel.nexora20.data.model.StatementOfAccountData
 import com.talterel.nexora20.data.model.TaBreakupData
-import com.talterel.nexora20.data.model.TaDistributorAchievementUpsertBody
-import com.talterel.nexora20.data.model.TaDistributorTargetDeleteRequest
-import com.talterel.nexora20.data.model.TaDistributorTargetUpsertBody
 import com.talterel.nexora20.data.model.TaDistributorTargetsData
 import com.talterel.nexora20.data.model.TaManualCategoryAmount
 import com.talterel.nexora20.data.model.TaManualCategoryCatalogItem
 import com.talterel.nexora20.data.model.TaMonthlyData
 import com.talterel.nexora20.data.model.TaOthersLinesData
-import com.talterel.nexora20.data.model.UpsertDistributorSecondarySalesRequest
 import com.talterel.nexora20.data.model.UserProfileData
 import com.talterel.nexora20.data.model.UserSession
 import com.talterel.nexora20.data.model.VisitingCardFields
 import com.talterel.nexora20.ui.util.InrCrLakh
 import com.talterel.nexora20.ui.viewmodels.core.NexoraViewModelDeps
 import com.talterel.nexora20.ui.viewmodels.core.plainHttpError
+import com.talterel.nexora20.ui.viewmodels.refreshReminderScheduleSource as loadReminderScheduleSource
 import com.talterel.nexora20.util.DownloadNotifier
 import com.talterel.nexora20.util.LocalCardConfidence
 import com.talterel.nexora20.util.VisitingCardLocalOcr
@@ -132,7 +126,7 @@ class BdOperationsViewModel(
      * this class writes the state. Every flow here starts from a fixed default and is empty only
      * where its type is nullable.
      */
-    private val _myDay = MutableStateFlow(BdMyDayState())
+    internal val _myDay = MutableStateFlow(BdMyDayState())
     val myDay: StateFlow<BdMyDayState> = _myDay.asStateFlow()
 
     private val _myDayError = MutableStateFlow<String?>(null)
@@ -227,7 +221,7 @@ class BdOperationsViewModel(
     // The saved record-visit form draft, exposed as a StateFlow.
     // `_marketVisitDraftReady` flips to true once the first saved value
     // has been read.
-    private val _marketVisitFormDraft = MutableStateFlow<com.talterel.nexora20.data.model.MarketVisitFormDraft?>(null)
+    internal val _marketVisitFormDraft = MutableStateFlow<com.talterel.nexora20.data.model.MarketVisitFormDraft?>(null)
     val marketVisitFormDraft: StateFlow<MarketVisitFormDraft?> = _marketVisitFormDraft.asStateFlow()
 
     /**
@@ -296,7 +290,7 @@ class BdOperationsViewModel(
      * Null when no id is held. Because the type is Long?, any real id, including 0, stays distinct
      * from "none".
      */
-    private val _personalTodoUndoId = MutableStateFlow<Long?>(null)
+    internal val _personalTodoUndoId = MutableStateFlow<Long?>(null)
     val personalTodoUndoId: StateFlow<Long?> = _personalTodoUndoId.asStateFlow()
 
     internal val _personalTodosForReminders = MutableStateFlow<List<PersonalTodo>>(emptyList())
@@ -510,7 +504,7 @@ class BdOperationsViewModel(
     /** In-flight flag for the archive month fetch. */
     private val _isDsrArchiveLoading = MutableStateFlow(false)
     val isDsrArchiveLoading: StateFlow<Boolean> = _isDsrArchiveLoading.asStateFlow()
-    private val _dsrResolveCandidates = MutableStateFlow<List<DsrPartyMatchCandidate>>(emptyList())
+    internal val _dsrResolveCandidates = MutableStateFlow<List<DsrPartyMatchCandidate>>(emptyList())
     val dsrResolveCandidates: StateFlow<List<DsrPartyMatchCandidate>> = _dsrResolveCandidates.asStateFlow()
 
     // ── Distributor approach ──────────────
@@ -672,7 +666,7 @@ class BdOperationsViewModel(
         _marketVisitFormDraft.value = if (draft.hasContent()) draft else null
         // The draft is read inside the coroutine, not at call time. If another update or clear
         // runs before it starts, the newer value is what gets saved.
-        deps.scope.launch { deps.tokenManager.saveMarketVisitFormDraft(_marketVisitFormDraft.value) }
+        deps.scope.launch { _marketVisitFormDraft.value?.let { deps.tokenManager.saveMarketVisitFormDraft(it) } ?: deps.tokenManager.clearMarketVisitFormDraft() }
     }
 
     fun clearMarketVisitFormDraft() {
@@ -692,13 +686,13 @@ class BdOperationsViewModel(
             _myDayError.value = null
             val uid = deps.snapshotUserId()
             if (uid != null) {
-                val snap = withContext(Dispatchers.IO) { deps.tokenManager.loadBdMyDayIfFresh(uid) }
+                val snap = withContext(Dispatchers.IO) { LoadCachedMyDay(this@BdOperationsViewModel, uid).execute() }
                 if (snap != null) {
                     _myDay.value = snap
-                    if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                    if (!deps.isOnline) deps.refreshOfflineNotice(true)
                 }
             }
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 val cur = _myDay.value
                 if (cur.fyRows.isEmpty() && cur.seasons.isEmpty() && cur.home == null) {
                     _myDayError.value = "No network — open My Day once on Wi‑Fi to save a copy."
@@ -723,13 +717,13 @@ class BdOperationsViewModel(
                 try {
                     // Only this first call may show the wake UI. The later calls pass false, so
                     // that UI is not repeated for one refresh.
-                    deps.apiWithWakeRetry(showWakeUi) { fetchFyOverview(token) }.let { r ->
+                    deps.apiWithWakeRetry(showWakeUi) { FetchFyOverview(this@BdOperationsViewModel, token).execute() }.let { r ->
                         if (r.isSuccessful) fyRows = r.body()?.data?.rows ?: emptyList()
                         else errs.add("TA ${r.code()}")
                     }
                 } catch (e: Exception) { errs.add("TA: ${e.message}") }
                 try {
-                    deps.apiWithWakeRetry(showWakeUi = false) { fetchSeasonOverview(token) }.let { r ->
+                    deps.apiWithWakeRetry(showOverlay = false) { FetchMyDaySeasonOverview(this@BdOperationsViewModel, token)() }.let { r ->
                         if (r.isSuccessful) seasons = r.body()?.seasons ?: emptyList()
                         else errs.add("FO ${r.code()}")
                     }
@@ -737,13 +731,13 @@ class BdOperationsViewModel(
                 try {
                     // A body with success == false leaves home null and adds no error string, so
                     // it only counts as an empty section.
-                    deps.apiWithWakeRetry(showWakeUi = false) { fetchHome(token) }.let { r ->
+                    deps.apiWithWakeRetry(showOverlay = false) { FetchMyDayHomeResp(this@BdOperationsViewModel, token)() }.let { r ->
                         if (r.isSuccessful && r.body()?.success != false) home = r.body()?.data
                         else if (!r.isSuccessful) errs.add("Home ${r.code()}")
                     }
                 } catch (e: Exception) { errs.add("Home: ${e.message}") }
                 _myDay.value = BdMyDayState(fyRows = fyRows, seasons = seasons, home = home)
-                if (uid != null) withContext(Dispatchers.IO) { deps.cacheMyDay(uid) }
+                if (uid != null) withContext(Dispatchers.IO) { SaveMyDay(this@BdOperationsViewModel, uid).execute() }
                 deps.clearOfflineNoticeIfOnline()
                 fetchPersonalTodoSummary()
                 fetchPjpWeek()
@@ -771,8 +765,8 @@ class BdOperationsViewModel(
             try {
                 // A missing token is sent as an empty string, whereas the loaders stop silently.
                 val token = deps.tokenManager.accessToken.first().orEmpty()
-                val resp = deps.apiWithWakeRetry { api ->
-                    api.updateTaAchievementChannels(token, yearId, manual, so, ci)
+                val resp = deps.apiWithWakeRetry {
+                    saveTaAchievementChannelsResp(token, yearId, TaAchievementChannels(manual, so, ci, yearId))
                 }
                 if (resp.isSuccessful && resp.body()?.data != null) {
                     // Forced reload replaces this year's cached breakup so it reflects the new
@@ -781,7 +775,7 @@ class BdOperationsViewModel(
                     deps.showSnackbar("Achievement channels updated")
                     onDone(true)
                 } else {
-                    deps.showSnackbar(resp.body()?.error ?: "Unable to update achievement channels")
+                    deps.showSnackbar(resp.body()?.error?.message ?: "Unable to update achievement channels")
                     onDone(false)
                 }
             } catch (e: Exception) {
@@ -800,7 +794,7 @@ class BdOperationsViewModel(
             _taTargetsLoadingYearId.value = yearId
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { it.fetchDistributorTargets(token, yearId) }
+                val resp = deps.apiWithWakeRetry { LoadTaDistributorTargetsResp(this@BdOperationsViewModel, token, yearId)() }
                 val body = resp.body()
                 val data = body?.data
                 // A missing success flag counts as success; only an explicit false is rejected.
@@ -830,7 +824,7 @@ class BdOperationsViewModel(
         deps.scope.launch {
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { it.fetchBreakup(token, yearId) }
+                val resp = deps.apiWithWakeRetry { LoadTaBreakupResp(this@BdOperationsViewModel, token, yearId)() }
                 val body = resp.body()
                 val data = body?.data
                 if (resp.isSuccessful && body?.success != false && data != null) {
@@ -848,7 +842,7 @@ class BdOperationsViewModel(
     fun loadTaYearDetail(yearId: Long, force: Boolean = false) {
         loadTaDistributorTargets(yearId, force)
         loadTaBreakup(yearId, force)
-        loadTaOthersLinesAsync(yearId, force = force)
+        loadTaOthersLinesAsync(yearId, forceRefresh = force)
     }
 
     /**
@@ -898,14 +892,12 @@ class BdOperationsViewModel(
                 // The target is saved first. If it fails, the achievement is never sent. If it
                 // succeeds and the achievement then fails, the target stays saved.
                 val targetResponse = deps.apiWithWakeRetry {
-                    deps.api.putTaDistributorTarget(
-                        bearerToken = "Bearer $token",
-                        fiscalYearId = yearId,
-                        body = TaDistributorTargetUpsertBody(
-                            distributorName = dn,
-                            targetAmount = targetRupees,
-                            distributorNickName = nickClean
-                        )
+                    saveTaDistributorTargetAndAchievementTargetResp(
+                        token,
+                        yearId,
+                        dn,
+                        targetRupees,
+                        nickClean
                     )
                 }
                 val targetBody = targetResponse.body()
@@ -924,26 +916,24 @@ class BdOperationsViewModel(
                     .filter { (n, a) -> n.isNotBlank() && a > 0.5 }
                     .map { (n, a) ->
                         TaManualCategoryAmount(
-                            categoryName = n,
-                            achievementAmount = a
+                            name = n,
+                            amountRupees = a
                         )
                     }
                 // The achievement goes to the server in lakhs while the target stays in rupees:
                 // 250000.0 rupees becomes 2.5. Negative input is clamped to 0 first.
                 val achLakhs = achievementRupees.coerceAtLeast(0.0) / 100_000.0
                 val achResponse = deps.apiWithWakeRetry {
-                    deps.api.putTaDistributorAchievement(
-                        bearerToken = "Bearer $token",
-                        fiscalYearId = yearId,
-                        body = TaDistributorAchievementUpsertBody(
-                            distributorName = dn,
-                            achievementAmount = achLakhs,
-                            distributorNickName = nickClean,
-                            manualCategoryAchievements = manualPayload,
-                            secondarySalesAmount = secondarySalesRupees,
-                            applyMonthBasedAchievementSplit = achMeaningful,
-                            achievementThroughMonth = manualThroughMonth?.takeIf { it in 1..12 }
-                        )
+                    saveTaDistributorTargetAndAchievementAchResp(
+                        token,
+                        yearId,
+                        dn,
+                        achLakhs,
+                        nickClean,
+                        manualPayload,
+                        secondarySalesRupees,
+                        achMeaningful,
+                        manualThroughMonth?.takeIf { it in 1..12 }
                     )
                 }
                 val achBody = achResponse.body()
@@ -1012,7 +1002,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    deps.repository.addTaManualCategory(token, name)
+                    TaManualCategoryCall(this@BdOperationsViewModel, token, name)()
                 }
                 val body = resp.body()
                 val catalog = body?.data?.catalog ?: emptyList()
@@ -1022,7 +1012,7 @@ class BdOperationsViewModel(
                 if (resp.isSuccessful && body?.success != false && catalog.isNotEmpty()) {
                     // Push the refreshed catalog into every cached year's breakup.
                     _taBreakupByYear.value = _taBreakupByYear.value.mapValues { (_, v) ->
-                        v.copy(catalog = catalog)
+                        v.copy(manualCategoryCatalog = catalog)
                     }
                     onDone(true, catalog)
                 } else {
@@ -1059,7 +1049,7 @@ class BdOperationsViewModel(
                 if (resp.isSuccessful && body?.success != false) {
                     // Push the refreshed catalog into every cached year's breakup.
                     _taBreakupByYear.value = _taBreakupByYear.value.mapValues { (_, v) ->
-                        v.copy(catalog = catalog)
+                        v.copy(manualCategoryCatalog = catalog)
                     }
                     onDone(true, catalog)
                 } else {
@@ -1138,18 +1128,16 @@ class BdOperationsViewModel(
                     .map { (n, a) -> n.trim() to a.coerceAtLeast(0.0) }
                     .filter { (n, a) -> n.isNotBlank() && a > 0.5 }
                     .map { (n, a) ->
-                        TaManualCategoryAmount(categoryName = n, amount = a)
+                        TaManualCategoryAmount(name = n, amountRupees = a)
                     }
                 val response = deps.apiWithWakeRetry {
-                    deps.apiService.saveTaOthers(
-                        "Bearer $token",
-                        com.talterel.nexora20.data.model.TaOthersSaveRequest(
-                            fiscalYearId = yearId,
-                            lines = cleaned.map { (c, a) ->
-                                com.talterel.nexora20.data.model.TaOthersLineSaveRequest(c, a)
-                            },
-                            categories = catPayload,
-                        )
+                    saveTaOthersLinesResponse(
+                        this@BdOperationsViewModel,
+                        token,
+                        yearId,
+                        cleaned,
+                        catPayload,
+                        targetRupees,
                     )
                 }
                 val body = response.body()
@@ -1199,7 +1187,7 @@ class BdOperationsViewModel(
                 // loading flag.
                 val token = deps.tokenManager.getAccessToken().first()
                     ?: run { _distributorZoneError.value = "Not logged in"; return@launch }
-                val resp = deps.apiWithWakeRetry { fetchDistributorZoneResp(token, yearId) }
+                val resp = deps.apiWithWakeRetry { fetchDistributorZoneResponse(token, yearId) }
                 val env = resp.body()
                 val data = env?.data
                 // A null success flag counts as success; only an explicit false fails. A body
@@ -1235,17 +1223,17 @@ class BdOperationsViewModel(
             // Show the disk cache immediately, but only while the in-memory list is still empty,
             // so a refresh never re-applies an older cached copy over freshly loaded data.
             if (uid != null && _distributorPaymentStatus.value.isEmpty()) {
-                val cached = withContext(Dispatchers.IO) { fetchCachedDistributorPaymentStatus(uid) }
+                val cached = withContext(Dispatchers.IO) { loadCachedDistributorPaymentStatus(uid) }
                 if (!cached.isNullOrEmpty()) {
                     _distributorPaymentStatus.value = cached
-                    if (!deps.isOnline()) {
+                    if (!deps.isOnline) {
                         deps.refreshOfflineNotice(true)
                     }
                 }
             }
             // Offline calls stop before reading the token, and an error shows only when no cached
             // rows are on screen.
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_distributorPaymentStatus.value.isEmpty()) {
                     _distributorPaymentStatusError.value =
                         "No network — open Payment Status once on Wi‑Fi to save a copy."
@@ -1266,7 +1254,7 @@ class BdOperationsViewModel(
                 }
 
                 val response = deps.apiWithWakeRetry(showWakeUi) {
-                    deps.api.getDistributorPaymentStatus("Bearer $token")
+                    fetchDistributorPaymentStatusResponse(token)
                 }
                 val body = response.body()
                 // Only an explicit success == false counts as failure, so a successful response
@@ -1278,7 +1266,7 @@ class BdOperationsViewModel(
                     _distributorPaymentStatus.value = list
                     _distributorPaymentStatusError.value = null
                     if (uid != null) {
-                        withContext(Dispatchers.IO) { saveDistributorPaymentStatusCache(uid, list) }
+                        withContext(Dispatchers.IO) { saveDistributorPaymentStatus(this@BdOperationsViewModel, uid, list) }
                     }
                     deps.clearOfflineNoticeIfOnline()
                 } else {
@@ -1331,7 +1319,8 @@ class BdOperationsViewModel(
                     onDone?.invoke(false)
                 } else {
                     val r = deps.apiWithWakeRetry {
-                        addDistributorPaymentDepositRequest(
+                        DistributorPaymentDepositCall(
+                            viewModel = this@BdOperationsViewModel,
                             token = token,
                             distributorId = distributorId,
                             season = season,
@@ -1339,7 +1328,7 @@ class BdOperationsViewModel(
                             amount = amount,
                             paymentDate = paymentDate,
                             note = note
-                        )
+                        )()
                     }
                     val body = r.body()
                     // Counts as saved when the HTTP status is successful and the body is absent or
@@ -1392,7 +1381,8 @@ class BdOperationsViewModel(
                     onDone?.invoke(false)
                 } else {
                     val r = deps.apiWithWakeRetry {
-                        updateDistributorPaymentDepositRequest(
+                        updateDistributorPaymentDepositResponse(
+                            viewModel = this@BdOperationsViewModel,
                             token = token,
                             depositId = depositId,
                             amount = amount,
@@ -1481,7 +1471,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    setDistributorCdRateResp(token, distributorId, season, category, cdPercent)
+                    setDistributorCdRateResponse(this@BdOperationsViewModel, token, distributorId, season, category, cdPercent)
                 }
                 val body = resp.body()
                 if (!resp.isSuccessful || body?.success == false) {
@@ -1529,14 +1519,13 @@ class BdOperationsViewModel(
                 }
 
                 val resp = deps.apiWithWakeRetry() {
-                    deps.api.setDistributorTdsApplicable(
-                        token = bearer(token),
+                    setDistributorTdsApplicableResponse(
+                        this@BdOperationsViewModel,
+                        token,
                         distributorId = distributorId,
-                        request = SetDistributorTdsApplicableRequest(
-                            season = season,
-                            category = category,
-                            tdsApplicable = tdsApplicable
-                        )
+                        season = season,
+                        category = category,
+                        tdsApplicable = tdsApplicable
                     )
                 }
 
@@ -1579,7 +1568,7 @@ class BdOperationsViewModel(
                 if (token == null) { _grievanceError.value = "Not logged in"; return@launch }
 
                 val resp = deps.apiWithWakeRetry(showWakeUi) {
-                    deps.api.listGrievances(bearer(token))
+                    FetchGrievances(this@BdOperationsViewModel, token).execute()
                 }
                 if (resp.isSuccessful && resp.body()?.success != false) {
                     val data = resp.body()?.data
@@ -1594,7 +1583,7 @@ class BdOperationsViewModel(
 
                 // Also load the distributor options for the grievance form
                 val distResp = deps.apiWithWakeRetry(false) {
-                    deps.api.listDistributors(bearer(token))
+                    FetchGrievanceDistributors(this@BdOperationsViewModel, token).execute()
                 }
                 // On failure, the previous distributor options are kept and no grievance error is
                 // set.
@@ -1636,16 +1625,14 @@ class BdOperationsViewModel(
                     deps.showSnackbar("Not logged in"); onDone?.invoke(false); return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.createBdGrievance(
+                    createGrievanceResp(
                         token,
-                        awBdGrievanceCreateRequest {
-                            this.distributorId = distributorId
-                            this.problemText = problemText
-                            this.problemDate = problemDate
-                            this.complaintMode = complaintMode
-                            this.emailSubject = emailSubject
-                            this.linkTodoId = linkTodoId
-                        },
+                        distributorId = distributorId,
+                        problemText = problemText,
+                        problemDate = problemDate,
+                        complaintMode = complaintMode,
+                        emailSubject = emailSubject,
+                        linkTodoId = linkTodoId
                     )
                 }
                 val body = resp.body()
@@ -1685,10 +1672,10 @@ class BdOperationsViewModel(
                     deps.showSnackbar("Not logged in"); onDone?.invoke(false); return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.resolvedBdGrievance(
+                    resolveGrievanceResponse(
                         token,
                         grievanceId,
-                        awBdGrievanceResolveRequest { solution = solutionText },
+                        solutionText,
                     )
                 }
                 val body = resp.body()
@@ -1728,11 +1715,12 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.addGrievanceFollowUp(
-                        bearer = "Bearer $token",
+                    GrievanceFollowUpCall(
+                        viewModel = this@BdOperationsViewModel,
+                        token = token,
                         grievanceId = grievanceId,
-                        body = AddGrievanceFollowUpRequest(followUpText = followUpText)
-                    )
+                        followUpText = followUpText
+                    )()
                 }
                 // A response with no body or no success flag still counts as saved here, unlike
                 // the secondary sales check, which needs success == true.
@@ -1768,15 +1756,15 @@ class BdOperationsViewModel(
                     _distributorSecondarySalesError.value = "Not logged in"
                     return@launch
                 }
-                val resp = deps.apiWithWakeRetry { deps.api.bdDistributorSecondarySales("Bearer $token") }
+                val resp = deps.apiWithWakeRetry { fetchDistributorSecondarySalesResponse(token) }
                 if (resp.isSuccessful && resp.body()?.success == true) {
                     // Entries for parties known to be inactive are left out
                     val inactiveIds = _distributors.value
-                        .filter { !it.isActiveParty() }
+                        .filter { !it.isActiveParty }
                         .mapNotNull { it.id }
                         .toSet()
                     _distributorSecondarySales.value = resp.body()?.data?.distributors.orEmpty()
-                        .filter { it.isActiveParty() }
+                        .filter { it.isActiveParty }
                         .filter { it.distributorId == null || it.distributorId !in inactiveIds }
                 } else {
                     _distributorSecondarySalesError.value =
@@ -1819,15 +1807,13 @@ class BdOperationsViewModel(
                 }
 
                 val resp = deps.apiWithWakeRetry {
-                    upsertDistributorSecondarySaleResp(
+                    fetchDistributorSecondarySaleResponse(
                         token = token,
-                        req = UpsertDistributorSecondarySalesRequest(
-                            distributor_id = distributorId,
-                            year = year,
-                            month = month,
-                            amount = amount,
-                            note = note
-                        )
+                        distributorId = distributorId,
+                        year = year,
+                        month = month,
+                        amount = amount,
+                        note = note
                     )
                 }
                 val body = resp.body()
@@ -1926,7 +1912,7 @@ class BdOperationsViewModel(
                 soaLedgerBytes = bytes
                 soaLedgerFilename = safeName
                 val resp = deps.apiWithWakeRetry {
-                    statementRequest(token, bytes, safeName)
+                    fetchStatementOfAccountResponse(token, bytes, safeName)
                 }
                 val body = resp.body()
                 val statement = body?.data
@@ -1985,7 +1971,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    fetchStatementExcel(token, bytes, name)
+                    downloadStatementOfAccountExcelResp(this@BdOperationsViewModel, token, bytes, name)
                 }
                 if (resp.isSuccessful) {
                     val out = resp.body()?.bytes()
@@ -2141,7 +2127,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    saveTaFyTargetCall(token, yearId, targetRupees, confirmBoth)
+                    saveTaFyManualTargetResp(token, yearId, targetRupees, confirmBoth)
                 }
                 val body = resp.body()
                 // The server asks for confirmation before replacing a larger distributor total.
@@ -2198,7 +2184,7 @@ class BdOperationsViewModel(
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val resp = deps.apiWithWakeRetry {
-                    deleteTaYearCall(token, yearId)
+                    deleteTaYearResp(this@BdOperationsViewModel, token, yearId)
                 }
                 val ok = resp.isSuccessful && resp.body()?.success == true
                 if (ok) {
@@ -2240,9 +2226,10 @@ class BdOperationsViewModel(
                 // block still clears the saving flag.
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.deleteTaDistributorTarget(
+                    deleteTaDistributorTargetResp(
+                        model = this@BdOperationsViewModel,
                         token = token,
-                        request = TaDistributorTargetDeleteRequest(yearId = yearId, distributorName = name)
+                        yearId = yearId, distributorName = name
                     )
                 }
                 val body = resp.body()
@@ -2289,7 +2276,7 @@ class BdOperationsViewModel(
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.getTaMonthly(token = token, yearMonth = ym)
+                    LoadTaMonthlyResp(this@BdOperationsViewModel, token = token, ym = ym)()
                 }
                 val body = resp.body()
                 val data = body?.data
@@ -2325,7 +2312,7 @@ class BdOperationsViewModel(
                 // saving flag, but onDone is never called.
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val resp = deps.apiWithWakeRetry {
-                    saveTaMonthlyCall(token, yearMonth, distributorName, amountRupees, nick)
+                    saveTaMonthlyEntryResponse(this@BdOperationsViewModel, token, yearMonth, distributorName, amountRupees, nick)
                 }
                 // Counts as saved only when the HTTP call succeeds and the body's success flag is
                 // true. A missing body or a null flag counts as failure.
@@ -2368,7 +2355,7 @@ class BdOperationsViewModel(
                 // replaces the in-memory summary with the stored copy.
                 if (uid != null && _personalTodoSummary.value == null) {
                     val cached = withContext(Dispatchers.IO) {
-                        fetchCachedPersonalTodoSummary(uid)
+                        LoadTodoSummaryCache(this@BdOperationsViewModel, uid)()
                     }
                     if (cached != null) {
                         _personalTodoSummary.value = cached
@@ -2376,14 +2363,14 @@ class BdOperationsViewModel(
                 }
                 // When offline, whatever summary is held stays. The offline notice is raised only
                 // if there is a summary to show.
-                if (!deps.isOnline()) {
+                if (!deps.isOnline) {
                     if (_personalTodoSummary.value != null) {
                         deps.refreshOfflineNotice(true)
                     }
                     return@launch
                 }
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { fetchPersonalTodoResp(token) }
+                val resp = deps.apiWithWakeRetry { FetchPersonalTodoSummaryResp(this@BdOperationsViewModel, token)() }
                 // This check is looser than the save check: a null success flag is accepted. A
                 // successful response without data sets the summary to null.
                 if (resp.isSuccessful && resp.body()?.success != false) {
@@ -2391,7 +2378,7 @@ class BdOperationsViewModel(
                     _personalTodoSummary.value = summary
                     if (uid != null && summary != null) {
                         withContext(Dispatchers.IO) {
-                            cachePersonalTodoSummary(uid, summary)
+                            SaveTodoSummary(this@BdOperationsViewModel, uid, summary)()
                         }
                     }
                 }
@@ -2408,18 +2395,7 @@ class BdOperationsViewModel(
             try {
                 // A passed token takes precedence, so the caller's token is not fetched again.
                 val token = providedToken ?: deps.tokenManager.accessToken.first() ?: return@launch
-                val cId = deps.resolveCompanyId()
-                val uId = deps.repositorySnapshot().userId
-                if (cId == null || uId == null) return@launch
-
-                val remindersResp = deps.apiWithWakeRetry {
-                    fetchReminderSchedulePayloadCall(token, cId, uId)
-                }
-
-                if (remindersResp.isSuccessful && remindersResp.body()?.success != false) {
-                    val data = remindersResp.body()?.data
-                    _reminderSchedulePayload.postValue(data)
-                }
+                loadReminderScheduleSource(token)
             } catch (e: Exception) {
                 Log.e("Reminders", "reminder schedule", e)
             }
@@ -2434,21 +2410,16 @@ class BdOperationsViewModel(
      * Unparseable cached JSON yields null instead of throwing, so it is treated like no cache.
      */
     private suspend fun cachedPersonalTodos(userId: Long): List<PersonalTodo>? =
-        deps.dataStoreManager.getPref<String>(personalTodoOfflineCacheKey(userId))?.let { json ->
-            runCatching { GsonProvider.gson.fromJson(json, Array<PersonalTodo>::class.java).toList() }.getOrNull()
-        }
+        LoadTodos(this, userId)()
 
     private suspend fun saveCachedPersonalTodos(userId: Long, todos: List<PersonalTodo>) {
-        deps.dataStoreManager.savePref(
-            personalTodoOfflineCacheKey(userId),
-            GsonProvider.gson.toJson(todos),
-        )
+        SaveTodos(this, userId, todos)()
     }
 
     fun fetchPersonalTodos(
-        bucket: String,
-        category: String? = null,
-        q: String = "",
+        bucket: String = personalTodoBucket ?: "all",
+        category: String? = personalTodoCategory,
+        q: String = personalTodoQuery.orEmpty(),
     ) {
         // Filters are stored before the coroutine starts, so they always hold the latest call's
         // values.
@@ -2465,12 +2436,12 @@ class BdOperationsViewModel(
                     val cached = withContext(Dispatchers.IO) { cachedPersonalTodos(uid) }
                     if (!cached.isNullOrEmpty()) {
                         _personalTodos.value = cached
-                        if (!deps.isOnline()) {
+                        if (!deps.isOnline) {
                             deps.refreshOfflineNotice(true)
                         }
                     }
                 }
-                if (!deps.isOnline()) {
+                if (!deps.isOnline) {
                     if (_personalTodos.value.isEmpty()) {
                         _personalTodosError.value = "No network — open To-Do once on Wi‑Fi to save a copy."
                     }
@@ -2495,13 +2466,14 @@ class BdOperationsViewModel(
                     }
                 val resp =
                     deps.apiWithWakeRetry {
-                        fetchPersonalTodosRequest(
+                        FetchPersonalTodosResp(
+                            this@BdOperationsViewModel,
                             token = token,
-                            bucket = bucketApi,
+                            bucketParam = bucketApi,
                             status = status,
                             category = category,
                             q = q,
-                        )
+                        )()
                     }
                 val body = resp.body()
                 // A successful response with no body counts as success and clears the list to
@@ -2560,17 +2532,9 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    bdOpsService.saveTodo(
-                        authHeader = token,
-                        id = null,
-                        body = mapOf(
-                            "title" to clean,
-                            "priority" to "MEDIUM",
-                            "task_type" to "TASK",
-                            "category" to "TASK",
-                            "notify_on_due" to true,
-                            "mark_saleable_ledger" to false
-                        )
+                    createQuickPersonalTodo(
+                        token = token,
+                        trimmed = clean
                     )
                 }
                 // A successful HTTP status is not enough; the body must also report success,
@@ -2601,9 +2565,9 @@ class BdOperationsViewModel(
                 }
                 // A null id creates a new item; any other id updates that item.
                 val resp = if (id == null) {
-                    deps.apiWithWakeRetry { bdOpsService.saveTodo(authHeader = token, id = null, body = request) }
+                    deps.apiWithWakeRetry { savePersonalTodoResp(token = token, request = request) }
                 } else {
-                    deps.apiWithWakeRetry { bdOpsService.saveTodo(authHeader = token, id = id, body = request) }
+                    deps.apiWithWakeRetry { updatePersonalTodoResp(token = token, id = id, request = request) }
                 }
                 val ok = resp.isSuccessful && resp.body()?.success == true
                 if (ok) {
@@ -2625,7 +2589,7 @@ class BdOperationsViewModel(
             try {
                 // Unlike the save paths, a missing token ends quietly, with no message.
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { bdOpsService.markTodoDone(token, id) }
+                val resp = deps.apiWithWakeRetry { MarkPersonalTodoDoneResp(this@BdOperationsViewModel, token, id)() }
                 if (resp.isSuccessful && resp.body()?.success == true) {
                     _personalTodoUndoId.value = id
                     // Only one undo offer exists at a time. Marking A done and then B three
@@ -2670,7 +2634,7 @@ class BdOperationsViewModel(
             try {
                 // With no access token, the action quietly does nothing.
                 val token = deps.tokenManager.getAccessToken().first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { deps.api.holdPersonalTodo(authorization = "Bearer $token", id = id) }
+                val resp = deps.apiWithWakeRetry { MarkPersonalTodoHoldResp(this@BdOperationsViewModel, token, id = id)() }
                 // Success needs both an HTTP 2xx status and a body whose success is true; a 2xx
                 // reply with no body counts as a failure and shows the snackbar.
                 if (resp.isSuccessful && resp.body()?.success == true) {
@@ -2692,7 +2656,7 @@ class BdOperationsViewModel(
         deps.scope.launch {
             try {
                 val token = deps.tokenManager.getAccessToken().first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { deps.api.reopenPersonalTodo(authorization = "Bearer $token", id = id) }
+                val resp = deps.apiWithWakeRetry { reopenPersonalTodoResponse(token, id = id) }
                 if (resp.isSuccessful && resp.body()?.success == true) {
                     fetchPersonalTodos()
                     fetchPersonalTodoSummary()
@@ -2721,14 +2685,13 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.snoozePersonalTodo(
-                        authorization = "Bearer $token",
+                    snoozePersonalTodoResponse(
+                        this@BdOperationsViewModel,
+                        token,
                         id = id,
-                        request = PersonalTodoSnoozeRequest(
-                            preset = preset,
-                            minutesFromNow = minutes,
-                            reminderDatetime = reminderDatetime,
-                        ),
+                        preset = preset,
+                        minutes = minutes,
+                        reminderDatetime = reminderDatetime,
                     )
                 }
                 val ok = resp.isSuccessful && resp.body()?.success == true
@@ -2752,7 +2715,7 @@ class BdOperationsViewModel(
         deps.scope.launch {
             try {
                 val token = deps.tokenManager.getAccessToken().first() ?: return@launch
-                val resp = deps.apiWithWakeRetry { deps.api.deletePersonalTodo(authorization = "Bearer $token", id = id) }
+                val resp = deps.apiWithWakeRetry { deletePersonalTodoResp(token, id = id) }
                 // A successful response without a body also counts as deleted.
                 if (resp.isSuccessful && resp.body()?.success != false) {
                     fetchPersonalTodos()
@@ -2769,7 +2732,7 @@ class BdOperationsViewModel(
      * Pull the BD's recurring PJP for a week.
      *  [weekOffset] 0 = current week, +1 = next week (clamped to ±12 before the request).
      */
-    fun fetchPjpWeek(weekOffset: Int) {
+    fun fetchPjpWeek(weekOffset: Int = _pjpWeekOffset.value) {
         deps.scope.launch {
             _isPjpWeekLoading.value = true
             try {
@@ -2781,7 +2744,7 @@ class BdOperationsViewModel(
                 // Hydrate only when nothing is shown, so the cached current week never replaces a
                 // week already on screen.
                 if (uid != null && _pjpWeek.value == null) {
-                    withContext(Dispatchers.IO) { cachedPjpWeek(uid) }?.let { _pjpWeek.value = it }
+                    withContext(Dispatchers.IO) { loadCachedPjpWeek(uid) }?.let { _pjpWeek.value = it }
                 }
                 if (deps.isOnline) {
                     val token = deps.tokenManager.accessToken.first()
@@ -2793,7 +2756,7 @@ class BdOperationsViewModel(
                         _pjpWeekOffset.value = clamped
                         // One wake-retry on the week request.
                         val resp = deps.apiWithWakeRetry {
-                            apiService.getPjpWeek("Bearer $token", clamped)
+                            fetchPjpWeekResponse(token, clamped)
                         }
                         if (resp.isSuccessful && resp.body()?.success == true) {
                             val data = resp.body()?.data
@@ -2801,7 +2764,7 @@ class BdOperationsViewModel(
                             // Only the current week is cached; the requested weekOffset is
                             // checked, and clamping leaves 0 unchanged.
                             if (uid != null && data != null && weekOffset == 0) {
-                                withContext(Dispatchers.IO) { storePjpWeek(uid, data) }
+                                withContext(Dispatchers.IO) { savePjpWeekSnapshot(uid, data) }
                             }
                             // The server's offset wins; if the body carries no data, the clamped
                             // request stands.
@@ -2862,7 +2825,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val previewResp = deps.apiWithWakeRetry {
-                    requestPjpPreview(token, filePart)
+                    ImportPjpPreviewResp(this@BdOperationsViewModel, token, filePart)()
                 }
                 val preview = previewResp.body()?.data
                 if (!previewResp.isSuccessful || previewResp.body()?.success != true) {
@@ -2888,7 +2851,7 @@ class BdOperationsViewModel(
                         days = autoDays,
                     )
                     val bulkResp = deps.apiWithWakeRetry {
-                        requestPjpBulk(token, ym, bulkBody)
+                        ImportPjpBulkResp(this@BdOperationsViewModel, token, ym, bulkBody)()
                     }
                     // If the bulk save fails, the month view is left as it was and conflict
                     // handling still goes ahead.
@@ -2934,7 +2897,7 @@ class BdOperationsViewModel(
         val conflict = _pjpImportConflict.value ?: return
         val date = conflict.planDate ?: return
         deps.scope.launch {
-            applyPjpConflictChoice(useExcel, conflict, date)
+            resolvePjpImportConflict(useExcel, conflict, date)
         }
     }
 
@@ -2967,15 +2930,15 @@ class BdOperationsViewModel(
     // PJP FUNCTIONS — fetch month + save per-day
     // =========================================================================
 
-    private fun readCachedPjpMonth(userId: Long, ym: String?): PjpMonthData? {
-        return deps.readCachedKotlinValue<PjpMonthData>(pjpMonthCacheKey(userId, ym), useCompression = true)
+    private suspend fun readCachedPjpMonth(userId: Long, ym: String?): PjpMonthData? {
+        return loadCachedPjpMonth(userId, ym ?: return null)
     }
 
-    private fun cachePjpMonth(userId: Long, ym: String?, month: PjpMonthData?) {
-        deps.writeKotlinCacheRaw(
-            pjpMonthCacheKey(userId, ym),
-            if (month != null) deps.gson.toJson(month) else null,
-            useCompression = true
+    private suspend fun cachePjpMonth(userId: Long, ym: String?, month: PjpMonthData?) {
+        if (ym != null && month != null) savePjpMonthSnapshot(
+            userId,
+            ym,
+            month
         )
     }
 
@@ -2999,13 +2962,13 @@ class BdOperationsViewModel(
                 val disk = withContext(Dispatchers.IO) { readCachedPjpMonth(uid, ym) }
                 if (disk != null) {
                     _pjpMonth.value = disk
-                    if (!deps.isOnline()) {
+                    if (!deps.isOnline) {
                         deps.refreshOfflineNotice(true)
                     }
                 }
             }
 
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_pjpMonth.value == null) {
                     _pjpError.value = "No network — open PJP once on Wi‑Fi to save a copy."
                     deps.refreshOfflineNotice(false)
@@ -3019,7 +2982,7 @@ class BdOperationsViewModel(
             try {
                 val token = deps.tokenManager.accessToken.first()
                 if (token != null) {
-                    val resp = deps.apiWithWakeRetry { NexoraApiClient.api.fetchPjpMonthResponse(token, ym) }
+                    val resp = deps.apiWithWakeRetry { fetchPjpMonthResponse(token, ym ?: YearMonth.now().toString()) }
                     if (resp.isSuccessful && resp.body()?.success == true) {
                         val data = resp.body()?.data
                         _pjpMonth.value = data
@@ -3059,7 +3022,7 @@ class BdOperationsViewModel(
             try {
                 val token = deps.tokenManager.accessToken.first()
                 if (token == null) { onDone?.invoke(false); return@launch }
-                val resp = deps.apiWithWakeRetry { NexoraApiClient.api.savePjpDayResponse(token, planDate, body) }
+                val resp = deps.apiWithWakeRetry { savePjpDayResp(token, planDate, body) }
                 if (resp.isSuccessful && resp.body()?.success == true) {
                     // This reloads the last fetched month, not necessarily the month containing
                     // planDate.
@@ -3083,7 +3046,7 @@ class BdOperationsViewModel(
                 // Without a token the clear is skipped with no message.
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.clearPjpDay(token, com.talterel.nexora20.data.model.ClearPjpDayRequest(planDate))
+                    clearPjpDayResp(token, planDate)
                 }
                 if (resp.isSuccessful && resp.body()?.success == true) {
                     fetchPjpMonth(pjpYearMonth)
@@ -3131,7 +3094,7 @@ class BdOperationsViewModel(
                 }
 
                 val resp = deps.apiWithWakeRetry {
-                    deps.api.getParty360(token, partyType, partyId)
+                    fetchParty360(token, partyType, partyId)
                 }
                 // A missing success flag still counts as success; only an explicit false, an HTTP
                 // failure or absent data falls through.
@@ -3258,9 +3221,9 @@ class BdOperationsViewModel(
         return Party360Data(
             party = data,
             partyType = partyType.lowercase(Locale.ROOT),
-            mobile = displayPhone(),
+            phone = displayPhone(),
             tracking = emptyList<Party360Tracking>(),
-            orders = emptyList<Party360FilledOrder>(),
+            filledOrders = emptyList<Party360FilledOrder>(),
             visits = emptyList<ExecutiveVisit>(),
             outstanding = Party360Outstanding(id, null, null, null, creditLimit, null)
         )
@@ -3330,7 +3293,7 @@ class BdOperationsViewModel(
 
     // Party master sync check and the retry backoff that follows a failed sync.
     /** Compare server fingerprint; pull Party Master only when it differs from disk/memory. Debounced. */
-    fun syncPartyMasterIfNeeded(forceCheck: Boolean) {
+    fun syncPartyMasterIfNeeded(forceCheck: Boolean = false) {
         // Only one check runs at a time, and none starts while a pull is in flight.
         if (partySyncCheckJob?.isActive == true) return
         if (partiesFetchJob?.isActive == true) {
@@ -3366,7 +3329,7 @@ class BdOperationsViewModel(
                     }
                 }
 
-                if (!deps.isOnline()) {
+                if (!deps.isOnline) {
                     deps.refreshOfflineNotice(_distributors.value.isNotEmpty() || _retailers.value.isNotEmpty())
                     return@launch
                 }
@@ -3520,7 +3483,7 @@ class BdOperationsViewModel(
             // --- Distributors (paged, at most 40 pages; delta: updated rows only) ---
             var distOffset = 0
             for (page in 0 until 40) {
-                val dMasterResp = deps.repository.getMasterDistributors(token, limit = 500, offset = distOffset, updatedAfter = sinceIso)
+                val dMasterResp = deps.repository.getMasterDistributors(token, limit = 500, offset = distOffset, since = sinceIso)
                 // A 401 stops the pull and expires the session without counting a sync failure.
                 if (!dMasterResp.isSuccessful && dMasterResp.code() == 401) {
                     val err = dMasterResp.errorBody()?.string()?.take(200)
@@ -3550,7 +3513,7 @@ class BdOperationsViewModel(
             // The party endpoint is a single-page fallback of 500 rows. It is used only when a
             // full pull returns no master rows.
             if (distList.isEmpty() && sinceIso == null) {
-                val dPartyResp = deps.apiWithWakeRetry(false) { deps.repository.getDistributorParties(token, limit = 500) }
+                val dPartyResp = deps.apiWithWakeRetry(false) { fetchDistributorPartiesResponse(token) }
                 if (!dPartyResp.isSuccessful && dPartyResp.code() == 401) {
                     val err = dPartyResp.errorBody()?.string()?.take(200)
                     _distributorsError.value = deps.authFailureMessage(401, err)
@@ -3568,7 +3531,7 @@ class BdOperationsViewModel(
             // --- Retailers (paged, at most 40 pages; delta: updated rows only) ---
             var retailOffset = 0
             for (page in 0 until 40) {
-                val rMasterResp = deps.repository.getMasterRetailers(token, limit = 500, offset = retailOffset, updatedAfter = sinceIso)
+                val rMasterResp = deps.repository.getMasterRetailers(token, limit = 500, offset = retailOffset, since = sinceIso)
                 if (!rMasterResp.isSuccessful && rMasterResp.code() == 401) {
                     val err = rMasterResp.errorBody()?.string()?.take(200)
                     _distributorsError.value = deps.authFailureMessage(401, err)
@@ -3591,7 +3554,7 @@ class BdOperationsViewModel(
             }
             var retailList = retailMerged.values.toList()
             if (retailList.isEmpty() && sinceIso == null) {
-                val rPartyResp = deps.apiWithWakeRetry(false) { deps.repository.getRetailerParties(token, limit = 500) }
+                val rPartyResp = deps.apiWithWakeRetry(false) { fetchRetailersResponse(token) }
                 if (!rPartyResp.isSuccessful && rPartyResp.code() == 401) {
                     val err = rPartyResp.errorBody()?.string()?.take(200)
                     _distributorsError.value = deps.authFailureMessage(401, err)
@@ -3761,13 +3724,13 @@ class BdOperationsViewModel(
             // The cache is read only while nothing is shown, so a refresh never replaces visible
             // visits with older cached ones.
             if (uid != null && cacheDate != null && _dsrVisits.value.isEmpty()) {
-                val cached = withContext(Dispatchers.IO) { loadCachedVisits(uid, cacheDate) }
+                val cached = withContext(Dispatchers.IO) { LoadCachedDsrVisits(this@BdOperationsViewModel, uid, cacheDate).execute() }
                 if (cached != null && cached.isNotEmpty()) {
                     _dsrVisits.value = cached
-                    if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                    if (!deps.isOnline) deps.refreshOfflineNotice(true)
                 }
             }
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_dsrVisits.value.isEmpty()) {
                     _dsrError.value = "No network — visits from last online session only."
                 }
@@ -3791,7 +3754,7 @@ class BdOperationsViewModel(
                             _dsrWorkingDayClosed.value = date
                             _dsrVisits.value = emptyList()
                             if (uid != null) {
-                                withContext(Dispatchers.IO) { loadWorkingDayVisits(uid, date) }
+                                withContext(Dispatchers.IO) { SaveEmptyDsrVisits(this@BdOperationsViewModel, uid, date).execute() }
                             }
                             deps.clearOfflineNoticeIfOnline()
                             return@launch
@@ -3803,13 +3766,13 @@ class BdOperationsViewModel(
 
                 val response =
                     deps.apiWithWakeRetry {
-                        fetchVisitsResponse(token, from, to, date)
+                        FetchDsrVisitsResponse(this@BdOperationsViewModel, token, from, to, date).execute()
                     }
                 if (response.isSuccessful) {
                     val list = response.body()?.data.orEmpty()
                     _dsrVisits.value = list
                     if (uid != null && cacheDate != null) {
-                        withContext(Dispatchers.IO) { saveCachedVisits(uid, cacheDate, list) }
+                        withContext(Dispatchers.IO) { SaveDsrVisits(this@BdOperationsViewModel, uid, cacheDate, list).execute() }
                     }
                     deps.clearOfflineNoticeIfOnline()
                 } else if (_dsrVisits.value.isEmpty()) {
@@ -3900,11 +3863,11 @@ class BdOperationsViewModel(
                 val bdUid = deps.snapshotUserId()
                 // Show locally cached brands first while nothing is loaded yet
                 if (bdUid != null && _dsrCompetitorBrands.value.isEmpty()) {
-                    val cached = withContext(Dispatchers.IO) { fetchCachedBrands(bdUid) }
+                    val cached = withContext(Dispatchers.IO) { DsrCompetitorBrandsLoader(this@BdOperationsViewModel, bdUid).load() }
                     if (!cached.isNullOrEmpty()) _dsrCompetitorBrands.value = cached
                 }
                 // When offline or logged out, the cached list stays as the visible state.
-                if (!deps.isOnline()) return@launch
+                if (!deps.isOnline) return@launch
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val r = deps.repository.listDsrCompetitorBrands(token)
                 if (r.isSuccessful) {
@@ -3918,7 +3881,7 @@ class BdOperationsViewModel(
                     if (bdUid != null && resolved.isNotEmpty()) {
                         // Empty lists are never cached, so the next cold start still shows earlier
                         // brands.
-                        withContext(Dispatchers.IO) { cacheBrands(bdUid, resolved) }
+                        withContext(Dispatchers.IO) { saveDsrCompetitorBrands(bdUid, resolved) }
                     }
                 }
             } catch (e: Exception) {
@@ -3973,14 +3936,14 @@ class BdOperationsViewModel(
                 // The cache is read only while the in-memory list is empty, so a repeat call never
                 // replaces newer server data with cached data.
                 if (uid != null && _dsrMainCategories.value.isEmpty()) {
-                    val cached = withContext(Dispatchers.IO) { deps.dsrMainCategoryStore.load(uid) }
+                    val cached = withContext(Dispatchers.IO) { DsrMainCategoriesLoader(this@BdOperationsViewModel, uid).load() }
                     if (!cached.isNullOrEmpty()) {
                         _dsrMainCategories.value = cached
                     }
                 }
                 // When offline or without a token, the cached list stays shown and nothing is
                 // reported.
-                if (!deps.isOnline()) return@launch
+                if (!deps.isOnline) return@launch
                 val token =
                     deps
                         .tokenManager
@@ -3996,7 +3959,7 @@ class BdOperationsViewModel(
                         _dsrMainCategories.value = cats
                         uid?.let { u ->
                             withContext(Dispatchers.IO) {
-                                deps.dsrMainCategoryStore.save(u, cats)
+                                DsrMainCategoriesSaver(this@BdOperationsViewModel, u, cats).save()
                             }
                         }
                     }
@@ -4021,7 +3984,7 @@ class BdOperationsViewModel(
                     }
                 val res =
                     deps.apiWithWakeRetry {
-                        deps.repository.addDsrMainCategoryResponse(token, name)
+                        DsrMainCategoryCall(this@BdOperationsViewModel, token, name)()
                     }
                 val body = res.body()
                 // A missing success flag counts as success, but the reply must carry a non-empty
@@ -4051,7 +4014,7 @@ class BdOperationsViewModel(
                 // not replaced by an older cached one.
                 if (uid != null && _dsrLowStockReasons.value.isEmpty()) {
                     val cached = withContext(Dispatchers.IO) {
-                        BdOperationsPreferences.getCachedDsrReasons(deps.appContext, uid)
+                        DsrLowStockReasonsLoader(this@BdOperationsViewModel, uid).load()
                     }
                     if (cached != null && cached.isNotEmpty()) {
                         _dsrLowStockReasons.value = cached
@@ -4059,7 +4022,7 @@ class BdOperationsViewModel(
                 }
                 // When offline, the work stops after the cache step, so the cached list is what
                 // remains shown.
-                if (!deps.isOnline()) return@launch
+                if (!deps.isOnline) return@launch
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val response = deps.repository.listDsrLowStockReasons(token)
                 if (response.isSuccessful) {
@@ -4074,7 +4037,7 @@ class BdOperationsViewModel(
                         _dsrLowStockReasons.value = reasons
                         if (uid != null) {
                             withContext(Dispatchers.IO) {
-                                BdOperationsPreferences.setCachedDsrReasons(deps.appContext, uid, reasons)
+                                DsrLowStockReasonsSaver(this@BdOperationsViewModel, uid, reasons).save()
                             }
                         }
                     }
@@ -4097,7 +4060,7 @@ class BdOperationsViewModel(
                 }
                 val response =
                     deps.apiWithWakeRetry {
-                        deps.repository.addDsrLowStockReasonResponse(token, name)
+                        DsrLowStockReasonCall(this@BdOperationsViewModel, token, name)()
                     }
                 val body = response.body()
                 // A body that reports success == false is treated as a failure even when the HTTP
@@ -4132,12 +4095,12 @@ class BdOperationsViewModel(
                 // replaced by an older cached one.
                 if (uid != null && _dsrVisitIssues.value.isEmpty()) {
                     val disk = withContext(Dispatchers.IO) {
-                        loadCachedDsrVisitIssues(uid)
+                        DsrVisitIssuesLoader(this@BdOperationsViewModel, uid).load()
                     }
                     if (!disk.isNullOrEmpty()) _dsrVisitIssues.value = disk
                 }
                 // When offline, whatever came from the cache stays shown.
-                if (!deps.isOnline()) return@launch
+                if (!deps.isOnline) return@launch
                 val token = deps.tokenManager.getAccessToken().first() ?: return@launch
                 val response = deps.repository.listDsrVisitIssues(token)
                 if (response.isSuccessful) {
@@ -4150,7 +4113,7 @@ class BdOperationsViewModel(
                         _dsrVisitIssues.value = items
                         if (uid != null) {
                             withContext(Dispatchers.IO) {
-                                cacheDsrVisitIssues(uid, items)
+                                DsrVisitIssuesSaver(this@BdOperationsViewModel, uid, items).save()
                             }
                         }
                     }
@@ -4176,7 +4139,7 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry {
-                    addDsrVisitIssueRequest(token, name)
+                    DsrVisitIssueCall(this@BdOperationsViewModel, token, name)()
                 }
                 val body = response.body()
                 // A missing body or missing success flag still counts as success, so only an
@@ -4210,10 +4173,10 @@ class BdOperationsViewModel(
                 // The disk cache is read only while nothing is in memory, so it never overwrites a
                 // list already fetched; offline users still get the last saved list.
                 if (uid != null && _dsrPlacementCategories.value.isEmpty()) {
-                    val cached = withContext(Dispatchers.IO) { cachedDsrPlacementCategories(uid) }
+                    val cached = withContext(Dispatchers.IO) { DsrPlacementCategoriesLoader(this@BdOperationsViewModel, uid).load() }
                     if (!cached.isNullOrEmpty()) _dsrPlacementCategories.value = cached
                 }
-                if (!deps.isOnline()) return@launch
+                if (!deps.isOnline) return@launch
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val response = deps.repository.listDsrPlacementCategories(token)
                 if (response.isSuccessful) {
@@ -4227,7 +4190,7 @@ class BdOperationsViewModel(
                         if (uid != null) {
                             // Caching is keyed by user, so nothing is written when the user id is
                             // unknown.
-                            withContext(Dispatchers.IO) { cacheDsrPlacementCategories(uid, list) }
+                            withContext(Dispatchers.IO) { DsrPlacementCategoriesSaver(this@BdOperationsViewModel, uid, list).save() }
                         }
                     }
                 }
@@ -4247,10 +4210,11 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry {
-                    deps.repository.addDsrPlacementCategory(
+                    DsrPlacementCategoryCall(
+                        this@BdOperationsViewModel,
                         token,
-                        mapOf("name" to name),
-                    )
+                        name,
+                    )()
                 }
                 val body = response.body()
                 // A missing success flag counts as success; only an explicit false fails the add.
@@ -4315,7 +4279,7 @@ class BdOperationsViewModel(
                     )
                     // On failure the local form draft is kept.
                     clearMarketVisitFormDraft() // remove local draft once server save succeeds
-                    fetchDsrVisits(visitDate = request.visitDate)
+                    fetchDsrVisits(date = request.visitDate)
                     fetchDsrDrafts()
                     fetchDsrOpenDays()
                     fetchDsrReportTree()
@@ -4362,7 +4326,7 @@ class BdOperationsViewModel(
                     _dsrVisits.value = _dsrVisits.value.map { if (it.id == visitId) updated else it }
                     _dsrArchiveVisits.value = _dsrArchiveVisits.value.map { if (it.id == visitId) updated else it }
                     _dsrDrafts.value = _dsrDrafts.value.map { if (it.id == visitId) updated else it }
-                    fetchDsrVisits(visitDate = request.visitDate)
+                    fetchDsrVisits(date = request.visitDate)
                     fetchDsrDrafts()
                     fetchDsrOpenDays()
                     fetchDsrReportTree()
@@ -4516,9 +4480,9 @@ class BdOperationsViewModel(
                         val local = DistributorParty(
                             id = partyId,
                             name = body.name,
-                            shopName = body.name,
+                            firmName = body.name,
                             city = body.city ?: body.location,
-                            area = body.city ?: body.location,
+                            location = body.city ?: body.location,
                             address = body.address,
                             contactPerson = body.ownerName ?: body.contactPerson,
                             phone = body.phone,
@@ -4562,7 +4526,7 @@ class BdOperationsViewModel(
                     if (closed.length >= 10) {
                         // The local close runs only when a user id is known and the date is at
                         // least yyyy-MM-dd long, and it runs on the IO dispatcher.
-                        withContext(Dispatchers.IO) { deps.bdDatabase.bdOpsDao().dayCloseDsrBody(uid, closed) }
+                        withContext(Dispatchers.IO, dayCloseDsrSave(uid, closed))
                     }
                 }
                 // Both refreshes run only after the local state reflects the close, and before
@@ -4603,7 +4567,7 @@ class BdOperationsViewModel(
                     deps.showSnackbar("Not logged in")
                     return@launch
                 }
-                val resp = deps.apiWithWakeRetry { deps.repository.importDsrExcel(accessToken, filePart) }
+                val resp = deps.apiWithWakeRetry { importDsrExcelResponse(accessToken, filePart) }
                 val body = resp.body()
                 // A 2xx reply whose body lacks success == true is treated as a failure.
                 if (resp.isSuccessful && body?.success == true) {
@@ -4890,6 +4854,16 @@ class BdOperationsViewModel(
         }
     }
 
+    /**
+     * Scans a photographed card file through [scanVisitingCard]. The result carries the fields and
+     * the note shown with them, and fails when no usable read came back.
+     */
+    suspend fun scanVisitingDocumentFile(file: java.io.File): Result<VisitingCardScanData> = runCatching {
+        val bytes = withContext(Dispatchers.IO) { file.readBytes() }
+        val fields = scanVisitingCard(bytes) ?: error(_scanCardNote.value ?: "Card scan failed")
+        VisitingCardScanData(fields = fields, engine = null, note = _scanCardNote.value, confidence = null)
+    }
+
     /** Prefer cloud fields; fill gaps from on-device read. */
     fun mergeCardScanFields(
         local: VisitingCardFields?,
@@ -4962,14 +4936,14 @@ class BdOperationsViewModel(
                     name = trimmedName,
                     distributorId = distributorId,
                     contactPerson = contactPerson?.trim()?.takeIf { it.isNotBlank() },
-                    phone = phone?.trim()?.takeIf { it.isNotBlank() },
-                    phone2 = phone2?.trim()?.takeIf { it.isNotBlank() },
+                    phoneNumber = phone?.trim()?.takeIf { it.isNotBlank() },
+                    phoneNumber2 = phone2?.trim()?.takeIf { it.isNotBlank() },
                     email = email?.trim()?.takeIf { it.isNotBlank() },
                     address = address?.trim()?.takeIf { it.isNotBlank() },
                     location = location?.trim()?.takeIf { it.isNotBlank() },
                     state = state?.trim()?.takeIf { it.isNotBlank() },
                     pincode = pincode?.trim()?.takeIf { it.isNotBlank() },
-                    gst = gst?.trim()?.takeIf { it.isNotBlank() },
+                    gstNo = gst?.trim()?.takeIf { it.isNotBlank() },
                     category = category?.trim()?.takeIf { it.isNotBlank() },
                 )
                 val resp = deps.repository.createMasterRetailer(token, body)
@@ -5058,7 +5032,7 @@ class BdOperationsViewModel(
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 val response = deps.repository.updateMasterDistributor(
                     token, id,
-                    CreateDistributorRequest(partyStatus = normalized)
+                    CreateDistributorRequest(status = normalized)
                 )
                 val body = response.body()
                 // Counts as success only when the HTTP call succeeded, the body reports success
@@ -5122,11 +5096,11 @@ class BdOperationsViewModel(
                     token,
                     id,
                     CreateRetailerRequest(
-                        retailerName = trimmed, distributorId = distributorId,
-                        contactPerson = orNull(contactPerson), phone = orNull(phone), phone2 = orNull(phone2),
+                        name = trimmed, distributorId = distributorId,
+                        contactPerson = orNull(contactPerson), phoneNumber = orNull(phone), phoneNumber2 = orNull(phone2),
                         email = orNull(email), address = orNull(address),
                         location = orNull(location), state = orNull(state),
-                        pincode = orNull(pincode), gstNumber = orNull(gst), category = orNull(category)
+                        pincode = orNull(pincode), gstNo = orNull(gst), category = orNull(category)
                     )
                 )
                 val body = response.body()
@@ -5160,10 +5134,10 @@ class BdOperationsViewModel(
     fun deleteParty(kind: String, id: Long, onSuccess: () -> Unit = {}) {
         deps.scope.launch {
             try {
-                val appDeps = getDeps()
+                val appDeps = deps
                 val token = appDeps.tokenManager.accessToken.first()
                 if (token == null) {
-                    getDeps().showSnackbar("Not logged in"); return@launch
+                    deps.showSnackbar("Not logged in"); return@launch
                 }
                 // Lowercasing lets "Retailer" and "retailer" both match. Any other kind is
                 // rejected before a request is sent.
@@ -5171,7 +5145,7 @@ class BdOperationsViewModel(
                 val resp = when (k) {
                     "distributor" -> appDeps.repository.deleteMasterDistributor(token, id)
                     "retailer" -> appDeps.repository.deleteMasterRetailer(token, id)
-                    else -> { getDeps().showSnackbar("Unknown party type"); return@launch }
+                    else -> { deps.showSnackbar("Unknown party type"); return@launch }
                     }
                 val body = resp.body()
                 // A successful HTTP status with an empty body still counts as a deletion; only an
@@ -5185,7 +5159,7 @@ class BdOperationsViewModel(
                     appDeps.showSnackbar(body?.error?.message ?: "Delete failed: ${resp.code()}")
                 }
             } catch (e: Exception) {
-                getDeps().showSnackbar(e.message ?: "Delete failed")
+                deps.showSnackbar(e.message ?: "Delete failed")
                 Log.e("BdOps", "deleteParty", e)
             }
         }
@@ -5200,7 +5174,7 @@ class BdOperationsViewModel(
         deps.scope.launch {
             _isPartyMasterIoBusy.value = true
             try {
-                val appDeps = getDeps()
+                val appDeps = deps
                 val token = appDeps.tokenManager.accessToken.first()
                 if (token == null) return@launch
                 val fn = filename.ifBlank {
@@ -5214,10 +5188,10 @@ class BdOperationsViewModel(
                 // an unknown one, goes to the distributor upload.
                 val resp = when (kind.lowercase()) {
                     "retailer", "retailers" -> appDeps.apiWithWakeRetry {
-                        uploadRetailerFile(token, part)
+                        BulkUploadPartyMasterCall(this@BdOperationsViewModel, token, part)()
                     }
                     else -> appDeps.apiWithWakeRetry {
-                        uploadDistributorFile(token, part)
+                        bulkUploadPartyMasterResp(token, part)
                     }
                 }
                 val body = resp.body()
@@ -5233,7 +5207,7 @@ class BdOperationsViewModel(
                     // gives "Upload done · +5 · ~2 upd".
                     d?.updated?.takeIf { it > 0 }?.let { sb.append(" · ~$it upd") }
                     d?.skipped?.takeIf { it > 0 }?.let { sb.append(" · $it skip") }
-                    getDeps().showSnackbar(sb.toString())
+                    deps.showSnackbar(sb.toString())
                 } else {
                     appDeps.showSnackbar(
                         body?.error?.message ?: "Bulk upload failed: ${resp.code()}"
@@ -5241,7 +5215,7 @@ class BdOperationsViewModel(
                 }
             } catch (e: Exception) {
                 Log.e("BdOps", "bulkUploadPartyMaster", e)
-                getDeps().showSnackbar(e.message ?: "Bulk upload failed")
+                deps.showSnackbar(e.message ?: "Bulk upload failed")
             } finally {
                 // Runs on every exit, including the silent return when there is no token, so the
                 // busy flag cannot stay stuck at true.
@@ -5265,8 +5239,8 @@ class BdOperationsViewModel(
                 // Only "retailer" or "retailers", in any case, selects the retailers export; every
                 // other kind falls back to distributors.
                 val resp = when (kind.lowercase()) {
-                    "retailer", "retailers" -> deps.apiWithWakeRetry { bdOpsApi.exportRetailersExcel(token, distributorId) }
-                    else -> deps.apiWithWakeRetry { bdOpsApi.exportDistributorsExcel(token) }
+                    "retailer", "retailers" -> deps.apiWithWakeRetry { exportMasterRetailersResp(this@BdOperationsViewModel, token, distributorId) }
+                    else -> deps.apiWithWakeRetry { exportMasterDistributorsResp(this@BdOperationsViewModel, token) }
                 }
                 if (resp.isSuccessful) {
                     val b = resp.body()?.bytes()
@@ -5289,17 +5263,16 @@ class BdOperationsViewModel(
      */
     private fun callListCacheKey(userId: Long) = "lists_v1_$userId"
 
-    private fun saveCallListBatches(userId: Long, batches: List<CallListBatch>) {
+    private suspend fun saveCallListBatches(userId: Long, batches: List<CallListBatch>) {
         // Save failures are ignored; the lists in memory are already updated.
         try {
-            deps.offlineVault.store.putString(callListCacheKey(userId), Json.encodeToString(batches))
+            saveCallListBatches(this, userId, batches)
         } catch (_: Exception) { }
     }
 
-    private fun cachedCallListBatches(userId: Long): List<CallListBatch>? {
+    private suspend fun cachedCallListBatches(userId: Long): List<CallListBatch>? {
         return try {
-            deps.offlineVault.store.getString(callListCacheKey(userId), null)
-                ?.let { Json.decodeFromString<List<CallListBatch>>(it) }
+            fetchCallListBatchesCached(this, userId)
         } catch (_: Exception) {
             null
         }
@@ -5318,10 +5291,10 @@ class BdOperationsViewModel(
                     val cached = withContext(Dispatchers.IO) { cachedCallListBatches(uid) }
                     if (!cached.isNullOrEmpty()) {
                         _callListBatches.value = cached
-                        if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                        if (!deps.isOnline) deps.refreshOfflineNotice(true)
                     }
                 }
-                if (!deps.isOnline()) {
+                if (!deps.isOnline) {
                     if (_callListBatches.value.isEmpty()) {
                         _callListError.value = "No network — open Call List once on Wi‑Fi to save a copy."
                     }
@@ -5483,7 +5456,7 @@ class BdOperationsViewModel(
                     state = callListFilterState,
                     city = callListFilterCity,
                     district = callListFilterDistrict,
-                    callStatus = callListFilterStatus,
+                    status = callListFilterStatus,
                     q = callListFilterQ,
                     limit = 200,
                     offset = 0,
@@ -5595,7 +5568,7 @@ class BdOperationsViewModel(
                         // With no active batch this stays null, so the returned brands are dropped
                         // while onDone still reports true.
                         _callListActive.value = _callListActive.value?.let { b ->
-                            b.copy(filters = (b.filters ?: CallListFilters()).copy(brands = brands))
+                            b.copy(filters = (b.filters ?: CallListFilters()).copy(brandOptions = brands))
                         }
                         onDone?.invoke(true, brands)
                     } else {
@@ -5633,7 +5606,7 @@ class BdOperationsViewModel(
                     // Same acceptance rule as for brands.
                     if (resp.isSuccessful && (api?.success ?: true) && deals != null) {
                         _callListActive.value = _callListActive.value?.let { b ->
-                            b.copy(filters = (b.filters ?: CallListFilters()).copy(deals = deals))
+                            b.copy(filters = (b.filters ?: CallListFilters()).copy(dealOptions = deals))
                         }
                         onDone?.invoke(true, deals)
                     } else {
@@ -6069,9 +6042,9 @@ class BdOperationsViewModel(
                     address = address?.trim().takeIf { !it.isNullOrBlank() },
                     monthlyHt = monthlyHt?.trim().takeIf { !it.isNullOrBlank() },
                     mainCategories = mainCategories.takeIf { it.isNotEmpty() },
-                    status = "AWD",
-                    leadStage = "New",
-                    customerTypeApply = customerType?.trim().takeIf { !it.isNullOrBlank() }
+                    channelType = "AWD",
+                    existingOrNew = "New",
+                    customerType = customerType?.trim().takeIf { !it.isNullOrBlank() }
                 )
                 val response = deps.repository.createApproachDistributor(token, request)
                 val body = response.body()
@@ -6178,20 +6151,20 @@ class BdOperationsViewModel(
                     _approachError.value = "Firm / Distributor name is required"
                     return@launch
                 }
-                // Each update always sends assignedTo "AWD" and status "New", whatever the row
+                // Each update always sends channelType "AWD" and existingOrNew "New", whatever the row
                 // held before.
                 val body = ApproachDistributorRequest(
-                    name = trimmedName,
-                    owner = ownerName?.trim()?.takeIf { it.isNotBlank() },
+                    firmName = trimmedName,
+                    ownerName = ownerName?.trim()?.takeIf { it.isNotBlank() },
                     contactNos = contactNos?.trim()?.takeIf { it.isNotBlank() },
                     cityArea = cityArea?.trim()?.takeIf { it.isNotBlank() },
                     location = location?.trim()?.takeIf { it.isNotBlank() },
                     address = address?.trim()?.takeIf { it.isNotBlank() },
                     monthlyHt = monthlyHt?.trim()?.takeIf { it.isNotBlank() },
-                    mainCategory = mainCategories.ifEmpty { null },
-                    assignedTo = "AWD",
-                    status = "New",
-                    customer = customerType?.trim()?.takeIf { it.isNotBlank() }
+                    mainCategories = mainCategories.ifEmpty { null },
+                    channelType = "AWD",
+                    existingOrNew = "New",
+                    customerType = customerType?.trim()?.takeIf { it.isNotBlank() }
                 )
                 val resp = deps.repository.updateApproachDistributor(token, approachId, body)
                 val data = resp.body()
@@ -6287,11 +6260,11 @@ class BdOperationsViewModel(
                             id = partyId,
                             name = firm,
                             firmName = firm,
-                            fullAddress = approach?.cityArea ?: approach?.location,
+                            location = approach?.cityArea ?: approach?.location,
                             city = approach?.cityArea ?: approach?.location,
-                            distributorRegion = approach?.address,
+                            address = approach?.address,
                             ownerName = approach?.ownerName,
-                            mobile = approach?.contactNos,
+                            phone = approach?.contactNos,
                             status = "active",
                         )
                     )

@@ -16,7 +16,7 @@ internal suspend fun BdOperationsViewModel.resolvePjpImportConflict(
             val resolvedToken = deps.tokenManager.accessToken.first() ?: return
             val inc = current.incoming
             if (inc != null) {
-                val resp = deps.apiWithWakeRetry { resolvePjpImportConflictResp(resolvedToken, planDate, inc) }
+                val resp = deps.apiWithWakeRetry { resolvePjpImportConflictResponse(resolvedToken, planDate, inc) }
                 val body = resp.body()
                 // On a failed save the conflict stays queued, so the same one can be retried.
                 if (!resp.isSuccessful || body?.success != true) {

@@ -23,6 +23,6 @@ internal suspend fun saveTaMonthlyEntryResponse(
             yearMonth = yearMonth.trim(),
             distributorName = distributorName.trim(),
             amountRupees = amountRupees,
-            nickName = nick?.trim()?.takeIf { it.isNotBlank() },
+            nick = nick?.trim()?.takeIf { it.isNotBlank() },
         ),
     )

@@ -7,8 +7,8 @@ import com.talterel.nexora20.data.model.TaOthersLinesSaveRequest
 import retrofit2.Response
 
 /**
- * Each (name, amount) pair becomes one line item. The request's own amountRupees is always 0.0, so
- * amounts travel only in lines and categoryAmounts.
+ * Each (name, amount) pair becomes one line item; the target goes in the request's targetRupees,
+ * and amounts travel only in lines and categories.
  */
 internal suspend fun saveTaOthersLinesResponse(
     viewModel: BdOperationsViewModel,
@@ -16,13 +16,14 @@ internal suspend fun saveTaOthersLinesResponse(
     yearId: Long,
     cleaned: List<Pair<String, Double>>,
     catPayload: List<TaManualCategoryAmount>,
+    targetRupees: Double?,
 ): Response<TaOthersLinesResponse> =
     viewModel.deps.repository.saveTaOthersLines(
         token,
         yearId,
         TaOthersLinesSaveRequest(
-            lines = cleaned.map { TaOthersLineSaveItem(name = it.first, amountRupees = it.second) },
-            amountRupees = 0.0,
-            categoryAmounts = catPayload,
+            lines = cleaned.map { TaOthersLineSaveItem(lineName = it.first, amountRupees = it.second) },
+            targetRupees = targetRupees,
+            categories = catPayload,
         ),
     )

@@ -5,7 +5,7 @@ import com.talterel.nexora20.data.model.SetDistributorCdRateRequest
 import retrofit2.Response
 
 /**
- * The season is sent as cdYear. Values pass through untrimmed, and cdPercent has no range check
+ * The season is sent as is. Values pass through untrimmed, and cdPercent has no range check
  * here.
  */
 internal suspend fun setDistributorCdRateResponse(
@@ -20,7 +20,7 @@ internal suspend fun setDistributorCdRateResponse(
         token,
         SetDistributorCdRateRequest(
             distributorId = distributorId,
-            cdYear = season,
+            season = season,
             category = category,
             cdPercent = cdPercent,
         ),

@@ -5,7 +5,7 @@ import com.talterel.nexora20.data.model.SetDistributorTdsRequest
 import retrofit2.Response
 
 /**
- * This mirrors the CD rate call. The season is sent as cdYear, and the flag is set per
+ * This mirrors the CD rate call. The season is sent as is, and the flag is set per
  * distributor, season and category.
  */
 internal suspend fun setDistributorTdsApplicableResponse(
@@ -20,7 +20,7 @@ internal suspend fun setDistributorTdsApplicableResponse(
         token,
         SetDistributorTdsRequest(
             distributorId = distributorId,
-            cdYear = season,
+            season = season,
             category = category,
             tdsApplicable = tdsApplicable,
         ),

@@ -11,9 +11,9 @@ internal suspend fun snoozePersonalTodoResponse(
     viewModel: BdOperationsViewModel,
     token: String,
     id: Long,
-    preset: String,
+    preset: String?,
     minutes: Int?,
-    reminderDatetime: String,
+    reminderDatetime: String?,
 ): Response<ApiResponse<PersonalTodo>> =
     viewModel.deps.repository.snoozePersonalTodo(
         token,

@@ -6,4 +6,4 @@ import com.talterel.nexora20.ui.screens.buildPendingSoBucketsFromServer
 /**
  * Only forwards to buildPendingSoBucketsFromServer, adding no filtering or ordering.
  */
-private fun buildServerBuckets(items: List<PendingSoApiItem>) = buildPendingSoBucketsFromServer(items)
+internal fun buildServerBuckets(items: List<PendingSoApiItem>) = buildPendingSoBucketsFromServer(items)

@@ -13,13 +13,13 @@ internal suspend fun OrderDeskViewModel.requestNoSheetSave(
     token: String,
     payload: JsonObject,
     decisions: Map<String, String>,
-    sourceName: String
+    sourceName: String?
 ): Response<NoSheetResponse> = deps.repository.saveSoNoSheet(
     token = token,
-    request = NoSheetPackRequest(
-        so = payload,
-        confirmSingleBuyer = true,
-        buyerSelections = decisions,
-        sourceName = sourceName
+    body = NoSheetPackRequest(
+        soPack = payload,
+        confirm = true,
+        decisions = decisions,
+        soSourceFilename = sourceName
     )
 )

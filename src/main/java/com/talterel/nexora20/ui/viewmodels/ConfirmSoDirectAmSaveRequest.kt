@@ -14,17 +14,15 @@ internal suspend fun OrderDeskViewModel.requestSoDirectAmSave(
     token: String,
     payload: JsonObject,
     prompt: SoDirectAmConfirmPrompt?,
-    sourceName: String
+    sourceName: String?
 ): Response<SoDirectAmSaveResponse> = deps.repository.saveSoDirectAmMatch(
     token = token,
-    request = SoDirectAmSaveRequest(
-        so = payload,
-        // The prompt's buyer label is sent both as the AM code and as the buyer label.
-        amCode = prompt?.buyerLabel,
-        sourceName = sourceName,
-        categoryKey = prompt?.categoryHint,
-        seasonRef = prompt?.seasonHint,
-        buyerLabel = prompt?.buyerLabel,
-        confirmSupportedAmSelection = true
+    body = SoDirectAmSaveRequest(
+        soPack = payload,
+        soBuyerLabel = prompt?.buyerLabel,
+        soSourceFilename = sourceName,
+        category = prompt?.categoryHint,
+        season = prompt?.seasonHint,
+        confirm = true
     )
 )

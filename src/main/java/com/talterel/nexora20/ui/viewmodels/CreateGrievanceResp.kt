@@ -14,7 +14,7 @@ internal suspend fun BdOperationsViewModel.createGrievanceResp(
     problemText: String,
     problemDate: String,
     complaintMode: String,
-    emailSubject: String,
+    emailSubject: String?,
     linkTodoId: Long?
 ): Response<GrievanceResponse> = deps.repository.createGrievance(
     token,

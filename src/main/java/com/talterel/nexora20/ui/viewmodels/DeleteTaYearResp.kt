@@ -10,5 +10,5 @@ internal suspend fun deleteTaYearResp(
     model: BdOperationsViewModel,
     token: String,
     yearId: Long,
-): Response<ApiResponse<Map<String, Any>>> =
+): Response<ApiResponse<Map<String, Any?>>> =
     model.deps.repository.deleteTaYear(token, yearId)

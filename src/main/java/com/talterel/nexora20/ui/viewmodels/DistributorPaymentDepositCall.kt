@@ -13,7 +13,7 @@ internal class DistributorPaymentDepositCall(
     private val category: String,
     private val amount: Double,
     private val paymentDate: String,
-    private val note: String,
+    private val note: String?,
 ) {
     /**
      * The request takes its fields by position, and season, category, paymentDate and note are all

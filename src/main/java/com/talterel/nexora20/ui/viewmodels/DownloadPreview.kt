@@ -6,5 +6,5 @@ import retrofit2.Response
 /**
  * Returns the raw body unread; the caller checks success and closes it.
  */
-private suspend fun CloudSettingsViewModel.downloadPreview(token: String, fileId: String): Response<ResponseBody> =
+internal suspend fun CloudSettingsViewModel.downloadPreview(token: String, fileId: String): Response<ResponseBody> =
     deps.repository.downloadStorageFile(token, fileId)

@@ -9,5 +9,5 @@ import retrofit2.Response
 /**
  * Only page 1 is requested, at 500 per page; later pages are never fetched here.
  */
-private suspend fun BdOperationsViewModel.fetchDistributorPartiesResponse(token: String): Response<ApiResponse<PaginatedResults<DistributorParty>>> =
+internal suspend fun BdOperationsViewModel.fetchDistributorPartiesResponse(token: String): Response<ApiResponse<PaginatedResults<DistributorParty>>> =
     deps.repository.getDistributors(token, 500, 1)

@@ -7,5 +7,5 @@ import retrofit2.Response
 /**
  * The raw Retrofit Response is returned, so callers check the HTTP status and body.
  */
-private suspend fun BdOperationsViewModel.fetchDistributorPaymentStatusResponse(token: String): Response<DistributorPaymentStatusResponse> =
+internal suspend fun BdOperationsViewModel.fetchDistributorPaymentStatusResponse(token: String): Response<DistributorPaymentStatusResponse> =
     deps.repository.getDistributorPaymentStatus(token)

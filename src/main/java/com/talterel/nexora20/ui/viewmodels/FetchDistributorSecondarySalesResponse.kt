@@ -7,5 +7,5 @@ import retrofit2.Response
 /**
  * Status checks are left to whoever receives this Response.
  */
-private suspend fun BdOperationsViewModel.fetchDistributorSecondarySalesResponse(token: String): Response<DistributorSecondarySalesResponse> =
+internal suspend fun BdOperationsViewModel.fetchDistributorSecondarySalesResponse(token: String): Response<DistributorSecondarySalesResponse> =
     deps.repository.getDistributorSecondarySales(token)

@@ -7,5 +7,5 @@ import retrofit2.Response
 /**
  * yearId is passed through unchanged, null included; the repository decides what it means.
  */
-private suspend fun BdOperationsViewModel.fetchDistributorZoneResponse(token: String, yearId: Long?): Response<DistributorZoneResponse> =
+internal suspend fun BdOperationsViewModel.fetchDistributorZoneResponse(token: String, yearId: Long?): Response<DistributorZoneResponse> =
     deps.repository.getDistributorZone(token, yearId)

@@ -6,9 +6,9 @@ import retrofit2.Response
 internal class FetchDsrVisitsResponse(
     private val viewModel: BdOperationsViewModel,
     private val token: String,
-    private val from: String,
-    private val to: String,
-    private val date: String,
+    private val from: String?,
+    private val to: String?,
+    private val date: String?,
 ) {
     /**
      * Returns the Response unwrapped, so callers check success and body; from, to and date go

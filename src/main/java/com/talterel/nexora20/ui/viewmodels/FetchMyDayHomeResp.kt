@@ -4,7 +4,7 @@ import com.talterel.nexora20.data.model.ApiResponse
 import com.talterel.nexora20.data.model.ExecutiveHomeData
 import retrofit2.Response
 
-private class FetchMyDayHomeResp(
+internal class FetchMyDayHomeResp(
     private val viewModel: BdOperationsViewModel,
     private val token: String
 ) {

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.talterel.nexora20.data.model.SeasonOverviewResponse
 import retrofit2.Response
 
-private class FetchMyDaySeasonOverview(
+internal class FetchMyDaySeasonOverview(
     private val viewModel: BdOperationsViewModel,
     private val token: String
 ) {

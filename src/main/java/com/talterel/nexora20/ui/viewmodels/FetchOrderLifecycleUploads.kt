@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.talterel.nexora20.data.model.OrderFulfillmentUploadsResponse
 import retrofit2.Response
 
-private class FetchOrderLifecycleUploads(
+internal class FetchOrderLifecycleUploads(
     private val viewModel: OrderDeskViewModel,
     private val token: String
 ) {

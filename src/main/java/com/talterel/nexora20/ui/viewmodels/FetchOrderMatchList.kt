@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.talterel.nexora20.data.model.OrderMatchListResponse
 import retrofit2.Response
 
-private class FetchOrderMatchList(
+internal class FetchOrderMatchList(
     private val viewModel: OrderDeskViewModel,
     private val token: String
 ) {

@@ -3,4 +3,4 @@ package com.talterel.nexora20.ui.viewmodels
 /**
  * Returns the repository response unchecked; callers judge success and body.
  */
-private suspend fun OrderDeskViewModel.fetchPendingSo(token: String) = deps.repository.getPendingSo(token)
+internal suspend fun OrderDeskViewModel.fetchPendingSo(token: String) = deps.repository.getPendingSo(token)

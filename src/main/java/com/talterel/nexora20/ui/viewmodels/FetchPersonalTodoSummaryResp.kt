@@ -4,7 +4,7 @@ import com.talterel.nexora20.data.model.ApiResponse
 import com.talterel.nexora20.data.model.PersonalTodoSummary
 import retrofit2.Response
 
-private class FetchPersonalTodoSummaryResp(
+internal class FetchPersonalTodoSummaryResp(
     private val viewModel: BdOperationsViewModel,
     private val token: String
 ) {

@@ -8,11 +8,11 @@ import retrofit2.Response
  * bucketParam and status are always sent as given. Only category and q become null when blank, so
  * q = "  " sends no search filter.
  */
-private class FetchPersonalTodosResp(
+internal class FetchPersonalTodosResp(
     private val viewModel: BdOperationsViewModel,
     private val token: String,
-    private val bucketParam: String,
-    private val status: String,
+    private val bucketParam: String?,
+    private val status: String?,
     private val category: String?,
     private val q: String
 ) {

@@ -9,5 +9,5 @@ import retrofit2.Response
 /**
  * Retailers reuse the DistributorParty type; a single call asks for page 1 at 500.
  */
-private suspend fun BdOperationsViewModel.fetchRetailersResponse(token: String): Response<ApiResponse<PaginatedResults<DistributorParty>>> =
+internal suspend fun BdOperationsViewModel.fetchRetailersResponse(token: String): Response<ApiResponse<PaginatedResults<DistributorParty>>> =
     deps.repository.getRetailers(token, 500, 1)

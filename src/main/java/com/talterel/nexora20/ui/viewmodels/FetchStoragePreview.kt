@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Returns the Response unchecked; callers handle error codes and a null body.
  */
-private suspend fun CloudSettingsViewModel.fetchStoragePreview(
+internal suspend fun CloudSettingsViewModel.fetchStoragePreview(
     token: String,
     fileId: String
 ): Response<ApiResponse<StorageSpreadsheetPreview>> =

@@ -10,6 +10,9 @@ import com.talterel.nexora20.data.model.CompanyProfileData
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.DocPreview
 import com.talterel.nexora20.data.model.GlobalSearchResults
+import com.talterel.nexora20.data.model.fetchGlobalSearchResponse
+import com.talterel.nexora20.data.model.fetchOrderDetailResponse
+import com.talterel.nexora20.data.model.loadCiDistributorDetails
 import com.talterel.nexora20.data.model.HoPSnapshot
 import com.talterel.nexora20.data.model.HopBalanceSheet
 import com.talterel.nexora20.data.model.HopBankAccountsPayload
@@ -391,7 +394,7 @@ class HopViewModel(
     // Editable user profile with its own load, save and error state.
     private val _userProfile = MutableStateFlow<UserProfileData?>(null)
     val userProfile: StateFlow<UserProfileData?> = _userProfile
-    private val _isProfileLoading = MutableStateFlow(false)
+    internal val _isProfileLoading = MutableStateFlow(false)
     val isProfileLoading: StateFlow<Boolean> = _isProfileLoading
     private val _isProfileSaving = MutableStateFlow(false)
     val isProfileSaving: StateFlow<Boolean> = _isProfileSaving
@@ -480,14 +483,14 @@ class HopViewModel(
                 // An explicitly passed token wins; otherwise the stored access token is read once.
                 // With neither, the request is never sent.
                 val token =
-                    providedToken ?: getDeps().tokenManager.accessToken.first() ?: run {
+                    providedToken ?: deps.tokenManager.accessToken.first() ?: run {
                         _snapshotError.value = "Not logged in"
                         // Returning here still runs the finally block, so the loading flag is
                         // cleared even when no token is found.
                         return@launch
                     }
-                val response = getDeps().apiWithWakeRetry(showWakeUi) {
-                    getDeps().api.fetchHoPSnapshot("Bearer $token")
+                val response = deps.apiWithWakeRetry(showWakeUi) {
+                    requestHoPSnapshot(token)
                 }
                 if (response.isSuccessful) {
                     val body: ApiResponse<HoPSnapshot>? = response.body()
@@ -667,7 +670,7 @@ class HopViewModel(
                     _globalSearchError.value = "Not signed in"
                     return@launch
                 }
-                val resp = deps.apiWithWakeRetry { globalSearchResponse(token, q) }
+                val resp = deps.apiWithWakeRetry { fetchGlobalSearchResponse(token, q) }
                 val body = resp.body()
                 if (resp.isSuccessful) {
                     // A body error counts as a failure only when no results came back; results
@@ -723,7 +726,7 @@ class HopViewModel(
             id = uid,
             role = "user",
             text = q,
-            postedViaVoice = viaVoice
+            viaVoice = viaVoice
         )
         _askNexoraError.value = null
         deps.scope.launch {
@@ -735,8 +738,8 @@ class HopViewModel(
                 }
                 // The context is the previous answered query, read before this request is sent.
                 val ctx = lastAskNexoraQuery
-                val response = deps.apiWithWakeRetry(allow401Retry = true) {
-                    askNexoraResponse(token, q, ctx, viaVoice)
+                val response = deps.apiWithWakeRetry {
+                    deps.repository.askNexora(token, q, ctx, viaVoice)
                 }
                 if (!response.isSuccessful) {
                     _askNexoraError.value = "Ask Nexora error: ${response.code()}"
@@ -760,7 +763,7 @@ class HopViewModel(
                     role = "nexora",
                     text = ans,
                     isAi = body?.intent?.startsWith("ai_") == true,
-                    postedViaVoice = viaVoice,
+                    viaVoice = viaVoice,
                     action = body?.action?.takeIf { it.id != null },
                     deviceAction = body?.deviceAction?.takeIf { !it.phone.isNullOrBlank() },
                     show = body?.show?.takeIf { el -> el.isJsonObject && el.asJsonObject.has("page") }?.asJsonObject,
@@ -799,7 +802,7 @@ class HopViewModel(
                     _articleDetailError.value = "Not logged in"
                     return@launch
                 }
-                val articleRes = deps.apiWithWakeRetry { deps.repository.getArticle(token, articleId) }
+                val articleRes = deps.apiWithWakeRetry { openArticleByIdDetailResponse(token, articleId) }
                 if (articleRes.isSuccessful) {
                     val a = articleRes.body()?.article
                     if (a != null) {
@@ -858,7 +861,7 @@ class HopViewModel(
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry {
-                    deps.api.getOrderLifecycleDetail("Bearer $token", trackingId)
+                    fetchOrderDetailResponse(token, trackingId)
                 }
                 val body = response.body()
                 // An HTTP failure or an explicit success=false is an error. A successful response
@@ -919,7 +922,7 @@ class HopViewModel(
                     ids.map { trackingId ->
                         async {
                             val response = deps.apiWithWakeRetry {
-                                deps.api.getOrderLifecycleDetail("Bearer $token", trackingId)
+                                fetchOrderDetailResponse(token, trackingId)
                             }
                             response.body()?.data
                         }
@@ -962,10 +965,10 @@ class HopViewModel(
             return
         }
         deps.scope.launch {
-            deps.orderDesk!!.soPackBusy = true
-            deps.orderDesk!!.soPackBusyEyebrow = "Commercial Invoices"
-            deps.orderDesk!!.soPackBusyTitle = "Reading commercial invoices"
-            deps.orderDesk!!.soPackBusyTip = "Starting…"
+            deps.orderDesk!!.setSoPackBusy(true)
+            deps.orderDesk!!.setSoPackBusyEyebrow("Commercial Invoices")
+            deps.orderDesk!!.setSoPackBusyTitle("Reading commercial invoices")
+            deps.orderDesk!!.setSoPackBusyTip("Starting…")
             try {
                 val token = deps.tokenManager.accessToken.first()
                 if (token == null) {
@@ -974,7 +977,7 @@ class HopViewModel(
                 }
                 val repository = deps.repository
                 val resultObj = repository.uploadCommercialInvoicesWithProgress(token, files) { tip ->
-                    deps.orderDesk!!.soPackBusyTip = tip
+                    deps.orderDesk!!.setSoPackBusyTip(tip)
                 }
                 val saved = resultObj.get("saved")?.asInt ?: 0
                 val duplicates = resultObj.get("duplicates")?.asInt ?: 0
@@ -1017,7 +1020,7 @@ class HopViewModel(
                 deps.showSnackbar(msg)
                 Log.e("Hop", "Error uploading commercial invoices", e)
             } finally {
-                deps.orderDesk!!.soPackBusy = false
+                deps.orderDesk!!.setSoPackBusy(false)
             }
         }
     }
@@ -1195,9 +1198,9 @@ class HopViewModel(
                     onResult(HopPartySaveResult.Error("Not logged in"))
                     return@launch
                 }
-                // A forced save sends requiresConfirmation = true. Otherwise the flag is cleared
+                // A forced save sends forceSave = true. Otherwise the flag is cleared
                 // to null, so a value carried over in body can never skip the duplicate prompt.
-                val payload = if (forceSave) body.copy(requiresConfirmation = true) else body.copy(requiresConfirmation = null)
+                val payload = if (forceSave) body.copy(forceSave = true) else body.copy(forceSave = null)
                 val isVendor = kind.equals("vendor", ignoreCase = true)
                 // A partyId of zero or below counts as a new party and goes to the create
                 // endpoint.
@@ -1414,11 +1417,7 @@ class HopViewModel(
                 if (token != null) {
                     // Customer invoices are read from the party ledger first.
                     val ledgerRes = deps.apiWithWakeRetry(showWakeUi) {
-                        deps.repository.getPartyTransactions(
-                            token,
-                            partyType = "customer",
-                            txnType = "sale"
-                        )
+                        fetchInvoicesLedgerResponse(token)
                     }
                     val ledgerRows = if (ledgerRes.isSuccessful) {
                         ledgerRes.body()?.data.orEmpty()
@@ -1435,23 +1434,23 @@ class HopViewModel(
                             // missing balance counts as 0.0, so the whole total reads as paid.
                             SaleInvoice(
                                 id = row.id?.toString(),
-                                invoiceNumber = row.txnNumber,
+                                invoiceNo = row.txnNumber,
                                 customerName = row.partyName,
-                                partyName = row.partyName,
-                                totalAmount = total,
+                                customerCompany = row.partyName,
+                                amount = total,
                                 paidAmount = (total - balance).coerceAtLeast(0.0),
-                                balanceAmount = balance,
-                                paymentStatus = row.statusText,
+                                balance = balance,
+                                status = row.statusText,
                                 invoiceDate = row.txnDate,
-                                txnDate = row.txnDate,
-                                sourceTxnId = row.id,
-                                orderId = row.sourceTxnId
+                                date = row.txnDate,
+                                partyTxnId = row.id,
+                                sourceTxnId = row.sourceTxnId
                             )
                         }
                     } else {
                         // Fall back to the invoices endpoint when the ledger gives no rows.
                         val response = deps.apiWithWakeRetry(showWakeUi) {
-                            deps.repository.getInvoicesWithAuth(token)
+                            fetchInvoicesResponse(token)
                         }
                         if (response.isSuccessful) {
                             val body = response.body()
@@ -1491,7 +1490,7 @@ class HopViewModel(
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry(showWakeUi) {
-                    deps.api.getSalesOrders("Bearer $token")
+                    fetchOrdersResponse(token)
                 }
                 if (!response.isSuccessful) {
                     _hopOrdersError.value = plainHttpError("Orders sync error", response)
@@ -1527,17 +1526,17 @@ class HopViewModel(
         val balance = txn.balanceAmount ?: 0.0
         return SaleInvoice(
             id = txn.id?.toString(),
-            invoiceNumber = txn.txnNumber,
+            invoiceNo = txn.txnNumber,
             customerName = txn.partyName,
-            customerSearch = txn.partyName,
-            totalAmount = total,
+            customerCompany = txn.partyName,
+            amount = total,
             paidAmount = (total - balance).coerceAtLeast(0.0),
-            balanceAmount = balance,
+            balance = balance,
             status = txn.statusText,
             invoiceDate = txn.txnDate,
-            createdAt = txn.txnDate,
-            saleInvoiceId = txn.id,
-            salesOrderId = txn.sourceTxnId,
+            date = txn.txnDate,
+            partyTxnId = txn.id,
+            sourceTxnId = txn.sourceTxnId,
             collectable = txn.collectable,
             linkHint = txn.linkHint,
             madeByName = txn.madeByName
@@ -1560,7 +1559,7 @@ class HopViewModel(
                 val response = deps.apiWithWakeRetry(showWakeUi) {
                     // The enum constant name is sent as the query value, so renaming a constant
                     // changes the request.
-                    deps.api.getPartyTransactions("Bearer $token", kind.name)
+                    fetchHopLedgerResponse(token, kind)
                 }
                 val body = response.body()
                 // A successful response without a body yields an empty ledger.
@@ -1784,7 +1783,7 @@ class HopViewModel(
         }
     }
 
-    suspend fun loadHopBookReport(key: String?, from: String?, to: String?): String {
+    suspend fun loadHopBookReport(key: String, from: String?, to: String?): String {
         val token = deps.tokenManager.accessToken.first() ?: throw Exception("Not logged in")
         // Blank date strings go out as null rather than as empty parameters.
         val r = deps.repository.hopBooksReport(token, key, from?.takeIf { it.isNotBlank() }, to?.takeIf { it.isNotBlank() }, to?.takeIf { it.isNotBlank() })
@@ -1806,7 +1805,7 @@ class HopViewModel(
         }
     }
 
-    suspend fun loadHopBookInsights(key: String?, from: String?, to: String?): List<String> {
+    suspend fun loadHopBookInsights(key: String, from: String?, to: String?): List<String> {
         val token = deps.tokenManager.accessToken.first() ?: throw Exception("Not logged in")
         val r = deps.repository.hopBooksInsights(token, key, from?.takeIf { it.isNotBlank() }, to?.takeIf { it.isNotBlank() })
         return if (r.isSuccessful && r.body()?.success != false) {
@@ -2298,7 +2297,7 @@ class HopViewModel(
      */
     fun fetchHopDispatches(showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getHopDispatches(token)
+            val r = deps.repository.getHopDispatches(token)
             // A successful response without a body counts as an empty result.
             if (!r.isSuccessful || r.body()?.success == false) {
                 // The server's own error message wins, and plainHttpError with this label is used
@@ -2312,7 +2311,7 @@ class HopViewModel(
 
     fun fetchHopComplaints(showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getHopComplaints(token)
+            val r = deps.repository.getHopComplaints(token)
             // A call fails on an HTTP failure or an explicit success == false. A null success flag
             // is accepted.
             if (!r.isSuccessful || r.body()?.success == false) {
@@ -2324,7 +2323,7 @@ class HopViewModel(
 
     fun fetchHopCommissionInvoices(showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getHopCommissionInvoices(token)
+            val r = deps.repository.getHopCommissionInvoices(token)
             if (!r.isSuccessful || r.body()?.success == false) {
                 throw Exception(r.body()?.error?.message ?: plainHttpError("Commission failed", r))
             }
@@ -2334,7 +2333,7 @@ class HopViewModel(
 
     fun fetchHopVendors(showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getVendors(token)
+            val r = deps.repository.getVendors(token)
             if (!r.isSuccessful || r.body()?.success == false) {
                 throw Exception(r.body()?.error?.message ?: plainHttpError("Vendors failed", r))
             }
@@ -2347,7 +2346,7 @@ class HopViewModel(
      */
     fun fetchHopReport(reportKey: String, showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getHopReport(token, reportKey)
+            val r = deps.repository.getHopReport(token, reportKey)
             if (!r.isSuccessful || r.body()?.success == false) {
                 throw Exception(r.body()?.error?.message ?: plainHttpError("Report failed", r))
             }
@@ -2358,7 +2357,7 @@ class HopViewModel(
 
     fun fetchHopCustomerDash(showWakeUi: Boolean = true) {
         hopModuleLoad(showWakeUi) { token ->
-            val r = getDeps().repository.getHopCustomerDashboard(token)
+            val r = deps.repository.getHopCustomerDashboard(token)
             if (!r.isSuccessful || r.body()?.success == false) {
                 throw Exception(r.body()?.error?.message ?: plainHttpError("Customer dashboard failed", r))
             }
@@ -2522,15 +2521,15 @@ class HopViewModel(
             // The cache is read only while nothing is shown, so an older saved copy never
             // overwrites a list already on screen; a null user id skips it.
             if (uid != null && _articles.value.isEmpty()) {
-                val cached = withContext(Dispatchers.IO) { MasterCacheStore.loadArticles(deps.appContext, uid) }
+                val cached = withContext(Dispatchers.IO) { loadCachedArticles(uid) }
                 if (cached != null && cached.isNotEmpty()) {
                     _articles.value = cached
-                    if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                    if (!deps.isOnline) deps.refreshOfflineNotice(true)
                 }
             }
             // When offline, a cached list counts as success with no error. The loading flag is
             // reset by hand because this return happens before the try/finally.
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_articles.value.isEmpty()) {
                     _articlesError.value = "No network — open Article Master once on Wi‑Fi to save a copy."
                     deps.refreshOfflineNotice(false)
@@ -2544,7 +2543,7 @@ class HopViewModel(
                     if (_articles.value.isEmpty()) _articlesError.value = "Not logged in"
                     return@launch
                 }
-                val response = deps.apiWithWakeRetry(showWakeUi = false) { articlesResponse(token) }
+                val response = deps.apiWithWakeRetry(showOverlay = false) { requestArticleMasterList(token) }
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body == null) {
@@ -2560,7 +2559,7 @@ class HopViewModel(
                         // off.
                         _articlesCanEdit.value = body.canEdit != false
                         if (uid != null) {
-                            withContext(Dispatchers.IO) { MasterCacheStore.saveArticles(deps.appContext, uid, list) }
+                            withContext(Dispatchers.IO) { cacheArticles(uid, list) }
                         }
                         deps.clearOfflineNoticeIfOnline()
                         // An empty catalog still replaces the list and is cached, but the error
@@ -2604,6 +2603,9 @@ class HopViewModel(
     // ── Manual Art. Master entry ──
 
     fun clearManualAmError() { _manualAmError.value = null }
+    fun clearPartyLedgerError() { _partyLedgerError.value = null }
+    fun clearDocPreviewError() { _docPreviewError.value = null }
+    fun clearArticleDetailError() { _articleDetailError.value = null }
 
     fun createManualArticle(
         request: ArticleMasterManualCreateRequest,
@@ -2620,7 +2622,7 @@ class HopViewModel(
                     onDone(false)
                     return@launch
                 }
-                val response = deps.apiWithWakeRetry { deps.api.manualArticleCreateCall(token, request) }
+                val response = deps.apiWithWakeRetry { requestManualArticleCreate(token, request) }
                 if (!response.isSuccessful) {
                     // The error body is capped at 300 characters before it reaches the message.
                     val err = response.errorBody()?.string()?.take(300)
@@ -2771,7 +2773,7 @@ class HopViewModel(
                     }
                 }
                 val res = deps.apiWithWakeRetry {
-                    uploadResponse(token, filePart, textParts)
+                    requestArticleMasterUpload(token, filePart, textParts)
                 }
                 if (!res.isSuccessful) {
                     // The body is cut to 400 chars, so a longer JSON error fails to parse and the
@@ -2834,9 +2836,9 @@ class HopViewModel(
                         _amUploadPrompt.value = AmUploadPrompt.ResolveConflicts(
                             message = body.message ?: "${list.size} item(s) need review",
                             conflicts = list,
-                            created = body.created ?: 0,
-                            updated = body.updated ?: 0,
-                            skipped = body.skipped ?: 0
+                            alreadyCreated = body.created ?: 0,
+                            alreadyUpdated = body.updated ?: 0,
+                            alreadySkipped = body.skipped ?: 0
                         )
                         return@launch
                     }
@@ -2932,7 +2934,7 @@ class HopViewModel(
             _isCompanyLoading.value = true
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val response = deps.repository.updateCompanyProfile(token, companyName, gstNumber)
+                val response = deps.repository.saveCompanyProfile(token, SaveCompanyProfileRequest(companyName = companyName, gstNumber = gstNumber))
                 if (response.isSuccessful) {
                     // The refetch is launched separately, so this block's finally clears the
                     // loading flag without waiting for it.

@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.viewmodels
 
 import com.talterel.nexora20.data.model.OrderLifecycleListItem
 
-private class LoadOrderLifecycleList(private val viewModel: OrderDeskViewModel, private val uid: Long) {
+internal class LoadOrderLifecycleList(private val viewModel: OrderDeskViewModel, private val uid: Long) {
     operator fun invoke(): List<OrderLifecycleListItem>? {
         // Reads the key SaveOrderLifecycleList writes; the result is nullable, so callers must
         // handle absence.

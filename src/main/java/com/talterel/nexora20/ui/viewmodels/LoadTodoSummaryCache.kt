@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.google.gson.reflect.TypeToken
 import com.talterel.nexora20.data.model.PersonalTodoSummary
 
-private class LoadTodoSummaryCache(
+internal class LoadTodoSummaryCache(
     private val viewModel: BdOperationsViewModel,
     private val uid: Long
 ) {

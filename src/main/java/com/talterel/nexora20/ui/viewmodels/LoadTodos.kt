@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.google.gson.reflect.TypeToken
 import com.talterel.nexora20.data.model.PersonalTodo
 
-private class LoadTodos(
+internal class LoadTodos(
     private val viewModel: BdOperationsViewModel,
     private val uid: Long
 ) {

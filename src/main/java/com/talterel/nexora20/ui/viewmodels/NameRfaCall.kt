@@ -7,5 +7,5 @@ internal suspend fun OrderDeskViewModel.nameRfaCall(
         authToken: String,
         rfa: String,
         name: String,
-        category: String,
+        category: String?,
 ) = deps.repository.nameRfa(authToken, RfaNameRequest(rfa, name.trim(), category))

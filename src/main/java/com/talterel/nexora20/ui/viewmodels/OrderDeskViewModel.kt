@@ -38,7 +38,6 @@ import android.content.Context
 import com.talterel.nexora20.data.model.StorageIndexedFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.talterel.nexora20.data.model.PaymentCollectionAddRequest
 import com.talterel.nexora20.data.repository.AuthRepository
 import com.talterel.nexora20.ui.i18n.BdUiCatalog
 import com.talterel.nexora20.ui.screens.orderDeskCategoryOnly
@@ -48,9 +47,9 @@ import com.talterel.nexora20.data.model.NoSheetPackRequest
 import com.talterel.nexora20.data.model.NoSheetMissingArticle
 import com.google.gson.reflect.TypeToken
 import java.util.Locale
-import com.talterel.nexora20.data.model.SoPackFoCompare
+import com.talterel.nexora20.data.model.SoReplaceCompare
 import com.talterel.nexora20.data.model.SoPackFoMatchRequest
-import com.talterel.nexora20.data.model.SoPackParentCandidate
+import com.talterel.nexora20.data.model.SoParentCandidate
 import com.talterel.nexora20.data.model.RemainingBuyerPack
 import com.talterel.nexora20.data.model.SoDirectAmSaveRequest
 import com.talterel.nexora20.ui.screens.resolveSoPackCategoryHint
@@ -266,7 +265,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
 
     // ── PENDING SO ──────────────────────────────────────────────────────────────
     internal val _pendingSoBuckets = MutableStateFlow<List<PendingSoDistributorBucket>>(emptyList())
-    val pendingSoBuckets: StateFlow<List<PendingSoDistributorBucket>> = _pendingSoBuckets
+    internal val pendingSoBuckets: StateFlow<List<PendingSoDistributorBucket>> = _pendingSoBuckets
     internal val _isPendingSoLoading = MutableStateFlow(false)
     val isPendingSoLoading: StateFlow<Boolean> = _isPendingSoLoading
     internal val _pendingSoError = MutableStateFlow<String?>(null)
@@ -465,7 +464,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 if (foUploadConfirmMerge) plain["confirm_merge"] = foPlainPart("true")
 
                 val response = deps.apiWithWakeRetry {
-                    deps.api.uploadFilledOrder(token, part, plain)
+                    requestFilledOrderUpload(token, part, LinkedHashMap(plain))
                 }
 
                 if (!response.isSuccessful) {
@@ -626,7 +625,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             try {
                 // Without an access token the refresh ends quietly and no request is sent.
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val so = deps.apiWithWakeRetry { seasonOverviewFor(token) }
+                val so = deps.apiWithWakeRetry { fetchSeasonOverview(token) }
                 if (so.isSuccessful) {
                     // A successful response with no body passes an empty list, so the seasons
                     // shown for My Day are cleared rather than left unchanged.
@@ -692,7 +691,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     deps.bd?.currentPartyCacheOwner()?.let { pair ->
                         val snapshot =
                             withContext(Dispatchers.IO) {
-                                loadIndexSnapshot(this@OrderDeskViewModel, pair.first)
+                                loadOrderMatchPdfIndex(pair.first)
                             }
                         if (snapshot != null) {
                             deps.cloud!!.setGdriveFilesFromCache(snapshot.files)
@@ -818,7 +817,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     _paymentCollectionError.value = "Not logged in"
                     return@launch
                 }
-                val response = deps.apiWithWakeRetry { deps.repository.paymentCollectionPlain(token) }
+                val response = deps.apiWithWakeRetry { deps.repository.getPaymentCollection(token) }
                 val body = response.body()
                 // A null body, or a body with a null ok, counts as success and is stored as is.
                 if (response.isSuccessful && body?.ok != false) {
@@ -864,16 +863,14 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
 
                 // A null note is sent as an empty string, and any note is trimmed first.
                 val resp = deps.apiWithWakeRetry(
-                    call = {
-                        deps.apiService.addPaymentCollectionEntry(
+                    block = {
+                        requestPaymentCollectionEntry(
                             token = token,
-                            body = PaymentCollectionAddRequest(
-                                distributorId = distributorId,
-                                trackingId = trackingId,
-                                amount = amount,
-                                paymentDate = paymentDate,
-                                note = note?.trim().orEmpty()
-                            )
+                            distributorId = distributorId,
+                            trackingId = trackingId,
+                            amount = amount,
+                            paymentDate = paymentDate,
+                            note = note?.trim().orEmpty()
                         )
                     }
                 )
@@ -913,7 +910,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 }
 
                 val resp = deps.apiWithWakeRetry(
-                    call = { deps.apiService.deletePaymentCollectionEntry(token, entryId) }
+                    block = { deps.repository.deletePaymentCollectionEntry(token, entryId) }
                 )
                 val body = resp.body()
                 // As with adding, a missing body or a missing "ok" flag still counts as success.
@@ -1178,7 +1175,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             try {
                 val metaPayload = payload.getAsJsonObject("meta")
                 val sourceFilename: String? = metaPayload?.get("source_filename")?.asString
-                val resp = deps.apiWithWakeRetry { deps.repository.saveSoDirectAm(token, payload, prompt, sourceFilename) }
+                val resp = deps.apiWithWakeRetry { requestSoDirectAmSave(token, payload, prompt, sourceFilename) }
                 val saveBody = resp.body()
                 if (resp.isSuccessful && saveBody?.success == true) {
                     val data = saveBody?.data
@@ -1231,12 +1228,12 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         _soPackBusyTip.value = "New / already saved / changed — one decision per SO…"
         val sourceFilename: String? = payload.getAsJsonObject("meta")?.get("source_filename")?.asString
         try {
-            val resp = deps.apiWithWakeRetry { deps.repository.planSoNoSheet(token, NoSheetPackRequest(raw = payload, sourceFilename = sourceFilename)) }
+            val resp = deps.apiWithWakeRetry { deps.repository.planSoNoSheet(token, NoSheetPackRequest(soPack = payload, soSourceFilename = sourceFilename)) }
             val body = resp.body()
             // A body without a success flag still counts as success, as long as data is present.
             if (resp.isSuccessful && body?.success != false && body?.data != null) {
                 // Returning here skips the error snackbar below.
-                _noSheetPrompt.value = NoSheetPrompt(run = body.data, unreadPdfs = unreadPdfs(payload))
+                _noSheetPrompt.value = NoSheetPrompt(plan = body.data, unreadPdfs = unreadPdfs(payload))
                 return
             }
             val msg = body?.error?.message ?: plainHttpError("Could not check the SOs", resp)
@@ -1303,20 +1300,9 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     val sourceName = payload.getAsJsonObject("meta")
                         ?.get("source_filename")
                         ?.asString
-                    // Each decision becomes one row: an entry {"a.pdf": "c1"} is sent as card_id
-                    // "c1" with source_pdf "a.pdf". Empty decisions send no rows.
+                    // The decisions go as given, one answer per SO; empty decisions send none.
                     val response = deps.apiWithWakeRetry {
-                        soPackApi.saveSalesOrders(
-                            token = token,
-                            request = SoAlbumSaveRequest(
-                                parsedData = payload,
-                                approvedCardIds = emptyList(),
-                                confirmedOrderCards = decisions.toList().map { (pdf, cardId) ->
-                                    mapOf("card_id" to cardId, "source_pdf" to pdf)
-                                },
-                                sourceFilename = sourceName,
-                            ),
-                        )
+                        requestNoSheetSave(token, payload, decisions, sourceName)
                     }
                     val body = response.body()
                     // A missing `success` flag counts as success; only an explicit false fails,
@@ -1324,7 +1310,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     if (response.isSuccessful && body?.success != false && body?.data != null) {
                         // Reopen the prompt with the save result for the unread PDFs.
                         _noSheetPrompt.value = NoSheetPrompt(
-                            saveResult = body.data,
+                            result = body.data,
                             unreadPdfs = unreadPdfs,
                         )
                         // A null saved count is shown as 0.
@@ -1359,7 +1345,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
                 try {
                     val response = deps.apiWithWakeRetry {
-                        labelsApi.saveRfaName(token, rfa, RfaNameRequest(name = name, category = category))
+                        nameRfaCall(token, rfa, name, category)
                     }
                     if (response.isSuccessful) {
                         deps.showSnackbar("RFA $rfa named")
@@ -1406,7 +1392,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             try {
                 for (runId in runIds) {
                     val resp = deps.apiWithWakeRetry {
-                        deps.apiService.recheckRun(token, runId)
+                        recheckNoSheetCall(token, runId)
                     }
                     // A null body or a missing field counts as no missing articles for that run.
                     merged.addAll(resp.body()?.data?.notInArticleMaster ?: emptyList())
@@ -1517,10 +1503,10 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             if (!cachedList.isNullOrEmpty()) {
                 _filledOrders.value = cachedList
                 // With cached data and a connection, the network list still replaces it below.
-                if (!deps.isOnline()) return
+                if (!deps.isOnline) return
             }
         }
-        if (!deps.isOnline()) return
+        if (!deps.isOnline) return
         val token = deps.tokenManager.accessToken.first() ?: return
         try {
             val resp = deps.apiWithWakeRetry {
@@ -1545,7 +1531,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
      * current runs unchanged; errors are only logged.
      */
     suspend fun refreshOrderMatchRunsQuiet(token: String) {
-        if (!deps.isOnline()) return
+        if (!deps.isOnline) return
         try {
             val response = deps.apiWithWakeRetry {
                 deps.repository.getOrderMatchList(token)
@@ -1613,8 +1599,8 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         filledOrderId: Long,
         payload: JsonObject,
         buyerLabel: String?,
-        confirmAction: String?,
-        parentSoNumber: String?,
+        confirmAction: String? = null,
+        parentSoNumber: String? = null,
     ) {
         // Set before the request and cleared only on success, so after any failure it still holds
         // this filled order id.
@@ -1622,11 +1608,11 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         val sourceFilename = payload.getAsJsonObject("meta")?.get("source_filename")?.asString
         val response = deps.repository.matchSoPackFilledOrder(
             token = token,
-            request = SoPackFoMatchRequest(
+            body = SoPackFoMatchRequest(
                 filledOrderId = filledOrderId,
-                payload = payload,
-                buyerLabel = buyerLabel,
-                sourceFilename = sourceFilename,
+                soPack = payload,
+                soBuyerLabel = buyerLabel,
+                soSourceFilename = sourceFilename,
                 confirmAction = confirmAction,
                 parentSoNumber = parentSoNumber,
             ),
@@ -1705,9 +1691,9 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // Malformed or missing compares give an empty list, and the confirm prompt is
                 // still shown.
                 val compares = runCatching {
-                    soPackGson.fromJson<List<SoPackFoCompare>>(
+                    soPackGson.fromJson<List<SoReplaceCompare>>(
                         errObj?.getAsJsonArray("compares"),
-                        object : TypeToken<List<SoPackFoCompare>>() {}.type,
+                        SoReplaceCompareListTypeToken().type,
                     )
                 }.getOrNull().orEmpty()
                 _soReplaceConfirmPrompt.value = com.talterel.nexora20.data.model.SoReplaceConfirmPrompt(
@@ -1718,15 +1704,15 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             }
             "so_split_or_additional_required" -> {
                 val parents = runCatching {
-                    soPackGson.fromJson<List<SoPackParentCandidate>>(
+                    soPackGson.fromJson<List<SoParentCandidate>>(
                         errObj?.getAsJsonArray("parent_candidates"),
-                        object : TypeToken<List<SoPackParentCandidate>>() {}.type,
+                        SoParentCandidateListTypeToken().type,
                     )
                 }.getOrNull().orEmpty()
                 val newSummary = errObj?.getAsJsonObject("new_summary")
                 _soSplitOrAdditionalPrompt.value = com.talterel.nexora20.data.model.SoSplitOrAdditionalPrompt(
                     filledOrderId = filledOrderId,
-                    parentCandidates = parents,
+                    parents = parents,
                     newQty = newSummary?.get("qty")?.asDouble,
                     newNet = newSummary?.get("net")?.asDouble,
                     foLeftoverQty = errObj?.get("fo_leftover_qty")?.asDouble,
@@ -1808,14 +1794,14 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             val filenameHint = payload.getAsJsonObject("meta")?.get("source_filename")?.asString
             val filtered = foPickCandidates(
                 _filledOrders.value,
-                buyerLabel,
+                buyerLabel.orEmpty(),
                 category,
                 streamHint,
                 filenameHint,
             )
             if (filtered.isNotEmpty()) {
                 _soPackFoPickPrompt.value = com.talterel.nexora20.data.model.SoPackFoPickPrompt(
-                    buyerLabel = buyerLabel,
+                    buyerLabel = buyerLabel.orEmpty(),
                     candidates = filtered,
                 )
             }
@@ -1851,11 +1837,11 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     val fo = deps.repository.matchSoPackFilledOrder(
                         token,
                         SoPackFoMatchRequest(
-                            fillOrderId = linkId,
+                            filledOrderId = linkId,
                             soPack = pack,
-                            buyerLabel = lbl,
-                            soFilename = soZip,
-                            duplicateStrategy = "replace",
+                            soBuyerLabel = lbl,
+                            soSourceFilename = soZip,
+                            confirmAction = "replace",
                         ),
                     )
                     // Success needs both an HTTP success and success == true in the body.
@@ -1880,11 +1866,10 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                             token,
                             SoDirectAmSaveRequest(
                                 soPack = pack,
-                                buyerLabel = lbl,
-                                soFilename = metaName,
-                                orderCategoryHint = soCat,
-                                buyerName = lbl,
-                                skipDuplicateSo = true,
+                                soBuyerLabel = lbl,
+                                soSourceFilename = metaName,
+                                category = soCat,
+                                confirm = true,
                             ),
                         )
                     }
@@ -2075,15 +2060,15 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // The cache is read only while the list is empty, so a refresh never overwrites
                 // data already in memory with an older copy.
                 if (currentUserId != null && _filledOrders.value.isEmpty()) {
-                    val cached = withContext(Dispatchers.IO) { cachedFilledOrders(currentUserId) }
+                    val cached = withContext(Dispatchers.IO) { LoadCachedFilledOrders(this@OrderDeskViewModel, currentUserId)(this) }
                     if (!cached.isNullOrEmpty()) {
                         _filledOrders.value = cached
-                        if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                        if (!deps.isOnline) deps.refreshOfflineNotice(true)
                     }
                 }
                 // Offline, the call stops before reading the token; a cached list clears the error
                 // instead of showing one.
-                if (!deps.isOnline()) {
+                if (!deps.isOnline) {
                     if (_filledOrders.value.isEmpty()) {
                         _filledOrdersError.value = "No network — open Order Desk once on Wi‑Fi to save a copy."
                         deps.refreshOfflineNotice(false)
@@ -2096,8 +2081,8 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 val token = deps.tokenManager.accessToken.first()
                 if (token != null) {
                     // Silent refreshes (notifyOnSuccess false) also hide the server-wake banner.
-                    val response = deps.apiWithWakeRetry(suppressWakeBanner = !notifyOnSuccess) {
-                        deps.apiService.getFilledOrders("Bearer $token")
+                    val response = deps.apiWithWakeRetry(showOverlay = notifyOnSuccess) {
+                        FetchFilledOrdersResp(this@OrderDeskViewModel, token)()
                     }
                     if (response.isSuccessful) {
                         // A missing body counts as zero orders, and that empty list is cached,
@@ -2105,7 +2090,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         val orders = response.body()?.filledOrders ?: emptyList()
                         _filledOrders.value = orders
                         _filledOrdersError.value = null
-                        if (currentUserId != null) withContext(Dispatchers.IO) { cacheFilledOrders(currentUserId, orders) }
+                        if (currentUserId != null) withContext(Dispatchers.IO) { SaveFilledOrdersToCache(this@OrderDeskViewModel, currentUserId, orders)(this) }
                         deps.clearOfflineNoticeIfOnline()
                         if (notifyOnSuccess) deps.showSnackbar("Filled orders refreshed")
                     } else {
@@ -2166,7 +2151,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     _filledOrderDetailError.value = "Not logged in"
                     return@launch
                 }
-                val r = deps.apiWithWakeRetry { openFilledOrderDetailResponse(t, orderId) }
+                val r = deps.apiWithWakeRetry { fetchFilledOrderDetail(t, orderId) }
                 if (r.isSuccessful) {
                     val body = r.body()
                     // A successful response without filledOrder is treated as a failure, using the
@@ -2210,7 +2195,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     deps.showSnackbar("Not logged in")
                     return@launch
                 }
-                val r = deps.apiWithWakeRetry { deleteFilledOrderResponse(t, orderId) }
+                val r = deps.apiWithWakeRetry { requestDeleteFilledOrder(t, orderId) }
                 val body = r.body()
                 // HTTP success alone is not enough. The body must also report status "success",
                 // otherwise the body error or the HTTP error is shown.
@@ -2263,7 +2248,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 val token = deps.tokenManager.accessToken.first()
                 if (token == null) { deps.showSnackbar("Not logged in"); return@launch }
                 val resp = deps.apiWithWakeRetry {
-                    deleteSelectedFilledOrdersResponse(token, clean)
+                    DeleteSelectedFilledOrdersResp(this@OrderDeskViewModel, token, clean)()
                 }
                 val body = resp.body()
                 if (resp.isSuccessful && body?.status == "success") {
@@ -2304,7 +2289,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 val token = deps.tokenManager.accessToken.first()
                 if (token == null) { deps.showSnackbar("Not logged in"); return@launch }
                 val resp = deps.apiWithWakeRetry {
-                    deleteOrderTrackingResponse(token, trackingId)
+                    requestDeleteOrderTracking(token, trackingId)
                 }
                 val body = resp.body()
                 if (resp.isSuccessful && body?.success == true) {
@@ -2337,10 +2322,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     return@launch
                 }
                 val res = deps.apiWithWakeRetry {
-                    OrderApiClient.api.bulkDeleteRequest(
-                        tenantBearer(token),
-                        BulkDeleteOrdersRequest(ids = uniq)
-                    )
+                    DeleteSelectedOrderTrackingResp(this@OrderDeskViewModel, token, uniq)()
                 }
                 val body = res.body()
                 if (res.isSuccessful && body?.success == true) {
@@ -2377,11 +2359,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     return@launch
                 }
                 val res = deps.apiWithWakeRetry {
-                    OrderApiClient.api.deleteOrderMatchRunRequest(
-                        tenantBearer(token),
-                        runId,
-                        confirmAll
-                    )
+                    requestDeleteOrderMatchRun(token, runId, confirmAll)
                 }
                 val body = res.body()
                 if (res.isSuccessful && body?.success == true) {
@@ -2436,7 +2414,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry {
-                    deleteOrderMatchSoResponse(token, runId, so)
+                    requestDeleteOrderMatchSo(token, runId, so)
                 }
                 if (response.isSuccessful && response.body()?.success == true) {
                     _orderMatchMultiSoConflict.value = null
@@ -2484,7 +2462,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     return@launch
                 }
                 val response = deps.apiWithWakeRetry {
-                    deleteSelectedOrderMatchRunsResponse(token, unique)
+                    DeleteSelectedOrderMatchRunsResp(this@OrderDeskViewModel, token, unique)()
                 }
                 val body = response.body()
                 if (response.isSuccessful && body?.success == true) {
@@ -2519,14 +2497,14 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             if (uid != null && _orderLifecycleList.value.isEmpty()) {
                 // The cache is read only while the list is empty, so a refresh never swaps loaded
                 // rows for the saved copy.
-                val cached = withContext(Dispatchers.IO) { loadCachedOrderLifecycleList(uid) }
+                val cached = withContext(Dispatchers.IO) { LoadOrderLifecycleList(this@OrderDeskViewModel, uid)() }
                 if (cached != null && cached.isNotEmpty()) {
                     _orderLifecycleList.value = cached
-                    if (!deps.isOnline()) deps.refreshOfflineNotice(true)
+                    if (!deps.isOnline) deps.refreshOfflineNotice(true)
                 }
             }
 
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_orderLifecycleList.value.isEmpty()) {
                     _orderLifecycleError.value = "No network — open Order Desk once on Wi‑Fi to save a copy."
                     deps.refreshOfflineNotice(false)
@@ -2545,7 +2523,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 if (token == null) {
                     _orderLifecycleError.value = "Not logged in"
                 } else {
-                    val resp = deps.apiWithWakeRetry(silent = !notifyOnSuccess) { api.orderLifecycleList("Bearer $token") }
+                    val resp = deps.apiWithWakeRetry(showOverlay = notifyOnSuccess) { FetchOrderLifecycleUploads(this@OrderDeskViewModel, token)() }
                     // A missing body or a missing success flag still counts as success, so a 2xx
                     // with no body replaces the list with an empty one.
                     if (resp.isSuccessful && resp.body()?.success != false) {
@@ -2554,7 +2532,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         _orderLifecycleError.value = null
                         if (uid != null) {
                             // An empty result is saved too, which overwrites any earlier copy.
-                            withContext(Dispatchers.IO) { saveOrderLifecycleList(uid, rows) }
+                            withContext(Dispatchers.IO) { SaveOrderLifecycleList(this@OrderDeskViewModel, uid, rows)() }
                         }
                         deps.clearOfflineNoticeIfOnline()
                         if (notifyOnSuccess) deps.showSnackbar("Commercial Invoices refreshed")
@@ -2594,10 +2572,10 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
     /** Loads the auto-match entries that need attention; failures are only logged. */
     fun fetchAutoMatchNeedsAttention() {
         deps.scope.launch {
-            if (!deps.isOnline()) return@launch
+            if (!deps.isOnline) return@launch
             try {
                 val token = deps.tokenManager.accessToken.first() ?: return@launch
-                val resp = deps.apiWithWakeRetry(silent = false) { api.autoMatchLog("Bearer $token") }
+                val resp = deps.apiWithWakeRetry(showOverlay = true) { FetchAutoMatchNeedsAttentionResp(this@OrderDeskViewModel, token)() }
                 if (resp.isSuccessful && resp.body()?.success != false) {
                     val entries = resp.body()?.data?.entries ?: emptyList()
                     // Entries are replaced only on success, so a failed or offline call keeps the
@@ -2610,7 +2588,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         }
     }
 
-    fun fetchOrderMatchRuns(notifyOnSuccess: Boolean) {
+    fun fetchOrderMatchRuns(notifyOnSuccess: Boolean = false) {
         fetchAutoMatchNeedsAttention()
         deps.scope.launch {
             _isOrderMatchLoading.value = true
@@ -2618,21 +2596,21 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
             val userId = deps.snapshotUserId()
             // Show the saved copy first while the list is still empty.
             if (userId != null && _orderMatchRuns.value.isEmpty()) {
-                withContext(Dispatchers.IO) { cachedOrderMatchRuns(userId) }
+                withContext(Dispatchers.IO) { LoadOrderMatchRuns(this@OrderDeskViewModel, userId)() }
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { cached ->
                         _orderMatchRuns.value = cached
-                        if (!deps.isOnline()) deps.refreshOfflineNotice(hasCache = true)
+                        if (!deps.isOnline) deps.refreshOfflineNotice(hasCachedData = true)
                     }
             }
 
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 if (_orderMatchRuns.value.isEmpty()) {
                     _orderMatchError.value = "No network \u2014 open Order Desk once on Wi\u2011Fi to save a copy."
-                    deps.refreshOfflineNotice(hasCache = false)
+                    deps.refreshOfflineNotice(hasCachedData = false)
                 } else {
                     _orderMatchError.value = null
-                    deps.refreshOfflineNotice(hasCache = true)
+                    deps.refreshOfflineNotice(hasCachedData = true)
                 }
                 // This return happens before the try, so the loading flag must be cleared here by
                 // hand.
@@ -2649,8 +2627,8 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         return@launch
                     }
 
-                val response = deps.apiWithWakeRetry(needsBackend = !notifyOnSuccess) {
-                    requestOrderMatchList("Bearer $token")
+                val response = deps.apiWithWakeRetry(showOverlay = notifyOnSuccess) {
+                    FetchOrderMatchList(this@OrderDeskViewModel, token)()
                 }
                 // A missing body or a missing success field counts as success. Only an explicit
                 // false is treated as a failure.
@@ -2661,7 +2639,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     _orderMatchRuns.value = runs
                     _orderMatchError.value = null
                     if (userId != null) {
-                        withContext(Dispatchers.IO) { recordOrderMatchRuns(userId, runs) }
+                        withContext(Dispatchers.IO) { SaveOrderMatchRuns(this@OrderDeskViewModel, userId, runs)() }
                     }
                     deps.clearOfflineNoticeIfOnline()
                     if (notifyOnSuccess) {
@@ -2677,7 +2655,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         deps.markSessionExpired()
                     } else if (_orderMatchRuns.value.isNotEmpty()) {
                         _orderMatchError.value = null
-                        deps.refreshOfflineNotice(hasCache = true)
+                        deps.refreshOfflineNotice(hasCachedData = true)
                     } else {
                         _orderMatchError.value = response.body()?.error?.message
                             ?: deps.parseHttpErrorMessage(errorBody)
@@ -2689,7 +2667,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // when nothing is shown.
                 if (_orderMatchRuns.value.isNotEmpty()) {
                     _orderMatchError.value = null
-                    deps.refreshOfflineNotice(hasCache = true)
+                    deps.refreshOfflineNotice(hasCachedData = true)
                 } else {
                     _orderMatchError.value = e.message ?: "Failed to load Order Match"
                 }
@@ -2702,7 +2680,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
 
     // Opens match detail: serves the cached/disk copy at once, then refreshes it
     // from the network when online; offline with no copy shows an explanatory error.
-    fun openOrderMatchDetail(runId: Long, focusSoNumber: String?) {
+    fun openOrderMatchDetail(runId: Long, focusSoNumber: String? = null) {
         deps.scope.launch {
             _orderMatchDetailError.value = null
             _orderMatchFocusSo.value = focusSoNumber?.trim()?.ifEmpty { null }
@@ -2715,25 +2693,25 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
 
             val uid = deps.snapshotUserId()
             if (uid != null) {
-                val disk = withContext(Dispatchers.IO) { readDiskDetail(uid, runId) }
+                val disk = withContext(Dispatchers.IO) { loadOrderMatchDetailFromDisk(uid, runId) }
                 if (disk != null) {
                     _orderMatchDetail.value = disk
-                    if (!deps.isOnline()) {
-                        deps.refreshOfflineNotice(inRepo = true)
+                    if (!deps.isOnline) {
+                        deps.refreshOfflineNotice(hasCachedData = true)
                     }
                 }
             }
 
-            if (!deps.isOnline()) {
+            if (!deps.isOnline) {
                 // A summary placeholder counts as a copy here, so the error appears only when
                 // neither the list nor the disk had this run.
                 if (_orderMatchDetail.value == null) {
                     _orderMatchDetailError.value =
                         "No network — open this match once on Wi‑Fi to save a copy."
-                    deps.refreshOfflineNotice(inRepo = false)
+                    deps.refreshOfflineNotice(hasCachedData = false)
                 } else {
                     _orderMatchDetailError.value = null
-                    deps.refreshOfflineNotice(inRepo = true)
+                    deps.refreshOfflineNotice(hasCachedData = true)
                 }
                 _isOrderMatchDetailLoading.value = false
                 return@launch
@@ -2754,7 +2732,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 }
 
                 val response = withContext(Dispatchers.IO) {
-                    deps.apiService.getOrderMatchDetail("Bearer $token", runId)
+                    fetchOrderMatchDetail(token, runId)
                 }
                 // A missing body or a null success flag still counts as success; only an explicit
                 // false is a failure.
@@ -2765,7 +2743,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     _orderMatchDetail.value = detail
                     if (detail != null) {
                         if (uid != null) {
-                            withContext(Dispatchers.IO) { cacheMatchDetail(uid, runId, detail) }
+                            withContext(Dispatchers.IO) { saveOrderMatchDetail(uid, runId, detail) }
                             deps.clearOfflineNoticeIfOnline()
                         }
                     } else {
@@ -2780,7 +2758,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         deps.markSessionExpired()
                     } else if (_orderMatchDetail.value != null) {
                         _orderMatchDetailError.value = null
-                        deps.refreshOfflineNotice(inRepo = true)
+                        deps.refreshOfflineNotice(hasCachedData = true)
                     } else {
                         _orderMatchDetailError.value =
                             response.body()?.error?.message ?: "Match error: ${response.code()}"
@@ -2790,7 +2768,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // As with HTTP failures, a copy already on screen hides the exception message.
                 if (_orderMatchDetail.value != null) {
                     _orderMatchDetailError.value = null
-                    deps.refreshOfflineNotice(inRepo = true)
+                    deps.refreshOfflineNotice(hasCachedData = true)
                 } else {
                     _orderMatchDetailError.value = e.message ?: "Failed to load match"
                 }
@@ -2806,11 +2784,11 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         userId: Long,
     ): Pair<Long, OrderMatchRunDetail?> {
         val row = withContext(Dispatchers.IO) {
-            deps.db.orderMatchDao().getRunDetailCache(runId, userId)
+            loadOrderMatchDetailFromDisk(userId, runId)
         }
         // Returns the run id even when no cache row exists, letting the caller key results from a
         // parallel awaitAll.
-        return runId to row?.let { deps.cacheGson.fromJson(it.detailJson, OrderMatchRunDetail::class.java) }
+        return runId to row
     }
 
     private suspend fun fetchRunDetailFromNetwork(
@@ -2820,22 +2798,16 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
     ): OrderMatchRunDetail? {
         // Null covers offline, HTTP failure, an explicit success=false and a missing body. A body
         // without a success flag is accepted.
-        if (!deps.isOnline()) return null
-        val response = deps.apiWithWakeRetry(autoSetOffline = false) { orderApi.getOrderMatchRun(token, runId) }
-        val detail = response.body()?.data
+        if (!deps.isOnline) return null
+        val response = deps.apiWithWakeRetry(showOverlay = false) { fetchOrderMatchDetail(token, runId) }
+        val detail = response.body()?.data?.run
         if (!response.isSuccessful || response.body()?.success == false || detail == null) return null
         // Details are cached only for a known user. A failed cache write is swallowed, and the
         // fetched detail is still returned.
         if (userId != null) {
             withContext(Dispatchers.IO) {
                 runCatching {
-                    deps.db.orderMatchDao().saveRunDetailCache(
-                        CachedOrderMatchRunDetail(
-                            runId = runId,
-                            userId = userId,
-                            detailJson = deps.cacheGson.toJson(detail),
-                        ),
-                    )
+                    saveOrderMatchDetail(userId, runId, detail)
                 }
             }
         }
@@ -2843,7 +2815,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
     }
 
     private suspend fun fetchPendingSoPage(token: String): Response<PendingSoResponse> =
-        orderApi.getPendingSo(token)
+        fetchPendingSo(token)
 
     fun clearOrderMatchDetail() {
         _orderMatchDetail.value = null
@@ -2887,7 +2859,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // A forced refresh skips the stored snapshot. Otherwise its buckets show at once,
                 // and the load stops only if its signature still matches the current inputs.
                 if (userId != null && !force) {
-                    val snapshot = withContext(Dispatchers.IO) { pendingSoSnapshot(userId) }
+                    val snapshot = withContext(Dispatchers.IO) { RefreshPendingSoRollupSnapLoader(this@OrderDeskViewModel, userId).load() }
                     if (snapshot != null && snapshot.buckets.isNotEmpty()) {
                         _pendingSoBuckets.value = snapshot.buckets
                         _isPendingSoLoading.value = false
@@ -2898,16 +2870,16 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                     }
                 }
 
-                if (token != null && deps.isOnline()) {
+                if (token != null && deps.isOnline) {
                     // A failed server load falls back to the cached and per-run details.
                     val serverBuckets = try {
-                        val fetched = deps.apiWithWakeRetry(autoSetOffline = false) {
+                        val fetched = deps.apiWithWakeRetry(showOverlay = false) {
                             fetchPendingSoPage(token)
                         }
                         val items = fetched.body()?.data?.items
                         if (fetched.isSuccessful && fetched.body()?.success != false && items != null) {
                             withContext(Dispatchers.Default) {
-                                bucketsFromServerItems(items)
+                                buildServerBuckets(items)
                             }
                         } else {
                             null
@@ -2922,7 +2894,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                         _isPendingSoLoading.value = false
                         if (userId != null) {
                             withContext(Dispatchers.IO) {
-                                pendingSoPostServerSync(userId, signature, serverBuckets)
+                                savePendingSoRollup(userId, signature, serverBuckets)
                             }
                         }
                         pendingSoLoadedForSignature = signature
@@ -2963,7 +2935,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 // Offline or without a token, the cached rollup is marked as loaded for this
                 // signature. A later non-forced call with the same inputs will not retry the
                 // network.
-                if (missingRunIds.isEmpty() || token == null || !deps.isOnline()) {
+                if (missingRunIds.isEmpty() || token == null || !deps.isOnline) {
                     pendingSoLoadedForSignature = signature
                     return@launch
                 }
@@ -3029,7 +3001,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         // a user id is known.
         if (userId == null) return
         withContext(Dispatchers.IO) {
-            pendingSoRollupSync(userId, signature, buckets)
+            publishPendingSoRollup(userId, signature, buckets)
         }
     }
 

@@ -6,4 +6,4 @@ import com.talterel.nexora20.data.model.OrderLifecycleListItem
 /**
  * Subclassing keeps the generic element type visible to Gson at runtime.
  */
-private class OrderLifecycleListTypeToken : TypeToken<List<OrderLifecycleListItem>>()
+internal class OrderLifecycleListTypeToken : TypeToken<List<OrderLifecycleListItem>>()

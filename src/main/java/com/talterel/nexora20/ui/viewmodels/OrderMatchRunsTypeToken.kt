@@ -6,4 +6,4 @@ import com.talterel.nexora20.data.model.OrderMatchRunSummary
 /**
  * Subclass captures List<OrderMatchRunSummary> so Gson can rebuild elements despite erasure.
  */
-private class OrderMatchRunsTypeToken : TypeToken<List<OrderMatchRunSummary>>()
+internal class OrderMatchRunsTypeToken : TypeToken<List<OrderMatchRunSummary>>()

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.viewmodels
 import com.talterel.nexora20.ui.screens.PendingSoDistributorBucket
 import com.talterel.nexora20.ui.screens.PendingSoRollupSnapshot
 
-private fun OrderDeskViewModel.publishPendingSoRollup(
+internal fun OrderDeskViewModel.publishPendingSoRollup(
     uid: Long?,
     signature: String,
     buckets: List<PendingSoDistributorBucket>,
@@ -11,7 +11,7 @@ private fun OrderDeskViewModel.publishPendingSoRollup(
     // Shares the "pending_so_rollup" key with savePendingSoRollup; both store signature plus
     // buckets.
     deps.offlineCache.save(
-        uid,
+        uid ?: 0L,
         "pending_so_rollup",
         PendingSoRollupSnapshot(signature, buckets)
     )

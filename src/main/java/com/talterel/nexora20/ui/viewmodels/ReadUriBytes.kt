@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Null if no stream opens; loads the whole file into memory.
  */
-private fun readUriBytes(context: Context, uri: Uri): ByteArray? =
+internal fun readUriBytes(context: Context, uri: Uri): ByteArray? =
     context.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -7,7 +7,7 @@ import com.talterel.nexora20.ui.screens.PendingSoRollupSnapshot
 /**
  * Callers must pass a non-null uid; the null assertion below throws otherwise.
  */
-class RefreshPendingSoRollupSnapLoader(private val model: OrderDeskViewModel, private val uid: Long?) {
+internal class RefreshPendingSoRollupSnapLoader(private val model: OrderDeskViewModel, private val uid: Long?) {
 
     suspend fun load(): PendingSoRollupSnapshot? {
         val offlineCache: OfflineSnapshotCache = model.deps.offlineCache

@@ -6,5 +6,5 @@ import retrofit2.Response
 /**
  * Rejects a pending mail-sync entry on the server.
  */
-private suspend fun CloudSettingsViewModel.rejectMailSync(token: String, id: Long)
+internal suspend fun CloudSettingsViewModel.rejectMailSync(token: String, id: Long)
         : Response<ApiResponse<Map<String, String>>> = deps.repository.rejectMailSyncPending(token, id)

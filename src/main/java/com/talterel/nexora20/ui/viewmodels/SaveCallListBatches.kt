@@ -4,9 +4,9 @@ import com.talterel.nexora20.data.model.CallListBatch
 
 internal suspend fun saveCallListBatches(
     model: BdOperationsViewModel,
-    uid: Long?,
+    uid: Long,
     list: List<CallListBatch>,
 ) {
-    // uid may be null here, though the cached fetch requires one.
+    // Same uid and key as the cached fetch reads.
     model.deps.offlineCache.save(uid, "call_list_batches", list)
 }

@@ -1,12 +1,12 @@
 package com.talterel.nexora20.ui.viewmodels
 
 /** Cache a file blob. */
-private fun CloudSettingsViewModel.saveCatalogueBlob(
+internal fun CloudSettingsViewModel.saveCatalogueBlob(
     userId: Long?,
     uploadedId: String,
     uploadedName: String,
     bytes: ByteArray
 ) {
-    // userId may be null and is passed to the cache unchanged.
-    deps.gdriveFileCache.saveBlob(userId, uploadedId, uploadedName, bytes)
+    // A null userId reaches the cache as 0, which it ignores.
+    deps.gdriveFileCache.saveBlob(userId ?: 0L, uploadedId, uploadedName, bytes)
 }

@@ -4,7 +4,7 @@ import com.talterel.nexora20.data.model.DistributorPaymentStatusItem
 
 internal suspend fun saveDistributorPaymentStatus(
     model: BdOperationsViewModel,
-    uid: Long?,
+    uid: Long,
     list: List<DistributorPaymentStatusItem>,
 ) {
     // Stored under its own key, separate from the call list batches.

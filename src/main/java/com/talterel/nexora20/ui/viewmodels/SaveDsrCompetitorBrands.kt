@@ -3,6 +3,6 @@ package com.talterel.nexora20.ui.viewmodels
 /**
  * Entries are keyed per uid under "dsr_brands", and any reader must use the same key.
  */
-private suspend fun BdOperationsViewModel.saveDsrCompetitorBrands(uid: Long, brands: List<String>) {
+internal suspend fun BdOperationsViewModel.saveDsrCompetitorBrands(uid: Long, brands: List<String>) {
     deps.offlineCache.save(uid, "dsr_brands", brands)
 }

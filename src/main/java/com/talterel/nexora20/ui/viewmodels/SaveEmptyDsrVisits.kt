@@ -1,6 +1,7 @@
 package com.talterel.nexora20.ui.viewmodels
 
 import com.talterel.nexora20.data.local.OfflineSnapshotCache
+import com.talterel.nexora20.data.model.DsrMarketVisit
 
 internal class SaveEmptyDsrVisits(
     private val viewModel: BdOperationsViewModel,
@@ -12,7 +13,7 @@ internal class SaveEmptyDsrVisits(
         viewModel.deps.offlineCache.save(
             uid,
             OfflineSnapshotCache.dsrVisits(date),
-            emptyList()
+            emptyList<DsrMarketVisit>()
         )
     }
 }

@@ -11,6 +11,6 @@ internal class SaveFilledOrdersToCache(
     operator fun invoke(scope: CoroutineScope) {
         // The key must match the "filled_orders" key LoadCachedFilledOrders reads, or cached lists
         // are never found.
-        model.deps.offlineCache.save(uid, "filled_orders", list)
+        model.deps.offlineCache.save(uid ?: 0L, "filled_orders", list)
     }
 }

@@ -6,12 +6,12 @@ import com.talterel.nexora20.data.model.OrderLifecycleListItem
  * Lifecycle items are saved under "order_lifecycle", and LoadOrderLifecycleList must read the same
  * key.
  */
-private class SaveOrderLifecycleList(
+internal class SaveOrderLifecycleList(
     private val viewModel: OrderDeskViewModel,
     private val uid: Long?,
     private val list: List<OrderLifecycleListItem>
 ) {
     operator fun invoke() {
-        viewModel.deps.offlineCache.save(uid, "order_lifecycle", list)
+        viewModel.deps.offlineCache.save(uid ?: 0L, "order_lifecycle", list)
     }
 }

@@ -10,5 +10,5 @@ internal fun OrderDeskViewModel.saveOrderMatchDetail(
         detail: OrderMatchRunDetail,
 ) {
     // Key must match loadOrderMatchDetailFromDisk's, or saved reports can never be read back.
-    deps.offlineCache.save(uid, OfflineSnapshotCache.orderMatchDetail(runId), detail)
+    deps.offlineCache.save(uid ?: 0L, OfflineSnapshotCache.orderMatchDetail(runId), detail)
 }

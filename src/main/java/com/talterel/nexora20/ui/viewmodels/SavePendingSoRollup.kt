@@ -7,13 +7,13 @@ import com.talterel.nexora20.ui.screens.PendingSoRollupSnapshot
  * Stores the server buckets and their signature under the fixed "pending_so_rollup" key for this
  * uid.
  */
-private fun OrderDeskViewModel.savePendingSoRollup(
+internal fun OrderDeskViewModel.savePendingSoRollup(
     uid: Long?,
     signature: String,
     serverBuckets: List<PendingSoDistributorBucket>,
 ) {
     deps.offlineCache.save(
-        uid,
+        uid ?: 0L,
         "pending_so_rollup",
         PendingSoRollupSnapshot(signature, serverBuckets)
     )

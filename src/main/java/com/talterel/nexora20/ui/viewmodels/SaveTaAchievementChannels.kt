@@ -1,6 +1,5 @@
 package com.talterel.nexora20.ui.viewmodels
 
-import androidx.lifecycle.viewModelScope
 import com.talterel.nexora20.data.model.TaAchievementChannels
 import com.talterel.nexora20.ui.viewmodels.core.plainHttpError
 import kotlinx.coroutines.flow.first
@@ -13,7 +12,7 @@ internal fun BdOperationsViewModel.saveTaAchievementChannels(
     yearId: Long,
     onDone: (Boolean) -> Unit
 ) {
-    viewModelScope.launch {
+    deps.scope.launch {
         val fallback = "Could not save achievement settings"
         try {
             // At least one channel must stay on; this is rejected before the token read or any
@@ -30,7 +29,7 @@ internal fun BdOperationsViewModel.saveTaAchievementChannels(
             }
             val body = TaAchievementChannels(
                 manual = manual,
-                pendingSo = so,
+                so = so,
                 ci = ci,
                 financialYearId = yearId
             )
@@ -40,8 +39,8 @@ internal fun BdOperationsViewModel.saveTaAchievementChannels(
             // A response counts as success unless the body explicitly reports success = false, so
             // a missing body or a null success flag is accepted.
             if (resp.isSuccessful && resp.body()?.success != false) {
-                fetchMyDay(treatBackgroundRefresh = false)
-                loadTaBreakup(yearId, silent = true)
+                fetchMyDay()
+                loadTaBreakup(yearId, force = true)
                 deps.showSnackbar("Achievement source updated for this FY")
                 onDone(true)
                 return@launch

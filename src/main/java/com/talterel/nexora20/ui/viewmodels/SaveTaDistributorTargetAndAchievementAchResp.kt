@@ -25,8 +25,8 @@ internal suspend fun BdOperationsViewModel.saveTaDistributorTargetAndAchievement
         yearId,
         TaManualDistAchievementRequest(
             distributorName = name,
-            achievementLakhs = achLakhs,
-            bdNick = nickClean,
+            amount = achLakhs,
+            nick = nickClean,
             categories = catPayload,
             secondarySalesRupees = secondarySalesRupees?.coerceAtLeast(0.0),
             manualThroughMonth = if (hasAch) manualThroughMonth else null

@@ -22,6 +22,6 @@ internal suspend fun BdOperationsViewModel.saveTaDistributorTargetAndAchievement
         TaDistributorTargetSaveRequest(
             distributorName = name,
             targetRupees = targetRupees.coerceAtLeast(0.0),
-            bdNick = nickClean
+            nick = nickClean
         )
     )

@@ -22,6 +22,6 @@ internal suspend fun BdOperationsViewModel.saveTaDistributorTargetResp(
         TaDistributorTargetSaveRequest(
             distributorName = distributorName.trim(),
             targetRupees = targetRupees,
-            bdNick = nick?.trim()?.takeIf { it.isNotEmpty() }
+            nick = nick?.trim()?.takeIf { it.isNotEmpty() }
         )
     )

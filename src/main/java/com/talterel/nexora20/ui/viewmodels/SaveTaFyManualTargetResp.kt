@@ -17,5 +17,5 @@ internal suspend fun BdOperationsViewModel.saveTaFyManualTargetResp(
     deps.repository.updateTaYearTarget(
         token,
         yearId,
-        TaUpdateYearTargetRequest(targetAmount = targetRupees.coerceAtLeast(0.0), confirmBoth = confirmBoth)
+        TaUpdateYearTargetRequest(targetRupees = targetRupees.coerceAtLeast(0.0), confirmBoth = confirmBoth)
     )

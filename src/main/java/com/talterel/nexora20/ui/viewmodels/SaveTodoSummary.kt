@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.viewmodels
 
 import com.talterel.nexora20.data.model.PersonalTodoSummary
 
-private class SaveTodoSummary(
+internal class SaveTodoSummary(
     private val viewModel: BdOperationsViewModel,
     private val uid: Long,
     private val data: PersonalTodoSummary

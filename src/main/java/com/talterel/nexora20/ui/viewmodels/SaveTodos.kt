@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.viewmodels
 
 import com.talterel.nexora20.data.model.PersonalTodo
 
-private class SaveTodos(
+internal class SaveTodos(
     private val viewModel: BdOperationsViewModel,
     private val uid: Long,
     private val todos: List<PersonalTodo>

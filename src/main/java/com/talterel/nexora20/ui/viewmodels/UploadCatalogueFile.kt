@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Always passes "Catalogues" as the third argument; no size check happens here.
  */
-private suspend fun CloudSettingsViewModel.uploadCatalogueFile(
+internal suspend fun CloudSettingsViewModel.uploadCatalogueFile(
     token: String,
     filePart: MultipartBody.Part
 ): Response<ApiResponse<StorageUploadResult>> =

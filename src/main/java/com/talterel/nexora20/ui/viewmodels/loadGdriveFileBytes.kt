@@ -7,10 +7,10 @@ import kotlin.io.readBytes
  * qualifies.
  */
 fun CloudSettingsViewModel.loadGdriveFileBytes(userId: Long?, fileId: String, fileName: String): ByteArray? {
-    deps.gdriveFileCache.loadBlob(userId, fileId, fileName)?.let { return it }
+    deps.gdriveFileCache.loadBlob(userId ?: 0L, fileId, fileName)?.let { return it }
     // No cached blob: PDFs may still be available from the PDF cache.
-    if (fileName.lowercase().endsWith(".pdf") && deps.gdriveFileCache.hasPdf(userId!!, fileId)) {
-        return deps.gdriveFileCache.pdfCacheFile(userId, fileId).readBytes()
+    if (fileName.lowercase().endsWith(".pdf") && deps.gdriveFileCache.hasPdf(userId ?: 0L, fileId)) {
+        return deps.gdriveFileCache.pdfCacheFile(userId ?: 0L, fileId).readBytes()
     }
     return null
 }

@@ -1,8 +1,8 @@
 package com.talterel.nexora20.ui.viewmodels
 
 /**
- * userId may be null and is passed to the cache unchanged.
+ * A null userId reaches the cache as 0, which it ignores.
  */
 fun CloudSettingsViewModel.saveGdriveFileBlob(userId: Long?, fileId: String, fileName: String, bytes: ByteArray) {
-    deps.gdriveFileCache.saveBlob(userId, fileId, fileName, bytes)
+    deps.gdriveFileCache.saveBlob(userId ?: 0L, fileId, fileName, bytes)
 }

@@ -10,5 +10,5 @@ fun CloudSettingsViewModel.saveGdriveSpreadsheetPreview(
     fileId: String,
     preview: StorageSpreadsheetPreview
 ) {
-    deps.gdriveFileCache.saveSpreadsheetPreview(userId, fileId, preview)
+    deps.gdriveFileCache.saveSpreadsheetPreview(userId ?: 0L, fileId, preview)
 }

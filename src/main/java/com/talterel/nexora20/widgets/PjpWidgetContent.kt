@@ -1,0 +1,64 @@
+package com.talterel.nexora20.widgets
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceModifier
+import androidx.glance.GlanceTheme
+import androidx.glance.action.clickable
+import androidx.glance.appwidget.action.actionStartActivity
+import androidx.glance.appwidget.cornerRadius
+import androidx.glance.background
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.height
+import androidx.glance.layout.padding
+import androidx.glance.layout.width
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+import com.talterel.nexora20.MainActivity
+
+/**
+ * The PJP widget: the headline, the week's range, one line per day with its place, and the error
+ * or hint line. A tap opens the app, on the PJP panel when signed in.
+ */
+@Composable
+fun PjpWidgetContent(context: Context, snapshot: PjpWidgetSnapshot) {
+    val open = Intent(context, MainActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    if (snapshot.signedIn) open.putExtra(MainActivity.EXTRA_OPEN_PJP, true)
+    Column(
+        GlanceModifier.fillMaxSize()
+            .background(GlanceTheme.colors.widgetBackground)
+            .cornerRadius(16.dp)
+            .padding(12.dp)
+            .clickable(actionStartActivity(open)),
+    ) {
+        Text(snapshot.headline, maxLines = 1,
+            style = TextStyle(color = GlanceTheme.colors.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold))
+        Text(snapshot.rangeLabel, maxLines = 1,
+            style = TextStyle(color = GlanceTheme.colors.onSurfaceVariant, fontSize = 11.sp))
+        Spacer(GlanceModifier.height(6.dp))
+        // One nested column keeps the widget's own children under Glance's limit of ten.
+        Column {
+            snapshot.days.forEach { day ->
+                Row(GlanceModifier.fillMaxWidth()) {
+                    Text(day.dayLabel, maxLines = 1, modifier = GlanceModifier.width(44.dp),
+                        style = TextStyle(color = GlanceTheme.colors.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold))
+                    Text(day.place, maxLines = 1,
+                        style = TextStyle(color = GlanceTheme.colors.onSurface, fontSize = 12.sp))
+                }
+            }
+        }
+        snapshot.error?.let {
+            Spacer(GlanceModifier.height(6.dp))
+            Text(it, maxLines = 2, style = TextStyle(color = GlanceTheme.colors.onSurfaceVariant, fontSize = 11.sp))
+        }
+    }
+}
