@@ -44,6 +44,7 @@ public final class R {
         public static int ic_set_profile = 2131165363;
         public static int ic_set_troubleshoot = 2131165364;
         public static int ic_set_updates = 2131165365;
+        public static int delete_24px = 2131165366;
     }
     public static final class layout {
         private layout() {}
@@ -624,6 +625,15 @@ public final class R {
         public static int widget_pjp_title = 2131690226;
         public static int widget_todo_description = 2131690227;
         public static int widget_todo_title = 2131690228;
+        public static int ask_file_failed = 2131690229;
+        public static int goods_material_sold = 2131690230;
+        public static int hop_company_code_add_link = 2131690231;
+        public static int i_will_split = 2131690232;
+        public static int ill_add_names = 2131690233;
+        public static int orders_payments = 2131690234;
+        public static int other = 2131690235;
+        public static int party_sent = 2131690236;
+        public static int sent_to_me = 2131690237;
     }
     public static final class style {
         private style() {}

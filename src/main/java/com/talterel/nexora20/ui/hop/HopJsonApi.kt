@@ -76,6 +76,13 @@ object HopJsonApi {
         body: Map<String, Any?>
     ): JsonElement = send(token, path, body, "PATCH")
 
+    /** PUT with a body already built as a [JsonObject]. */
+    suspend fun put(
+        token: String,
+        path: String,
+        body: JsonObject
+    ): JsonElement = send(token, path, body, "PUT")
+
     /**
      * PUT with a JSON body. Reusing [send].
      */

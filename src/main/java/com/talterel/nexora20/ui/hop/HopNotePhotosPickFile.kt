@@ -23,7 +23,7 @@ internal suspend fun pickAndAddFile(
         val name = HopNoteFileApi.displayName(ctx, uri)
         // Reads off the main thread; null means the stream couldn't be opened.
         val bytes = withContext(Dispatchers.IO) {
-            readUriBytes(ctx, uri)
+            readNoteFileBytes(ctx, uri)
         } ?: throw Exception("Could not read the file")
         HopNoteFileApi.upload(token, noteId, name, bytes)
     }.onSuccess { n ->

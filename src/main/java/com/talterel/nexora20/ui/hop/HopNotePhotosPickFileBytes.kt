@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Reads the whole content behind [uri] as is, or null when it can't be opened.
  */
-internal fun readUriBytes(ctx: Context, uri: Uri): ByteArray? =
+internal fun readNoteFileBytes(ctx: Context, uri: Uri): ByteArray? =
     ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -533,7 +533,7 @@ private fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
                     onClick = onAdd, contentPadding = PaddingValues(0.dp)
                 ) {
                     Text(
-                        stringResource(R.string.hop_company_code_add_link), color = Sage, fontSize = 13.sp,
+                        stringResource(R.string.team_make_code), color = Sage, fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
                 }

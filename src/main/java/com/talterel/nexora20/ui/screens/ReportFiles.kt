@@ -59,11 +59,15 @@ private fun reportExt(fmt: String): String = when (fmt.lowercase()) {
     else -> "xlsx"
 }
 
-/** A path from the server ("/api/…") is used as it is; a report key goes to the report-file endpoint. */
+/**
+ * A path from the server ("/api/…") is used as it is; a report key goes to the report's export,
+ * the same one the Reports page downloads, with the report's query string.
+ */
 private fun reportUrl(key: String, fmt: String, query: String): String {
     val base = RetrofitClient.getBaseUrl().trimEnd('/')
     return if (key.startsWith("/")) base + key
-    else "$base/api/v1/ai-assistant/report-file?key=${enc(key)}&format=${enc(fmt.lowercase())}&query=${enc(query)}"
+    else "$base/api/v1/hop/reports/${enc(key)}/export?format=${reportExt(fmt)}" +
+        (if (query.isBlank()) "" else "&" + query.removePrefix("?"))
 }
 
 private fun fileName(title: String, fmt: String): String =
@@ -137,7 +141,7 @@ internal fun sharePdfIntent(ctx: Context, path: String): Intent {
 }
 
 /** Downloads and shares the report; returns the note to show (null when the share sheet opened). */
-internal suspend fun shareReportFile(
+suspend fun shareReportFile(
     ctx: Context,
     token: String,
     key: String,

@@ -2,7 +2,6 @@ package com.talterel.nexora20.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.talterel.nexora20.ui.hop.shareReportFile
 
 /** Shares the report file, shows the returned note, then clears the busy state. */
 private suspend fun shareAndShowReportFile(
