@@ -921,7 +921,7 @@ private fun HopShell(vm: AuthViewModel, session: UserSession, distributor: Boole
     LaunchedEffect(token, distributor) {
         if (token.isNullOrBlank()) return@LaunchedEffect
         HopPerms.load(token)
-        refreshHopFirmName(ctx)
+        runCatching { refreshHopFirmName(ctx) }
         refreshHopFeedbackBadge(ctx)
         runCatching { checkHopSync(token) }
         runCatching { prefetchHopTokens(token) }

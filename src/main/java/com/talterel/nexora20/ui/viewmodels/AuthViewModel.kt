@@ -59,7 +59,6 @@ import com.talterel.nexora20.data.model.ArticlePriceHistoryEntry
 import com.talterel.nexora20.data.model.ArticleSeasonSnapshot
 import com.talterel.nexora20.data.model.AskNexoraTroubleshootEntry
 import com.talterel.nexora20.data.model.BdMyDayState
-import com.talterel.nexora20.data.model.BdParty360CreateData
 import com.talterel.nexora20.data.model.CallListBatch
 import com.talterel.nexora20.data.model.CallListRow
 import com.talterel.nexora20.data.model.DailyCallArchiveDayData
@@ -75,7 +74,6 @@ import com.talterel.nexora20.data.model.DocPreview
 import com.talterel.nexora20.data.model.DsrMarketVisit
 import com.talterel.nexora20.data.model.DsrPartyMatchCandidate
 import com.talterel.nexora20.data.model.DsrReportYearFolder
-import com.talterel.nexora20.data.model.DsrVisitCreateData
 import com.talterel.nexora20.data.model.FilledOrderSummary
 import com.talterel.nexora20.data.model.FoUploadPrompt
 import com.talterel.nexora20.data.model.GrievanceDistributorOption
@@ -83,13 +81,11 @@ import com.talterel.nexora20.data.model.HopFabricBank
 import com.talterel.nexora20.data.model.HopFirmProfile
 import com.talterel.nexora20.data.model.HopRateCompareData
 import com.talterel.nexora20.data.model.MarketVisitFormDraft
-import com.talterel.nexora20.data.model.NexoraSuccessResponse
 import com.talterel.nexora20.data.model.NoSheetPrompt
 import com.talterel.nexora20.data.model.OrderMatchMultiSoConflict
 import com.talterel.nexora20.data.model.OrderMatchRunDetail
 import com.talterel.nexora20.data.model.OrderMatchRunSummary
 import com.talterel.nexora20.data.model.Party360Data
-import com.talterel.nexora20.data.model.PartyMasterImportResult
 import com.talterel.nexora20.data.model.PartyTransaction
 import com.talterel.nexora20.data.model.PaymentCollectionResponse
 import com.talterel.nexora20.data.model.PersonalTodo
@@ -143,6 +139,12 @@ import com.talterel.nexora20.data.model.StorageIndexedFile
 import com.talterel.nexora20.data.model.TeamDutyLocationRequest
 import com.talterel.nexora20.data.model.TeamDutyStatus
 import com.talterel.nexora20.data.model.TeamLiveMember
+/* Left out of the build with the forwarders below that use them: types that exist nowhere.
+import com.talterel.nexora20.data.model.BdParty360CreateData
+import com.talterel.nexora20.data.model.DsrVisitCreateData
+import com.talterel.nexora20.data.model.NexoraSuccessResponse
+import com.talterel.nexora20.data.model.PartyMasterImportResult
+*/
 
 
 /**
@@ -578,6 +580,7 @@ class AuthViewModel(
 
     fun clearOrderMatchMultiSoConfirmHandoff() = orderDesk.clearOrderMatchMultiSoConflict()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * token, filename and rawBase64 are all String and forwarded by position, so their order must
      * match the module's parameter list exactly.
@@ -590,6 +593,7 @@ class AuthViewModel(
     ) = orderDesk.applyOrderMatchFoPendingSoPick(token, filename, rawBase64, pendingSoKeys, this)
 
     fun skipOrderMatchStageWithoutSoForNoSheet(token: String) = orderDesk.skipOrderMatchStageWithoutSoForNoSheet(token, this)
+    */
 
     fun refreshFilledOrders() = orderDesk.fetchFilledOrders()
 
@@ -598,11 +602,13 @@ class AuthViewModel(
 
     fun dismissFoSoPickPrompt() = orderDesk.dismissSoPackFoPick()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * foToken, filename, rawBase64 and mergeTargetSoNo are all String and forwarded positionally;
      * reordering any of them would compile unnoticed.
      */
     fun applyFoSoPick(foToken: String, filename: String, rawBase64: String, mergeTargetSoNo: String) = orderDesk.applyFoSoPick(foToken, filename, rawBase64, mergeTargetSoNo, this)
+    */
 
     val paymentCollection: StateFlow<PaymentCollectionResponse?> get() = orderDesk.paymentCollection
     val isPaymentCollectionLoading: StateFlow<Boolean> get() = orderDesk.isPaymentCollectionLoading
@@ -614,6 +620,7 @@ class AuthViewModel(
      */
     fun refreshPaymentCollection() = orderDesk.fetchPaymentCollection(force = true)
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun updatePaymentCollectionEntry(entryId: Long, field: String, value: String) = orderDesk.updatePaymentCollectionEntry(entryId, field, value, this)
 
     fun setPaymentCollectionAutoExplain(enabled: Boolean) = orderDesk.setPaymentCollectionAutoExplain(enabled, this)
@@ -626,6 +633,7 @@ class AuthViewModel(
 
     fun downloadPaymentCollectionWhatsapp(entryId: Long, reminderDate: String, reason: String?) =
         orderDesk.downloadPaymentCollectionWhatsapp(entryId, reminderDate, reason, this)
+    */
 
     val pendingOrderPdf: StateFlow<File?> get() = orderDesk.pendingOrderPdf
     val pendingOrderPdfTitle: StateFlow<String?> get() = orderDesk.pendingOrderPdfTitle
@@ -639,6 +647,7 @@ class AuthViewModel(
 
     fun clearOrderMatchDetail() = orderDesk.clearOrderMatchDetail()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun recalcLastOrderMatch() = orderDesk.recalcLastOrderMatch(this)
 
     /**
@@ -648,10 +657,13 @@ class AuthViewModel(
     fun recalcOrderMatchRun(matchId: Long) = orderDesk.recalcOrderMatchRun(matchId, _message, this)
 
     fun regenerateFoMatchCapacityTrendSnapshot() = orderDesk.regenerateFoMatchCapacityTrendSnapshot(_message, this)
+    */
 
     val myDay: StateFlow<BdMyDayState?> get() = bd.myDay
     val myDayError: StateFlow<String?> get() = bd.myDayError
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun clearMyDayError() = bd.clearMyDayError()
+    */
 
     val taDistributorTargets: StateFlow<Map<Long, TaDistributorTargetsData?>> get() = bd.taDistributorTargets
     val taBreakupByYear: StateFlow<Map<Long, TaBreakupData?>> get() = bd.taBreakupByYear
@@ -665,11 +677,13 @@ class AuthViewModel(
      */
     fun loadAchievementDistributorTargets(plFyId: Long, refresh: Boolean = false) = bd.loadTaDistributorTargets(plFyId, refresh)
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * onDone receives only a Boolean, so callers learn success or failure but get no error text
      * through this call.
      */
     fun saveTaBreakup(year: Int, weights: Map<String, Double>, othersLines: List<Map<String, Any>>, onDone: (Boolean) -> Unit) = bd.saveTaBreakup(year, weights, othersLines, onDone, this)
+    */
 
     val taMonthly: StateFlow<TaMonthlyData?> get() = bd.taMonthly
     val taMonthlyYearMonth: StateFlow<String?> get() = bd.taMonthlyYearMonth
@@ -677,6 +691,7 @@ class AuthViewModel(
 
     fun refreshTaMonthly() = bd.loadTaMonthly(force = true)
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * Unlike saveTaBreakup, these monthly edits report an optional String with the Boolean. They
      * also do not pass the coordinator.
@@ -686,6 +701,7 @@ class AuthViewModel(
     fun editRetailerTargetRow(yearMonth: String, distributorId: Long, retailerId: Long, monthlyTargetInr: Double, onDone: (Boolean, String?) -> Unit) = bd.editRetailerTargetRow(yearMonth, distributorId, retailerId, monthlyTargetInr, onDone)
 
     fun clearTaSaveError() = bd.clearTaSaveError()
+    */
 
     fun loadMyDay(refresh: Boolean = false) = bd.fetchMyDay()
 
@@ -693,11 +709,13 @@ class AuthViewModel(
 
     fun checkOut(token: String) = team.endDuty()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun submitDayWork(token: String, text: String) = bd.submitDayWork(token, text, this)
 
     fun clearDayWorkLog(token: String) = bd.clearDayWorkLog(token, this)
 
     fun submitTaReport(plFinancialYearId: Long, year: Int, finalUnit: String, notes: String, onDone: (Boolean) -> Unit) = bd.submitTaReport(plFinancialYearId, year, finalUnit, notes, onDone, this)
+    */
 
     val personalTodos: StateFlow<List<PersonalTodo>> get() = bd.personalTodos
     val personalTodoSummary: StateFlow<PersonalTodoSummary?> get() = bd.personalTodoSummary
@@ -715,7 +733,9 @@ class AuthViewModel(
 
     fun deletePersonalTodo(id: Long) = bd.deletePersonalTodo(id)
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun clearPersonalTodoUndoHint() = bd.clearPersonalTodoUndoHint()
+    */
 
     val pjpMonth: StateFlow<PjpMonthData?> get() = bd.pjpMonth
     val pjpError: StateFlow<String?> get() = bd.pjpError
@@ -733,10 +753,13 @@ class AuthViewModel(
     val party360Error: StateFlow<String?> get() = bd.party360Error
     val party360FromCache: StateFlow<Boolean> get() = bd.party360FromCache
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun searchParty360(search: String, tier: String) = bd.searchParty360(search, tier, this)
+    */
 
     val isVisitLogging: StateFlow<Boolean> get() = bd.isVisitLogging
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * All seventeen values are forwarded by position. purpose, objective, areaVisited,
      * outcomeSummary and outcomeTags are adjacent Strings, and locationLat and locationLng are
@@ -766,13 +789,16 @@ class AuthViewModel(
         followUpNeeded, followUpDate, locationLat, locationLng, locationAddress, geofenceValidated,
         durationMinutes, draftKey, photoJpeg, this,
     )
+    */
 
     val isCreatingParty: StateFlow<Boolean> get() = bd.isCreatingParty
     val createPartyError: StateFlow<String?> get() = bd.createPartyError
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun createBdParty(body: Map<String, Any>, onDone: (BdParty360CreateData?) -> Unit) = bd.createBdParty(body, onDone)
 
     fun clearParty360Error() = bd.clearParty360Error()
+    */
 
     val dsrVisits: StateFlow<List<DsrMarketVisit>> get() = bd.dsrVisits
     val isDsrLoading: StateFlow<Boolean> get() = bd.isDsrLoading
@@ -787,6 +813,7 @@ class AuthViewModel(
      */
     fun loadDsrVisits(q: String = "", reportScope: String = "daily") = bd.fetchDsrVisits()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun aiParseDsr(
         token: String,
         text: String,
@@ -820,19 +847,24 @@ class AuthViewModel(
     fun exportDsrVisitToPdf(visitId: Long, mode: String = "V2", onDone: (ByteArray?) -> Unit) = bd.exportDsrVisitToPdf(visitId, mode, onDone, this)
 
     fun clearDsrError() = bd.clearDsrError()
+    */
 
     val partyMasterExportBytes: StateFlow<Pair<String, ByteArray>?> get() = bd.partyMasterExportBytes
     val isPartyMasterIoBusy: StateFlow<Boolean> get() = bd.isPartyMasterIoBusy
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun preparePartyMasterExport() = bd.preparePartyMasterExport()
+    */
 
     fun clearPartyMasterExportBytes() = bd.clearPartyMasterExport()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun importPartyMasterFromUri(
         context: Context,
         uri: Uri,
         onDone: (PartyMasterImportResult?) -> Unit,
     ) = bd.importPartyMasterFromUri(context, uri, onDone, this)
+    */
 
     fun clearDsrExportBytes() = bd.clearDsrExport()
 
@@ -855,15 +887,19 @@ class AuthViewModel(
     val grievanceError: StateFlow<String?> get() = bd.grievanceError
     fun loadGrievances(status: String = "") = bd.fetchGrievances()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun updateGrievance(id: Long, body: Map<String, Any>, onDone: (NexoraSuccessResponse?) -> Unit) = bd.updateGrievance(id, body, onDone)
+    */
 
     val soaExportBytes: StateFlow<Pair<String, ByteArray>?> get() = bd.soaExportBytes
     val soaError: StateFlow<String?> get() = bd.soaError
     val soaLastMeta: StateFlow<String?> get() = bd.soaLastMeta
     val soaStatement: StateFlow<StatementOfAccountData?> get() = bd.soaStatement
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun loadSoa(customerId: Long, dateFrom: String = "", dateTo: String = "") = bd.loadSoa(customerId, dateFrom, dateTo)
 
     fun exportSoaPdf(customerId: Long) = bd.exportSoaPdf(customerId)
+    */
 
     fun clearSoaExport() = bd.clearSoaExport()
 
@@ -885,11 +921,15 @@ class AuthViewModel(
         bd.fetchDsrCompetitorBrands(); bd.fetchDsrMainCategories(); bd.fetchDsrLowStockReasons()
         bd.fetchDsrVisitIssues(); bd.fetchDsrPlacementCategories()
     }
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun rememberDsrMasterValue(type: String, raw: String) = bd.rememberDsrMasterValue(type, raw, this)
+    */
     fun loadDsrDrafts() = bd.fetchDsrDrafts()
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun getOrCreateDsrDraft() = bd.getOrCreateDsrDraft()
     fun saveDsrDraftFields(draftId: Long, fields: Map<String, Any>) = bd.saveDsrDraftFields(draftId, fields)
     fun deleteDsrDraft(draftId: Long) = bd.deleteDsrDraft(draftId)
+    */
     /**
      * Unlike most DSR actions, this calls the network service directly instead of forwarding to
      * bd.
@@ -919,7 +959,9 @@ class AuthViewModel(
             runCatching { deps.repository.deleteDsrMarketVisit(token, visitId) }
         }
     }
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun lookupDsrVisitingCard(name: String, firmName: String) = bd.lookupDsrVisitingCard(name, firmName, this)
+    */
     fun clearDsrVisitingCard() = bd.clearScannedCard()
     /**
      * This path checks the token before launching and does not call recoverSession. With no token,
@@ -944,11 +986,13 @@ class AuthViewModel(
             hop._isProfileLoading.value = false
         }
     }
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * Clearing goes through bd, the owner of the candidate flow that resolveDsrImportParty above
      * writes.
      */
     fun clearDsrResolveCandidates() = bd.clearDsrResolveCandidates()
+    */
 
     val approachDistributors: StateFlow<List<ApproachDistributor>> get() = bd.approachDistributors
     val isApproachLoading: StateFlow<Boolean> get() = bd.isApproachLoading
@@ -977,12 +1021,15 @@ class AuthViewModel(
 
     fun loadDailyRetailerQueue() = bd.fetchDailyRetailerQueue()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun loadDailyCallQuestions(refresh: Boolean = false) = bd.loadDailyCallQuestions(refresh)
+    */
 
     fun loadDailyCallArchive(refresh: Boolean = false) = bd.fetchDailyCallArchive()
 
     fun loadDailyCallArchiveDay(date: String, refresh: Boolean = false) = bd.fetchDailyCallArchiveDay(date)
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     /**
      * onDone takes no arguments, so it signals completion only and carries no success flag.
      */
@@ -992,9 +1039,11 @@ class AuthViewModel(
 
     fun loadDailyIntelligence(filterType: String = "all", unreadOnly: Boolean = false) =
         bd.loadDailyIntelligence(filterType, unreadOnly)
+    */
 
     fun loadDistributors() = bd.fetchDistributors()
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun loadDailyPartyOptions(refresh: Boolean = false) = bd.loadDailyPartyOptions(refresh)
 
     /**
@@ -1010,6 +1059,7 @@ class AuthViewModel(
     fun saveMarketVisitDraftPhoto(photoJpeg: ByteArray?, hint: String) = bd.saveMarketVisitDraftPhoto(photoJpeg, hint)
 
     fun deleteMarketVisitDraft(draftId: Long) = bd.deleteMarketVisitDraft(draftId)
+    */
 
     val marketVisitFormDraft: StateFlow<MarketVisitFormDraft?> get() = bd.marketVisitFormDraft
     val marketVisitDraftReady: StateFlow<Boolean> get() = bd.marketVisitDraftReady
@@ -1021,6 +1071,7 @@ class AuthViewModel(
     val scannedCardFields: StateFlow<VisitingCardFields?> get() = bd.scannedCardFields
     val scanCardNote: StateFlow<String?> get() = bd.scanCardNote
 
+    /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
     fun uploadDailyPhoto(draftKey: String, jpeg: ByteArray) = bd.uploadDailyPhoto(draftKey, jpeg, this)
 
     fun clearDailyBundle() = bd.clearDailyBundle()
@@ -1029,6 +1080,7 @@ class AuthViewModel(
      * autopsyJpeg may be null. When a photo is present it travels with the body in the same call.
      */
     fun submitDailyVisit(body: Map<String, Any>, autopsyJpeg: ByteArray?, onDone: () -> Unit) = bd.submitDailyVisit(body, autopsyJpeg, onDone, this)
+    */
 
     /**
      * From here on, state comes from cloud, which was built without hop.
