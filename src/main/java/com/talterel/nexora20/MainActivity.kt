@@ -50,7 +50,7 @@ import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopOffline
 import com.talterel.nexora20.ui.hop.WaExpensesHost
 import com.talterel.nexora20.ui.hop.WaProgressPill
-import com.talterel.nexora20.ui.i18n.localAppLanguage
+import com.talterel.nexora20.ui.i18n.LocalAppLanguage
 import com.talterel.nexora20.ui.lock.AppLockGate
 import com.talterel.nexora20.ui.lock.RecoverySetupGate
 import com.talterel.nexora20.ui.plan.PlanGate
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
                     val dismissKeyboard = rememberDismissKeyboard()
 
                     CompositionLocalProvider(
-                        localAppLanguage provides HelpLanguages.normalize(interfaceLanguage)
+                        LocalAppLanguage provides HelpLanguages.normalize(interfaceLanguage)
                     ) {
                     Box(
                         modifier = Modifier.fillMaxSize()

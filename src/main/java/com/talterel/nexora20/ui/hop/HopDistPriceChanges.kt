@@ -911,7 +911,9 @@ fun DistPriceChangesScreen() {
 }
 
 // The same readers in the other forms the price-change cards call them in.
+@JvmName("iOf")
 private fun JsonObject.i(k: String): Int = i(this, k)
+@JvmName("dnOf")
 private fun JsonObject.dn(k: String): Double? = doubleFieldOrNull(this, k)
 internal fun dn(o: JsonObject, k: String): Double? = doubleFieldOrNull(o, k)
 private fun JsonObject.stringField(k: String): String? = s(this, k)

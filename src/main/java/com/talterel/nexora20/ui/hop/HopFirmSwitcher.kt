@@ -35,7 +35,7 @@ import com.talterel.nexora20.ui.util.AlertDialog
 import com.talterel.nexora20.ui.util.GstinAutoFill
 import com.talterel.nexora20.ui.util.NxNoteKind
 import com.talterel.nexora20.ui.util.NxSoftNote
-import com.talterel.nexora20.ui.util.menuScrollStop
+import com.talterel.nexora20.ui.util.MenuScrollStop
 import kotlinx.coroutines.launch
 
 /**
@@ -102,7 +102,7 @@ fun HopFirmSwitcher() {
         }
         DropdownMenu(
             expanded = open, onDismissRequest = { open = false },
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             for (f in firms) {
                 DropdownMenuItem(

@@ -101,8 +101,11 @@ fun JsonObject.list(k: String): List<JsonObject> =
         ?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
 
 // The same readers in call form, o(c, "k"), as the forecast cards call them.
+@JvmName("oCall")
 fun o(o: JsonObject, k: String) = o.o(k)
+@JvmName("hasValCall")
 fun hasVal(o: JsonObject, k: String) = o.hasVal(k)
+@JvmName("listCall")
 fun list(o: JsonObject, k: String) = o.list(k)
 
 /**

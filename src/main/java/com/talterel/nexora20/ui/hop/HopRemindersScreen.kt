@@ -822,6 +822,7 @@ private val BrandOrange = Color(0xFFEA580C)
 private val BrandPink = Color(0xFFDB2777)
 
 private fun JsonObject.t(k: String): String = optString(k)
+@JvmName("tCall")
 private fun t(o: JsonObject, k: String): String = o.optString(k)
 private fun fd(ymd: String): String = formatDate(ymd)
 private fun JsonObject.hopStr(k: String, default: String = ""): String = optString(k).ifBlank { default }

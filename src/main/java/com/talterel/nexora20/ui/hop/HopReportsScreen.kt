@@ -1046,13 +1046,13 @@ private fun onItemPicked(
     which: String,
     id: String,
     name: String,
-    party: MutableState<Pair<String, String>>,
-    item: MutableState<Pair<Long, String>>,
+    party: MutableState<Pair<String, String>?>,
+    item: MutableState<Pair<Long, String>?>,
     picker: MutableState<String?>,
     scope: CoroutineScope,
     key: MutableState<String>,
-    insights: MutableState<Unit?>,
-    data: MutableState<Map<*, *>>,
+    insights: MutableState<JsonElement?>,
+    data: MutableState<JsonElement?>,
     err: MutableState<String?>,
     busy: MutableState<Boolean>,
     token: String,
@@ -1061,7 +1061,7 @@ private fun onItemPicked(
 ) {
     // Any value other than "party" is treated as an item. A non-numeric id throws
     // NumberFormatException here, before the picker closes or the reload starts.
-    if (which == "party") setParty(party, id to name) else setItem(item, id.toLong() to name)
+    if (which == "party") writeParty(party, id to name) else writeItem(item, id.toLong() to name)
     setPicker(picker, null)
     load(scope, key, insights, party, data, err, item, busy, token, to, from)
 }
@@ -1568,27 +1568,27 @@ private fun pickerTitle(which: String) { Text(if (which == "party") "Choose part
 @Composable
 private fun Picker(q: MutableState<String>, which: String, options: List<Pair<String, String>>, key: MutableState<String>,
     party: MutableState<Pair<String, String>?>, picker: MutableState<String?>,
-    scope: CoroutineScope, insights: MutableState<Map<String, HopEntity?>?>,
-    data: MutableState<List<HopRow>?>, err: MutableState<String?>,
-    item: MutableState<Pair<String, String>?>, busy: MutableState<Boolean>,
+    scope: CoroutineScope, insights: MutableState<JsonElement?>,
+    data: MutableState<JsonElement?>, err: MutableState<String?>,
+    item: MutableState<Pair<Long, String>?>, busy: MutableState<Boolean>,
     token: String, to: MutableState<String>, from: MutableState<String>) {
     // Only the display name (second) is matched, ignoring case, and a blank query lists
     // everything. At most 300 matches are drawn. "Loading…" appears only while options is empty,
     // so a query matching nothing shows an empty list.
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { OutlinedTextField(value = q.value, onValueChange = { q.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text(text = "Search") }, singleLine = true); Column(modifier = Modifier.height(320.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { if (which == "party") {
         // Reports that need a specific party don't offer "All parties"
-        if (key.value !in NEEDS_PARTY) { Text(text = "All parties", modifier = Modifier.fillMaxWidth().clickable({
+        if (key.value !in NEEDS_PARTY) { Text(text = "All parties", modifier = Modifier.fillMaxWidth().clickable(onClick = {
             // A null party means the report covers all parties.
             party.value = null
             picker.value=null
             load(scope, key, insights, party, data, err, item, busy, token, to, from)
         }).padding(10.dp)) }
-    }; options.filter({ q.value.isBlank() || it.second.contains(q.value, ignoreCase=true) }).take(300).forEach({ pair -> Text(text = pair.second, modifier = Modifier.fillMaxWidth().clickable({
+    }; options.filter({ q.value.isBlank() || it.second.contains(q.value, ignoreCase=true) }).take(300).forEach({ pair -> Text(text = pair.second, modifier = Modifier.fillMaxWidth().clickable(onClick = {
         if (which == "party") {
             party.value = pair
             picker.value=null
         } else {
-            item.value = pair
+            item.value = pair.first.toLong() to pair.second
             picker.value=null
         }
         // Runs after the selection is stored, so load reads the newly picked party or item.
@@ -1701,3 +1701,57 @@ private fun writeParty(s: MutableState<Pair<String, String>?>, v: Pair<String, S
 private fun writeItem(s: MutableState<Pair<Long, String>?>, v: Pair<Long, String>?) { s.value = v }
 private fun writeData(s: MutableState<JsonElement?>, v: JsonElement?) { s.value = v }
 private fun writeCameFrom(s: MutableState<Pair<String, Pair<String, String>?>?>, v: Pair<String, Pair<String, String>?>?) { s.value = v }
+
+/** The report screen's query of report [k] for the current range, party and item. */
+internal fun hopReportsScreenQuery(
+    to: MutableState<String>, from: MutableState<String>,
+    party: MutableState<Pair<String, String>?>, item: MutableState<Pair<Long, String>?>, k: String,
+): String = query(to, from, party, item, k)
+
+/** The query of report [k] for a preset [period]: its first and last day (the year runs from 1 April). */
+internal fun reportPreviewQuery(k: String, period: MutableState<Period>): String {
+    val today = LocalDate.now()
+    val fyStart = LocalDate.of(if (today.monthValue >= 4) today.year else today.year - 1, 4, 1)
+    val (from, to) = when (period.value) {
+        Period.FY -> fyStart to today
+        Period.MONTH -> today.withDayOfMonth(1) to today
+        Period.LAST_Q -> {
+            val thisQ = today.withDayOfMonth(1).withMonth((today.monthValue - 1) / 3 * 3 + 1)
+            thisQ.minusMonths(3) to thisQ.minusDays(1)
+        }
+        Period.LAST_FY -> fyStart.minusYears(1) to fyStart.minusDays(1)
+        Period.TODAY -> today to today
+        Period.YESTERDAY -> today.minusDays(1) to today.minusDays(1)
+    }
+    return when {
+        k in NO_DATES -> ""
+        k == "day_book" -> "date=$to"
+        k in AS_OF -> "as_of=$to"
+        else -> "from=$from&to=$to"
+    }
+}
+
+/** The file type of an export format ("pdf", "xlsx", "csv"). */
+internal fun reportMime(fmt: String): String = when (fmt) {
+    "pdf" -> "application/pdf"
+    "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+    "csv" -> "text/csv"
+    else -> "application/octet-stream"
+}
+
+/**
+ * Downloads report [key] for [query] as a [fmt] file and offers it to share; null when it went
+ * out, else the text to show.
+ */
+internal suspend fun shareReportFile(
+    ctx: android.content.Context, token: String, key: String, title: String, query: String, fmt: String,
+): String? = runCatching {
+    val bytes = HopBinApi.bytes(token, "/api/v1/hop/reports/$key/export?format=$fmt" + (if (query.isEmpty()) "" else "&$query"))
+    val name = title.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { key } + "." + fmt
+    val file = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        java.io.File(java.io.File(ctx.cacheDir, "reports").apply { mkdirs() }, name).apply { writeBytes(bytes) }
+    }
+    val uri = androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+    ShareReportFileTask(ctx, title, fmt, uri).run()
+    null
+}.getOrElse { it.message ?: "Could not export" }

@@ -116,16 +116,20 @@ fun HopTeamInviteDialog(
     }
 }
 
+@JvmName("setInfoTo")
 private fun MutableState<JsonObject?>.setInfo(obj: JsonObject) {
     value = obj
 }
 
+@JvmName("setErrTo")
 private fun MutableState<String?>.setErr(s: String?) {
     value = s
 }
 
+@JvmName("roleOf")
 private fun MutableState<String?>.getRole(): String? = value
 
+@JvmName("setRoleTo")
 private fun MutableState<String?>.setRole(s: String?) {
     value = s
 }
@@ -827,6 +831,7 @@ private val Sage = Color(0xFF3F7D5A)
 private fun bool(o: JsonObject?, k: String): Boolean? = o.jsonBoolean(k)
 
 private fun setMenuOf(menuOf: MutableState<String?>, code: String?) { menuOf.value = code }
+@JvmName("setAskTo")
 private fun setAsk(ask: MutableState<String?>, code: String?) { ask.value = code }
 private fun setShowPast(showPast: MutableState<Boolean>, v: Boolean) { showPast.value = v }
 private fun isShowPast(showPast: MutableState<Boolean>): Boolean = showPast.value

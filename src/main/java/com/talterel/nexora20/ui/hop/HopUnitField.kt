@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.ui.util.menuScrollStop
+import com.talterel.nexora20.ui.util.MenuScrollStop
 
 /**
  * Hop **unit** combo-box drawn from the shared `HopUnits` catalogue.
@@ -64,7 +64,7 @@ fun HopUnitField(
         expanded = open,
         onExpandedChange = { open = it },
         // Menu scrolling stays inside the menu.
-        modifier = Modifier.nestedScroll(menuScrollStop).then(modifier),
+        modifier = Modifier.nestedScroll(MenuScrollStop).then(modifier),
     ) {
         // Typed text is passed up in upper case and any edit reopens the menu; filtering
         // lowercases both sides, so the case of a typed unit never changes which items match.
@@ -82,7 +82,7 @@ fun HopUnitField(
         )
         ExposedDropdownMenu(
             expanded = open, onDismissRequest = { open = false },
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             // If the catalogue is empty, the menu opens with no items and free text is the only
             // way in.

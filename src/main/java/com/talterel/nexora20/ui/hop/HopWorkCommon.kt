@@ -145,10 +145,15 @@ fun JsonObject.wlist(k: String): List<JsonObject> =
         .orEmpty()
 
 // The same readers in call form, ws(o, "k"), as many pages call them.
+@JvmName("wsCall")
 fun ws(o: JsonObject, k: String): String = o.ws(k)
+@JvmName("wlCall")
 fun wl(o: JsonObject, k: String): Long? = o.wl(k)
+@JvmName("wdCall")
 fun wd(o: JsonObject, k: String): Double = o.wd(k)
+@JvmName("wbCall")
 fun wb(o: JsonObject, k: String): Boolean = o.wb(k)
+@JvmName("wlistCall")
 fun wlist(o: JsonObject, k: String): List<JsonObject> = o.wlist(k)
 
 /** Indian rupee amount with no fraction digits. */

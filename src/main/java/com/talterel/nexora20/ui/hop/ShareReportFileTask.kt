@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class ShareReportFileTask(
+internal class ShareReportFileTask(
     private val context: Context,
     private val title: String,
     private val fmt: String,

@@ -10,9 +10,6 @@ import com.talterel.nexora20.data.model.HelpLanguages
  */
 val LocalAppLanguage: ProvidableCompositionLocal<String> = compositionLocalOf { "en" }
 
-/** The same local under the name MainActivity provides it by. */
-val localAppLanguage: ProvidableCompositionLocal<String> get() = LocalAppLanguage
-
 /**
  * Reading .current makes callers recompose when the language changes.
  */

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.hopSendJson
-import com.talterel.nexora20.ui.util.menuScrollStop
+import com.talterel.nexora20.ui.util.MenuScrollStop
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -152,7 +152,7 @@ fun RecoverySetupGate(tokenProvider: () -> String?) {
                     DropdownMenu(
                         expanded = menuOpen,
                         onDismissRequest = { menuOpen = false },
-                        modifier = Modifier.nestedScroll(menuScrollStop),
+                        modifier = Modifier.nestedScroll(MenuScrollStop),
                     ) {
                         questions.forEach { q ->
                             DropdownMenuItem(text = { Text(q) }, onClick = { question = q; menuOpen = false })

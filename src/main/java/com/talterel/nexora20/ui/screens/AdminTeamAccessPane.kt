@@ -1208,7 +1208,9 @@ private val WARNBG = Color(0xFFFEF3C7)
 // The front ends a member can be moved to, in chip order.
 private val ROLES: List<String> = listOf("sales_executive", "hop_admin", "distributor", "retailer")
 
+@JvmName("sCall")
 private fun s(o: JsonObject, k: String): String = o.s(k)
+@JvmName("bCall")
 private fun b(o: JsonObject, k: String): Boolean = o.b(k)
 
 // HopJsonApi takes a map body; the pane builds JsonObjects.

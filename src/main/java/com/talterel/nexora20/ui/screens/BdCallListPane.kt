@@ -65,7 +65,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.input.nestedscroll.nestedScroll
-import com.talterel.nexora20.ui.util.menuScrollStop
+import com.talterel.nexora20.ui.util.MenuScrollStop
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material3.IconButton
@@ -791,7 +791,7 @@ private fun CompactFilterDropdown(
         expanded = expanded,
         onExpandedChange = { if (enabled) onExpandedChange(it) },
         // Keep menu scrolling from reaching the scrollable parent.
-        modifier = Modifier.nestedScroll(menuScrollStop).then(modifier),
+        modifier = Modifier.nestedScroll(MenuScrollStop).then(modifier),
     ) {
         // Anchor height is capped at 56dp.
         OutlinedTextField(
@@ -815,7 +815,7 @@ private fun CompactFilterDropdown(
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = closeMenu,
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             menuContent()
         }
@@ -1276,11 +1276,11 @@ private fun CallListSingleSelectDropdown(
     val onSurface = MaterialTheme.colorScheme.onSurface
     // The caller's modifier is chained after the scroll stop. The same connection is also set on
     // the menu, so nested scrolling from both the field and the open menu passes through
-    // menuScrollStop.
+    // MenuScrollStop.
     ExposedDropdownMenuBox(
         expanded = expanded,
         onExpandedChange = onExpandedChange,
-        modifier = Modifier.nestedScroll(menuScrollStop).then(modifier),
+        modifier = Modifier.nestedScroll(MenuScrollStop).then(modifier),
     ) {
         // The field only shows valueText and typing is ignored. The value changes only when the
         // caller updates it from a menu item.
@@ -1304,7 +1304,7 @@ private fun CallListSingleSelectDropdown(
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = { onExpandedChange(false) },
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             // Nothing here closes the menu on a pick, so items must call onExpandedChange(false)
             // themselves.
@@ -1702,7 +1702,7 @@ private fun ColumnScope.CallListCatalogDropdown(
         ExposedDropdownMenu(
             expanded = menuOpen,
             onDismissRequest = { menuOpen = false },
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             // The add entry always comes first, even with no options. It closes the menu and
             // clears the name and error, so each dialog opens blank.

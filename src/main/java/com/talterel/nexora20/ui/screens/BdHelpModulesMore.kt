@@ -20,6 +20,7 @@ fun sevenLocaleHelp(
 )
 
 // A null notes list means no notes.
+@JvmName("sevenLocaleHelpOrEmptyTips")
 fun sevenLocaleHelp(
     titles: SevenStrings,
     intros: SevenStrings,

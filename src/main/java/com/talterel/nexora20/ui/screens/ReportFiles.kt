@@ -150,7 +150,7 @@ suspend fun shareReportFile(
     fmt: String,
 ): String? {
     val file = downloadReportFileForShare(ctx, NexoraAppGraph.okHttpClient(), token, key.ifBlank { title }, query, fmt)
-        ?: return "Could not get the file."
+        ?: return ctx.getString(R.string.ask_file_failed)
     return if (shareSavedFile(ctx, file.absolutePath, file.mimeType)) null
     else ctx.getString(R.string.ask_file_saved, file.absolutePath)
 }
@@ -179,7 +179,7 @@ internal fun FlowRowScope.ReportFileFormatRow(
             scope.launch {
                 when (val r = downloadReportFile(context, NexoraAppGraph.okHttpClient(), token, key, title, f, query)) {
                     is ReportFileResult.Saved -> note.value = String.format(savedWord, r.publicPath)
-                    is ReportFileResult.Failed -> note.value = r.cause?.message ?: "Could not get the file."
+                    is ReportFileResult.Failed -> note.value = r.cause?.message ?: context.getString(R.string.ask_file_failed)
                 }
                 busy.value = null
             }

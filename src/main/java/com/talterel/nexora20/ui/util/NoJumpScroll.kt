@@ -25,8 +25,6 @@ val MenuScrollStop: NestedScrollConnection = object : NestedScrollConnection {
     override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity = available
 }
 
-/** The same scroll stop under the name the menus use. */
-val menuScrollStop: NestedScrollConnection get() = MenuScrollStop
 
 // Blocks automatic bring-into-view scrolling unless the keyboard is open.
 @OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)

@@ -34,7 +34,7 @@ fun NxDropdown(
         expanded = open,
         onExpandedChange = { open = it },
         // Menu scrolling stays inside the menu.
-        modifier = Modifier.nestedScroll(menuScrollStop).then(modifier),
+        modifier = Modifier.nestedScroll(MenuScrollStop).then(modifier),
     ) {
         OutlinedTextField(
             value = options.firstOrNull { it.first == value }?.second ?: value,
@@ -48,7 +48,7 @@ fun NxDropdown(
         )
         ExposedDropdownMenu(
             expanded = open, onDismissRequest = { open = false },
-            modifier = Modifier.nestedScroll(menuScrollStop),
+            modifier = Modifier.nestedScroll(MenuScrollStop),
         ) {
             options.forEach { (v, text) ->
                 DropdownMenuItem(
