@@ -1,12 +1,10 @@
 package com.talterel.nexora20
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,11 +23,12 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @get:Rule
-    val app = StubBackend.start().let { createAndroidComposeRule<MainActivity>() }
+    val app = prepareHost().let { createAndroidComposeRule<MainActivity>() }
 
     @Test
     fun start() {
-        app.mainClock.advanceTimeBy(10_000)
+        // The boot splash gives its intro video at most 14 s before it moves on.
+        app.mainClock.advanceTimeBy(20_000)
         app.waitForIdle()
         val texts = app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes()
@@ -37,9 +36,10 @@ class AppStart {
         println("Backend stand-in: ${StubBackend.baseUrl}")
         println("First screen:")
         texts.forEach { println("  $it") }
-        File("target/first-screen.png").outputStream().use {
-            app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val screen = app.activity.window.decorView
+        val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(picture))
+        File("target/first-screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: target/first-screen.png")
     }
 }

@@ -1,6 +1,17 @@
 package com.talterel.nexora20
 
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+
+/**
+ * The host's part before the app starts: WorkManager set up for this Robolectric application (a
+ * device starts it through the libraries' manifests), and the backend stand-in running.
+ */
+fun prepareHost(): String {
+    WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+    return StubBackend.start()
+}
 
 /**
  * Starts the backend stand-in (stubs/backend/server.py) once per JVM on 127.0.0.1, any free port,
