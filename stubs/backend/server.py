@@ -40,7 +40,7 @@ STATE = {"ttl": 3600, "release": None}
 USERS, WS, QUESTIONS = {}, {}, []
 ACCESS, REFRESH, CODES = {}, {}, {}  # token -> {uid, exp} ; refresh -> uid ; (kind, key) -> code
 DB = views.DB = S.Store()
-views.USERS = USERS
+views.USERS, views.WS = USERS, WS
 PUBLIC = {"auth/login", "auth/refresh", "signup", "signup/send-code", "auth/forgot-password",
           "auth/secret-questions", "auth/secret-question-hint", "auth/request-password-reset",
           "auth/reset-password-with-code", "auth/forgot-user-id", "auth/forgot-user-id/email",
@@ -133,8 +133,42 @@ def login(c):
         return err(401, "INVALID_CREDENTIALS", "Invalid username or password")
     if u.get("blocked"):
         return err(403, "ACCOUNT_BLOCKED", "This account is switched off. Ask your company admin.")
+    waits = u.get("needs_approval") and sign_in_request(u, c.body)  # signed out by the owner: the owner approves
+    if waits:
+        return waits
     u.update(last_login_at=now(), device=c.body.get("device_name") or c.body.get("device_label"))
     return ok(dict(issue(u), user=user_json(u), workspace_id=u["workspace_id"]))
+
+def sign_in_request(u, b):
+    """None once the owner approved this member's sign-in; else the 403 the app shows (a request waits)."""
+    ws = u["workspace_id"]
+    r = next((r for r in DB.items(ws, "invites/login-requests") if r["user_id"] == u["id"]), None)
+    if r and r.get("status") != "pending":
+        DB.drop(ws, "invites/login-requests", r)
+        if r["status"] == "approved":
+            u.pop("needs_approval")
+            return None
+        return err(403, "LOGIN_DENIED", "The owner declined this sign-in")
+    if not r:
+        DB.add(ws, "invites/login-requests", {}, user_id=u["id"], username=u["username"], full_name=u.get("full_name"),
+               email=u.get("email"), device_label=b.get("device_name") or b.get("device_label"), status="pending")
+    return err(403, "LOGIN_PENDING", "This sign-in waits for the owner's approval")
+
+@route("GET", "invites/login-requests")
+def login_requests(c):
+    return ok({"requests": [r for r in DB.items(c.user["workspace_id"], "invites/login-requests") if r["status"] == "pending"]})
+
+@route("PATCH", "invites/login-requests/*")
+@route("POST", "invites/login-requests/*")
+def decide_sign_in(c, rid):
+    if owner_only(c):
+        return owner_only(c)
+    r = DB.find(c.user["workspace_id"], "invites/login-requests", rid)
+    if not r:
+        return err(404, "NOT_FOUND", "No such sign-in request")
+    ok_ = c.body.get("status") == "approved" or c.body.get("approve") in (True, "true")
+    r.update(status="approved" if ok_ else "rejected", decided_at=now())
+    return ok(r)
 
 @route("POST", "auth/refresh")
 def refresh(c):
@@ -326,7 +360,7 @@ def email_verify(c):
 @route("POST", "auth/sign-out-others")
 def sign_out_others(c):
     revoke(c.user["id"], keep=c.token)
-    return ok({"signed_out": True})
+    return ok(dict(issue(c.user), signed_out=True))
 
 @route("POST", "auth/logout")
 def logout(c):
@@ -430,6 +464,7 @@ def change_member(c, mid, what=None):
     b = c.body
     if what == "signout":
         revoke(u["id"])
+        u["needs_approval"] = True
     elif what == "password":
         pw = b.get("password") or b.get("new_password")
         if strong(pw):

@@ -11,6 +11,7 @@ from store import Raw, err, list_body, now, num, ok, records_of, route, today
 
 DB = None     # the Store, set by server.py
 USERS = {}    # the accounts, set by server.py
+WS = {}       # the workspaces, set by server.py
 TXN = {1: ("Sale Invoice", "INV"), 2: ("Purchase Bill", "PB"), 3: ("Payment-In", "RCPT"), 4: ("Payment-Out", "PAY"),
        7: ("Expense", "EXP"), 16: ("Debit Note", "DN"), 21: ("Credit Note", "CN"), 27: ("Estimate", "EST"),
        29: ("Other Income", "OI"), 30: ("Delivery Challan", "DC"), 65: ("Sale Order", "SO"), 66: ("Purchase Order", "PO"),
@@ -228,22 +229,35 @@ def fo_upload(c):
     f = first_file(c)
     if not f:
         return 400, {"status": "error", "error": "Attach the filled order file"}
-    recs = records_of(f)
-    col = c.body.get("quantity_column") or c.body.get("column_label") or next(
-        (k for k in (recs[0] if recs else {}) if k in ("qty", "quantity", "pcs", "pieces", "order_qty")), None)
+    recs, stem = records_of(f), f["filename"].rsplit(".", 1)[0].lower()
     dist = find(c, "masters/distributors", c.body.get("distributor_id"))
-    fo = DB.add(c.scope, "filled-orders", {k: c.body.get(k) for k in ("category", "season")}, distributor_id=dist and dist["id"],
+    if not dist:  # the distributor is asked for, suggested from the file's name
+        hint = next((d for d in items(c, "masters/distributors") if (name_of(d) or "#").lower() in stem.replace("_", " ")), None)
+        return 200, {"status": "distributor_confirmation_required", "filename_hint": f["filename"], "message": "Whose order is this?",
+                     "suggested_distributor": hint and {"id": hint["id"], "firm_name": name_of(hint), "display_name": name_of(hint)}}
+    cat = c.body.get("category") or (recs[0].get("category") if recs else None) or "General"
+    saved = [q for q in items(c, "filled-orders/confirm-qty-column")
+             if str(q.get("distributor_id")) == str(dist["id"]) and q.get("category") == cat]
+    col = c.body.get("quantity_column") or (saved[-1]["column_label"] if saved else None) or next(
+        (k for k in (recs[0] if recs else {}) if k in ("qty", "quantity", "pcs", "pieces", "order_qty")), None)
+    if not col:
+        return 200, {"status": "qty_column_confirmation_required", "distributor_id": dist["id"], "category": cat,
+                     "message": "Pick the quantity column", "candidates": [{"column_index": i, "column_label": k, "kind": "number"}
+                                                                          for i, k in enumerate(recs[0] if recs else {})]}
+    fo = DB.add(c.scope, "filled-orders", {"season": c.body.get("season")}, category=cat, distributor_id=dist["id"],
                 distributor_name=name_of(dist), source_filename=f["filename"], total_lines=len(recs), matched_lines=0,
                 unmatched_lines=len(recs), quantity_column_used=col,
-                total_piece_qty=sum(num(r.get(col)) for r in recs) if col else 0.0,
-                total_ex_mill_value=sum(num(r.get(col)) * num(r.get("ex_mill_price") or r.get("rate")) for r in recs) if col else 0.0)
+                total_piece_qty=sum(num(r.get(col)) for r in recs),
+                total_ex_mill_value=sum(num(r.get(col)) * num(r.get("ex_mill_price") or r.get("rate")) for r in recs))
     DB.blobs[fo["id"]] = (f["filename"], f["content"])
     for r in recs:
         DB.add(c.scope, "filled-orders/%s/items" % fo["id"], {}, filled_order_id=fo["id"], matched=False,
-               item_key=r.get("item_key") or r.get("article"), final_piece_qty=num(r.get(col)) if col else None)
-    cands = [{"column_index": i, "column_label": k, "kind": "number"} for i, k in enumerate(recs[0] if recs and not col else {})]
-    return 200, dict(fo, status="success" if col else "needs_qty_column", filename=f["filename"], candidates=cands,
-                     message="Filled order saved" if col else "Pick the quantity column")
+               item_key=r.get("item_key") or r.get("article"), final_piece_qty=num(r.get(col)))
+    return 200, dict(fo, status="success", filename=f["filename"], filled_order=fo, message="Filled order saved")
+
+@route("POST", "filled-orders/confirm-qty-column")
+def fo_qty_column(c):  # the quantity column kept for a distributor's category, read by the next upload
+    return ok(DB.add(c.scope, "filled-orders/confirm-qty-column", c.body))
 
 @route("GET", "filled-orders/*")
 def fo_detail(c, fid):
@@ -367,16 +381,23 @@ def per_distributor(c):
 
 @route("GET", "order-fulfillment/payment-collection")
 def collection_view(c):
-    out = {}
-    for e in items(c, "order-fulfillment/payment-collection/entries"):
-        r = out.setdefault(e.get("distributor_id"), {"distributor_id": e.get("distributor_id"), "orders": [], "entries": [],
-                                                     "distributor_name": name_of(find(c, "masters/distributors", e.get("distributor_id"))),
-                                                     "so_bill_total": 0.0, "paid_total": 0.0, "outstanding_total": 0.0})
-        r["paid_total"] += num(e.get("amount"))
-        r["entries"].append(e)
+    es, out = items(c, "order-fulfillment/payment-collection/entries"), {}
+    for fo in items(c, "filled-orders"):  # the Order Desk's orders (as in search): tracking id = the order's id
+        ps = [e for e in es if str(e.get("tracking_id")) == str(fo["id"])]
+        bill, paid = num(fo.get("total_ex_mill_value")), sum(num(e.get("amount")) for e in ps)
+        r = out.setdefault(fo.get("distributor_id"), {"distributor_id": fo.get("distributor_id"), "orders": [],
+                                                      "distributor_name": fo.get("distributor_name"),
+                                                      "so_bill_total": 0.0, "paid_total": 0.0, "outstanding_total": 0.0})
+        r["orders"].append({"tracking_id": fo["id"], "order_ref_no": fo.get("source_filename"), "distributor_id": fo.get("distributor_id"),
+                            "distributor_name": fo.get("distributor_name"), "so_bill_amount": bill, "paid_amount": paid,
+                            "outstanding": max(bill - paid, 0.0), "payments": ps,
+                            "payment_status": "PAID" if paid >= bill > 0 else "PARTIAL" if paid else "DUE"})
+        r["so_bill_total"] += bill
+        r["paid_total"] += paid
+        r["outstanding_total"] += max(bill - paid, 0.0)
     ds = list(out.values())
-    return 200, {"ok": True, "success": True, "distributors": ds, "summary": {
-        "distributor_count": len(ds), "so_bill_total": 0.0, "paid_total": sum(d["paid_total"] for d in ds), "outstanding_total": 0.0}}
+    return 200, {"ok": True, "success": True, "distributors": ds, "summary": {"distributor_count": len(ds),
+                 **{k: sum(d[k] for d in ds) for k in ("so_bill_total", "paid_total", "outstanding_total")}}}
 
 @route("POST", "order-fulfillment/payment-collection/entries")
 @route("DELETE", "order-fulfillment/payment-collection/entries/*")
@@ -744,7 +765,8 @@ def party_create(c):
         return err(400, "NAME_REQUIRED", "Enter the party name")
     dup = [p for p in items(c, c.path) if (p.get("company") or "").lower() == name.lower()]
     if dup and not c.body.get("force_save"):
-        return err(409, "DUPLICATE", "A party named %s already exists" % name, matches=dup)
+        status, body = err(409, "DUPLICATE_CONFIRM", "A party named %s already exists" % name)
+        return status, dict(body, requires_confirmation=True, data={"matches": dup})
     kind = "vendor" if c.path.endswith("vendors") else "customer"
     return ok(party_balance(c, DB.add(c.scope, c.path, c.body, party_kind=kind), kind))
 
@@ -762,16 +784,22 @@ def parties_all(c):
 
 @route("POST", "hop/parties/merge")
 def parties_merge(c):
-    kind = c.body.get("party_type") or "customer"
-    keep, gone = (find(c, "hop/%ss" % kind, c.body.get(k)) for k in ("keep_id", "merge_id"))
+    kind, gkind = (c.body[k].get("party_type") or "customer" for k in ("keep", "drop"))
+    keep, gone = (find(c, "hop/%ss" % c.body[k].get("party_type"), c.body[k].get("party_id")) for k in ("keep", "drop"))
     if not keep or not gone or keep is gone:
         return err(400, "BAD_MERGE", "Pick two different parties")
     for d in items(c, "hop/party-transactions"):
-        if str(d.get("party_id")) == str(gone["id"]) and d.get("party_type") == kind:
-            d.update(party_id=keep["id"], party_name=keep.get("company"), **({"customer_id": keep["id"]} if kind == "customer" else {}))
+        if str(d.get("party_id")) == str(gone["id"]) and d.get("party_type") == gkind:
+            d.update(party_id=keep["id"], party_type=kind, party_name=keep.get("company"), **{kind + "_id": keep["id"]})
     keep["opening_balance"] = num(keep.get("opening_balance")) + num(gone.get("opening_balance"))
-    DB.drop(c.scope, "hop/%ss" % kind, gone)
+    DB.drop(c.scope, "hop/%ss" % gkind, gone)
     return ok(party_balance(c, keep, kind))
+
+@route("POST", "hop/stock/journal")
+def stock_journal(c):
+    p = need(c, "hop/products", c.body.get("product_id"))
+    p["stock_qty"] = num(p.get("stock_qty")) + num(c.body.get("qty_delta"))
+    return ok(DB.add(c.scope, "hop/stock/journal", c.body, qty_after=p["stock_qty"]))
 
 @route("GET", "hop/bank-accounts")
 def bank_accounts(c):
@@ -860,9 +888,12 @@ def remind(c, bid=None, how=None):
 # ---------------------------------------------------------------- owner/admin figures, duty
 @route("GET", "admin/overview")
 def admin_overview(c):
-    ws = c.user["workspace_id"]
-    us = [u for u in USERS.values() if u["workspace_id"] == ws]
-    return ok({"scope": "owner", "logins": len(us), "active_today": sum(1 for u in us if (u.get("last_login_at") or "")[:10] == today()),
+    ws, founder = c.user["workspace_id"], bool(c.user.get("is_founder"))  # the founder sees every company
+    us = [u for u in USERS.values() if founder or u["workspace_id"] == ws]
+    wss = {u["workspace_id"] for u in us}
+    return ok({"scope": "founder" if founder else "owner", "logins": len(us), "companies": len(wss),
+               "team_requests_pending": sum(1 for w in wss for r in DB.items(w, "subscription/team-requests")
+                                            if r.get("status") == "pending"), "active_today": sum(1 for u in us if (u.get("last_login_at") or "")[:10] == today()),
                "sign_in_waiting": sum(1 for r in DB.items(ws, "invites/login-requests") if r.get("status") == "pending"),
                "ai_calls_today": sum(1 for a in DB.items(ws, "ai/calls") if a["created_at"][:10] == today()),
                "switched_off": sum(1 for u in us if u.get("blocked")), "trials_ending": []})
@@ -873,6 +904,46 @@ def ai_balance(c):
     es, used = DB.items(ws, "admin/ai-balance/entries"), len(DB.items(ws, "ai/calls"))
     bal = round(sum(num(e.get("amount")) for e in es) - used * 0.5, 2)
     return ok({"balance": bal, "entries": es, "calls": used, "state": "low" if bal < 50 else "ok"})
+
+@route("DELETE", "admin/ai-balance/entries/*")
+def ai_balance_entry(c, eid):
+    DB.drop(c.user["workspace_id"], "admin/ai-balance/entries", need(c, "admin/ai-balance/entries", eid))
+    return ai_balance(c)
+
+@route("GET", "admin/logins")
+def admin_logins(c):
+    """Every login (the founder's view) with its device allowance and its signed-in device."""
+    return ok({"logins": [{"id": u["id"], "username": u["username"], "full_name": u.get("full_name"), "email": u.get("email"),
+                           "company": WS.get(u["workspace_id"], {}).get("company_name"), "is_founder": bool(u.get("is_founder")),
+                           "phones": u.get("phones", 1), "computers": u.get("computers", 1),
+                           "devices": [{"device": u.get("device"), "kind": "phone", "since": u.get("last_login_at")}]
+                           if u.get("device") else []} for u in USERS.values()]})
+
+@route("POST", "admin/users/*/devices")
+def admin_devices(c, uid):
+    u = USERS.get(int(uid)) if uid.isdigit() and c.user.get("is_founder") else None
+    if not u:
+        return err(404, "NOT_FOUND", "No such login")
+    u.update(phones=int(c.body.get("phones") or 0), computers=int(c.body.get("computers") or 0))
+    return ok({"id": u["id"], "phones": u["phones"], "computers": u["computers"]})
+
+@route("GET", "so-mail/summary")
+def so_mail_summary(c):
+    return ok({"items": items(c, "so-mail/imports")})
+
+@route("GET", "hop/feedback/counts")
+def feedback_counts(c):
+    """Answered tickets of this user, and (for the founder) every ticket still waiting for an answer."""
+    ts, founder = items(c, "hop/feedback"), bool(c.user.get("is_founder"))
+    no = lambda t: t.get("ticket_no") or "T%d" % t["id"]
+    said = lambda t: [r for r in t.get("replies") or [] if r.get("username") != t.get("created_by")]
+    return ok({"is_founder": founder, "open": sum(1 for t in ts if not said(t)),
+               "updates": [{"key": "%s:%d" % (t["id"], len(said(t))), "ticket_no": no(t), "reply": said(t)[-1].get("text"),
+                            "status_label": t.get("status") or "answered"} for t in ts
+                           if said(t) and t.get("created_by") == c.user["username"]],
+               "waiting_items": [{"key": "%s:0" % t["id"], "ticket_no": no(t), "step": 0, "priority": t.get("priority"),
+                                  "text": t.get("text") or t.get("message"), "firm": c.workspace.get("company_name")}
+                                 for t in ts if not said(t)] if founder else []})
 
 @route("GET", "team/duty")
 @route("POST", "team/duty/start")

@@ -24,7 +24,7 @@ object StubBackend {
 
     @Synchronized
     fun start(): String {
-        if (process?.isAlive == true) return baseUrl
+        if (process?.isAlive == true) return baseUrl.also { System.setProperty("nexora.baseUrl", it) }
         File("target").mkdirs()
         val server = ProcessBuilder("python3", "stubs/backend/server.py", "--port", "0")
             .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub-backend.log")))

@@ -23,7 +23,7 @@ suspend fun AuthRepository.uploadCommercialInvoicesWithProgress(
 
     val client = RetrofitClient.soPackAnalyzeClient()
     // base never ends with a slash.
-    val base = "https://app.backend.example/".trimEnd('/')
+    val base = RetrofitClient.getBaseUrl().trimEnd('/')
 
     onProgress("Unpacking PDF / ZIP / RAR…")
     val pdfs: List<Pair<ByteArray, String>> = try {

@@ -483,13 +483,17 @@ fun AdminTeamAccessPane() {
     val token = remember { NexoraAppGraph.tokenManager(ctx).peekAccessToken() }
     var members by remember { mutableStateOf<List<JsonObject>?>(null) }
     var requests by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     // This is a counter whose only job is to change. Each increment restarts the effect below,
     // which fetches members and login requests again.
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
     var openId by remember { mutableStateOf<String?>(null) }
-    var resetFor by remember { mutableStateOf<JsonObject?>(null) }
+    val resetForState = remember { mutableStateOf<JsonObject?>(null) }
+    var resetFor by resetForState
 
     // The effect is keyed on reload. A new increment cancels any fetch still running and starts a
     // new one.
@@ -659,6 +663,7 @@ fun AdminTeamAccessPane() {
                         // openId matches its id.
                         if (open && !lockedOwner) {
                             HorizontalDivider(Modifier.padding(vertical = 8.dp))
+                            MemberCard(m, token, scope, reloadState, msgState, errState, resetForState)
                             Text("Direct reports (won't be touched)", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
                             // A missing "reports" field is treated as an empty list and shows
                             // "(none)".

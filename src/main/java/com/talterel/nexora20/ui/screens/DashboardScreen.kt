@@ -91,6 +91,7 @@ import com.talterel.nexora20.MainActivity
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.HelpLanguages
+import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.data.model.NexoraShell
 import com.talterel.nexora20.data.model.UserSession
 import com.talterel.nexora20.data.model.defaultSubscriberShell
@@ -520,8 +521,10 @@ private fun BdShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (() 
                 when (view) {
                     "home" -> Column(Modifier.fillMaxSize()) {
                         DutyCard(Modifier.padding(12.dp))
-                        Box(Modifier.weight(1f)) { NoPane(title) }
+                        Box(Modifier.weight(1f)) { BdMyDayPane(vm) { view = "todo" } }
                     }
+                    "market" -> BdMarketVisitPane(vm)
+                    "todo" -> BdTodoPane(vm)
                     "so" -> BdOrderDesk(vm, deskTab, language) { deskTab = it }
                     "distributor_zone" -> BdZone(vm, zoneSection) { zoneSection = it }
                     "call_list" -> BdCallList(vm)
@@ -560,7 +563,7 @@ private fun BdShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (() 
     SignOutConfirm(confirmSignOut, onSignOut)
 }
 
-/** Order Desk; the payment collection tab (3) is the one whose screen this build holds. */
+/** Order Desk: its filled orders (tab 0) and the payment collection (tab 3). */
 @Composable
 private fun BdOrderDesk(vm: AuthViewModel, tab: Int, language: String, onTab: (Int) -> Unit) {
     val tabs = listOf(0 to BdUiStrings.text(BdUiKey.TITLE_ORDER_DESK, language), 3 to BdUiStrings.text(BdUiKey.TITLE_PAYMENT_COLLECTION, language))
@@ -588,7 +591,7 @@ private fun BdOrderDesk(vm: AuthViewModel, tab: Int, language: String, onTab: (I
                     },
                     onDeleteDeposit = { id, done -> vm.deletePaymentCollectionEntry(id, done) },
                 )
-            } else NoPane(tabs.first().second)
+            } else BdFilledOrdersPane(vm)
         }
     }
 }
@@ -771,7 +774,7 @@ private fun BdSettings(vm: AuthViewModel, section: MutableState<String?>, langua
             SettingsHubRow(BdUiStrings.text(BdUiKey.SETTINGS_UPDATES, language), BdUiStrings.text(BdUiKey.SETTINGS_UPDATES_SUB, language), R.drawable.ic_set_updates) { section.value = "updates" }
             SettingsHubRow(BdUiStrings.text(BdUiKey.SETTINGS_TROUBLESHOOT, language), BdUiStrings.text(BdUiKey.SETTINGS_TROUBLESHOOT_SUB, language), R.drawable.ic_set_troubleshoot) { section.value = "nexora-troubleshoot" }
         }
-        "profile" -> HopMyProfilePane()
+        "profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane(); SignOutOtherDevicesRow() }
         "gdrive" -> {
             val connected by vm.gdriveConnected.collectAsState()
             val status by vm.gdriveStatusText.collectAsState()
@@ -1109,7 +1112,10 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.DIST_PRICE_CHANGES.key -> DistPriceChangesScreen()
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
-        else -> NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
+        HopDrawerDest.PARTIES.key -> HopPartiesPane(vm)
+        HopDrawerDest.PRODUCTS.key -> HopProductsPane(vm)
+        HopDrawerDest.STOCK.key -> HopStockPane(vm)
+        else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
 }
 

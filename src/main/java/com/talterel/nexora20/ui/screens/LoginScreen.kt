@@ -446,7 +446,7 @@ fun LoginScreen(
         ForgotPasswordDialog(
             viewModel = viewModel,
             initialUsername = username,
-            onDismiss = { showForgotPassword = false }
+            onDismiss = { showForgotPassword = false; viewModel.resetForgotPasswordState() }
         )
     }
 

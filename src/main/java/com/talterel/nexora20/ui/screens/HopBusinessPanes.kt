@@ -1,0 +1,325 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.data.model.Customer
+import com.talterel.nexora20.data.model.HopCreateDocumentRequest
+import com.talterel.nexora20.data.model.HopCreateProductRequest
+import com.talterel.nexora20.data.model.HopDocLineDraft
+import com.talterel.nexora20.data.model.HopLedgerKind
+import com.talterel.nexora20.data.model.HopPartySaveRequest
+import com.talterel.nexora20.data.model.HopPartySaveResult
+import com.talterel.nexora20.data.model.HopStockJournalRequest
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import java.text.NumberFormat
+import java.time.LocalDate
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.launch
+
+// Plain Business pages for the drawer keys whose full screens are not in this build: parties,
+// the sale and purchase document lists with their create form, the item master and stock.
+
+private val INR = NumberFormat.getNumberInstance(Locale("en", "IN")).apply { maximumFractionDigits = 0 }
+
+@Composable
+private fun Field(label: String, state: MutableState<String>) {
+    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+}
+
+/** Customers and suppliers: list with balances, add / edit (duplicate check, GSTIN look-up), delete, merge, ledger. */
+@Composable
+internal fun HopPartiesPane(vm: AuthViewModel) {
+    val ctx = LocalContext.current
+    val customers by vm.customers.collectAsState()
+    val vendors by vm.hopVendors.collectAsState()
+    val editing = remember { mutableStateOf<Pair<String, Customer?>?>(null) }
+    val ledgerOf = remember { mutableStateOf<Customer?>(null) }
+    LaunchedEffect(Unit) { vm.fetchCustomers(false); vm.fetchHopVendors(false) }
+    val form = editing.value
+    val open = ledgerOf.value
+    when {
+        form != null -> HopPartyForm(vm, form.first, form.second) {
+            editing.value = null
+            vm.fetchCustomers(false); vm.fetchHopVendors(false)
+        }
+        open != null -> HopPartyLedger(vm, open) { ledgerOf.value = null }
+        else -> Column(Modifier.fillMaxSize()) {
+            Button(onClick = { editing.value = "customer" to null }, modifier = Modifier.padding(12.dp)) { Text("Add party") }
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(customers.map { "customer" to it } + vendors.map { "vendor" to it }) { (kind, c) ->
+                    Box(Modifier.clickable { ledgerOf.value = c }) {
+                        HopPartyRow(c, c.currentBalance ?: 0.0, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
+                            { "₹" + INR.format(kotlin.math.abs(it)) }, null, false, {}, emptyMap(), false, kind == "vendor",
+                            onEdit = { editing.value = kind to it }, onAssign = {}, context = ctx)
+                    }
+                    HorizontalDivider()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, onDone: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf(party?.company.orEmpty()) }
+    val mobile = remember { mutableStateOf(party?.mobile.orEmpty()) }
+    val gstin = remember { mutableStateOf(party?.gstNo.orEmpty()) }
+    val city = remember { mutableStateOf(party?.city.orEmpty()) }
+    val supplier = remember { mutableStateOf(kind0 == "vendor") }
+    val mergeInto = remember { mutableStateOf("") }
+    val force = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val kind = if (supplier.value) "vendor" else "customer"
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(if (party == null) "New party" else "Edit party")
+        Field("Party name", name)
+        Field("Mobile", mobile)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { Field("GSTIN", gstin) }
+            TextButton(onClick = {
+                vm.hop.lookupHopGstin(gstin.value.trim()) { data, e ->
+                    err.value = e
+                    (data?.company ?: data?.legalName ?: data?.tradeName)?.let { name.value = it }
+                }
+            }) { Text("Look up") }
+        }
+        Field("City", city)
+        if (party == null) Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(supplier.value, { supplier.value = it }); Text("Supplier")
+        }
+        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(enabled = !saving.value, onClick = {
+                saving.value = true
+                val body = HopPartySaveRequest(company = name.value.trim(), mobile = mobile.value.trim().ifBlank { null },
+                    gstNo = gstin.value.trim().ifBlank { null }, city = city.value.trim().ifBlank { null })
+                val done = HopPartySaveLambda({}, {}, onDone, saving, err, busy)
+                vm.saveHopParty(kind, party?.id, body, force.value) { r ->
+                    if (r is HopPartySaveResult.NeedsConfirmation) force.value = true
+                    done(r)
+                }
+            }) { Text(if (force.value) "Save anyway" else "Save") }
+            TextButton(onClick = onDone) { Text("Close") }
+        }
+        if (party?.id != null) {
+            TextButton(onClick = { vm.deleteHopParty(kind, party.id) { ok, e -> if (ok) onDone() else err.value = e } }) { Text("Delete party") }
+            Field("Merge with party", mergeInto)
+            TextButton(onClick = {
+                val other = (vm.customers.value.map { "customer" to it } + vm.hopVendors.value.map { "vendor" to it })
+                    .firstOrNull { it.second.company.equals(mergeInto.value.trim(), true) && it.second.id != party.id }
+                if (other == null) err.value = "No party named ${mergeInto.value}"
+                else scope.launch {
+                    val p = com.google.gson.JsonObject().apply { addProperty("party_type", other.first); addProperty("id", other.second.id) }
+                    mergeHopParties(ctx, kind, party, p, onDone, err, busy)
+                }
+            }) { Text("Merge") }
+        }
+    }
+}
+
+@Composable
+private fun HopPartyLedger(vm: AuthViewModel, party: Customer, onBack: () -> Unit) {
+    val rows by vm.partyLedger.collectAsState()
+    LaunchedEffect(party.id) { vm.hop.fetchPartyLedger(party.id.toString()) }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        TextButton(onClick = onBack) { Text("Back") }
+        Text(party.company.orEmpty() + " · ledger")
+        Text("Balance ₹" + INR.format(party.currentBalance ?: 0.0))
+        LazyColumn {
+            items(rows) { t ->
+                Text(listOfNotNull(t.txnNumber, t.txnDate?.take(10), "₹" + INR.format(t.totalAmount ?: 0.0)).joinToString(" · "),
+                    modifier = Modifier.padding(vertical = 4.dp))
+            }
+        }
+    }
+}
+
+/** A sale or purchase document list of [kind], with its create form. */
+@Composable
+internal fun HopLedgerPane(vm: AuthViewModel, kind: HopLedgerKind) {
+    val rows by vm.hopLedgerRows.collectAsState()
+    val loading by vm.hop.isHopLedgerLoading.collectAsState()
+    val error by vm.hop.hopLedgerError.collectAsState()
+    val creating = remember(kind) { mutableStateOf(false) }
+    LaunchedEffect(kind) { vm.fetchHopLedger(kind, false) }
+    if (creating.value) {
+        HopDocumentForm(vm, kind) { creating.value = false; vm.fetchHopLedger(kind, false) }
+    } else Box(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        HopInvoicesTab(rows, loading, error, onOpenPreview = { vm.hop.openDocPreview(it.previewPartyTxnId(), it.sourceTxnId) },
+            title = kind.title, emptyHint = kind.emptyHint,
+            onCreateNew = if (kind.canManualCreate) ({ creating.value = true }) else null, createLabel = kind.createLabel)
+    }
+}
+
+@Composable
+private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, onDone: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val txnType = kind.createTxnType ?: return
+    val parties by (if (kind.vendorParty) vm.hopVendors else vm.customers).collectAsState()
+    val party = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf<Customer?>(null) }
+    val number = remember { mutableStateOf("") }
+    val numberManual = remember { mutableStateOf(false) }
+    val item = remember { mutableStateOf("") }
+    val qty = remember { mutableStateOf("1") }
+    val rate = remember { mutableStateOf("") }
+    val tax = remember { mutableStateOf("18") }
+    val amount = remember { mutableStateOf("") }
+    val lines = remember { mutableStateOf<List<HopDocLineDraft>>(emptyList()) }
+    val queued = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val today = remember { LocalDate.now().toString() }
+    LaunchedEffect(kind) {
+        if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
+        vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
+    }
+    fun typedLine(): HopDocLineDraft? = item.value.trim().takeIf { it.isNotBlank() }?.let { name ->
+        val p = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }
+        HopDocLineDraft(itemName = name, qty = qty.value.toDoubleOrNull() ?: 0.0, rate = rate.value.toDoubleOrNull() ?: 0.0,
+            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = p?.id)
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(kind.createLabel)
+        OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
+        Field("Party", party)
+        val q = party.value.trim()
+        if (q.isNotEmpty() && selected.value?.company != q) {
+            parties.filter { it.company.orEmpty().contains(q, true) }.take(5).forEach { c ->
+                Text(c.company.orEmpty(), Modifier.clickable { selected.value = c; party.value = c.company.orEmpty() }.padding(6.dp))
+            }
+        }
+        lines.value.forEach { l -> Text("${l.itemName} · ${hopNum(l.qty)} × ${hopNum(l.rate)} · GST ${hopNum(l.taxPct)}%") }
+        Field("Item", item)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Qty", qty) }
+            Box(Modifier.weight(1f)) { Field("Rate", rate) }
+            Box(Modifier.weight(1f)) { Field("GST %", tax) }
+        }
+        TextButton(onClick = { typedLine()?.let { lines.value = lines.value + it; item.value = ""; rate.value = "" } }) { Text("Add line") }
+        Field("Amount", amount)
+        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = {
+                val drafts = lines.value + listOfNotNull(typedLine())
+                val c = selected.value?.takeIf { it.company == party.value.trim() }
+                val partyType = if (kind.vendorParty) "vendor" else "customer"
+                val req = HopCreateDocumentRequest(
+                    txnType = txnType, partyType = partyType, partyId = c?.id,
+                    customerId = if (partyType == "customer") c?.id else null, vendorId = if (partyType == "vendor") c?.id else null,
+                    billToName = if (c == null) party.value.trim().ifBlank { null } else null,
+                    txnDate = today, txnNumber = number.value.trim().ifBlank { null }, txnLabel = kind.title.removeSuffix("s"),
+                    amount = amount.value.toDoubleOrNull().takeIf { drafts.isEmpty() }, lines = drafts.ifEmpty { null },
+                )
+                scope.launch {
+                    runCatching { createOrQueue(UUID.randomUUID().toString(), kind, ctx, vm, selected, txnType, numberManual, number, queued, req) }
+                        .onSuccess { if (it?.partyTxnId != null || queued.value) onDone() else err.value = "Save failed" }
+                        .onFailure { err.value = it.message }
+                }
+            }) { Text("Save") }
+            TextButton(onClick = onDone) { Text("Close") }
+        }
+    }
+}
+
+/** Item master: products with price, GST and stock; add an item with its opening stock. */
+@Composable
+internal fun HopProductsPane(vm: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val products by vm.hopProducts.collectAsState()
+    val name = remember { mutableStateOf("") }
+    val price = remember { mutableStateOf("") }
+    val gst = remember { mutableStateOf("5") }
+    val stock = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { vm.fetchHopProducts(false) }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Field("Item name", name)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Sale price", price) }
+            Box(Modifier.weight(1f)) { Field("GST %", gst) }
+            Box(Modifier.weight(1f)) { Field("Opening stock", stock) }
+        }
+        Button(onClick = {
+            scope.launch {
+                if (vm.createHopProduct(HopCreateProductRequest(name = name.value.trim(), sellingPrice = price.value.toDoubleOrNull(),
+                        gstPct = gst.value.toDoubleOrNull(), stockQty = stock.value.toDoubleOrNull()))) {
+                    name.value = ""; vm.fetchHopProducts(false)
+                }
+            }
+        }) { Text("Add item") }
+        LazyColumn {
+            items(products) { p ->
+                Text("${p.name} · ₹${hopNum(p.sellingPrice ?: 0.0)} · GST ${hopNum(p.gstPct ?: 0.0)}% · stock ${hopNum(p.stockQty ?: 0.0)}",
+                    Modifier.padding(vertical = 6.dp))
+            }
+        }
+    }
+}
+
+/** Stock in hand per item, and a stock journal entry (+ in / − out) for the tapped item. */
+@Composable
+internal fun HopStockPane(vm: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val stock by vm.hopStock.collectAsState()
+    val pick = remember { mutableStateOf<Long?>(null) }
+    val delta = remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { vm.fetchHopStock(false) }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        pick.value?.let { id ->
+            Text("Adjust " + stock.firstOrNull { it.id == id }?.name.orEmpty())
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Qty + / −", delta) }
+                Box(Modifier.weight(1f)) { Field("Reason", reason) }
+            }
+            Button(onClick = {
+                scope.launch {
+                    val d = delta.value.toDoubleOrNull() ?: return@launch
+                    if (vm.createHopStockJournal(HopStockJournalRequest(id, d, LocalDate.now().toString(), reason.value.ifBlank { null }))) {
+                        pick.value = null; delta.value = ""; vm.fetchHopStock(false)
+                    }
+                }
+            }) { Text("Save entry") }
+        }
+        LazyColumn {
+            items(stock) { p ->
+                Text("${p.name} · ${hopNum(p.stockQty ?: 0.0)} ${p.unit.orEmpty()}".trim(),
+                    Modifier.fillMaxWidth().clickable { pick.value = p.id }.padding(vertical = 8.dp))
+            }
+        }
+    }
+}

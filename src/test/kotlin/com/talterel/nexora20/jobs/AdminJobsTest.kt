@@ -1,0 +1,201 @@
+package com.talterel.nexora20.jobs
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import androidx.compose.runtime.mutableStateOf
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.ui.plan.BillingOrder
+import com.talterel.nexora20.ui.plan.PlanApi
+import com.talterel.nexora20.ui.plan.buySubscriptionOrder
+import com.talterel.nexora20.ui.plan.loadPlan
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Another person's phone: calls on the backend stand-in, outside the app under test. */
+object Phone {
+    private val http = OkHttpClient()
+
+    /** The answer's status and body. */
+    fun call(path: String, body: String? = null, token: String? = null): Pair<Int, JsonObject> {
+        val rq = Request.Builder().url(StubBackend.baseUrl + "/api/v1/" + path)
+        token?.let { rq.header("Authorization", "Bearer $it") }
+        body?.let { rq.post(it.toRequestBody("application/json".toMediaType())) }
+        http.newCall(rq.build()).execute().use { return it.code to JsonParser.parseString(it.body.string()).asJsonObject }
+    }
+
+    fun signIn(user: String, password: String) = call("auth/login", """{"username":"$user","password":"$password"}""")
+
+    fun token(user: String, password: String): String =
+        signIn(user, password).second.getAsJsonObject("data")["access_token"].asString
+
+    /** A new member of the owner's team, joined through an invite; gives the member's user name. */
+    fun newMember(tag: String): String {
+        val owner = token(Seed.OWNER, Seed.OWNER_PASSWORD)
+        val code = call("invites", """{"role":"sales_executive"}""", owner).second.getAsJsonObject("data")["code"].asString
+        val name = "$tag.${System.nanoTime() % 100000}"
+        call("signup", """{"username":"$name","password":"Member#2024","full_name":"Member $name","invite_code":"$code"}""")
+        return name
+    }
+
+    fun member(user: String): JsonObject = call("invites/team", token = token(Seed.OWNER, Seed.OWNER_PASSWORD)).second
+        .getAsJsonObject("data").getAsJsonArray("members").map { it.asJsonObject }.first { it["username"].asString == user }
+}
+
+/** The owner's Admin shell, from the app's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp-xhdpi")
+class AdminJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private fun openAdmin(page: String? = null) {
+        app.signIn(Seed.OWNER, Seed.OWNER_PASSWORD)
+        app.settle(6_000) // the gate reads the plan for the new session first
+        app.activatePlanForTest()
+        app.onNodeWithText("Admin").performClick()
+        app.settle()
+        page?.let { go(it) }
+    }
+
+    private fun go(page: String) {
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNodeWithText(page).performClick()
+        app.settle()
+    }
+
+    private fun click(text: String) {
+        val node = app.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() } // nodes outside a scrolling list have nothing to scroll
+        node.performClick()
+        app.settle()
+    }
+
+    @Test
+    fun founderOverviewWithAiBalanceEntriesAndDevices() {
+        openAdmin()
+        assertTrue(app.texts().toString(), app.shows("Founder Zone"))
+        val logins = Phone.call("admin/logins", token = Phone.token(Seed.OWNER, Seed.OWNER_PASSWORD)).second
+            .getAsJsonObject("data").getAsJsonArray("logins").size()
+        val texts = app.texts()
+        assertEquals(texts.toString(), logins.toString(), texts[texts.indexOf("Logins") - 1])
+
+        val note = "Recharge ${System.nanoTime()}"
+        app.onNodeWithText("Amount ₹").performScrollTo().performTextInput("250")
+        app.onNodeWithText("Note").performTextInput(note)
+        click("Add recharge")
+        assertTrue(app.texts().toString(), app.shows(note))
+        app.onAllNodesWithText("Remove").onLast().performScrollTo().performClick()
+        app.settle()
+        assertFalse(app.texts().toString(), app.shows(note))
+
+        click("Bharat Field")
+        assertTrue(app.shows("Devices for Bharat Field"))
+        app.onAllNodesWithText("+").onFirst().performClick()
+        click("Save")
+        assertTrue(app.texts().toString(), app.shows("2 phones · 1 computer"))
+    }
+
+    @Test
+    fun memberDesignationRoleAccessAndPassword() {
+        val user = Phone.newMember("team")
+        openAdmin("Team & access")
+        app.onAllNodesWithText("Manage").onLast().performScrollTo().performClick()
+        app.settle()
+        app.onNodeWithText("Designation (max 60)").performScrollTo().performTextInput("Area Manager")
+        click("Save")
+        click("Business UI")
+        val m = Phone.member(user)
+        assertEquals("Area Manager", m["designation"].asString)
+        assertEquals("hop_admin", m["role"].asString)
+
+        click("Switch off")
+        assertEquals(403, Phone.signIn(user, "Member#2024").first)
+        click("Switch on")
+        assertEquals(200, Phone.signIn(user, "Member#2024").first)
+
+        click("Set a new password")
+        app.onNodeWithText("New password").performTextInput("Changed#2025")
+        app.onNodeWithText("Confirm").performTextInput("Changed#2025")
+        click("Set password")
+        assertTrue(app.texts().toString(), app.shows("Password set."))
+        assertEquals(401, Phone.signIn(user, "Member#2024").first)
+        assertEquals(200, Phone.signIn(user, "Changed#2025").first)
+    }
+
+    @Test
+    fun signOutAMemberThenApproveOrDenyTheirSignIn() {
+        val user = Phone.newMember("away")
+        Phone.signIn(user, "Member#2024")
+        openAdmin("Team & access")
+        app.onAllNodesWithText("Manage").onLast().performScrollTo().performClick()
+        app.settle()
+        click("Sign out their phone")
+        assertEquals("LOGIN_PENDING", Phone.signIn(user, "Member#2024").second.getAsJsonObject("error")["code"].asString)
+
+        click("Refresh")
+        assertTrue(app.texts().toString(), app.shows("Waiting for your approval"))
+        click("Approve")
+        assertEquals(200, Phone.signIn(user, "Member#2024").first)
+
+        click("Sign out their phone")
+        Phone.signIn(user, "Member#2024")
+        click("Refresh")
+        click("Deny")
+        assertEquals("LOGIN_DENIED", Phone.signIn(user, "Member#2024").second.getAsJsonObject("error")["code"].asString)
+    }
+
+    @Test
+    fun plansShowBuyingOpensAnUnpaidOrderAndTheGateStays() {
+        openAdmin("Plans & billing")
+        assertTrue(app.texts().toString(), app.shows("Checkout is in test mode") && app.shows("Solo · 1 month"))
+
+        // The gate covers the plan panel (the stand-in's plan is expired), so the panel's buy step runs here.
+        val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()!!
+        val product = runBlocking { PlanApi.billingProducts(token) }.products.first { it.code == "solo_month" }
+        val order = mutableStateOf<BillingOrder?>(null)
+        val error = mutableStateOf<String?>(null)
+        runBlocking { buySubscriptionOrder(token, product, mutableStateOf(false), order, app.activity, error, mutableStateOf(product.code)) }
+        assertEquals(null, error.value)
+        assertEquals(StubBackend.baseUrl + order.value!!.payPath, shadowOf(app.activity).nextStartedActivity.dataString)
+        val stored = Phone.call("billing/subscriptions", token = token).second
+            .getAsJsonObject("data").getAsJsonArray("subscriptions").last().asJsonObject
+        assertEquals(order.value!!.payPath to "created", stored["pay_path"].asString to stored["status"].asString)
+
+        runBlocking { loadPlan(token) }
+        app.settle()
+        assertTrue(app.texts().toString(), app.shows("Your NEXORA plan has ended"))
+        app.onNodeWithText("Activation code").performTextInput("NX-NOTREAL")
+        click("Redeem code")
+        assertTrue(app.texts().toString(), app.shows("This activation code is not valid.") && app.shows("Your NEXORA plan has ended"))
+    }
+}
+
