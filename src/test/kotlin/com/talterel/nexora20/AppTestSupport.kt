@@ -1,7 +1,15 @@
 package com.talterel.nexora20
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -16,6 +24,8 @@ import com.talterel.nexora20.data.api.RetrofitClient
 import com.talterel.nexora20.ui.plan.PlanStatus
 import com.talterel.nexora20.ui.plan.PlanUi
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The stand-in's seeded users (stubs/backend/users.json). */
 object Seed {
@@ -76,4 +86,57 @@ fun AppRule.signIn(user: String, password: String) {
 fun AppRule.activatePlanForTest() {
     PlanUi.setStatus(PlanStatus(status = "active", planActive = true))
     settle(1_000)
+}
+
+/*
+ * Dialogs that hold text fields. Under Robolectric the text fields of a dialog window lay out again on every pass, so
+ * Compose never reports idle while such a dialog is open and the test API's finders (which wait for idle) time out.
+ * These read and act on the open dialogs' semantics directly and let the clock and the main looper run by hand.
+ */
+private fun composeRoots(v: View): List<RootForTest> = when (v) {
+    is RootForTest -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+private fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map { it.text }
+
+/** Every node of the dialogs on screen (unmerged). */
+fun dialogNodes(): List<SemanticsNode> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    .flatMap { composeRoots(it.window!!.decorView) }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+
+fun dialogTexts(): List<String> = dialogNodes().flatMap { it.texts() }
+
+/** Runs the clock and the main looper for [ms] without waiting for Compose to idle. */
+fun AppRule.pump(ms: Long = 2_000) {
+    val auto = mainClock.autoAdvance
+    mainClock.autoAdvance = false
+    repeat((ms / 250).toInt()) {
+        mainClock.advanceTimeBy(250)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(25)
+    }
+    mainClock.autoAdvance = auto
+}
+
+private fun dialogNodeWith(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
+    val label = dialogNodes().firstOrNull { n -> n.texts().any { it == text } }
+        ?: dialogNodes().firstOrNull { n -> n.texts().any { text in it } }
+        ?: error("'$text' not in dialog: " + dialogTexts())
+    return generateSequence(label) { it.parent }.firstOrNull(has) ?: error("'$text' can't be acted on")
+}
+
+/** Taps the button (or other clickable) of the open dialog that shows [text]. */
+fun AppRule.dialogTap(text: String, ms: Long = 2_000) {
+    dialogNodeWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    pump(ms)
+}
+
+/** Types [value] into the text field of the open dialog labelled [label]. */
+fun AppRule.dialogType(label: String, value: String) {
+    dialogNodeWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    pump(500)
 }

@@ -387,7 +387,7 @@ fun LoginScreen(
                         }
                     }
 
-                    // The button is disabled for as long as the state is Loading, so tapping again
+                    // The button is disabled while the state is Loading or a field is blank, so tapping again
                     // cannot start a second login call from here.
                     GradientButton(
                         text = "Sign In",
@@ -395,7 +395,7 @@ fun LoginScreen(
                         modifier = Modifier.fillMaxWidth(),
                         icon = Icons.Default.Login,
                         isLoading = authState is AuthState.Loading,
-                        enabled = authState !is AuthState.Loading
+                        enabled = authState !is AuthState.Loading && username.isNotBlank() && password.isNotBlank()
                     )
 
                     TextButton(
