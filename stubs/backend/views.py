@@ -67,7 +67,7 @@ def generic(c):
         if noun == "snooze":
             snooze(item, c.body)
         return one(spec, view(path, item))
-    key = {"reply": "replies", "follow-up": "follow_ups"}.get(noun, noun.replace("-", "_"))
+    key = {"reply": "replies", "follow-up": "follow_ups", "message": "messages"}.get(noun, noun.replace("-", "_"))
     if c.method == "GET":
         got = DB.items(c.scope, sub) or item.get(key)
         return ok({key: got, "items": got, "rows": got, "count": len(got)}) if isinstance(got, list) else ok(view(path, item))
@@ -519,7 +519,7 @@ def ifsc(c):
     code = (c.query.get("ifsc") or "").upper()
     if not re.fullmatch(r"[A-Z]{4}0[A-Z0-9]{6}", code):
         return err(400, "BAD_IFSC", "That is not a valid IFSC")
-    return ok({"ifsc": code, "bank": code[:4] + " Bank", "bank_name": code[:4] + " Bank", "branch": "Branch " + code[5:]})
+    return ok({"ok": True, "ifsc": code, "bank": code[:4] + " Bank", "bank_name": code[:4] + " Bank", "branch": "Branch " + code[5:]})
 
 @route("GET", "executive/party/*/*")
 def party360(c, kind, pid):
@@ -569,16 +569,98 @@ def daily_answers(c, rid):
     return ok({"id": int(rid), "retailer_id": int(rid), "firm_name": name_of(find(c, "masters/retailers", rid)),
                "qa": c.body.get("qa") or [], "event_date": today(), "status": "pending"})
 
+# ---------------------------------------------------------------- statement of account from a party ledger
+@route("POST", "statement-of-account/from-ledger")
+def soa_from_ledger(c):
+    """The statement of an uploaded party GL: one line per row, running balance (debit - credit), and the
+    totals by entry type; a signed amount column stands for debit (+) / credit (-)."""
+    f = first_file(c)
+    if not f:
+        return err(400, "NO_FILE", "Attach the party GL file")
+    lines, bal = [], 0.0
+    for r in records_of(f):
+        amt = num(r.get("amount") or r.get("amount_in_local_currency"))
+        dr = num(r.get("debit")) or max(amt, 0.0)
+        cr = num(r.get("credit")) or max(-amt, 0.0)
+        text = r.get("particulars") or r.get("text") or r.get("narration") or ""
+        kind = r.get("type") or r.get("document_type") or ("Sale Invoice" if dr else
+                                                            "Credit Note" if "credit" in text.lower() else "Payment Received")
+        bal += dr - cr
+        lines.append({"date": r.get("date") or r.get("posting_date"), "particulars": text, "type": kind, "debit": dr,
+                      "credit": cr, "balance": round(bal, 2), "signed": dr - cr, "reference": r.get("reference"),
+                      "assignment": r.get("assignment"), "text": text})
+    if not lines:
+        return err(400, "NO_LINES", "No ledger lines found in %s" % f["filename"])
+    if c.query.get("format") == "xlsx":
+        return Raw(S.csv_bytes(lines), "text/csv", "statement.csv")
+    total = lambda t, k: round(sum(l[k] for l in lines if l["type"].lower() == t.lower()), 2)
+    dates = sorted(l["date"] for l in lines if l["date"])
+    first = records_of(f)[0]
+    return ok({"party_name": first.get("party") or first.get("party_name") or first.get("customer") or f["filename"].rsplit(".", 1)[0],
+               "account_no": first.get("account") or first.get("account_no"), "period_from": dates[0] if dates else None,
+               "period_to": dates[-1] if dates else None, "total_sales": total("Sale Invoice", "debit"),
+               "total_payments": total("Payment Received", "credit"), "total_credit_notes": total("Credit Note", "credit"),
+               "closing_balance": round(bal, 2), "line_count": len(lines), "filename": f["filename"], "lines": lines})
+
+# ---------------------------------------------------------------- article master: a manual entry adds or reprices
+@route("POST", "article-master/manual")
+def article_manual(c):
+    b = {k: v for k, v in c.body.items() if v not in (None, "")}
+    key = lambda a: tuple((a.get(k) or "").strip().lower() for k in ("category", "brand", "size"))
+    a = next((a for a in items(c, "article-master") if key(a) == key(b)), None)
+    created = a is None
+    if a:
+        for f in ("mrp", "ptr", "ex_mill_price"):
+            if f in b and num(b[f]) != num(a.get(f)):
+                DB.add(c.scope, "article-master/%s/price-history" % a["id"], {}, article_id=a["id"], field_changed=f,
+                       old_value=str(a.get(f)), new_value=str(b[f]), changed_by=c.user["username"], changed_at=now())
+                a["has_price_history"] = True
+        a.update(b, updated_at=now())
+    else:
+        a = DB.add(c.scope, "article-master", b, item_key="-".join(x for x in key(b) if x).upper(), is_active=True)
+    if a.get("season_tag"):
+        prices = [p for p in a.get("season_prices") or [] if p["season_tag"] != a["season_tag"]]
+        a["season_prices"] = prices + [{"season": a["season_tag"], "season_tag": a["season_tag"], "mrp": a.get("mrp"),
+                                        "ptr": a.get("ptr"), "ex_mill_price": a.get("ex_mill_price"), "changed_at": now()}]
+    return 200, {"success": True, "article": a, "created": created}
+
+@route("GET", "article-master/*/price-history")
+@route("GET", "article-master/*/price-seasons")
+def article_prices(c, aid):
+    a = need(c, "article-master", aid)
+    if c.path.endswith("seasons"):
+        return 200, {"success": True, "seasons": [p["season_tag"] for p in a.get("season_prices") or []],
+                     "snapshots": a.get("season_prices") or []}
+    return 200, {"success": True, "history": DB.items(c.scope, "article-master/%s/price-history" % aid)[::-1]}
+
 # ---------------------------------------------------------------- target vs achievement (lakhs)
+def fy_months(y):
+    """The months (YYYY-MM) of a financial year labelled like 2025-26: April to March."""
+    m = re.match(r"\D*(\d{4})", y.get("year") or "")
+    return {"%04d-%02d" % (int(m.group(1)) + (k > 8), (k + 3) % 12 + 1) for k in range(12)} if m else set()
+
+def ta_of(c, path, y):
+    return [t for t in items(c, path) if str(t.get("year_id")) == str(y["id"])]
+
+def ta_achieved(c, y):
+    """Rupees achieved per distributor: the monthly entries of the year's months."""
+    out, months = {}, fy_months(y)
+    for m in items(c, "target-achievement/monthly"):
+        if m.get("year_month") in months:
+            out[m["distributor_name"]] = out.get(m["distributor_name"], 0.0) + num(m.get("amount_rupees"))
+    return out
+
 def fy_rows(c):
     rows = []
     for y in items(c, "target-achievement/years"):
-        tgt = num(y.get("target_lakhs") or y.get("target"))
-        ach = sum(num(m.get("amount_rupees")) for m in items(c, "target-achievement/monthly")
-                  if str(m.get("year_id") or y["id"]) == str(y["id"])) / 1e5 + num(y.get("manual_achievement_lakhs"))
+        dist = sum(num(t.get("target_rupees")) for t in ta_of(c, "target-achievement/dist-targets", y)) / 1e5
+        tgt = num(y.get("target_lakhs") or y.get("target")) or dist
+        ach = (sum(ta_achieved(c, y).values()) + sum(num(l.get("amount_rupees")) for l in ta_of(c, "target-achievement/others-lines", y))) \
+            / 1e5 + num(y.get("manual_achievement_lakhs"))
         rows.append({"id": y["id"], "fy": y.get("year"), "target": tgt, "achievement": round(ach, 2), "unit": "lakhs",
                      "percentage": round(ach * 100 / tgt, 1) if tgt else 0.0, "target_rupees": tgt * 1e5,
-                     "achievement_rupees": ach * 1e5, "channels": y.get("channels")})
+                     "achievement_rupees": ach * 1e5, "channels": y.get("channels"), "distributor_target_lakhs": dist,
+                     "distributor_target_rupees": dist * 1e5, "target_source": "manual" if y.get("target_lakhs") else "distributors"})
     return rows
 
 @route("GET", "target-achievement/fy-overview")
@@ -594,10 +676,116 @@ def ta_years(c):
 @route("PUT", "target-achievement/years/*")
 def ta_year(c, yid=None):
     y = need(c, "target-achievement/years", yid) if yid else DB.add(c.scope, "target-achievement/years", c.body)
-    lakhs = num(c.body.get("target_lakhs") or c.body.get("target"))
+    lakhs = num(c.body.get("target_lakhs") or c.body.get("target")) or num(c.body.get("target_rupees")) / 1e5
+    dist = sum(num(t.get("target_rupees")) for t in ta_of(c, "target-achievement/dist-targets", y))
+    if yid and dist > lakhs * 1e5 and not c.body.get("confirm_both"):
+        return 409, {"success": False, "error": {"code": "both_requires_confirm", "message": "both_requires_confirm"},
+                     "data": {"distributor_target_rupees": dist, "manual_target_rupees": lakhs * 1e5}}
     y.update(c.body, target=lakhs, target_lakhs=lakhs)
     return ok({"year_id": y["id"], "year": y.get("year"), "target": lakhs, "target_lakhs": lakhs, "target_rupees": lakhs * 1e5,
                "target_source": "manual"})
+
+@route("GET", "target-achievement/years/*/distributor-targets")
+def ta_dist_targets(c, yid):
+    y = need(c, "target-achievement/years", yid)
+    r = next(r for r in fy_rows(c) if r["id"] == y["id"])
+    rows = [{"distributor_name": t["distributor_name"], "display_label": t.get("nick") or t["distributor_name"],
+             "is_others": t["distributor_name"].lower() == "others", "target_rupees": num(t.get("target_rupees")),
+             "target_lakhs": num(t.get("target_rupees")) / 1e5} for t in ta_of(c, "target-achievement/dist-targets", y)]
+    return ok({"year_id": y["id"], "fy_label": y.get("year"), "rows": rows, "target_lakhs": r["target"], "unit": "lakhs",
+               "target_rupees": r["target_rupees"], "distributor_target_lakhs": r["distributor_target_lakhs"],
+               "distributor_target_rupees": r["distributor_target_rupees"], "target_source": r["target_source"], "others_name": "Others"})
+
+def ta_set_target(c, y, name, rupees, nick=None):
+    t = next((t for t in ta_of(c, "target-achievement/dist-targets", y) if t["distributor_name"].lower() == name.lower()), None)
+    t = t or DB.add(c.scope, "target-achievement/dist-targets", {}, year_id=y["id"], distributor_name=name)
+    t.update(target_rupees=rupees, nick=nick)
+    return t
+
+@route("POST", "target-achievement/years/*/distributor-target")
+@route("DELETE", "target-achievement/years/*/distributor-target")
+def ta_dist_target(c, yid):
+    y = need(c, "target-achievement/years", yid)
+    name = (c.body.get("distributor_name") or c.query.get("distributor_name") or "").strip()
+    if not name:
+        return err(400, "NAME_REQUIRED", "Pick a distributor")
+    if c.method == "DELETE":
+        for t in ta_of(c, "target-achievement/dist-targets", y):
+            if t["distributor_name"].lower() == name.lower():
+                DB.drop(c.scope, "target-achievement/dist-targets", t)
+        rupees = 0.0
+    else:
+        rupees = ta_set_target(c, y, name, num(c.body.get("target_rupees")), c.body.get("nick"))["target_rupees"]
+    total = sum(num(t.get("target_rupees")) for t in ta_of(c, "target-achievement/dist-targets", y))
+    return ok({"distributor_name": name, "target_rupees": rupees, "fy_target_rupees": total})
+
+@route("GET", "target-achievement/monthly")
+@route("POST", "target-achievement/monthly")
+def ta_monthly(c):
+    path, ym = "target-achievement/monthly", (c.body.get("year_month") or c.query.get("year_month") or "")[:7]
+    if c.method == "POST":
+        name, amt = (c.body.get("distributor_name") or "").strip(), num(c.body.get("amount_rupees"))
+        m = next((m for m in items(c, path) if m.get("year_month") == ym and m["distributor_name"].lower() == name.lower()), None)
+        if amt <= 0 and m:
+            DB.drop(c.scope, path, m)
+        elif amt > 0:
+            (m or DB.add(c.scope, path, {}, year_month=ym, distributor_name=name)).update(amount_rupees=amt, nick=c.body.get("nick"))
+        return ok({"year_month": ym, "distributor_name": name, "amount_rupees": max(amt, 0.0), "deleted": amt <= 0})
+    return ok({"year_month": ym, "rows": [{"distributor_name": m["distributor_name"], "nick": m.get("nick"),
+                                           "amount_rupees": m["amount_rupees"], "amount_lakhs": m["amount_rupees"] / 1e5}
+                                          for m in items(c, path) if m.get("year_month") == ym]})
+
+@route("GET", "target-achievement/years/*/others-lines")
+@route("PUT", "target-achievement/years/*/others-lines")
+def ta_others_lines(c, yid):
+    y, path = need(c, "target-achievement/years", yid), "target-achievement/others-lines"
+    if c.method == "PUT":
+        for l in ta_of(c, path, y):
+            DB.drop(c.scope, path, l)
+        for l in c.body.get("lines") or []:
+            DB.add(c.scope, path, {}, year_id=y["id"], line_name=l.get("line_name"), amount_rupees=num(l.get("amount_rupees")))
+        if num(c.body.get("target_rupees")) > 0:
+            ta_set_target(c, y, "Others", num(c.body.get("target_rupees")))
+    lines = [dict(l, amount_lakhs=l["amount_rupees"] / 1e5) for l in ta_of(c, path, y)]
+    tot = sum(l["amount_rupees"] for l in lines)
+    return ok({"year_id": y["id"], "fy_label": y.get("year"), "others_name": "Others", "lines": lines,
+               "total_achievement_rupees": tot, "total_achievement_lakhs": tot / 1e5})
+
+@route("GET", "target-achievement/manual-categories")
+@route("POST", "target-achievement/manual-categories")
+@route("DELETE", "target-achievement/manual-categories")
+def ta_categories(c):
+    path, name = "target-achievement/manual-categories", (c.body.get("name") or c.query.get("name") or "").strip()
+    have = next((x for x in items(c, path) if name and x["name"].lower() == name.lower()), None)
+    if c.method == "POST" and not name:
+        return err(400, "NAME_REQUIRED", "Type a category name")
+    if c.method == "POST" and not have:
+        have = DB.add(c.scope, path, {}, name=name, sort_order=len(items(c, path)) + 1, builtin=False)
+    if c.method == "DELETE" and have:
+        DB.drop(c.scope, path, have)
+    return ok({"catalog": [{"name": x["name"], "sort_order": x["sort_order"], "builtin": False} for x in items(c, path)],
+               "category": have and {"name": have["name"]}})
+
+@route("GET", "target-achievement/years/*/achievement-channels")
+@route("POST", "target-achievement/years/*/achievement-channels")
+def ta_channels(c, yid):
+    y = need(c, "target-achievement/years", yid)
+    if c.method == "POST":
+        y["channels"] = {k: bool(c.body.get(k)) for k in ("manual", "so", "ci")}
+    return ok(dict(y.get("channels") or {"manual": False, "so": False, "ci": True}, financial_year_id=y["id"]))
+
+@route("GET", "target-achievement/years/*/breakup")
+def ta_breakup(c, yid):
+    y = need(c, "target-achievement/years", yid)
+    r = next(r for r in fy_rows(c) if r["id"] == y["id"])
+    ach = ta_achieved(c, y)
+    tg = {t["distributor_name"]: num(t.get("target_rupees")) for t in ta_of(c, "target-achievement/dist-targets", y)}
+    rows = [{"distributor_name": n, "target_lakhs": tg.get(n, 0.0) / 1e5, "achievement_lakhs": ach.get(n, 0.0) / 1e5,
+             "achievement_effective": ach.get(n, 0.0) / 1e5, "source": "monthly",
+             "percentage": round(ach.get(n, 0.0) * 100 / tg[n], 1) if tg.get(n) else 0.0} for n in sorted(set(ach) | set(tg))]
+    return ok({"breakup": rows, "fy_label": y.get("year"), "unit": "lakhs",
+               "summary": {"target_lakhs": r["target"], "active_achievement": r["achievement"], "percentage": r["percentage"], "unit": "lakhs"},
+               "manual_category_catalog": [{"name": x["name"]} for x in items(c, "target-achievement/manual-categories")]})
 
 # ---------------------------------------------------------------- Business (HOP)
 @route("GET", "hop/my-permissions")
@@ -690,7 +878,7 @@ def doc_create(c):
     for src in [d.get("linked_from_txn_id")] + list(d.get("linked_from_txn_ids") or []):
         s = find(c, "hop/party-transactions", src)
         if s:
-            s.update(status="converted", converted_to=d["id"])
+            s.update(status="converted", status_text="converted", converted_to=d["id"])
     return doc_answer(d, "Saved")
 
 @route("GET", "hop/party-transactions/next-number")
@@ -715,7 +903,7 @@ def doc_change(c, did):
         settle(c, d, 1)
         return doc_answer(d, "Updated")
     if what == "cancel":
-        d.update(status="cancelled", balance_amount=0.0, cancelled_at=now())
+        d.update(status="cancelled", status_text="cancelled", balance_amount=0.0, cancelled_at=now())
         return ok(d)
     DB.drop(c.scope, "hop/party-transactions", d)
     DB.add(c.scope, "hop/recycle-bin/docs", d, deleted_at=now(), deleted_by=c.user["username"], original_id=d["id"])
@@ -739,11 +927,16 @@ def recycle_restore(c, kind, rid):
 def doc_preview(c, did):
     d = need(c, "hop/party-transactions", did)
     firm = DB.doc(c.user["workspace_id"], "hop/firm-profile")
-    return ok({"header": {"title": d["txn_label"], "number": d["txn_number"], "date": d.get("txn_date")}, "terms": d.get("doc_terms"),
+    lines = [dict(l, line_no=i + 1, tax_amount=round(num(l.get("qty")) * num(l.get("rate")) * num(l.get("tax_pct")) / 100, 2),
+                  line_total=round(num(l.get("qty")) * num(l.get("rate")) * (1 + num(l.get("tax_pct")) / 100), 2))
+             for i, l in enumerate(d.get("lines") or [])]
+    return ok({"header": {"id": d["id"], "source_txn_id": d["id"], "doc_title": d["txn_label"], "doc_number": d["txn_number"],
+                          "doc_date": d.get("txn_date"), "txn_type": d["txn_type"], "status": d.get("status"),
+                          "total_amount": d["total_amount"], "balance_amount": d.get("balance_amount"), "party_type": d.get("party_type")},
+               "terms": d.get("doc_terms"),
                "firm": {"name": firm.get("name") or c.workspace.get("company_name"), "gstin": firm.get("gstin")},
-               "party": {"name": d.get("party_name")}, "lines": d.get("lines") or [],
-               "totals": {"sub_total": d.get("sub_total"), "tax": d.get("tax_amount"), "total": d["total_amount"],
-                          "balance": d.get("balance_amount")}})
+               "party": {"name": d.get("party_name")}, "lines": lines,
+               "totals": {"sub_total": d.get("sub_total"), "tax_total": d.get("tax_amount"), "grand_total": d["total_amount"]}})
 
 def party_balance(c, p, kind):
     p["current_balance"] = round(num(p.get("opening_balance")) + sum(
@@ -788,6 +981,9 @@ def parties_merge(c):
     keep, gone = (find(c, "hop/%ss" % c.body[k].get("party_type"), c.body[k].get("party_id")) for k in ("keep", "drop"))
     if not keep or not gone or keep is gone:
         return err(400, "BAD_MERGE", "Pick two different parties")
+    refused = guard(c, "merge")
+    if refused:
+        return refused
     for d in items(c, "hop/party-transactions"):
         if str(d.get("party_id")) == str(gone["id"]) and d.get("party_type") == gkind:
             d.update(party_id=keep["id"], party_type=kind, party_name=keep.get("company"), **{kind + "_id": keep["id"]})
@@ -800,6 +996,26 @@ def stock_journal(c):
     p = need(c, "hop/products", c.body.get("product_id"))
     p["stock_qty"] = num(p.get("stock_qty")) + num(c.body.get("qty_delta"))
     return ok(DB.add(c.scope, "hop/stock/journal", c.body, qty_after=p["stock_qty"]))
+
+@route("POST", "hop/fixed-assets/run-depreciation")
+def depreciation(c):
+    """One month's straight-line depreciation on each asset not yet written down in full."""
+    done = 0
+    for a in items(c, "hop/fixed-assets"):
+        cost, acc = num(a.get("purchase_cost")), num(a.get("accumulated_dep"))
+        if acc < cost:
+            a["accumulated_dep"] = round(min(cost, acc + cost / max(int(num(a.get("life_months")) or 60), 1)), 2)
+            a["book_value"], done = round(cost - a["accumulated_dep"], 2), done + 1
+    return ok({"count": done})
+
+@route("GET", "hop/books/sale_report")
+def sale_report(c):
+    """Sale invoices of the period (blank dates: all), with their total."""
+    lo, hi = c.query.get("from") or "0000", c.query.get("to") or "9999"
+    rows = [{"txn_id": d["id"], "date": d.get("txn_date"), "number": d["txn_number"], "party": d.get("party_name"),
+             "amount": d["total_amount"], "balance": d.get("balance_amount")} for d in items(c, "hop/party-transactions")
+            if d["txn_type"] == 1 and d.get("status") != "cancelled" and lo <= (d.get("txn_date") or "")[:10] <= hi]
+    return ok({"from_date": lo, "to_date": hi, "count": len(rows), "total_sales": round(sum(r["amount"] for r in rows), 2), "rows": rows})
 
 @route("GET", "hop/bank-accounts")
 def bank_accounts(c):
@@ -931,6 +1147,21 @@ def admin_devices(c, uid):
 def so_mail_summary(c):
     return ok({"items": items(c, "so-mail/imports")})
 
+@route("POST", "so-mail/scan")
+def so_mail_scan(c):
+    """No mailbox is read here: a scan reports the connection and the mails already imported."""
+    if not DB.doc(c.scope, "mail-sync/conn").get("connected"):
+        return ok({"connected": False})
+    got = items(c, "so-mail/imports")
+    return ok({"connected": True, "matched": len(got), "staged": sum(1 for m in got if m.get("status") == "review")})
+
+@route("POST", "so-mail/imports/*/undo")
+def so_mail_undo(c, iid):
+    """Undoing a saved mail takes its matches and payment changes back: it waits for review again."""
+    m = find(c, "so-mail/imports", iid) or S.missing()
+    m.update(status="review", result=None, updated_at=now())
+    return ok(m)
+
 @route("GET", "hop/feedback/counts")
 def feedback_counts(c):
     """Answered tickets of this user, and (for the founder) every ticket still waiting for an answer."""
@@ -954,7 +1185,7 @@ def duty(c):
         on = c.path.endswith("start")
         if on == s["on_duty"]:
             return err(400, "DUTY_UNCHANGED", "You are already %s duty" % ("on" if on else "off"))
-        s.update(on_duty=on, started_at=now() if on else s.get("started_at"), session_id=DB.new_id() if on else s.get("session_id"))
+        s.update(on_duty=on, started_at=dt.datetime.now().astimezone().replace(microsecond=0).isoformat() if on else s.get("started_at"), session_id=DB.new_id() if on else s.get("session_id"))
         DB.add(c.scope, "team/attendance", c.body, user_id=c.user["id"], username=c.user["username"], kind="start" if on else "end")
     return ok(s)
 
@@ -1018,7 +1249,11 @@ def answer(c, q):
         ts = open_todos(c)
         return {"intent": "todo", "query": q, "answer": "You have %d open to-dos, %d overdue." %
                 (len(ts), sum(1 for t in ts if t["bucket"] == "overdue"))}
-    DB.add(c.scope, "ask-nexora/troubleshoot", {"queryText": q, "hitCount": 1, "createdAt": now(), "lastSeenAt": now()})
+    seen = next((t for t in items(c, "ask-nexora/troubleshoot") if t["query_text"].lower() == q.lower()), None)
+    if seen:  # the same unanswered question again counts a hit
+        seen.update(hit_count=seen["hit_count"] + 1, last_seen_at=now())
+    else:
+        DB.add(c.scope, "ask-nexora/troubleshoot", {"query_text": q, "hit_count": 1, "last_seen_at": now()})
     return {"intent": "answer", "query": q,
             "answer": "You asked: \u201c%s\u201d. This stand-in server has no AI model, so it can only repeat the question." % q}
 
@@ -1058,6 +1293,13 @@ def voice(c):
     head = b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 24000, 48000, 2, 16)
     return Raw(head + b"data" + struct.pack("<I", len(pcm)) + pcm, "audio/wav")
 
-VIEWS = {"personal-todos": todo_view}
+def task_view(t):
+    """A One Office task with the actions the app draws for it (an open task can be marked done)."""
+    t.setdefault("status", "open")
+    t["actions"] = [] if t["status"] == "done" else [
+        {"key": "complete", "label": "Mark done", "enabled": True, "call": {"method": "POST", "path": "/work/tasks/%s/done" % t["id"]}}]
+    return t
+
+VIEWS = {"personal-todos": todo_view, "hop/work/tasks": task_view}
 ON_CREATE = {"distributor-grievances": grievance_hook, "storage/files": file_hook,
              "dsr-market/visits": lambda c, v: v.setdefault("status", "draft" if v.get("is_draft") else "saved") and None}

@@ -1,6 +1,8 @@
 package com.talterel.nexora20
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,17 +17,20 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talterel.nexora20.ui.lock.AppLock
 import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.data.model.NexoraShell
 import com.talterel.nexora20.ui.plan.PlanStatus
 import com.talterel.nexora20.ui.plan.PlanUi
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The stand-in's seeded users (stubs/backend/users.json). */
 object Seed {
@@ -45,7 +50,16 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
  */
 fun appRule(): AppRule = prepareHost().let {
     val ctx = ApplicationProvider.getApplicationContext<Context>()
-    runBlocking { NexoraAppGraph.tokenManager(ctx).clearTokens() }
+    runBlocking {
+        NexoraAppGraph.tokenManager(ctx).clearTokens()
+        // The owner's last shell outlives a sign-out; ADMIN is never reopened, so the owner is offered the chooser.
+        NexoraAppGraph.tokenManager(ctx).saveLastActiveShell(NexoraShell.ADMIN.name)
+    }
+    // Online, as the phone is: else every Business write waits in the offline queue.
+    val net = ctx.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(net).setDefaultNetworkActive(true)
+    shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     // A fresh process builds its HTTP clients on the base URL in force now.
     RetrofitClient.configure(NexoraAppGraph.tokenManager(ctx))
     PlanUi.reset()
@@ -73,9 +87,10 @@ fun AppRule.shows(text: String): Boolean = texts().any { text in it }
 /** Signs in through the login screen, as a user types and taps. */
 fun AppRule.signIn(user: String, password: String) {
     settle(20_000)
-    onNodeWithText("Username").performTextReplacement(user)   // the login screen keeps the last user
-    onNodeWithText("Password").performTextInput(password)
-    onNodeWithText("Sign In").performClick()
+    // The remembered user ids can push the form below the fold: each field is scrolled to first.
+    onNodeWithText("Username").performScrollTo().performTextReplacement(user)   // the login screen keeps the last user
+    onNodeWithText("Password").performScrollTo().performTextInput(password)
+    onNodeWithText("Sign In").performScrollTo().performClick()
     settle()
 }
 

@@ -1,5 +1,8 @@
 package com.talterel.nexora20.jobs
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.talterel.nexora20.Seed
@@ -97,6 +101,47 @@ class AdminJobsTest {
         runCatching { node.performScrollTo() } // nodes outside a scrolling list have nothing to scroll
         node.performClick()
         app.settle()
+    }
+
+    /** Taps the [button] on the same line as [row]. */
+    private fun tapBeside(button: String, row: String) {
+        val y = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        val node = app.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes().first { it.boundsInRoot.bottom > y }
+        app.onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).performClick()
+        app.settle()
+    }
+
+    @Test
+    fun invitesSeatsActivationCodesUsersAndSeatRequests() {
+        val owner = Phone.token(Seed.OWNER, Seed.OWNER_PASSWORD)
+        val more = 10 + System.nanoTime() % 80
+        Phone.call("invites/team-request", """{"members":$more}""", owner)
+        openAdmin("Plan & team")
+        val desk = Phone.call("invites", token = owner).second.getAsJsonObject("data")
+        assertTrue(app.texts().toString(), app.shows("${desk["member_count"].asInt} of ${desk["team_limit"].asInt} seats used"))
+        assertTrue(app.shows("owner.demo · expired") && app.shows("owner.demo asks for $more more"))
+
+        click("Add staff")
+        click("Make code")
+        fun invites() = Phone.call("invites", token = owner).second.getAsJsonObject("data").getAsJsonArray("invites").map { it.asJsonObject }
+        val invite = invites().last()
+        assertEquals("sales_executive", invite["role"].asString)
+        assertTrue(app.shows(invite["code"].asString))
+        click("Done")
+        tapBeside("Revoke", invite["code"].asString)
+        assertEquals("revoked", invites().last()["status"].asString)
+
+        val note = "Batch ${System.nanoTime()}"
+        app.onNodeWithText("How many codes").performScrollTo().performTextReplacement("2")
+        app.onNodeWithText("Note").performScrollTo().performTextInput(note)
+        click("Make codes")
+        fun codes() = Phone.call("subscription/codes", token = owner).second.getAsJsonObject("data").getAsJsonArray("codes")
+            .map { it.asJsonObject }.filter { it["note"]?.takeIf { n -> !n.isJsonNull }?.asString == note }
+        val made = codes()
+        assertEquals(listOf(30, 30), made.map { it["duration_days"].asInt })
+        assertTrue(app.shows("Made: " + made.joinToString { it["code"].asString }))
+        tapBeside("Revoke", made[0]["code"].asString)
+        assertEquals(listOf("revoked", "unused"), codes().map { it["status"].asString })
     }
 
     @Test

@@ -5,6 +5,21 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.texts
+import java.io.File
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -26,6 +41,7 @@ import com.talterel.nexora20.signIn
 import com.talterel.nexora20.ui.hop.HopFeedback
 import com.talterel.nexora20.ui.hop.HopSync
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -126,5 +142,24 @@ class DeviceJobsTest {
         // The stand-in's plan is expired, not ending: the gate covers it and no ending reminder is posted.
         assertEquals(ListenableWorker.Result.success(), runOnce<PlanReminderWorker>())
         assertTrue(notes().toString(), notes().none { "ends" in it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+    }
+
+    @Test
+    fun theAppsOwnApkIsSharedFromSettingsUpdates() {
+        val installed = File(ctx.applicationInfo.sourceDir) // the installed app's package
+        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
+        app.activatePlanForTest()
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))).performScrollToNode(hasText("Updates"))
+        app.onAllNodes(hasText("Updates") and hasClickAction()).onFirst().performClick()
+        app.settle()
+        app.onNodeWithText("Share the app").performClick()
+        var chooser: Intent? = null
+        repeat(30) { chooser = chooser ?: shadowOf(app.activity).nextStartedActivity ?: null.also { app.settle(500) } } // the copy runs off the main thread
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/vnd.android.package-archive", send.type)
+        val apk = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertArrayEquals(installed.readBytes(), File(ctx.cacheDir, "share-app/" + apk.lastPathSegment).readBytes())
     }
 }

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun rateTicket(
+internal suspend fun rateTicket(
     ctx: Context,
     onChanged: () -> Unit,
     id: Long,

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import java.util.UUID
 
 /** Creates (with a fresh operation key) or updates (revision-guarded). */
-private suspend fun saveTaskForm(
+internal suspend fun saveTaskForm(
     edit: Long?,
     start: JsonObject,
     titleState: MutableState<String>,

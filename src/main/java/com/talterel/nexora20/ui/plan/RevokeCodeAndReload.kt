@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.plan
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun revokeCodeAndReload(
+internal suspend fun revokeCodeAndReload(
     token: String, code: ActivationCode,
     codes: MutableState<List<ActivationCode>>, users: MutableState<List<PlanUser>>,
 ) {

@@ -165,7 +165,7 @@ fun BdSettingsAskNexoraVoicePane() {
     }
 
     Column(
-        modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().padding(16.dp), // the settings page around it scrolls
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text("Ask Nexora voice", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)

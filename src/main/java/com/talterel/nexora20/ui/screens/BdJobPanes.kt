@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.data.model.DsrMarketVisitRequest
 import com.talterel.nexora20.data.model.FoUploadPrompt
+import com.talterel.nexora20.data.model.PersonalTodoRequest
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.time.LocalDate
 
@@ -90,17 +91,21 @@ fun BdMyDayPane(vm: AuthViewModel, onOpenTodo: () -> Unit) {
     }
 }
 
-/** My To-Do: add a task; each task can be done, held, reopened, snoozed or deleted. */
+/** My To-Do: add a task; each task can be done, held, reopened, snoozed, edited or deleted. */
 @Composable
 fun BdTodoPane(vm: AuthViewModel) {
     val todos by vm.personalTodos.collectAsState()
     val error by vm.personalTodosError.collectAsState()
     var text by remember { mutableStateOf("") }
+    var editing by remember { mutableStateOf<Long?>(null) }
     LaunchedEffect(Unit) { vm.loadPersonalTodos() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text, { text = it }, label = { Text("New task") }, singleLine = true, modifier = Modifier.weight(1f))
-            Button(onClick = { vm.bd.quickAddPersonalTodo(text) { ok -> if (ok) text = "" } }) { Text("Add") }
+            Button(onClick = {
+                editing?.let { id -> vm.bd.savePersonalTodo(id, PersonalTodoRequest(text.trim())) { ok -> if (ok) { text = ""; editing = null } } }
+                    ?: vm.bd.quickAddPersonalTodo(text) { ok -> if (ok) text = "" }
+            }) { Text(if (editing == null) "Add" else "Save") }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         todos.forEach { t ->
@@ -113,6 +118,7 @@ fun BdTodoPane(vm: AuthViewModel) {
                         TextButton(onClick = { vm.bd.markPersonalTodoHold(id) }) { Text("Hold") }
                         TextButton(onClick = { vm.bd.snoozePersonalTodo(id, preset = "1h") }) { Text("Snooze") }
                     } else TextButton(onClick = { vm.restorePersonalTodo(id) }) { Text("Reopen") }
+                    TextButton(onClick = { editing = id; text = t.taskTitle.orEmpty() }) { Text("Edit") }
                     TextButton(onClick = { vm.deletePersonalTodo(id) }) { Text("Delete") }
                 }
             }
@@ -120,7 +126,7 @@ fun BdTodoPane(vm: AuthViewModel) {
     }
 }
 
-/** Market Visit (DSR): the day's visits; a form records a new one or edits the one picked. */
+/** Market Visit (DSR): the day's visits; a form records a new one (or a draft) or edits the one picked. */
 @Composable
 fun BdMarketVisitPane(vm: AuthViewModel) {
     val visits by vm.dsrVisits.collectAsState()
@@ -133,7 +139,9 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
     var order by remember { mutableStateOf("") }
     var remarks by remember { mutableStateOf("") }
     val clear = { editing = null; customer = ""; location = ""; order = ""; remarks = "" }
+    val formDraft by vm.marketVisitFormDraft.collectAsState()
     LaunchedEffect(date) { if (date.length == 10) vm.bd.fetchDsrVisits(date = date) }
+    LaunchedEffect(formDraft) { formDraft?.let { customer = it.shopName; location = it.location; remarks = it.smRemarks } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(date, { date = it }, label = { Text("Visit date") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(customer, { customer = it }, label = { Text("Customer name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -145,6 +153,10 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
                 orderLacs = order.toDoubleOrNull(), smRemarks = remarks.ifBlank { null })
             editing?.let { vm.bd.updateDsrVisit(it, request) { clear() } } ?: vm.bd.saveDsrVisit(request) { clear() }
         }) { Text(if (editing == null) "Save visit" else "Update visit") }
+        TextButton(enabled = !saving && customer.isNotBlank() && editing == null, onClick = {
+            vm.bd.saveDsrVisit(DsrMarketVisitRequest(visitDate = date, customerName = customer.trim(), location = location.ifBlank { null },
+                smRemarks = remarks.ifBlank { null }, isDraft = true)) { clear() }
+        }) { Text("Save as draft") }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Heading("Visits on $date")
         visits.forEach { v ->
@@ -158,6 +170,7 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
                 TextButton(onClick = { vm.bd.deleteDsrVisit(id, v.visitDate) {} }) { Text("Delete") }
             }
         }
+        BdMarketVisitDesk(vm, date)
     }
 }
 

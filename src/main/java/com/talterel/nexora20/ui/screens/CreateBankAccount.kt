@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopCreateBankAccountRequest
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun createBankAccount(model: AuthViewModel, request: HopCreateBankAccountRequest, busy: MutableState<Boolean>, formError: MutableState<String?>, form: MutableState<String?>) {
+internal suspend fun createBankAccount(model: AuthViewModel, request: HopCreateBankAccountRequest, busy: MutableState<Boolean>, formError: MutableState<String?>, form: MutableState<String?>) {
                                                                 // busy stays true for the whole call, and the
                                                                 // previous error is cleared before each attempt.
                                                                 busy.value = true

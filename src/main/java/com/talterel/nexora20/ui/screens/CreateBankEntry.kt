@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopBankEntryRequest
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun createBankEntry(model: AuthViewModel, request: HopBankEntryRequest, busy: MutableState<Boolean>, formError: MutableState<String?>, form: MutableState<String?>) {
+internal suspend fun createBankEntry(model: AuthViewModel, request: HopBankEntryRequest, busy: MutableState<Boolean>, formError: MutableState<String?>, form: MutableState<String?>) {
                                                                 // Marks work in progress and drops any stale error
                                                                 // before trying again.
                                                                 busy.value = true

@@ -90,6 +90,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.talterel.nexora20.MainActivity
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.R
+import com.talterel.nexora20.reminders.TodoReminderScheduler
 import com.talterel.nexora20.data.model.HelpLanguages
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.data.model.NexoraShell
@@ -103,6 +104,7 @@ import com.talterel.nexora20.ui.hop.DistPriceCalcScreen
 import com.talterel.nexora20.ui.hop.DistPriceChangesScreen
 import com.talterel.nexora20.ui.hop.HopApprovalsScreen
 import com.talterel.nexora20.ui.hop.HopFeedback
+import com.talterel.nexora20.ui.hop.HopFeedbackPane
 import com.talterel.nexora20.ui.hop.HopFirmSwitcher
 import com.talterel.nexora20.ui.hop.HopForecastScreen
 import com.talterel.nexora20.ui.hop.HopGodownsScreen
@@ -111,13 +113,17 @@ import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopMyCardsHome
 import com.talterel.nexora20.ui.hop.HopMyDayCard
 import com.talterel.nexora20.ui.hop.HopMyProfilePane
+import com.talterel.nexora20.ui.hop.HopMyWorkPane
 import com.talterel.nexora20.ui.hop.HopPerms
 import com.talterel.nexora20.ui.hop.HopRemindersScreen
 import com.talterel.nexora20.ui.hop.HopReportsScreen
+import com.talterel.nexora20.ui.hop.HopStaffPane
 import com.talterel.nexora20.ui.hop.HopTargetsScreen
 import com.talterel.nexora20.ui.hop.HopWaExpensesScreen
 import com.talterel.nexora20.ui.i18n.BdUiKey
 import com.talterel.nexora20.ui.i18n.BdUiStrings
+import com.talterel.nexora20.ui.lock.AppLockScreen
+import com.talterel.nexora20.ui.plan.PlanTeamDesk
 import com.talterel.nexora20.ui.plan.PlanUi
 import com.talterel.nexora20.ui.team.DutyCard
 import com.talterel.nexora20.ui.update.ActiveUi
@@ -125,6 +131,7 @@ import com.talterel.nexora20.ui.util.GlassAlertDialog
 import com.talterel.nexora20.ui.util.GlassConfirmTone
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -422,6 +429,8 @@ private fun BdShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (() 
     val mailSyncOauthUrl = vm.mailSyncOauthUrl.collectAsState()
     LaunchedEffect(gdriveOauthUrl.value) { openGdriveOauth(gdriveOauthUrl, ctx, vm) }
     LaunchedEffect(mailSyncOauthUrl.value) { openMailSyncOauth(mailSyncOauthUrl, ctx, vm) }
+    // The To-Do reminders follow each refresh of the open to-dos (after the first, empty value).
+    LaunchedEffect(vm) { vm.personalTodosForReminders.drop(1).collect { TodoReminderScheduler.syncFromTodos(ctx, it) } }
 
     BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer(drawerState) } }
     BackHandler(enabled = !drawerState.isOpen && view != "home") {
@@ -529,6 +538,10 @@ private fun BdShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (() 
                     "distributor_zone" -> BdZone(vm, zoneSection) { zoneSection = it }
                     "call_list" -> BdCallList(vm)
                     "catalogues" -> BdCatalogues(vm)
+                    "pjp" -> BdPjpPane(vm)
+                    "target" -> BdTargetPane(vm)
+                    "party" -> BdPartyPane(vm)
+                    "articles" -> BdArticlesPane(vm)
                     "settings" -> BdSettings(vm, settingsSection, language)
                     else -> NoPane(title)
                 }
@@ -774,7 +787,7 @@ private fun BdSettings(vm: AuthViewModel, section: MutableState<String?>, langua
             SettingsHubRow(BdUiStrings.text(BdUiKey.SETTINGS_UPDATES, language), BdUiStrings.text(BdUiKey.SETTINGS_UPDATES_SUB, language), R.drawable.ic_set_updates) { section.value = "updates" }
             SettingsHubRow(BdUiStrings.text(BdUiKey.SETTINGS_TROUBLESHOOT, language), BdUiStrings.text(BdUiKey.SETTINGS_TROUBLESHOOT_SUB, language), R.drawable.ic_set_troubleshoot) { section.value = "nexora-troubleshoot" }
         }
-        "profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane(); SignOutOtherDevicesRow() }
+        "profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane(); SignOutOtherDevicesRow(); DeleteMyAccountRow(vm) }
         "gdrive" -> {
             val connected by vm.gdriveConnected.collectAsState()
             val status by vm.gdriveStatusText.collectAsState()
@@ -803,9 +816,12 @@ private fun BdSettings(vm: AuthViewModel, section: MutableState<String?>, langua
             }
         }
         "customize" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            BdSettingsCustomizeSection(vm)
             BdSettingsAskNexoraVoicePane()
             BdSettingsWatchPane()
         }
+        "nexora-troubleshoot" -> BdAskNexoraTroubleshootPane(vm)
+        "updates" -> AppUpdatesPane()
         else -> NoPane(bdHelpScreenTitle("settings", null, section.value, 0, false, 0, language))
     }
 }
@@ -1104,17 +1120,27 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.WA_EXPENSES.key -> HopWaExpensesScreen(handlePending = true)
         HopDrawerDest.GODOWNS.key -> HopGodownsScreen()
         HopDrawerDest.TARGETS.key -> HopTargetsScreen()
+        HopDrawerDest.MY_WORK.key -> HopMyWorkPane()
         HopDrawerDest.APPROVALS.key -> HopApprovalsScreen()
         HopDrawerDest.CHANGE_PASSCODE.key -> ChangePasscodeScreen()
+        HopDrawerDest.APP_LOCK.key -> AppLockScreen()
+        HopDrawerDest.FEEDBACK.key -> HopFeedbackPane()
+        HopDrawerDest.SALARY.key, HopDrawerDest.EMPLOYEES.key -> HopStaffPane()
+        HopDrawerDest.COMPANY_PROFILE.key -> HopFirmProfilePane(vm)
+        HopDrawerDest.RECYCLE_BIN.key -> HopRecycleBinPane(vm)
         HopDrawerDest.DIST_CATEGORY_GST.key -> DistCategoryGstScreen()
         HopDrawerDest.DIST_GOODS_RECEIVED.key -> DistGoodsReceivedScreen()
         HopDrawerDest.DIST_PRICE_CALC.key -> DistPriceCalcScreen()
         HopDrawerDest.DIST_PRICE_CHANGES.key -> DistPriceChangesScreen()
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
+        HopDrawerDest.UPDATES.key -> AppUpdatesPane()
         HopDrawerDest.PARTIES.key -> HopPartiesPane(vm)
         HopDrawerDest.PRODUCTS.key -> HopProductsPane(vm)
         HopDrawerDest.STOCK.key -> HopStockPane(vm)
+        HopDrawerDest.BANKING.key -> HopBankingPane(vm)
+        HopDrawerDest.LOANS.key -> HopLoansPane(vm)
+        HopDrawerDest.FIXED_ASSETS.key -> HopFixedAssetsPane(vm)
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
 }
@@ -1194,6 +1220,7 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
         Triple("Home", Icons.Default.Dashboard, AdminDrawerClose9a(drawerState)),
         Triple("Team & access", Icons.Default.Groups, AdminDrawerClose9b(drawerState)),
         Triple("Plans & billing", Icons.Default.Payments, AdminDrawerClose9c(drawerState)),
+        Triple("Plan & team", Icons.Default.WorkspacePremium, AdminDrawerClose9c(drawerState)),
     )
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -1257,7 +1284,8 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
                 when (tab) {
                     0 -> AdminHomePane(session)
                     1 -> AdminTeamAccessPane()
-                    else -> BillingPlansPane(viewModel = vm)
+                    2 -> BillingPlansPane(viewModel = vm)
+                    else -> PlanTeamDesk()
                 }
             }
         }

@@ -175,9 +175,12 @@ internal fun HopLedgerPane(vm: AuthViewModel, kind: HopLedgerKind) {
     val loading by vm.hop.isHopLedgerLoading.collectAsState()
     val error by vm.hop.hopLedgerError.collectAsState()
     val creating = remember(kind) { mutableStateOf(false) }
-    LaunchedEffect(kind) { vm.fetchHopLedger(kind, false) }
+    val preview by vm.docPreview.collectAsState()
+    LaunchedEffect(kind) { vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
     if (creating.value) {
         HopDocumentForm(vm, kind) { creating.value = false; vm.fetchHopLedger(kind, false) }
+    } else if (preview != null) {
+        HopDocSheet(vm) { vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
     } else Box(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         HopInvoicesTab(rows, loading, error, onOpenPreview = { vm.hop.openDocPreview(it.previewPartyTxnId(), it.sourceTxnId) },
             title = kind.title, emptyHint = kind.emptyHint,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopRecycleBinData
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun restoreRecycleBinDocs(
+internal suspend fun restoreRecycleBinDocs(
     viewModel: AuthViewModel,
     id: Long,
     busy: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopRecycleBinData
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun restoreRecycleBinProducts(
+internal suspend fun restoreRecycleBinProducts(
     viewModel: AuthViewModel,
     id: Long,
     busy: MutableState<Boolean>,

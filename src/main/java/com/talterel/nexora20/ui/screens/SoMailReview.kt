@@ -131,7 +131,8 @@ fun SoMailReviewSection() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tokenManager = remember { NexoraAppGraph.tokenManager(context) }
-    var items by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var items by itemsState
     var busy by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf<String?>(null) }
 
@@ -174,7 +175,11 @@ fun SoMailReviewSection() {
             Button(
                 onClick = {
                     msg = "Checking mails… this can take a minute while SO PDFs are read."
-                    runAction(tokenManager, scope, { msg = it }, { busy = it }) { loadMails(it) }
+                    runAction(tokenManager, scope, { msg = it }, { busy = it }) { token ->
+                        val said = mutableStateOf("")
+                        ScanMailAction(said, itemsState) { _, t -> loadMails(t) }(token)
+                        msg = said.value
+                    }
                 },
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),

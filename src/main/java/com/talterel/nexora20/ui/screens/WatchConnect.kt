@@ -44,7 +44,7 @@ fun BdSettingsWatchPane() {
     LaunchedEffect(Unit) { refreshState(context, { linked = it }, { nearby = it }) }
 
     Column(
-        modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().padding(16.dp), // the settings page around it scrolls
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Smart Watch", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)

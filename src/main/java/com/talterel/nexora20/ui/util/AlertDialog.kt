@@ -31,8 +31,9 @@ fun AlertDialog(
     text: (@Composable () -> Unit)? = null,
     properties: DialogProperties = DialogProperties()
 ) {
-    // Of the properties only tap-outside dismissal applies; the glass card sets its own width.
-    GlassDialog(onDismiss = onDismissRequest, dismissOnClickOutside = properties.dismissOnClickOutside) {
+    // Of the properties only tap-outside dismissal applies; the glass card sets its own width. As in
+    // Material's AlertDialog the card does not scroll: a long text slot scrolls itself.
+    GlassDialog(onDismiss = onDismissRequest, dismissOnClickOutside = properties.dismissOnClickOutside, scrollable = false) {
         Column(modifier) {
             if (icon != null) {
                 icon()

@@ -1,0 +1,40 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.ui.update.AppUpdateRequests
+import com.talterel.nexora20.ui.update.ShareApp
+import com.talterel.nexora20.ui.updates.AppChangelog
+import kotlinx.coroutines.launch
+
+/** Settings → Updates: this build, a check for a newer release, the app's APK to share, and what each release brought. */
+@Composable
+internal fun AppUpdatesPane() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("NEXORA 2.0.489086", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { AppUpdateRequests.openUpdate() }) { Text("Check for updates") }
+            OutlinedButton(onClick = { scope.launch { ShareApp.prepare(ctx)?.let { ShareApp.open(ctx, it) } } }) { Text("Share the app") }
+        }
+        AppChangelog.releases.forEach { r ->
+            Text("${r.dateLabel} · ${r.title}", fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
+            r.bullets.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Market Visit (DSR), below the visit form: the form's competitor-brand master (a new value can
+ * be added), the server's drafts (opened into the form, or resolved into visits), the day close
+ * the report folders, and the visits' Excel import and export. BdMarketVisitPane shows it.
+ */
+package com.talterel.nexora20.ui.screens
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import com.talterel.nexora20.data.model.DsrDraftResolveRequest
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import com.talterel.nexora20.util.toMarketVisitFormDraft
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+@Composable
+fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
+    val brands by vm.dsrCompetitorBrands.collectAsState()
+    val drafts by vm.dsrDrafts.collectAsState()
+    val closed by vm.dsrWorkingDayClosed.collectAsState()
+    val years by vm.dsrReportYears.collectAsState()
+    var brand by remember { mutableStateOf("") }
+    val ctx = LocalContext.current
+    val exportBytes = vm.dsrExportBytes.collectAsState()
+    LaunchedEffect(exportBytes.value) { saveDsrExport(exportBytes, ctx, vm) }
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val bytes = uri?.let { ctx.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } } ?: return@rememberLauncherForActivityResult
+        val name = resolveUploadDisplayName(ctx, uri) ?: uri.lastPathSegment ?: "dsr.xlsx"
+        vm.bd.importDsrExcel(MultipartBody.Part.createFormData("file", name, bytes.toRequestBody()))
+    }
+    LaunchedEffect(Unit) { vm.fetchDsrCompetitorBrands(); vm.loadDsrDrafts(); vm.fetchDsrReportTree() }
+    LaunchedEffect(date) { if (date.length == 10) vm.bd.fetchDsrOpenDays(date) }
+    Text("Competitor brands: " + brands.joinToString(", "))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(brand, { brand = it }, label = { Text("New brand") }, singleLine = true, modifier = Modifier.weight(1f))
+        TextButton(onClick = { vm.addDsrCompetitorBrand(brand) { ok -> if (ok) brand = "" } }) { Text("Add brand") }
+    }
+    if (drafts.isNotEmpty()) Text("Drafts", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+    drafts.forEach { d ->
+        val id = d.id ?: return@forEach
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Draft: ${d.customerName.orEmpty()} · ${d.visitDate.orEmpty()}", Modifier.weight(1f))
+            TextButton(onClick = { vm.updateMarketVisitFormDraft(d.toMarketVisitFormDraft()) }) { Text("Open") }
+            TextButton(onClick = {
+                vm.bd.resolveDsrDraft(id, DsrDraftResolveRequest(name = d.customerName.orEmpty(), location = d.location), {}) {
+                    vm.bd.fetchDsrVisits(date = date)
+                }
+            }) { Text("Resolve") }
+        }
+    }
+    if (closed == date) Text("Day $date closed")
+    else TextButton(onClick = { vm.bd.dayCloseDsr(date) {} }) { Text("Close day") }
+    Row {
+        TextButton(onClick = { importer.launch(arrayOf("*/*")) }) { Text("Import Excel") }
+        TextButton(onClick = { vm.bd.exportDsrExcel(date.take(8) + "01", date) }) { Text("Export Excel") }
+    }
+    if (years.isNotEmpty()) Text("Reports", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+    years.forEach { y ->
+        y.months.orEmpty().forEach { m -> Text("${m.label.orEmpty()}: ${m.visitCount ?: 0} visits on ${m.dayCount ?: 0} days") }
+    }
+}

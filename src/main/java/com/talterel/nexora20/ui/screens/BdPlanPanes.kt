@@ -1,0 +1,380 @@
+/*
+ * Plain panes of the BD shell whose screens this build does not hold: the Permanent Journey Plan
+ * (PJP), Target vs Achievement, Customers (distributors, retailers, approach prospects) and the
+ * Article Master. Each reads and drives its ViewModel through AuthViewModel; DashboardScreen's
+ * BD shell shows them.
+ */
+package com.talterel.nexora20.ui.screens
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.data.model.ArticleMasterManualCreateRequest
+import com.talterel.nexora20.data.model.CreateDistributorRequest
+import com.talterel.nexora20.data.model.PjpDayRequest
+import com.talterel.nexora20.data.model.TaManualCategoryCatalogItem
+import com.talterel.nexora20.ui.util.IfscAutoFill
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import com.talterel.nexora20.ui.viewmodels.readUriBytes
+import java.time.YearMonth
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+@Composable
+private fun Title(text: String) = Text(text, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun Field(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier.fillMaxWidth()) =
+    OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, modifier = modifier)
+
+@Composable
+private fun PaneColumn(content: @Composable () -> Unit) =
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
+
+/** PJP: the month plan (set or clear a day), this week, and an Excel import with its conflicts. */
+@Composable
+fun BdPjpPane(vm: AuthViewModel) {
+    val ctx = LocalContext.current
+    val month by vm.pjpMonth.collectAsState()
+    val week by vm.pjpWeek.collectAsState()
+    val error by vm.pjpError.collectAsState()
+    val conflict by vm.pjpImportConflict.collectAsState()
+    val progress by vm.pjpImportConflictProgress.collectAsState()
+    val importing by vm.isPjpImporting.collectAsState()
+    var ym by remember { mutableStateOf(YearMonth.now().toString()) }
+    var date by remember { mutableStateOf("") }
+    var place by remember { mutableStateOf("") }
+    var activity by remember { mutableStateOf("") }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        vm.importPjpExcel(MultipartBody.Part.createFormData("file", uri.lastPathSegment ?: "pjp.xlsx",
+            bytes.toRequestBody("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".toMediaTypeOrNull())))
+    }
+    LaunchedEffect(ym) { vm.bd.fetchPjpMonth(ym); vm.fetchPjpWeek() }
+    PaneColumn {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { ym = YearMonth.parse(ym).minusMonths(1).toString() }) { Text("Prev month") }
+            Title(ym)
+            TextButton(onClick = { ym = YearMonth.parse(ym).plusMonths(1).toString() }) { Text("Next month") }
+        }
+        month?.stats?.let { Text("Planned ${it.plannedDays ?: 0} of ${it.daysInMonth ?: 0} days · ${it.outstationNights ?: 0} nights out") }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Field("Plan date", date, { date = it })
+        Field("Place to visit", place, { place = it })
+        Field("Business activity", activity, { activity = it })
+        Button(onClick = {
+            vm.bd.savePjpDay(date.trim(), PjpDayRequest(placeToVisit = place, businessActivity = activity.ifBlank { null })) { ok ->
+                if (ok) { place = ""; activity = "" }
+            }
+        }) { Text("Save day") }
+        month?.days.orEmpty().forEach { d ->
+            val planDate = d.planDate ?: return@forEach
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(listOfNotNull(planDate, d.placeToVisit, d.businessActivity).joinToString(" · "), Modifier.weight(1f))
+                TextButton(onClick = { date = planDate; place = d.placeToVisit.orEmpty(); activity = d.businessActivity.orEmpty() }) { Text("Edit") }
+                TextButton(onClick = { vm.bd.clearPjpDay(planDate) }) { Text("Clear") }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { vm.prevPjpWeek() }) { Text("Prev week") }
+            Title("Week ${week?.startDate.orEmpty()} – ${week?.endDate.orEmpty()}")
+            TextButton(onClick = { vm.nextPjpWeek() }) { Text("Next week") }
+        }
+        week?.days.orEmpty().forEach { Text("${it.dayName.orEmpty()} ${it.planDate.orEmpty()}: ${it.placeToVisit.orEmpty()}") }
+        Button(enabled = !importing, onClick = { picker.launch(arrayOf("*/*")) }) { Text("Import Excel") }
+        conflict?.let { c ->
+            Title("Conflict ${progress?.first ?: 1} of ${progress?.second ?: 1}: ${c.planDate.orEmpty()}")
+            Text("Saved: ${c.existing?.placeToVisit.orEmpty()} · Excel: ${c.incoming?.placeToVisit.orEmpty()}")
+            Row {
+                TextButton(onClick = { vm.bd.resolvePjpImportConflict(false) }) { Text("Keep saved") }
+                TextButton(onClick = { vm.bd.resolvePjpImportConflict(true) }) { Text("Use Excel") }
+                TextButton(onClick = { vm.bd.cancelPjpImportConflicts() }) { Text("Stop") }
+            }
+        }
+    }
+}
+
+/**
+ * Target vs Achievement: the FY overview; a new FY and its target; per FY the distributor targets,
+ * the breakup, the Others lines and the achievement channels; monthly entries; manual categories.
+ */
+@Composable
+fun BdTargetPane(vm: AuthViewModel) {
+    val bd = vm.bd
+    val myDay by vm.myDay.collectAsState()
+    val saving by bd.isTaSaving.collectAsState()
+    val targets by bd.taDistributorTargets.collectAsState()
+    val breakups by bd.taBreakupByYear.collectAsState()
+    val others by bd.taOthersLinesByYear.collectAsState()
+    val monthly by bd.taMonthly.collectAsState()
+    var fy by remember { mutableStateOf("") }
+    var target by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf<Pair<Long, String>?>(null) }
+    var open by remember { mutableStateOf<Long?>(null) }
+    var dist by remember { mutableStateOf("") }
+    var amount by remember { mutableStateOf("") }
+    var month by remember { mutableStateOf(YearMonth.now().toString()) }
+    var category by remember { mutableStateOf("") }
+    var categories by remember { mutableStateOf(emptyList<String>()) }
+    val onCategories = { ok: Boolean, list: List<TaManualCategoryCatalogItem> -> if (ok) categories = list.mapNotNull { it.name } }
+    LaunchedEffect(Unit) { vm.loadMyDay() }
+    PaneColumn {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Field("Financial year", fy, { fy = it }, Modifier.weight(1f))
+            Button(enabled = !saving, onClick = { vm.createTaYear(fy) { ok -> if (ok) fy = "" } }) { Text("Create FY") }
+        }
+        Field("FY target (₹)", target, { target = it })
+        confirm?.let { (id, text) ->
+            Text(text)
+            TextButton(onClick = { confirm = null; bd.saveTaFyManualTarget(id, target.toDoubleOrNull() ?: 0.0, true) }) { Text("Keep both") }
+        }
+        Title("FY overview")
+        myDay?.fyRows.orEmpty().forEach { r ->
+            val id = r.id ?: return@forEach
+            Text("FY ${r.fy.orEmpty()} · Target ${r.target ?: 0.0} ${r.unit.orEmpty()} · Achieved ${r.achievement ?: 0.0} (${r.percentage ?: 0.0}%)")
+            Row {
+                TextButton(enabled = !saving, onClick = {
+                    bd.saveTaFyManualTarget(id, target.toDoubleOrNull() ?: 0.0, false,
+                        onNeedsConfirm = { d, m -> confirm = id to "Distributor targets $d · manual $m" })
+                }) { Text("Set target") }
+                TextButton(onClick = { open = id; bd.loadTaYearDetail(id, force = true) }) { Text("Open") }
+                TextButton(onClick = { bd.deleteTaYear(id) }) { Text("Delete FY") }
+            }
+            if (open != id) return@forEach
+            val c = r.channels
+            Row {
+                listOf("Manual" to (c?.manual == true), "SO" to (c?.so == true), "CI" to (c?.ci != false)).forEach { (name, on) ->
+                    TextButton(onClick = {
+                        bd.saveTaAchievementChannels(id, if (name == "Manual") !on else c?.manual == true,
+                            if (name == "SO") !on else c?.so == true, if (name == "CI") !on else c?.ci != false) { vm.loadMyDay() }
+                    }) { Text("$name ${if (on) "on" else "off"}") }
+                }
+            }
+            Field("Distributor", dist, { dist = it })
+            Field("Amount (₹)", amount, { amount = it })
+            Row {
+                TextButton(onClick = { bd.saveTaDistributorTarget(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save distributor target") }
+                TextButton(onClick = {
+                    val lines = others[id]?.lines.orEmpty().map { it.name() to (it.amountRupees ?: 0.0) } + (dist.trim() to (amount.toDoubleOrNull() ?: 0.0))
+                    val othersTarget = targets[id]?.rows.orEmpty().firstOrNull { it.isOthers == true }?.targetRupees ?: 0.0
+                    bd.saveTaOthersLines(id, othersTarget, lines)
+                }) { Text("Add Others line") }
+            }
+            Title("Distributor targets")
+            targets[id]?.rows.orEmpty().forEach { t ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${t.displayLabel ?: t.distributorName.orEmpty()}: ${t.targetLakhs ?: 0.0} lakhs", Modifier.weight(1f))
+                    TextButton(onClick = { bd.deleteTaDistributorTarget(id, t.distributorName.orEmpty()) }) { Text("Remove") }
+                }
+            }
+            Title("Breakup")
+            breakups[id]?.breakup.orEmpty().forEach {
+                Text("${it.distributorName.orEmpty()}: ${it.achievementLakhs ?: 0.0} of ${it.targetLakhs ?: 0.0} lakhs (${it.percentage ?: 0.0}%)")
+            }
+            Title("Others")
+            others[id]?.lines.orEmpty().forEach { Text("${it.name()}: ${it.amountLakhs ?: 0.0} lakhs") }
+        }
+        Title("Monthly entries")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Field("Month", month, { month = it }, Modifier.weight(1f))
+            TextButton(onClick = { bd.setTaMonthlyYearMonth(month) }) { Text("Show") }
+        }
+        Button(enabled = !saving, onClick = { bd.saveTaMonthlyEntry(month.trim(), dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save monthly") }
+        monthly?.rows.orEmpty().forEach { Text("${monthly?.yearMonth.orEmpty()} · ${it.distributorName.orEmpty()}: ₹${it.amountRupees ?: 0.0}") }
+        Title("Manual categories")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Field("Category", category, { category = it }, Modifier.weight(1f))
+            TextButton(onClick = { bd.addTaManualCategory(category.trim(), onCategories) }) { Text("Add category") }
+        }
+        categories.ifEmpty { breakups[open]?.manualCategoryCatalog.orEmpty().mapNotNull { it.name } }.forEach { n ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(n, Modifier.weight(1f))
+                TextButton(onClick = { bd.deleteTaManualCategory(n, onCategories) }) { Text("Remove") }
+            }
+        }
+    }
+}
+
+/** Customers: distributors, retailers and approach prospects; add, edit, delete, Party 360, bulk upload and export. */
+@Composable
+fun BdPartyPane(vm: AuthViewModel) {
+    val ctx = LocalContext.current
+    val bd = vm.bd
+    val distributors by bd.distributors.collectAsState()
+    val retailers by bd.retailers.collectAsState()
+    val prospects by bd.approachDistributors.collectAsState()
+    val error by bd.createPartyError.collectAsState()
+    val approachError by bd.approachError.collectAsState()
+    val party360 by bd.party360.collectAsState()
+    val export by bd.partyMasterExportBytes.collectAsState()
+    var tab by remember { mutableStateOf("distributor") }
+    var editing by remember { mutableStateOf<Long?>(null) }
+    var firm by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf("") }
+    var gst by remember { mutableStateOf("") }
+    var city by remember { mutableStateOf("") }
+    var ifsc by remember { mutableStateOf("") }
+    var hint by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    val clear = { editing = null; firm = ""; phone = ""; gst = ""; city = "" }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        bd.bulkUploadPartyMaster(tab, bytes, uri.lastPathSegment.orEmpty())
+    }
+    LaunchedEffect(Unit) { bd.fetchDistributors(force = true); bd.fetchApproachDistributors() }
+    PaneColumn {
+        Row {
+            TextButton(onClick = { tab = "distributor"; clear() }) { Text("Distributors") }
+            TextButton(onClick = { tab = "retailer"; clear() }) { Text("Retailers") }
+            TextButton(onClick = { tab = "approach"; clear() }) { Text("Prospects") }
+        }
+        Field(if (tab == "retailer") "Shop name" else "Firm name", firm, { firm = it })
+        if (tab == "approach") Field("City / area", city, { city = it }) else {
+            Field("Phone", phone, { phone = it })
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Field("GSTIN", gst, { gst = it }, Modifier.weight(1f))
+                TextButton(onClick = {
+                    vm.lookupMastersGstin(gst.trim()) { d, e ->
+                        hint = e ?: listOfNotNull(d?.legalName ?: d?.company, d?.status).joinToString(" · ")
+                        if (firm.isBlank()) d?.legalName?.let { firm = it }
+                    }
+                }) { Text("Look up") }
+            }
+            if (hint.isNotBlank()) Text(hint)
+        }
+        Row {
+            Button(onClick = {
+                val done = { clear() }
+                val id = editing
+                when {
+                    tab == "approach" && id == null -> bd.createApproachDistributor(firm, null, null, city, null, null, null, emptyList(), null, done)
+                    tab == "approach" -> bd.updateApproachDistributor(id!!, firm, null, null, city, null, null, null, emptyList(), null, done)
+                    tab == "retailer" && id == null -> bd.createRetailer(firm, null, null, phone, null, null, null, null, null, null, gst, null, done)
+                    tab == "retailer" -> bd.updateRetailer(id!!, firm, null, null, phone, null, null, null, null, null, null, gst, null, done)
+                    id == null -> bd.createDistributor(CreateDistributorRequest(firmName = firm, phoneNumber = phone, gstNo = gst.ifBlank { null }), done)
+                    else -> bd.updateDistributor(id, CreateDistributorRequest(firmName = firm, phoneNumber = phone, gstNo = gst.ifBlank { null }), done)
+                }
+            }) { Text(if (editing == null) "Add" else "Update") }
+            if (editing != null) TextButton(onClick = clear) { Text("Cancel") }
+        }
+        (error ?: approachError)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (tab == "approach") {
+            Field("Note", note, { note = it })
+            prospects.forEach { a ->
+                val id = a.id ?: return@forEach
+                Text("${a.firmName.orEmpty()} · ${a.cityArea.orEmpty()} · ${a.notes.orEmpty().size} note(s) · ${a.existingOrNew ?: "prospect"}")
+                a.notes.orEmpty().forEach { Text("  – ${it.text.orEmpty()}") }
+                Row {
+                    TextButton(onClick = { editing = id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }) { Text("Edit") }
+                    TextButton(onClick = { bd.addApproachDistributorNote(id, note) { note = "" } }) { Text("Add note") }
+                    TextButton(onClick = { bd.confirmApproachDistributor(id) { bd.fetchDistributors(force = true) } }) { Text("Confirm") }
+                    TextButton(onClick = { bd.deleteApproachDistributor(id) }) { Text("Delete") }
+                }
+            }
+            return@PaneColumn
+        }
+        Row {
+            TextButton(onClick = { picker.launch(arrayOf("*/*")) }) { Text("Bulk upload") }
+            TextButton(onClick = { bd.exportPartyMaster(tab, null) }) { Text("Export") }
+            TextButton(onClick = { bd.syncPartyMasterIfNeeded(forceCheck = true) }) { Text("Sync") }
+        }
+        export?.let { (name, bytes) -> Text("Exported $name · ${bytes.size} bytes") }
+        Field("IFSC", ifsc, { ifsc = it })
+        IfscAutoFill(ifsc) {}
+        party360?.let { p ->
+            Title("360: ${p.party?.get("firm_name")?.takeIf { !it.isJsonNull }?.asString ?: p.party?.get("name")?.asString.orEmpty()}")
+            Text("Phone ${p.phone.orEmpty()} · ${p.filledOrders.orEmpty().size} filled order(s) · ${p.visits.orEmpty().size} visit(s)")
+            TextButton(onClick = { bd.clearParty360() }) { Text("Close 360") }
+        }
+        (if (tab == "retailer") retailers else distributors).forEach { p ->
+            val id = p.id ?: return@forEach
+            Text("${p.displayName()} · ${p.phoneNumber ?: p.phone ?: "—"}${p.gstNo?.let { " · $it" }.orEmpty()}")
+            Row {
+                TextButton(onClick = { editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty() }) { Text("Edit") }
+                TextButton(onClick = { bd.openParty360(tab, id) }) { Text("360") }
+                TextButton(onClick = { bd.deleteParty(tab, id) }) { Text("Delete") }
+            }
+        }
+    }
+}
+
+/** Article Master: the list, an article's detail (price history, seasons), upload, manual add. */
+@Composable
+fun BdArticlesPane(vm: AuthViewModel) {
+    val ctx = LocalContext.current
+    val articles by vm.articles.collectAsState()
+    val error by vm.articlesError.collectAsState()
+    val selected by vm.selectedArticle.collectAsState()
+    val history by vm.articlePriceHistory.collectAsState()
+    val seasons by vm.articleSeasonSnapshots.collectAsState()
+    val prompt by vm.amUploadPrompt.collectAsState()
+    val uploading by vm.isAmUploading.collectAsState()
+    val manualError by vm.manualAmError.collectAsState()
+    var category by remember { mutableStateOf("") }
+    var brand by remember { mutableStateOf("") }
+    var size by remember { mutableStateOf("") }
+    var mrp by remember { mutableStateOf("") }
+    var ptr by remember { mutableStateOf("") }
+    var season by remember { mutableStateOf("") }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) vm.uploadAmPdf(ctx, uri, false) }
+    LaunchedEffect(Unit) { vm.fetchArticles() }
+    PaneColumn {
+        Button(enabled = !uploading, onClick = { picker.launch(arrayOf("*/*")) }) { Text("Upload article master") }
+        AmUploadPromptHost(prompt, uploading, { c, s -> vm.hop.confirmAmUploadCategory(c, s) },
+            { vm.hop.applyAmConflictResolutions(it) }, { vm.dismissAmPrompt() })
+        Title("Add manually")
+        Field("Category", category, { category = it })
+        Field("Brand", brand, { brand = it })
+        Field("Size", size, { size = it })
+        Field("MRP", mrp, { mrp = it })
+        Field("PTR", ptr, { ptr = it })
+        Field("Season", season, { season = it })
+        Button(onClick = {
+            vm.hop.createManualArticle(ArticleMasterManualCreateRequest(category = category, brand = brand, size = size,
+                mrp = mrp.toDoubleOrNull(), ptr = ptr.toDoubleOrNull(), seasonTag = season.ifBlank { null })) { ok ->
+                if (ok) { brand = ""; size = ""; mrp = ""; ptr = "" }
+            }
+        }) { Text("Save article") }
+        manualError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        selected?.let { a ->
+            Title("${a.brand.orEmpty()} · ${a.size.orEmpty()} · ${a.category.orEmpty()}")
+            Text("MRP ${a.mrp ?: "—"} · PTR ${a.ptr ?: "—"} · Season ${a.seasonTag ?: "—"}")
+            history.forEach { Text("${it.changedAt.orEmpty().take(10)} ${it.fieldChanged.orEmpty()}: ${it.oldValue.orEmpty()} → ${it.newValue.orEmpty()}") }
+            seasons.forEach { Text("${it.seasonTag.orEmpty()}: MRP ${it.mrp ?: "—"} · PTR ${it.ptr ?: "—"}") }
+            TextButton(onClick = { vm.hop.clearArticleDetail() }) { Text("Close") }
+        }
+        Title("Articles (${articles.size})")
+        error?.takeIf { articles.isEmpty() }?.let { Text(it) }
+        articles.forEach { a ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${a.brand.orEmpty()} · ${a.size.orEmpty()} · MRP ${a.mrp ?: "—"}", Modifier.weight(1f))
+                TextButton(onClick = { vm.openArticleDetail(a) }) { Text("Open") }
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.data.model.Customer
+import com.talterel.nexora20.ui.hop.wkInr
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import com.talterel.nexora20.util.HopDocPdfExporter
+import kotlinx.coroutines.launch
+
+/** The opened bill of a document list: its lines and totals; PDF made on the device to save or share; cancel or delete. */
+@Composable
+internal fun HopDocSheet(vm: AuthViewModel, onClose: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val preview = vm.docPreview.collectAsState()
+    val doc = preview.value ?: return
+    val head = doc.header
+    val deleteId = remember { mutableStateOf<Long?>(head?.id) }
+    val open = remember { mutableStateOf(true) }
+    val noParty = remember { mutableStateOf<Customer?>(null) }
+    val reason = remember { mutableStateOf("") }
+    val err = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(open.value) { if (!open.value) onClose() }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        TextButton(onClick = onClose) { Text("Back") }
+        Text(listOfNotNull(head?.docTitle, head?.docNumber, head?.docDate?.take(10)).joinToString(" · "))
+        Text(doc.party?.name.orEmpty())
+        doc.lines.orEmpty().forEach { l ->
+            Text("${l.itemName.orEmpty()} · ${hopNum(l.qty ?: 0.0)} × ${hopNum(l.rate ?: 0.0)} · GST ${hopNum(l.taxPct ?: 0.0)}%")
+        }
+        Text("Total " + wkInr(doc.totals?.grandTotal ?: head?.totalAmount ?: 0.0) + (head?.status?.let { " · $it" } ?: ""))
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Button(onClick = {
+                msg.value = if (HopDocPdfExporter.exportToDownloads(ctx, doc) != null) "PDF saved to Downloads" else "Could not save the PDF"
+            }) { Text("Download PDF") }
+            Button(onClick = { HopDocPdfExporter.sharePdf(ctx, doc) }) { Text("Share") }
+        }
+        val id = deleteId.value
+        if (id != null) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            TextButton(enabled = !busy.value, onClick = {
+                busy.value = true
+                scope.launch { cancelHopDocument(null, ctx, id, reason, preview, vm, deleteId, open, noParty, err, busy) }
+            }) { Text("Cancel bill") }
+            TextButton(enabled = !busy.value, onClick = {
+                busy.value = true
+                scope.launch { deleteHopDocument(null, vm, id, preview, deleteId, open, noParty, err, busy) }
+            }) { Text("Delete bill") }
+        }
+        msg.value?.let { Text(it) }
+        if (err.value.isNotBlank()) Text(err.value, color = Color(0xFFB91C1C))
+    }
+}

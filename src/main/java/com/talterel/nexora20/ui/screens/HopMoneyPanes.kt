@@ -1,0 +1,179 @@
+package com.talterel.nexora20.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.data.model.HopBankEntryRequest
+import com.talterel.nexora20.data.model.HopCreateBankAccountRequest
+import com.talterel.nexora20.data.model.HopFixedAsset
+import com.talterel.nexora20.data.model.HopLoanAccount
+import com.talterel.nexora20.ui.hop.HopReconcileDialog
+import com.talterel.nexora20.ui.hop.wkInr
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import java.time.LocalDate
+import kotlinx.coroutines.launch
+
+// Plain Business pages for the Cash & bank drawer keys whose full screens are not in this build:
+// cash and bank accounts with their entries and statement reconcile, loan accounts, fixed assets.
+
+@Composable
+private fun MoneyField(label: String, state: MutableState<String>) {
+    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+}
+
+/** Cash and bank accounts with balances; add an account, post a deposit / withdrawal, reconcile a statement. */
+@Composable
+internal fun HopBankingPane(vm: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val payload by vm.hopBankAccounts.collectAsState()
+    val accounts = payload?.accounts.orEmpty()
+    val name = remember { mutableStateOf("") }
+    val opening = remember { mutableStateOf("") }
+    val pick = remember { mutableStateOf<Long?>(null) }
+    val amount = remember { mutableStateOf("") }
+    val reference = remember { mutableStateOf("") }
+    val reconcile = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val form = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { vm.fetchHopBankAccounts(false) }
+    fun entry(type: String) {
+        val id = pick.value ?: return
+        val amt = amount.value.toDoubleOrNull() ?: return
+        scope.launch {
+            form.value = "entry"
+            createBankEntry(vm, HopBankEntryRequest(id, type, amt, LocalDate.now().toString(), reference = reference.value.ifBlank { null }), busy, err, form)
+            if (form.value == null) { amount.value = ""; reference.value = "" }
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Cash available " + wkInr(payload?.cashAvailable ?: 0.0))
+        val picked = accounts.firstOrNull { it.id == pick.value }
+        if (picked != null) {
+            Text("Entry in " + picked.name.orEmpty())
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Amount", amount) }
+                Box(Modifier.weight(1f)) { MoneyField("Reference", reference) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Button(enabled = !busy.value, onClick = { entry("deposit") }) { Text("Deposit") }
+                Button(enabled = !busy.value, onClick = { entry("withdrawal") }) { Text("Withdraw") }
+                TextButton(onClick = { reconcile.value = true }) { Text("Reconcile") }
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Account name", name) }
+                Box(Modifier.weight(1f)) { MoneyField("Opening balance", opening) }
+            }
+            Button(enabled = !busy.value && name.value.isNotBlank(), onClick = {
+                scope.launch {
+                    form.value = "account"
+                    createBankAccount(vm, HopCreateBankAccountRequest(name.value.trim(), openingBalance = opening.value.toDoubleOrNull() ?: 0.0), busy, err, form)
+                    if (form.value == null) { name.value = ""; opening.value = "" }
+                }
+            }) { Text("Add account") }
+        }
+        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        LazyColumn {
+            items(accounts) { a ->
+                Text("${a.name} · ${wkInr(a.currentBalance ?: 0.0)}",
+                    Modifier.fillMaxWidth().clickable { pick.value = if (pick.value == a.id) null else a.id }.padding(vertical = 8.dp))
+            }
+        }
+    }
+    val picked = accounts.firstOrNull { it.id == pick.value }
+    if (reconcile.value && picked?.id != null) {
+        HopReconcileDialog(picked.id, picked.name.orEmpty()) { reconcile.value = false; vm.fetchHopBankAccounts(false) }
+    }
+}
+
+/** Loan accounts with what is outstanding; open a new loan. */
+@Composable
+internal fun HopLoansPane(vm: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val loans = remember { mutableStateOf<List<HopLoanAccount>>(emptyList()) }
+    val name = remember { mutableStateOf("") }
+    val amount = remember { mutableStateOf("") }
+    val err = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { runCatching { vm.loadHopLoans() }.onSuccess { loans.value = it }.onFailure { err.value = it.message } }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { MoneyField("Loan name", name) }
+            Box(Modifier.weight(1f)) { MoneyField("Amount", amount) }
+        }
+        Button(onClick = {
+            scope.launch {
+                runCatching { vm.createHopLoan(name.value.trim(), amount.value.toDoubleOrNull() ?: 0.0); vm.loadHopLoans() }
+                    .onSuccess { loans.value = it; name.value = ""; amount.value = "" }.onFailure { err.value = it.message }
+            }
+        }) { Text("Add loan") }
+        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        LazyColumn {
+            items(loans.value) { l ->
+                Text("${l.name} · ${wkInr(l.outstanding ?: l.openingBalance ?: l.principal ?: 0.0)}", Modifier.padding(vertical = 6.dp))
+            }
+        }
+    }
+}
+
+/** Fixed assets with their book value; add an asset and run the month's depreciation. */
+@Composable
+internal fun HopFixedAssetsPane(vm: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val assets = remember { mutableStateOf<List<HopFixedAsset>>(emptyList()) }
+    val name = remember { mutableStateOf("") }
+    val cost = remember { mutableStateOf("") }
+    val life = remember { mutableStateOf("60") }
+    val msg = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { runCatching { vm.loadHopFixedAssets() }.onSuccess { assets.value = it }.onFailure { msg.value = it.message } }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(2f)) { MoneyField("Asset name", name) }
+            Box(Modifier.weight(1f)) { MoneyField("Cost", cost) }
+            Box(Modifier.weight(1f)) { MoneyField("Life (months)", life) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Button(onClick = {
+                scope.launch {
+                    runCatching { vm.createHopFixedAsset(name.value.trim(), cost.value.toDoubleOrNull() ?: 0.0, life.value.toIntOrNull() ?: 60); vm.loadHopFixedAssets() }
+                        .onSuccess { assets.value = it; name.value = ""; cost.value = "" }.onFailure { msg.value = it.message }
+                }
+            }) { Text("Add asset") }
+            TextButton(onClick = {
+                scope.launch {
+                    runCatching { val n = vm.runHopDepreciation(); n to vm.loadHopFixedAssets() }
+                        .onSuccess { (n, list) -> assets.value = list; msg.value = "Depreciation posted for $n assets" }
+                        .onFailure { msg.value = it.message }
+                }
+            }) { Text("Run depreciation") }
+        }
+        msg.value?.let { Text(it) }
+        LazyColumn {
+            items(assets.value) { a ->
+                Text("${a.name} · book value ${wkInr(a.bookValue ?: ((a.purchaseCost ?: 0.0) - (a.accumulatedDep ?: 0.0)))}", Modifier.padding(vertical = 6.dp))
+            }
+        }
+    }
+}

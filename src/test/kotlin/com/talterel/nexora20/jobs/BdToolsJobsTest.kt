@@ -1,0 +1,257 @@
+package com.talterel.nexora20.jobs
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.texts
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The BD user's tool jobs (issue 10): Distributor Zone, catalogues, call list, Ask Nexora, watch, help. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class BdToolsJobsTest {
+    private val app = appRule()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+            val net = ctx.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(net).setDefaultNetworkActive(true)
+            shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
+                .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+            runBlocking { NexoraAppGraph.tokenManager(ctx).clearTokens() }
+            english(ctx)
+        }
+
+        override fun after() = english(ApplicationProvider.getApplicationContext())
+
+        /** The help test switches languages; every test starts and ends in English. */
+        private fun english(ctx: android.content.Context) = runBlocking {
+            NexoraAppGraph.tokenManager(ctx).saveInterfaceLanguage("en")
+            NexoraAppGraph.tokenManager(ctx).saveHelpLanguage("en")
+        }
+    }).around(app).around(object : org.junit.rules.TestWatcher() {
+        override fun succeeded(d: org.junit.runner.Description) = println("RESULT PASS ${d.methodName}")
+        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("RESULT FAIL ${d.methodName}: ${e.toString().take(1500)}")
+    })
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    @Before
+    fun signInAsBd() {
+        app.settle(20_000)
+        type("Username", Seed.BD)
+        type("Password", Seed.BD_PASSWORD)
+        tap("Sign In")
+        app.settle(8_000)
+        app.activatePlanForTest()
+        app.settle(2_000)
+    }
+
+    private fun tap(text: String, substring: Boolean = false) {
+        app.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() }
+        app.settle()
+    }
+
+    private fun type(label: String, value: String) {
+        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
+        app.settle(1_000)
+    }
+
+    private fun drawer(item: String) {
+        app.onNode(hasContentDescription("Menu")).performClick()
+        app.settle()
+        tap(item)
+    }
+
+    /** Taps the first [button] on or below the line of [row]. */
+    private fun tapBeside(button: String, row: String) {
+        val y = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        app.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInRoot.bottom > y }
+            .let { node -> app.onNode(androidx.compose.ui.test.SemanticsMatcher("#${node.id}") { it.id == node.id }).performClick() }
+        app.settle()
+    }
+
+    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+
+    private fun server(method: String, path: String, body: String, type: String = "application/json"): String {
+        val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = method != "GET"
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", type)
+        if (method != "GET") c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    /** Hands [file] back to the picker the app launched last, as the system's document picker does. */
+    private fun pick(file: java.io.File) {
+        org.robolectric.Robolectric.setupContentProvider(PickedFiles::class.java, "bdtools.picker")
+        val uri = android.net.Uri.parse("content://bdtools.picker" + file.path)
+        shadowOf(app.activity.contentResolver).registerInputStream(uri, file.inputStream())
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(uri))
+        app.settle()
+    }
+
+    private fun shareFile(name: String, text: String) =
+        java.io.File(app.activity.cacheDir, "share-app").apply { mkdirs() }.resolve(name).apply { writeText(text) }
+
+    /** Every activity the app started since the last call. */
+    private fun started(): List<android.content.Intent> =
+        generateSequence { shadowOf(app.activity).nextStartedActivity }.toList()
+
+    /** The first started activity that [match]es, waited for: some are started off the main thread (a download). */
+    private fun awaitStarted(match: (android.content.Intent) -> Boolean): android.content.Intent {
+        val seen = mutableListOf<android.content.Intent>()
+        repeat(40) { seen += started(); seen.firstOrNull(match)?.let { return it }; app.settle(500); Thread.sleep(100) }
+        return seen.first(match)
+    }
+
+    @Test
+    fun statementOfAccountIsBuiltFromAPartyLedgerFile() {
+        drawer("Distributor Zone")
+        tap("Statement of Account")
+        tap("Upload party GL")
+        pick(shareFile("gl_$tag.csv", "date,particulars,debit,credit,party\n2025-04-02,Invoice INV-1,50000,,Sharma Fabrics $tag\n" +
+            "2025-04-20,NEFT receipt,,30000,Sharma Fabrics $tag\n2025-05-05,Credit note rate diff,,2500,Sharma Fabrics $tag\n" +
+            "2025-05-10,Invoice INV-2,12000,,Sharma Fabrics $tag\n"))
+        app.settle(2_000)
+        check("Sharma Fabrics $tag")
+        check("Sales ₹62,000 · Payments ₹30,000")
+        check("Credit notes ₹2,500")
+        check("Closing balance ₹29,500")
+        check("4 of 4 lines")
+        tap("Payments")
+        check("1 of 4 lines")
+        check("Bal ₹20,000")
+        tap("Clear")
+        check("Upload party GL")
+    }
+
+    @Test
+    fun askNexoraVoicePickerAnswerDeviceActionAndTroubleshootLog() {
+        server("POST", "masters/retailers", """{"firm_name": "Verma Stores $tag", "phone": "98${tag}11"}""")
+        drawer("Settings")
+        tap("App customization")
+        app.settle(2_000)
+        tap("Puck")
+        check("Saved. Ask Nexora will answer in this voice.")
+        assertTrue(server("GET", "ai/voices", "").contains("\"selected\": \"Puck\""))
+        app.mainClock.autoAdvance = false
+        drawer("Ask Nexora")
+        app.settle(2_000)
+        app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Which colour sells most $tag")
+        app.onNode(hasContentDescription("Send")).performClick()
+        app.settle(3_000)
+        check("You asked: \u201cWhich colour sells most $tag\u201d")
+        app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("sms Verma Stores $tag saying order ready")
+        app.onNode(hasContentDescription("Send")).performClick()
+        app.settle(3_000)
+        check("Opening sms for Verma Stores $tag.")
+        tap("SMS")
+        val sms = awaitStarted { it.action == android.content.Intent.ACTION_SENDTO }
+        assertEquals("smsto:+98${tag}11", sms.dataString)
+        assertEquals("order ready", sms.getStringExtra("sms_body"))
+        tap("Close")
+        app.mainClock.autoAdvance = true
+        drawer("Settings")
+        tap("Ask Nexora Troubleshoot")
+        check("Which colour sells most $tag")
+        check("Asked 1×")
+    }
+
+    @Test
+    fun helpForTheScreenInEachOfTheSevenLanguages() {
+        drawer("Settings")
+        tap("Language")
+        val titles = listOf("How to customize the app", "ऐप अनुकूलन कैसे उपयोग करें", "App customization কীভাবে ব্যবহার করবেন",
+            "App customization-ஐ எப்படி பயன்படுத்துவது", "App customization ఎలా ఉపయోగించాలి", "App customization ಅನ್ನು ಹೇಗೆ ಬಳಸುವುದು",
+            "App customization എങ്ങനെ ഉപയോഗിക്കാം")
+        val ok = listOf("Got it", "ठीक है", "ঠিক আছে", "புரிந்தது", "సరే", "ಸರಿ", "ശരി")
+        listOf("English", "हिन्दी", "Bengali", "Tamil", "Telugu", "Kannada", "Malayalam").forEachIndexed { i, language ->
+            tap(language)
+            app.mainClock.autoAdvance = false
+            app.onNode(hasContentDescription("Help")).performClick()
+            app.settle()
+            check(titles[i])
+            tap(ok[i])
+            app.mainClock.autoAdvance = true
+        }
+        tap("English")
+    }
+
+    @Test
+    fun grievanceIsRaisedFollowedUpAndResolved() {
+        server("POST", "masters/distributors", """{"firm_name": "Jain Textiles $tag"}""")
+        drawer("Distributor Zone")
+        tap("Distributor Grievances")
+        app.mainClock.autoAdvance = false
+        app.onNode(hasContentDescription("Log distributor grievance")).performClick()
+        app.settle()
+        tap("Choose distributor")
+        tap("Jain Textiles $tag")
+        type("Problem / complaint", "Short delivery of 20 pcs $tag")
+        tap("WhatsApp")
+        tap("Save")
+        check("WhatsApp · Open")
+        check("Short delivery of 20 pcs $tag")
+        tapBeside("Follow-up", "Short delivery of 20 pcs $tag")
+        type("What happened", "Mill promised dispatch $tag")
+        tap("Save")
+        check("Mill promised dispatch $tag")
+        tapBeside("Mark resolved", "Short delivery of 20 pcs $tag")
+        type("Solution", "20 pcs received $tag")
+        tap("Save & close")
+        app.mainClock.autoAdvance = true
+        tap("Closed (", substring = true)
+        check("20 pcs received $tag")
+    }
+}
+
+/** The system document picker's side of a picked file: its name and type (content://bdtools.picker/<path>); pick() hands over its bytes. */
+class PickedFiles : android.content.ContentProvider() {
+    private fun file(uri: android.net.Uri) = java.io.File(uri.path!!)
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri) =
+        android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file(uri).extension) ?: "application/octet-stream"
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+            .apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+}

@@ -1,0 +1,196 @@
+package com.talterel.nexora20.jobs
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Issue 11, the Business documents, parties, stock and money jobs, each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessDocJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** The device's connection is up (Robolectric reports none), so writes go to the server, not the offline queue. */
+    private fun online() {
+        val net = app.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(net).setDefaultNetworkActive(true)
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
+        online()
+        app.settle(20_000)
+        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
+            app.onNodeWithContentDescription("Menu").performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+            }
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        }
+        app.signIn(user, password)
+        app.activatePlanForTest()
+        app.settle(2_000)
+    }
+
+    private fun open(label: String) {
+        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()   // a late plan answer of the first sign-in
+        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText(label))
+        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+    }
+
+    private fun type(field: String, value: String) {
+        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+    }
+
+    private fun tap(text: String) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick() }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        assertTrue(app.texts().toString(), app.shows(text))
+    }
+
+    /** What another user of the firm has put on the server before: a call the app's own client would make. */
+    private fun server(method: String, path: String, body: String): String {
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer " + NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun aPartyIsAddedCheckedForDuplicatesAndItsLedgerOpened() {
+        start()
+        open("Parties")
+        tap("Add party"); type("Party name", "Meera Silks $tag"); type("Mobile", "97$tag"); tap("Save")
+        tap("Add party"); type("Party name", "Meera Silks $tag"); tap("Save")
+        check("Save anyway")
+        tap("Close")
+        tap("Meera Silks $tag")
+        check("Meera Silks $tag · ledger")
+    }
+
+    @Test
+    fun aSaleInvoiceIsMadeWithTaxedLinesOpenedAndCancelled() {
+        start()
+        open("Sale Invoices")
+        tap("New invoice")
+        type("Party", "Walk-in $tag")
+        type("Item", "Saree $tag"); type("Qty", "2"); type("Rate", "500"); type("GST %", "5")
+        tap("Save")
+        check("Walk-in $tag")
+        check("₹1,050")
+        tap("Walk-in $tag")
+        check("Saree $tag · 2 × 500 · GST 5%")
+        tap("Cancel bill")
+        check("Cancelled")
+    }
+
+    @Test
+    fun aStockJournalEntryMovesTheItemsStock() {
+        start()
+        open("Item Master")
+        type("Item name", "Dupatta $tag"); type("Sale price", "90"); type("Opening stock", "10")
+        tap("Add item")
+        open("Stock")
+        tap("Dupatta $tag · 10")
+        type("Qty + / −", "-3"); type("Reason", "damaged")
+        tap("Save entry")
+        check("Dupatta $tag · 7")
+    }
+
+    @Test
+    fun aBankAccountTakesADepositAndAFixedAssetDepreciates() {
+        start()
+        open("Cash & Bank")
+        type("Account name", "Canara $tag"); type("Opening balance", "1000")
+        tap("Add account")
+        tap("Canara $tag · ₹1,000")
+        type("Amount", "250")
+        tap("Deposit")
+        check("Canara $tag · ₹1,250")
+        open("Fixed assets")
+        type("Asset name", "Loom $tag"); type("Cost", "12000"); type("Life (months)", "12")
+        tap("Add asset")
+        tap("Run depreciation")
+        check("Loom $tag · book value ₹11,000")
+    }
+
+    @Test
+    fun aBillDueTodayIsRemindedOfAndMarkedPaid() {
+        start()
+        val today = LocalDate.now().toString()
+        server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "txn_date": "$today", "due_date": "$today", "amount": 800}""")
+        open("Reminders (payment & service)")
+        check("To collect")
+        tap("Send reminder")
+        check("Reminders sent for")
+        tap("Mark paid")
+        check("Marked paid for")
+        assertFalse(app.texts().toString(), app.shows("Marked paid for 0"))
+    }
+
+    @Test
+    fun theSaleReportListsTheBillsOfThePeriod() {
+        start()
+        server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Lata $tag", "txn_date": "${LocalDate.now()}", "amount": 640}""")
+        open("Reports (all)")
+        tap("Sale Report")
+        tap("Run")
+        check("Lata $tag")
+    }
+}
