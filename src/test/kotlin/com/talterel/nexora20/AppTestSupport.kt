@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,6 +61,8 @@ fun appRule(): AppRule = prepareHost().let {
     shadowOf(net).setDefaultNetworkActive(true)
     shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
         .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    // FileProvider keeps the folders of the first test that used it; each Robolectric test has its own data folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     // A fresh process builds its HTTP clients on the base URL in force now.
     RetrofitClient.configure(NexoraAppGraph.tokenManager(ctx))
     PlanUi.reset()

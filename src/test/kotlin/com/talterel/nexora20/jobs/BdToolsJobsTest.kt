@@ -116,6 +116,14 @@ class BdToolsJobsTest {
         return c.inputStream.bufferedReader().readText()
     }
 
+    /** A multipart upload as the app's own client sends it. */
+    private fun upload(path: String, file: String, bytes: String, vararg fields: Pair<String, String>): String {
+        val b = "----nexora$tag"
+        val body = fields.joinToString("") { "--$b\r\nContent-Disposition: form-data; name=\"${it.first}\"\r\n\r\n${it.second}\r\n" } +
+            "--$b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$file\"\r\nContent-Type: application/octet-stream\r\n\r\n$bytes\r\n--$b--\r\n"
+        return server("POST", path, body, "multipart/form-data; boundary=$b")
+    }
+
     /** Hands [file] back to the picker the app launched last, as the system's document picker does. */
     private fun pick(file: java.io.File) {
         org.robolectric.Robolectric.setupContentProvider(PickedFiles::class.java, "bdtools.picker")
@@ -160,6 +168,39 @@ class BdToolsJobsTest {
         check("Bal ₹20,000")
         tap("Clear")
         check("Upload party GL")
+    }
+
+    @Test
+    fun cataloguesConnectDriveListOpenUploadAndDisconnect() {
+        upload("storage/files/upload", "Price_List_$tag.pdf", "%PDF-1.4 price list $tag", "folder" to "Catalogues")
+        drawer("Settings")
+        tap("Google Drive")
+        tap("Connect")
+        val consent = awaitStarted { it.action == android.content.Intent.ACTION_VIEW && it.dataString!!.startsWith("http") }
+        val page = (URL(consent.dataString).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        assertEquals(302, page.responseCode)
+        val back = page.getHeaderField("Location")
+        assertTrue(back, com.talterel.nexora20.MainActivity.isGoogleDriveReturn(
+            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(back))))
+        app.settle()
+        drawer("Catalogues")
+        check("Price_List_$tag.pdf")
+        tapBeside("Open", "Price_List_$tag.pdf")
+        app.settle(2_000)
+        val chooser = awaitStarted { it.action == android.content.Intent.ACTION_CHOOSER }
+        val view = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", view.type)
+        assertEquals("%PDF-1.4 price list $tag", java.io.File(app.activity.filesDir, "nexora-docs/Price_List_$tag.pdf").readText())
+        tap("Upload")
+        pick(shareFile("Autumn_$tag.pdf", "%PDF-1.4 autumn $tag"))
+        app.settle(2_000)
+        check("Autumn_$tag.pdf")
+        check("Price_List_$tag.pdf")
+        drawer("Settings")
+        tap("Google Drive")
+        check("Connected")
+        tap("Disconnect")
+        check("Not connected")
     }
 
     @Test
