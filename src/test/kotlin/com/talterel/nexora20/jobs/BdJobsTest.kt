@@ -1,7 +1,5 @@
 package com.talterel.nexora20.jobs
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
@@ -20,38 +17,22 @@ import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The BD (sales executive) jobs, each from the app's start as the BD user runs it (issue 10). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class BdJobsTest {
-    private val app = appRule()
-
-    /** A device that is online, with nobody signed in yet (the stand-in and the token store live for the whole run). */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-            val net = ctx.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(net).setDefaultNetworkActive(true)
-            shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
-                .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-            runBlocking { NexoraAppGraph.tokenManager(ctx).clearTokens() }
-        }
-    }).around(app)
+    val app = appRule()
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before

@@ -1,7 +1,5 @@
 package com.talterel.nexora20.jobs
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
@@ -23,37 +20,22 @@ import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The BD user's planning and master jobs (issue 10): PJP, Target vs Achievement, Customers, Article Master. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class BdPlanJobsTest {
-    private val app = appRule()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-            val net = ctx.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(net).setDefaultNetworkActive(true)
-            shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
-                .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-            runBlocking { NexoraAppGraph.tokenManager(ctx).clearTokens() }
-        }
-    }).around(app)
+    val app = appRule()
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before

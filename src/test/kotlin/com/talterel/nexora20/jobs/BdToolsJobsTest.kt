@@ -1,7 +1,5 @@
 package com.talterel.nexora20.jobs
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The BD user's tool jobs (issue 10): Distributor Zone, catalogues, call list, Ask Nexora, watch, help. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +42,7 @@ class BdToolsJobsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-            val net = ctx.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(net).setDefaultNetworkActive(true)
-            shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
-                .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-            runBlocking { NexoraAppGraph.tokenManager(ctx).clearTokens() }
-            english(ctx)
+            english(ApplicationProvider.getApplicationContext())
         }
 
         override fun after() = english(ApplicationProvider.getApplicationContext())

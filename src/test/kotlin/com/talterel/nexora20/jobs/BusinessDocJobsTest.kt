@@ -1,7 +1,5 @@
 package com.talterel.nexora20.jobs
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,9 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 11, the Business documents, parties, stock and money jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,16 +43,7 @@ class BusinessDocJobsTest {
 
     private val tag = System.nanoTime().toString().takeLast(6)
 
-    /** The device's connection is up (Robolectric reports none), so writes go to the server, not the offline queue. */
-    private fun online() {
-        val net = app.activity.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(net).setDefaultNetworkActive(true)
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-    }
-
     private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        online()
         app.settle(20_000)
         if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
             app.onNodeWithContentDescription("Menu").performClick()

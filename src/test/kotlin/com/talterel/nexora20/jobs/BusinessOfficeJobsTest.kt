@@ -2,8 +2,6 @@ package com.talterel.nexora20.jobs
 
 import android.Manifest
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 11's Business office jobs (staff, duty, One Office, settings, passcode, app lock), each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,11 +64,6 @@ class BusinessOfficeJobsTest {
 
     /** Signs in from the login screen (signing out a session an earlier test left) and passes the plan gate. */
     private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        // Online, as the phone is (writes wait in the offline queue otherwise).
-        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         app.settle(20_000)
         if (!app.shows("Sign In")) {
             app.onNodeWithContentDescription("Menu").performClick()
