@@ -32,6 +32,10 @@ sys.dont_write_bytecode = True  # keep the repo free of __pycache__ when tests s
 import store as S  # noqa: E402
 from store import ROUTES, Raw, err, now, ok, route  # noqa: E402
 import views  # noqa: E402  (registers the computed endpoints)
+import orderdesk  # noqa: E402,F401  (the Order Desk's sales orders and invoices)
+import hopstock  # noqa: E402,F401  (Business stock and money endpoints)
+import dist  # noqa: E402,F401  (registers the Distribution module's endpoints)
+import hopfirm  # noqa: E402,F401  (registers the firm settings endpoints)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()

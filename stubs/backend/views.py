@@ -3,8 +3,12 @@ computed from what is stored (summaries, counts, documents, AI text).  For tests
 command only; see server.py.
 """
 import datetime as dt
+import os
 import re
+import io
 import struct
+import zipfile
+import subprocess
 
 import store as S
 from store import Raw, err, list_body, now, num, ok, records_of, route, today
@@ -133,7 +137,7 @@ def download(c):
         lines += ["%s  x%s  @ %s" % (l.get("item_name"), l.get("qty"), l.get("rate")) for l in d.get("lines") or []]
         return Raw(S.pdf_bytes(lines + ["Total: %.2f" % num(d.get("total_amount"))]), "application/pdf", "%s.pdf" % d["id"])
     if c.segs[-1].startswith("tally"):
-        rows = items(c, "hop/party-transactions")
+        rows = S.filtered(items(c, "hop/party-transactions"), c.query)
         if c.segs[-1].endswith(".csv"):
             return Raw(S.csv_bytes(rows), "text/csv", "tally.csv")
         xml = "".join("<VOUCHER><TYPE>%s</TYPE><NUMBER>%s</NUMBER><DATE>%s</DATE><PARTY>%s</PARTY><AMOUNT>%.2f</AMOUNT>"
@@ -164,6 +168,15 @@ def snooze(t, b):
 
 def open_todos(c):
     return [t for t in map(todo_view, items(c, "personal-todos")) if t["bucket"] not in ("done", "hold")]
+
+@route("GET", "personal-todos")
+def todo_list(c):
+    """Status "pending" (the home widget's ask) means every task still open: neither done nor on hold."""
+    if c.query.get("status") != "pending":
+        return generic(c)
+    q = {k: v for k, v in c.query.items() if k != "status"}
+    got = S.filtered(open_todos(c), q)
+    return list_body("K:todos", S.page(got, q), len(got))
 
 @route("GET", "personal-todos/summary")
 def todo_summary(c):
@@ -321,6 +334,24 @@ def dsr_import(c):
     return ok({"filename": f and f["filename"], "parsed_rows": len(recs), "skipped_invalid": bad, "imported": new,
                "skipped_duplicates": dup, "date_count": len({k[0] for k in seen})})
 
+@route("POST", "utils/scan-visiting-card")
+def scan_card(c):
+    """A visiting card's photo read by the Tesseract OCR engine (Debian's tesseract-ocr); its lines give the fields."""
+    f = first_file(c)
+    try:
+        text = subprocess.run(["tesseract", "stdin", "stdout"], input=f["content"] if f else b"", capture_output=True,
+                              timeout=60, env=dict(os.environ, OMP_THREAD_LIMIT="1")).stdout.decode(errors="replace")
+    except OSError:
+        return err(503, "OCR_UNAVAILABLE", "No card reader on this server")
+    lines = [l.strip() for l in text.splitlines() if l.strip()]
+    names = [l for l in lines if "@" not in l and len(re.sub(r"\D", "", l)) < 6]
+    fields = {"company": (names[:1] or [None])[0], "contact_person": (names[1:2] or [None])[0],
+              "address": ", ".join(names[2:4]) or None, "city": names[2].split(",")[-1].strip() if names[2:] else None,
+              "email": next(iter(re.findall(r"[\w.+-]+@[\w-]+(?:\.[\w-]+)+", text)), None),
+              "mobile": next((re.sub(r"[^\d+]", "", l) for l in lines if 10 <= len(re.sub(r"\D", "", l)) <= 13), None)}
+    return ok({"fields": fields, "engine": "tesseract", "confidence": "medium" if names else "low",
+               "note": None if names else "Card scan failed — fill fields manually."})
+
 @route("POST", "dsr-market/approach-distributors/*/confirm")
 def confirm_approach(c, aid):
     a = need(c, "dsr-market/approach-distributors", aid)
@@ -366,18 +397,72 @@ def grievance_step(c, gid):
     return 200, {"success": True, "reopened": reopened and not closing, "data": g}
 
 # ---------------------------------------------------------------- per-distributor money
+TDS_PERCENT = 0.1  # TDS on purchase of goods (s.194Q), deducted from the bill after CD where it applies
+
+def of_dist(c, path, d):
+    return [e for e in items(c, path) if str(e.get("distributor_id")) == str(d["id"])]
+
 @route("GET", "distributor-payments/status")
-@route("GET", "distributor-secondary-sales/status")
-def per_distributor(c):
-    src = "distributor-payments/deposits" if c.path.startswith("distributor-payments") else "distributor-secondary-sales/entries"
+def payment_status(c):
+    """Per distributor, per season and category of its filled orders: SO total, CD, TDS, paid and outstanding."""
     out = []
     for d in items(c, "masters/distributors"):
-        es = [e for e in items(c, src) if str(e.get("distributor_id")) == str(d["id"])]
-        flags = {k: v for e in items(c, "distributor-payments/cd") + items(c, "distributor-payments/tds")
-                 if str(e.get("distributor_id")) == str(d["id"]) for k, v in e.items() if k in ("cd_rate", "tds_applicable")}
-        out.append(dict(flags, distributor_id=d["id"], distributor_name=name_of(d), deposits=es, entries=es,
-                        total=sum(num(e.get("amount") or e.get("value")) for e in es)))
+        fos, deps = of_dist(c, "filled-orders", d), of_dist(c, "distributor-payments/deposits", d)
+        key = lambda e: (e.get("season") or "", e.get("category") or "")
+        buckets = list(dict.fromkeys(key(f) for f in fos))
+        if not buckets and not deps:
+            continue
+        last = lambda path, k: ([e for e in of_dist(c, path, d) if key(e) == k] or [{}])[-1]
+        seasons = {}
+        for k in buckets:
+            so = sum(num(f.get("total_ex_mill_value")) for f in fos if key(f) == k)
+            cd = num(last("distributor-payments/cd", k).get("cd_percent"))
+            tds_on = last("distributor-payments/tds", k).get("tds_applicable") is True
+            after = so - round(so * cd / 100, 2)
+            tds = round(after * TDS_PERCENT / 100, 2) if tds_on else 0.0
+            mine = [e for e in deps if key(e) == k]
+            paid = sum(num(e.get("amount")) for e in mine)
+            seasons.setdefault(k[0], []).append({
+                "category": k[1], "so_total": so, "so_net": after - tds, "cd_percent": cd, "cd_amount": so - after,
+                "bill_after_cd": after, "tds_applicable": tds_on, "tds_percent": TDS_PERCENT if tds_on else 0.0,
+                "tds_amount": tds, "paid_total": paid, "outstanding": round(after - tds - paid, 2), "deposits": mine})
+        out.append({"distributor_id": d["id"], "distributor_name": name_of(d),
+                    "seasons": [{"season": s, "categories": cs} for s, cs in seasons.items()],
+                    "unlinked_payments": [e for e in deps if key(e) not in buckets]})
     return ok({"distributors": out})
+
+def fy_label(year, month):
+    start = year if month >= 4 else year - 1
+    return "FY %d-%02d" % (start, (start + 1) % 100)
+
+@route("GET", "distributor-secondary-sales/status")
+def secondary_status(c):
+    """Per distributor, its monthly secondary sale entries grouped by fiscal year (April to March)."""
+    out = []
+    for d in items(c, "masters/distributors"):
+        ms = sorted(of_dist(c, "distributor-secondary-sales/entries", d), key=lambda e: (e["year"], e["month"]))
+        fys = {}
+        for m in ms:
+            fys.setdefault(m["fy_label"], []).append(m)
+        out.append({"distributor_id": d["id"], "distributor_name": name_of(d), "status": d.get("status"),
+                    "is_active": d.get("is_active", True) is not False, "months": ms,
+                    "total_amount": sum(num(m.get("amount")) for m in ms),
+                    "fiscal_years": [{"fy_label": k, "total": sum(num(m.get("amount")) for m in v), "months": v}
+                                     for k, v in fys.items()]})
+    return ok({"distributors": out})
+
+@route("POST", "distributor-secondary-sales/entries")
+def secondary_upsert(c):
+    """One entry per distributor and month: a second save of the month replaces its amount and note."""
+    b, path = c.body, "distributor-secondary-sales/entries"
+    d = need(c, "masters/distributors", b.get("distributor_id"))
+    year, month = int(b.get("year") or 0), int(b.get("month") or 0)
+    if not 1 <= month <= 12 or year < 2000 or num(b.get("amount"), -1) < 0:
+        return err(400, "BAD_VALUE", "Pick a month and enter an amount")
+    e = next((e for e in of_dist(c, path, d) if (e["year"], e["month"]) == (year, month)), None) or DB.add(
+        c.scope, path, {}, distributor_id=d["id"], year=year, month=month, fy_label=fy_label(year, month))
+    e.update(amount=num(b.get("amount")), note=b.get("note"), updated_at=now())
+    return ok({"entry": e})
 
 @route("GET", "order-fulfillment/payment-collection")
 def collection_view(c):
@@ -541,9 +626,14 @@ def call_upload(c):
                town_city=r.get("town_city") or r.get("city"))
     return ok(b)
 
+def call_statuses(r):
+    return r.get("call_statuses") or [r.get("call_status") or "pending"]
+
 @route("GET", "call-lists/*/rows")
 def call_rows(c, bid):
-    rows = S.filtered(items(c, "call-lists/%s/rows" % bid), c.query)
+    q = dict(c.query)
+    status = q.pop("status", None)
+    rows = [r for r in S.filtered(items(c, "call-lists/%s/rows" % bid), q) if not status or status in call_statuses(r)]
     return ok({"total": len(rows), "limit": int(c.query.get("limit") or len(rows) or 1), "offset": int(c.query.get("offset") or 0),
                "rows": S.page(rows, c.query)})
 
@@ -551,23 +641,115 @@ def call_rows(c, bid):
 def call_row(c, rid):
     row = next((r for (sc, p), col in DB.cols.items() if sc == c.scope and re.fullmatch(r"call-lists/\d+/rows", p)
                 for r in col.values() if str(r["id"]) == rid), None)
-    return ok(row.update(c.body, last_called_at=now()) or row) if row else err(404, "NOT_FOUND", "No such row")
+    if not row:
+        return err(404, "NOT_FOUND", "No such row")
+    row.update(c.body, last_called_at=now(), updated_at=now())
+    if c.body.get("call_statuses"):  # the single status (and the export's column) follows the picked ones
+        row["call_status"] = ", ".join(c.body["call_statuses"])
+    return ok(row)
+
+def daily_item(c, r, qa=None, status="pending", day=None):
+    return {"id": r["id"], "retailer_id": r["id"], "firm_name": name_of(r), "contact_name": r.get("contact_name") or r.get("owner_name"),
+            "phone": r.get("phone"), "address": r.get("address"), "location": r.get("city") or r.get("town_city"),
+            "event_date": day or today(), "status": status, "qa": qa if qa is not None else daily_qa(c, r["id"])}
+
+def daily_qa(c, rid):
+    """The answers saved today for a retailer still in the queue."""
+    a = [a for a in items(c, "call-lists/daily-retailers/answers") if a["retailer_id"] == int(rid) and a["event_date"] == today()]
+    return a[-1]["qa"] if a else []
 
 @route("GET", "call-lists/daily-retailers")
 @route("POST", "call-lists/daily-retailers/*/status")
 def daily_queue(c, rid=None):
+    """Today's queue: every retailer not yet closed today; a status closes one, with its answers, into the archive."""
     if rid:
-        DB.add(c.scope, "call-lists/daily-retailers/events", c.body, retailer_id=int(rid), event_date=today())
+        r = need(c, "masters/retailers", rid)
+        qa = c.body.get("qa") if c.body.get("qa") is not None else daily_qa(c, rid)
+        DB.add(c.scope, "call-lists/daily-retailers/events", daily_item(c, r, qa, c.body.get("status") or "called"), retailer_id=r["id"])
     done = {e["retailer_id"] for e in items(c, "call-lists/daily-retailers/events") if e["event_date"] == today()}
-    queue = [{"id": r["id"], "retailer_id": r["id"], "firm_name": name_of(r), "phone": r.get("phone"), "address": r.get("address"),
-              "event_date": today(), "status": "pending", "qa": []} for r in items(c, "masters/retailers") if r["id"] not in done]
+    queue = [daily_item(c, r) for r in items(c, "masters/retailers") if r["id"] not in done]
+    qs = items(c, "call-lists/daily-retailers/questions")
     return ok({"queue": queue, "count": len(queue), "target": 10, "ist_today": today(), "removed_status": c.body.get("status"),
-               "questions": items(c, "call-lists/daily-retailers/questions")})
+               "questions": qs, "question_refs": [q.get("question") for q in qs]})
 
 @route("PUT", "call-lists/daily-retailers/*/answers")
 def daily_answers(c, rid):
-    return ok({"id": int(rid), "retailer_id": int(rid), "firm_name": name_of(find(c, "masters/retailers", rid)),
-               "qa": c.body.get("qa") or [], "event_date": today(), "status": "pending"})
+    r = need(c, "masters/retailers", rid)
+    DB.add(c.scope, "call-lists/daily-retailers/answers", {}, retailer_id=r["id"], event_date=today(), qa=c.body.get("qa") or [])
+    return ok(daily_item(c, r))
+
+@route("GET", "call-lists/daily-retailers/archive")
+def daily_archive(c):
+    """Closed calls by year, month and day, with the number of calls each day."""
+    days = {}
+    for e in items(c, "call-lists/daily-retailers/events"):
+        days[e["event_date"]] = days.get(e["event_date"], 0) + 1
+    years = {}
+    for d in sorted(days, reverse=True):
+        y, m = int(d[:4]), int(d[5:7])
+        months = years.setdefault(y, {})
+        months.setdefault(m, []).append({"date": d, "count": days[d]})
+    return ok({"years": [{"year": y, "months": [{"year": y, "month": m, "label": dt.date(y, m, 1).strftime("%B %Y"), "days": ds}
+                                                for m, ds in ms.items()]} for y, ms in years.items()]})
+
+@route("GET", "call-lists/daily-retailers/archive/*")
+def daily_archive_day(c, day):
+    es = [e for e in items(c, "call-lists/daily-retailers/events") if e["event_date"] == day]
+    return ok({"date": day, "items": es, "count": len(es)})
+
+@route("GET", "call-lists/*")
+def call_batch(c, bid):
+    """A call list with the filter choices and status counts of its rows."""
+    b = find(c, "call-lists", bid) if bid.isdigit() else None
+    if not b:
+        return generic(c)
+    rows = items(c, "call-lists/%s/rows" % bid)
+    vals = lambda k: sorted({r[k] for r in rows if r.get(k)})
+    counts = {}
+    for r in rows:
+        for s in call_statuses(r):
+            counts[s] = counts.get(s, 0) + 1
+    b.update(row_count=len(rows), filters={
+        "states": vals("state"), "cities": vals("town_city"), "districts": vals("district"), "status_counts": counts,
+        "cities_by_state": {s: sorted({r["town_city"] for r in rows if r.get("state") == s and r.get("town_city")}) for s in vals("state")},
+        "brand_options": DB.names(c.scope, "call-lists/brands"), "deal_options": DB.names(c.scope, "call-lists/deals")})
+    return ok(b)
+
+@route("GET", "call-lists/*/export")
+def call_export(c, bid):
+    """The list's rows with their call feedback, as an Excel sheet."""
+    b = need(c, "call-lists", bid)
+    rows = sorted(items(c, "call-lists/%s/rows" % bid), key=lambda r: r.get("serial_no") or 0)
+    keys = []
+    for r in rows:
+        keys += [k for k in r if k not in keys and k not in ("id", "batch_id", "created_at", "updated_at", "call_statuses")]
+    table = [keys] + [[", ".join(r[k]) if isinstance(r.get(k), list) else r.get(k) for k in keys] for r in rows]
+    return Raw(xlsx_bytes(table), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "%s.xlsx" % b["title"])
+
+def xlsx_bytes(table):
+    """A one-sheet .xlsx workbook holding the given rows (inline strings)."""
+    ns = 'xmlns="http://schemas.openxmlformats.org/%s"'
+    rel = '<Relationships %s><Relationship Id="rId1" Type="http://schemas.openxmlformats.org/officeDocument/2006/relationships/%%s" ' \
+          'Target="%%s"/></Relationships>' % (ns % "package/2006/relationships")
+    col = lambda i: (col(i // 26 - 1) if i >= 26 else "") + chr(65 + i % 26)
+    esc = lambda v: str("" if v is None else v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    sheet = "".join('<row r="%d">%s</row>' % (n + 1, "".join('<c r="%s%d" t="inlineStr"><is><t>%s</t></is></c>' % (col(i), n + 1, esc(v))
+                                                             for i, v in enumerate(r))) for n, r in enumerate(table))
+    parts = {
+        "[Content_Types].xml": '<Types %s><Default Extension="rels" ContentType="application/vnd.openxmlformats-package.relationships+xml"/>'
+        '<Default Extension="xml" ContentType="application/xml"/><Override PartName="/xl/workbook.xml" ContentType="application/'
+        'vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml"/><Override PartName="/xl/worksheets/sheet1.xml" '
+        'ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml"/></Types>' % (ns % "package/2006/content-types"),
+        "_rels/.rels": rel % ("officeDocument", "xl/workbook.xml"),
+        "xl/_rels/workbook.xml.rels": rel % ("worksheet", "worksheets/sheet1.xml"),
+        "xl/workbook.xml": '<workbook %s xmlns:r="http://schemas.openxmlformats.org/officeDocument/2006/relationships"><sheets>'
+        '<sheet name="Sheet1" sheetId="1" r:id="rId1"/></sheets></workbook>' % (ns % "spreadsheetml/2006/main"),
+        "xl/worksheets/sheet1.xml": '<worksheet %s><sheetData>%s</sheetData></worksheet>' % (ns % "spreadsheetml/2006/main", sheet)}
+    out = io.BytesIO()
+    with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as z:
+        for name, xml in parts.items():
+            z.writestr(name, '<?xml version="1.0" encoding="UTF-8" standalone="yes"?>' + xml)
+    return out.getvalue()
 
 # ---------------------------------------------------------------- statement of account from a party ledger
 @route("POST", "statement-of-account/from-ledger")
@@ -632,6 +814,31 @@ def article_prices(c, aid):
         return 200, {"success": True, "seasons": [p["season_tag"] for p in a.get("season_prices") or []],
                      "snapshots": a.get("season_prices") or []}
     return 200, {"success": True, "history": DB.items(c.scope, "article-master/%s/price-history" % aid)[::-1]}
+
+@route("POST", "article-master/upload")
+def article_upload(c):
+    """A bulk article file: its category and season are confirmed first, then each row adds or reprices an article."""
+    f = first_file(c)
+    recs = [r for r in records_of(f or {}) if r.get("brand") or r.get("size")]
+    if not recs:
+        return 400, {"status": "error", "error": "No article rows found in the file"}
+    cats = {}
+    for r in recs:
+        cats[r.get("category") or "General"] = cats.get(r.get("category") or "General", 0) + 1
+    if not c.body.get("confirmed_category"):
+        return 200, {"status": "confirmation_required", "detected_category": max(cats, key=cats.get), "category_breakdown": cats,
+                     "article_count": len(recs), "suggested_season_tag": next((r["season"] for r in recs if r.get("season")), None)}
+    force, counts = c.body["confirmed_category"], {"created": 0, "updated": 0, "skipped": 0}
+    for r in recs:
+        row = {k: r.get(k) for k in ("brand", "size", "mrp", "ptr", "ex_mill_price") if r.get(k)}
+        row.update(category=r.get("category") or "General" if force == "AUTO" else force, season_tag=c.body.get("season_tag") or r.get("season"))
+        old = next((a for a in items(c, "article-master") if all((a.get(k) or "").lower() == (row.get(k) or "").lower()
+                                                                  for k in ("category", "brand", "size"))), None)
+        same = old and all(num(old.get(k)) == num(row.get(k)) for k in ("mrp", "ptr"))
+        c.body = row
+        article_manual(c)
+        counts["skipped" if same else "updated" if old else "created"] += 1
+    return 200, dict(counts, status="success", total_parsed=len(recs), category=force)
 
 # ---------------------------------------------------------------- target vs achievement (lakhs)
 def fy_months(y):
@@ -885,6 +1092,14 @@ def doc_create(c):
 def doc_next(c):
     t = int(c.query.get("txn_type") or 1)
     return ok({"txn_number": next_number(c, t), "txn_type": t, "prefixes": [TXN.get(t, ("", "DOC"))[1]]})
+
+@route("GET", "hop/party-transactions/*/convert")
+def doc_convert(c, did):
+    """The draft of a new document of type `to` from a saved one: its party and lines, linked back to it."""
+    d = need(c, "hop/party-transactions", did)
+    keep = ("party_type", "party_id", "customer_id", "vendor_id", "bill_to_name", "notes", "doc_terms", "lines")
+    return ok(dict({k: d[k] for k in keep if d.get(k) is not None}, txn_type=int(c.query.get("to") or 1), txn_date=today(),
+                   bill_to_name=d.get("bill_to_name") or d.get("party_name"), linked_from_txn_id=d["id"]))
 
 @route("PATCH", "hop/party-transactions/*")
 @route("POST", "hop/party-transactions/*/cancel")
@@ -1293,6 +1508,189 @@ def voice(c):
     head = b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 24000, 48000, 2, 16)
     return Raw(head + b"data" + struct.pack("<I", len(pcm)) + pcm, "audio/wav")
 
+# ---------------------------------------------------------------- Business reports: GST, targets, commission, staff roles
+def sales_in(c, lo=None, hi=None):
+    """The sale invoices (not cancelled) dated from lo to hi (blank: no bound)."""
+    lo, hi = lo or "0000", hi or "9999"
+    return [d for d in items(c, "hop/party-transactions") if d["txn_type"] == 1 and d.get("status") != "cancelled"
+            and lo <= (d.get("txn_date") or "")[:10] <= hi]
+
+@route("GET", "hop/reports/gst-hsn")
+def gst_hsn(c):
+    """Taxable value and GST of the period's sale lines, by HSN code and rate."""
+    rows = {}
+    for d in sales_in(c, c.query.get("from"), c.query.get("to")):
+        for l in d.get("lines") or []:
+            p = find(c, "hop/products", l.get("product_id")) or {}
+            base = num(l.get("qty")) * num(l.get("rate"))
+            base -= num(l.get("discount_amount")) or base * num(l.get("discount_pct")) / 100
+            hsn, pct = l.get("hsn") or l.get("hsn_code") or p.get("hsn_code") or p.get("hsn") or "", num(l.get("tax_pct"))
+            r = rows.setdefault((hsn, pct), {"hsn": hsn, "tax_pct": pct, "taxable": 0.0, "tax_amount": 0.0, "lines": 0})
+            r.update(taxable=r["taxable"] + base, tax_amount=r["tax_amount"] + base * pct / 100, lines=r["lines"] + 1)
+    out = [dict(r, taxable=round(r["taxable"], 2), tax_amount=round(r["tax_amount"], 2),
+                line_total=round(r["taxable"] + r["tax_amount"], 2)) for r in rows.values()]
+    return ok({"rows": out, "taxable_total": round(sum(r["taxable"] for r in out), 2),
+               "tax_total": round(sum(r["tax_amount"] for r in out), 2)})
+
+@route("GET", "hop/reports/gstr1")
+def gstr1(c):
+    """The period's sale invoices for GSTR-1, with their taxable value."""
+    ds = sales_in(c, c.query.get("from"), c.query.get("to"))
+    inv = [{k: d.get(k) for k in ("id", "txn_number", "txn_date", "party_name", "total_amount", "balance_amount", "status_text")}
+           for d in ds]
+    return ok({"from_date": c.query.get("from"), "to_date": c.query.get("to"), "invoices": inv, "invoice_count": len(inv),
+               "taxable_approx": round(sum(num(d.get("sub_total")) if d.get("lines") else d["total_amount"] for d in ds), 2)})
+
+@route("GET", "hop/targets/summary")
+def targets_summary(c):
+    """The shop's sale targets of a financial year (April to March), yearly and by month, against the sales."""
+    t = dt.date.today()
+    fy = int(c.query.get("fy") or (t.year if t.month >= 4 else t.year - 1))
+    label, cur, by = "%d-%02d" % (fy, (fy + 1) % 100), t.strftime("%Y-%m"), {}
+    for x in items(c, "hop/targets"):   # the latest target of a period stands
+        by[x.get("period_label")] = x
+    year = by.get(label) or {}
+    yt, sales, months = num(year.get("target_amount")), sales_in(c, "%d-04-01" % fy, "%d-03-31" % (fy + 1)), []
+    for i in range(12):
+        m = dt.date(fy + (i >= 9), (i + 3) % 12 + 1, 1)
+        p, own = m.strftime("%Y-%m"), by.get(m.strftime("%Y-%m"))
+        tg = num(own.get("target_amount")) if own else yt / 12 if year.get("split_months") else 0.0
+        ach = round(sum(d["total_amount"] for d in sales if d["txn_date"][:7] == p), 2)
+        months.append({"label": m.strftime("%b %Y"), "period": p, "target": round(tg, 2), "achieved": ach,
+                       "pct": round(ach * 100 / tg, 1) if tg else None, "future": p > cur, "current": p == cur,
+                       "from_yearly": not own and tg > 0})
+    ytd, left = round(sum(m["achieved"] for m in months), 2), sum(1 for m in months if m["period"] >= cur)
+    gap = round(max(yt - ytd, 0.0), 2)
+    out = {"fy_start": fy, "fy": label, "yearly_target": yt, "achieved_ytd": ytd, "yearly_pct": round(ytd * 100 / yt, 1) if yt else None,
+           "gap": gap, "per_month_needed": round(gap / left, 2) if yt and left else None, "months": months}
+    for m in months:
+        if m["current"]:
+            out["current_month"] = {k: m[k] for k in ("label", "target", "achieved", "pct")}
+    return ok(out)
+
+@route("GET", "hop/forecast")
+def forecast(c):
+    """The forecast sections offered (the cash due in and out, the sales against last year)."""
+    return ok({"cash": True, "sales": True})
+
+def dues(c, types, days):
+    """Unpaid bills of the given types and what is due on them within the next days (bill date + 30 unless given)."""
+    end, out = (dt.date.today() + dt.timedelta(days)).isoformat(), []
+    for d in items(c, "hop/party-transactions"):
+        if d["txn_type"] in types and d.get("status") != "cancelled" and num(d.get("balance_amount")) > 0:
+            due = d.get("due_date") or (dt.date.fromisoformat(d["txn_date"][:10]) + dt.timedelta(30)).isoformat()
+            out.append((num(d["balance_amount"]), due <= end))
+    return out
+
+@route("GET", "hop/forecast/cash")
+def forecast_cash(c):
+    """Cash in the books today plus the sale bills due in and less the purchase bills due out within `days`."""
+    days = int(c.query.get("days") or 30)
+    start = bank_accounts(c)[1]["data"]["cash_available"]
+    ins, outs = dues(c, (1,), days), dues(c, (2,), days)
+    due_in, due_out = sum(a for a, due in ins if due), sum(a for a, due in outs if due)
+    bills = [d for d in items(c, "hop/party-transactions") if d["txn_type"] == 1 and d.get("status") != "cancelled"]
+    hit = sum(1 for d in bills if num(d.get("balance_amount")) <= 0) / len(bills) if bills else 0.0
+    runs = {"committed": start + due_in - due_out, "likely": start + due_in * hit - due_out, "conservative": start - due_out,
+            "optimistic": start + sum(a for a, _ in ins) - due_out, "all": start + sum(a for a, _ in ins) - sum(a for a, _ in outs)}
+    return ok(dict({k: {"projected_end_balance": round(v, 2), "hit_rate": round(hit, 2), "denied_rate": round(1 - hit, 2)}
+                    for k, v in runs.items()}, starting_balance=start, days=days, operating_margin_by_week=[], optimization_events=[],
+                   assumptions=["Sale bills due within %d days: %s" % (days, round(due_in, 2)),
+                                "Purchase bills due within %d days: %s" % (days, round(due_out, 2)),
+                                "Likely: sale bills weighted by the share of past bills paid (%d%%)" % round(hit * 100)]))
+
+@route("GET", "hop/forecast/sales")
+def forecast_sales(c):
+    """This month's sales so far against the same month last year."""
+    t = dt.date.today()
+    now_, last = (round(sum(d["total_amount"] for d in sales_in(c, p + "-01", p + "-31")), 2)
+                  for p in (t.strftime("%Y-%m"), t.replace(year=t.year - 1, day=1).strftime("%Y-%m")))
+    change = " (%+.0f%%)" % ((now_ - last) * 100 / last) if last else ""
+    return ok({"this_month": now_, "same_month_last_year": last,
+               "yoy_narrative": "Sales this month so far %.2f against %.2f in the same month last year%s." % (now_, last, change)})
+
+@route("GET", "hop/commission/invoices")
+def commission_invoices(c):
+    """The sale invoices an agent's commission is worked out on (q: part of the number or the party)."""
+    q = (c.query.get("q") or "").lower()
+    return list_body("A", [{"id": d["id"], "party_txn_id": d["id"], "source_txn_id": d["id"], "invoice_no": d["txn_number"],
+                            "party_name": d.get("party_name"), "amount": d["total_amount"], "balance": d.get("balance_amount"),
+                            "invoice_date": d.get("txn_date"), "status": d.get("status")}
+                           for d in sales_in(c) if q in ("%s %s" % (d["txn_number"], d.get("party_name"))).lower()])
+
+@route("POST", "hop/commission/worksheet")
+def commission_worksheet(c):
+    """An agent's commission on one invoice (its total at the rate, less TDS), kept as the invoice's commission entry."""
+    b, path = c.body, "hop/commission/entries"
+    d = need(c, "hop/party-transactions", b.get("party_txn_id"))
+    amt = round(d["total_amount"] * num(b.get("commission_pct")) / 100, 2)
+    tds = round(amt * num(b.get("tds_pct")) / 100, 2)
+    for e in [e for e in items(c, path) if str(e.get("party_txn_id")) == str(d["id"])]:
+        DB.drop(c.scope, path, e)
+    return ok(DB.add(c.scope, path, b, invoice_no=d["txn_number"], party_name=d.get("party_name"), invoice_amount=d["total_amount"],
+                     commission_amount=amt, tds_amount=tds, net_amount=round(amt - tds, 2)))
+
+@route("POST", "hop/commission/entries/*/pay")
+def commission_pay(c, eid):
+    e = need(c, "hop/commission/entries", eid)
+    e.update(payment_status="paid", paid_on=c.body.get("paid_on") or today(), paid_account_id=c.body.get("paid_account_id"))
+    return ok(e)
+
+@route("POST", "hop/staff-permissions/check")
+def role_check(c):
+    """What a role's areas let its staff do."""
+    a = c.body.get("areas") or {}
+    edit, view = (sorted(k for k, v in a.items() if v == lvl) for lvl in ("edit", "view"))
+    return ok({"summary": "Can change: %s · can only see: %s" % (", ".join(edit) or "nothing", ", ".join(view) or "nothing"),
+               "warnings": [] if edit or view else ["This role opens nothing"]})
+
+# ---------------------------------------------------------------- WhatsApp expenses
+WA_LINE = re.compile(r"^(\d{1,2})/(\d{1,2})/(\d{2,4}),? [^-]*- ([^:]+): (.*)$")
+WA_AMOUNT = re.compile(r"(?:₹|rs\.?|inr)\s*([\d,]+(?:\.\d+)?)", re.I)
+
+@route("POST", "hop/wa/import")
+def wa_import(c):
+    """Reads an exported chat: each message naming a rupee amount becomes a ledger row of that chat, ready to save."""
+    f = c.files.get("chat_file") or {}
+    chat, have, added = c.body.get("chat") or "Chat", items(c, "hop/wa/ledger"), 0
+    for line in f.get("content", b"").decode("utf-8", "replace").splitlines():
+        m = WA_LINE.match(line.strip().lstrip("\u200e["))
+        a = m and WA_AMOUNT.search(m.group(5))
+        if not a:
+            continue
+        y = int(m.group(3))
+        row = {"chat": chat, "date": "%04d-%02d-%02d" % (y + 2000 if y < 100 else y, int(m.group(2)), int(m.group(1))),
+               "note": m.group(5).strip(), "payee": m.group(4).strip(), "amount": num(a.group(1))}
+        if not any(all(h.get(k) == v for k, v in row.items()) for h in have):
+            DB.add(c.scope, "hop/wa/ledger", row, party="", party_id=0, status="ready")
+            added += 1
+    return ok({"queued": 0, "waiting": 0, "rows_added": added})
+
+def wa_ledger_body(c, **extra):
+    rows = [r for r in items(c, "hop/wa/ledger") if r.get("status") != "saved"]
+    parties = [{"type": k, "id": p["id"], "name": p.get("company")} for k in ("customer", "vendor") for p in items(c, "hop/%ss" % k)]
+    return dict({"rows": rows, "parties": parties, "count": len(rows)}, **extra)
+
+@route("GET", "hop/wa/ledger")
+def wa_ledger(c):
+    return ok(wa_ledger_body(c))
+
+@route("POST", "hop/wa/ledger/save")
+def wa_ledger_save(c):
+    """Books each ready row (all, or the given ids) as an expense paid from the chosen account."""
+    ids = [str(i) for i in c.body.get("ids") or []]
+    saved = 0
+    for r in items(c, "hop/wa/ledger"):
+        if r.get("status") == "ready" and (not ids or str(r["id"]) in ids):
+            d = DB.add(c.scope, "hop/party-transactions", {}, txn_type=7, txn_date=r["date"], amount=r["amount"], notes=r["note"],
+                       bill_to_name=r.get("party") or r["payee"], payment_account_id=c.body.get("account_id"), status="saved",
+                       made_by_name=c.user.get("full_name"), source="whatsapp:" + r["chat"])
+            d.update(party_txn_id=d["id"], txn_label=TXN[7][0], txn_number=next_number(c, 7, take=True))
+            compute(c, d)
+            r.update(status="saved", party_txn_id=d["id"])
+            saved += 1
+    return ok(wa_ledger_body(c, saved=saved, errors=[]))
+
 def task_view(t):
     """A One Office task with the actions the app draws for it (an open task can be marked done)."""
     t.setdefault("status", "open")
@@ -1303,3 +1701,164 @@ def task_view(t):
 VIEWS = {"personal-todos": todo_view, "hop/work/tasks": task_view}
 ON_CREATE = {"distributor-grievances": grievance_hook, "storage/files": file_hook,
              "dsr-market/visits": lambda c, v: v.setdefault("status", "draft" if v.get("is_draft") else "saved") and None}
+
+# ---------------------------------------------------------------- One Office: requests, approvals, front desk
+@route("GET", "hop/work/people")
+def work_people(c):
+    ws = c.user["workspace_id"]
+    return ok([{"user_id": u["id"], "name": u.get("full_name") or u["username"], "username": u["username"],
+                "can_approve": bool(u.get("is_workspace_owner"))} for u in USERS.values() if u["workspace_id"] == ws])
+
+def request_hook(c, r):
+    """A task request waits in the approvals of the person it is asked of."""
+    to = USERS.get(int(num(r.get("to_id"))))
+    if not to or to["workspace_id"] != c.user["workspace_id"]:
+        DB.drop(c.scope, "hop/work/task-requests", r)
+        return err(400, "BAD_PERSON", "Pick a colleague to ask")
+    a = DB.add(c.scope, "hop/work/approvals", {}, kind="task_request", kind_label="Task request", title=r.get("title"),
+               note=r.get("details"), deadline=r.get("due_on"), status="pending", request_id=r["id"],
+               requested_by=c.user["id"], requested_name=c.user.get("full_name"), approver_id=to["id"],
+               approver_name=to.get("full_name"), steps=[])
+    r.update(status="pending", approval_id=a["id"])
+
+def approval_view(a):
+    a["age_hours"] = (dt.datetime.now() - dt.datetime.fromisoformat(a["created_at"])).total_seconds() / 3600
+    a["actions"] = [] if a["status"] != "pending" else [
+        {"key": k, "label": k.title(), "enabled": True, "needs_reason": k == "reject",
+         "call": {"method": "POST", "path": "/work/approvals/%s/%s" % (a["id"], k)}} for k in ("approve", "reject")]
+    return a
+
+@route("GET", "hop/work/approvals")
+def approvals(c):
+    me, box, q = c.user["id"], c.query.get("box") or "waiting", (c.query.get("q") or "").lower()
+    pick = {"waiting": lambda a: a["status"] == "pending" and a.get("approver_id") == me,
+            "mine": lambda a: a.get("requested_by") == me,
+            "decided": lambda a: a["status"] != "pending" and me in (a.get("approver_id"), a.get("requested_by"))}
+    rows = [approval_view(a) for a in items(c, "hop/work/approvals") if pick.get(box, lambda a: True)(a)
+            and c.query.get("kind", a["kind"]) == a["kind"] and q in (a.get("title") or "").lower()]
+    return ok({"rows": rows, "kinds": {"task_request": "Task request"}, "can_approve": bool(c.user.get("is_workspace_owner"))})
+
+@route("POST", "hop/work/approvals/*/approve")
+@route("POST", "hop/work/approvals/*/reject")
+def decide(c, aid):
+    """Only the person asked decides; an approved task request becomes their task."""
+    a, yes = need(c, "hop/work/approvals", aid), c.path.endswith("approve")
+    if a.get("approver_id") != c.user["id"]:
+        return err(403, "NOT_APPROVER", "Only %s can decide this" % a.get("approver_name"))
+    if a["status"] != "pending":
+        return err(409, "DECIDED", "This request is already decided")
+    a["status"] = "approved" if yes else "rejected"
+    a["steps"].append({"at": now(), "action": a["status"], "by_name": c.user.get("full_name"), "note": c.body.get("note")})
+    if yes and a["kind"] == "task_request":
+        DB.add(c.scope, "hop/work/tasks", {"title": a["title"], "due_on": a.get("deadline"), "status": "open",
+                                           "assigned_to": a["approver_id"], "given_by": a["requested_name"]})
+    return ok(approval_view(a))
+
+def claim_view(cl):
+    cl.setdefault("status", "draft")
+    cl["total"] = sum(num(l.get("amount")) for l in cl.get("lines") or [])
+    return cl
+
+def wa_hook(c, m):
+    """The same message shared twice stays one item."""
+    m.setdefault("status", "new")
+    old = next((o for o in items(c, "hop/front/wa-inbox") if o is not m and m.get("text") and o.get("text") == m["text"]), None)
+    if old:
+        DB.drop(c.scope, "hop/front/wa-inbox", m)
+        return ok(dict(old, already_shared=True))
+
+@route("GET", "hop/front/receipts/counter")
+def counter_cash(c):
+    """Cash each member took in per day (receipts in cash)."""
+    by = {}
+    for r in items(c, "hop/front/receipts"):
+        if r.get("mode") == "cash":
+            u = next((u for u in USERS.values() if u["username"] == r.get("created_by")), {})
+            f = by.setdefault((r.get("created_by"), r.get("date") or r["created_at"][:10]),
+                              {"user_id": u.get("id"), "name": u.get("full_name"), "date": r.get("date") or r["created_at"][:10], "cash": 0.0})
+            f["cash"] += num(r.get("amount"))
+    return ok({"rows": list(by.values())})
+
+VIEWS.update({"hop/work/approvals": approval_view, "hop/front/claims": claim_view,
+              "hop/front/enquiries": lambda e: e.setdefault("status", "open") and e})
+ON_CREATE.update({"hop/work/task-requests": request_hook, "hop/front/wa-inbox": wa_hook})
+
+# ---------------------------------------------------------------- Guard: issues found in the office's own data
+def guard_found(c):
+    """Open enquiries left 3+ days with no follow-up, and open tasks past their due day."""
+    out = []
+    for e in items(c, "hop/front/enquiries"):
+        age = (dt.date.today() - dt.date.fromisoformat(e["created_at"][:10])).days
+        if e.get("status", "open") == "open" and age >= 3 and not e.get("follow_ups"):
+            out.append({"id": e["id"], "area": "stale", "type": "stale_enquiry", "severity": "alert" if age > 7 else "warn",
+                        "title": "Enquiry from %s waits %d days" % (e.get("party_name"), age), "detail": e.get("project_name"),
+                        "action": {"view": "of_enquiries", "label": "Open enquiries"}})
+    for t in items(c, "hop/work/tasks"):
+        if t.get("status", "open") == "open" and (t.get("due_on") or "9999")[:10] < today():
+            out.append({"id": t["id"], "area": "stale", "type": "overdue_task", "severity": "warn",
+                        "title": "Task overdue: %s" % t.get("title"), "detail": "Due %s" % t["due_on"][:10],
+                        "action": {"view": "my_work", "label": "Open My Work"}})
+    return out
+
+def guard_book(c):
+    """Every issue seen so far with its status: one no longer found counts as resolved."""
+    seen, st = DB.doc(c.scope, "guard/seen"), DB.doc(c.scope, "guard/status")
+    found = {str(i["id"]): i for i in guard_found(c)}
+    seen.update(found)
+    return [dict(i, status=st.get(k, "open") if k in found else "resolved") for k, i in seen.items()]
+
+@route("GET", "guard/issues")
+def guard_issues(c):
+    shown = sorted((i for i in guard_book(c) if i["status"] == (c.query.get("status") or "open")), key=lambda i: -i["id"])
+    opened = [i for i in guard_book(c) if i["status"] == "open"]
+    return ok({"issues": shown, "alerts": sum(1 for i in opened if i["severity"] == "alert"),
+               "counts": {a: sum(1 for i in opened if i["area"] == a) for a in ("leakage", "stale", "scams", "energy")}})
+
+@route("GET", "guard/issues/*/explain")
+def guard_explain(c, iid):
+    i = next((i for i in guard_book(c) if str(i["id"]) == iid), None) or S.missing()
+    why = {"stale_enquiry": "Nobody has followed it up since it came in, so the customer may buy elsewhere. "
+                            "Call them today, or close the enquiry if it is lost.",
+           "overdue_task": "It is still open after its due day. Finish it, or give it a new due day."}
+    return ok({"text": "**%s** (%s). %s" % (i["title"], i.get("detail"), why.get(i["type"], ""))})
+
+@route("POST", "guard/issues/*/dismiss")
+@route("POST", "guard/issues/*/reopen")
+@route("POST", "guard/issues/*/resolve")
+def guard_set(c, iid):
+    st, act = DB.doc(c.scope, "guard/status"), c.segs[-1]
+    if not any(str(i["id"]) == iid for i in guard_book(c)):
+        return err(404, "NOT_FOUND", "No such issue")
+    if act == "reopen":
+        st.pop(iid, None)
+    else:
+        st[iid] = {"dismiss": "dismissed", "resolve": "resolved"}[act]
+    return ok({"id": int(iid), "status": st.get(iid, "open")})
+
+@route("GET", "guard/digest")
+def guard_digest(c):
+    opened = [i for i in guard_book(c) if i["status"] == "open"]
+    return ok({"text": "%d thing(s) need you today.%s" % (len(opened), "".join("\n- " + i["title"] for i in opened))})
+
+@route("GET", "guard/state")
+@route("POST", "guard/scan")
+def guard_state(c):
+    d = DB.doc(c.scope, "guard/state")
+    if c.method == "POST":
+        guard_book(c)
+        d["lastScanAt"] = now()
+    return ok(d)
+
+# ---------------------------------------------------------------- Nexora Brief: the day's brief, counted from the office's data
+@route("GET", "ask-nexora/brief")
+def brief(c):
+    me, hop = c.user["id"], c.scope
+    enq = [e for e in DB.items(hop, "hop/front/enquiries") if e.get("status", "open") == "open"]
+    wa = [m for m in DB.items(hop, "hop/front/wa-inbox") if m.get("status", "new") == "new"]
+    due = [t for t in DB.items(hop, "hop/work/tasks") if t.get("status", "open") == "open" and (t.get("due_on") or "9999")[:10] <= today()]
+    wait = [a for a in DB.items(hop, "hop/work/approvals") if a.get("status") == "pending" and a.get("approver_id") == me]
+    cash = sum(num(r.get("amount")) for r in DB.items(hop, "hop/front/receipts")
+               if r.get("mode") == "cash" and (r.get("date") or r["created_at"])[:10] == today())
+    text = "%d open enquiries, %d new WhatsApp messages, %d tasks due, %d requests waiting for you, Rs %.0f cash received today." % (
+        len(enq), len(wa), len(due), len(wait), cash)
+    return ok({"delivered": {"title": "Brief for %s" % today(), "text": text, "date": today()}})

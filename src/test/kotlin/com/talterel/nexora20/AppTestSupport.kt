@@ -16,9 +16,15 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +35,7 @@ import com.talterel.nexora20.data.model.NexoraShell
 import com.talterel.nexora20.ui.plan.PlanStatus
 import com.talterel.nexora20.ui.plan.PlanUi
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -158,3 +165,43 @@ fun AppRule.dialogType(label: String, value: String) {
     dialogNodeWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     pump(500)
 }
+
+/*
+ * What the BD job tests do as the user: sign in as the stand-in's BD user, tap, type, tap beside a line, open a drawer
+ * item. Nodes outside a scrolling column have nothing to scroll to, so each scroll is only tried.
+ */
+fun AppRule.signInAsBd() {
+    signIn(Seed.BD, Seed.BD_PASSWORD)
+    settle(8_000) // the plan check after sign-in answers (expired) before the gate is set active
+    activatePlanForTest()
+    settle(2_000)
+}
+
+fun AppRule.tap(text: String, substring: Boolean = false) {
+    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() }
+    settle()
+}
+
+fun AppRule.type(label: String, value: String) {
+    onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { runCatching { performScrollTo() }; performTextClearance(); performTextInput(value) }
+    settle(1_000)
+}
+
+/** Taps the first [button] on or below the line of [row] (positions unclipped: the button may lie below the fold). */
+fun AppRule.tapBeside(button: String, row: String) {
+    val line = onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst()
+    runCatching { line.performScrollTo() }
+    val y = line.fetchSemanticsNode().let { it.positionInRoot.y + it.size.height / 2 }
+    val node = onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes().first { it.positionInRoot.y + it.size.height > y }
+    onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).run { runCatching { performScrollTo() }; performClick() }
+    settle()
+}
+
+fun AppRule.drawer(item: String) {
+    onNode(hasContentDescription("Menu")).performClick()
+    settle()
+    tap(item)
+    settle(2_000)
+}
+
+fun AppRule.check(text: String) = assertTrue("'$text' not in " + texts(), shows(text))

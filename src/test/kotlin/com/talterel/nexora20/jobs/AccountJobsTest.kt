@@ -6,7 +6,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.talterel.nexora20.NexoraAppGraph
@@ -324,6 +327,32 @@ class AccountJobsTest {
         tap("Delete my account for good")
         assertTrue(app.texts().toString(), app.shows("Welcome back"))
         assertFalse(canSignIn(name, "First#2024"))
+    }
+
+    @Test
+    fun theBusinessProfilesEmailIsVerifiedByTheMailedCode() {
+        val name = newAccount()
+        app.signIn(name, "First#2024")
+        pastThePlanGate()
+        tap("Business")
+        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure(::fail)
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText("My profile"))
+        tap("My profile")
+        type("Email (leads + webhooks)", "$name@work.example")
+        tap("Save my profile")
+        assertTrue(app.texts().toString(), app.shows("Not verified"))
+
+        open("Verify email →")
+        tapIn("Email me a code")
+        assertTrue(dialogTexts().toString(), awaitIn("Code sent"))
+        app.dialogType("Emailed code (6 digits)", mailedCode("$name@work.example"))
+        tapIn("Confirm code")
+        assertTrue(dialogTexts().toString(), awaitIn("Verify email", shown = false))
+        app.settle()
+        assertTrue(app.texts().toString(), app.shows("✓ Verified"))
+        assertTrue(call("GET", "me/profile", token = tokens.peekAccessToken()).second.contains("\"email_verified\": true"))
     }
 
     @Test

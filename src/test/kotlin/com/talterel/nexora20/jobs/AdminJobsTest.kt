@@ -22,13 +22,15 @@ import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
-import androidx.compose.runtime.mutableStateOf
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.ui.plan.BillingOrder
-import com.talterel.nexora20.ui.plan.PlanApi
-import com.talterel.nexora20.ui.plan.buySubscriptionOrder
-import com.talterel.nexora20.ui.plan.loadPlan
-import kotlinx.coroutines.runBlocking
+import com.talterel.nexora20.dialogTap
+import com.talterel.nexora20.dialogTexts
+import com.talterel.nexora20.pump
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.Headers.Companion.headersOf
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -218,24 +220,52 @@ class AdminJobsTest {
         assertEquals("LOGIN_DENIED", Phone.signIn(user, "Member#2024").second.getAsJsonObject("error")["code"].asString)
     }
 
+    /**
+     * A plan still running, set in test code alone: a proxy before the stand-in that answers the plan status as
+     * active while [paid] and passes every other call on unchanged.
+     */
+    private class PaidPlanProxy : Dispatcher() {
+        @Volatile var paid = true
+        val server = MockWebServer().also { it.dispatcher = this; it.start() }
+        private val http = OkHttpClient()
+
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val rq = Request.Builder().url(StubBackend.baseUrl + request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: ""))
+            request.headers["Authorization"]?.let { rq.header("Authorization", it) }
+            rq.method(request.method, request.body?.toRequestBody("application/json".toMediaType()))
+            http.newCall(rq.build()).execute().use { r ->
+                var text = r.body.string()
+                if (paid && request.url.encodedPath.endsWith("/subscription/status"))
+                    text = text.replace("\"status\": \"expired\"", "\"status\": \"active\"").replace("\"plan_active\": false", "\"plan_active\": true")
+                return MockResponse(r.code, headersOf("Content-Type", "application/json"), text)
+            }
+        }
+    }
+
     @Test
     fun plansShowBuyingOpensAnUnpaidOrderAndTheGateStays() {
         openAdmin("Plans & billing")
         assertTrue(app.texts().toString(), app.shows("Checkout is in test mode") && app.shows("Solo · 1 month"))
 
-        // The gate covers the plan panel (the stand-in's plan is expired), so the panel's buy step runs here.
+        val proxy = PaidPlanProxy()
+        System.setProperty("nexora.baseUrl", proxy.server.url("/").toString())
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNodeWithText("Plan & activation code").performClick() 
+        app.pump()
+        app.dialogTap("Solo · 1 month")
         val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()!!
-        val product = runBlocking { PlanApi.billingProducts(token) }.products.first { it.code == "solo_month" }
-        val order = mutableStateOf<BillingOrder?>(null)
-        val error = mutableStateOf<String?>(null)
-        runBlocking { buySubscriptionOrder(token, product, mutableStateOf(false), order, app.activity, error, mutableStateOf(product.code)) }
-        assertEquals(null, error.value)
-        assertEquals(StubBackend.baseUrl + order.value!!.payPath, shadowOf(app.activity).nextStartedActivity.dataString)
         val stored = Phone.call("billing/subscriptions", token = token).second
             .getAsJsonObject("data").getAsJsonArray("subscriptions").last().asJsonObject
-        assertEquals(order.value!!.payPath to "created", stored["pay_path"].asString to stored["status"].asString)
+        assertEquals(proxy.server.url(stored["pay_path"].asString).toString(), shadowOf(app.activity).nextStartedActivity.dataString)
+        assertEquals("created", stored["status"].asString)
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "Finish the subscription" in it })
 
-        runBlocking { loadPlan(token) }
+        proxy.paid = false  // the stand-in's own answer: the order was never paid
+        app.dialogTap("Check the plan again")
+        app.pump()
+        proxy.server.close()
+        System.setProperty("nexora.baseUrl", StubBackend.baseUrl)
         app.settle()
         assertTrue(app.texts().toString(), app.shows("Your NEXORA plan has ended"))
         app.onNodeWithText("Activation code").performTextInput("NX-NOTREAL")
@@ -243,4 +273,3 @@ class AdminJobsTest {
         assertTrue(app.texts().toString(), app.shows("This activation code is not valid.") && app.shows("Your NEXORA plan has ended"))
     }
 }
-

@@ -1,24 +1,19 @@
 package com.talterel.nexora20.jobs
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.tapBeside
+import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,37 +31,7 @@ class BdJobsTest {
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before
-    fun signInAsBd() {
-        // The login screen keeps the last user ID: typed over, as a user would.
-        app.settle(20_000)
-        type("Username", Seed.BD)
-        type("Password", Seed.BD_PASSWORD)
-        tap("Sign In")
-        app.settle(8_000) // the plan check after sign-in answers (expired) before the gate is set active
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun tap(text: String) {
-        app.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-        app.settle()
-    }
-
-    private fun type(label: String, value: String) {
-        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
-        app.settle(1_000)
-    }
-
-    /** Taps the first [button] on or below the line of [row]. */
-    private fun tapBeside(button: String, row: String) {
-        val y = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center.y
-        app.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes()
-            .first { it.boundsInRoot.bottom > y }
-            .let { node -> app.onNode(androidx.compose.ui.test.SemanticsMatcher("#${node.id}") { it.id == node.id }).performClick() }
-        app.settle()
-    }
-
-    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+    fun signInAsBd() = app.signInAsBd()
 
     /** What another user of the workspace has put on the server before: a call the app's own client would make. */
     private fun server(method: String, path: String, body: String, type: String = "application/json"): String {
@@ -89,48 +54,48 @@ class BdJobsTest {
         val count = Regex("\"id\"").findAll(URL("${StubBackend.baseUrl}/api/v1/masters/distributors").openConnection()
             .apply { setRequestProperty("Authorization", "Bearer " + NexoraAppGraph.tokenManager(app.activity).peekAccessToken()) }
             .getInputStream().bufferedReader().readText()).count()
-        tap("To-Do")
-        type("New task", "Call Sharma $tag")
-        tap("Add")
-        tap("My Day")
-        check("Distributors $count")
-        check("Call Sharma $tag")
-        type("Search", "Sharma Fabrics $tag")
+        app.tap("To-Do")
+        app.type("New task", "Call Sharma $tag")
+        app.tap("Add")
+        app.tap("My Day")
+        app.check("Distributors $count")
+        app.check("Call Sharma $tag")
+        app.type("Search", "Sharma Fabrics $tag")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)) // the search's typing pause
         app.settle(2_000)
-        check("Distributor: Sharma Fabrics $tag")
+        app.check("Distributor: Sharma Fabrics $tag")
     }
 
     @Test
     fun todoAddDoneReopenHoldDelete() {
-        tap("To-Do")
-        type("New task", "Visit Mehta $tag")
-        tap("Add")
-        check("Visit Mehta $tag · open")
-        tapBeside("Done", "Visit Mehta $tag")
-        check("Visit Mehta $tag · done")
-        tapBeside("Reopen", "Visit Mehta $tag")
-        check("Visit Mehta $tag · open")
-        tapBeside("Hold", "Visit Mehta $tag")
-        check("Visit Mehta $tag · hold")
-        tapBeside("Delete", "Visit Mehta $tag")
+        app.tap("To-Do")
+        app.type("New task", "Visit Mehta $tag")
+        app.tap("Add")
+        app.check("Visit Mehta $tag · open")
+        app.tapBeside("Done", "Visit Mehta $tag")
+        app.check("Visit Mehta $tag · done")
+        app.tapBeside("Reopen", "Visit Mehta $tag")
+        app.check("Visit Mehta $tag · open")
+        app.tapBeside("Hold", "Visit Mehta $tag")
+        app.check("Visit Mehta $tag · hold")
+        app.tapBeside("Delete", "Visit Mehta $tag")
         assertFalse(app.texts().toString(), app.shows("Visit Mehta $tag"))
     }
 
     @Test
     fun marketVisitIsRecordedEditedAndDeleted() {
-        tap("Market Visit")
-        type("Visit date", "2025-03-14")
-        type("Customer name", "Gupta Stores $tag")
-        type("Location", "Surat")
-        type("Order (lacs)", "2.5")
-        tap("Save visit")
-        check("Gupta Stores $tag · Surat · 2.5 lacs")
-        tapBeside("Edit", "Gupta Stores $tag")
-        type("Order (lacs)", "3.75")
-        tap("Update visit")
-        check("Gupta Stores $tag · Surat · 3.75 lacs")
-        tapBeside("Delete", "Gupta Stores $tag")
+        app.tap("Market Visit")
+        app.type("Visit date", "2025-03-14")
+        app.type("Customer name", "Gupta Stores $tag")
+        app.type("Location", "Surat")
+        app.type("Order (lacs)", "2.5")
+        app.tap("Save visit")
+        app.check("Gupta Stores $tag · Surat · 2.5 lacs")
+        app.tapBeside("Edit", "Gupta Stores $tag")
+        app.type("Order (lacs)", "3.75")
+        app.tap("Update visit")
+        app.check("Gupta Stores $tag · Surat · 3.75 lacs")
+        app.tapBeside("Delete", "Gupta Stores $tag")
         assertFalse(app.texts().toString(), app.shows("Gupta Stores $tag"))
     }
 
@@ -142,18 +107,18 @@ class BdJobsTest {
         server("POST", "filled-orders/upload", "--$b\r\nContent-Disposition: form-data; name=\"distributor_id\"\r\n\r\n$id\r\n" +
             "--$b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"fo_$tag.csv\"\r\nContent-Type: text/csv\r\n\r\n" +
             "item_key,qty,rate\r\nA1,10,100\r\nB2,5,200\r\n--$b--\r\n", "multipart/form-data; boundary=$b")
-        tap("Order Desk")
-        tap("Distributor's Payment Collection")
-        check("fo_$tag.csv")
-        tapBeside("Deposits", "fo_$tag.csv")
-        type("Deposit date", "2025-03-15")
-        type("Amount", "500")
-        tap("Add deposit")
-        check("2025-03-15 · ₹500")
-        check("Bill ₹2,000 · Paid ₹500 · Due ₹1,500")
-        tap("Delete")
-        check("No deposits yet.")
-        check("Bill ₹2,000 · Paid ₹0 · Due ₹2,000")
+        app.tap("Order Desk")
+        app.tap("Distributor's Payment Collection")
+        app.check("fo_$tag.csv")
+        app.tapBeside("Deposits", "fo_$tag.csv")
+        app.type("Deposit date", "2025-03-15")
+        app.type("Amount", "500")
+        app.tap("Add deposit")
+        app.check("2025-03-15 · ₹500")
+        app.check("Bill ₹2,000 · Paid ₹500 · Due ₹1,500")
+        app.tap("Delete")
+        app.check("No deposits yet.")
+        app.check("Bill ₹2,000 · Paid ₹0 · Due ₹2,000")
     }
 
     @Test
@@ -162,21 +127,21 @@ class BdJobsTest {
         distributor(dist)
         val file = java.io.File(app.activity.cacheDir, "Kapoor_Mills_$tag.csv")
         file.writeText("item_key,pieces_ordered,rate\nA1,10,100\nB2,5,200\n")
-        tap("Order Desk")
-        tap("Upload filled order")
+        app.tap("Order Desk")
+        app.tap("Upload filled order")
         val shadow = shadowOf(app.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
             android.content.Intent().setData(android.net.Uri.fromFile(file)))
         app.settle()
-        check("Distributor: $dist?")
-        tap("Yes")
-        tap("Column: pieces_ordered")
-        check("Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
-        tapBeside("Open", "Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
-        check("A1: 10.0 pcs")
-        check("B2: 5.0 pcs")
-        tap("Close")
-        tapBeside("Delete", "Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
+        app.check("Distributor: $dist?")
+        app.tap("Yes")
+        app.tap("Column: pieces_ordered")
+        app.check("Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
+        app.tapBeside("Open", "Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
+        app.check("A1: 10.0 pcs")
+        app.check("B2: 5.0 pcs")
+        app.tap("Close")
+        app.tapBeside("Delete", "Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
         assertFalse(app.texts().toString(), app.shows("Kapoor_Mills_$tag.csv"))
     }
 }

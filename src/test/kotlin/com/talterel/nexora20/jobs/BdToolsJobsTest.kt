@@ -1,23 +1,21 @@
 package com.talterel.nexora20.jobs
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.drawer
+import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.tapBeside
+import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
-import com.talterel.nexora20.shows
-import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -59,42 +57,7 @@ class BdToolsJobsTest {
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before
-    fun signInAsBd() {
-        app.settle(20_000)
-        type("Username", Seed.BD)
-        type("Password", Seed.BD_PASSWORD)
-        tap("Sign In")
-        app.settle(8_000)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun tap(text: String, substring: Boolean = false) {
-        app.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() }
-        app.settle()
-    }
-
-    private fun type(label: String, value: String) {
-        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
-        app.settle(1_000)
-    }
-
-    private fun drawer(item: String) {
-        app.onNode(hasContentDescription("Menu")).performClick()
-        app.settle()
-        tap(item)
-    }
-
-    /** Taps the first [button] on or below the line of [row]. */
-    private fun tapBeside(button: String, row: String) {
-        val y = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center.y
-        app.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes()
-            .first { it.boundsInRoot.bottom > y }
-            .let { node -> app.onNode(androidx.compose.ui.test.SemanticsMatcher("#${node.id}") { it.id == node.id }).performClick() }
-        app.settle()
-    }
-
-    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+    fun signInAsBd() = app.signInAsBd()
 
     private fun server(method: String, path: String, body: String, type: String = "application/json"): String {
         val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
@@ -142,31 +105,31 @@ class BdToolsJobsTest {
 
     @Test
     fun statementOfAccountIsBuiltFromAPartyLedgerFile() {
-        drawer("Distributor Zone")
-        tap("Statement of Account")
-        tap("Upload party GL")
+        app.drawer("Distributor Zone")
+        app.tap("Statement of Account")
+        app.tap("Upload party GL")
         pick(shareFile("gl_$tag.csv", "date,particulars,debit,credit,party\n2025-04-02,Invoice INV-1,50000,,Sharma Fabrics $tag\n" +
             "2025-04-20,NEFT receipt,,30000,Sharma Fabrics $tag\n2025-05-05,Credit note rate diff,,2500,Sharma Fabrics $tag\n" +
             "2025-05-10,Invoice INV-2,12000,,Sharma Fabrics $tag\n"))
         app.settle(2_000)
-        check("Sharma Fabrics $tag")
-        check("Sales ₹62,000 · Payments ₹30,000")
-        check("Credit notes ₹2,500")
-        check("Closing balance ₹29,500")
-        check("4 of 4 lines")
-        tap("Payments")
-        check("1 of 4 lines")
-        check("Bal ₹20,000")
-        tap("Clear")
-        check("Upload party GL")
+        app.check("Sharma Fabrics $tag")
+        app.check("Sales ₹62,000 · Payments ₹30,000")
+        app.check("Credit notes ₹2,500")
+        app.check("Closing balance ₹29,500")
+        app.check("4 of 4 lines")
+        app.tap("Payments")
+        app.check("1 of 4 lines")
+        app.check("Bal ₹20,000")
+        app.tap("Clear")
+        app.check("Upload party GL")
     }
 
     @Test
     fun cataloguesConnectDriveListOpenUploadAndDisconnect() {
         upload("storage/files/upload", "Price_List_$tag.pdf", "%PDF-1.4 price list $tag", "folder" to "Catalogues")
-        drawer("Settings")
-        tap("Google Drive")
-        tap("Connect")
+        app.drawer("Settings")
+        app.tap("Google Drive")
+        app.tap("Connect")
         val consent = awaitStarted { it.action == android.content.Intent.ACTION_VIEW && it.dataString!!.startsWith("http") }
         val page = (URL(consent.dataString).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
         assertEquals(302, page.responseCode)
@@ -174,103 +137,103 @@ class BdToolsJobsTest {
         assertTrue(back, com.talterel.nexora20.MainActivity.isGoogleDriveReturn(
             android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(back))))
         app.settle()
-        drawer("Catalogues")
-        check("Price_List_$tag.pdf")
-        tapBeside("Open", "Price_List_$tag.pdf")
+        app.drawer("Catalogues")
+        app.check("Price_List_$tag.pdf")
+        app.tapBeside("Open", "Price_List_$tag.pdf")
         app.settle(2_000)
         val chooser = awaitStarted { it.action == android.content.Intent.ACTION_CHOOSER }
         val view = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", view.type)
         assertEquals("%PDF-1.4 price list $tag", java.io.File(app.activity.filesDir, "nexora-docs/Price_List_$tag.pdf").readText())
-        tap("Upload")
+        app.tap("Upload")
         pick(shareFile("Autumn_$tag.pdf", "%PDF-1.4 autumn $tag"))
         app.settle(2_000)
-        check("Autumn_$tag.pdf")
-        check("Price_List_$tag.pdf")
-        drawer("Settings")
-        tap("Google Drive")
-        check("Connected")
-        tap("Disconnect")
-        check("Not connected")
+        app.check("Autumn_$tag.pdf")
+        app.check("Price_List_$tag.pdf")
+        app.drawer("Settings")
+        app.tap("Google Drive")
+        app.check("Connected")
+        app.tap("Disconnect")
+        app.check("Not connected")
     }
 
     @Test
     fun askNexoraVoicePickerAnswerDeviceActionAndTroubleshootLog() {
         server("POST", "masters/retailers", """{"firm_name": "Verma Stores $tag", "phone": "98${tag}11"}""")
-        drawer("Settings")
-        tap("App customization")
+        app.drawer("Settings")
+        app.tap("App customization")
         app.settle(2_000)
-        tap("Puck")
-        check("Saved. Ask Nexora will answer in this voice.")
+        app.tap("Puck")
+        app.check("Saved. Ask Nexora will answer in this voice.")
         assertTrue(server("GET", "ai/voices", "").contains("\"selected\": \"Puck\""))
         app.mainClock.autoAdvance = false
-        drawer("Ask Nexora")
+        app.drawer("Ask Nexora")
         app.settle(2_000)
         app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Which colour sells most $tag")
         app.onNode(hasContentDescription("Send")).performClick()
         app.settle(3_000)
-        check("You asked: \u201cWhich colour sells most $tag\u201d")
+        app.check("You asked: \u201cWhich colour sells most $tag\u201d")
         app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("sms Verma Stores $tag saying order ready")
         app.onNode(hasContentDescription("Send")).performClick()
         app.settle(3_000)
-        check("Opening sms for Verma Stores $tag.")
-        tap("SMS")
+        app.check("Opening sms for Verma Stores $tag.")
+        app.tap("SMS")
         val sms = awaitStarted { it.action == android.content.Intent.ACTION_SENDTO }
         assertEquals("smsto:+98${tag}11", sms.dataString)
         assertEquals("order ready", sms.getStringExtra("sms_body"))
-        tap("Close")
+        app.tap("Close")
         app.mainClock.autoAdvance = true
-        drawer("Settings")
-        tap("Ask Nexora Troubleshoot")
-        check("Which colour sells most $tag")
-        check("Asked 1×")
+        app.drawer("Settings")
+        app.tap("Ask Nexora Troubleshoot")
+        app.check("Which colour sells most $tag")
+        app.check("Asked 1×")
     }
 
     @Test
     fun helpForTheScreenInEachOfTheSevenLanguages() {
-        drawer("Settings")
-        tap("Language")
+        app.drawer("Settings")
+        app.tap("Language")
         val titles = listOf("How to customize the app", "ऐप अनुकूलन कैसे उपयोग करें", "App customization কীভাবে ব্যবহার করবেন",
             "App customization-ஐ எப்படி பயன்படுத்துவது", "App customization ఎలా ఉపయోగించాలి", "App customization ಅನ್ನು ಹೇಗೆ ಬಳಸುವುದು",
             "App customization എങ്ങനെ ഉപയോഗിക്കാം")
         val ok = listOf("Got it", "ठीक है", "ঠিক আছে", "புரிந்தது", "సరే", "ಸರಿ", "ശരി")
         listOf("English", "हिन्दी", "Bengali", "Tamil", "Telugu", "Kannada", "Malayalam").forEachIndexed { i, language ->
-            tap(language)
+            app.tap(language)
             app.mainClock.autoAdvance = false
             app.onNode(hasContentDescription("Help")).performClick()
             app.settle()
-            check(titles[i])
-            tap(ok[i])
+            app.check(titles[i])
+            app.tap(ok[i])
             app.mainClock.autoAdvance = true
         }
-        tap("English")
+        app.tap("English")
     }
 
     @Test
     fun grievanceIsRaisedFollowedUpAndResolved() {
         server("POST", "masters/distributors", """{"firm_name": "Jain Textiles $tag"}""")
-        drawer("Distributor Zone")
-        tap("Distributor Grievances")
+        app.drawer("Distributor Zone")
+        app.tap("Distributor Grievances")
         app.mainClock.autoAdvance = false
         app.onNode(hasContentDescription("Log distributor grievance")).performClick()
         app.settle()
-        tap("Choose distributor")
-        tap("Jain Textiles $tag")
-        type("Problem / complaint", "Short delivery of 20 pcs $tag")
-        tap("WhatsApp")
-        tap("Save")
-        check("WhatsApp · Open")
-        check("Short delivery of 20 pcs $tag")
-        tapBeside("Follow-up", "Short delivery of 20 pcs $tag")
-        type("What happened", "Mill promised dispatch $tag")
-        tap("Save")
-        check("Mill promised dispatch $tag")
-        tapBeside("Mark resolved", "Short delivery of 20 pcs $tag")
-        type("Solution", "20 pcs received $tag")
-        tap("Save & close")
+        app.tap("Choose distributor")
+        app.tap("Jain Textiles $tag")
+        app.type("Problem / complaint", "Short delivery of 20 pcs $tag")
+        app.tap("WhatsApp")
+        app.tap("Save")
+        app.check("WhatsApp · Open")
+        app.check("Short delivery of 20 pcs $tag")
+        app.tapBeside("Follow-up", "Short delivery of 20 pcs $tag")
+        app.type("What happened", "Mill promised dispatch $tag")
+        app.tap("Save")
+        app.check("Mill promised dispatch $tag")
+        app.tapBeside("Mark resolved", "Short delivery of 20 pcs $tag")
+        app.type("Solution", "20 pcs received $tag")
+        app.tap("Save & close")
         app.mainClock.autoAdvance = true
-        tap("Closed (", substring = true)
-        check("20 pcs received $tag")
+        app.tap("Closed (", substring = true)
+        app.check("20 pcs received $tag")
     }
 }
 

@@ -55,6 +55,7 @@ fun HopMyWorkPane() {
             }
         }) { Text("Add task") }
         err.value?.let { Text(it, color = WK_RED) }
+        HopTaskRequestForm(token) { reload.value++ }
         rows.value.forEach { t ->
             HorizontalDivider()
             Text(listOf(t.ws("title"), t.ws("status"), t.ws("due_on").takeIf { it.isNotBlank() }?.let { "due ${wkDate(it)}" })

@@ -189,6 +189,15 @@ fun HopReconcileDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        // Closing the statement screen reloads balances and entries, since an import there may have
+        // changed the cleared state.
+        if (statementOpen) {
+            HopBankStatementScreen(accountId, accountName) {
+                statementOpen = false
+                load()
+            }
+            return@Surface
+        }
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(14.dp),
@@ -319,12 +328,4 @@ fun HopReconcileDialog(
         }
     }
 
-    // Closing the statement screen reloads balances and entries, since an import there may have
-    // changed the cleared state.
-    if (statementOpen) {
-        HopBankStatementScreen(accountId, accountName) {
-            statementOpen = false
-            load()
-        }
-    }
 }

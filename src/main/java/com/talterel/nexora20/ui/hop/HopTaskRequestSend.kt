@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.UUID
 
 /** Sends the request: creates it, then attaches the picked files to the new id. */
-private suspend fun sendHopTaskRequest(
+internal suspend fun sendHopTaskRequest(
     token: String,
     pendingFiles: SnapshotStateList<Uri>,
     toAccountId: MutableState<Long?>,

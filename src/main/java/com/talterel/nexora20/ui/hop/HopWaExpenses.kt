@@ -180,8 +180,8 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
         WaLedgerSaveBar(Modifier.align(Alignment.BottomCenter)) { msg -> note = msg; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it } } }
     } // /Box
 
-    // Dismissing, Continue and Cancel all just clear askSource.
-    if (askSource != null) AlertDialog(onDismissRequest = { askSource = null }, title = { Text("Source") }, text = { Text("Where are these expenses from?") }, confirmButton = { Button(onClick = { askSource = null }) { Text("Continue") } }, dismissButton = { TextButton(onClick = { askSource = null }) { Text("Cancel") } })
+    // Continue remembers the chat as this firm's expenses source and starts its import; dismissing and Cancel just clear askSource.
+    askSource?.let { p -> AlertDialog(onDismissRequest = { askSource = null }, title = { Text("Source") }, text = { Text("Where are these expenses from?") }, confirmButton = { Button(onClick = { askSource = null; scope.launch { runCatching { note = WaExpenses.learnSource(ctx, token(), p) }.onFailure { err = it.message } } }) { Text("Continue") } }, dismissButton = { TextButton(onClick = { askSource = null }) { Text("Cancel") } }) }
 
     // Completing a sheet closes it and reloads the review. Dismissing only closes it.
     other?.let { (q, d) -> OtherSheet(q, d, rv, { _ -> other = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { other = null } }

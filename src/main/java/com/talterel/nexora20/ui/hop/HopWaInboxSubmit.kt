@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 /** Submits the WA inbox form, then uploads the shared files to the created item. */
-private suspend fun CoroutineScope.submitHopWaInbox(
+internal suspend fun CoroutineScope.submitHopWaInbox(
     token: String,
     text: MutableState<String>,
     name: MutableState<String>,

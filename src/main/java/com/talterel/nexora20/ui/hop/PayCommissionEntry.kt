@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 
 /** Mark a commission entry paid on the given date from the given account. */
-private suspend fun payCommissionEntry(
+internal suspend fun payCommissionEntry(
     token: String, id: Long,
     date: MutableState<String>, account: MutableState<Long>,
     onPaid: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 // Restore a server backup as a new company, named from the firm-name field.
-private suspend fun restoreBackupAsNew(
+internal suspend fun restoreBackupAsNew(
     name: String,
     firmName: MutableState<String>,
     token: String,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 
 /** Persist the commission worksheet fields for a party transaction. */
-private suspend fun saveCommissionWorksheet(
+internal suspend fun saveCommissionWorksheet(
     token: String, partyTxnId: Long,
     agent: MutableState<String>, cPct: MutableState<String>,
     tPct: MutableState<String>, paid: MutableState<Boolean>,

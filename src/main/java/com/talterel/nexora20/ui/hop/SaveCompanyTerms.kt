@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun saveCompanyTerms(
+internal suspend fun saveCompanyTerms(
     token: String,
     c: JsonObject,
     terms: MutableState<String>,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun applyHopPrintTheme(
+internal suspend fun applyHopPrintTheme(
     viewModel: AuthViewModel,
     id: String,
     busy: MutableState<Boolean>,

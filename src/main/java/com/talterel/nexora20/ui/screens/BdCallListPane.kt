@@ -2226,7 +2226,7 @@ fun CallListFeedbackSheetBody(
                 FilterChip(
                     selected = selected,
                     onClick = {
-                        selectedStatuses.value = selectedStatuses.value.toggleStatus(value)
+                        onStatusToggled(value, selectedStatuses)
                     },
                     label = { Text(label) },
                     enabled = enabled,
@@ -2254,7 +2254,7 @@ fun CallListFeedbackSheetBody(
             }
         }
 
-        // Both options set hfSegment to the displayed text itself. Null stays flagged as an error
+        // Each option sets hfSegment to the displayed text itself. Null stays flagged as an error
         // until one is picked.
         if (showHfSegmentDropdown) {
             val hfValue = hfSegment.value
@@ -2265,7 +2265,7 @@ fun CallListFeedbackSheetBody(
                 onExpandedChange = { hfSegmentMenuOpen.value = it },
                 placeholder = hfValue == null,
             ) {
-                listOf("Home furnishing", "Both").forEach { option ->
+                CALL_PROFILE_HF_SEGMENTS.forEach { option ->
                     DropdownMenuItem(
                         text = { Text(option) },
                         onClick = {

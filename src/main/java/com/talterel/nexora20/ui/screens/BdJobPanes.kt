@@ -144,7 +144,12 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
     LaunchedEffect(formDraft) { formDraft?.let { customer = it.shopName; location = it.location; remarks = it.smRemarks } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(date, { date = it }, label = { Text("Visit date") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(customer, { customer = it }, label = { Text("Customer name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(customer, { customer = it }, label = { Text("Customer name") }, singleLine = true, modifier = Modifier.weight(1f))
+            VisitingCardScanButton(vm, onUseDetails = { f ->
+                customer = f.company.orEmpty().ifBlank { f.contactPerson.orEmpty() }; location = f.city.orEmpty().ifBlank { f.address.orEmpty() }
+            })
+        }
         OutlinedTextField(location, { location = it }, label = { Text("Location") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(order, { order = it }, label = { Text("Order (lacs)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(remarks, { remarks = it }, label = { Text("Remarks") }, modifier = Modifier.fillMaxWidth())

@@ -1,6 +1,6 @@
 /*
- * Market Visit (DSR), below the visit form: the form's competitor-brand master (a new value can
- * be added), the server's drafts (opened into the form, or resolved into visits), the day close
+ * Market Visit (DSR), below the visit form: the form's dropdown masters (competitor brands, main
+ * categories, low-stock reasons, visit issues, placement categories; a new value can be added to each), the server's drafts (opened into the form, or resolved into visits), the day close
  * the report folders, and the visits' Excel import and export. BdMarketVisitPane shows it.
  */
 package com.talterel.nexora20.ui.screens
@@ -31,11 +31,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 @Composable
 fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
-    val brands by vm.dsrCompetitorBrands.collectAsState()
     val drafts by vm.dsrDrafts.collectAsState()
     val closed by vm.dsrWorkingDayClosed.collectAsState()
     val years by vm.dsrReportYears.collectAsState()
-    var brand by remember { mutableStateOf("") }
     val ctx = LocalContext.current
     val exportBytes = vm.dsrExportBytes.collectAsState()
     LaunchedEffect(exportBytes.value) { saveDsrExport(exportBytes, ctx, vm) }
@@ -44,13 +42,13 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
         val name = resolveUploadDisplayName(ctx, uri) ?: uri.lastPathSegment ?: "dsr.xlsx"
         vm.bd.importDsrExcel(MultipartBody.Part.createFormData("file", name, bytes.toRequestBody()))
     }
-    LaunchedEffect(Unit) { vm.fetchDsrCompetitorBrands(); vm.loadDsrDrafts(); vm.fetchDsrReportTree() }
+    LaunchedEffect(Unit) { vm.loadDsrMasters(); vm.loadDsrDrafts(); vm.fetchDsrReportTree() }
     LaunchedEffect(date) { if (date.length == 10) vm.bd.fetchDsrOpenDays(date) }
-    Text("Competitor brands: " + brands.joinToString(", "))
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(brand, { brand = it }, label = { Text("New brand") }, singleLine = true, modifier = Modifier.weight(1f))
-        TextButton(onClick = { vm.addDsrCompetitorBrand(brand) { ok -> if (ok) brand = "" } }) { Text("Add brand") }
-    }
+    DsrMaster("Competitor brands", vm.dsrCompetitorBrands.collectAsState().value, "brand", vm::addDsrCompetitorBrand)
+    DsrMaster("Main categories", vm.dsrMainCategories.collectAsState().value, "main category", vm::addDsrMainCategory)
+    DsrMaster("Low-stock reasons", vm.dsrLowStockReasons.collectAsState().value, "low-stock reason", vm::addDsrLowStockReason)
+    DsrMaster("Visit issues", vm.dsrVisitIssues.collectAsState().value, "visit issue", vm::addDsrVisitIssue)
+    DsrMaster("Placement categories", vm.dsrPlacementCategories.collectAsState().value, "placement category", vm::addDsrPlacementCategory)
     if (drafts.isNotEmpty()) Text("Drafts", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
     drafts.forEach { d ->
         val id = d.id ?: return@forEach
@@ -73,5 +71,16 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
     if (years.isNotEmpty()) Text("Reports", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
     years.forEach { y ->
         y.months.orEmpty().forEach { m -> Text("${m.label.orEmpty()}: ${m.visitCount ?: 0} visits on ${m.dayCount ?: 0} days") }
+    }
+}
+
+/** One DSR dropdown master: its values, and a field to add a new one on the server. */
+@Composable
+private fun DsrMaster(title: String, values: List<String>, noun: String, add: (String, (Boolean) -> Unit) -> Unit) {
+    var value by remember { mutableStateOf("") }
+    Text("$title: " + values.joinToString(", "))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(value, { value = it }, label = { Text("New $noun") }, singleLine = true, modifier = Modifier.weight(1f))
+        TextButton(onClick = { add(value) { ok -> if (ok) value = "" } }) { Text("Add $noun") }
     }
 }

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun closeCheque(model: AuthViewModel, id: Long, acc: Long, chequeMsg: MutableState<String?>) {
+internal suspend fun closeCheque(model: AuthViewModel, id: Long, acc: Long, chequeMsg: MutableState<String?>) {
                                                         try {
                                                             model.closeHopCheque(id, acc)
                                                         } catch (e: Exception) {

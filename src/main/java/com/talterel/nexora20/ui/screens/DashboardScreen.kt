@@ -81,6 +81,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -98,16 +99,24 @@ import com.talterel.nexora20.data.model.UserSession
 import com.talterel.nexora20.data.model.defaultSubscriberShell
 import com.talterel.nexora20.data.model.usesFounderShellHub
 import com.talterel.nexora20.ui.hop.ChangePasscodeScreen
+import com.talterel.nexora20.ui.hop.DistCompaniesPane
+import com.talterel.nexora20.ui.hop.DistSoPane
 import com.talterel.nexora20.ui.hop.DistCategoryGstScreen
 import com.talterel.nexora20.ui.hop.DistGoodsReceivedScreen
 import com.talterel.nexora20.ui.hop.DistPriceCalcScreen
 import com.talterel.nexora20.ui.hop.DistPriceChangesScreen
+import com.talterel.nexora20.ui.guard.GuardBarIcon
 import com.talterel.nexora20.ui.hop.HopApprovalsScreen
+import com.talterel.nexora20.ui.hop.HopClaimsPane
+import com.talterel.nexora20.ui.hop.HopEnquiriesPane
+import com.talterel.nexora20.ui.hop.HopReceiptsPane
+import com.talterel.nexora20.ui.hop.HopWaInboxPane
+import com.talterel.nexora20.ui.hop.HopWorkCalendarPane
 import com.talterel.nexora20.ui.hop.HopFeedback
 import com.talterel.nexora20.ui.hop.HopFeedbackPane
+import com.talterel.nexora20.ui.hop.HopBackupsPane
 import com.talterel.nexora20.ui.hop.HopFirmSwitcher
 import com.talterel.nexora20.ui.hop.HopForecastScreen
-import com.talterel.nexora20.ui.hop.HopGodownsScreen
 import com.talterel.nexora20.ui.hop.HopHelpSheet
 import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopMyCardsHome
@@ -576,10 +585,11 @@ private fun BdShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (() 
     SignOutConfirm(confirmSignOut, onSignOut)
 }
 
-/** Order Desk: its filled orders (tab 0) and the payment collection (tab 3). */
+/** Order Desk: its filled orders (tab 0), sales orders (tab 1), commercial invoices (tab 2) and the payment collection (tab 3). */
 @Composable
 private fun BdOrderDesk(vm: AuthViewModel, tab: Int, language: String, onTab: (Int) -> Unit) {
-    val tabs = listOf(0 to BdUiStrings.text(BdUiKey.TITLE_ORDER_DESK, language), 3 to BdUiStrings.text(BdUiKey.TITLE_PAYMENT_COLLECTION, language))
+    val tabs = listOf(0 to BdUiStrings.text(BdUiKey.TITLE_ORDER_DESK, language), 1 to "Sales Orders", 2 to "Commercial Invoices",
+        3 to BdUiStrings.text(BdUiKey.TITLE_PAYMENT_COLLECTION, language))
     Column(Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = tabs.indexOfFirst { it.first == tab }.coerceAtLeast(0)) {
             tabs.forEach { (index, label) ->
@@ -604,7 +614,9 @@ private fun BdOrderDesk(vm: AuthViewModel, tab: Int, language: String, onTab: (I
                     },
                     onDeleteDeposit = { id, done -> vm.deletePaymentCollectionEntry(id, done) },
                 )
-            } else BdFilledOrdersPane(vm)
+            } else if (tab == 1) BdSalesOrdersPane(vm)
+            else if (tab == 2) BdCommercialInvoicesPane(vm)
+            else BdFilledOrdersPane(vm)
         }
     }
 }
@@ -983,6 +995,7 @@ private fun HopShell(vm: AuthViewModel, session: UserSession, distributor: Boole
                         }
                     },
                     actions = {
+                        GuardBarIcon(distributor = distributor, screenKey = page)
                         IconButton(onClick = { showHelp = true }) { Icon(Icons.Default.HelpOutline, contentDescription = "Help") }
                     },
                 )
@@ -1084,6 +1097,12 @@ private fun HopDrawer(
                 )
             }
             NavigationDrawerItem(
+                label = { Text(stringResource(R.string.my_profile_title)) },
+                selected = page == "my_profile",
+                onClick = { onOpen("my_profile") },
+                modifier = Modifier.padding(horizontal = 12.dp),
+            )
+            NavigationDrawerItem(
                 label = { Text("Sign out") },
                 icon = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) },
                 selected = false,
@@ -1110,6 +1129,7 @@ private fun DrawerHeader(icon: String, title: String, tint: Long) {
 private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (String) -> Unit) {
     when (key) {
         HopDrawerDest.DASHBOARD.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            HopSearchPane(vm, onOpenPage)
             HopMyDayCard(onOpenPage = onOpenPage, onOpenDay = { onOpenPage(HopDrawerDest.DAILY.key) })
             HopMyCardsHome(onOpenPage = onOpenPage)
             Spacer(Modifier.height(24.dp))
@@ -1118,20 +1138,34 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.BOOKS.key -> HopReportsScreen(token)
         HopDrawerDest.FORECAST.key, HopDrawerDest.DIST_FORECAST.key -> HopForecastScreen(onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.WA_EXPENSES.key -> HopWaExpensesScreen(handlePending = true)
-        HopDrawerDest.GODOWNS.key -> HopGodownsScreen()
+        HopDrawerDest.ITEM_SETTINGS.key -> HopItemSettingsPane(vm)
+        HopDrawerDest.STOCK_REORDER.key -> HopReorderPane(vm)
+        HopDrawerDest.MANUFACTURE.key -> HopManufacturePane(vm)
+        HopDrawerDest.CURRENCIES.key -> HopCurrenciesPane()
         HopDrawerDest.TARGETS.key -> HopTargetsScreen()
         HopDrawerDest.MY_WORK.key -> HopMyWorkPane()
         HopDrawerDest.APPROVALS.key -> HopApprovalsScreen()
+        HopDrawerDest.WORK_CALENDAR.key -> HopWorkCalendarPane()
+        HopDrawerDest.MY_CLAIMS.key -> HopClaimsPane()
+        HopDrawerDest.OF_ENQUIRIES.key -> HopEnquiriesPane()
+        HopDrawerDest.OF_WA_INBOX.key -> HopWaInboxPane()
+        HopDrawerDest.OF_RECEIPTS.key -> HopReceiptsPane()
         HopDrawerDest.CHANGE_PASSCODE.key -> ChangePasscodeScreen()
         HopDrawerDest.APP_LOCK.key -> AppLockScreen()
         HopDrawerDest.FEEDBACK.key -> HopFeedbackPane()
         HopDrawerDest.SALARY.key, HopDrawerDest.EMPLOYEES.key -> HopStaffPane()
         HopDrawerDest.COMPANY_PROFILE.key -> HopFirmProfilePane(vm)
         HopDrawerDest.RECYCLE_BIN.key -> HopRecycleBinPane(vm)
+        HopDrawerDest.APP_SETTINGS.key -> HopAppSettingsPane()
+        HopDrawerDest.PRINT_THEME.key -> HopPrintThemePane(vm)
+        HopDrawerDest.WIPE_DATA.key -> HopWipeDataPane(vm)
+        HopDrawerDest.GOOGLE_DRIVE.key -> HopBackupsPane()
         HopDrawerDest.DIST_CATEGORY_GST.key -> DistCategoryGstScreen()
         HopDrawerDest.DIST_GOODS_RECEIVED.key -> DistGoodsReceivedScreen()
         HopDrawerDest.DIST_PRICE_CALC.key -> DistPriceCalcScreen()
         HopDrawerDest.DIST_PRICE_CHANGES.key -> DistPriceChangesScreen()
+        HopDrawerDest.DIST_COMPANIES.key -> DistCompaniesPane(vm)
+        HopDrawerDest.DIST_ORDERS.key -> DistSoPane()
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
         HopDrawerDest.UPDATES.key -> AppUpdatesPane()
@@ -1141,6 +1175,11 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.BANKING.key -> HopBankingPane(vm)
         HopDrawerDest.LOANS.key -> HopLoansPane(vm)
         HopDrawerDest.FIXED_ASSETS.key -> HopFixedAssetsPane(vm)
+        HopDrawerDest.GST_REPORTS.key -> HopGstReportsPane(vm)
+        HopDrawerDest.TALLY_EXPORT.key -> HopTallyExportPane(vm)
+        HopDrawerDest.COMMISSION.key -> HopCommissionPane(vm)
+        HopDrawerDest.STAFF_PERMISSIONS.key -> HopStaffRolesPane()
+        "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
 }

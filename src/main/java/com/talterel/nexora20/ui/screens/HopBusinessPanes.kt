@@ -38,7 +38,13 @@ import com.talterel.nexora20.data.model.HopDocLineDraft
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.data.model.HopPartySaveRequest
 import com.talterel.nexora20.data.model.HopPartySaveResult
+import com.talterel.nexora20.data.model.HopPartyDocumentEditData
 import com.talterel.nexora20.data.model.HopStockJournalRequest
+import com.talterel.nexora20.ui.hop.HeldBill
+import com.talterel.nexora20.ui.hop.HeldLine
+import com.talterel.nexora20.ui.hop.HopHeldBills
+import com.talterel.nexora20.ui.hop.HopHeldBillsBar
+import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.text.NumberFormat
 import java.time.LocalDate
@@ -175,21 +181,24 @@ internal fun HopLedgerPane(vm: AuthViewModel, kind: HopLedgerKind) {
     val loading by vm.hop.isHopLedgerLoading.collectAsState()
     val error by vm.hop.hopLedgerError.collectAsState()
     val creating = remember(kind) { mutableStateOf(false) }
+    val editing = remember(kind) { mutableStateOf<Long?>(null) }
     val preview by vm.docPreview.collectAsState()
     LaunchedEffect(kind) { vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
-    if (creating.value) {
-        HopDocumentForm(vm, kind) { creating.value = false; vm.fetchHopLedger(kind, false) }
+    if (creating.value || editing.value != null) {
+        HopDocumentForm(vm, kind, editing.value) { creating.value = false; editing.value = null; vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
     } else if (preview != null) {
-        HopDocSheet(vm) { vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
-    } else Box(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        HopDocSheet(vm, onEdit = { editing.value = it }) { vm.clearDocPreview(); vm.fetchHopLedger(kind, false) }
+    } else Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        kind.createTxnType?.let { HopOfflineBillsBar(it) }
         HopInvoicesTab(rows, loading, error, onOpenPreview = { vm.hop.openDocPreview(it.previewPartyTxnId(), it.sourceTxnId) },
             title = kind.title, emptyHint = kind.emptyHint,
             onCreateNew = if (kind.canManualCreate) ({ creating.value = true }) else null, createLabel = kind.createLabel)
     }
 }
 
+/** A new document of [kind], or the saved one [editId] to change; a new one can be held and resumed later. */
 @Composable
-private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, onDone: () -> Unit) {
+private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long?, onDone: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val txnType = kind.createTxnType ?: return
@@ -207,9 +216,17 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, onDone: () -
     val queued = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val today = remember { LocalDate.now().toString() }
+    val saved = remember { mutableStateOf<HopPartyDocumentEditData?>(null) }
     LaunchedEffect(kind) {
         if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
-        vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
+        if (editId == null) vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
+        else vm.hop.fetchHopPartyDocument(editId)?.let { d ->
+            saved.value = d
+            number.value = d.txnNumber.orEmpty()
+            selected.value = parties.firstOrNull { it.id == d.partyId }
+            party.value = selected.value?.company ?: d.billToName.orEmpty()
+            lines.value = d.lines.orEmpty()
+        }
     }
     fun typedLine(): HopDocLineDraft? = item.value.trim().takeIf { it.isNotBlank() }?.let { name ->
         val p = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }
@@ -217,7 +234,14 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, onDone: () -
             taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = p?.id)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(kind.createLabel)
+        Text(if (editId == null) kind.createLabel else "Edit " + kind.title.removeSuffix("s").lowercase())
+        if (editId == null) HopHeldBillsBar(txnType) { id ->
+            HopHeldBills.take(ctx, id)?.let { b ->
+                party.value = b.partyName.orEmpty()
+                lines.value = b.lines.map { HopDocLineDraft(itemName = it.itemName, qty = it.qty.toDoubleOrNull() ?: 0.0,
+                    rate = it.rate.toDoubleOrNull() ?: 0.0, taxPct = it.gstPct.toDoubleOrNull() ?: 0.0) }
+            }
+        }
         OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
         Field("Party", party)
         val q = party.value.trim()
@@ -245,15 +269,25 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, onDone: () -
                     txnType = txnType, partyType = partyType, partyId = c?.id,
                     customerId = if (partyType == "customer") c?.id else null, vendorId = if (partyType == "vendor") c?.id else null,
                     billToName = if (c == null) party.value.trim().ifBlank { null } else null,
-                    txnDate = today, txnNumber = number.value.trim().ifBlank { null }, txnLabel = kind.title.removeSuffix("s"),
+                    txnDate = saved.value?.txnDate ?: today, txnNumber = number.value.trim().ifBlank { null }, txnLabel = kind.title.removeSuffix("s"),
                     amount = amount.value.toDoubleOrNull().takeIf { drafts.isEmpty() }, lines = drafts.ifEmpty { null },
                 )
                 scope.launch {
-                    runCatching { createOrQueue(UUID.randomUUID().toString(), kind, ctx, vm, selected, txnType, numberManual, number, queued, req) }
+                    runCatching {
+                        if (editId != null) vm.updateHopDocument(editId, req)
+                        else createOrQueue(UUID.randomUUID().toString(), kind, ctx, vm, selected, txnType, numberManual, number, queued, req)
+                    }
                         .onSuccess { if (it?.partyTxnId != null || queued.value) onDone() else err.value = "Save failed" }
                         .onFailure { err.value = it.message }
                 }
             }) { Text("Save") }
+            if (editId == null) TextButton(onClick = {
+                val drafts = lines.value + listOfNotNull(typedLine())
+                HopHeldBills.hold(ctx, HeldBill(txnType = txnType, title = kind.createLabel, partyName = party.value.trim().ifBlank { null },
+                    txnDate = today, total = drafts.sumOf { it.qty * it.rate * (1 + it.taxPct / 100) },
+                    lines = drafts.map { HeldLine(it.itemName, hopNum(it.qty), hopNum(it.rate), hopNum(it.taxPct)) }))
+                onDone()
+            }) { Text("Hold") }
             TextButton(onClick = onDone) { Text("Close") }
         }
     }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -58,6 +59,8 @@ internal fun HopBankingPane(vm: AuthViewModel) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val form = remember { mutableStateOf<String?>(null) }
+    val cheques by vm.hopCheques.collectAsState()
+    val chequeMsg = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { vm.fetchHopBankAccounts(false) }
     fun entry(type: String) {
         val id = pick.value ?: return
@@ -96,6 +99,19 @@ internal fun HopBankingPane(vm: AuthViewModel) {
             }) { Text("Add account") }
         }
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        // Cheques taken or given: an open one is cleared into the picked account, a cleared one can be reopened.
+        chequeMsg.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        cheques.forEach { ch ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Cheque ${ch.chequeNo.orEmpty()} · ${ch.partyName.orEmpty()} · ${wkInr(ch.amount ?: 0.0)} · ${ch.status.orEmpty()}", Modifier.weight(1f))
+                val chId = ch.id ?: return@Row
+                if (ch.status == "open" && picked?.id != null) {
+                    TextButton(onClick = { scope.launch { closeCheque(vm, chId, picked.id, chequeMsg) } }) { Text("Clear into ${picked.name.orEmpty()}") }
+                } else if (ch.status == "closed") {
+                    TextButton(onClick = { scope.launch { reopenCheque(vm, ch, chequeMsg) } }) { Text("Reopen") }
+                }
+            }
+        }
         LazyColumn {
             items(accounts) { a ->
                 Text("${a.name} · ${wkInr(a.currentBalance ?: 0.0)}",

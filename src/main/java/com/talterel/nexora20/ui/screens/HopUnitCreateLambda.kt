@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun hopUnitCreate(
+internal suspend fun hopUnitCreate(
     viewModel: AuthViewModel,
     formErr: MutableState<String?>,
     unitName: MutableState<String>,

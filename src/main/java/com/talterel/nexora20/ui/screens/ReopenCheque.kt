@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopCheque
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun reopenCheque(model: AuthViewModel, ch: HopCheque, chequeMsg: MutableState<String?>) {
+internal suspend fun reopenCheque(model: AuthViewModel, ch: HopCheque, chequeMsg: MutableState<String?>) {
                                                                             try {
                                                                                 // A null ch.id makes !! throw inside the try, so it
                                                                                 // is caught like any other failure.

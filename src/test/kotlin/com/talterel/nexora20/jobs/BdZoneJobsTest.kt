@@ -1,0 +1,277 @@
+package com.talterel.nexora20.jobs
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.dialogTap
+import com.talterel.nexora20.dialogType
+import com.talterel.nexora20.pump
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.texts
+import android.content.ContentUris
+import android.provider.MediaStore
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The BD user's Distributor Zone and call list jobs, from the app's start against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class BdZoneJobsTest {
+    private val app = appRule()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(app).around(object : org.junit.rules.TestWatcher() {
+        override fun succeeded(d: org.junit.runner.Description) = println("RESULT PASS ${d.methodName}")
+        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("RESULT FAIL ${d.methodName}: ${e.toString().take(1500)}")
+    })
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    @Before
+    fun signInAsBd() {
+        app.settle(20_000)
+        type("Username", Seed.BD)
+        type("Password", Seed.BD_PASSWORD)
+        tap("Sign In")
+        app.settle(8_000)
+        app.activatePlanForTest()
+        app.settle(2_000)
+    }
+
+    private fun tap(text: String, substring: Boolean = false) {
+        app.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() }
+        app.settle()
+    }
+
+    private fun type(label: String, value: String) {
+        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
+        app.settle(1_000)
+    }
+
+    private fun drawer(item: String) {
+        app.onNode(hasContentDescription("Menu")).performClick()
+        app.settle()
+        tap(item)
+    }
+
+    /** Taps the first node matching [what] on or below the line of [row]. */
+    private fun tapBeside(what: SemanticsMatcher, row: String) {
+        val y = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        app.onAllNodes(what).fetchSemanticsNodes()
+            .first { it.boundsInRoot.bottom > y }
+            .let { node -> app.onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).performClick() }
+        app.settle()
+    }
+
+    private fun tapBeside(button: String, row: String) = tapBeside(hasText(button) and hasClickAction(), row)
+
+    /** Opens a dialog from the screen and lets it come up (its text fields keep Compose busy). */
+    private fun openDialog(text: String) {
+        app.mainClock.autoAdvance = false
+        app.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        app.pump()
+    }
+
+    private fun closeDialogWith(text: String) {
+        app.dialogTap(text, 3_000)
+        app.mainClock.autoAdvance = true
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+
+    private fun server(method: String, path: String, body: String, type: String = "application/json"): JSONObject {
+        val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = method != "GET"
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", type)
+        if (method != "GET") c.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    private fun upload(path: String, file: String, bytes: String, vararg fields: Pair<String, String>): JSONObject {
+        val b = "----nexora$tag"
+        val body = fields.joinToString("") { "--$b\r\nContent-Disposition: form-data; name=\"${it.first}\"\r\n\r\n${it.second}\r\n" } +
+            "--$b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$file\"\r\nContent-Type: text/csv\r\n\r\n$bytes\r\n--$b--\r\n"
+        return server("POST", path, body, "multipart/form-data; boundary=$b")
+    }
+
+    private fun distributor(name: String): Long =
+        server("POST", "masters/distributors", """{"firm_name": "$name"}""").getJSONObject("data").getLong("id")
+
+    @Test
+    fun paymentStatusTakesDepositsCdAndTdsAgainstTheSoTotal() {
+        val name = "Kapoor Traders $tag"
+        val id = distributor(name)
+        upload("filled-orders/upload", "so_$tag.csv", "article,qty,rate\nBS-1,60,500\nBS-2,80,250\n",
+            "distributor_id" to "$id", "season" to "SS26", "category" to "Bedsheets")
+        drawer("Distributor Zone")
+        tap("Distributors Payment Status")
+        app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name, substring = true))
+        tap(name, substring = true)
+        check("Season SS26")
+        check("SO total ₹50,000 · net ₹50,000")
+        openDialog("CD %")
+        app.dialogType("CD %", "2")
+        closeDialogWith("Save")
+        check("CD 2.0% = ₹1,000 · bill after CD ₹49,000")
+        tapBeside(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState), "TDS not applicable")
+        check("TDS 0.1% = ₹49")
+        openDialog("+ Add deposit")
+        app.dialogType("Amount (₹)", "20000")
+        app.dialogType("Note (optional)", "NEFT $tag")
+        closeDialogWith("Save")
+        check("Paid ₹20,000 · balance ₹28,951")
+        check("NEFT $tag")
+        app.mainClock.autoAdvance = false
+        tapBeside("Edit", "NEFT $tag")
+        app.pump()
+        app.dialogType("Amount (₹)", "25000")
+        closeDialogWith("Save")
+        check("Paid ₹25,000 · balance ₹23,951")
+        tapBeside("Delete", "NEFT $tag")
+        app.dialogTap("Delete")
+        app.settle()
+        check("Paid ₹0 · balance ₹48,951")
+    }
+
+    @Test
+    fun secondarySaleMonthsAddUpByFiscalYear() {
+        val name = "Bansal Agencies $tag"
+        val id = distributor(name)
+        server("POST", "distributor-secondary-sales/entries", """{"distributor_id": $id, "year": 2024, "month": 5, "amount": 40000}""")
+        drawer("Distributor Zone")
+        tap("Secondary Sale")
+        tap(name)
+        check("FY 2024-25 · ₹40,000")
+        openDialog("+ Add month")
+        app.dialogType("Amount (₹)", "25000")
+        closeDialogWith("Save")
+        check("Total ₹65,000")
+        val now = LocalDate.now()
+        openDialog("₹25,000")
+        app.dialogType("Amount (₹)", "30000")
+        closeDialogWith("Save")
+        check("Total ₹70,000")
+        val fy = if (now.monthValue >= 4) now.year else now.year - 1
+        check("FY $fy-%02d · ₹30,000".format((fy + 1) % 100))
+    }
+
+    @Test
+    fun openGrievanceIsAToDoUntilResolved() {
+        val id = distributor("Mehta Mills $tag")
+        val g = server("POST", "distributor-grievances", """{"distributor_id": $id, "problem_text": "Wrong shade $tag",
+            "problem_date": "${LocalDate.now()}", "complaint_mode": "Call"}""").getJSONObject("data")
+        tap("To-Do")
+        check("Grievance: Mehta Mills $tag — Wrong shade $tag · open")
+        server("POST", "distributor-grievances/${g.getLong("id")}/resolve", """{"solution_text": "Replaced $tag"}""")
+        tap("My Day")
+        tap("To-Do")
+        check("Grievance: Mehta Mills $tag — Wrong shade $tag · done")
+    }
+
+    @Test
+    fun aCallListIsUploadedCalledWithFeedbackAndExported() {
+        drawer("Call List")
+        tap("Batch uploads")
+        tap("Upload Excel")
+        pick(java.io.File(app.activity.cacheDir, "Leads_$tag.csv").apply {
+            writeText("shop_name,phone,town_city,state\nVerma Stores $tag,9811$tag,Surat,Gujarat\nGupta Linen $tag,9822$tag,Pune,Maharashtra\n")
+        })
+        check("Leads_$tag.csv")
+        check(" of 2 retailers")
+        check("Verma Stores $tag")
+        check("Gupta Linen $tag")
+        app.mainClock.autoAdvance = false
+        tapBeside("Add feedback", "Verma Stores $tag")
+        app.pump()
+        app.dialogTap("Follow up")
+        app.dialogType("Notes", "Call back Monday $tag")
+        closeDialogWith("Save")
+        app.onNode(hasContentDescription("Export CSV")).performClick()
+        app.settle(3_000)
+        val ctx = app.activity
+        val bytes = ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use { c ->
+            c.moveToLast()
+            assertEquals("Leads_${tag}_csv_feedback.xlsx", c.getString(1))
+            ctx.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)))!!.readBytes()
+        }
+        val parts = java.util.zip.ZipInputStream(bytes.inputStream()).use { z ->
+            generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+        }
+        val sheet = parts["xl/worksheets/sheet1.xml"] ?: error("${bytes.size} bytes: ${parts.keys} " + bytes.take(80).toByteArray().decodeToString())
+        assertTrue(sheet, Regex("Verma Stores $tag.*>follow_up, called<.*Call back Monday $tag.*Gupta Linen $tag.*pending").containsMatchIn(sheet))
+    }
+
+    @Test
+    fun aDailyRetailerCallTakesAnswersAndAStatusIntoTheArchive() {
+        server("POST", "masters/retailers", """{"firm_name": "Kiran Stores $tag", "phone": "97$tag"}""")
+        server("POST", "call-lists/daily-retailers/questions", """{"question": "Best selling brand $tag"}""")
+        drawer("Call List")
+        app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Kiran Stores $tag"))
+        app.mainClock.autoAdvance = false
+        tapBeside("Add notes (Q & A)", "Kiran Stores $tag")
+        app.pump()
+        app.dialogTap("Best selling brand $tag")
+        app.dialogType("Answer", "Spaces $tag")
+        closeDialogWith("Save")
+        check("Best selling brand $tag: Spaces $tag")
+        tapBeside("Called", "Kiran Stores $tag")
+        assertFalse(app.texts().toString(), app.shows("Kiran Stores $tag"))
+        tap("Archive")
+        tap("${LocalDate.now().toString().takeLast(2)} · ", substring = true)
+        check("Kiran Stores $tag")
+        check("Best selling brand $tag: Spaces $tag")
+    }
+
+    /** Hands [file] back to the picker the app launched last, as the system's document picker does. */
+    private fun pick(file: java.io.File) {
+        org.robolectric.Robolectric.setupContentProvider(ZoneFiles::class.java, "bdzone.picker")
+        val uri = android.net.Uri.parse("content://bdzone.picker" + file.path)
+        shadowOf(app.activity.contentResolver).registerInputStream(uri, file.inputStream())
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        app.settle(2_000)
+    }
+}
+
+/** The document picker's side of a picked file (content://bdzone.picker/<path>): its name; pick() hands over its bytes. */
+class ZoneFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri) = "text/csv"
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(java.io.File(uri.path!!).name)) }
+    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+}

@@ -1,0 +1,285 @@
+package com.talterel.nexora20.jobs
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import com.talterel.nexora20.data.model.NexoraShell
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Issue 11's Business bill jobs (search, party edit/delete, documents, PDF), each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessBillJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** An owner's next sign-in offers the shell chooser again, and the phone is back online. */
+    @After
+    fun reset() {
+        runBlocking { NexoraAppGraph.tokenManager(app.activity).saveLastActiveShell(NexoraShell.ADMIN.name) }
+        online(true)
+    }
+
+    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
+        app.settle(20_000)
+        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
+            app.onNodeWithContentDescription("Menu").performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+            }
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        }
+        app.signIn(user, password)
+        app.activatePlanForTest()
+        app.settle(2_000)
+        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
+        if (app.shows("Bills, stock, books and staff")) tap("Business")   // an owner picks the shell
+    }
+
+    private fun open(label: String) {
+        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()   // a late plan answer of the first sign-in
+        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText(label))
+        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+    }
+
+    private fun type(field: String, value: String) {
+        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+    }
+
+    private fun tap(text: String) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick() }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        assertTrue("'$text' not in ${app.texts()}", app.shows(text))
+    }
+
+    /** A call on the stand-in from outside the app (another user's phone); gives the answer's body. */
+    private fun server(method: String, path: String, body: String = "", token: String? = null): String {
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer " + (token ?: NexoraAppGraph.tokenManager(app.activity).peekAccessToken()))
+        c.setRequestProperty("Content-Type", "application/json")
+        if (method != "GET") c.doOutput = true
+        if (method != "GET") c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun bill(party: String, token: String? = null) = server("POST", "hop/party-transactions",
+        """{"txn_type": 1, "bill_to_name": "$party", "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 5}]}""", token)
+
+    /** The phone's connection as ConnectivityManager reports it. */
+    private fun online(on: Boolean) {
+        val net = app.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    @Test
+    fun theDashboardSearchFindsAnItemAndOpensTheItemMaster() {
+        start()
+        open("Item Master")
+        type("Item name", "Kurta $tag"); type("Sale price", "300")
+        tap("Add item")
+        open("Dashboard")
+        type("Search items, parties, orders", "kurta $tag")
+        tap("Item: Kurta $tag")
+        check("Kurta $tag · ₹300")
+    }
+
+    @Test
+    fun aPartyIsEditedAndThenDeleted() {
+        start()
+        open("Parties")
+        tap("Add party"); type("Party name", "Gopal Stores $tag"); type("Mobile", "96$tag"); tap("Save")
+        check("Gopal Stores $tag")
+        app.onNode(hasContentDescription("Edit") and hasAnyAncestor(hasText("Gopal Stores $tag", substring = true))).performClick()
+        app.settle(1_000)
+        type("Party name", "Gopal Sons $tag")
+        tap("Save")
+        check("Gopal Sons $tag")
+        assertFalse(app.texts().toString(), app.shows("Gopal Stores $tag"))
+        app.onNode(hasContentDescription("Edit") and hasAnyAncestor(hasText("Gopal Sons $tag", substring = true))).performClick()
+        app.settle(1_000)
+        tap("Delete party")
+        check("Add party")
+        assertFalse(app.texts().toString(), app.shows("Gopal Sons $tag"))
+    }
+
+    @Test
+    fun aNewBillShowsTheNumberAfterTheLastOne() {
+        start()
+        val last = Regex("\"txn_number\": ?\"INV-(\\d+)\"").find(bill("Numbered $tag"))!!.groupValues[1].toInt()
+        open("Sale Invoices")
+        tap("New invoice")
+        assertEquals(1, app.onAllNodesWithText("INV-${last + 1}").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun anEstimateIsConvertedIntoASaleInvoice() {
+        start()
+        open("Estimate / Quotation")
+        tap("New quotation")
+        type("Party", "Kamal $tag")
+        type("Item", "Lamp $tag"); type("Qty", "3"); type("Rate", "200"); type("GST %", "18")
+        tap("Save")
+        tap("Kamal $tag")
+        tap("Convert to Sale Invoice")
+        check("Sale Invoice · INV-")
+        check("Lamp $tag · 3 × 200 · GST 18%")
+        check("Total ₹708")
+        tap("Back")
+        check("Converted")
+    }
+
+    @Test
+    fun aBillIsEditedThroughTheOwnersChangePasscode() {
+        val owner = "pce$tag"
+        val t = Regex("\"access_token\": ?\"([^\"]+)\"").find(server("POST", "signup",
+            """{"username":"$owner","password":"Owner#$tag","full_name":"Pia $tag","workspace_name":"Firm $tag",
+            "secret_question":"What was the name of your first pet?","secret_answer":"Rex"}""", ""))!!.groupValues[1]
+        bill("Anu $tag", t)
+        server("POST", "hop/change-passcode", """{"new": "8642"}""", t)
+        start(owner, "Owner#$tag")
+        open("Sale Invoices")
+        tap("Anu $tag")
+        tap("Edit bill")
+        check("Saree · 2 × 500 · GST 5%")
+        type("Item", "Blouse"); type("Qty", "1"); type("Rate", "200"); type("GST %", "5")
+        app.mainClock.autoAdvance = false
+        tap("Save")
+        check("Enter the change passcode")
+        type("Passcode", "8642")
+        tap("OK")
+        check("₹1,260")
+    }
+
+    @Test
+    fun aDeletedBillLeavesTheList() {
+        start()
+        bill("Bina $tag")
+        open("Sale Invoices")
+        tap("Bina $tag")
+        tap("Delete bill")
+        check("Sale Invoices")
+        assertFalse(app.texts().toString(), app.shows("Bina $tag"))
+    }
+
+    @Test
+    fun aHeldBillIsResumedAndSaved() {
+        start()
+        open("Sale Invoices")
+        tap("New invoice")
+        type("Party", "Hema $tag")
+        type("Item", "Shawl $tag"); type("Qty", "2"); type("Rate", "400"); type("GST %", "5")
+        tap("Hold")
+        tap("New invoice")
+        check("Hema $tag · ₹840")
+        tap("Resume")
+        check("Shawl $tag · 2 × 400 · GST 5%")
+        tap("Save")
+        check("Hema $tag")
+        check("₹840")
+    }
+
+    @Test
+    fun aBillSavedOfflineReachesTheServerOnceTheConnectionIsBack() {
+        start()
+        open("Sale Invoices")
+        tap("New invoice")
+        online(false)
+        type("Party", "Offline $tag")
+        type("Item", "Towel $tag"); type("Qty", "4"); type("Rate", "150"); type("GST %", "5")
+        tap("Save")
+        check("OFF/")   // the queued bill, numbered from the phone's offline series
+        assertFalse(server("GET", "hop/party-transactions?q=Offline%20$tag").contains("Offline $tag"))
+        online(true)
+        val wm = WorkManager.getInstance(app.activity)
+        val work = wm.getWorkInfosForUniqueWork("hop_offline_sync").get().first { !it.state.isFinished }
+        WorkManagerTestInitHelper.getTestDriver(app.activity)!!.setAllConstraintsMet(work.id)
+        app.waitUntil(20_000) { server("GET", "hop/party-transactions?q=Offline%20$tag").contains("Offline $tag") }
+    }
+
+    @Test
+    fun aPaymentOutIsRecordedForASupplier() {
+        start()
+        open("Payment-Out")
+        tap("New payment-out")
+        type("Party", "Weaver $tag")
+        type("Amount", "750")
+        tap("Save")
+        check("Weaver $tag")
+        check("₹750")
+    }
+
+    @Test
+    fun aBillsPdfFromTheServerIsDownloadedAndShared() {
+        start()
+        bill("Pdf $tag")
+        open("Sale Invoices")
+        tap("Pdf $tag")
+        tap("Download PDF")
+        check("PDF saved to Downloads")
+        tap("Share")
+        val chooser = shadowOf(app.activity).nextStartedActivity ?: shadowOf(app.activity.application).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", send.type)
+        val pdf = app.activity.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!)!!
+            .use { it.readBytes() }
+        assertTrue(String(pdf.take(5).toByteArray()), String(pdf).startsWith("%PDF"))
+    }
+}

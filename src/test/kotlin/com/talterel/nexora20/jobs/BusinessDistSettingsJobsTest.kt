@@ -1,0 +1,337 @@
+package com.talterel.nexora20.jobs
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.talterel.nexora20.MainActivity
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.dialogTap
+import com.talterel.nexora20.dialogTexts
+import com.talterel.nexora20.dialogType
+import com.talterel.nexora20.pump
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import com.talterel.nexora20.data.api.HopFirm
+import com.talterel.nexora20.data.model.NexoraShell
+import com.talterel.nexora20.ui.update.ActiveUi
+import com.talterel.nexora20.util.HopSettingsSync
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Business user's Distribution module and firm settings jobs, each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessDistSettingsJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** An owner's next sign-in offers the shell chooser again (ADMIN is never reopened); the Business UI's main firm is chosen. */
+    @After
+    fun reset() {
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        HopFirm.choose(ctx, "", "")
+        HopSettingsSync.values.value = null
+        ActiveUi.set(ctx, "business")
+        runBlocking { NexoraAppGraph.tokenManager(ctx).saveLastActiveShell(NexoraShell.ADMIN.name) }
+    }
+
+    /** Signs in from the login screen (signing out a session an earlier test left), passes the plan gate, picks the view. */
+    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD, view: String = "Business") {
+        app.settle(20_000)
+        if (!app.shows("Sign In")) {
+            app.onNodeWithContentDescription("Menu").performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+            }
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        }
+        app.signIn(user, password)
+        app.activatePlanForTest()
+        app.settle(2_000)
+        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
+        if (app.shows("Bills, stock, books and staff")) tap(view)   // an owner picks the shell
+    }
+
+    /** Opens a page from the drawer, as a user taps it. */
+    private fun open(label: String) {
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText(label))
+        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+    }
+
+    private fun type(field: String, value: String) = app.onNode(hasText(field) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
+
+    private fun tap(text: String) {
+        runCatching {
+            app.onAllNodesWithText(text, useUnmergedTree = true).onLast().run { runCatching { performScrollTo() }; performClick() }
+        }.onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) = assertTrue("'$text' not in ${app.texts()}", app.shows(text))
+
+    /** A call on the stand-in from outside the app (another person's phone); gives the answer's body. */
+    private fun server(path: String, body: String, token: String? = null, method: String = "POST"): String {
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = method !in setOf("GET", "DELETE")
+        c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (c.doOutput) c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun token(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) =
+        Regex("\"access_token\": ?\"([^\"]+)\"").find(server("auth/login", """{"username":"$user","password":"$password"}"""))!!.groupValues[1]
+
+    private fun id(answer: String, key: String = "id") = Regex("\"$key\": ?(\\d+)").find(answer)!!.groupValues[1]
+
+    /**
+     * Distribution, goods received. A company invoice of 10 waits in transit; 4 come, and it
+     * stays part received with 6 to come.
+     */
+    @Test
+    fun goodsReceivedAgainstACompanyInvoiceLeaveTheRestStillToCome() {
+        val t = token()
+        val mill = id(server("hop/vendors", """{"company":"Mill $tag"}""", t))
+        val towel = id(server("hop/dist/articles", """{"name":"Towel $tag","purchase_price":200}""", t))
+        server("hop/party-transactions", """{"txn_type":2,"vendor_id":$mill,"txn_number":"CI-$tag",
+            "lines":[{"product_id":$towel,"item_name":"Towel $tag","qty":10,"rate":200}]}""", t)
+        start()
+        open("Goods received")
+        check("In transit · 10 qty to come")
+        app.onNodeWithText("Mill $tag · CI CI-$tag").performScrollTo().performClick()
+        app.pump()
+        app.dialogType("Came", "4")
+        app.dialogTap("Receive")
+        assertTrue(dialogTexts().toString(), "Received 4 qty" in dialogTexts())
+        app.dialogTap("Close")
+        app.settle(2_000)
+        check("Part received · 6 qty to come")
+    }
+
+    /** Distribution, SO. A company's SO is saved; the same number again is warned of first, then saved anyway. */
+    @Test
+    fun aCompanySoIsSavedAndARepeatedNumberIsWarnedOf() {
+        start()
+        open("Orders, SO & CI")
+        type("Company", "Weave $tag")
+        type("SO number", "SO-$tag")
+        type("SO amount", "25000")
+        tap("Save SO")
+        check("SO SO-$tag of Weave $tag saved")
+        type("SO number", "SO-$tag")
+        type("SO amount", "25000")
+        tap("Save SO")
+        check("⚠ SO SO-$tag of Weave $tag is already saved")
+        tap("Save anyway")
+        assertFalse(app.shows("⚠ SO"))
+    }
+
+    /** Distribution, companies and terms: a company is added and given 45 days' credit. */
+    @Test
+    fun aCompanyIsAddedAndGivenItsCreditTerms() {
+        start()
+        open("Companies & terms")
+        type("Company name", "Loom $tag")
+        type("City", "Panipat")
+        tap("Add company")
+        check("Loom $tag")
+        tap("Loom $tag")
+        type("Credit days", "45")
+        tap("Save terms")
+        check("Panipat · credit 45 days")
+    }
+
+    /** Distribution, price calculator, in the owner's Distributor view: DP ₹100 marked up 25% at 5% GST. */
+    @Test
+    fun thePriceCalculatorMarksADpUpToAPtr() {
+        start(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
+        open("Price calculator (mark-up / mark-down)")
+        tap("DP")
+        type("DP ₹", "100")
+        type("My %", "25")
+        app.settle(2_000)
+        check("₹125")
+        check("with GST ₹131.25")
+        check("Mark-up 25% on the DP  =  mark-down 20% off the PTR")
+    }
+
+    /**
+     * Distribution, GST by category. Two articles of a category are at 12% and one has none: the
+     * user takes 12% as the category's GST and fills it on the one without.
+     */
+    @Test
+    fun aCategorysGstIsSetAndFilledOnArticlesWithoutIt() {
+        val t = token()
+        val cat = "zzLinen$tag"   // sorts after other tests' categories
+        server("hop/dist/articles", """{"name":"Sheet A $tag","category":"$cat","gst_pct":12,"hsn":"6302"}""", t)
+        server("hop/dist/articles", """{"name":"Sheet B $tag","category":"$cat","gst_pct":12,"hsn":"6302"}""", t)
+        server("hop/dist/articles", """{"name":"Sheet C $tag","category":"$cat","hsn":"6302"}""", t)
+        start()
+        open("GST by category")
+        check("3 articles · 1 without GST · 12% on 2")
+        tap("Use 12%")
+        tap("Fill 12% on 1 articles without GST")
+        tap("Fill")
+        check("3 articles · 12% on 3")
+    }
+
+    /** Distribution, price changes, in the owner's Distributor view: a DP raised from ₹400 to ₹440 shows as +10%. */
+    @Test
+    fun aRaisedDpShowsInPriceChanges() {
+        val t = token()
+        val quilt = id(server("hop/dist/articles", """{"name":"Quilt $tag","category":"Quilts","purchase_price":400}""", t))
+        server("hop/dist/articles", """{"id":$quilt,"purchase_price":440}""", t)
+        start(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
+        open("Price changes")
+        type("Search item", "Quilt $tag")
+        app.settle(2_000)
+        check("Quilt $tag")
+        check("₹400 → ₹440")
+        check("+10%")
+    }
+
+    /** A new owner with a workspace of its own (for what stays with a workspace); gives its token. */
+    private fun newOwner(name: String): String =
+        Regex("\"access_token\": ?\"([^\"]+)\"").find(server("signup", """{"username":"$name","password":"Owner#$tag","full_name":"Oscar $tag",
+            "workspace_name":"Firm $tag","secret_question":"What was the name of your first pet?","secret_answer":"Rex"}"""))!!.groupValues[1]
+
+    /**
+     * Settings, switch firm. The owner adds a second firm from the drawer's firm switcher and
+     * switches to it: the app then calls the server for that firm, and starts again under it.
+     */
+    @Test
+    fun theOwnerAddsASecondFirmAndSwitchesToIt() {
+        newOwner("frm$tag")
+        start("frm$tag", "Owner#$tag")
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNode(hasText("Firm $tag  (+ firm)", substring = true) and hasClickAction()).performClick()
+        app.settle(1_000)
+        tap("+ Add other firm")
+        app.dialogType("Firm / company name *", "Branch $tag")
+        app.dialogTap("Save & switch")
+        app.settle(2_000)
+        app.onNode(hasText("Firm $tag  ▾", substring = true) and hasClickAction()).performClick()
+        app.settle(1_000)
+        app.onNode(hasText("Branch $tag") and hasClickAction()).performClick()
+        assertEquals("Branch $tag", HopFirm.currentName)
+        val firm = server("hop/firms", "", token("frm$tag", "Owner#$tag"), "GET")
+        assertTrue(firm, Regex("\"name\": \"Branch $tag\"[^}]*\"firm_ws\": \"${HopFirm.current}\"").containsMatchIn(firm))
+        assertEquals(MainActivity::class.java.name, shadowOf(app.activity).nextStartedActivity.component?.className)
+    }
+
+    /** Settings, print theme. A new owner's bills print in Classic blue; Maroon is picked and stays picked. */
+    @Test
+    fun aPrintThemeIsPickedAndKept() {
+        newOwner("thm$tag")
+        start("thm$tag", "Owner#$tag")
+        open("Print theme")
+        assertEquals(listOf("Classic blue", "In use"), app.texts().dropWhile { it != "Classic blue" }.take(2))
+        app.onAllNodesWithText("Use")[1].performClick()   // Forest green, Maroon, Slate grey offer "Use"
+        app.settle(2_000)
+        open("Company profile")
+        open("Print theme")
+        assertEquals(listOf("Maroon", "In use"), app.texts().dropWhile { it != "Maroon" }.take(2))
+    }
+
+    /** Settings, backup. The owner backs the firm up on the server and restores it as a new firm holding the same parties. */
+    @Test
+    fun aBackupIsRestoredAsANewFirm() {
+        val t = newOwner("bak$tag")
+        server("hop/customers", """{"company":"Keep $tag"}""", t)
+        start("bak$tag", "Owner#$tag")
+        open("Google Drive")
+        tap("Back up now")
+        check("Backup saved on the server")
+        check("1 records")
+        tap("Restore")
+        type("New firm's name", "Copy $tag")
+        tap("Restore as a new firm")
+        check("“Copy $tag” is ready")
+        val firm = Regex("\"name\": \"Copy $tag\"[^}]*\"firm_ws\": \"(\\d+)\"").find(server("hop/firms", "", t, "GET"))!!.groupValues[1]
+        val c = URL("${StubBackend.baseUrl}/api/v1/hop/customers").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $t")
+        c.setRequestProperty("X-Hop-Firm", firm)
+        assertTrue("Keep $tag" in c.inputStream.bufferedReader().readText())
+    }
+
+    /** Settings, wipe all data (owner only). A wrong password wipes nothing; the owner's password does, and the firm's bills are gone. */
+    @Test
+    fun theOwnerWipesTheFirmsData() {
+        val t = newOwner("wip$tag")
+        server("hop/party-transactions", """{"txn_type":1,"party_type":"customer","bill_to_name":"Walk-in $tag","txn_number":"INV-$tag",
+            "lines":[{"item_name":"Sheet","qty":1,"rate":500}]}""", t)
+        start("wip$tag", "Owner#$tag")
+        open("Wipe all data")
+        type("Login password", "Wrong#$tag")
+        tap("Wipe this firm's data")
+        tap("Wipe")
+        check("That password is not right.")
+        type("Login password", "Owner#$tag")
+        tap("Wipe this firm's data")
+        tap("Wipe")
+        check("All data of this Business firm is wiped")
+        open("Sale Invoices")
+        assertFalse(app.texts().toString(), app.shows("INV-$tag"))
+    }
+
+    /** Settings (bills, GST, print). A new owner switches sale and purchase orders off: Sale Order leaves the drawer. */
+    @Test
+    fun switchingOrdersOffInSettingsTakesSaleOrderOutOfTheDrawer() {
+        newOwner("set$tag")
+        start("set$tag", "Owner#$tag")
+        open("Settings (bills, GST, print)")
+        app.onAllNodes(isToggleable())[2].performClick()   // estimates, proforma, orders ...
+        app.settle(2_000)
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText("Delivery Challan"))
+        check("Payment-In")
+        assertFalse(app.texts().toString(), app.texts().contains("Sale Order"))
+    }
+}

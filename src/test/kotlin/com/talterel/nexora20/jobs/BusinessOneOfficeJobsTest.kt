@@ -1,0 +1,224 @@
+package com.talterel.nexora20.jobs
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.dialogNodes
+import com.talterel.nexora20.pump
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import com.talterel.nexora20.ui.hop.WaEnquiryShareActivity
+import com.talterel.nexora20.ui.hop.wkDate
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Business user's One Office jobs, the share into the WhatsApp inbox and the Guard inbox, each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessOneOfficeJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** Signs in from the login screen (signing out a session an earlier test left) and passes the plan gate. */
+    private fun start() {
+        app.settle(20_000)
+        if (!app.shows("Sign In")) {
+            app.onNodeWithContentDescription("Menu").performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+            }
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        }
+        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
+        // The stand-in's unpaid answer must be in before the test sets the plan active.
+        runCatching { app.waitUntil(20_000) { app.shows("plan has ended") } }
+        app.activatePlanForTest()
+        app.settle(2_000)
+    }
+
+    /** Opens a page from the Business drawer, as a user taps it. */
+    private fun open(label: String) {
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText(label))
+        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+    }
+
+    private fun type(field: String, value: String) = app.onNodeWithText(field).performTextReplacement(value)
+
+    private fun tap(text: String) {
+        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick() }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) = assertTrue("'$text' not in ${app.texts()}", app.shows(text))
+
+    /** Taps [text] in the newest open dialog (one holding text fields keeps Compose busy, so no finder waits). */
+    private fun tapInTopDialog(text: String) {
+        val label = dialogNodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        generateSequence(label) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        app.pump()
+    }
+
+    /** A call on the stand-in from outside the app (another person's phone); gives the answer's body. */
+    private fun server(path: String, body: String?, token: String? = null): String {
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.doOutput = body != null
+        c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let { b -> c.outputStream.use { it.write(b.toByteArray()) } }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun login(user: String, password: String) = Regex("\"access_token\": ?\"([^\"]+)\"")
+        .find(server("auth/login", """{"username":"$user","password":"$password"}"""))!!.groupValues[1]
+
+    /**
+     * Job 1. The owner asks the Business user for a task; she approves it and it stands in the
+     * calendar under its due day; she asks the owner for one in turn, keeps an expense claim whose
+     * total adds its lines, and logs an enquiry, a WhatsApp message and receipts whose cash in hand
+     * leaves out the UPI one.
+     */
+    @Test
+    fun oneOfficeWorkRunsFromTaskRequestsToReceipts() {
+        server("hop/work/task-requests", """{"to_id":103,"title":"Cut samples $tag","due_on":"2027-03-09"}""",
+            login(Seed.OWNER, Seed.OWNER_PASSWORD))
+        start()
+        open("Approvals")
+        tap("Cut samples $tag")
+        app.mainClock.autoAdvance = false
+        app.onAllNodes(hasText("Approve") and hasClickAction()).onLast().performClick()
+        app.pump()
+        tapInTopDialog("Approve")
+        app.mainClock.autoAdvance = true
+        app.settle(1_000)
+        check("Approved")
+        app.onNodeWithContentDescription("Close").performClick()
+        app.settle(1_000)
+        open("Calendar")
+        check("${wkDate("2027-03-09")} · 1 due")
+        check("Cut samples $tag")
+
+        open("My Work")
+        tap("Olivia Owner")
+        type("Task to ask for", "Send swatches $tag")
+        tap("Send request")
+        open("Approvals")
+        tap("My requests")
+        check("Send swatches $tag")
+
+        open("Expense claims")
+        tap("New claim")
+        type("Spent on", "Auto fare")
+        type("Amount", "180")
+        tap("Add line")
+        type("Spent on", "Lunch")
+        type("Amount", "270")
+        tap("Add line")
+        check("· draft · ₹450")
+
+        open("Enquiries")
+        type("Customer", "Ravi Traders $tag")
+        type("What they want", "200 bedsheets")
+        tap("Add enquiry")
+        check("Ravi Traders $tag · 200 bedsheets · open")
+
+        open("WhatsApp inbox")
+        type("Message", "Need 50 towels $tag")
+        type("Sender name", "Meena")
+        tap("Add to inbox")
+        check("Meena · Need 50 towels $tag · new")
+
+        open("Receipts")
+        type("Received from", "Ravi $tag")
+        type("Amount", "1200")
+        tap("Record receipt")
+        type("Received from", "Asha $tag")
+        type("Amount", "500")
+        tap("UPI")
+        tap("Record receipt")
+        check("Asha $tag · upi · ₹500")
+        check("Bina Books · ${wkDate(LocalDate.now().toString())} · cash in hand ₹1,200")
+    }
+
+    /** Job 2. A photo with a line of text shared into the app waits in the WhatsApp inbox with its file. */
+    @Test
+    fun aSharedPhotoLandsInTheWhatsAppInbox() {
+        start()
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        val photo = File(ctx.cacheDir, "ai-scan/order_$tag.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_TEXT, "Rate for 40 quilts? $tag")
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "com.talterel.nexora20.fileprovider", photo))
+        Robolectric.buildActivity(WaEnquiryShareActivity::class.java, share).setup()
+        app.settle(2_000)
+        check("📎 order_$tag.jpg")
+        tap("Add to inbox")
+        check("Rate for 40 quilts? $tag · new")
+        check("📎 order_$tag.jpg")
+    }
+
+    /**
+     * Job 3. The home page's brief counts the open enquiries; an enquiry left five days without a
+     * follow-up shows in the Guard inbox of the top bar, is explained, and its action opens the enquiries.
+     */
+    @Test
+    fun theBriefCountsAndTheGuardFlagsAnEnquiryLeftWaiting() {
+        val t = login(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
+        server("hop/front/enquiries", """{"party_name":"Late Co $tag","project_name":"30 curtains",
+            "created_at":"${LocalDate.now().minusDays(5)}T10:00:00"}""", t)
+        val open = Regex("\"status\": ?\"open\"").findAll(server("hop/front/enquiries", null, t)).count()
+        start()
+        check("Brief for ${LocalDate.now()}")
+        check("$open open enquiries")
+        app.onNodeWithContentDescription("NEXORA Guard — new tasks pending").performClick()
+        app.settle(2_000)
+        check("Enquiry from Late Co $tag waits 5 days")
+        app.onAllNodes(hasText("Explain") and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+        check("Nobody has followed it up")
+        app.onAllNodes(hasText("Open enquiries") and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+        check("Late Co $tag · 30 curtains · open")
+    }
+}

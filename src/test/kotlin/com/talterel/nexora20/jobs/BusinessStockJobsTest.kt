@@ -1,0 +1,209 @@
+package com.talterel.nexora20.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
+import com.talterel.nexora20.StubBackend
+import com.talterel.nexora20.activatePlanForTest
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.dialogTap
+import com.talterel.nexora20.dialogTexts
+import com.talterel.nexora20.dialogType
+import com.talterel.nexora20.pump
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.shows
+import com.talterel.nexora20.signIn
+import com.talterel.nexora20.texts
+import java.io.ByteArrayInputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue "Business (HOP) jobs work from the start": the stock and the cash & bank jobs, each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessStockJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    private fun start() {
+        app.settle(20_000)
+        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
+            app.onNodeWithContentDescription("Menu").performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+            }
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+            app.settle(1_000)
+            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        }
+        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
+        app.activatePlanForTest()
+        app.settle(2_000)
+    }
+
+    private fun open(label: String) {
+        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()
+        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performScrollToNode(hasText(label))
+        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+        app.settle(2_000)
+    }
+
+    private fun type(field: String, value: String) {
+        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(1_000)
+    }
+
+    private fun tap(text: String, exact: Boolean = true) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        runCatching { app.onAllNodesWithText(text, substring = !exact, useUnmergedTree = true).onFirst().also { n -> runCatching { n.performScrollTo() } }.performClick() }
+            .onFailure { throw AssertionError(app.texts().toString(), it) }
+        app.settle(2_000)
+    }
+
+    private fun check(text: String) {
+        runCatching { app.waitUntil(10_000) { app.shows(text) } }
+        assertTrue(app.texts().toString(), app.shows(text))
+    }
+
+    /** What another user of the firm has put on the server before: a call the app's own client would make. */
+    private fun server(method: String, path: String, body: String): String {
+        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer " + NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun itemCategoriesAndUnitsAreAddedAndCountTheirItems() {
+        start()
+        server("POST", "hop/products", """{"name": "Quilt $tag", "category": "Quilts $tag", "unit": "bale$tag", "stock_qty": 2}""")
+        open("Items & units")
+        type("New category", "Quilts $tag"); tap("Add category")
+        type("New unit", "bale$tag"); tap("Add unit")
+        check("Quilts $tag · 1 items")
+        check("bale$tag · 1 items")
+    }
+    @Test
+    fun reorderSuggestsWhatBringsAnItemBackToItsLevel() {
+        start()
+        server("POST", "hop/products", """{"name": "Bolster $tag", "stock_qty": 3, "min_stock": 10}""")
+        open("Reorder stock")
+        check("Bolster $tag · order 7")
+    }
+
+    @Test
+    fun aBatchIsMadeFromItsBillOfMaterials() {
+        start()
+        server("POST", "hop/products", """{"name": "Cotton $tag", "stock_qty": 20, "purchase_price": 50}""")
+        server("POST", "hop/products", """{"name": "Thread $tag", "stock_qty": 100, "purchase_price": 2}""")
+        server("POST", "hop/products", """{"name": "Cushion $tag", "stock_qty": 0}""")
+        open("Manufacturing")
+        tap("Cushion $tag · stock 0")
+        type("Raw item", "Cotton $tag"); type("Qty per piece", "2"); tap("Add raw item")
+        type("Raw item", "Thread $tag"); type("Qty per piece", "5"); tap("Add raw item")
+        tap("Save raw materials")
+        check("raw material cost ₹110.00 per piece")
+        type("Qty to make", "3")
+        tap("Make")
+        check("Made 3 × Cushion $tag at ₹110.00 each")
+        check("Cushion $tag · stock 3")
+        check("Cotton $tag × 2 · stock 14")
+        check("Thread $tag × 5 · stock 85")
+    }
+
+    @Test
+    fun aCurrencyRateIsAddedAndDeleted() {
+        start()
+        open("Multi currency")
+        tap("Add currency")
+        type("Code", "usd"); type("Rate (₹)", "83.5")
+        tap("Save")
+        check("1 USD = ₹83.5")
+        tap("Delete")
+        assertTrue(app.texts().toString(), !app.shows("1 USD"))
+    }
+
+    @Test
+    fun aChequeIsClearedIntoABankAccount() {
+        start()
+        server("POST", "hop/party-transactions", """{"txn_type": 3, "payment_mode": "cheque", "cheque_no": "C$tag", "bill_to_name": "Ravi $tag", "amount": 800}""")
+        open("Cash & Bank")
+        type("Account name", "Canara $tag"); type("Opening balance", "1000")
+        tap("Add account")
+        tap("Canara $tag · ₹1,000")
+        check("Cheque C$tag · Ravi $tag · ₹800 · open")
+        tap("Clear into Canara $tag")
+        check("Canara $tag · ₹1,800")
+        check("Cheque C$tag · Ravi $tag · ₹800 · closed")
+    }
+
+    @Test
+    fun aBankStatementFileIsReadAndItsMissingLineAddedToTheBooks() {
+        start()
+        open("Cash & Bank")
+        type("Account name", "Union $tag"); type("Opening balance", "1000")
+        tap("Add account")
+        tap("Union $tag · ₹1,000")
+        type("Amount", "250")
+        tap("Deposit")
+        check("Union $tag · ₹1,250")
+        app.onAllNodesWithText("Reconcile").onFirst().performClick()
+        app.pump(3_000)
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "In your books: ₹1,250.00" in it })
+        app.dialogTap("Import statement")
+        app.settle(2_000)
+        tap("Pick file")
+        val today = LocalDate.now()
+        val csv = "date,narration,amount\n$today,Cash deposit,250\n$today,NEFT Meera $tag,400\n"
+        val file = Uri.parse("content://hopstock.test/statement-$tag.csv")
+        shadowOf(app.activity.contentResolver).registerInputStream(file, ByteArrayInputStream(csv.toByteArray()))
+        val asked = shadowOf(app.activity).peekNextStartedActivityForResult()
+        shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(file))
+        app.settle(4_000)
+        check("Matched 1")
+        check("Not in books 1")
+        tap("NEFT Meera $tag")
+        tap("Add to books")
+        check("Every line is done")
+        app.onAllNodesWithText("←").onFirst().performClick()   // back to the reconcile dialog, which holds a text field
+        app.pump(2_000)
+        app.dialogTap("Close")
+        app.settle(2_000)
+        check("Union $tag · ₹1,650")
+    }
+}
