@@ -16,14 +16,20 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -205,3 +211,39 @@ fun AppRule.drawer(item: String) {
 }
 
 fun AppRule.check(text: String) = assertTrue("'$text' not in " + texts(), shows(text))
+
+/*
+ * The Business job tests: sign in from the login screen (signing out a session an earlier test of this JVM left) past
+ * the plan gate, the owner picking [view] in the shell chooser; open a page from the Business drawer as a user taps it.
+ */
+fun AppRule.startBusiness(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD, view: String = "Business") {
+    settle(20_000)
+    if (!shows("Sign In")) {
+        onNodeWithContentDescription("Menu").performClick()
+        settle(1_000)
+        onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
+        }
+        onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
+        settle(1_000)
+        onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+    }
+    signIn(user, password)
+    // The stand-in's unpaid answer must be in before the test sets the plan active.
+    runCatching { waitUntil(20_000) { shows("plan has ended") } }
+    activatePlanForTest()
+    settle(2_000)
+    runCatching { waitUntil(15_000) { shows("Bills, stock, books and staff") || shows("Dashboard") } }
+    if (shows("Bills, stock, books and staff")) tap(view)
+}
+
+fun AppRule.openPage(label: String) {
+    if (shows("Your NEXORA plan has ended")) activatePlanForTest()   // a late plan answer of the sign-in
+    if (shows("Bills, stock, books and staff")) tap("Business")   // the owner's shell chooser came late
+    runCatching { onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(texts().toString(), it) }
+    settle(1_000)
+    onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+        .performScrollToNode(hasText(label))
+    onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+    settle(2_000)
+}

@@ -3,31 +3,23 @@ package com.talterel.nexora20.jobs
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.data.model.NexoraShell
 import java.net.HttpURLConnection
@@ -59,35 +51,6 @@ class BusinessBillJobsTest {
     fun reset() {
         runBlocking { NexoraAppGraph.tokenManager(app.activity).saveLastActiveShell(NexoraShell.ADMIN.name) }
         online(true)
-    }
-
-    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(user, password)
-        app.activatePlanForTest()
-        app.settle(2_000)
-        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
-        if (app.shows("Bills, stock, books and staff")) tap("Business")   // an owner picks the shell
-    }
-
-    private fun open(label: String) {
-        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()   // a late plan answer of the first sign-in
-        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
     }
 
     private fun type(field: String, value: String) {
@@ -131,11 +94,11 @@ class BusinessBillJobsTest {
 
     @Test
     fun theDashboardSearchFindsAnItemAndOpensTheItemMaster() {
-        start()
-        open("Item Master")
+        app.startBusiness()
+        app.openPage("Item Master")
         type("Item name", "Kurta $tag"); type("Sale price", "300")
         tap("Add item")
-        open("Dashboard")
+        app.openPage("Dashboard")
         type("Search items, parties, orders", "kurta $tag")
         tap("Item: Kurta $tag")
         check("Kurta $tag · ₹300")
@@ -143,8 +106,8 @@ class BusinessBillJobsTest {
 
     @Test
     fun aPartyIsEditedAndThenDeleted() {
-        start()
-        open("Parties")
+        app.startBusiness()
+        app.openPage("Parties")
         tap("Add party"); type("Party name", "Gopal Stores $tag"); type("Mobile", "96$tag"); tap("Save")
         check("Gopal Stores $tag")
         app.onNode(hasContentDescription("Edit") and hasAnyAncestor(hasText("Gopal Stores $tag", substring = true))).performClick()
@@ -162,17 +125,17 @@ class BusinessBillJobsTest {
 
     @Test
     fun aNewBillShowsTheNumberAfterTheLastOne() {
-        start()
+        app.startBusiness()
         val last = Regex("\"txn_number\": ?\"INV-(\\d+)\"").find(bill("Numbered $tag"))!!.groupValues[1].toInt()
-        open("Sale Invoices")
+        app.openPage("Sale Invoices")
         tap("New invoice")
         assertEquals(1, app.onAllNodesWithText("INV-${last + 1}").fetchSemanticsNodes().size)
     }
 
     @Test
     fun anEstimateIsConvertedIntoASaleInvoice() {
-        start()
-        open("Estimate / Quotation")
+        app.startBusiness()
+        app.openPage("Estimate / Quotation")
         tap("New quotation")
         type("Party", "Kamal $tag")
         type("Item", "Lamp $tag"); type("Qty", "3"); type("Rate", "200"); type("GST %", "18")
@@ -194,8 +157,8 @@ class BusinessBillJobsTest {
             "secret_question":"What was the name of your first pet?","secret_answer":"Rex"}""", ""))!!.groupValues[1]
         bill("Anu $tag", t)
         server("POST", "hop/change-passcode", """{"new": "8642"}""", t)
-        start(owner, "Owner#$tag")
-        open("Sale Invoices")
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Sale Invoices")
         tap("Anu $tag")
         tap("Edit bill")
         check("Saree · 2 × 500 · GST 5%")
@@ -210,9 +173,9 @@ class BusinessBillJobsTest {
 
     @Test
     fun aDeletedBillLeavesTheList() {
-        start()
+        app.startBusiness()
         bill("Bina $tag")
-        open("Sale Invoices")
+        app.openPage("Sale Invoices")
         tap("Bina $tag")
         tap("Delete bill")
         check("Sale Invoices")
@@ -221,8 +184,8 @@ class BusinessBillJobsTest {
 
     @Test
     fun aHeldBillIsResumedAndSaved() {
-        start()
-        open("Sale Invoices")
+        app.startBusiness()
+        app.openPage("Sale Invoices")
         tap("New invoice")
         type("Party", "Hema $tag")
         type("Item", "Shawl $tag"); type("Qty", "2"); type("Rate", "400"); type("GST %", "5")
@@ -238,8 +201,8 @@ class BusinessBillJobsTest {
 
     @Test
     fun aBillSavedOfflineReachesTheServerOnceTheConnectionIsBack() {
-        start()
-        open("Sale Invoices")
+        app.startBusiness()
+        app.openPage("Sale Invoices")
         tap("New invoice")
         online(false)
         type("Party", "Offline $tag")
@@ -256,8 +219,8 @@ class BusinessBillJobsTest {
 
     @Test
     fun aPaymentOutIsRecordedForASupplier() {
-        start()
-        open("Payment-Out")
+        app.startBusiness()
+        app.openPage("Payment-Out")
         tap("New payment-out")
         type("Party", "Weaver $tag")
         type("Amount", "750")
@@ -268,9 +231,9 @@ class BusinessBillJobsTest {
 
     @Test
     fun aBillsPdfFromTheServerIsDownloadedAndShared() {
-        start()
+        app.startBusiness()
         bill("Pdf $tag")
-        open("Sale Invoices")
+        app.openPage("Sale Invoices")
         tap("Pdf $tag")
         tap("Download PDF")
         check("PDF saved to Downloads")

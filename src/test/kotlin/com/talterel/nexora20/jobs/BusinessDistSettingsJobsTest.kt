@@ -5,13 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,15 +22,15 @@ import com.talterel.nexora20.MainActivity
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.data.api.HopFirm
 import com.talterel.nexora20.data.model.NexoraShell
@@ -69,36 +67,6 @@ class BusinessDistSettingsJobsTest {
         HopSettingsSync.values.value = null
         ActiveUi.set(ctx, "business")
         runBlocking { NexoraAppGraph.tokenManager(ctx).saveLastActiveShell(NexoraShell.ADMIN.name) }
-    }
-
-    /** Signs in from the login screen (signing out a session an earlier test left), passes the plan gate, picks the view. */
-    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD, view: String = "Business") {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(user, password)
-        app.activatePlanForTest()
-        app.settle(2_000)
-        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
-        if (app.shows("Bills, stock, books and staff")) tap(view)   // an owner picks the shell
-    }
-
-    /** Opens a page from the drawer, as a user taps it. */
-    private fun open(label: String) {
-        app.onNodeWithContentDescription("Menu").performClick()
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
     }
 
     private fun type(field: String, value: String) = app.onNode(hasText(field) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
@@ -139,8 +107,8 @@ class BusinessDistSettingsJobsTest {
         val towel = id(server("hop/dist/articles", """{"name":"Towel $tag","purchase_price":200}""", t))
         server("hop/party-transactions", """{"txn_type":2,"vendor_id":$mill,"txn_number":"CI-$tag",
             "lines":[{"product_id":$towel,"item_name":"Towel $tag","qty":10,"rate":200}]}""", t)
-        start()
-        open("Goods received")
+        app.startBusiness()
+        app.openPage("Goods received")
         check("In transit · 10 qty to come")
         app.onNodeWithText("Mill $tag · CI CI-$tag").performScrollTo().performClick()
         app.pump()
@@ -155,8 +123,8 @@ class BusinessDistSettingsJobsTest {
     /** Distribution, SO. A company's SO is saved; the same number again is warned of first, then saved anyway. */
     @Test
     fun aCompanySoIsSavedAndARepeatedNumberIsWarnedOf() {
-        start()
-        open("Orders, SO & CI")
+        app.startBusiness()
+        app.openPage("Orders, SO & CI")
         type("Company", "Weave $tag")
         type("SO number", "SO-$tag")
         type("SO amount", "25000")
@@ -173,8 +141,8 @@ class BusinessDistSettingsJobsTest {
     /** Distribution, companies and terms: a company is added and given 45 days' credit. */
     @Test
     fun aCompanyIsAddedAndGivenItsCreditTerms() {
-        start()
-        open("Companies & terms")
+        app.startBusiness()
+        app.openPage("Companies & terms")
         type("Company name", "Loom $tag")
         type("City", "Panipat")
         tap("Add company")
@@ -188,8 +156,8 @@ class BusinessDistSettingsJobsTest {
     /** Distribution, price calculator, in the owner's Distributor view: DP ₹100 marked up 25% at 5% GST. */
     @Test
     fun thePriceCalculatorMarksADpUpToAPtr() {
-        start(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
-        open("Price calculator (mark-up / mark-down)")
+        app.startBusiness(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
+        app.openPage("Price calculator (mark-up / mark-down)")
         tap("DP")
         type("DP ₹", "100")
         type("My %", "25")
@@ -210,8 +178,8 @@ class BusinessDistSettingsJobsTest {
         server("hop/dist/articles", """{"name":"Sheet A $tag","category":"$cat","gst_pct":12,"hsn":"6302"}""", t)
         server("hop/dist/articles", """{"name":"Sheet B $tag","category":"$cat","gst_pct":12,"hsn":"6302"}""", t)
         server("hop/dist/articles", """{"name":"Sheet C $tag","category":"$cat","hsn":"6302"}""", t)
-        start()
-        open("GST by category")
+        app.startBusiness()
+        app.openPage("GST by category")
         check("3 articles · 1 without GST · 12% on 2")
         tap("Use 12%")
         tap("Fill 12% on 1 articles without GST")
@@ -225,8 +193,8 @@ class BusinessDistSettingsJobsTest {
         val t = token()
         val quilt = id(server("hop/dist/articles", """{"name":"Quilt $tag","category":"Quilts","purchase_price":400}""", t))
         server("hop/dist/articles", """{"id":$quilt,"purchase_price":440}""", t)
-        start(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
-        open("Price changes")
+        app.startBusiness(Seed.OWNER, Seed.OWNER_PASSWORD, view = "Distributor")
+        app.openPage("Price changes")
         type("Search item", "Quilt $tag")
         app.settle(2_000)
         check("Quilt $tag")
@@ -246,7 +214,7 @@ class BusinessDistSettingsJobsTest {
     @Test
     fun theOwnerAddsASecondFirmAndSwitchesToIt() {
         newOwner("frm$tag")
-        start("frm$tag", "Owner#$tag")
+        app.startBusiness("frm$tag", "Owner#$tag")
         app.onNodeWithContentDescription("Menu").performClick()
         app.settle(1_000)
         app.onNode(hasText("Firm $tag  (+ firm)", substring = true) and hasClickAction()).performClick()
@@ -268,13 +236,13 @@ class BusinessDistSettingsJobsTest {
     @Test
     fun aPrintThemeIsPickedAndKept() {
         newOwner("thm$tag")
-        start("thm$tag", "Owner#$tag")
-        open("Print theme")
+        app.startBusiness("thm$tag", "Owner#$tag")
+        app.openPage("Print theme")
         assertEquals(listOf("Classic blue", "In use"), app.texts().dropWhile { it != "Classic blue" }.take(2))
         app.onAllNodesWithText("Use")[1].performClick()   // Forest green, Maroon, Slate grey offer "Use"
         app.settle(2_000)
-        open("Company profile")
-        open("Print theme")
+        app.openPage("Company profile")
+        app.openPage("Print theme")
         assertEquals(listOf("Maroon", "In use"), app.texts().dropWhile { it != "Maroon" }.take(2))
     }
 
@@ -283,8 +251,8 @@ class BusinessDistSettingsJobsTest {
     fun aBackupIsRestoredAsANewFirm() {
         val t = newOwner("bak$tag")
         server("hop/customers", """{"company":"Keep $tag"}""", t)
-        start("bak$tag", "Owner#$tag")
-        open("Google Drive")
+        app.startBusiness("bak$tag", "Owner#$tag")
+        app.openPage("Google Drive")
         tap("Back up now")
         check("Backup saved on the server")
         check("1 records")
@@ -305,8 +273,8 @@ class BusinessDistSettingsJobsTest {
         val t = newOwner("wip$tag")
         server("hop/party-transactions", """{"txn_type":1,"party_type":"customer","bill_to_name":"Walk-in $tag","txn_number":"INV-$tag",
             "lines":[{"item_name":"Sheet","qty":1,"rate":500}]}""", t)
-        start("wip$tag", "Owner#$tag")
-        open("Wipe all data")
+        app.startBusiness("wip$tag", "Owner#$tag")
+        app.openPage("Wipe all data")
         type("Login password", "Wrong#$tag")
         tap("Wipe this firm's data")
         tap("Wipe")
@@ -315,7 +283,7 @@ class BusinessDistSettingsJobsTest {
         tap("Wipe this firm's data")
         tap("Wipe")
         check("All data of this Business firm is wiped")
-        open("Sale Invoices")
+        app.openPage("Sale Invoices")
         assertFalse(app.texts().toString(), app.shows("INV-$tag"))
     }
 
@@ -323,8 +291,8 @@ class BusinessDistSettingsJobsTest {
     @Test
     fun switchingOrdersOffInSettingsTakesSaleOrderOutOfTheDrawer() {
         newOwner("set$tag")
-        start("set$tag", "Owner#$tag")
-        open("Settings (bills, GST, print)")
+        app.startBusiness("set$tag", "Owner#$tag")
+        app.openPage("Settings (bills, GST, print)")
         app.onAllNodes(isToggleable())[2].performClick()   // estimates, proforma, orders ...
         app.settle(2_000)
         app.onNodeWithContentDescription("Menu").performClick()

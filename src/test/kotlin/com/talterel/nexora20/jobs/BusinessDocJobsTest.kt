@@ -1,27 +1,17 @@
 package com.talterel.nexora20.jobs
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
@@ -42,33 +32,6 @@ class BusinessDocJobsTest {
     val app = appRule()
 
     private val tag = System.nanoTime().toString().takeLast(6)
-
-    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(user, password)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun open(label: String) {
-        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()   // a late plan answer of the first sign-in
-        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
-    }
 
     private fun type(field: String, value: String) {
         runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
@@ -101,8 +64,8 @@ class BusinessDocJobsTest {
 
     @Test
     fun aPartyIsAddedCheckedForDuplicatesAndItsLedgerOpened() {
-        start()
-        open("Parties")
+        app.startBusiness()
+        app.openPage("Parties")
         tap("Add party"); type("Party name", "Meera Silks $tag"); type("Mobile", "97$tag"); tap("Save")
         tap("Add party"); type("Party name", "Meera Silks $tag"); tap("Save")
         check("Save anyway")
@@ -113,8 +76,8 @@ class BusinessDocJobsTest {
 
     @Test
     fun aSaleInvoiceIsMadeWithTaxedLinesOpenedAndCancelled() {
-        start()
-        open("Sale Invoices")
+        app.startBusiness()
+        app.openPage("Sale Invoices")
         tap("New invoice")
         type("Party", "Walk-in $tag")
         type("Item", "Saree $tag"); type("Qty", "2"); type("Rate", "500"); type("GST %", "5")
@@ -129,11 +92,11 @@ class BusinessDocJobsTest {
 
     @Test
     fun aStockJournalEntryMovesTheItemsStock() {
-        start()
-        open("Item Master")
+        app.startBusiness()
+        app.openPage("Item Master")
         type("Item name", "Dupatta $tag"); type("Sale price", "90"); type("Opening stock", "10")
         tap("Add item")
-        open("Stock")
+        app.openPage("Stock")
         tap("Dupatta $tag · 10")
         type("Qty + / −", "-3"); type("Reason", "damaged")
         tap("Save entry")
@@ -142,15 +105,15 @@ class BusinessDocJobsTest {
 
     @Test
     fun aBankAccountTakesADepositAndAFixedAssetDepreciates() {
-        start()
-        open("Cash & Bank")
+        app.startBusiness()
+        app.openPage("Cash & Bank")
         type("Account name", "Canara $tag"); type("Opening balance", "1000")
         tap("Add account")
         tap("Canara $tag · ₹1,000")
         type("Amount", "250")
         tap("Deposit")
         check("Canara $tag · ₹1,250")
-        open("Fixed assets")
+        app.openPage("Fixed assets")
         type("Asset name", "Loom $tag"); type("Cost", "12000"); type("Life (months)", "12")
         tap("Add asset")
         tap("Run depreciation")
@@ -159,10 +122,10 @@ class BusinessDocJobsTest {
 
     @Test
     fun aBillDueTodayIsRemindedOfAndMarkedPaid() {
-        start()
+        app.startBusiness()
         val today = LocalDate.now().toString()
         server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "txn_date": "$today", "due_date": "$today", "amount": 800}""")
-        open("Reminders (payment & service)")
+        app.openPage("Reminders (payment & service)")
         check("To collect")
         tap("Send reminder")
         check("Reminders sent for")
@@ -173,9 +136,9 @@ class BusinessDocJobsTest {
 
     @Test
     fun theSaleReportListsTheBillsOfThePeriod() {
-        start()
+        app.startBusiness()
         server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Lata $tag", "txn_date": "${LocalDate.now()}", "amount": 640}""")
-        open("Reports (all)")
+        app.openPage("Reports (all)")
         tap("Sale Report")
         tap("Run")
         check("Lata $tag")

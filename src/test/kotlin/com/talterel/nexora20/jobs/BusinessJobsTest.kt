@@ -3,24 +3,20 @@ package com.talterel.nexora20.jobs
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import com.talterel.nexora20.Seed
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,32 +34,6 @@ class BusinessJobsTest {
 
     private val tag = System.nanoTime().toString().takeLast(6)
 
-    private fun start() {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    /** Opens a page from the Business drawer, as a user taps it. */
-    private fun open(label: String) {
-        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-        drawer().performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
-    }
-
     private fun drawer() =
         app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
 
@@ -79,7 +49,7 @@ class BusinessJobsTest {
     }
 
     private fun addParty(name: String) {
-        open("Parties")
+        app.openPage("Parties")
         tap("Add party")
         type("Party name", name)
         type("Mobile", "98$tag")
@@ -93,7 +63,7 @@ class BusinessJobsTest {
 
     @Test
     fun dashboardShowsMyDayAndTheDrawerItsFigures() {
-        start()
+        app.startBusiness()
         check("My day")
         app.onNodeWithContentDescription("Menu").performClick()
         app.settle(2_000)
@@ -103,15 +73,15 @@ class BusinessJobsTest {
 
     @Test
     fun aPartyIsAddedThroughItsForm() {
-        start()
+        app.startBusiness()
         addParty("Asha Traders $tag")
         check("Asha Traders $tag")
     }
 
     @Test
     fun anItemIsAddedWithItsPriceTaxAndOpeningStock() {
-        start()
-        open("Item Master")
+        app.startBusiness()
+        app.openPage("Item Master")
         type("Item name", "Towel $tag")
         type("Sale price", "250")
         type("Opening stock", "10")

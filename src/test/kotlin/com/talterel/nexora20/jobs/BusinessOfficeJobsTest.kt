@@ -2,32 +2,23 @@ package com.talterel.nexora20.jobs
 
 import android.Manifest
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.data.model.NexoraShell
 import com.talterel.nexora20.ui.lock.AppLock
@@ -60,36 +51,6 @@ class BusinessOfficeJobsTest {
         val ctx = ApplicationProvider.getApplicationContext<Application>()
         AppLock.clear(ctx)
         runBlocking { NexoraAppGraph.tokenManager(ctx).saveLastActiveShell(NexoraShell.ADMIN.name) }
-    }
-
-    /** Signs in from the login screen (signing out a session an earlier test left) and passes the plan gate. */
-    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(user, password)
-        app.activatePlanForTest()
-        app.settle(2_000)
-        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
-        if (app.shows("Bills, stock, books and staff")) tap("Business")   // an owner picks the shell
-    }
-
-    /** Opens a page from the Business drawer, as a user taps it. */
-    private fun open(label: String) {
-        app.onNodeWithContentDescription("Menu").performClick()
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
     }
 
     private fun type(field: String, value: String) = app.onNodeWithText(field).performTextReplacement(value)
@@ -126,14 +87,14 @@ class BusinessOfficeJobsTest {
         val t = newOwner(owner)
         server("hop/customers", """{"company":"Keep $tag"}""", t)
         server("hop/customers", """{"company":"Drop $tag"}""", t)
-        start(owner, "Owner#$tag")
-        open("Change passcode (bill edits)")
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Change passcode (bill edits)")
         type("New passcode (4–8 digits)", "2468")
         type("Type it again", "2468")
         tap("Set passcode")
         check("Passcode set")
 
-        open("Parties")
+        app.openPage("Parties")
         app.onAllNodesWithContentDescription("Edit").onFirst().performClick()
         app.settle(1_000)
         check("Edit party")
@@ -166,25 +127,25 @@ class BusinessOfficeJobsTest {
         val id = Regex("\"party_txn_id\": ?(\\d+)").find(server("hop/party-transactions",
             """{"txn_type":1,"party_type":"customer","bill_to_name":"Walk-in $tag","txn_number":"INV-$tag","lines":[{"item_name":"Sheet","qty":2,"rate":500,"tax_pct":5}]}""", t))!!.groupValues[1]
         server("hop/party-transactions/$id", "", t, "DELETE")
-        start(owner, "Owner#$tag")
-        open("Company profile")
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Company profile")
         type("Firm name", "Sunrise Linen $tag")
         tap("Save profile")
         check("Profile saved")
 
-        open("Recycle bin")
+        app.openPage("Recycle bin")
         check("INV-$tag · Walk-in $tag · ₹1050")
         tap("Restore")
         check("The recycle bin is empty.")
-        open("Sale Invoices")
+        app.openPage("Sale Invoices")
         check("INV-$tag")
     }
 
     /** Job 16. The Business user sets an app PIN from the drawer; after the away time the app asks for it. */
     @Test
     fun anAppPinLocksTheBusinessUserAfterTheAwayTime() {
-        start()
-        open("App lock (PIN)")
+        app.startBusiness()
+        app.openPage("App lock (PIN)")
         type("New PIN (4–6 digits)", "2580")
         type("Type the PIN again", "2580")
         tap("Set PIN")
@@ -212,8 +173,8 @@ class BusinessOfficeJobsTest {
     fun theWorkDayStartsAndEndsFromTeamDuty() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        start()
-        open("Team duty")
+        app.startBusiness()
+        app.openPage("Team duty")
         check("Not on duty")
         app.mainClock.autoAdvance = false
         tap("Start day")
@@ -227,8 +188,8 @@ class BusinessOfficeJobsTest {
     /** Job 12 (My Work). The Business user adds a task with its due date and marks it done. */
     @Test
     fun aTaskIsAddedToMyWorkAndMarkedDone() {
-        start()
-        open("My Work")
+        app.startBusiness()
+        app.openPage("My Work")
         type("New task", "Call the mill $tag")
         type("Due (yyyy-mm-dd)", "2026-01-15")
         tap("Add task")
@@ -241,8 +202,8 @@ class BusinessOfficeJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the screenshot draws the app's window
     fun aFeedbackTicketWithAScreenshotTakesAReplyAndARating() {
-        start()
-        open("Help & feedback")
+        app.startBusiness()
+        app.openPage("Help & feedback")
         type("What went wrong, or what would help?", "Stock report slow $tag")
         tap("Send feedback")
         check("Stock report slow $tag · open · screen.jpg")
@@ -261,8 +222,8 @@ class BusinessOfficeJobsTest {
     fun staffAreKeptWithTheirSalaryAndTheInviteShowsTheSeats() {
         val owner = "stf$tag"
         newOwner(owner)
-        start(owner, "Owner#$tag")
-        open("Salary")
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Salary")
         type("Staff name", "Ravi $tag")
         type("Designation", "Cutter")
         type("Monthly salary", "18000")

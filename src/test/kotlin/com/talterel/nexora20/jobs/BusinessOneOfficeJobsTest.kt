@@ -5,11 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,19 +13,18 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogNodes
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.ui.hop.WaEnquiryShareActivity
 import com.talterel.nexora20.ui.hop.wkDate
@@ -53,36 +48,6 @@ class BusinessOneOfficeJobsTest {
     val app = appRule()
 
     private val tag = System.nanoTime().toString().takeLast(6)
-
-    /** Signs in from the login screen (signing out a session an earlier test left) and passes the plan gate. */
-    private fun start() {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
-        // The stand-in's unpaid answer must be in before the test sets the plan active.
-        runCatching { app.waitUntil(20_000) { app.shows("plan has ended") } }
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    /** Opens a page from the Business drawer, as a user taps it. */
-    private fun open(label: String) {
-        app.onNodeWithContentDescription("Menu").performClick()
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
-    }
 
     private fun type(field: String, value: String) = app.onNodeWithText(field).performTextReplacement(value)
 
@@ -124,8 +89,8 @@ class BusinessOneOfficeJobsTest {
     fun oneOfficeWorkRunsFromTaskRequestsToReceipts() {
         server("hop/work/task-requests", """{"to_id":103,"title":"Cut samples $tag","due_on":"2027-03-09"}""",
             login(Seed.OWNER, Seed.OWNER_PASSWORD))
-        start()
-        open("Approvals")
+        app.startBusiness()
+        app.openPage("Approvals")
         tap("Cut samples $tag")
         app.mainClock.autoAdvance = false
         app.onAllNodes(hasText("Approve") and hasClickAction()).onLast().performClick()
@@ -136,19 +101,19 @@ class BusinessOneOfficeJobsTest {
         check("Approved")
         app.onNodeWithContentDescription("Close").performClick()
         app.settle(1_000)
-        open("Calendar")
+        app.openPage("Calendar")
         check("${wkDate("2027-03-09")} · 1 due")
         check("Cut samples $tag")
 
-        open("My Work")
+        app.openPage("My Work")
         tap("Olivia Owner")
         type("Task to ask for", "Send swatches $tag")
         tap("Send request")
-        open("Approvals")
+        app.openPage("Approvals")
         tap("My requests")
         check("Send swatches $tag")
 
-        open("Expense claims")
+        app.openPage("Expense claims")
         tap("New claim")
         type("Spent on", "Auto fare")
         type("Amount", "180")
@@ -158,19 +123,19 @@ class BusinessOneOfficeJobsTest {
         tap("Add line")
         check("· draft · ₹450")
 
-        open("Enquiries")
+        app.openPage("Enquiries")
         type("Customer", "Ravi Traders $tag")
         type("What they want", "200 bedsheets")
         tap("Add enquiry")
         check("Ravi Traders $tag · 200 bedsheets · open")
 
-        open("WhatsApp inbox")
+        app.openPage("WhatsApp inbox")
         type("Message", "Need 50 towels $tag")
         type("Sender name", "Meena")
         tap("Add to inbox")
         check("Meena · Need 50 towels $tag · new")
 
-        open("Receipts")
+        app.openPage("Receipts")
         type("Received from", "Ravi $tag")
         type("Amount", "1200")
         tap("Record receipt")
@@ -185,7 +150,7 @@ class BusinessOneOfficeJobsTest {
     /** Job 2. A photo with a line of text shared into the app waits in the WhatsApp inbox with its file. */
     @Test
     fun aSharedPhotoLandsInTheWhatsAppInbox() {
-        start()
+        app.startBusiness()
         val ctx = ApplicationProvider.getApplicationContext<Application>()
         val photo = File(ctx.cacheDir, "ai-scan/order_$tag.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
         val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_TEXT, "Rate for 40 quilts? $tag")
@@ -208,7 +173,7 @@ class BusinessOneOfficeJobsTest {
         server("hop/front/enquiries", """{"party_name":"Late Co $tag","project_name":"30 curtains",
             "created_at":"${LocalDate.now().minusDays(5)}T10:00:00"}""", t)
         val open = Regex("\"status\": ?\"open\"").findAll(server("hop/front/enquiries", null, t)).count()
-        start()
+        app.startBusiness()
         check("Brief for ${LocalDate.now()}")
         check("$open open enquiries")
         app.onNodeWithContentDescription("NEXORA Guard — new tasks pending").performClick()

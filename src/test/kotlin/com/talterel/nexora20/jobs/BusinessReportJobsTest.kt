@@ -4,28 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import java.io.File
 import java.net.HttpURLConnection
@@ -47,38 +37,6 @@ class BusinessReportJobsTest {
     val app = appRule()
 
     private val tag = System.nanoTime().toString().takeLast(6)
-
-    /** Signs in from the login screen (signing out a session an earlier test left) and passes the plan gate. */
-    private fun start(user: String = Seed.BUSINESS, password: String = Seed.BUSINESS_PASSWORD) {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(user, password)
-        app.activatePlanForTest()
-        app.settle(2_000)
-        runCatching { app.waitUntil(15_000) { app.shows("Bills, stock, books and staff") || app.shows("Dashboard") } }
-        if (app.shows("Bills, stock, books and staff")) tap("Business")   // an owner picks the shell
-    }
-
-    /** Opens a page from the Business drawer, as a user taps it. */
-    private fun open(label: String) {
-        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()   // a late plan answer of the sign-in
-        if (app.shows("Bills, stock, books and staff")) tap("Business")   // the owner's shell chooser came late
-        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
-    }
 
     private fun type(field: String, value: String) {
         runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
@@ -125,10 +83,10 @@ class BusinessReportJobsTest {
 
     @Test
     fun theGstReportSumsTheSaleLinesByHsnAndRate() {
-        start()
+        app.startBusiness()
         server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Gita $tag","txn_date":"$today",
             "lines":[{"item_name":"Sheet","qty":2,"rate":500,"tax_pct":5,"hsn":"63$tag"},{"item_name":"Towel","qty":1,"rate":200,"tax_pct":5,"hsn":"63$tag"}]}""")
-        open("GST reports")
+        app.openPage("GST reports")
         tap("Run")
         check("HSN 63$tag · 5% · taxable ₹1,200 · tax ₹60")
         check("· Gita $tag · ₹1,260")
@@ -136,9 +94,9 @@ class BusinessReportJobsTest {
 
     @Test
     fun theTallyExportOfThePeriodIsSavedToDownloads() {
-        start()
+        app.startBusiness()
         val number = field(server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Tara $tag","txn_date":"$today","amount":730}"""), "txn_number")
-        open("Export to Tally")
+        app.openPage("Export to Tally")
         tap("Export XML")
         check("Saved nexora_tally_export.xml to Downloads")
         val ctx = app.activity
@@ -156,8 +114,8 @@ class BusinessReportJobsTest {
         server("hop/bank-accounts", """{"name":"Cash","opening_balance":5000}""", t)
         server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Uma $tag","txn_date":"$today","due_date":"$today","amount":2000}""", t)
         server("hop/party-transactions", """{"txn_type":2,"bill_to_name":"Mill $tag","txn_date":"$today","due_date":"$today","amount":500}""", t)
-        start("fc$tag", "Owner#$tag")
-        open("Forecast")
+        app.startBusiness("fc$tag", "Owner#$tag")
+        app.openPage("Forecast")
         check("Today ₹5,000")
         tap("committed")
         check("Projected end balance (committed)")
@@ -168,8 +126,8 @@ class BusinessReportJobsTest {
     fun aYearlyTargetIsSplitIntoMonthsAndSetAgainstTheSales() {
         val t = newOwner("tg$tag")
         server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Ila $tag","txn_date":"$today","amount":2500}""", t)
-        start("tg$tag", "Owner#$tag")
-        open("Targets (yearly + monthly)")
+        app.startBusiness("tg$tag", "Owner#$tag")
+        app.openPage("Targets (yearly + monthly)")
         type("Amount", "120000")
         tap("Save yearly target")
         check("Yearly ₹120000 split evenly (₹10000 x 12).")
@@ -179,9 +137,9 @@ class BusinessReportJobsTest {
 
     @Test
     fun anAgentsCommissionIsWorkedOutOnAnInvoiceAndPaid() {
-        start()
+        app.startBusiness()
         val number = field(server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Kiran $tag","txn_date":"$today","amount":1000}"""), "txn_number")
-        open("Commission")
+        app.openPage("Commission")
         tap("$number · Kiran $tag", part = true)
         type("Agent", "Raju $tag")
         type("Commission %", "5")
@@ -195,8 +153,8 @@ class BusinessReportJobsTest {
     @Test
     fun theOwnerChecksAndSavesAStaffRole() {
         newOwner("sr$tag")
-        start("sr$tag", "Owner#$tag")
-        open("Staff & roles")
+        app.startBusiness("sr$tag", "Owner#$tag")
+        app.openPage("Staff & roles")
         type("Role name", "Counter $tag")
         tap("sales: none"); tap("sales: view"); tap("reports: none")
         tap("Check role")
@@ -207,10 +165,10 @@ class BusinessReportJobsTest {
 
     @Test
     fun aChatExportIsReadIntoExpensesAndSavedToTheBooks() {
-        start()
+        app.startBusiness()
         val chat = File(File(app.activity.cacheDir, "ai-scan").apply { mkdirs() }, "WhatsApp Chat with Mill $tag.txt")
         chat.writeText("15/12/26, 10:15 - Ravi: Paid ₹450 for tea $tag\n15/12/26, 10:16 - Ravi: ok\n16/12/26, 18:02 - Sita: Rs 1,200 diesel $tag\n")
-        open("WhatsApp expenses")
+        app.openPage("WhatsApp expenses")
         tap("Choose files")
         val shadow = shadowOf(app.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK,

@@ -3,33 +3,22 @@ package com.talterel.nexora20.jobs
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
-import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
@@ -51,33 +40,6 @@ class BusinessStockJobsTest {
     val app = appRule()
 
     private val tag = System.nanoTime().toString().takeLast(6)
-
-    private fun start() {
-        app.settle(20_000)
-        if (!app.shows("Sign In")) {   // a session an earlier test of this JVM left signed in
-            app.onNodeWithContentDescription("Menu").performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { app.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText("Sign out")) }
-            }
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onFirst().performClick()
-            app.settle(1_000)
-            app.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
-        }
-        app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun open(label: String) {
-        if (app.shows("Your NEXORA plan has ended")) app.activatePlanForTest()
-        runCatching { app.onNodeWithContentDescription("Menu").performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-        app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
-            .performScrollToNode(hasText(label))
-        app.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        app.settle(2_000)
-    }
 
     private fun type(field: String, value: String) {
         runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
@@ -110,9 +72,9 @@ class BusinessStockJobsTest {
 
     @Test
     fun itemCategoriesAndUnitsAreAddedAndCountTheirItems() {
-        start()
+        app.startBusiness()
         server("POST", "hop/products", """{"name": "Quilt $tag", "category": "Quilts $tag", "unit": "bale$tag", "stock_qty": 2}""")
-        open("Items & units")
+        app.openPage("Items & units")
         type("New category", "Quilts $tag"); tap("Add category")
         type("New unit", "bale$tag"); tap("Add unit")
         check("Quilts $tag · 1 items")
@@ -120,19 +82,19 @@ class BusinessStockJobsTest {
     }
     @Test
     fun reorderSuggestsWhatBringsAnItemBackToItsLevel() {
-        start()
+        app.startBusiness()
         server("POST", "hop/products", """{"name": "Bolster $tag", "stock_qty": 3, "min_stock": 10}""")
-        open("Reorder stock")
+        app.openPage("Reorder stock")
         check("Bolster $tag · order 7")
     }
 
     @Test
     fun aBatchIsMadeFromItsBillOfMaterials() {
-        start()
+        app.startBusiness()
         server("POST", "hop/products", """{"name": "Cotton $tag", "stock_qty": 20, "purchase_price": 50}""")
         server("POST", "hop/products", """{"name": "Thread $tag", "stock_qty": 100, "purchase_price": 2}""")
         server("POST", "hop/products", """{"name": "Cushion $tag", "stock_qty": 0}""")
-        open("Manufacturing")
+        app.openPage("Manufacturing")
         tap("Cushion $tag · stock 0")
         type("Raw item", "Cotton $tag"); type("Qty per piece", "2"); tap("Add raw item")
         type("Raw item", "Thread $tag"); type("Qty per piece", "5"); tap("Add raw item")
@@ -148,8 +110,8 @@ class BusinessStockJobsTest {
 
     @Test
     fun aCurrencyRateIsAddedAndDeleted() {
-        start()
-        open("Multi currency")
+        app.startBusiness()
+        app.openPage("Multi currency")
         tap("Add currency")
         type("Code", "usd"); type("Rate (₹)", "83.5")
         tap("Save")
@@ -160,9 +122,9 @@ class BusinessStockJobsTest {
 
     @Test
     fun aChequeIsClearedIntoABankAccount() {
-        start()
+        app.startBusiness()
         server("POST", "hop/party-transactions", """{"txn_type": 3, "payment_mode": "cheque", "cheque_no": "C$tag", "bill_to_name": "Ravi $tag", "amount": 800}""")
-        open("Cash & Bank")
+        app.openPage("Cash & Bank")
         type("Account name", "Canara $tag"); type("Opening balance", "1000")
         tap("Add account")
         tap("Canara $tag · ₹1,000")
@@ -174,8 +136,8 @@ class BusinessStockJobsTest {
 
     @Test
     fun aBankStatementFileIsReadAndItsMissingLineAddedToTheBooks() {
-        start()
-        open("Cash & Bank")
+        app.startBusiness()
+        app.openPage("Cash & Bank")
         type("Account name", "Union $tag"); type("Opening balance", "1000")
         tap("Add account")
         tap("Union $tag · ₹1,000")
