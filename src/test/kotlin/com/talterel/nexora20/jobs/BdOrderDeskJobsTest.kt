@@ -1,20 +1,16 @@
 package com.talterel.nexora20.jobs
 
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.drawer
+import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.tapBeside
+import com.talterel.nexora20.type
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.dialogType
@@ -44,46 +40,7 @@ class BdOrderDeskJobsTest {
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before
-    fun signInAsBd() {
-        app.settle(20_000)
-        type("Username", Seed.BD)
-        type("Password", Seed.BD_PASSWORD)
-        tap("Sign In")
-        app.settle(8_000)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun tap(text: String) {
-        app.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-        app.settle()
-    }
-
-    private fun type(label: String, value: String) {
-        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
-        app.settle(1_000)
-    }
-
-    private fun drawer(item: String) {
-        app.onNode(hasContentDescription("Menu")).performClick()
-        app.settle()
-        tap(item)
-        app.settle(2_000)
-    }
-
-    /** Taps the first [button] on or below the line of [row]. */
-    private fun tapBeside(button: String, row: String) {
-        val line = app.onAllNodes(hasText(row, substring = true), useUnmergedTree = true).onFirst()
-        runCatching { line.performScrollTo() }
-        val y = line.fetchSemanticsNode().boundsInRoot.center.y
-        app.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes()
-            .first { it.boundsInRoot.bottom > y }
-            .let { node -> app.onNode(androidx.compose.ui.test.SemanticsMatcher("#${node.id}") { it.id == node.id }) }
-            .apply { runCatching { performScrollTo() } }.performClick()
-        app.settle()
-    }
-
-    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+    fun signInAsBd() = app.signInAsBd()
 
     /** Feeds [file] to the file picker the last tap opened. */
     private fun pick(file: java.io.File) {
@@ -128,19 +85,19 @@ class BdOrderDeskJobsTest {
     fun soPackIsAnalysedMatchedWithItsFilledOrderOpenedAndDeleted() {
         val dist = "Mehra Looms $tag"
         filledOrder(dist)
-        tap("Order Desk")
-        tap("Sales Orders")
-        tap("Upload SO Pack")
+        app.tap("Order Desk")
+        app.tap("Sales Orders")
+        app.tap("Upload SO Pack")
         pick(file("so_$tag.pdf", soPack))
         app.settle(4_000)
-        check("SO-$tag · $dist · 15.0 pcs · ₹1700.0")
-        check("$dist · General · M 1 · Δ 1 · Miss 1")
-        check("FO 19.0 pcs · SO 15.0 pcs · Δ -4.0")
-        check("A1: FO 10.0 · SO 10.0 · match")
-        check("B2: FO 5.0 · SO 3.0 · mismatch")
-        check("C3: FO 4.0 · SO 0.0 · missing")
-        check("D4: FO 0.0 · SO 2.0 · extra")
-        tapBeside("Delete", "$dist · General")
+        app.check("SO-$tag · $dist · 15.0 pcs · ₹1700.0")
+        app.check("$dist · General · M 1 · Δ 1 · Miss 1")
+        app.check("FO 19.0 pcs · SO 15.0 pcs · Δ -4.0")
+        app.check("A1: FO 10.0 · SO 10.0 · match")
+        app.check("B2: FO 5.0 · SO 3.0 · mismatch")
+        app.check("C3: FO 4.0 · SO 0.0 · missing")
+        app.check("D4: FO 0.0 · SO 2.0 · extra")
+        app.tapBeside("Delete", "$dist · General")
         app.settle(2_000)
         assertFalse(app.texts().toString(), app.shows("$dist · General"))
         assertFalse(app.texts().toString(), app.shows("A1: FO 10.0"))
@@ -152,54 +109,54 @@ class BdOrderDeskJobsTest {
         val (_, fo) = filledOrder(dist)
         val pack = com.google.gson.JsonParser.parseString(upload("mobile/so-pack/analyze/async", "so_$tag.pdf", soPack)).asJsonObject["data"]
         server("POST", "order-fulfillment/so-pack/match-filled-order", """{"filled_order_id": $fo, "so_pack": $pack}""")
-        tap("Order Desk")
-        tap("Commercial Invoices")
-        check("SO-$tag · $dist · no CI yet")
-        tap("Upload CI")
+        app.tap("Order Desk")
+        app.tap("Commercial Invoices")
+        app.check("SO-$tag · $dist · no CI yet")
+        app.tap("Upload CI")
         pick(file("ci_$tag.pdf", pdf("Invoice No: INV-$tag", "Order Ref: SO-$tag", "Amount: 1600")))
         app.settle(4_000)
-        check("SO-$tag · $dist · CI INV-$tag · ₹1600.0")
-        tapBeside("Delete", "SO-$tag · $dist")
+        app.check("SO-$tag · $dist · CI INV-$tag · ₹1600.0")
+        app.tapBeside("Delete", "SO-$tag · $dist")
         app.settle(2_000)
         assertFalse(app.texts().toString(), app.shows("SO-$tag"))
     }
 
     @Test
     fun articleMasterFileIsUploadedWithItsCategoryAndSeasonConfirmed() {
-        drawer("Article Master")
-        tap("Upload article master")
+        app.drawer("Article Master")
+        app.tap("Upload article master")
         pick(file("am_$tag.csv", "category,brand,size,mrp,ptr\nBed,Lumen $tag,90x100,1499,999\nBed,Lumen $tag,60x90,899,599\nBath,Lumen $tag,70x140,499,\n"))
         app.pump(3_000)
         assertTrue(dialogTexts().toString(), "Suggested: Bed · 3 rows · Bath 1 · Bed 2" in dialogTexts())
         app.dialogType("Custom season", "ss 26")
         app.dialogTap("Apply", 3_000)
         app.settle(2_000)
-        check("Lumen $tag · 90x100 · MRP 1499.0")
-        check("Lumen $tag · 60x90 · MRP 899.0")
-        tapBeside("Open", "Lumen $tag · 70x140")
+        app.check("Lumen $tag · 90x100 · MRP 1499.0")
+        app.check("Lumen $tag · 60x90 · MRP 899.0")
+        app.tapBeside("Open", "Lumen $tag · 70x140")
         app.settle(2_000)
-        check("Lumen $tag · 70x140 · Bath")
-        check("MRP 499.0 · PTR — · Season SS-26")
+        app.check("Lumen $tag · 70x140 · Bath")
+        app.check("MRP 499.0 · PTR — · Season SS-26")
     }
 
     @Test
     fun driveSignInReturnLinkOpensGoogleDriveConnected() {
-        drawer("Settings")
-        tap("Google Drive")
-        tap("Connect")
+        app.drawer("Settings")
+        app.tap("Google Drive")
+        app.tap("Connect")
         val consent = generateSequence { shadowOf(app.activity).nextStartedActivity }
             .first { it.action == Intent.ACTION_VIEW && it.dataString!!.startsWith("http") }
         val page = (URL(consent.dataString).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
         assertEquals(302, page.responseCode)
-        tap("My Day")
+        app.tap("My Day")
         // The browser opens the app with its return link.
         androidx.test.core.app.ActivityScenario.launch<com.talterel.nexora20.MainActivity>(
             Intent(Intent.ACTION_VIEW, android.net.Uri.parse(page.getHeaderField("Location"))).setClass(app.activity, com.talterel.nexora20.MainActivity::class.java))
         app.settle(20_000)
         app.activatePlanForTest()
         app.settle(3_000)
-        check("Connected")
-        tap("Disconnect")
-        check("Not connected")
+        app.check("Connected")
+        app.tap("Disconnect")
+        app.check("Not connected")
     }
 }

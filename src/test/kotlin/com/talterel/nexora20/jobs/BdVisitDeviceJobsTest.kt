@@ -17,28 +17,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.type
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
-import com.talterel.nexora20.texts
 import com.talterel.nexora20.widgets.PjpHomeWidgetReceiver
 import com.talterel.nexora20.widgets.TodoHomeWidgetReceiver
 import java.io.ByteArrayOutputStream
@@ -69,28 +64,7 @@ class BdVisitDeviceJobsTest {
     private val ctx get() = app.activity.applicationContext
 
     @Before
-    fun signInAsBd() {
-        app.settle(20_000)
-        type("Username", Seed.BD)
-        type("Password", Seed.BD_PASSWORD)
-        tap("Sign In")
-        app.settle(8_000)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun tap(text: String) {
-        runCatching { app.onAllNodes(hasText(text) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() } }
-            .onFailure { error("'$text' not in " + app.texts()) }
-        app.settle()
-    }
-
-    private fun type(label: String, value: String) {
-        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { runCatching { performScrollTo() }; performTextClearance(); performTextInput(value) }
-        app.settle(1_000)
-    }
-
-    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
+    fun signInAsBd() = app.signInAsBd()
 
     private fun fieldValues() = app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
 
@@ -125,7 +99,7 @@ class BdVisitDeviceJobsTest {
     @Test
     fun aVisitingCardPhotoIsReadIntoTheMarketVisitForm() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        tap("Market Visit")
+        app.tap("Market Visit")
         app.onNode(hasContentDescription("Scan visiting card")).performClick()
         app.settle()
         val shadow = shadowOf(app.activity)
@@ -150,8 +124,8 @@ class BdVisitDeviceJobsTest {
         // The phone's Downloads: the file lands in its first new row.
         val saved = ByteArrayOutputStream()
         shadowOf(app.activity.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
-        tap("Market Visit")
-        tap("Export Excel")
+        app.tap("Market Visit")
+        app.tap("Export Excel")
         val entry = shadowOf(app.activity.contentResolver).insertStatements.last().contentValues
         assertEquals("DSR_${today.take(8)}01_to_$today.xlsx", entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals("Download", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
@@ -160,14 +134,14 @@ class BdVisitDeviceJobsTest {
 
     @Test
     fun aNewValueIsAddedToEachDsrDropdownMaster() {
-        tap("Market Visit")
+        app.tap("Market Visit")
         for ((noun, value) in listOf("main category" to "Quilts $tag", "low-stock reason" to "Late dispatch $tag",
                 "visit issue" to "Owner away $tag", "placement category" to "Gondola $tag")) {
-            type("New $noun", value)
-            tap("Add $noun")
+            app.type("New $noun", value)
+            app.tap("Add $noun")
         }
-        check("Main categories: Bed Linen, Bath Linen, Top of Bed")
-        listOf("Quilts $tag", "Late dispatch $tag", "Owner away $tag", "Gondola $tag").forEach { check(it) }
+        app.check("Main categories: Bed Linen, Bath Linen, Top of Bed")
+        listOf("Quilts $tag", "Late dispatch $tag", "Owner away $tag", "Gondola $tag").forEach { app.check(it) }
         assertTrue(server("GET", "dsr-market/placement-categories").contains("Gondola $tag"))
     }
 

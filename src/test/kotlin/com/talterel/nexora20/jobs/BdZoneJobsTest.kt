@@ -5,19 +5,18 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
-import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.drawer
+import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.type
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.pump
@@ -56,31 +55,7 @@ class BdZoneJobsTest {
     private val tag = System.nanoTime().toString().takeLast(6)
 
     @Before
-    fun signInAsBd() {
-        app.settle(20_000)
-        type("Username", Seed.BD)
-        type("Password", Seed.BD_PASSWORD)
-        tap("Sign In")
-        app.settle(8_000)
-        app.activatePlanForTest()
-        app.settle(2_000)
-    }
-
-    private fun tap(text: String, substring: Boolean = false) {
-        app.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().run { runCatching { performScrollTo() }; performClick() }
-        app.settle()
-    }
-
-    private fun type(label: String, value: String) {
-        app.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(value) }
-        app.settle(1_000)
-    }
-
-    private fun drawer(item: String) {
-        app.onNode(hasContentDescription("Menu")).performClick()
-        app.settle()
-        tap(item)
-    }
+    fun signInAsBd() = app.signInAsBd()
 
     /** Taps the first node matching [what] on or below the line of [row]. */
     private fun tapBeside(what: SemanticsMatcher, row: String) {
@@ -105,8 +80,6 @@ class BdZoneJobsTest {
         app.mainClock.autoAdvance = true
         app.settle(2_000)
     }
-
-    private fun check(text: String) = assertTrue("'$text' not in " + app.texts(), app.shows(text))
 
     private fun server(method: String, path: String, body: String, type: String = "application/json"): JSONObject {
         val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
@@ -135,34 +108,34 @@ class BdZoneJobsTest {
         val id = distributor(name)
         upload("filled-orders/upload", "so_$tag.csv", "article,qty,rate\nBS-1,60,500\nBS-2,80,250\n",
             "distributor_id" to "$id", "season" to "SS26", "category" to "Bedsheets")
-        drawer("Distributor Zone")
-        tap("Distributors Payment Status")
+        app.drawer("Distributor Zone")
+        app.tap("Distributors Payment Status")
         app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name, substring = true))
-        tap(name, substring = true)
-        check("Season SS26")
-        check("SO total ₹50,000 · net ₹50,000")
+        app.tap(name, substring = true)
+        app.check("Season SS26")
+        app.check("SO total ₹50,000 · net ₹50,000")
         openDialog("CD %")
         app.dialogType("CD %", "2")
         closeDialogWith("Save")
-        check("CD 2.0% = ₹1,000 · bill after CD ₹49,000")
+        app.check("CD 2.0% = ₹1,000 · bill after CD ₹49,000")
         tapBeside(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState), "TDS not applicable")
-        check("TDS 0.1% = ₹49")
+        app.check("TDS 0.1% = ₹49")
         openDialog("+ Add deposit")
         app.dialogType("Amount (₹)", "20000")
         app.dialogType("Note (optional)", "NEFT $tag")
         closeDialogWith("Save")
-        check("Paid ₹20,000 · balance ₹28,951")
-        check("NEFT $tag")
+        app.check("Paid ₹20,000 · balance ₹28,951")
+        app.check("NEFT $tag")
         app.mainClock.autoAdvance = false
         tapBeside("Edit", "NEFT $tag")
         app.pump()
         app.dialogType("Amount (₹)", "25000")
         closeDialogWith("Save")
-        check("Paid ₹25,000 · balance ₹23,951")
+        app.check("Paid ₹25,000 · balance ₹23,951")
         tapBeside("Delete", "NEFT $tag")
         app.dialogTap("Delete")
         app.settle()
-        check("Paid ₹0 · balance ₹48,951")
+        app.check("Paid ₹0 · balance ₹48,951")
     }
 
     @Test
@@ -170,21 +143,21 @@ class BdZoneJobsTest {
         val name = "Bansal Agencies $tag"
         val id = distributor(name)
         server("POST", "distributor-secondary-sales/entries", """{"distributor_id": $id, "year": 2024, "month": 5, "amount": 40000}""")
-        drawer("Distributor Zone")
-        tap("Secondary Sale")
-        tap(name)
-        check("FY 2024-25 · ₹40,000")
+        app.drawer("Distributor Zone")
+        app.tap("Secondary Sale")
+        app.tap(name)
+        app.check("FY 2024-25 · ₹40,000")
         openDialog("+ Add month")
         app.dialogType("Amount (₹)", "25000")
         closeDialogWith("Save")
-        check("Total ₹65,000")
+        app.check("Total ₹65,000")
         val now = LocalDate.now()
         openDialog("₹25,000")
         app.dialogType("Amount (₹)", "30000")
         closeDialogWith("Save")
-        check("Total ₹70,000")
+        app.check("Total ₹70,000")
         val fy = if (now.monthValue >= 4) now.year else now.year - 1
-        check("FY $fy-%02d · ₹30,000".format((fy + 1) % 100))
+        app.check("FY $fy-%02d · ₹30,000".format((fy + 1) % 100))
     }
 
     @Test
@@ -192,26 +165,26 @@ class BdZoneJobsTest {
         val id = distributor("Mehta Mills $tag")
         val g = server("POST", "distributor-grievances", """{"distributor_id": $id, "problem_text": "Wrong shade $tag",
             "problem_date": "${LocalDate.now()}", "complaint_mode": "Call"}""").getJSONObject("data")
-        tap("To-Do")
-        check("Grievance: Mehta Mills $tag — Wrong shade $tag · open")
+        app.tap("To-Do")
+        app.check("Grievance: Mehta Mills $tag — Wrong shade $tag · open")
         server("POST", "distributor-grievances/${g.getLong("id")}/resolve", """{"solution_text": "Replaced $tag"}""")
-        tap("My Day")
-        tap("To-Do")
-        check("Grievance: Mehta Mills $tag — Wrong shade $tag · done")
+        app.tap("My Day")
+        app.tap("To-Do")
+        app.check("Grievance: Mehta Mills $tag — Wrong shade $tag · done")
     }
 
     @Test
     fun aCallListIsUploadedCalledWithFeedbackAndExported() {
-        drawer("Call List")
-        tap("Batch uploads")
-        tap("Upload Excel")
+        app.drawer("Call List")
+        app.tap("Batch uploads")
+        app.tap("Upload Excel")
         pick(java.io.File(app.activity.cacheDir, "Leads_$tag.csv").apply {
             writeText("shop_name,phone,town_city,state\nVerma Stores $tag,9811$tag,Surat,Gujarat\nGupta Linen $tag,9822$tag,Pune,Maharashtra\n")
         })
-        check("Leads_$tag.csv")
-        check(" of 2 retailers")
-        check("Verma Stores $tag")
-        check("Gupta Linen $tag")
+        app.check("Leads_$tag.csv")
+        app.check(" of 2 retailers")
+        app.check("Verma Stores $tag")
+        app.check("Gupta Linen $tag")
         app.mainClock.autoAdvance = false
         tapBeside("Add feedback", "Verma Stores $tag")
         app.pump()
@@ -237,7 +210,7 @@ class BdZoneJobsTest {
     fun aDailyRetailerCallTakesAnswersAndAStatusIntoTheArchive() {
         server("POST", "masters/retailers", """{"firm_name": "Kiran Stores $tag", "phone": "97$tag"}""")
         server("POST", "call-lists/daily-retailers/questions", """{"question": "Best selling brand $tag"}""")
-        drawer("Call List")
+        app.drawer("Call List")
         app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Kiran Stores $tag"))
         app.mainClock.autoAdvance = false
         tapBeside("Add notes (Q & A)", "Kiran Stores $tag")
@@ -245,13 +218,13 @@ class BdZoneJobsTest {
         app.dialogTap("Best selling brand $tag")
         app.dialogType("Answer", "Spaces $tag")
         closeDialogWith("Save")
-        check("Best selling brand $tag: Spaces $tag")
+        app.check("Best selling brand $tag: Spaces $tag")
         tapBeside("Called", "Kiran Stores $tag")
         assertFalse(app.texts().toString(), app.shows("Kiran Stores $tag"))
-        tap("Archive")
-        tap("${LocalDate.now().toString().takeLast(2)} · ", substring = true)
-        check("Kiran Stores $tag")
-        check("Best selling brand $tag: Spaces $tag")
+        app.tap("Archive")
+        app.tap("${LocalDate.now().toString().takeLast(2)} · ", substring = true)
+        app.check("Kiran Stores $tag")
+        app.check("Best selling brand $tag: Spaces $tag")
     }
 
     /** Hands [file] back to the picker the app launched last, as the system's document picker does. */
