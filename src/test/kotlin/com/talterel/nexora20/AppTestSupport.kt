@@ -210,7 +210,12 @@ fun AppRule.drawer(item: String) {
     settle(2_000)
 }
 
-fun AppRule.check(text: String) = assertTrue("'$text' not in " + texts(), shows(text))
+/** Asserts [text] shows, giving a late answer up to 15 s (the app's clock moving about twice as fast). */
+fun AppRule.check(text: String) {
+    val end = System.nanoTime() + 15_000_000_000
+    while (!shows(text) && System.nanoTime() < end) { Thread.sleep(200); settle(500) }
+    assertTrue("'$text' not in " + texts(), shows(text))
+}
 
 /*
  * The Business job tests: sign in from the login screen (signing out a session an earlier test of this JVM left) past

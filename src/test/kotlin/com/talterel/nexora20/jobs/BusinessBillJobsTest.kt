@@ -17,6 +17,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -66,10 +67,6 @@ class BusinessBillJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        assertTrue("'$text' not in ${app.texts()}", app.shows(text))
-    }
 
     /** A call on the stand-in from outside the app (another user's phone); gives the answer's body. */
     private fun server(method: String, path: String, body: String = "", token: String? = null): String {
@@ -101,7 +98,7 @@ class BusinessBillJobsTest {
         app.openPage("Dashboard")
         type("Search items, parties, orders", "kurta $tag")
         tap("Item: Kurta $tag")
-        check("Kurta $tag · ₹300")
+        app.check("Kurta $tag · ₹300")
     }
 
     @Test
@@ -109,17 +106,17 @@ class BusinessBillJobsTest {
         app.startBusiness()
         app.openPage("Parties")
         tap("Add party"); type("Party name", "Gopal Stores $tag"); type("Mobile", "96$tag"); tap("Save")
-        check("Gopal Stores $tag")
+        app.check("Gopal Stores $tag")
         app.onNode(hasContentDescription("Edit") and hasAnyAncestor(hasText("Gopal Stores $tag", substring = true))).performClick()
         app.settle(1_000)
         type("Party name", "Gopal Sons $tag")
         tap("Save")
-        check("Gopal Sons $tag")
+        app.check("Gopal Sons $tag")
         assertFalse(app.texts().toString(), app.shows("Gopal Stores $tag"))
         app.onNode(hasContentDescription("Edit") and hasAnyAncestor(hasText("Gopal Sons $tag", substring = true))).performClick()
         app.settle(1_000)
         tap("Delete party")
-        check("Add party")
+        app.check("Add party")
         assertFalse(app.texts().toString(), app.shows("Gopal Sons $tag"))
     }
 
@@ -142,11 +139,11 @@ class BusinessBillJobsTest {
         tap("Save")
         tap("Kamal $tag")
         tap("Convert to Sale Invoice")
-        check("Sale Invoice · INV-")
-        check("Lamp $tag · 3 × 200 · GST 18%")
-        check("Total ₹708")
+        app.check("Sale Invoice · INV-")
+        app.check("Lamp $tag · 3 × 200 · GST 18%")
+        app.check("Total ₹708")
         tap("Back")
-        check("Converted")
+        app.check("Converted")
     }
 
     @Test
@@ -161,14 +158,14 @@ class BusinessBillJobsTest {
         app.openPage("Sale Invoices")
         tap("Anu $tag")
         tap("Edit bill")
-        check("Saree · 2 × 500 · GST 5%")
+        app.check("Saree · 2 × 500 · GST 5%")
         type("Item", "Blouse"); type("Qty", "1"); type("Rate", "200"); type("GST %", "5")
         app.mainClock.autoAdvance = false
         tap("Save")
-        check("Enter the change passcode")
+        app.check("Enter the change passcode")
         type("Passcode", "8642")
         tap("OK")
-        check("₹1,260")
+        app.check("₹1,260")
     }
 
     @Test
@@ -178,7 +175,7 @@ class BusinessBillJobsTest {
         app.openPage("Sale Invoices")
         tap("Bina $tag")
         tap("Delete bill")
-        check("Sale Invoices")
+        app.check("Sale Invoices")
         assertFalse(app.texts().toString(), app.shows("Bina $tag"))
     }
 
@@ -191,12 +188,12 @@ class BusinessBillJobsTest {
         type("Item", "Shawl $tag"); type("Qty", "2"); type("Rate", "400"); type("GST %", "5")
         tap("Hold")
         tap("New invoice")
-        check("Hema $tag · ₹840")
+        app.check("Hema $tag · ₹840")
         tap("Resume")
-        check("Shawl $tag · 2 × 400 · GST 5%")
+        app.check("Shawl $tag · 2 × 400 · GST 5%")
         tap("Save")
-        check("Hema $tag")
-        check("₹840")
+        app.check("Hema $tag")
+        app.check("₹840")
     }
 
     @Test
@@ -208,7 +205,7 @@ class BusinessBillJobsTest {
         type("Party", "Offline $tag")
         type("Item", "Towel $tag"); type("Qty", "4"); type("Rate", "150"); type("GST %", "5")
         tap("Save")
-        check("OFF/")   // the queued bill, numbered from the phone's offline series
+        app.check("OFF/")   // the queued bill, numbered from the phone's offline series
         assertFalse(server("GET", "hop/party-transactions?q=Offline%20$tag").contains("Offline $tag"))
         online(true)
         val wm = WorkManager.getInstance(app.activity)
@@ -225,8 +222,8 @@ class BusinessBillJobsTest {
         type("Party", "Weaver $tag")
         type("Amount", "750")
         tap("Save")
-        check("Weaver $tag")
-        check("₹750")
+        app.check("Weaver $tag")
+        app.check("₹750")
     }
 
     @Test
@@ -236,7 +233,7 @@ class BusinessBillJobsTest {
         app.openPage("Sale Invoices")
         tap("Pdf $tag")
         tap("Download PDF")
-        check("PDF saved to Downloads")
+        app.check("PDF saved to Downloads")
         tap("Share")
         val chooser = shadowOf(app.activity).nextStartedActivity ?: shadowOf(app.activity.application).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

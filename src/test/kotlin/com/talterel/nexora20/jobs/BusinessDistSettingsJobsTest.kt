@@ -24,6 +24,7 @@ import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
@@ -78,7 +79,6 @@ class BusinessDistSettingsJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) = assertTrue("'$text' not in ${app.texts()}", app.shows(text))
 
     /** A call on the stand-in from outside the app (another person's phone); gives the answer's body. */
     private fun server(path: String, body: String, token: String? = null, method: String = "POST"): String {
@@ -109,7 +109,7 @@ class BusinessDistSettingsJobsTest {
             "lines":[{"product_id":$towel,"item_name":"Towel $tag","qty":10,"rate":200}]}""", t)
         app.startBusiness()
         app.openPage("Goods received")
-        check("In transit · 10 qty to come")
+        app.check("In transit · 10 qty to come")
         app.onNodeWithText("Mill $tag · CI CI-$tag").performScrollTo().performClick()
         app.pump()
         app.dialogType("Came", "4")
@@ -117,7 +117,7 @@ class BusinessDistSettingsJobsTest {
         assertTrue(dialogTexts().toString(), "Received 4 qty" in dialogTexts())
         app.dialogTap("Close")
         app.settle(2_000)
-        check("Part received · 6 qty to come")
+        app.check("Part received · 6 qty to come")
     }
 
     /** Distribution, SO. A company's SO is saved; the same number again is warned of first, then saved anyway. */
@@ -129,11 +129,11 @@ class BusinessDistSettingsJobsTest {
         type("SO number", "SO-$tag")
         type("SO amount", "25000")
         tap("Save SO")
-        check("SO SO-$tag of Weave $tag saved")
+        app.check("SO SO-$tag of Weave $tag saved")
         type("SO number", "SO-$tag")
         type("SO amount", "25000")
         tap("Save SO")
-        check("⚠ SO SO-$tag of Weave $tag is already saved")
+        app.check("⚠ SO SO-$tag of Weave $tag is already saved")
         tap("Save anyway")
         assertFalse(app.shows("⚠ SO"))
     }
@@ -146,11 +146,11 @@ class BusinessDistSettingsJobsTest {
         type("Company name", "Loom $tag")
         type("City", "Panipat")
         tap("Add company")
-        check("Loom $tag")
+        app.check("Loom $tag")
         tap("Loom $tag")
         type("Credit days", "45")
         tap("Save terms")
-        check("Panipat · credit 45 days")
+        app.check("Panipat · credit 45 days")
     }
 
     /** Distribution, price calculator, in the owner's Distributor view: DP ₹100 marked up 25% at 5% GST. */
@@ -162,9 +162,9 @@ class BusinessDistSettingsJobsTest {
         type("DP ₹", "100")
         type("My %", "25")
         app.settle(2_000)
-        check("₹125")
-        check("with GST ₹131.25")
-        check("Mark-up 25% on the DP  =  mark-down 20% off the PTR")
+        app.check("₹125")
+        app.check("with GST ₹131.25")
+        app.check("Mark-up 25% on the DP  =  mark-down 20% off the PTR")
     }
 
     /**
@@ -180,11 +180,11 @@ class BusinessDistSettingsJobsTest {
         server("hop/dist/articles", """{"name":"Sheet C $tag","category":"$cat","hsn":"6302"}""", t)
         app.startBusiness()
         app.openPage("GST by category")
-        check("3 articles · 1 without GST · 12% on 2")
+        app.check("3 articles · 1 without GST · 12% on 2")
         tap("Use 12%")
         tap("Fill 12% on 1 articles without GST")
         tap("Fill")
-        check("3 articles · 12% on 3")
+        app.check("3 articles · 12% on 3")
     }
 
     /** Distribution, price changes, in the owner's Distributor view: a DP raised from ₹400 to ₹440 shows as +10%. */
@@ -197,9 +197,9 @@ class BusinessDistSettingsJobsTest {
         app.openPage("Price changes")
         type("Search item", "Quilt $tag")
         app.settle(2_000)
-        check("Quilt $tag")
-        check("₹400 → ₹440")
-        check("+10%")
+        app.check("Quilt $tag")
+        app.check("₹400 → ₹440")
+        app.check("+10%")
     }
 
     /** A new owner with a workspace of its own (for what stays with a workspace); gives its token. */
@@ -254,12 +254,12 @@ class BusinessDistSettingsJobsTest {
         app.startBusiness("bak$tag", "Owner#$tag")
         app.openPage("Google Drive")
         tap("Back up now")
-        check("Backup saved on the server")
-        check("1 records")
+        app.check("Backup saved on the server")
+        app.check("1 records")
         tap("Restore")
         type("New firm's name", "Copy $tag")
         tap("Restore as a new firm")
-        check("“Copy $tag” is ready")
+        app.check("“Copy $tag” is ready")
         val firm = Regex("\"name\": \"Copy $tag\"[^}]*\"firm_ws\": \"(\\d+)\"").find(server("hop/firms", "", t, "GET"))!!.groupValues[1]
         val c = URL("${StubBackend.baseUrl}/api/v1/hop/customers").openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer $t")
@@ -278,11 +278,11 @@ class BusinessDistSettingsJobsTest {
         type("Login password", "Wrong#$tag")
         tap("Wipe this firm's data")
         tap("Wipe")
-        check("That password is not right.")
+        app.check("That password is not right.")
         type("Login password", "Owner#$tag")
         tap("Wipe this firm's data")
         tap("Wipe")
-        check("All data of this Business firm is wiped")
+        app.check("All data of this Business firm is wiped")
         app.openPage("Sale Invoices")
         assertFalse(app.texts().toString(), app.shows("INV-$tag"))
     }
@@ -299,7 +299,7 @@ class BusinessDistSettingsJobsTest {
         app.settle(1_000)
         app.onNode(hasScrollToIndexAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
             .performScrollToNode(hasText("Delivery Challan"))
-        check("Payment-In")
+        app.check("Payment-In")
         assertFalse(app.texts().toString(), app.texts().contains("Sale Order"))
     }
 }

@@ -9,6 +9,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -17,7 +18,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +46,6 @@ class BusinessDocJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        assertTrue(app.texts().toString(), app.shows(text))
-    }
 
     /** What another user of the firm has put on the server before: a call the app's own client would make. */
     private fun server(method: String, path: String, body: String): String {
@@ -68,10 +64,10 @@ class BusinessDocJobsTest {
         app.openPage("Parties")
         tap("Add party"); type("Party name", "Meera Silks $tag"); type("Mobile", "97$tag"); tap("Save")
         tap("Add party"); type("Party name", "Meera Silks $tag"); tap("Save")
-        check("Save anyway")
+        app.check("Save anyway")
         tap("Close")
         tap("Meera Silks $tag")
-        check("Meera Silks $tag · ledger")
+        app.check("Meera Silks $tag · ledger")
     }
 
     @Test
@@ -82,12 +78,12 @@ class BusinessDocJobsTest {
         type("Party", "Walk-in $tag")
         type("Item", "Saree $tag"); type("Qty", "2"); type("Rate", "500"); type("GST %", "5")
         tap("Save")
-        check("Walk-in $tag")
-        check("₹1,050")
+        app.check("Walk-in $tag")
+        app.check("₹1,050")
         tap("Walk-in $tag")
-        check("Saree $tag · 2 × 500 · GST 5%")
+        app.check("Saree $tag · 2 × 500 · GST 5%")
         tap("Cancel bill")
-        check("Cancelled")
+        app.check("Cancelled")
     }
 
     @Test
@@ -100,7 +96,7 @@ class BusinessDocJobsTest {
         tap("Dupatta $tag · 10")
         type("Qty + / −", "-3"); type("Reason", "damaged")
         tap("Save entry")
-        check("Dupatta $tag · 7")
+        app.check("Dupatta $tag · 7")
     }
 
     @Test
@@ -112,12 +108,12 @@ class BusinessDocJobsTest {
         tap("Canara $tag · ₹1,000")
         type("Amount", "250")
         tap("Deposit")
-        check("Canara $tag · ₹1,250")
+        app.check("Canara $tag · ₹1,250")
         app.openPage("Fixed assets")
         type("Asset name", "Loom $tag"); type("Cost", "12000"); type("Life (months)", "12")
         tap("Add asset")
         tap("Run depreciation")
-        check("Loom $tag · book value ₹11,000")
+        app.check("Loom $tag · book value ₹11,000")
     }
 
     @Test
@@ -126,11 +122,11 @@ class BusinessDocJobsTest {
         val today = LocalDate.now().toString()
         server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "txn_date": "$today", "due_date": "$today", "amount": 800}""")
         app.openPage("Reminders (payment & service)")
-        check("To collect")
+        app.check("To collect")
         tap("Send reminder")
-        check("Reminders sent for")
+        app.check("Reminders sent for")
         tap("Mark paid")
-        check("Marked paid for")
+        app.check("Marked paid for")
         assertFalse(app.texts().toString(), app.shows("Marked paid for 0"))
     }
 
@@ -141,6 +137,6 @@ class BusinessDocJobsTest {
         app.openPage("Reports (all)")
         tap("Sale Report")
         tap("Run")
-        check("Lata $tag")
+        app.check("Lata $tag")
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -56,15 +57,11 @@ class BusinessJobsTest {
         tap("Save")
     }
 
-    private fun check(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        assertTrue(app.texts().toString(), app.shows(text))
-    }
 
     @Test
     fun dashboardShowsMyDayAndTheDrawerItsFigures() {
         app.startBusiness()
-        check("My day")
+        app.check("My day")
         app.onNodeWithContentDescription("Menu").performClick()
         app.settle(2_000)
         drawer().performScrollToNode(hasText("Cash & Bank"))
@@ -75,7 +72,7 @@ class BusinessJobsTest {
     fun aPartyIsAddedThroughItsForm() {
         app.startBusiness()
         addParty("Asha Traders $tag")
-        check("Asha Traders $tag")
+        app.check("Asha Traders $tag")
     }
 
     @Test
@@ -86,6 +83,6 @@ class BusinessJobsTest {
         type("Sale price", "250")
         type("Opening stock", "10")
         tap("Add item")
-        check("Towel $tag · ₹250 · GST 5% · stock 10")
+        app.check("Towel $tag · ₹250 · GST 5% · stock 10")
     }
 }

@@ -16,6 +16,7 @@ import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -27,7 +28,6 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +61,6 @@ class BusinessOfficeJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) = assertTrue("'$text' not in ${app.texts()}", app.shows(text))
 
     /** A call on the stand-in from outside the app (another person's phone); gives the answer's body. */
     private fun server(path: String, body: String, token: String? = null, method: String = "POST"): String {
@@ -92,22 +91,22 @@ class BusinessOfficeJobsTest {
         type("New passcode (4–8 digits)", "2468")
         type("Type it again", "2468")
         tap("Set passcode")
-        check("Passcode set")
+        app.check("Passcode set")
 
         app.openPage("Parties")
         app.onAllNodesWithContentDescription("Edit").onFirst().performClick()
         app.settle(1_000)
-        check("Edit party")
+        app.check("Edit party")
         type("Merge with party", "Drop $tag")
         app.mainClock.autoAdvance = false
         tap("Merge")
-        check("Enter the change passcode")
+        app.check("Enter the change passcode")
         type("Passcode", "1357")
         tap("OK")
-        check("That passcode is wrong.")
+        app.check("That passcode is wrong.")
         type("Passcode", "2468")
         tap("OK")
-        check("Keep $tag")
+        app.check("Keep $tag")
         assertFalse(app.texts().toString(), app.shows("Drop $tag"))
     }
 
@@ -131,14 +130,14 @@ class BusinessOfficeJobsTest {
         app.openPage("Company profile")
         type("Firm name", "Sunrise Linen $tag")
         tap("Save profile")
-        check("Profile saved")
+        app.check("Profile saved")
 
         app.openPage("Recycle bin")
-        check("INV-$tag · Walk-in $tag · ₹1050")
+        app.check("INV-$tag · Walk-in $tag · ₹1050")
         tap("Restore")
-        check("The recycle bin is empty.")
+        app.check("The recycle bin is empty.")
         app.openPage("Sale Invoices")
-        check("INV-$tag")
+        app.check("INV-$tag")
     }
 
     /** Job 16. The Business user sets an app PIN from the drawer; after the away time the app asks for it. */
@@ -149,7 +148,7 @@ class BusinessOfficeJobsTest {
         type("New PIN (4–6 digits)", "2580")
         type("Type the PIN again", "2580")
         tap("Set PIN")
-        check("PIN set")
+        app.check("PIN set")
 
         app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         AppLock::class.java.getDeclaredField("lastStop").run {
@@ -158,14 +157,14 @@ class BusinessOfficeJobsTest {
         }
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         app.settle(1_000)
-        check("NEXORA is locked")
+        app.check("NEXORA is locked")
         type("PIN", "1111")
         tap("Unlock")
-        check("Wrong PIN")
+        app.check("Wrong PIN")
         type("PIN", "2580")
         tap("Unlock")
         assertFalse(app.shows("NEXORA is locked"))
-        check("App lock is on")
+        app.check("App lock is on")
     }
 
     /** Job 11. The Business user starts the day from Team duty and ends it again. */
@@ -175,14 +174,14 @@ class BusinessOfficeJobsTest {
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.startBusiness()
         app.openPage("Team duty")
-        check("Not on duty")
+        app.check("Not on duty")
         app.mainClock.autoAdvance = false
         tap("Start day")
         tap("Start day")
-        check("On duty")
-        check("Started ")
+        app.check("On duty")
+        app.check("Started ")
         tap("End day")
-        check("Not on duty")
+        app.check("Not on duty")
     }
 
     /** Job 12 (My Work). The Business user adds a task with its due date and marks it done. */
@@ -193,9 +192,9 @@ class BusinessOfficeJobsTest {
         type("New task", "Call the mill $tag")
         type("Due (yyyy-mm-dd)", "2026-01-15")
         tap("Add task")
-        check("Call the mill $tag · open · due ")
+        app.check("Call the mill $tag · open · due ")
         tap("Mark done")
-        check("Call the mill $tag · done")
+        app.check("Call the mill $tag · done")
     }
 
     /** Job 17 (Help & feedback). A ticket goes with a screenshot; a reply and a rating stay on it. */
@@ -206,12 +205,12 @@ class BusinessOfficeJobsTest {
         app.openPage("Help & feedback")
         type("What went wrong, or what would help?", "Stock report slow $tag")
         tap("Send feedback")
-        check("Stock report slow $tag · open · screen.jpg")
+        app.check("Stock report slow $tag · open · screen.jpg")
         type("Reply to the latest ticket", "It takes a minute $tag")
         tap("Send reply")
-        check("${Seed.BUSINESS}: It takes a minute $tag")
+        app.check("${Seed.BUSINESS}: It takes a minute $tag")
         tap("Helpful")
-        check("Rated helpful")
+        app.check("Rated helpful")
     }
 
     /**
@@ -228,9 +227,9 @@ class BusinessOfficeJobsTest {
         type("Designation", "Cutter")
         type("Monthly salary", "18000")
         tap("Save staff")
-        check("Ravi $tag · Cutter · ₹18,000 / month")
+        app.check("Ravi $tag · Cutter · ₹18,000 / month")
         app.mainClock.autoAdvance = false
         tap("Invite to the app")
-        check("1 of 1 seats used")
+        app.check("1 of 1 seats used")
     }
 }

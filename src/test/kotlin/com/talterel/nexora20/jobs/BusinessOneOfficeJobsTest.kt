@@ -20,6 +20,7 @@ import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogNodes
 import com.talterel.nexora20.pump
@@ -32,7 +33,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +57,6 @@ class BusinessOneOfficeJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) = assertTrue("'$text' not in ${app.texts()}", app.shows(text))
 
     /** Taps [text] in the newest open dialog (one holding text fields keeps Compose busy, so no finder waits). */
     private fun tapInTopDialog(text: String) {
@@ -98,12 +97,12 @@ class BusinessOneOfficeJobsTest {
         tapInTopDialog("Approve")
         app.mainClock.autoAdvance = true
         app.settle(1_000)
-        check("Approved")
+        app.check("Approved")
         app.onNodeWithContentDescription("Close").performClick()
         app.settle(1_000)
         app.openPage("Calendar")
-        check("${wkDate("2027-03-09")} · 1 due")
-        check("Cut samples $tag")
+        app.check("${wkDate("2027-03-09")} · 1 due")
+        app.check("Cut samples $tag")
 
         app.openPage("My Work")
         tap("Olivia Owner")
@@ -111,7 +110,7 @@ class BusinessOneOfficeJobsTest {
         tap("Send request")
         app.openPage("Approvals")
         tap("My requests")
-        check("Send swatches $tag")
+        app.check("Send swatches $tag")
 
         app.openPage("Expense claims")
         tap("New claim")
@@ -121,19 +120,19 @@ class BusinessOneOfficeJobsTest {
         type("Spent on", "Lunch")
         type("Amount", "270")
         tap("Add line")
-        check("· draft · ₹450")
+        app.check("· draft · ₹450")
 
         app.openPage("Enquiries")
         type("Customer", "Ravi Traders $tag")
         type("What they want", "200 bedsheets")
         tap("Add enquiry")
-        check("Ravi Traders $tag · 200 bedsheets · open")
+        app.check("Ravi Traders $tag · 200 bedsheets · open")
 
         app.openPage("WhatsApp inbox")
         type("Message", "Need 50 towels $tag")
         type("Sender name", "Meena")
         tap("Add to inbox")
-        check("Meena · Need 50 towels $tag · new")
+        app.check("Meena · Need 50 towels $tag · new")
 
         app.openPage("Receipts")
         type("Received from", "Ravi $tag")
@@ -143,8 +142,8 @@ class BusinessOneOfficeJobsTest {
         type("Amount", "500")
         tap("UPI")
         tap("Record receipt")
-        check("Asha $tag · upi · ₹500")
-        check("Bina Books · ${wkDate(LocalDate.now().toString())} · cash in hand ₹1,200")
+        app.check("Asha $tag · upi · ₹500")
+        app.check("Bina Books · ${wkDate(LocalDate.now().toString())} · cash in hand ₹1,200")
     }
 
     /** Job 2. A photo with a line of text shared into the app waits in the WhatsApp inbox with its file. */
@@ -157,10 +156,10 @@ class BusinessOneOfficeJobsTest {
             .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "com.talterel.nexora20.fileprovider", photo))
         Robolectric.buildActivity(WaEnquiryShareActivity::class.java, share).setup()
         app.settle(2_000)
-        check("📎 order_$tag.jpg")
+        app.check("📎 order_$tag.jpg")
         tap("Add to inbox")
-        check("Rate for 40 quilts? $tag · new")
-        check("📎 order_$tag.jpg")
+        app.check("Rate for 40 quilts? $tag · new")
+        app.check("📎 order_$tag.jpg")
     }
 
     /**
@@ -174,16 +173,16 @@ class BusinessOneOfficeJobsTest {
             "created_at":"${LocalDate.now().minusDays(5)}T10:00:00"}""", t)
         val open = Regex("\"status\": ?\"open\"").findAll(server("hop/front/enquiries", null, t)).count()
         app.startBusiness()
-        check("Brief for ${LocalDate.now()}")
-        check("$open open enquiries")
+        app.check("Brief for ${LocalDate.now()}")
+        app.check("$open open enquiries")
         app.onNodeWithContentDescription("NEXORA Guard — new tasks pending").performClick()
         app.settle(2_000)
-        check("Enquiry from Late Co $tag waits 5 days")
+        app.check("Enquiry from Late Co $tag waits 5 days")
         app.onAllNodes(hasText("Explain") and hasClickAction()).onFirst().performClick()
         app.settle(2_000)
-        check("Nobody has followed it up")
+        app.check("Nobody has followed it up")
         app.onAllNodes(hasText("Open enquiries") and hasClickAction()).onFirst().performClick()
         app.settle(2_000)
-        check("Late Co $tag · 30 curtains · open")
+        app.check("Late Co $tag · 30 curtains · open")
     }
 }

@@ -13,6 +13,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -51,10 +52,6 @@ class BusinessReportJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        assertTrue("'$text' not in ${app.texts()}", app.shows(text))
-    }
 
     /** A call on the stand-in from outside the app (another user's phone); gives the answer's body. */
     private fun server(path: String, body: String, token: String? = null): String {
@@ -88,8 +85,8 @@ class BusinessReportJobsTest {
             "lines":[{"item_name":"Sheet","qty":2,"rate":500,"tax_pct":5,"hsn":"63$tag"},{"item_name":"Towel","qty":1,"rate":200,"tax_pct":5,"hsn":"63$tag"}]}""")
         app.openPage("GST reports")
         tap("Run")
-        check("HSN 63$tag · 5% · taxable ₹1,200 · tax ₹60")
-        check("· Gita $tag · ₹1,260")
+        app.check("HSN 63$tag · 5% · taxable ₹1,200 · tax ₹60")
+        app.check("· Gita $tag · ₹1,260")
     }
 
     @Test
@@ -98,7 +95,7 @@ class BusinessReportJobsTest {
         val number = field(server("hop/party-transactions", """{"txn_type":1,"bill_to_name":"Tara $tag","txn_date":"$today","amount":730}"""), "txn_number")
         app.openPage("Export to Tally")
         tap("Export XML")
-        check("Saved nexora_tally_export.xml to Downloads")
+        app.check("Saved nexora_tally_export.xml to Downloads")
         val ctx = app.activity
         val xml = ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { c ->
             c.moveToLast()
@@ -116,10 +113,10 @@ class BusinessReportJobsTest {
         server("hop/party-transactions", """{"txn_type":2,"bill_to_name":"Mill $tag","txn_date":"$today","due_date":"$today","amount":500}""", t)
         app.startBusiness("fc$tag", "Owner#$tag")
         app.openPage("Forecast")
-        check("Today ₹5,000")
+        app.check("Today ₹5,000")
         tap("committed")
-        check("Projected end balance (committed)")
-        check("₹6,500")
+        app.check("Projected end balance (committed)")
+        app.check("₹6,500")
     }
 
     @Test
@@ -130,9 +127,9 @@ class BusinessReportJobsTest {
         app.openPage("Targets (yearly + monthly)")
         type("Amount", "120000")
         tap("Save yearly target")
-        check("Yearly ₹120000 split evenly (₹10000 x 12).")
-        check("Year: 2.1% of the yearly target done")
-        check("10,000*  25%")
+        app.check("Yearly ₹120000 split evenly (₹10000 x 12).")
+        app.check("Year: 2.1% of the yearly target done")
+        app.check("10,000*  25%")
     }
 
     @Test
@@ -145,9 +142,9 @@ class BusinessReportJobsTest {
         type("Commission %", "5")
         type("TDS %", "10")
         tap("Save worksheet")
-        check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · unpaid")
+        app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · unpaid")
         tap("Mark paid")
-        check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · paid")
+        app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · paid")
     }
 
     @Test
@@ -158,9 +155,9 @@ class BusinessReportJobsTest {
         type("Role name", "Counter $tag")
         tap("sales: none"); tap("sales: view"); tap("reports: none")
         tap("Check role")
-        check("Can change: sales · can only see: reports")
+        app.check("Can change: sales · can only see: reports")
         tap("Save role")
-        check("Counter $tag · sales edit, reports view")
+        app.check("Counter $tag · sales edit, reports view")
     }
 
     @Test
@@ -175,12 +172,12 @@ class BusinessReportJobsTest {
             Intent().setData(FileProvider.getUriForFile(app.activity, "${app.activity.packageName}.fileprovider", chat)))
         app.settle(2_000)
         tap("Continue")
-        check("Mill $tag · no party yet")
-        check("2026-12-15 · Paid ₹450 for tea $tag")
-        check("2026-12-16 · Rs 1,200 diesel $tag")
+        app.check("Mill $tag · no party yet")
+        app.check("2026-12-15 · Paid ₹450 for tea $tag")
+        app.check("2026-12-16 · Rs 1,200 diesel $tag")
         runCatching { app.onAllNodesWithText("Save 2 to the books").onLast().performClick() }.onFailure { throw AssertionError(app.texts().toString(), it) }
         app.settle(2_000)
-        check("2 saved")
+        app.check("2 saved")
         val books = get("hop/party-transactions?txn_type=7&source=whatsapp:Mill%20$tag")
         assertTrue(books, "\"total_amount\": 450.0" in books && "\"total_amount\": 1200.0" in books)
     }

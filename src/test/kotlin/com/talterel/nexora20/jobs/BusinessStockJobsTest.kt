@@ -13,6 +13,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
@@ -54,10 +55,6 @@ class BusinessStockJobsTest {
         app.settle(2_000)
     }
 
-    private fun check(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        assertTrue(app.texts().toString(), app.shows(text))
-    }
 
     /** What another user of the firm has put on the server before: a call the app's own client would make. */
     private fun server(method: String, path: String, body: String): String {
@@ -77,15 +74,15 @@ class BusinessStockJobsTest {
         app.openPage("Items & units")
         type("New category", "Quilts $tag"); tap("Add category")
         type("New unit", "bale$tag"); tap("Add unit")
-        check("Quilts $tag · 1 items")
-        check("bale$tag · 1 items")
+        app.check("Quilts $tag · 1 items")
+        app.check("bale$tag · 1 items")
     }
     @Test
     fun reorderSuggestsWhatBringsAnItemBackToItsLevel() {
         app.startBusiness()
         server("POST", "hop/products", """{"name": "Bolster $tag", "stock_qty": 3, "min_stock": 10}""")
         app.openPage("Reorder stock")
-        check("Bolster $tag · order 7")
+        app.check("Bolster $tag · order 7")
     }
 
     @Test
@@ -99,13 +96,13 @@ class BusinessStockJobsTest {
         type("Raw item", "Cotton $tag"); type("Qty per piece", "2"); tap("Add raw item")
         type("Raw item", "Thread $tag"); type("Qty per piece", "5"); tap("Add raw item")
         tap("Save raw materials")
-        check("raw material cost ₹110.00 per piece")
+        app.check("raw material cost ₹110.00 per piece")
         type("Qty to make", "3")
         tap("Make")
-        check("Made 3 × Cushion $tag at ₹110.00 each")
-        check("Cushion $tag · stock 3")
-        check("Cotton $tag × 2 · stock 14")
-        check("Thread $tag × 5 · stock 85")
+        app.check("Made 3 × Cushion $tag at ₹110.00 each")
+        app.check("Cushion $tag · stock 3")
+        app.check("Cotton $tag × 2 · stock 14")
+        app.check("Thread $tag × 5 · stock 85")
     }
 
     @Test
@@ -115,7 +112,7 @@ class BusinessStockJobsTest {
         tap("Add currency")
         type("Code", "usd"); type("Rate (₹)", "83.5")
         tap("Save")
-        check("1 USD = ₹83.5")
+        app.check("1 USD = ₹83.5")
         tap("Delete")
         assertTrue(app.texts().toString(), !app.shows("1 USD"))
     }
@@ -128,10 +125,10 @@ class BusinessStockJobsTest {
         type("Account name", "Canara $tag"); type("Opening balance", "1000")
         tap("Add account")
         tap("Canara $tag · ₹1,000")
-        check("Cheque C$tag · Ravi $tag · ₹800 · open")
+        app.check("Cheque C$tag · Ravi $tag · ₹800 · open")
         tap("Clear into Canara $tag")
-        check("Canara $tag · ₹1,800")
-        check("Cheque C$tag · Ravi $tag · ₹800 · closed")
+        app.check("Canara $tag · ₹1,800")
+        app.check("Cheque C$tag · Ravi $tag · ₹800 · closed")
     }
 
     @Test
@@ -143,7 +140,7 @@ class BusinessStockJobsTest {
         tap("Union $tag · ₹1,000")
         type("Amount", "250")
         tap("Deposit")
-        check("Union $tag · ₹1,250")
+        app.check("Union $tag · ₹1,250")
         app.onAllNodesWithText("Reconcile").onFirst().performClick()
         app.pump(3_000)
         assertTrue(dialogTexts().toString(), dialogTexts().any { "In your books: ₹1,250.00" in it })
@@ -157,15 +154,15 @@ class BusinessStockJobsTest {
         val asked = shadowOf(app.activity).peekNextStartedActivityForResult()
         shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(file))
         app.settle(4_000)
-        check("Matched 1")
-        check("Not in books 1")
+        app.check("Matched 1")
+        app.check("Not in books 1")
         tap("NEFT Meera $tag")
         tap("Add to books")
-        check("Every line is done")
+        app.check("Every line is done")
         app.onAllNodesWithText("←").onFirst().performClick()   // back to the reconcile dialog, which holds a text field
         app.pump(2_000)
         app.dialogTap("Close")
         app.settle(2_000)
-        check("Union $tag · ₹1,650")
+        app.check("Union $tag · ₹1,650")
     }
 }
