@@ -4,6 +4,7 @@ are the items (hop/products).  For tests and the start command only; see server.
 """
 from collections import Counter
 
+import store as S
 import views as V
 from store import err, num, now, ok, route, today
 
@@ -254,3 +255,150 @@ def so_save(c):
         return err(400, "SO_REQUIRED", "Type the company and the SO number")
     return ok(V.DB.add(c.scope, "hop/dist/so", b, so_no=b["so_no"].strip(), company=b["company"].strip(),
                        so_date=b.get("so_date") or today(), amount=num(b.get("amount"))))
+
+# ---------------------------------------------------------------- upload SO, CI & notes (bulk import)
+BULK = "hop/dist/bulk"
+COLS = {"ref": {"so": ("so_no", "so_number", "so"), "ci": ("ci_no", "invoice_no", "invoice", "ci"),
+                "notes": ("cn_no", "note_no", "credit_note_no", "note")},
+        "date": ("so_date", "ci_date", "cn_date", "invoice_date", "date"), "amount": ("amount", "value", "total", "net_amount"),
+        "company": ("company", "vendor", "principal"), "reason": ("reason", "remarks", "note"),
+        "season": ("season",), "category": ("category",)}
+KIND = {"so": "SO", "ci": "CI", "notes": "Credit note"}
+
+def pick(rec, names):
+    return next((rec[n].strip() for n in names if (rec.get(n) or "").strip()), "")
+
+def vendor_named(c, name):
+    return next((v for v in V.items(c, "hop/vendors") if (V.name_of(v) or "").strip().lower() == name.strip().lower()), None)
+
+def bulk_view(c, job):
+    """The preview: each row with what it saves as, and why it can't be saved where it can't."""
+    chosen = V.find(c, "hop/vendors", job.get("vendor_id"))
+    for r in job["rows"]:
+        v = vendor_named(c, r["company"]) if r["company"] else chosen
+        r.update(vendor_id=v and v["id"], company_name=V.name_of(v) or r["company"],
+                 problem=None if r["ref"] and num(r["amount"]) > 0 and v else
+                 "No number" if not r["ref"] else "No amount" if num(r["amount"]) <= 0 else
+                 "%s is not in Companies & terms" % r["company"] if r["company"] else "Pick the company")
+    need = any(not r["company"] for r in job["rows"]) and not chosen
+    return {"job": job["id"], "kind": job["kind"], "file": job["file"], "company": V.name_of(chosen), "rows": job["rows"],
+            "ready": sum(not r["problem"] for r in job["rows"]), "files_waiting": 0, "committed": job.get("committed", False),
+            "companies": [{"id": v["id"], "company": V.name_of(v)} for v in V.items(c, "hop/vendors")] if need else []}
+
+@route("POST", "hop/dist/bulk/start")
+def bulk_start(c):
+    f, kind = V.first_file(c), c.body.get("kind") or "so"
+    if kind not in KIND:
+        return err(400, "BAD_KIND", "Pick SO, CI or notes")
+    recs = f and S.records_of(f)
+    if not recs:
+        return err(400, "NO_ROWS", "No rows could be read from %s" % (f and f["filename"] or "the file"))
+    rows = [dict({k: pick(r, COLS["ref"][kind] if k == "ref" else COLS[k]) for k in ("ref", "date", "amount", "company",
+                                                                                     "reason", "season", "category")},
+                 key="r%d" % n, type=KIND[kind]) for n, r in enumerate(recs, 1)]
+    job = V.DB.add(c.scope, BULK, {}, kind=kind, file=f["filename"], rows=rows)
+    return ok(bulk_view(c, job))
+
+@route("POST", "hop/dist/bulk/*/company")
+def bulk_company(c, jid):
+    job = V.need(c, BULK, jid)
+    job["vendor_id"] = V.need(c, "hop/vendors", c.body.get("vendor_id"))["id"]
+    return ok(bulk_view(c, job))
+
+@route("POST", "hop/dist/bulk/*/commit")
+def bulk_commit(c, jid):
+    """Saves the ticked rows that can be saved: SOs as company SOs, CIs as company invoices, notes as credit notes."""
+    job = V.need(c, BULK, jid)
+    if job.get("committed"):
+        return err(409, "DONE", "This file is already imported")
+    rows, skip, only = bulk_view(c, job)["rows"], set(c.body.get("skip") or []), set(c.body.get("only") or [])
+    take = [r for r in rows if not r["problem"] and r["key"] not in skip and (not only or r["key"] in only)]
+    ws = c.user["workspace_id"]
+    for r in take:
+        day = r["date"] or today()
+        if job["kind"] == "so":
+            V.DB.add(c.scope, "hop/dist/so", {}, so_no=r["ref"], company=r["company_name"], vendor_id=r["vendor_id"],
+                     so_date=day, amount=num(r["amount"]), season=r["season"], category=r["category"])
+        elif job["kind"] == "ci":
+            d = V.DB.add(c.scope, "hop/party-transactions", {}, txn_type=2, vendor_id=r["vendor_id"], txn_number=r["ref"],
+                         txn_date=day, amount=num(r["amount"]), status="saved", txn_label="Purchase Bill",
+                         season=r["season"], category=r["category"])
+            V.compute(c, d)
+        else:
+            V.DB.add(ws, CN, {}, distributor_id=r["vendor_id"], cn_no=r["ref"], cn_date=day, amount=num(r["amount"]),
+                     reason=r["reason"], season=r["season"], category=r["category"])
+    job["committed"] = True
+    n = Counter(job["kind"] for _ in take)
+    return ok({"saved": len(take), "skipped": len(rows) - len(take), "so": n["so"], "ci": n["ci"], "notes": n["notes"]})
+
+# ---------------------------------------------------------------- company ledger, payments and credit notes
+CN = "distributor-ledger/credit-notes"
+
+def hop_scope(c):
+    """The Business firm's scope, as server.py gives it to hop/ paths (the ledger's own paths keep the workspace's)."""
+    ws, firm = c.user["workspace_id"], c.headers.get("X-Hop-Firm") or ""
+    return ws + ("#" + firm if firm and firm != ws else "")
+
+@route("GET", "distributor-ledger")
+def company_ledger(c):
+    """Per company: what is owed to it (the larger of the ordered SOs and the billed CIs, as a CI bills an SO) less
+    payments and credit notes, with every entry; ?season= keeps that season's entries."""
+    hs, ws, season = hop_scope(c), c.user["workspace_id"], c.query.get("season")
+    mine = lambda e, v: str(e.get("vendor_id") or e.get("distributor_id")) == str(v["id"]) or (  # noqa: E731
+        not e.get("vendor_id") and (e.get("company") or "").strip().lower() == (V.name_of(v) or "").lower())
+    inseason = lambda e: not season or (e.get("season") or "") == season  # noqa: E731
+    txns = V.DB.items(hs, "hop/party-transactions")
+    everything = V.DB.items(hs, "hop/dist/so") + txns + V.DB.items(ws, "distributor-payments/deposits") + V.DB.items(ws, CN)
+    out = []
+    for v in V.DB.items(hs, "hop/vendors"):
+        pick_ = lambda rows: [e for e in rows if mine(e, v) and inseason(e)]  # noqa: E731
+        so = [("SO", e["id"], e.get("so_no"), e.get("so_date"), num(e.get("amount")), e) for e in pick_(V.DB.items(hs, "hop/dist/so"))]
+        ci = [("CI", e["id"], e.get("txn_number"), e.get("txn_date"), num(e.get("total_amount")), e)
+              for e in pick_(txns) if e.get("txn_type") == 2 and e.get("status") != "cancelled"]
+        paid = [("Payment", e["id"], e.get("note") or e.get("txn_number"), e.get("payment_date") or e.get("txn_date"),
+                 num(e.get("amount") or e.get("total_amount")), e)
+                for e in pick_(V.DB.items(ws, "distributor-payments/deposits")) + [t for t in pick_(txns) if t.get("txn_type") == 4]]
+        cns = [("Credit note", e["id"], e.get("cn_no"), e.get("cn_date"), num(e.get("amount")), e) for e in pick_(V.DB.items(ws, CN))]
+        total = lambda rows: round(sum(r[4] for r in rows), 2)  # noqa: E731
+        out.append({"distributor_id": v["id"], "distributor_name": V.name_of(v), "so_total": total(so), "ci_total": total(ci),
+                    "paid": total(paid), "credit_notes": total(cns),
+                    "balance": round(max(total(so), total(ci)) - total(paid) - total(cns), 2),
+                    "buckets": [{"season": s, "category": k} for s, k in dict.fromkeys(
+                        (e.get("season") or "", e.get("category") or "") for e in [r[5] for r in so + ci]) or [("", "")]],
+                    "entries": [{"type": t, "id": i, "ref": ref, "date": day, "amount": a, "reason": e.get("reason"),
+                                 "file_type": e.get("file_type"), "has_file": t == "Credit note" and i in V.DB.blobs}
+                                for t, i, ref, day, a, e in sorted(so + ci + paid + cns, key=lambda r: str(r[3] or ""))]})
+    return ok({"season": season, "seasons": sorted({e.get("season") for e in everything if e.get("season")}),
+               "distributors": out, "balance": round(sum(d["balance"] for d in out), 2)})
+
+@route("POST", "distributor-ledger/credit-notes/read")
+def credit_note_read(c):
+    """Keeps the uploaded credit note for its save and reads its number, date, amount and reason from its text."""
+    f = V.first_file(c)
+    if not f:
+        return err(400, "NO_FILE", "Attach the credit note")
+    key = "cn-read:%d" % V.DB.new_id()
+    V.DB.blobs[key] = (f["filename"], f["content"])
+    from orderdesk import field, pdf_lines
+    lines = pdf_lines(f["content"])
+    got = {"cn_no": field(lines, r"credit\s*note\s*no", r"cn\s*no"), "cn_date": field(lines, "date"),
+           "amount": num(field(lines, "amount"), None), "reason": field(lines, "reason")}
+    return ok({"file_token": key, "fields": got,
+               "message": "Read from %s — check before saving" % f["filename"] if any(got.values())
+               else "Nothing could be read from %s; type the details" % f["filename"]})
+
+@route("POST", "distributor-ledger/credit-notes")
+def credit_note_add(c):
+    b = c.body
+    v = V.DB.find(hop_scope(c), "hop/vendors", str(b.get("distributor_id") or ""))
+    if not v:
+        return err(404, "NOT_FOUND", "That company is not in Companies & terms")
+    if num(b.get("amount")) <= 0 or not str(b.get("cn_no") or "").strip():
+        return err(400, "CN_REQUIRED", "Type the credit note's number and amount")
+    blob = V.DB.blobs.pop(b.get("file_token"), None)
+    n = V.DB.add(c.scope, CN, b, cn_no=b["cn_no"].strip(), amount=num(b["amount"]), cn_date=b.get("cn_date") or today(),
+                 file_type=blob and blob[0].rsplit(".", 1)[-1].lower())
+    n.pop("file_token", None)
+    if blob:
+        V.DB.blobs[n["id"]] = blob
+    return ok(n)

@@ -5,7 +5,8 @@ An SO pack or a commercial invoice is a PDF whose text lines are read as they st
 "SO No: <number>", "Buyer: <name>" and item lines "<item> <qty> <amount>"; an invoice has
 "Invoice No: <number>", "Order Ref: <SO number>" and "Amount: <rupees>".  A pack matched against a
 filled order becomes an order-match run (FO vs SO per item) and one tracking record per SO; an
-invoice is linked to the tracking record of its SO.
+invoice is linked to the tracking record of its SO.  SOs with no order sheet are kept by their own
+number, their lines checked against the Article Master.
 """
 import re
 
@@ -58,43 +59,210 @@ def so_pack_analyze(c):
                         "primary_buyer_name": max(buyers, key=buyers.count) if buyers else None, "errors": []},
                "consolidated": consolidated, "so_summary": summary, "line_detail": detail})
 
+def pack_sos(pack):
+    """The pack's SOs: number -> {buyer_name, qty, net, lines {product: qty}}."""
+    sos = {}
+    for l in pack.get("consolidated") or []:
+        s = sos.setdefault(l.get("so_number"), {"buyer_name": l.get("buyer_name"), "qty": 0.0, "net": 0.0, "lines": {}})
+        k = (l.get("product_name") or "").upper()
+        s["qty"] += num(l.get("total_qty"))
+        s["net"] += num(l.get("total_amount"))
+        s["lines"][k] = s["lines"].get(k, 0.0) + num(l.get("total_qty"))
+    return sos
+
+def saved_so(c, so_number):
+    """The tracking record under which an SO number is already kept."""
+    return next((t for t in V.items(c, TRACK) if t.get("has_sales_order")
+                 and (t.get("order_ref_no") or "").lower() == (so_number or "").lower()), None)
+
+def drop_so(c, t):
+    """An SO taken out of Nexora: its tracking record and its lines in the run that holds it."""
+    V.DB.drop(c.scope, TRACK, t)
+    run = V.find(c, RUNS, t.get("run_id"))
+    if run and not any(x.get("run_id") == run["id"] for x in V.items(c, TRACK)):
+        V.DB.drop(c.scope, RUNS, run)
+
 @route("POST", "order-fulfillment/so-pack/match-filled-order")
 def so_pack_match(c):
-    """The filled order's items against the pack's lines: matched, differing, missing from the SO, extra in the SO."""
+    """The filled order's items against the pack's lines: matched, differing, missing from the SO, extra in the SO.
+
+    SOs already kept for this order sheet are not counted twice: a changed SO asks to be replaced, a new SO for an
+    order sheet that already has its SOs asks whether it is a split of one of them or an additional order, and the
+    same SOs again are refused."""
     b = c.body
     fo = V.need(c, "filled-orders", b.get("filled_order_id"))
     pack = b.get("so_pack") or {}
-    fo_qty, so_qty, amount, sos = {}, {}, {}, {}
+    action = b.get("confirm_action")
+    sos = pack_sos(pack)
+    kept = [t for t in V.items(c, TRACK) if t.get("has_sales_order") and t.get("filled_order_id") == fo["id"]]
+    mine = {(t.get("order_ref_no") or "").lower(): t for t in kept}
+    old = {n: mine[n.lower()] for n in sos if n and n.lower() in mine}
+    changed = [n for n, t in old.items() if num(t.get("so_qty")) != sos[n]["qty"] or num(t.get("so_amount")) != sos[n]["net"]]
+    note = None
+    if old and not changed:
+        return err(409, "so_already_in_system", "SO already in system — no change detected")
+    if changed and action != "replace":
+        return err(409, "so_replace_confirmation_required", "These SOs are already saved with other quantities",
+                   compares=[{"so_number": n, "old": {"qty": num(old[n].get("so_qty")), "net": num(old[n].get("so_amount"))},
+                              "new": {"qty": sos[n]["qty"], "net": sos[n]["net"]}, "delta_qty": sos[n]["qty"] - num(old[n].get("so_qty")),
+                              "delta_net": sos[n]["net"] - num(old[n].get("so_amount"))} for n in changed])
+    if changed:
+        for n in old:
+            drop_so(c, old[n])
+        kept = [t for t in kept if t not in old.values()]
+        note = "replaced SO " + ", ".join(sorted(old))
+    fo_qty = {}
     for i in V.items(c, "filled-orders/%s/items" % fo["id"]):
         k = (i.get("item_key") or "").upper()
         fo_qty[k] = fo_qty.get(k, 0.0) + num(i.get("final_piece_qty"))
+    if kept:   # what the order sheet's earlier SOs took leaves the rest of it to this pack
+        new_qty = sum(s["qty"] for s in sos.values())
+        left = dict(fo_qty)
+        for t in kept:
+            for k, q in (t.get("lines") or {}).items():
+                if k in left:
+                    left[k] = max(left[k] - q, 0.0)
+        if action not in ("additional", "split"):
+            new_lines = {}
+            for s in sos.values():
+                for k, q in s["lines"].items():
+                    new_lines[k] = new_lines.get(k, 0.0) + q
+            parents = [{"so_number": t.get("order_ref_no"), "parent_qty": num(t.get("so_qty")), "new_qty": new_qty,
+                        "overlap_materials": sum(1 for k in new_lines if k in (t.get("lines") or {})),
+                        "overlap_qty": sum(min(q, (t.get("lines") or {}).get(k, 0.0)) for k, q in new_lines.items())} for t in kept]
+            return err(409, "so_split_or_additional_required", "This order sheet already has its SOs: split or additional?",
+                       parent_candidates=parents, new_summary={"qty": new_qty, "net": sum(s["net"] for s in sos.values())},
+                       fo_leftover_qty=sum(left.values()), recommended_action="additional" if new_qty <= sum(left.values()) else "split")
+        parent = b.get("parent_so_number") if action == "split" else None
+        if action == "split" and not any((t.get("order_ref_no") or "") == parent for t in kept):
+            return err(400, "no_parent_so", "SO %s is not kept for this order sheet" % parent)
+        fo_qty = {k: q for k, q in left.items() if q}
+        note = "split of SO %s" % parent if parent else "additional SO"
+    so_qty, amount, so_of = {}, {}, {}
     for l in pack.get("consolidated") or []:
         k = (l.get("product_name") or "").upper()
         so_qty[k] = so_qty.get(k, 0.0) + num(l.get("total_qty"))
         amount[k] = amount.get(k, 0.0) + num(l.get("total_amount"))
-        sos.setdefault(k, []).append(l.get("so_number"))
+        so_of.setdefault(k, []).append(l.get("so_number"))
     rows = []
     for k in list(fo_qty) + [k for k in so_qty if k not in fo_qty]:
         f, s = fo_qty.get(k), so_qty.get(k)
         status = "missing" if s is None else "extra" if f is None else "match" if f == s else "mismatch"
         rows.append({"brand": k, "fo_qty": f or 0.0, "so_qty": s or 0.0, "delta_qty": (s or 0.0) - (f or 0.0),
-                     "so_net_amount": amount.get(k, 0.0), "status": status, "so_numbers": sos.get(k, [])})
+                     "so_net_amount": amount.get(k, 0.0), "status": status, "so_numbers": so_of.get(k, [])})
     count = lambda st: sum(1 for r in rows if r["status"] == st)
     summary = pack.get("so_summary") or []
+    fo_value = num(fo.get("total_ex_mill_value"))
     run = V.DB.add(c.scope, RUNS, {}, filled_order_id=fo["id"], distributor_id=fo.get("distributor_id"),
                    distributor_name=fo.get("distributor_name"), category=fo.get("category"), season=fo.get("season"),
                    fo_source_filename=fo.get("source_filename"), so_buyer_label=b.get("so_buyer_label"),
                    so_source_filename=b.get("so_source_filename"), fo_qty=sum(fo_qty.values()), so_qty=sum(so_qty.values()),
-                   delta_qty=sum(so_qty.values()) - sum(fo_qty.values()), fo_exmill_value=num(fo.get("total_ex_mill_value")),
-                   so_net_amount=sum(amount.values()), delta_value=sum(amount.values()) - num(fo.get("total_ex_mill_value")),
+                   delta_qty=sum(so_qty.values()) - sum(fo_qty.values()), fo_exmill_value=fo_value,
+                   so_net_amount=sum(amount.values()), delta_value=sum(amount.values()) - fo_value,
                    match_count=count("match"), mismatch_count=count("mismatch"), missing_count=count("missing"),
-                   extra_count=count("extra"), fuzzy_count=0, match_mode="filled_order", so_count=len(summary), rows=rows)
+                   extra_count=count("extra"), fuzzy_count=0, match_mode="filled_order", so_count=len(summary), rows=rows,
+                   revision_note=note)
     for s in summary:
-        V.DB.add(c.scope, TRACK, {}, run_id=run["id"], order_ref_no=s.get("so_number"), distributor_id=fo.get("distributor_id"),
+        n = s.get("so_number")
+        V.DB.add(c.scope, TRACK, {}, run_id=run["id"], filled_order_id=fo["id"], order_ref_no=n, distributor_id=fo.get("distributor_id"),
                  distributor_name=fo.get("distributor_name"), buyer_name=s.get("buyer_name"), has_sales_order=True,
                  has_order_match_so=True, has_commercial_invoice=False, so_amount=num(s.get("total_amount")),
+                 so_qty=sos.get(n, {}).get("qty", 0.0), lines=sos.get(n, {}).get("lines", {}), parent_so_number=parent if kept else None,
                  payment_status="DUE", tree_season=fo.get("season"))
-    return ok({"run_id": run["id"], "run": run})
+    return ok({"run_id": run["id"], "run": run, "revision_note": note})
+
+# ---------------------------------------------------------------- SOs without an order sheet: by the Article Master
+def in_article_master(c, product):
+    """The article an SO line's product stands for: by its item key, its brand and size, or its brand."""
+    p = (product or "").strip().upper()
+    for a in V.items(c, "article-master"):
+        brand, size = (a.get("brand") or "").upper(), (a.get("size") or "").upper()
+        if p and p in ((a.get("item_key") or "").upper(), brand, "%s-%s" % (brand, size), "%s %s" % (brand, size)):
+            return a
+    return None
+
+def am_rows(c, run):
+    """The run's lines checked against the Article Master now; the lines it does not hold yet."""
+    for r in run["rows"]:
+        a = in_article_master(c, r["brand"])
+        r.update(status="match" if a else "not_in_article_master", article_id=a and a["id"], category=a and a.get("category"))
+    run.update(match_count=sum(1 for r in run["rows"] if r["status"] == "match"),
+               missing_count=sum(1 for r in run["rows"] if r["status"] != "match"))
+    return [{"so_number": ", ".join(r["so_numbers"]), "item_key": r["brand"], "item_name": r["brand"], "qty": r["so_qty"],
+             "lines": len(r["so_numbers"])} for r in run["rows"] if r["status"] != "match"]
+
+def no_sheet_plan(c, pack):
+    """One line per SO of the pack: new, already saved, changed, or changed where an order sheet holds it."""
+    out = []
+    for n, s in pack_sos(pack).items():
+        t = saved_so(c, n)
+        d = next((d for d in V.items(c, "masters/distributors") if s["buyer_name"]
+                  and (V.name_of(d) or "").lower() == s["buyer_name"].lower()), None)
+        same = t and num(t.get("so_qty")) == s["qty"] and num(t.get("so_amount")) == s["net"]
+        status = "new" if not t else "same" if same else "changed_on_sheet" if t.get("filled_order_id") else "changed"
+        out.append({"so_number": n, "buyer": s["buyer_name"], "distributor_id": d and d["id"],
+                    "distributor_name": V.name_of(d), "distributor_status": d and (d.get("status") or "active"),
+                    "qty": s["qty"], "net": s["net"], "status": status, "lines": s["lines"]})
+        if t:   # only an SO saved before has a compare (the app reads it as an object, never null)
+            out[-1]["compare"] = {"old": {"qty": num(t.get("so_qty")), "net": num(t.get("so_amount"))}, "new": {"qty": s["qty"], "net": s["net"]}}
+    return out
+
+def plan_data(items, **extra):
+    counts = {}
+    for i in items:
+        counts[i["status"]] = counts.get(i["status"], 0) + 1
+    return dict({"items": items, "counts": counts, "so_count": len(items)}, **extra)
+
+@route("POST", "order-fulfillment/so-pack/no-sheet/plan")
+def no_sheet_plan_route(c):
+    return ok(plan_data(no_sheet_plan(c, c.body.get("so_pack") or {})))
+
+@route("POST", "order-fulfillment/so-pack/no-sheet/save")
+@route("POST", "order-fulfillment/so-pack/save-article-master-only")
+def no_sheet_save(c):
+    """Each SO kept by its own number under its distributor, its lines checked against the Article Master; a changed SO
+    only where the user chose to replace it (the Article-Master-only save replaces every changed one)."""
+    b = c.body
+    pack, decisions = b.get("so_pack") or {}, b.get("decisions") or {}
+    items, groups = no_sheet_plan(c, pack), {}
+    for i in items:
+        if i["status"] == "changed" and (decisions.get(i["so_number"]) == "replace" or c.path.endswith("only")):
+            drop_so(c, saved_so(c, i["so_number"]))
+            i["result"] = "replaced"
+        else:
+            i["result"] = {"new": "saved", "same": "already_saved", "changed": "skipped"}.get(i["status"], "needs_order_sheet_replace")
+        if i["result"] in ("saved", "replaced"):
+            groups.setdefault(i["distributor_name"] or i["buyer"] or "", []).append(i)
+    runs, missing = [], []
+    for name, sos in groups.items():
+        lines = {}
+        for i in sos:
+            for k, q in i["lines"].items():
+                r = lines.setdefault(k, {"brand": k, "fo_qty": 0.0, "so_qty": 0.0, "so_numbers": []})
+                r["so_qty"] += q
+                r["so_numbers"].append(i["so_number"])
+        run = V.DB.add(c.scope, RUNS, {}, distributor_id=sos[0]["distributor_id"], distributor_name=name,
+                       so_buyer_label=b.get("so_buyer_label") or sos[0]["buyer"], so_source_filename=b.get("so_source_filename"),
+                       category=b.get("category"), fo_qty=0.0, so_qty=sum(i["qty"] for i in sos), so_net_amount=sum(i["net"] for i in sos),
+                       match_mode="article_master", so_count=len(sos), rows=list(lines.values()), mismatch_count=0, extra_count=0)
+        missing += am_rows(c, run)
+        for i in sos:
+            V.DB.add(c.scope, TRACK, {}, run_id=run["id"], order_ref_no=i["so_number"], distributor_id=i["distributor_id"],
+                     distributor_name=name, buyer_name=i["buyer"], has_sales_order=True, has_order_match_so=True,
+                     has_commercial_invoice=False, so_amount=i["net"], so_qty=i["qty"], lines=i["lines"], payment_status="DUE")
+        runs.append({"run_id": run["id"], "distributor_name": name, "so_count": len(sos)})
+    results = {}
+    for i in items:
+        results[i["result"]] = results.get(i["result"], 0) + 1
+    total = sum(len(i["lines"]) for s in groups.values() for i in s)
+    return ok(plan_data(items, results=results, saved_count=sum(len(s) for s in groups.values()), saved_runs=runs,
+                        not_in_article_master=missing, run_id=runs[0]["run_id"] if runs else None,
+                        article_master_match={"matched": total - len(missing), "total": total}))
+
+@route("POST", "order-fulfillment/so-pack/no-sheet/recheck/*")
+def no_sheet_recheck(c, rid):
+    run = V.need(c, RUNS, rid)
+    return ok({"items": [], "not_in_article_master": am_rows(c, run)})
 
 @route("GET", "order-fulfillment/order-match/*")
 @route("DELETE", "order-fulfillment/order-match/*")

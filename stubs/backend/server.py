@@ -36,6 +36,9 @@ import orderdesk  # noqa: E402,F401  (the Order Desk's sales orders and invoices
 import hopstock  # noqa: E402,F401  (Business stock and money endpoints)
 import dist  # noqa: E402,F401  (registers the Distribution module's endpoints)
 import hopfirm  # noqa: E402,F401  (registers the firm settings endpoints)
+import hopyear  # noqa: E402,F401  (the financial years and the import of old books)
+import hopbooks  # noqa: E402,F401  (registers the Business books)
+import waexp  # noqa: E402,F401  (the WhatsApp expenses review and its answers)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()

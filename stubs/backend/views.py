@@ -107,7 +107,7 @@ def collection(c, path, spec):
             DB.drop(c.scope, path, i)
         return ok({"deleted": len(gone)})
     if shape == "S":
-        name = (c.body.get("name") or "").strip()
+        name = (c.body.get("name") or c.body.get("brand_name") or c.body.get("deal_name") or "").strip()  # call-lists/brands|deals
         if not name:
             return err(400, "NAME_REQUIRED", "Type a name")
         if name.lower() not in [n.lower() for n in DB.names(c.scope, path)]:
@@ -1677,16 +1677,19 @@ def wa_ledger(c):
 
 @route("POST", "hop/wa/ledger/save")
 def wa_ledger_save(c):
-    """Books each ready row (all, or the given ids) as an expense paid from the chosen account."""
+    """Books each ready row (all, or the given ids) as an expense paid from the chosen account, one per project part
+    the review's answer gave it (waexp.py)."""
     ids = [str(i) for i in c.body.get("ids") or []]
     saved = 0
     for r in items(c, "hop/wa/ledger"):
         if r.get("status") == "ready" and (not ids or str(r["id"]) in ids):
-            d = DB.add(c.scope, "hop/party-transactions", {}, txn_type=7, txn_date=r["date"], amount=r["amount"], notes=r["note"],
-                       bill_to_name=r.get("party") or r["payee"], payment_account_id=c.body.get("account_id"), status="saved",
-                       made_by_name=c.user.get("full_name"), source="whatsapp:" + r["chat"])
-            d.update(party_txn_id=d["id"], txn_label=TXN[7][0], txn_number=next_number(c, 7, take=True))
-            compute(c, d)
+            for p in r.get("parts") or [{"amount": r["amount"]}]:
+                d = DB.add(c.scope, "hop/party-transactions", {}, txn_type=7, txn_date=r["date"], amount=p["amount"], notes=r["note"],
+                           bill_to_name=r.get("party") or r["payee"], payment_account_id=c.body.get("account_id"), status="saved",
+                           made_by_name=c.user.get("full_name"), source="whatsapp:" + r["chat"], category=r.get("category"),
+                           project_name=p.get("project"))
+                d.update(party_txn_id=d["id"], txn_label=TXN[7][0], txn_number=next_number(c, 7, take=True))
+                compute(c, d)
             r.update(status="saved", party_txn_id=d["id"])
             saved += 1
     return ok(wa_ledger_body(c, saved=saved, errors=[]))

@@ -41,6 +41,8 @@ import com.talterel.nexora20.data.model.NexoraShell
 import com.talterel.nexora20.ui.plan.PlanStatus
 import com.talterel.nexora20.ui.plan.PlanUi
 import kotlinx.coroutines.runBlocking
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -252,3 +254,21 @@ fun AppRule.openPage(label: String) {
     onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
     settle(2_000)
 }
+
+/** A call on the stand-in from outside the app (another person's phone): a POST of [body], else a GET; gives the answer's body. */
+fun stubCall(path: String, body: String? = null, token: String? = null): String {
+    val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
+    token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+    if (body != null) {
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return c.inputStream.bufferedReader().readText()
+}
+
+/** Signs up a new owner on the stand-in, with a workspace of its own that no other test touches; gives its access token. */
+fun newOwner(username: String, password: String, fullName: String): String = Regex("\"access_token\": ?\"([^\"]+)").find(stubCall("signup",
+    """{"username":"$username","password":"$password","full_name":"$fullName","workspace_name":"Firm $username",
+    "secret_question":"What was the name of your first pet?","secret_answer":"Rex"}"""))!!.groupValues[1]

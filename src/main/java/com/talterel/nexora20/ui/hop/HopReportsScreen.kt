@@ -754,7 +754,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
             if (key in NEEDS_PARTY || key in NEEDS_ITEM) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                     if (key in NEEDS_PARTY) {
-                        Box(Modifier.clip(RoundedCornerShape(999)).background(NexoraColors.GlassFill).clickable {
+                        Box(Modifier.clip(RoundedCornerShape(999.dp)).background(NexoraColors.GlassFill).clickable {
                             picker = "party"
                             // Parties are fetched only while the list is empty. After a failure it
                             // stays empty and the next tap retries. The picker opens at once,
@@ -765,7 +765,7 @@ fun RowScope.ShowAllLabel(rows: List<*>) {
                         }
                     }
                     if (key in NEEDS_ITEM) {
-                        Box(Modifier.clip(RoundedCornerShape(999)).background(NexoraColors.GlassFill).clickable {
+                        Box(Modifier.clip(RoundedCornerShape(999.dp)).background(NexoraColors.GlassFill).clickable {
                             picker = "item"
                             // Items are cached the same way as parties and fetched only while the
                             // list is empty.

@@ -183,10 +183,11 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
     // Continue remembers the chat as this firm's expenses source and starts its import; dismissing and Cancel just clear askSource.
     askSource?.let { p -> AlertDialog(onDismissRequest = { askSource = null }, title = { Text("Source") }, text = { Text("Where are these expenses from?") }, confirmButton = { Button(onClick = { askSource = null; scope.launch { runCatching { note = WaExpenses.learnSource(ctx, token(), p) }.onFailure { err = it.message } } }) { Text("Continue") } }, dismissButton = { TextButton(onClick = { askSource = null }) { Text("Cancel") } }) }
 
-    // Completing a sheet closes it and reloads the review. Dismissing only closes it.
-    other?.let { (q, d) -> OtherSheet(q, d, rv, { _ -> other = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { other = null } }
+    // Completing the other or split sheet closes it and sends its answer for the draft (the reply is the refreshed
+    // review); completing the edit sheet reloads the review. Dismissing only closes it.
+    other?.let { (q, d) -> OtherSheet(q, d, rv, { body -> other = null; scope.launch { runCatching { Http.waExpenseReview(token(), num(d, "id").toInt(), body) }.onSuccess { rv = it }.onFailure { err = it.message } } }) { other = null } }
     edit?.let { d -> EditDraft(d, rv, { _ -> edit = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { edit = null } }
-    split?.let { d -> SplitDialog(d, rv, { _ -> split = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { split = null } }
+    split?.let { d -> SplitDialog(d, rv, { parts -> split = null; scope.launch { runCatching { Http.waExpenseReview(token(), num(d, "id").toInt(), mapOf("parts" to parts)) }.onSuccess { rv = it }.onFailure { err = it.message } } }) { split = null } }
 }
 
 internal fun tokenFrom(ctx: Context): String = NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty()

@@ -40,6 +40,9 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
     val tip by vm.soPackBusyTip.collectAsState()
     val analyzed by vm.soPackAnalyze.collectAsState()
     val pick by vm.soPackFoPickPrompt.collectAsState()
+    val noSheet by vm.noSheetPrompt.collectAsState()
+    val replace by vm.soReplaceConfirmPrompt.collectAsState()
+    val split by vm.soSplitOrAdditionalPrompt.collectAsState()
     val runs by vm.orderMatchRuns.collectAsState()
     val detail by vm.orderMatchDetail.collectAsState()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -53,7 +56,25 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
         pick?.let { p ->
             Text("Pick the order sheet for ${p.buyerLabel}")
             p.candidates.forEach { fo -> fo.id?.let { id -> TextButton(onClick = { vm.confirmSoPackFoMatch(id) }) { Text(fo.displayName()) } } }
+            TextButton(onClick = { vm.requestSoDirectAmFromFoPick() }) { Text("No order sheet — save SOs") }
             TextButton(onClick = { vm.dismissSoPackFoPick() }) { Text("Dismiss") }
+        }
+        replace?.let { p ->
+            Text("Already saved for this order sheet with other quantities:")
+            p.compares.forEach { Text("${it.soNumber.orEmpty()}: ${it.old?.qty ?: 0.0} → ${it.new?.qty ?: 0.0} pcs · ₹${it.old?.net ?: 0.0} → ₹${it.new?.net ?: 0.0}") }
+            TextButton(onClick = { vm.confirmSoReplace() }) { Text("Replace saved SOs") }
+            TextButton(onClick = { vm.dismissSoReplaceConfirm() }) { Text("Keep saved") }
+        }
+        split?.let { p ->
+            Text("This order sheet already has its SOs · new ${p.newQty ?: 0.0} pcs · ₹${p.newNet ?: 0.0} · order sheet left ${p.foLeftoverQty ?: 0.0} pcs")
+            TextButton(onClick = { vm.confirmSoAdditional() }) { Text("Additional SO" + if (p.recommendedAction == "additional") " (suggested)" else "") }
+            p.parents.forEach { par -> par.soNumber?.let { so -> TextButton(onClick = { vm.confirmSoSplit(so) }) { Text("Split of $so · ${par.overlapQty ?: 0.0} pcs shared") } } }
+            TextButton(onClick = { vm.dismissSoSplitOrAdditional() }) { Text("Dismiss") }
+        }
+        noSheet?.let { p ->
+            if (p.result != null) SoNoSheetResultDialog(p, { rfa, name, cat, done -> vm.nameRfa(rfa, name, cat, done) },
+                { vm.recheckNoSheet() }, { vm.openNoSheetFirstRun() }, { vm.dismissNoSheet() })
+            else SoNoSheetPlanDialog(p, { vm.confirmNoSheetSave(it) }, { vm.dismissNoSheet() })
         }
         DeskHeading("Order matches")
         runs.forEach { run ->

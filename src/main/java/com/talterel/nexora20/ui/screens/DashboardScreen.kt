@@ -101,6 +101,8 @@ import com.talterel.nexora20.data.model.usesFounderShellHub
 import com.talterel.nexora20.ui.hop.ChangePasscodeScreen
 import com.talterel.nexora20.ui.hop.DistCompaniesPane
 import com.talterel.nexora20.ui.hop.DistSoPane
+import com.talterel.nexora20.ui.hop.DistBulkImportPane
+import com.talterel.nexora20.ui.hop.DistLedgerPane
 import com.talterel.nexora20.ui.hop.DistCategoryGstScreen
 import com.talterel.nexora20.ui.hop.DistGoodsReceivedScreen
 import com.talterel.nexora20.ui.hop.DistPriceCalcScreen
@@ -1159,6 +1161,8 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.APP_SETTINGS.key -> HopAppSettingsPane()
         HopDrawerDest.PRINT_THEME.key -> HopPrintThemePane(vm)
         HopDrawerDest.WIPE_DATA.key -> HopWipeDataPane(vm)
+        HopDrawerDest.FINANCIAL_YEAR.key -> HopFinancialYearPane(vm)
+        HopDrawerDest.VYAPAR_IMPORT.key -> HopVyaparImportPane(vm)
         HopDrawerDest.GOOGLE_DRIVE.key -> HopBackupsPane()
         HopDrawerDest.DIST_CATEGORY_GST.key -> DistCategoryGstScreen()
         HopDrawerDest.DIST_GOODS_RECEIVED.key -> DistGoodsReceivedScreen()
@@ -1166,6 +1170,8 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.DIST_PRICE_CHANGES.key -> DistPriceChangesScreen()
         HopDrawerDest.DIST_COMPANIES.key -> DistCompaniesPane(vm)
         HopDrawerDest.DIST_ORDERS.key -> DistSoPane()
+        HopDrawerDest.DIST_BULK_IMPORT.key -> DistBulkImportPane()
+        HopDrawerDest.DIST_LEDGER.key -> DistLedgerPane()
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
         HopDrawerDest.UPDATES.key -> AppUpdatesPane()

@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 
-private class DistributorHisaabItemContent(
+internal class DistributorHisaabItemContent(
     private val items: List<Any?>,
     private val tokenManager: TokenManager,
     private val scope: CoroutineScope,
@@ -51,7 +51,7 @@ private fun d(o: JsonObject, key: String): Double? =
     o.get(key)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.let { runCatching { it.asDouble }.getOrNull() }
 
 /** Loads the distributor ledger for the chosen season into dataState. */
-private fun loadHisaab(
+internal fun loadHisaab(
     tokenManager: TokenManager,
     scope: CoroutineScope,
     errorState: MutableState<String>,

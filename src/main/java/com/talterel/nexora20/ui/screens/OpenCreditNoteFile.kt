@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.google.gson.JsonObject
 import com.talterel.nexora20.util.CiFileOpener
 
-private suspend fun openCreditNoteFile(n: JsonObject, context: Context, id: Long?) {
+internal suspend fun openCreditNoteFile(n: JsonObject, context: Context, id: Long?) {
     val ext = s(n, "file_type") ?: "pdf"
     val err = CiFileOpener.openServerFile(
         context,

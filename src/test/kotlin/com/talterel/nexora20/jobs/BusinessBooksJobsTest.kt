@@ -1,0 +1,78 @@
+package com.talterel.nexora20.jobs
+
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.stubCall
+import com.talterel.nexora20.newOwner
+import com.talterel.nexora20.tap
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import java.time.LocalDate
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Business books (Reports (all)), each from the app's start, on a new owner's own figures. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessBooksJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+    private val today = LocalDate.now().toString()
+
+    private fun field(answer: String, key: String) = Regex("\"$key\": ?\"?([^\",}]+)").find(answer)!!.groupValues[1]
+
+    /** A new owner with a firm of its own, holding a sale of ₹1,000 (₹400 received) to Gita and a purchase of ₹600. */
+    private fun ownerWithASaleAndAPurchase() {
+        val t = newOwner("bk$tag", "Owner#$tag", "Bina $tag")
+        val gita = field(stubCall("hop/customers", """{"company":"Gita $tag"}""", t), "id")
+        stubCall("hop/party-transactions", """{"txn_type":1,"customer_id":$gita,"txn_date":"$today","amount":1000,"received_amount":400}""", t)
+        stubCall("hop/party-transactions", """{"txn_type":2,"bill_to_name":"Mill $tag","txn_date":"$today","amount":600}""", t)
+    }
+
+    @Test
+    fun profitAndLossAndTheDayBookShowTheSaleAndThePurchase() {
+        ownerWithASaleAndAPurchase()
+        app.startBusiness("bk$tag", "Owner#$tag")
+        app.openPage("Reports (all)")
+        app.tap("Profit & Loss")
+        app.tap("Run")
+        app.check("Sales: 1,000")
+        app.check("Cost of goods sold: 600")
+        app.check("Net profit: 400")
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.settle(1_000)
+        app.tap("Day Book")
+        app.tap("Run")
+        app.check("Count: 2")
+        app.check("Total money in: 400")
+        app.check("Mill $tag")
+        app.check("₹ 1,000")
+    }
+
+    @Test
+    fun thePartyStatementOfAChosenPartyRunsItsBalance() {
+        ownerWithASaleAndAPurchase()
+        app.startBusiness("bk$tag", "Owner#$tag")
+        app.openPage("Reports (all)")
+        // the book lies below the fold of the menu (a lazy list)
+        app.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { app.onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(hasText("Party Statement")) }
+        }
+        app.tap("Party Statement")
+        app.tap("Choose party…")
+        app.tap("Gita $tag")
+        app.tap("Run")
+        app.check("Total debit: 1,000")
+        app.check("Total credit: 400")
+        app.check("Closing balance: 600")
+    }
+}

@@ -1,0 +1,101 @@
+package com.talterel.nexora20.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
+import com.talterel.nexora20.openPage
+import com.talterel.nexora20.settle
+import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.stubCall
+import com.talterel.nexora20.newOwner
+import com.talterel.nexora20.tap
+import com.talterel.nexora20.type
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Distribution module's upload of SOs, CIs and notes, and its company ledger, each in a new owner's firm from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class BusinessDistLedgerJobsTest {
+    @get:Rule
+    val app = appRule()
+
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** A new owner with a workspace of its own holding the company [company]; gives its token. */
+    private fun ownerWith(name: String, company: String): String =
+        newOwner(name, "Owner#$tag", "Oscar $tag").also { stubCall("hop/dist/companies/add", """{"company":"$company"}""", it) }
+
+    /** Feeds a file holding [text] to the file picker the last tap opened. */
+    private fun pick(name: String, text: String) {
+        val file = File(app.activity.cacheDir, name).apply { writeText(text) }
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        app.settle()
+    }
+
+    /**
+     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked, one
+     * row is unticked, and the two others are imported as the company's SOs (its ledger then owes them).
+     */
+    @Test
+    fun aSheetOfSosIsImportedForThePickedCompany() {
+        ownerWith("blk$tag", "Weave $tag")
+        app.startBusiness("blk$tag", "Owner#$tag")
+        app.openPage("Upload SO, CI & notes")
+        app.tap("Pick file")
+        pick("so_$tag.csv", "so_no,date,amount\nSO-A$tag,2026-12-01,12000\nSO-B$tag,2026-12-02,8000\nSO-C$tag,2026-12-03,5000\n")
+        app.check("0 of 3 rows can be saved")
+        app.tap("Weave $tag")
+        app.check("3 of 3 rows can be saved")
+        app.onAllNodes(isToggleable())[2].performClick()
+        app.settle(1_000)
+        app.tap("Import 2 rows")
+        app.check("Imported 2 SO · 0 CI · 0 credit notes · 1 skipped")
+        app.openPage("Company ledger & payments")
+        app.check("Balance ₹20,000")
+    }
+
+    /**
+     * Company ledger & payments. An SO of ₹25,000 is owed; a credit note read from its file takes
+     * ₹1,500 off and its file opens; a payment of ₹3,000 takes more off; deleting the credit note
+     * puts its ₹1,500 back.
+     */
+    @Test
+    fun theCompanyLedgerTakesACreditNoteWithItsFileAndAPayment() {
+        val t = ownerWith("led$tag", "Mill $tag")
+        stubCall("hop/dist/so", """{"company":"Mill $tag","so_no":"SO-$tag","amount":25000}""", t)
+        app.startBusiness("led$tag", "Owner#$tag")
+        app.openPage("Company ledger & payments")
+        app.check("Balance ₹25,000")
+        app.tap("Mill $tag")
+        app.check("SO SO-$tag")
+        app.tap("Credit note")
+        app.tap("Read the credit note file")
+        pick("cn_$tag.pdf", "%PDF-1.4\nBT (Credit Note No: CN-$tag) ' (Date: 2026-12-01) ' (Amount: 1500) ' (Reason: Damaged towels) ' ET\n%%EOF\n")
+        app.check("File attached · pick another")
+        app.tap("Save credit note")
+        app.check("Balance ₹23,500")
+        app.check("Credit note CN-$tag · 2026-12-01 · ₹1,500")
+        app.tap("Open file")
+        val seen = mutableListOf<Intent>()
+        repeat(30) { if (seen.none { it.action == Intent.ACTION_VIEW }) { seen += generateSequence { shadowOf(app.activity).nextStartedActivity }; app.settle(500) } }
+        assertTrue(seen.toString(), seen.any { it.action == Intent.ACTION_VIEW && it.type == "application/pdf" })
+        app.tap("Payment")
+        app.type("Amount ₹", "3000")
+        app.tap("Save payment")
+        app.check("Balance ₹20,500")
+        app.tap("Delete")
+        app.check("Balance ₹22,000")
+    }
+}
