@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.content.FileProvider
@@ -255,12 +256,35 @@ fun AppRule.openPage(label: String) {
     settle(2_000)
 }
 
-/** A call on the stand-in from outside the app (another person's phone): a POST of [body], else a GET; gives the answer's body. */
-fun stubCall(path: String, body: String? = null, token: String? = null): String {
+/** The Business job tests' tap: waits for [text], then taps the first node showing it, scrolled to where it can be. */
+fun AppRule.tapFirst(text: String, substring: Boolean = false) {
+    runCatching { waitUntil(10_000) { shows(text) } }
+    runCatching { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).onFirst().also { n -> runCatching { n.performScrollTo() } }.performClick() }
+        .onFailure { throw AssertionError(texts().toString(), it) }
+    settle(2_000)
+}
+
+/** The Business job tests' typing: replaces the text of the last field labelled [field]. */
+fun AppRule.typeLast(field: String, value: String) {
+    runCatching { onAllNodesWithText(field).onLast().performTextReplacement(value) }
+        .onFailure { throw AssertionError(texts().toString(), it) }
+    settle(1_000)
+}
+
+/** Hands [file] back to the file picker the last tap opened, then lets the app run [ms] (none while a dialog with fields is open). */
+fun AppRule.pickFile(file: java.io.File, ms: Long = 3_000) {
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+        android.content.Intent().setData(android.net.Uri.fromFile(file)))
+    settle(ms)
+}
+
+/** A call on the stand-in from outside the app (another person's phone): a [method] with [body], else a GET; gives the answer's body. */
+fun stubCall(path: String, body: String? = null, token: String? = null, method: String = "POST"): String {
     val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
     token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
     if (body != null) {
-        c.requestMethod = "POST"
+        c.requestMethod = method
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(body.toByteArray()) }

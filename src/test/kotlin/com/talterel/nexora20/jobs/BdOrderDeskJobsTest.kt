@@ -1,6 +1,7 @@
 package com.talterel.nexora20.jobs
 
 import android.content.Intent
+import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.activatePlanForTest
@@ -43,11 +44,7 @@ class BdOrderDeskJobsTest {
     fun signInAsBd() = app.signInAsBd()
 
     /** Feeds [file] to the file picker the last tap opened. */
-    private fun pick(file: java.io.File) {
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
-            Intent().setData(android.net.Uri.fromFile(file)))
-    }
+    private fun pick(file: java.io.File) = app.pickFile(file, 0)
 
     private fun file(name: String, text: String) = java.io.File(app.activity.cacheDir, name).apply { writeText(text) }
 

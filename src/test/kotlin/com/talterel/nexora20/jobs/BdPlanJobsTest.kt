@@ -1,5 +1,6 @@
 package com.talterel.nexora20.jobs
 
+import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
@@ -22,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The BD user's planning and master jobs (issue 10): PJP, Target vs Achievement, Customers, Article Master. */
@@ -37,12 +37,7 @@ class BdPlanJobsTest {
     fun signInAsBd() = app.signInAsBd()
 
     /** Feeds [file] to the file picker the last tap opened. */
-    private fun pick(file: java.io.File) {
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
-            android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        app.settle(2_000)
-    }
+    private fun pick(file: java.io.File) = app.pickFile(file, 2_000)
 
     /** What the BD user has put on the server before: a call the app's own client would make. */
     private fun server(method: String, path: String, body: String): String {

@@ -7,10 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talterel.nexora20.NexoraAppGraph
@@ -19,6 +16,8 @@ import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.typeLast
+import com.talterel.nexora20.tapFirst
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
@@ -54,19 +53,9 @@ class BusinessBillJobsTest {
         online(true)
     }
 
-    private fun type(field: String, value: String) {
-        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-    }
+    private fun type(field: String, value: String) = app.typeLast(field, value)
 
-    private fun tap(text: String) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick() }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(2_000)
-    }
-
+    private fun tap(text: String) = app.tapFirst(text)
 
     /** A call on the stand-in from outside the app (another user's phone); gives the answer's body. */
     private fun server(method: String, path: String, body: String = "", token: String? = null): String {

@@ -1,10 +1,9 @@
 package com.talterel.nexora20.jobs
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
 import com.talterel.nexora20.openPage
@@ -37,12 +36,7 @@ class BusinessDistLedgerJobsTest {
         newOwner(name, "Owner#$tag", "Oscar $tag").also { stubCall("hop/dist/companies/add", """{"company":"$company"}""", it) }
 
     /** Feeds a file holding [text] to the file picker the last tap opened. */
-    private fun pick(name: String, text: String) {
-        val file = File(app.activity.cacheDir, name).apply { writeText(text) }
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        app.settle()
-    }
+    private fun pick(name: String, text: String) = app.pickFile(File(app.activity.cacheDir, name).apply { writeText(text) })
 
     /**
      * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked, one

@@ -57,7 +57,6 @@ class BusinessJobsTest {
         tap("Save")
     }
 
-
     @Test
     fun dashboardShowsMyDayAndTheDrawerItsFigures() {
         app.startBusiness()

@@ -61,7 +61,6 @@ class BusinessOfficeJobsTest {
         app.settle(2_000)
     }
 
-
     /** A call on the stand-in from outside the app (another person's phone); gives the answer's body. */
     private fun server(path: String, body: String, token: String? = null, method: String = "POST"): String {
         val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection

@@ -57,7 +57,6 @@ class BusinessOneOfficeJobsTest {
         app.settle(2_000)
     }
 
-
     /** Taps [text] in the newest open dialog (one holding text fields keeps Compose busy, so no finder waits). */
     private fun tapInTopDialog(text: String) {
         val label = dialogNodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }

@@ -5,16 +5,16 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.typeLast
+import com.talterel.nexora20.tapFirst
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
@@ -39,19 +39,9 @@ class BusinessReportJobsTest {
 
     private val tag = System.nanoTime().toString().takeLast(6)
 
-    private fun type(field: String, value: String) {
-        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-    }
+    private fun type(field: String, value: String) = app.typeLast(field, value)
 
-    private fun tap(text: String, part: Boolean = false) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        runCatching { app.onAllNodesWithText(text, substring = part, useUnmergedTree = true).onFirst().performClick() }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(2_000)
-    }
-
+    private fun tap(text: String, part: Boolean = false) = app.tapFirst(text, part)
 
     /** A call on the stand-in from outside the app (another user's phone); gives the answer's body. */
     private fun server(path: String, body: String, token: String? = null): String {

@@ -5,16 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.stubCall
+import com.talterel.nexora20.typeLast
+import com.talterel.nexora20.tapFirst
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.pump
@@ -22,8 +21,6 @@ import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.io.ByteArrayInputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,30 +39,13 @@ class BusinessStockJobsTest {
 
     private val tag = System.nanoTime().toString().takeLast(6)
 
-    private fun type(field: String, value: String) {
-        runCatching { app.onAllNodesWithText(field).onLast().performTextReplacement(value) }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(1_000)
-    }
+    private fun type(field: String, value: String) = app.typeLast(field, value)
 
-    private fun tap(text: String, exact: Boolean = true) {
-        runCatching { app.waitUntil(10_000) { app.shows(text) } }
-        runCatching { app.onAllNodesWithText(text, substring = !exact, useUnmergedTree = true).onFirst().also { n -> runCatching { n.performScrollTo() } }.performClick() }
-            .onFailure { throw AssertionError(app.texts().toString(), it) }
-        app.settle(2_000)
-    }
-
+    private fun tap(text: String, exact: Boolean = true) = app.tapFirst(text, !exact)
 
     /** What another user of the firm has put on the server before: a call the app's own client would make. */
-    private fun server(method: String, path: String, body: String): String {
-        val c = URL("${StubBackend.baseUrl}/api/v1/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer " + NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
+    private fun server(method: String, path: String, body: String) =
+        stubCall(path, body, NexoraAppGraph.tokenManager(app.activity).peekAccessToken(), method)
 
     @Test
     fun itemCategoriesAndUnitsAreAddedAndCountTheirItems() {
