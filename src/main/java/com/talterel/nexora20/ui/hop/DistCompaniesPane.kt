@@ -10,7 +10,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,17 +25,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
 // Distributor: the companies bought from (the firm's vendors) and each one's terms. A plain page
 // for the drawer key whose full screen is not in this build.
-
-@Composable
-private fun Field(label: String, state: MutableState<String>) {
-    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-}
 
 /** Companies & terms: add a company, and set a company's payment terms, credit and lead days. */
 @Composable

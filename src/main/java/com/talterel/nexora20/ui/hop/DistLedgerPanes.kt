@@ -17,7 +17,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.screens.CreditNoteApi
 import com.talterel.nexora20.ui.screens.DistributorHisaabItemContent
@@ -48,11 +48,6 @@ import kotlinx.coroutines.launch
 // Distributor: the upload of a company's SOs, CIs and credit notes, and the ledger with each
 // company (SOs, CIs, payments and credit notes). Plain pages for the drawer keys whose full
 // screens are not in this build.
-
-@Composable
-private fun Field(label: String, state: MutableState<String>) {
-    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-}
 
 private fun rupees(v: Double) = "₹" + NumberFormat.getNumberInstance(Locale("en", "IN")).format(v)
 

@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.NexoraAppGraph
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -28,11 +28,6 @@ import kotlinx.coroutines.launch
 // Distributor: a company's sales order (SO) is recorded; the server's SO check warns first (a
 // number already saved, a date ahead). A plain page for the drawer key whose full screen is not
 // in this build.
-
-@Composable
-private fun Field(label: String, state: MutableState<String>) {
-    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-}
 
 /** Orders, SO & CI: records a company's SO; warnings show once and a second tap saves anyway. */
 @Composable

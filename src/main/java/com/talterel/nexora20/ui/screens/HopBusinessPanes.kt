@@ -57,8 +57,9 @@ import kotlinx.coroutines.launch
 
 private val INR = NumberFormat.getNumberInstance(Locale("en", "IN")).apply { maximumFractionDigits = 0 }
 
+/** A one-line text field bound to [state]; the Business and Distribution panes' form rows. */
 @Composable
-private fun Field(label: String, state: MutableState<String>) {
+internal fun Field(label: String, state: MutableState<String>) {
     OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
 }
 

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -32,11 +31,6 @@ import kotlinx.coroutines.launch
 
 // Plain Business settings pages for the drawer keys whose full screens are not in this build:
 // the firm profile and the recycle bin.
-
-@Composable
-private fun Field(label: String, state: MutableState<String>) {
-    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-}
 
 /** Company profile: the firm's name, GSTIN, address and contacts, as bills print them. */
 @Composable
