@@ -264,6 +264,12 @@ for _key, (_title, _fn) in BOOKS.items():
         route("GET", "hop/books/" + _key)(_fn)
 
 
+@route("GET", "hop/reports/*")
+def report(c, key):
+    """The Reports (all) page asks for each book here."""
+    return BOOKS[key][1](c) if key in BOOKS else err(404, "NO_SUCH_BOOK", "No such book")
+
+
 @route("GET", "hop/books")
 def books(c):
     return ok({"reports": [{"key": k, "title": t} for k, (t, _) in BOOKS.items()]})

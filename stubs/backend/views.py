@@ -1225,10 +1225,11 @@ def depreciation(c):
 
 @route("GET", "hop/books/sale_report")
 def sale_report(c):
-    """Sale invoices of the period (blank dates: all), with their total."""
+    """Sale invoices of the period (blank dates: all) of the asked party and item, with their total."""
+    import hopbooks  # the books' party and item filters (hopbooks imports this module)
     lo, hi = c.query.get("from") or "0000", c.query.get("to") or "9999"
     rows = [{"txn_id": d["id"], "date": d.get("txn_date"), "number": d["txn_number"], "party": d.get("party_name"),
-             "amount": d["total_amount"], "balance": d.get("balance_amount")} for d in items(c, "hop/party-transactions")
+             "amount": d["total_amount"], "balance": d.get("balance_amount")} for d in hopbooks.docs(c)
             if d["txn_type"] == 1 and d.get("status") != "cancelled" and lo <= (d.get("txn_date") or "")[:10] <= hi]
     return ok({"from_date": lo, "to_date": hi, "count": len(rows), "total_sales": round(sum(r["amount"] for r in rows), 2), "rows": rows})
 
@@ -1532,7 +1533,6 @@ def gst_hsn(c):
     return ok({"rows": out, "taxable_total": round(sum(r["taxable"] for r in out), 2),
                "tax_total": round(sum(r["tax_amount"] for r in out), 2)})
 
-@route("GET", "hop/reports/gstr1")
 def gstr1(c):
     """The period's sale invoices for GSTR-1, with their taxable value."""
     ds = sales_in(c, c.query.get("from"), c.query.get("to"))

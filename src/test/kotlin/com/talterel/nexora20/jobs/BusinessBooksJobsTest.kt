@@ -1,6 +1,7 @@
 package com.talterel.nexora20.jobs
 
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.check
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.settle
@@ -8,9 +9,6 @@ import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.tap
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import java.time.LocalDate
 import org.junit.Rule
 import org.junit.Test
@@ -63,14 +61,9 @@ class BusinessBooksJobsTest {
         ownerWithASaleAndAPurchase()
         app.startBusiness("bk$tag", "Owner#$tag")
         app.openPage("Reports (all)")
-        // the book lies below the fold of the menu (a lazy list)
-        app.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
-            runCatching { app.onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(hasText("Party Statement")) }
-        }
         app.tap("Party Statement")
-        app.tap("Choose party…")
-        app.tap("Gita $tag")
-        app.tap("Run")
+        app.tap("Party")
+        app.dialogTap("Gita $tag") // choosing the party runs the book
         app.check("Total debit: 1,000")
         app.check("Total credit: 400")
         app.check("Closing balance: 600")

@@ -1137,7 +1137,7 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
             Spacer(Modifier.height(24.dp))
         }
         HopDrawerDest.REMINDERS.key -> HopRemindersScreen()
-        HopDrawerDest.BOOKS.key -> HopReportsScreen(token)
+        HopDrawerDest.BOOKS.key -> HopReportsScreen(onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.FORECAST.key, HopDrawerDest.DIST_FORECAST.key -> HopForecastScreen(onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.WA_EXPENSES.key -> HopWaExpensesScreen(handlePending = true)
         HopDrawerDest.ITEM_SETTINGS.key -> HopItemSettingsPane(vm)
