@@ -5,7 +5,7 @@ item filters.  For tests and the start command only; see server.py.
 import datetime as dt
 
 import views as V
-from store import err, num, ok, route, today
+from store import Raw, err, num, ok, pdf_bytes, route, today
 
 # how a document moves the party's account: (debit, credit) from the document; debit raises what a customer owes
 PARTY_DR_CR = {1: lambda d: (d["total_amount"], num(d.get("received_amount"))), 21: lambda d: (0.0, d["total_amount"]),
@@ -270,6 +270,22 @@ def report(c, key):
     return BOOKS[key][1](c) if key in BOOKS else err(404, "NO_SUCH_BOOK", "No such book")
 
 
+@route("GET", "hop/reports/*/export")
+def export(c, key):
+    """A book as a PDF or an Excel sheet (format=xlsx): its figures, then its rows."""
+    status_, body = report(c, key)
+    if status_ != 200:
+        return status_, body
+    data, keys = body["data"], []
+    rows = [r for v in data.values() if isinstance(v, list) for r in v if isinstance(r, dict)]
+    for r in rows:
+        keys += [k for k, v in r.items() if k not in keys and not isinstance(v, (dict, list))]
+    table = [[k, v] for k, v in data.items() if isinstance(v, (int, float, str))] + [keys] + [[r.get(k) for k in keys] for r in rows]
+    if c.query.get("format") == "xlsx":
+        return Raw(V.xlsx_bytes(table), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", key + ".xlsx")
+    return Raw(pdf_bytes([BOOKS[key][0]] + ["  ".join("" if x is None else str(x) for x in r) for r in table]), "application/pdf", key + ".pdf")
+
+
 @route("GET", "hop/books")
 def books(c):
     return ok({"reports": [{"key": k, "title": t} for k, (t, _) in BOOKS.items()]})
@@ -278,9 +294,7 @@ def books(c):
 @route("GET", "hop/books/*/insights")
 def insights(c, key):
     """The book's headline figures, one plain line each."""
-    if key not in BOOKS:
-        return err(404, "NO_SUCH_BOOK", "No such book")
-    status_, body = BOOKS[key][1](c)
+    status_, body = report(c, key)
     if status_ != 200:
         return status_, body
     data = body["data"]

@@ -1,6 +1,7 @@
 """Stand-in for the app's backend: Business (HOP) items, stock and money endpoints whose answers are computed
 from what is stored: godowns and stock moves, item categories and units, reorder, manufacture with a bill of
-materials, cheques, currencies, bank statements and bank reconcile.  For tests and the start command only.
+materials, cheques, currencies, bank statements and bank reconcile, barcode look-up and scan counts.
+For tests and the start command only.
 """
 import datetime as dt
 
@@ -308,3 +309,42 @@ def reconcile(c, aid):
             if e["id"] in [int(num(x)) for x in c.body.get("entry_ids") or []]:
                 e["cleared_on"] = c.body.get("cleared_on")
     return reconcile_view(c, aid)
+
+
+# ---------------------------------------------------------------- barcode look-up and scan counts
+def codes(p):
+    """The codes an item is scanned by: its barcode and its item code."""
+    return [str(p[k]).strip() for k in ("barcode", "code") if str(p.get(k) or "").strip()]
+
+
+def by_code(c, code):
+    code = (code or "").strip().lower()
+    return next((p for p in items(c, "hop/products") if code and code in [x.lower() for x in codes(p)]), None)
+
+
+@route("GET", "hop/products/by-barcode")
+def by_barcode(c):
+    return ok(by_code(c, c.query.get("code")) or S.missing())
+
+
+@route("GET", "hop/products/scan-index")
+def scan_index(c):
+    """Every item and, for each of its codes (as kept and in lower case), the item's position."""
+    ps, keys = items(c, "hop/products"), {}
+    for i, p in enumerate(ps):
+        for code in codes(p):
+            keys.setdefault(code, i)
+            keys.setdefault(code.lower(), i)
+    return ok({"items": ps, "keys": keys})
+
+
+@route("POST", "hop/products/scan-check")
+def scan_check(c):
+    """The counted quantity of each code against the stock kept of its item."""
+    rows = []
+    for r in c.body.get("counts") or []:
+        p, q = by_code(c, r.get("code")), num(r.get("qty"))
+        rows.append({"code": r.get("code"), "product_id": p and p["id"], "name": p and p.get("name"), "counted": q,
+                     "stock_qty": p and num(p.get("stock_qty")), "diff": p and round(q - num(p.get("stock_qty")), 3)})
+    return ok({"rows": rows, "matched": sum(1 for r in rows if r["product_id"]),
+               "unknown": [r["code"] for r in rows if not r["product_id"]]})

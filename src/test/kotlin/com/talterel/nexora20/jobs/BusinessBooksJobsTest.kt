@@ -9,11 +9,15 @@ import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.tap
+import android.content.Intent
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Business books (Reports (all)), each from the app's start, on a new owner's own figures. */
@@ -46,6 +50,12 @@ class BusinessBooksJobsTest {
         app.check("Sales: 1,000")
         app.check("Cost of goods sold: 600")
         app.check("Net profit: 400")
+        app.tap("PDF") // the book as the server's PDF, opened in the phone's viewer
+        var opened: Intent? = null
+        repeat(30) { if (opened == null) { app.settle(500); opened = shadowOf(app.activity).nextStartedActivity } }
+        assertEquals("application/pdf", opened!!.type)
+        val pdf = app.activity.contentResolver.openInputStream(opened!!.data!!)!!.use { it.readBytes().decodeToString() }
+        assertTrue(pdf, pdf.startsWith("%PDF") && "(net_profit  400.0)" in pdf)
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.settle(1_000)
         app.tap("Day Book")

@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.google.gson.JsonObject
+import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopCreateProductRequest
@@ -42,9 +44,12 @@ import com.talterel.nexora20.data.model.HopPartyDocumentEditData
 import com.talterel.nexora20.data.model.HopStockJournalRequest
 import com.talterel.nexora20.ui.hop.HeldBill
 import com.talterel.nexora20.ui.hop.HeldLine
+import com.talterel.nexora20.ui.hop.HopBarcodeScan
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
 import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
+import com.talterel.nexora20.ui.hop.addScannedItem
+import com.talterel.nexora20.ui.hop.startScanWithEmptyList
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.text.NumberFormat
 import java.time.LocalDate
@@ -303,8 +308,16 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     val price = remember { mutableStateOf("") }
     val gst = remember { mutableStateOf("5") }
     val stock = remember { mutableStateOf("") }
+    // The barcode scan: the item a code finds (or a new one's code), its message, the counts checked, a code new to the shop.
+    val ctx = LocalContext.current
+    val scanned = remember { mutableStateOf<JsonObject?>(null) }
+    val scanMsg = remember { mutableStateOf<String?>(null) }
+    val counted = remember { mutableStateOf<JsonObject?>(null) }
+    val addFor = remember { mutableStateOf<Pair<String, List<HopBarcodeScan.ScanCount>>?>(null) }
+    fun v(o: JsonObject, k: String) = o.get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
     LaunchedEffect(Unit) { vm.fetchHopProducts(false) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        addFor.value?.let { Text("New code ${it.first}: type its name and tap Add item") }
         Field("Item name", name)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Sale price", price) }
@@ -313,12 +326,27 @@ internal fun HopProductsPane(vm: AuthViewModel) {
         }
         Button(onClick = {
             scope.launch {
+                val code = addFor.value?.first ?: scanned.value?.takeIf { !it.has("id") }?.let { v(it, "barcode") }
                 if (vm.createHopProduct(HopCreateProductRequest(name = name.value.trim(), sellingPrice = price.value.toDoubleOrNull(),
-                        gstPct = gst.value.toDoubleOrNull(), stockQty = stock.value.toDoubleOrNull()))) {
+                        gstPct = gst.value.toDoubleOrNull(), stockQty = stock.value.toDoubleOrNull(), barcode = code))) {
                     name.value = ""; vm.fetchHopProducts(false)
+                    // A code met mid-scan: the scan goes on from its list, the new item counted once.
+                    val (c, list) = addFor.value ?: return@launch
+                    val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@launch
+                    addFor.value = null
+                    addScannedItem(HopBarcodeScan.lookup(tok, c), list, c, tok, ctx, scope, scanned, scanMsg, counted, addFor)
                 }
             }
         }) { Text("Add item") }
+        TextButton(onClick = {
+            scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { startScanWithEmptyList(it, ctx, scope, scanned, scanMsg, counted, addFor) } }
+        }) { Text("Scan barcode") }
+        scanMsg.value?.let { Text(it) }
+        scanned.value?.let { Text("Scanned: ${v(it, "name").ifBlank { "New item" }} · ${v(it, "barcode").ifBlank { v(it, "code") }} · stock ${v(it, "stock_qty")}") }
+        counted.value?.getAsJsonArray("rows")?.forEach { r ->
+            val o = r.asJsonObject
+            Text("${v(o, "name").ifBlank { "New item" }} (${v(o, "code")}): counted ${v(o, "counted")} · stock ${v(o, "stock_qty")}")
+        }
         LazyColumn {
             items(products) { p ->
                 Text("${p.name} · ₹${hopNum(p.sellingPrice ?: 0.0)} · GST ${hopNum(p.gstPct ?: 0.0)}% · stock ${hopNum(p.stockQty ?: 0.0)}",
