@@ -266,7 +266,10 @@ for _key, (_title, _fn) in BOOKS.items():
 
 @route("GET", "hop/reports/*")
 def report(c, key):
-    """The Reports (all) page asks for each book here."""
+    """The Reports (all) page asks for each book here; a party's row it drills into asks under the party's kind
+    (customer or vendor) with party=<id>, and gets that party's statement."""
+    if key in ("customer", "vendor") and c.query.get("party"):
+        c.query["party"], key = "%s:%s" % (key, c.query["party"]), "party_statement"
     return BOOKS[key][1](c) if key in BOOKS else err(404, "NO_SUCH_BOOK", "No such book")
 
 

@@ -44,5 +44,7 @@ class BusinessAccountBooksJobsTest {
         app.check("Party-wise Outstanding")
         app.check("Total receivable: 600")
         app.check("Gita $tag")
+        app.tap("Gita $tag") // her row opens her statement
+        app.check("Closing balance: 600")
     }
 }
