@@ -9,7 +9,7 @@ import datetime as dt
 
 import hopstock
 import views as V
-from hopbooks import (BOOKS, CASH, PARTY_DR_CR, as_of, balances, base, day, docs, parties, party_asked, period, price,
+from hopbooks import (BOOKS, CASH, PARTY_DR_CR, as_of, balances, base, day, docs, line_amount, parties, party_asked, period, price,
                       profit_loss, total)
 from store import err, num, ok, route, today
 
@@ -190,12 +190,6 @@ def aging(c, t, total_key):
         p.update(bills=p["bills"] + 1, due=r2(p["due"] + due))
     return ok({"as_of": when, "count": len(rows), total_key: total(rows, lambda r: r["due"]),
                "by_age": [a for a in ages.values() if a["bills"]], "by_party": list(by_party.values()), "rows": rows})
-
-
-def line_amount(l):
-    """The line's amount after its discount, before tax."""
-    b = num(l.get("qty")) * num(l.get("rate"))
-    return b - (num(l.get("discount_amount")) or b * num(l.get("discount_pct")) / 100)
 
 
 def asked_lines(c, d):

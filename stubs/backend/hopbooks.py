@@ -83,6 +83,16 @@ def qty_at(c, p, upto):
     return sum(m[1] for m in moves(c, p) if m[0] <= upto)
 
 
+def line_discount(l):
+    """The line's discount: its amount, else its percent of qty x rate."""
+    return num(l.get("discount_amount")) or num(l.get("qty")) * num(l.get("rate")) * num(l.get("discount_pct")) / 100
+
+
+def line_amount(l):
+    """The line's amount after its discount, before tax."""
+    return num(l.get("qty")) * num(l.get("rate")) - line_discount(l)
+
+
 def price(p):
     return num(p.get("purchase_price")) or num(p.get("selling_price"))
 

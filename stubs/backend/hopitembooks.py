@@ -6,24 +6,11 @@ asked dates and the party and item filters.  For tests and the start command onl
 import datetime as dt
 
 import views as V
-from hopbooks import BOOKS, base, day, doc_row, docs, expense_head, moves, period, price, qty_at, total
+from hopbooks import BOOKS, base, day, doc_row, docs, expense_head, line_amount, line_discount, moves, period, price, qty_at, total
 from store import num, ok, route, today
 
 TRADE = {1: ("sale", 1), 21: ("sale", -1), 2: ("purchase", 1), 16: ("purchase", -1)}   # line side and sign
 ORDERS = {65: ("sale", 1), 66: ("purchase", 1)}
-
-
-def gross(l):
-    return num(l.get("qty")) * num(l.get("rate"))
-
-
-def discount(l):
-    return num(l.get("discount_amount")) or gross(l) * num(l.get("discount_pct")) / 100
-
-
-def amount(l):
-    """The line's amount after its discount, before tax."""
-    return gross(l) - discount(l)
 
 
 def cost(p):
@@ -75,7 +62,7 @@ def trade(c, key_of, kinds=TRADE):
         side, sign = kinds[d["txn_type"]]
         k, first = key_of(d, l, p)
         r = rows.setdefault(k, dict(first, sale_qty=0.0, sale_amount=0.0, purchase_qty=0.0, purchase_amount=0.0))
-        add(r, **{side + "_qty": sign * num(l.get("qty")), side + "_amount": sign * amount(l)})
+        add(r, **{side + "_qty": sign * num(l.get("qty")), side + "_amount": sign * line_amount(l)})
     rows = list(rows.values())
     return ok({"from_date": lo, "to_date": hi, "count": len(rows), "total_sales": total(rows, lambda r: r["sale_amount"]),
                "total_purchases": total(rows, lambda r: r["purchase_amount"]), "rows": rows})
@@ -86,7 +73,7 @@ def expense_items(c):
     lo, hi = period(c)
     rows = {}
     for d in docs(c, [7], lo, hi):
-        for name, q, a in ([((l.get("item_name") or l.get("description") or "Item"), num(l.get("qty")), amount(l))
+        for name, q, a in ([((l.get("item_name") or l.get("description") or "Item"), num(l.get("qty")), line_amount(l))
                              for l in d["lines"]] if d.get("lines") else [(expense_head(c, d), 0.0, base(d))]):
             add(rows.setdefault(name, {"item": name, "qty": 0.0, "amount": 0.0}), qty=q, amount=a)
     rows = list(rows.values())
@@ -98,7 +85,7 @@ def discounts(c):
     """Sale and purchase bills of the period with a discount (their lines' and the bill's own)."""
     lo, hi = period(c)
     rows = [doc_row(d, type=d.get("txn_label"), txn_type=d["txn_type"], discount=round(
-        sum(discount(l) for l in d.get("lines") or []) + num(d.get("discount_amount")), 2)) for d in docs(c, [1, 2], lo, hi)]
+        sum(line_discount(l) for l in d.get("lines") or []) + num(d.get("discount_amount")), 2)) for d in docs(c, [1, 2], lo, hi)]
     rows = [r for r in rows if r["discount"]]
     return ok({"from_date": lo, "to_date": hi, "count": len(rows),
                "total_discount_given": total([r for r in rows if r["txn_type"] == 1], lambda r: r["discount"]),
@@ -109,11 +96,11 @@ def item_discount(c):
     lo, hi = period(c)
     rows = {}
     for d, l, p in lines(c, (1, 2), lo, hi):
-        if discount(l):
+        if line_discount(l):
             side = TRADE[d["txn_type"]][0]
             k, first = of_item(d, l, p)
             r = rows.setdefault(k, dict(first, sale_qty=0.0, sale_discount=0.0, purchase_qty=0.0, purchase_discount=0.0))
-            add(r, **{side + "_qty": num(l.get("qty")), side + "_discount": discount(l)})
+            add(r, **{side + "_qty": num(l.get("qty")), side + "_discount": line_discount(l)})
     rows = list(rows.values())
     return ok({"from_date": lo, "to_date": hi, "count": len(rows),
                "total_discount_given": total(rows, lambda r: r["sale_discount"]),
@@ -133,7 +120,7 @@ def profit_of(c, key_of):
         sign, q, k1 = (1 if d["txn_type"] == 1 else -1), num(l.get("qty")), of_item(d, l, p)[0]
         k, first = key_of(d, l, p)
         r = rows.setdefault(k, dict(first, sold_qty=0.0, sales=0.0, cost=0.0, profit=0.0, margin_pct=0.0, lines_without_cost=0))
-        add(r, sold_qty=sign * q, sales=sign * amount(l), cost=sign * q * cost(p))
+        add(r, sold_qty=sign * q, sales=sign * line_amount(l), cost=sign * q * cost(p))
         r["lines_without_cost"] += not cost(p)
         n += 1
         if not cost(p):

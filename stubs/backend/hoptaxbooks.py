@@ -49,9 +49,7 @@ def lines(c, d):
     """(HSN, GST %, taxable value) of each item line of d."""
     for l in d.get("lines") or []:
         p = V.find(c, "hop/products", l.get("product_id")) or {}
-        val = num(l.get("qty")) * num(l.get("rate"))
-        val -= num(l.get("discount_amount")) or val * num(l.get("discount_pct")) / 100
-        yield l.get("hsn") or l.get("hsn_code") or p.get("hsn_code") or p.get("hsn") or "", num(l.get("tax_pct")), val
+        yield l.get("hsn") or l.get("hsn_code") or p.get("hsn_code") or p.get("hsn") or "", num(l.get("tax_pct")), B.line_amount(l)
 
 
 def line_figs(c, d, home):
