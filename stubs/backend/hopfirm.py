@@ -32,6 +32,8 @@ def firm_add(c):
     if not str(b.get("printName") or "").strip():
         return err(400, "NAME_REQUIRED", "Type the firm's name")
     f = V.DB.add(ws, "hop/firm/add", {}, name=b["printName"].strip(), gstin=b.get("GSTINNo"))
+    # The firm just added becomes this user's active firm: the next firm list tells the app to switch to it.
+    V.DB.doc(ws, "hop/firm-active")[c.user["id"]] = str(f["id"])
     return ok(dict(f, firm_ws=str(f["id"])))
 
 @route("POST", "hop/settings/wipe-data")

@@ -1,10 +1,13 @@
 """Stand-in for the app's backend: Business (HOP) items, stock and money endpoints whose answers are computed
 from what is stored: godowns and stock moves, item categories and units, reorder, manufacture with a bill of
-materials, cheques, currencies, bank statements and bank reconcile, barcode look-up and scan counts.
+materials, cheques, currencies, bank statements and bank reconcile, service reminders of sold items, barcode look-up
+and scan counts.
 For tests and the start command only.
 """
 import datetime as dt
+import urllib.parse
 
+import hopbooks as B
 import store as S
 import views as V
 from store import err, now, num, ok, records_of, route, today
@@ -294,7 +297,8 @@ def reconcile_view(c, aid):
     rows = [{"id": e["id"], "date": (e.get("entry_date") or e.get("created_at") or "")[:10], "amount": num(e.get("amount")),
              "type": "in" if signed(e) >= 0 else "out", "notes": e.get("notes") or e.get("entry_type"),
              "reference": e.get("reference") or "", "cleared_on": e.get("cleared_on")} for e in es]
-    book = num(acc.get("opening_balance")) + sum(signed(e) for e in es)
+    # In the books: the account list's balance (entries, transfers and the payments, cleared cheques too, paid into it).
+    book = next(a["current_balance"] for a in V.bank_accounts(c)[1]["data"]["accounts"] if a["id"] == acc["id"])
     open_ = [e for e in es if not e.get("cleared_on")]
     return ok({"book_balance": round(book, 2), "cleared_balance": round(book - sum(signed(e) for e in open_), 2),
                "uncleared_in": sum(signed(e) for e in open_ if signed(e) > 0),
@@ -309,6 +313,42 @@ def reconcile(c, aid):
             if e["id"] in [int(num(x)) for x in c.body.get("entry_ids") or []]:
                 e["cleared_on"] = c.body.get("cleared_on")
     return reconcile_view(c, aid)
+
+
+# ---------------------------------------------------------------- service reminders: sold items that have a service period
+def service_lines(c):
+    """(line id, sale, line, item) of each sold line of an item with a service period."""
+    for d in B.docs(c, (1,), asked=False):
+        for i, l in enumerate(d.get("lines") or []):
+            p = V.find(c, "hop/products", l.get("product_id"))
+            if p and num(p.get("service_period_days")) > 0:
+                yield "%s-%d" % (d["id"], i), d, l, p
+
+
+@route("GET", "hop/reminders/service")
+def service_reminders(c):
+    """Each sold line's next service, its period after the sale or its last service: overdue, due today or in 7 days."""
+    out = {"overdue": [], "today": [], "soon": []}
+    for lid, d, l, p in service_lines(c):
+        due = day(l.get("serviced_on") or B.day(d)) + dt.timedelta(int(num(p["service_period_days"])))
+        days, party = (due - dt.date.today()).days, V.find(c, "hop/customers", d.get("party_id")) or {}
+        phone = party.get("phone") or party.get("phone_number") or ""
+        text = "Dear %s, the service of your %s is due on %s." % (d.get("party_name"), p.get("name"), due.isoformat())
+        row = {"line_id": lid, "party": d.get("party_name"), "item": p.get("name"), "sold_on": B.day(d), "due_date": due.isoformat(),
+               "days": days, "last_reminded": l.get("last_reminded"), "phone": phone, "text": text,
+               "whatsapp_url": "https://wa.me/%s?text=%s" % ("".join(x for x in phone if x.isdigit()), urllib.parse.quote(text))}
+        if days <= 7:
+            out["overdue" if days < 0 else "today" if days == 0 else "soon"].append(row)
+    return ok(dict(out, soon_days=7))
+
+
+@route("POST", "hop/reminders/service/*/*")
+def service_mark(c, lid, action):
+    """done: serviced today, the next service counted from today; whatsapp: the customer reminded now."""
+    field = {"done": "serviced_on", "whatsapp": "last_reminded"}.get(action) or S.missing()
+    l = next((l for k, d, l, p in service_lines(c) if k == lid), None) or S.missing()
+    l[field] = today() if action == "done" else now()
+    return ok({"line_id": lid, field: l[field]})
 
 
 # ---------------------------------------------------------------- barcode look-up and scan counts

@@ -123,7 +123,8 @@ def collection(c, path, spec):
     return (hook and hook(c, item)) or one(spec, view(path, item))
 
 def download(c):
-    """Exports and files: the stored upload, a PDF of a document, or the rows as CSV."""
+    """Exports and files: the stored upload, a PDF of a document, or the rows as CSV (as an Excel sheet where the app
+    asks for one)."""
     segs = c.segs[:-1] if c.segs[-1] in ("export", "download", "file") else c.segs
     path, item, rest, _ = DB.resolve(c.scope, segs)
     if item and item["id"] in DB.blobs:
@@ -146,6 +147,9 @@ def download(c):
         return Raw(("<ENVELOPE>%s</ENVELOPE>" % xml).encode(), "application/xml", "tally.xml")
     path = "dsr-market/visits" if c.path == "dsr-market/export" else path
     rows = DB.items(c.scope, "%s/%s/rows" % (path, item["id"])) or [item] if item else S.filtered(items(c, path), c.query)
+    if c.path == "dsr-market/export" or c.query.get("format") == "xlsx":  # the exports the app saves as Excel
+        return Raw(xlsx_bytes(S.table(S.csv_bytes(rows), "")), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                   "%s.xlsx" % path.replace("/", "-"))
     return Raw(S.csv_bytes(rows), "text/csv", "%s.csv" % path.replace("/", "-"))
 
 def view(path, item):
@@ -774,7 +778,8 @@ def soa_from_ledger(c):
     if not lines:
         return err(400, "NO_LINES", "No ledger lines found in %s" % f["filename"])
     if c.query.get("format") == "xlsx":
-        return Raw(S.csv_bytes(lines), "text/csv", "statement.csv")
+        return Raw(xlsx_bytes(S.table(S.csv_bytes(lines), "")), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                   "statement.xlsx")
     total = lambda t, k: round(sum(l[k] for l in lines if l["type"].lower() == t.lower()), 2)
     dates = sorted(l["date"] for l in lines if l["date"])
     first = records_of(f)[0]
@@ -1009,7 +1014,9 @@ def firms(c):
     ws = c.user["workspace_id"]
     main = {"firm_ws": ws, "name": DB.doc(ws, "hop/firm-profile").get("name") or c.workspace.get("company_name"), "is_main": 1}
     extra = [dict(f, firm_ws=str(f["id"]), is_main=0) for f in DB.items(ws, "hop/firm/add")]
-    return ok({"active": c.headers.get("X-Hop-Firm") or ws, "firms": [main] + extra})
+    # A firm the user just added (hopfirm.py) is active once, then the app's own choice again.
+    active = DB.doc(ws, "hop/firm-active").pop(c.user["id"], None) or c.headers.get("X-Hop-Firm") or ws
+    return ok({"active": active, "firms": [main] + extra})
 
 @route("GET", "hop/change-passcode")
 @route("POST", "hop/change-passcode")
@@ -1076,7 +1083,9 @@ def doc_create(c):
     t = int(c.body.get("txn_type") or 1)
     if not c.body.get("lines") and not num(c.body.get("amount")):
         return err(400, "EMPTY_DOC", "Add at least one line or an amount")
-    number = c.body.get("txn_number") or next_number(c, t, take=True)
+    number = c.body.get("txn_number") or next_number(c, t)
+    if number == next_number(c, t):  # none sent, or the one the form was offered: it takes the counter on
+        next_number(c, t, take=True)
     d = DB.add(c.scope, "hop/party-transactions", c.body, txn_type=t, status="saved", made_by_name=c.user.get("full_name"))
     d.update(party_txn_id=d["id"], txn_label=d.get("txn_label") or TXN.get(t, ("Document",))[0], txn_number=number,
              txn_date=d.get("txn_date") or today())
@@ -1404,6 +1413,28 @@ def duty(c):
         s.update(on_duty=on, started_at=dt.datetime.now().astimezone().replace(microsecond=0).isoformat() if on else s.get("started_at"), session_id=DB.new_id() if on else s.get("session_id"))
         DB.add(c.scope, "team/attendance", c.body, user_id=c.user["id"], username=c.user["username"], kind="start" if on else "end")
     return ok(s)
+
+@route("GET", "team/attendance/me")
+def my_attendance(c):
+    """The user's sheet of the month from the starts and ends of duty kept above: each day's hours and its mark by the
+    day rules (present, half day, absent; a day started and not ended is today's, or not ended)."""
+    r = (items(c, "team/attendance/rules") or [{}])[-1]
+    rules = {"full_day_hours": num(r.get("full_day_hours"), 8.0), "half_day_hours": num(r.get("half_day_hours"), 4.0)}
+    month, hours, start = c.query.get("month") or today()[:7], {}, None
+    for a in (a for a in items(c, "team/attendance") if a.get("user_id") == c.user["id"]):
+        t = dt.datetime.fromisoformat(a["created_at"])
+        if a["kind"] == "start":
+            start, day = t, t.date().isoformat()
+            hours.setdefault(day, 0.0)
+        elif start:
+            hours[day], start = hours[day] + (t - start).total_seconds() / 3600, None
+    mark = lambda d, h: ("today" if d == today() else "noend") if start and d == day else \
+        "p" if h >= rules["full_day_hours"] else "h" if h >= rules["half_day_hours"] else "a"
+    days = [{"date": d, "hours": round(h, 2), "status": mark(d, h)} for d, h in sorted(hours.items()) if d.startswith(month)]
+    return ok({"month": month, "rules": rules, "people": [dict(
+        {k: sum(1 for d in days if d["status"] == s) for k, s in (("present", "p"), ("half", "h"), ("absent", "a"))},
+        id=c.user["id"], username=c.user["username"], full_name=c.user.get("full_name"), days=days,
+        total_hours=round(sum(d["hours"] for d in days), 2))]})
 
 # ---------------------------------------------------------------- connections (Drive, mail): local only
 @route("GET", "storage/account")

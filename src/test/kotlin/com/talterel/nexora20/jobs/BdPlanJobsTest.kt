@@ -1,5 +1,6 @@
 package com.talterel.nexora20.jobs
 
+import androidx.lifecycle.ViewModelProvider
 import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
@@ -13,9 +14,11 @@ import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -159,6 +162,8 @@ class BdPlanJobsTest {
         app.tap("Export")
         app.settle(2_000)
         assertTrue(app.texts().toString(), app.texts().any { it.startsWith("Exported retailers.xlsx · ") })
+        val export = ViewModelProvider(app.activity)[AuthViewModel::class.java].partyMasterExportBytes.value!!.second
+        assertEquals("PK", export.copyOf(2).decodeToString())   // an Excel workbook (a zip), not CSV text
     }
 
     @Test

@@ -129,7 +129,11 @@ class BdVisitDeviceJobsTest {
         val entry = shadowOf(app.activity.contentResolver).insertStatements.last().contentValues
         assertEquals("DSR_${today.take(8)}01_to_$today.xlsx", entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals("Download", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        assertTrue(saved.toString(), saved.toString().contains("Gupta Linen $tag"))
+        // An Excel workbook (a zip) whose sheet holds the visit.
+        val sheet = java.util.zip.ZipInputStream(saved.toByteArray().inputStream()).use { z ->
+            generateSequence { z.nextEntry }.firstOrNull { it.name == "xl/worksheets/sheet1.xml" }?.let { z.readBytes().decodeToString() }
+        }
+        assertTrue(saved.toString().take(80), sheet.orEmpty().contains("Gupta Linen $tag"))
     }
 
     @Test

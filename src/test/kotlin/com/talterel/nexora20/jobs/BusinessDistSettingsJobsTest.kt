@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.talterel.nexora20.MainActivity
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
@@ -48,7 +47,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Business user's Distribution module and firm settings jobs, each from the app's start. */
@@ -207,8 +205,8 @@ class BusinessDistSettingsJobsTest {
             "workspace_name":"Firm $tag","secret_question":"What was the name of your first pet?","secret_answer":"Rex"}"""))!!.groupValues[1]
 
     /**
-     * Settings, switch firm. The owner adds a second firm from the drawer's firm switcher and
-     * switches to it: the app then calls the server for that firm, and starts again under it.
+     * Settings, switch firm. The owner adds a second firm from the drawer's firm switcher with
+     * "Save & switch": the app is then on that firm and calls the server for it.
      */
     @Test
     fun theOwnerAddsASecondFirmAndSwitchesToIt() {
@@ -222,13 +220,10 @@ class BusinessDistSettingsJobsTest {
         app.dialogType("Firm / company name *", "Branch $tag")
         app.dialogTap("Save & switch")
         app.settle(2_000)
-        app.onNode(hasText("Firm $tag  ▾", substring = true) and hasClickAction()).performClick()
-        app.settle(1_000)
-        app.onNode(hasText("Branch $tag") and hasClickAction()).performClick()
+        app.check("Branch $tag  ▾")
         assertEquals("Branch $tag", HopFirm.currentName)
         val firm = server("hop/firms", "", token("frm$tag", "Owner#$tag"), "GET")
         assertTrue(firm, Regex("\"name\": \"Branch $tag\"[^}]*\"firm_ws\": \"${HopFirm.current}\"").containsMatchIn(firm))
-        assertEquals(MainActivity::class.java.name, shadowOf(app.activity).nextStartedActivity.component?.className)
     }
 
     /** Settings, print theme. A new owner's bills print in Classic blue; Maroon is picked and stays picked. */

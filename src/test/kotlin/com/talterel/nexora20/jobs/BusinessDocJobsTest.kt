@@ -109,6 +109,21 @@ class BusinessDocJobsTest {
     }
 
     @Test
+    fun aSoldItemsServiceIsDueAndMarkedDone() {
+        app.startBusiness()
+        val fan = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/products", """{"name": "Fan $tag", "service_period_days": 30}"""))!!.groupValues[1]
+        server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Asha $tag", "txn_date": "${LocalDate.now().minusDays(31)}",
+            "lines": [{"product_id": $fan, "qty": 1, "rate": 900}]}""")
+        app.openPage("Reminders (payment & service)")
+        tap("Service")
+        app.check("Fan $tag")
+        app.check("1 day late")   // sold 31 days ago, serviced every 30 days
+        tap("Done")
+        app.check("Service done")
+        assertFalse(app.texts().toString(), app.shows("Fan $tag"))
+    }
+
+    @Test
     fun theSaleReportListsTheBillsOfThePeriod() {
         app.startBusiness()
         server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Lata $tag", "txn_date": "${LocalDate.now()}", "amount": 640}""")

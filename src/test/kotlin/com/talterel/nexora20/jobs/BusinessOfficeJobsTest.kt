@@ -166,7 +166,7 @@ class BusinessOfficeJobsTest {
         app.check("App lock is on")
     }
 
-    /** Job 11. The Business user starts the day from Team duty and ends it again. */
+    /** Job 11. The Business user starts the day from Team duty, ends it again and finds the day in My attendance. */
     @Test
     fun theWorkDayStartsAndEndsFromTeamDuty() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
@@ -181,6 +181,10 @@ class BusinessOfficeJobsTest {
         app.check("Started ")
         tap("End day")
         app.check("Not on duty")
+        // The month's log holds the day just worked (a few seconds: absent by the day rules).
+        tap("My attendance")
+        app.check(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEE, d MMM", java.util.Locale.ENGLISH)))
+        app.check("Absent · ")
     }
 
     /** Job 12 (My Work). The Business user adds a task with its due date and marks it done. */

@@ -109,6 +109,10 @@ class BusinessStockJobsTest {
         tap("Clear into Canara $tag")
         app.check("Canara $tag · ₹1,800")
         app.check("Cheque C$tag · Ravi $tag · ₹800 · closed")
+        app.onAllNodesWithText("Reconcile").onFirst().performClick()   // its books hold the cleared cheque as the list does
+        app.pump(3_000)
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "In your books: ₹1,800.00" in it })
+        app.dialogTap("Close")
     }
 
     @Test
