@@ -1,5 +1,7 @@
 package com.talterel.nexora20.jobs
 
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
@@ -16,6 +18,7 @@ import com.talterel.nexora20.tap
 import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -120,6 +123,12 @@ class BdToolsJobsTest {
         app.tap("Payments")
         app.check("1 of 4 lines")
         app.check("Bal ₹20,000")
+        // The phone's Downloads: the statement lands in its first new row, an Excel workbook (a zip).
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.activity.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
+        app.tap("Download Excel")
+        app.check("Saved to Downloads: statement.xlsx")
+        assertEquals("PK", saved.toByteArray().copyOf(2).decodeToString())
         app.tap("Clear")
         app.check("Upload party GL")
     }

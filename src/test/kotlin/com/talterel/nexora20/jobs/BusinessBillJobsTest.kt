@@ -3,11 +3,13 @@ package com.talterel.nexora20.jobs
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talterel.nexora20.NexoraAppGraph
@@ -22,12 +24,15 @@ import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.data.model.NexoraShell
+import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -85,7 +90,13 @@ class BusinessBillJobsTest {
         type("Item name", "Kurta $tag"); type("Sale price", "300")
         tap("Add item")
         app.openPage("Dashboard")
-        type("Search items, parties, orders", "kurta $tag")
+        type("Search items, parties, orders", "kurta")
+        // A newer query cancels the search under way: that cancellation is no error.
+        val vm = ViewModelProvider(app.activity)[AuthViewModel::class.java]
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        app.runOnUiThread { vm.setGlobalSearchQuery("kurta $tag") }
+        assertNull(vm.globalSearchError.value)
+        app.settle()
         tap("Item: Kurta $tag")
         app.check("Kurta $tag · ₹300")
     }
@@ -116,6 +127,11 @@ class BusinessBillJobsTest {
         app.openPage("Sale Invoices")
         tap("New invoice")
         assertEquals(1, app.onAllNodesWithText("INV-${last + 1}").fetchSemanticsNodes().size)
+        // Saved with the number it was offered, the next new bill is offered the one after it.
+        type("Party", "Numbered $tag"); type("Amount", "100")
+        tap("Save")
+        tap("New invoice")
+        assertEquals(1, app.onAllNodesWithText("INV-${last + 2}").fetchSemanticsNodes().size)
     }
 
     @Test

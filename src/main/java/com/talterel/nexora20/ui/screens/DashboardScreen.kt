@@ -633,6 +633,10 @@ private fun BdZone(vm: AuthViewModel, section: String?, onSection: (String?) -> 
     val soaGenerating by vm.isSoaGenerating.collectAsState()
     val soaDownloading by vm.isSoaDownloading.collectAsState()
     val soaError by vm.soaError.collectAsState()
+    // The statement's Excel goes to Downloads once it arrives.
+    val soaExport = vm.soaExportBytes.collectAsState()
+    val ctx = LocalContext.current
+    LaunchedEffect(soaExport.value) { saveSoaExport(ctx, vm, soaExport) }
     val secondary by vm.distributorSecondarySales.collectAsState()
     val secondaryLoading by vm.isDistributorSecondarySalesLoading.collectAsState()
     val secondarySaving by vm.isDistributorSecondarySalesSaving.collectAsState()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.util.DownloadNotifier
 
-private suspend fun saveSoaExport(
+internal suspend fun saveSoaExport(
     context: Context,
     viewModel: AuthViewModel,
     soaExportBytes: State<Pair<String, ByteArray>?>

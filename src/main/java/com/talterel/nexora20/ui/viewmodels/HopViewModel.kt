@@ -685,6 +685,8 @@ class HopViewModel(
                     _globalSearchError.value = "Search error: ${resp.code()}"
                     _globalSearchResults.value = GlobalSearchResults()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _globalSearchError.value = e.message ?: "Search failed"
                 _globalSearchResults.value = GlobalSearchResults()
