@@ -1417,7 +1417,8 @@ def duty(c):
 @route("GET", "team/attendance/me")
 def my_attendance(c):
     """The user's sheet of the month from the starts and ends of duty kept above: each day's hours and its mark by the
-    day rules (present, half day, absent; a day started and not ended is today's, or not ended)."""
+    day rules (present, half day, absent; a day started and not ended is today's, or not ended; a day the user asked
+    to change waits for approval)."""
     r = (items(c, "team/attendance/rules") or [{}])[-1]
     rules = {"full_day_hours": num(r.get("full_day_hours"), 8.0), "half_day_hours": num(r.get("half_day_hours"), 4.0)}
     month, hours, start = c.query.get("month") or today()[:7], {}, None
@@ -1430,10 +1431,13 @@ def my_attendance(c):
             hours[day], start = hours[day] + (t - start).total_seconds() / 3600, None
     mark = lambda d, h: ("today" if d == today() else "noend") if start and d == day else \
         "p" if h >= rules["full_day_hours"] else "h" if h >= rules["half_day_hours"] else "a"
-    days = [{"date": d, "hours": round(h, 2), "status": mark(d, h)} for d, h in sorted(hours.items()) if d.startswith(month)]
+    asked = {q.get("date") for q in items(c, "team/attendance/me/request") if q.get("created_by") == c.user["username"]}
+    days = [{"date": d, "hours": round(h, 2), "status": "pend" if d in asked else mark(d, h)}
+            for d, h in sorted(hours.items()) if d.startswith(month)]
     return ok({"month": month, "rules": rules, "people": [dict(
         {k: sum(1 for d in days if d["status"] == s) for k, s in (("present", "p"), ("half", "h"), ("absent", "a"))},
         id=c.user["id"], username=c.user["username"], full_name=c.user.get("full_name"), days=days,
+        pending=sum(1 for d in days if d["status"] == "pend"),
         total_hours=round(sum(d["hours"] for d in days), 2))]})
 
 # ---------------------------------------------------------------- connections (Drive, mail): local only

@@ -16,7 +16,10 @@ import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.pump
 import com.talterel.nexora20.check
+import com.talterel.nexora20.dialogTap
+import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -183,8 +186,15 @@ class BusinessOfficeJobsTest {
         app.check("Not on duty")
         // The month's log holds the day just worked (a few seconds: absent by the day rules).
         tap("My attendance")
-        app.check(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEE, d MMM", java.util.Locale.ENGLISH)))
+        val day = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEE, d MMM", java.util.Locale.ENGLISH))
+        app.check(day)
         app.check("Absent · ")
+        // A change asked for the day waits for approval.
+        app.onAllNodesWithText(day).onFirst().performClick()
+        app.pump()
+        app.dialogType("What should be changed?", "Started at 9, forgot the app")
+        app.dialogTap("Send request")
+        app.check("Waiting for approval · ")
     }
 
     /** Job 12 (My Work). The Business user adds a task with its due date and marks it done. */
