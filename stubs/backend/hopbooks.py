@@ -71,7 +71,7 @@ def doc_book(c, types, total_key, **more):
 def moves(c, p):
     """(day, qty change, document or None) of each stock move of product p, the stock it was entered with first."""
     out = [(day(d), V.STOCK_SIGN[d["txn_type"]] * num(l.get("qty")), d) for d in docs(c, V.STOCK_SIGN, asked=False)
-           for l in d.get("lines") or [] if str(l.get("product_id")) == str(p["id"])]
+           if V.moves_stock(d) for l in d.get("lines") or [] if str(l.get("product_id")) == str(p["id"])]
     out += [(j["created_at"][:10], num(j.get("qty_delta")), None) for j in V.items(c, "hop/stock/journal")
             if str(j.get("product_id")) == str(p["id"])]
     opening = ((p.get("created_at") or "")[:10], num(p.get("stock_qty")) - sum(m[1] for m in out), "opening")

@@ -261,16 +261,26 @@ def fo_upload(c):
         return 200, {"status": "qty_column_confirmation_required", "distributor_id": dist["id"], "category": cat,
                      "message": "Pick the quantity column", "candidates": [{"column_index": i, "column_label": k, "kind": "number"}
                                                                           for i, k in enumerate(recs[0] if recs else {})]}
-    fo = DB.add(c.scope, "filled-orders", {"season": c.body.get("season")}, category=cat, distributor_id=dist["id"],
-                distributor_name=name_of(dist), source_filename=f["filename"], total_lines=len(recs), matched_lines=0,
-                unmatched_lines=len(recs), quantity_column_used=col,
-                total_piece_qty=sum(num(r.get(col)) for r in recs),
-                total_ex_mill_value=sum(num(r.get(col)) * num(r.get("ex_mill_price") or r.get("rate")) for r in recs))
+    old = next((o for o in items(c, "filled-orders") if str(o.get("distributor_id")) == str(dist["id"])
+                and o.get("category") == cat and o.get("season") == c.body.get("season")), None)
+    if old and not (c.body.get("confirm_replace") or c.body.get("confirm_merge")):  # the same order again: replace or add?
+        return 200, {"status": "duplicate_order_confirmation_required", "distributor_id": dist["id"], "category": cat,
+                     "season": old.get("season"), "existing_order": old, "message": "%s's order is saved already" % name_of(dist)}
+    keep = old if c.body.get("confirm_merge") else {}  # Add to existing keeps the earlier lines; Replace drops them
+    for i in items(c, "filled-orders/%s/items" % old["id"]) if old and not keep else []:
+        DB.drop(c.scope, "filled-orders/%s/items" % old["id"], i)
+    fo = old or DB.add(c.scope, "filled-orders", {"season": c.body.get("season")})
+    n = len(recs) + (keep.get("total_lines") or 0)
+    fo.update(category=cat, distributor_id=dist["id"], distributor_name=name_of(dist), source_filename=f["filename"], total_lines=n,
+              matched_lines=0, unmatched_lines=n, quantity_column_used=col,
+              total_piece_qty=num(keep.get("total_piece_qty")) + sum(num(r.get(col)) for r in recs),
+              total_ex_mill_value=num(keep.get("total_ex_mill_value")) + sum(num(r.get(col)) * num(r.get("ex_mill_price") or r.get("rate")) for r in recs))
     DB.blobs[fo["id"]] = (f["filename"], f["content"])
     for r in recs:
         DB.add(c.scope, "filled-orders/%s/items" % fo["id"], {}, filled_order_id=fo["id"], matched=False,
                item_key=r.get("item_key") or r.get("article"), final_piece_qty=num(r.get(col)))
-    return 200, dict(fo, status="success", filename=f["filename"], filled_order=fo, message="Filled order saved")
+    return 200, dict(fo, status="success", filename=f["filename"], filled_order=fo, message="Filled order saved",
+                     replaced_existing=bool(old and not keep), merged_into_existing=bool(keep))
 
 @route("POST", "filled-orders/confirm-qty-column")
 def fo_qty_column(c):  # the quantity column kept for a distributor's category, read by the next upload
@@ -284,6 +294,11 @@ def fo_detail(c, fid):
     return (200, {"filled_order": fo, "items": items(c, "filled-orders/%s/items" % fid)}) if fo else (404, {"error": "Not found"})
 
 # ---------------------------------------------------------------- DSR market visits
+@route("GET", "dsr-market/visits")
+def dsr_visits(c):  # the saved visits; drafts are listed under dsr-market/drafts
+    got = S.filtered([v for v in items(c, "dsr-market/visits") if not v.get("is_draft")], c.query)
+    return list_body("A", S.page(got, c.query), len(got))
+
 @route("GET", "dsr-market/drafts")
 def dsr_drafts(c):
     return list_body("A", [v for v in items(c, "dsr-market/visits") if v.get("is_draft")])
@@ -299,7 +314,7 @@ def dsr_days(c):
     if c.method == "POST":
         DB.add(c.scope, "dsr-market/day-close", {"date": c.body.get("date") or c.body.get("visit_date") or today()})
     closed = {d["date"] for d in items(c, "dsr-market/day-close")}
-    days = sorted({(v.get("visit_date") or "")[:10] for v in items(c, "dsr-market/visits")} - closed)
+    days = sorted({(v.get("visit_date") or "")[:10] for v in items(c, "dsr-market/visits") if not v.get("is_draft")} - closed)
     day = c.query.get("date") or c.body.get("date") or today()
     return ok({"open_dates": days, "count": len(days), "max_open_days": 3, "checked_date": day, "day_closed": day in closed,
                "closed_date": day if c.method == "POST" else None,
@@ -308,7 +323,7 @@ def dsr_days(c):
 @route("GET", "dsr-market/report-tree")
 def dsr_tree(c):
     years = {}
-    for v in items(c, "dsr-market/visits"):
+    for v in [v for v in items(c, "dsr-market/visits") if not v.get("is_draft")]:
         d = (v.get("visit_date") or today())[:10]
         y = years.setdefault(d[:4], {"year": int(d[:4]), "visit_count": 0, "months": {}})
         m = y["months"].setdefault(d[:7], {"year": int(d[:4]), "month": int(d[5:7]), "month_key": d[:7], "visit_count": 0,
@@ -855,11 +870,14 @@ def ta_of(c, path, y):
     return [t for t in items(c, path) if str(t.get("year_id")) == str(y["id"])]
 
 def ta_achieved(c, y):
-    """Rupees achieved per distributor: the monthly entries of the year's months."""
+    """Rupees achieved per distributor: the monthly entries of the year's months, a name matched as the saves match it
+    (case aside) and kept as its target spells it."""
     out, months = {}, fy_months(y)
+    names = {t["distributor_name"].lower(): t["distributor_name"] for t in ta_of(c, "target-achievement/dist-targets", y)}
     for m in items(c, "target-achievement/monthly"):
         if m.get("year_month") in months:
-            out[m["distributor_name"]] = out.get(m["distributor_name"], 0.0) + num(m.get("amount_rupees"))
+            n = names.setdefault(m["distributor_name"].lower(), m["distributor_name"])
+            out[n] = out.get(n, 0.0) + num(m.get("amount_rupees"))
     return out
 
 def fy_rows(c):
@@ -1043,9 +1061,16 @@ def guard(c, what):
     if code:
         DB.add(c.scope, "hop/passcode-uses", {}, action=what, kind="passcode", username=c.user["username"])
 
+def moves_stock(d):
+    """Whether a document's lines move stock: a delivery challan's no longer once converted (its invoice's do)."""
+    return d["txn_type"] in STOCK_SIGN and not (d["txn_type"] == 30 and d.get("status") == "converted")
+
 def settle(c, d, sign):
-    """Applies (sign 1) or takes back (sign -1) what a document does to stock and to the bills it pays."""
-    for l in d.get("lines") or [] if d["txn_type"] in STOCK_SIGN else []:
+    """Applies (sign 1) or takes back (sign -1) what a document does to stock and to the bills it pays; a cancelled
+    one has given it back already."""
+    if d.get("status") == "cancelled":
+        return
+    for l in d.get("lines") or [] if moves_stock(d) else []:
         p = find(c, "hop/products", l.get("product_id"))
         if p:
             p["stock_qty"] = num(p.get("stock_qty")) + sign * STOCK_SIGN[d["txn_type"]] * num(l.get("qty"))
@@ -1094,7 +1119,9 @@ def doc_create(c):
     for src in [d.get("linked_from_txn_id")] + list(d.get("linked_from_txn_ids") or []):
         s = find(c, "hop/party-transactions", src)
         if s:
+            settle(c, s, -1)  # as on an edit; a converted challan's stock goes out on its invoice instead
             s.update(status="converted", status_text="converted", converted_to=d["id"])
+            settle(c, s, 1)
     return doc_answer(d, "Saved")
 
 @route("GET", "hop/party-transactions/next-number")
@@ -1163,9 +1190,9 @@ def doc_preview(c, did):
                "totals": {"sub_total": d.get("sub_total"), "tax_total": d.get("tax_amount"), "grand_total": d["total_amount"]}})
 
 def party_balance(c, p, kind):
-    p["current_balance"] = round(num(p.get("opening_balance")) + sum(
-        num(d.get("balance_amount")) for d in items(c, "hop/party-transactions")
-        if str(d.get("party_id")) == str(p["id"]) and d.get("party_type") == kind and d.get("status") != "cancelled"), 2)
+    """The party with its current balance, as its statement closes: what a customer owes us or we owe a vendor."""
+    import hopbooks  # the party statement's ledger (hopbooks imports this module)
+    p["current_balance"] = hopbooks.ledger(c, kind, p, "9999", "9999")[0]   # the balance before a day after all
     return p
 
 @route("GET", "hop/customers")

@@ -102,6 +102,10 @@ class BdDeskJobsTest {
         app.type("Location", "Kochi")
         app.tap("Save as draft")
         app.check("Draft: Nair Textiles $tag · $date")
+        app.settle()
+        // a draft is no visit yet: neither in the day's list nor in the report tree
+        assertFalse(app.shows("Nair Textiles $tag · Kochi"))
+        app.check("$month: 1 visits on 1 days")
         app.tapBeside("Open", "Draft: Nair Textiles $tag")
         assertTrue(app.onAllNodes(hasText("Nair Textiles $tag") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
         app.tapBeside("Resolve", "Draft: Nair Textiles $tag")

@@ -13,6 +13,7 @@ import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -128,15 +129,24 @@ class BdJobsTest {
         val file = java.io.File(app.activity.cacheDir, "Kapoor_Mills_$tag.csv")
         file.writeText("item_key,pieces_ordered,rate\nA1,10,100\nB2,5,200\n")
         app.tap("Order Desk")
-        app.tap("Upload filled order")
         val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
-            android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        app.settle()
+        val upload = {
+            app.tap("Upload filled order")
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+                android.content.Intent().setData(android.net.Uri.fromFile(file)))
+            app.settle()
+        }
+        upload()
         app.check("Distributor: $dist?")
         app.tap("Yes")
         app.tap("Column: pieces_ordered")
         app.check("Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
+        // the same order again asks first: Add to existing adds its lines to the order, Replace puts them in their place
+        upload(); app.tap("Yes"); app.tap("Add to existing")
+        app.check("Kapoor_Mills_$tag.csv · $dist · 30.0 pcs")
+        upload(); app.tap("Yes"); app.tap("Replace")
+        app.check("Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
+        assertEquals(1, app.texts().count { it.startsWith("Kapoor_Mills_$tag.csv") })
         app.tapBeside("Open", "Kapoor_Mills_$tag.csv · $dist · 15.0 pcs")
         app.check("A1: 10.0 pcs")
         app.check("B2: 5.0 pcs")

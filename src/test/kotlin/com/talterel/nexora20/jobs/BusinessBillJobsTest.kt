@@ -187,9 +187,12 @@ class BusinessBillJobsTest {
     @Test
     fun aHeldBillIsResumedAndSaved() {
         app.startBusiness()
+        server("POST", "hop/products", """{"name": "Shawl $tag", "selling_price": 400, "gst_pct": 5, "stock_qty": 10}""")
+        server("POST", "hop/customers", """{"company": "Hema $tag"}""")
         app.openPage("Sale Invoices")
         tap("New invoice")
-        type("Party", "Hema $tag")
+        type("Party", "Hema")
+        tap("Hema $tag")   // the saved party, picked from the suggestions
         type("Item", "Shawl $tag"); type("Qty", "2"); type("Rate", "400"); type("GST %", "5")
         tap("Hold")
         tap("New invoice")
@@ -199,6 +202,11 @@ class BusinessBillJobsTest {
         tap("Save")
         app.check("Hema $tag")
         app.check("₹840")
+        // The resumed bill kept its party and its item's stock.
+        app.openPage("Item Master")
+        app.check("Shawl $tag · ₹400 · GST 5% · stock 8")
+        app.openPage("Parties")
+        app.check("You'll get ₹840")
     }
 
     @Test
@@ -229,6 +237,14 @@ class BusinessBillJobsTest {
         tap("Save")
         app.check("Weaver $tag")
         app.check("₹750")
+        app.check("Paid ✓")
+        // A bill from a supplier: money we owe, to pay.
+        val v = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/vendors", """{"company": "Loom Works $tag"}"""))!!.groupValues[1]
+        server("POST", "hop/party-transactions", """{"txn_type": 2, "vendor_id": $v, "amount": 500}""")
+        app.openPage("Purchase Bills")
+        app.check("to pay")
+        app.openPage("Parties")
+        app.check("You'll give ₹500")
     }
 
     @Test

@@ -51,6 +51,7 @@ class BusinessDocJobsTest {
     @Test
     fun aSaleInvoiceIsMadeWithTaxedLinesOpenedAndCancelled() {
         app.startBusiness()
+        server("POST", "hop/products", """{"name": "Saree $tag", "selling_price": 500, "gst_pct": 5, "stock_qty": 10}""")
         app.openPage("Sale Invoices")
         tap("New invoice")
         type("Party", "Walk-in $tag")
@@ -58,6 +59,9 @@ class BusinessDocJobsTest {
         tap("Save")
         app.check("Walk-in $tag")
         app.check("₹1,050")
+        app.openPage("Item Master")   // opened only now: the sale moved the stock all the same
+        app.check("Saree $tag · ₹500 · GST 5% · stock 8")
+        app.openPage("Sale Invoices")
         tap("Walk-in $tag")
         app.check("Saree $tag · 2 × 500 · GST 5%")
         tap("Cancel bill")

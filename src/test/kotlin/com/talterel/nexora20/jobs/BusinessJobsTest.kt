@@ -12,12 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
+import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.texts
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +51,9 @@ class BusinessJobsTest {
         app.settle(2_000)
     }
 
+    /** A call on the stand-in as another user of the firm makes it: a POST with [body], else a GET; gives the answer. */
+    private fun server(path: String, body: String? = null) = stubCall(path, body, NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
+
     private fun addParty(name: String) {
         app.openPage("Parties")
         tap("Add party")
@@ -72,6 +77,13 @@ class BusinessJobsTest {
         app.startBusiness()
         addParty("Asha Traders $tag")
         app.check("Asha Traders $tag")
+        // Her bill of ₹500, her payment of ₹150 and a credit note of ₹250: the row shows what she still owes.
+        val id = Regex("\"Asha Traders $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/customers"))!!.groupValues[1]
+        server("hop/party-transactions", """{"txn_type": 1, "customer_id": $id, "lines": [{"item_name": "Towel", "qty": 2, "rate": 250}]}""")
+        server("hop/party-transactions", """{"txn_type": 3, "customer_id": $id, "amount": 150}""")
+        server("hop/party-transactions", """{"txn_type": 21, "customer_id": $id, "lines": [{"item_name": "Towel", "qty": 1, "rate": 250}]}""")
+        app.openPage("Dashboard"); app.openPage("Parties")
+        app.check("You'll get ₹100")
     }
 
     @Test
@@ -83,5 +95,13 @@ class BusinessJobsTest {
         type("Opening stock", "10")
         tap("Add item")
         app.check("Towel $tag · ₹250 · GST 5% · stock 10")
+        // A challan of 3 billed takes them out once; a bill of 2 cancelled and then deleted gives them back once.
+        val towel = Regex("\"Towel $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/products"))!!.groupValues[1]
+        server("hop/party-transactions", """{"txn_type": 30, "bill_to_name": "Kamal $tag", "lines": [{"product_id": $towel, "qty": 3, "rate": 250}]}""")
+        server("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "lines": [{"product_id": $towel, "qty": 2, "rate": 250}]}""")
+        app.openPage("Delivery Challan"); tap("Kamal $tag"); tap("Convert to Sale Invoice")
+        app.openPage("Sale Invoices"); tap("Ravi $tag"); tap("Cancel bill"); tap("Ravi $tag"); tap("Delete bill")
+        app.openPage("Item Master")
+        app.check("Towel $tag · ₹250 · GST 5% · stock 7")
     }
 }

@@ -90,7 +90,7 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(customers.map { "customer" to it } + vendors.map { "vendor" to it }) { (kind, c) ->
                     Box(Modifier.clickable { ledgerOf.value = c }) {
-                        HopPartyRow(c, c.currentBalance ?: 0.0, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
+                        HopPartyRow(c, (c.currentBalance ?: 0.0).let { if (kind == "vendor") -it else it }, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
                             { "₹" + INR.format(kotlin.math.abs(it)) }, null, false, {}, emptyMap(), false, kind == "vendor",
                             onEdit = { editing.value = kind to it }, onAssign = {}, context = ctx)
                     }
@@ -198,7 +198,8 @@ internal fun HopLedgerPane(vm: AuthViewModel, kind: HopLedgerKind) {
         kind.createTxnType?.let { HopOfflineBillsBar(it) }
         HopInvoicesTab(rows, loading, error, onOpenPreview = { vm.hop.openDocPreview(it.previewPartyTxnId(), it.sourceTxnId) },
             title = kind.title, emptyHint = kind.emptyHint,
-            onCreateNew = if (kind.canManualCreate) ({ creating.value = true }) else null, createLabel = kind.createLabel)
+            onCreateNew = if (kind.canManualCreate) ({ creating.value = true }) else null, createLabel = kind.createLabel,
+            dueLabel = if (kind.vendorParty || kind == HopLedgerKind.PURCHASE_FA) "to pay" else "to collect")
     }
 }
 
@@ -225,6 +226,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val saved = remember { mutableStateOf<HopPartyDocumentEditData?>(null) }
     LaunchedEffect(kind) {
         if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
+        vm.fetchHopProducts(false)
         if (editId == null) vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
         else vm.hop.fetchHopPartyDocument(editId)?.let { d ->
             saved.value = d
@@ -244,8 +246,10 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (editId == null) HopHeldBillsBar(txnType) { id ->
             HopHeldBills.take(ctx, id)?.let { b ->
                 party.value = b.partyName.orEmpty()
-                lines.value = b.lines.map { HopDocLineDraft(itemName = it.itemName, qty = it.qty.toDoubleOrNull() ?: 0.0,
-                    rate = it.rate.toDoubleOrNull() ?: 0.0, taxPct = it.gstPct.toDoubleOrNull() ?: 0.0) }
+                selected.value = parties.firstOrNull { it.id == b.partyId }
+                lines.value = b.lines.map { l -> HopDocLineDraft(itemName = l.itemName, qty = l.qty.toDoubleOrNull() ?: 0.0,
+                    rate = l.rate.toDoubleOrNull() ?: 0.0, taxPct = l.gstPct.toDoubleOrNull() ?: 0.0,
+                    productId = vm.hopProducts.value.firstOrNull { it.name.equals(l.itemName, true) }?.id) }
             }
         }
         OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
@@ -290,6 +294,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             if (editId == null) TextButton(onClick = {
                 val drafts = lines.value + listOfNotNull(typedLine())
                 HopHeldBills.hold(ctx, HeldBill(txnType = txnType, title = kind.createLabel, partyName = party.value.trim().ifBlank { null },
+                    partyId = selected.value?.takeIf { it.company == party.value.trim() }?.id,
                     txnDate = today, total = drafts.sumOf { it.qty * it.rate * (1 + it.taxPct / 100) },
                     lines = drafts.map { HeldLine(it.itemName, hopNum(it.qty), hopNum(it.rate), hopNum(it.taxPct)) }))
                 onDone()

@@ -2319,6 +2319,8 @@ class BdOperationsViewModel(
                 val ok = resp.isSuccessful && resp.body()?.success == true
                 if (ok) {
                     loadTaMonthly(yearMonth, force = true)
+                    _taBreakupByYear.value.keys.forEach { loadTaBreakup(it, force = true) }
+                    fetchMyDay(token)
                     val narr = resp.body()?.data?.amountNarration
                     deps.showSnackbar(
                         if (resp.body()?.data?.deleted == true) {
@@ -4460,6 +4462,7 @@ class BdOperationsViewModel(
                 _dsrResolveCandidates.value = emptyList()
                 fetchDsrDrafts()
                 fetchDsrOpenDays()
+                fetchDsrReportTree()
                 val data = env.data as? Map<*, *>
                 // party_id may arrive as a number (e.g. 12.0 becomes 12) or as a string. A
                 // non-numeric string gives null and skips the local insert rather than falling
