@@ -195,6 +195,8 @@ def expiry(c):
     soon = (dt.date.today() + dt.timedelta(days)).isoformat()
     held = {}
     for d, l, p in lines(c, V.STOCK_SIGN):
+        if not V.moves_stock(d):  # a converted challan: its invoice moves the stock
+            continue
         k, first = of_item(d, l, p)
         b = held.setdefault((k, l.get("batch_no") or ""), dict(first, batch=l.get("batch_no") or "", expiry_date=None, qty=0.0))
         b["expiry_date"] = b["expiry_date"] or (l.get("expiry_date") or "")[:10] or None
