@@ -295,7 +295,7 @@ def export(c, key):
         keys += [k for k, v in r.items() if k not in keys and not isinstance(v, (dict, list))]
     table = [[k, v] for k, v in data.items() if isinstance(v, (int, float, str))] + [keys] + [[r.get(k) for k in keys] for r in rows]
     if c.query.get("format") == "xlsx":
-        return Raw(V.xlsx_bytes(table), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", key + ".xlsx")
+        return V.xlsx_answer(table, key + ".xlsx")
     return Raw(pdf_bytes([BOOKS[key][0]] + ["  ".join("" if x is None else str(x) for x in r) for r in table]), "application/pdf", key + ".pdf")
 
 

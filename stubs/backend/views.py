@@ -148,8 +148,7 @@ def download(c):
     path = "dsr-market/visits" if c.path == "dsr-market/export" else path
     rows = DB.items(c.scope, "%s/%s/rows" % (path, item["id"])) or [item] if item else S.filtered(items(c, path), c.query)
     if c.path == "dsr-market/export" or c.query.get("format") == "xlsx":  # the exports the app saves as Excel
-        return Raw(xlsx_bytes(S.table(S.csv_bytes(rows), "")), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-                   "%s.xlsx" % path.replace("/", "-"))
+        return xlsx_answer(S.table(S.csv_bytes(rows), ""), "%s.xlsx" % path.replace("/", "-"))
     return Raw(S.csv_bytes(rows), "text/csv", "%s.csv" % path.replace("/", "-"))
 
 def view(path, item):
@@ -743,7 +742,11 @@ def call_export(c, bid):
     for r in rows:
         keys += [k for k in r if k not in keys and k not in ("id", "batch_id", "created_at", "updated_at", "call_statuses")]
     table = [keys] + [[", ".join(r[k]) if isinstance(r.get(k), list) else r.get(k) for k in keys] for r in rows]
-    return Raw(xlsx_bytes(table), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "%s.xlsx" % b["title"])
+    return xlsx_answer(table, "%s.xlsx" % b["title"])
+
+def xlsx_answer(table, name):
+    """An export answered as an Excel sheet of the given rows."""
+    return Raw(xlsx_bytes(table), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", name)
 
 def xlsx_bytes(table):
     """A one-sheet .xlsx workbook holding the given rows (inline strings)."""
@@ -793,8 +796,7 @@ def soa_from_ledger(c):
     if not lines:
         return err(400, "NO_LINES", "No ledger lines found in %s" % f["filename"])
     if c.query.get("format") == "xlsx":
-        return Raw(xlsx_bytes(S.table(S.csv_bytes(lines), "")), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-                   "statement.xlsx")
+        return xlsx_answer(S.table(S.csv_bytes(lines), ""), "statement.xlsx")
     total = lambda t, k: round(sum(l[k] for l in lines if l["type"].lower() == t.lower()), 2)
     dates = sorted(l["date"] for l in lines if l["date"])
     first = records_of(f)[0]
@@ -1108,8 +1110,9 @@ def doc_create(c):
     t = int(c.body.get("txn_type") or 1)
     if not c.body.get("lines") and not num(c.body.get("amount")):
         return err(400, "EMPTY_DOC", "Add at least one line or an amount")
-    number = c.body.get("txn_number") or next_number(c, t)
-    if number == next_number(c, t):  # none sent, or the one the form was offered: it takes the counter on
+    offered = next_number(c, t)
+    number = c.body.get("txn_number") or offered
+    if number == offered:  # none sent, or the one the form was offered: it takes the counter on
         next_number(c, t, take=True)
     d = DB.add(c.scope, "hop/party-transactions", c.body, txn_type=t, status="saved", made_by_name=c.user.get("full_name"))
     d.update(party_txn_id=d["id"], txn_label=d.get("txn_label") or TXN.get(t, ("Document",))[0], txn_number=number,

@@ -236,10 +236,11 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             lines.value = d.lines.orEmpty()
         }
     }
+    // A line's item is the Item Master's item of that name (case aside), when there is one.
+    fun productOf(name: String) = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }?.id
     fun typedLine(): HopDocLineDraft? = item.value.trim().takeIf { it.isNotBlank() }?.let { name ->
-        val p = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }
         HopDocLineDraft(itemName = name, qty = qty.value.toDoubleOrNull() ?: 0.0, rate = rate.value.toDoubleOrNull() ?: 0.0,
-            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = p?.id)
+            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = productOf(name))
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (editId == null) kind.createLabel else "Edit " + kind.title.removeSuffix("s").lowercase())
@@ -249,7 +250,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 selected.value = parties.firstOrNull { it.id == b.partyId }
                 lines.value = b.lines.map { l -> HopDocLineDraft(itemName = l.itemName, qty = l.qty.toDoubleOrNull() ?: 0.0,
                     rate = l.rate.toDoubleOrNull() ?: 0.0, taxPct = l.gstPct.toDoubleOrNull() ?: 0.0,
-                    productId = vm.hopProducts.value.firstOrNull { it.name.equals(l.itemName, true) }?.id) }
+                    productId = productOf(l.itemName)) }
             }
         }
         OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
