@@ -1189,6 +1189,13 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.TALLY_EXPORT.key -> HopTallyExportPane(vm)
         HopDrawerDest.COMMISSION.key -> HopCommissionPane(vm)
         HopDrawerDest.STAFF_PERMISSIONS.key -> HopStaffRolesPane()
+        HopDrawerDest.ORDERS.key -> HopOrdersPane(vm)
+        HopDrawerDest.DISPATCHES.key -> HopDispatchPane(vm)
+        HopDrawerDest.COMPLAINTS.key -> HopComplaintsPane(vm)
+        HopDrawerDest.SAMPLES.key -> HopSamplesPane(vm)
+        HopDrawerDest.VENDOR_CMP.key -> HopVendorComparePane(vm)
+        HopDrawerDest.FABRIC_PREVIEW.key -> HopFabricPreviewPane(vm)
+        HopDrawerDest.FABRIC_LIBRARY.key -> HopFabricLibraryPane(token)
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.HopCreateSampleRequest
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun createHopSample(
+internal suspend fun createHopSample(
     model: AuthViewModel,
     request: HopCreateSampleRequest,
     busy: MutableState<Boolean>,
