@@ -56,6 +56,8 @@ def wipe(c):
 SETTINGS = {"doc_estimate_on": True, "doc_proforma_on": True, "doc_orders_on": True, "doc_challan_on": True,
             "doc_other_income_on": True, "doc_fa_on": True, "accounting_on": True, "journal_entries_on": True}
 
+LEVELS = {"alone": "basic", "team": "team", "company": "full"}
+
 @route("GET", "hop/app-settings")
 @route("PUT", "hop/app-settings")
 @route("POST", "hop/app-settings/use-level-defaults")
@@ -63,9 +65,12 @@ def app_settings(c):
     d = V.DB.doc(c.scope, "hop/app-settings", SETTINGS)
     if c.method == "PUT":
         d.update(c.body)
+        if "how_you_work" in c.body:   # the way the firm works brings its level of team rules
+            d["level"] = LEVELS.get(c.body["how_you_work"], "basic")
     elif c.method == "POST":
+        how = {k: d[k] for k in ("how_you_work", "level") if k in d}
         d.clear()
-        d.update(SETTINGS)
+        d.update(SETTINGS, **how)
     gstin = V.DB.doc(c.user["workspace_id"], "hop/firm-profile").get("gstin") or c.workspace.get("gst_number")
     return ok({"values": d, "gst_warning": None if gstin else "Add the firm's GSTIN in Company profile: bills print without it."})
 
@@ -114,3 +119,39 @@ def backup_restore(c, name):
     f = V.DB.add(ws, "hop/firm/add", {}, name=c.body["name"].strip(), restored_from=name)
     put_data(ws + "#" + str(f["id"]), data)
     return ok(dict(f, firm_ws=str(f["id"])))
+
+@route("POST", "hop/firms/restore")
+def restore_file(c):
+    """A backup file read: with ?preview=1 what it holds, else the new firm it becomes."""
+    f = V.first_file(c)
+    try:
+        data = json.loads((f or {}).get("content") or b"")
+        assert isinstance(data, dict) and all(isinstance(r, list) for r in data.values())
+    except (ValueError, AssertionError):
+        return err(400, "BAD_BACKUP", "This is not a NEXORA backup file")
+    firm = next((r.get("name") for r in data.get("hop/firm-profile") or []), "")
+    if c.query.get("preview"):
+        return ok({"firm_name": firm, "records": sum(len(r) for r in data.values()),
+                   "collections": {p: len(r) for p, r in data.items()}})
+    if not str(c.body.get("name") or "").strip():
+        return err(400, "NAME_REQUIRED", "Type the new firm's name")
+    ws = c.user["workspace_id"]
+    new = V.DB.add(ws, "hop/firm/add", {}, name=c.body["name"].strip(), restored_from="file")
+    put_data(ws + "#" + str(new["id"]), data)
+    return ok(dict(new, firm_ws=str(new["id"])))
+
+@route("POST", "hop/drive/disconnect")
+def drive_disconnect(c):
+    d = V.DB.doc(c.user["workspace_id"], "storage/conn")
+    if not d.get("connected"):
+        return err(400, "NOT_CONNECTED", "Google Drive is not connected")
+    d["connected"] = False
+    return ok({"status": "disconnected"})
+
+# the screens marked "Tested & Passed" in the testing phase, with the checks each passed
+QA_MARKS = {"app_settings": {"title": "Settings", "date": "2026-12-01",
+                             "passed": ["Each switch is saved at once", "How you work sets the level of team rules"]}}
+
+@route("GET", "hop/qa-marks")
+def qa_marks(c):
+    return ok({"show": True, "screens": QA_MARKS})

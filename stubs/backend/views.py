@@ -1545,7 +1545,6 @@ def ask(c):
     return (200, dict(answer(c, q), success=True)) if q else (400, {"success": False, "error": "Ask a question"})
 
 @route("POST", "hop/ai/*")
-@route("POST", "ask-nexora/brief/ask")
 def hop_ai(c, what="brief"):
     if what == "payment-reminder":
         p = find(c, "hop/customers", c.body.get("customer_id"))
@@ -1845,6 +1844,10 @@ def counter_cash(c):
             f = by.setdefault((r.get("created_by"), r.get("date") or r["created_at"][:10]),
                               {"user_id": u.get("id"), "name": u.get("full_name"), "date": r.get("date") or r["created_at"][:10], "cash": 0.0})
             f["cash"] += num(r.get("amount"))
+    for f in by.values():   # a day's cash the owner counted (hopstaff.counter_verify)
+        v = next((v for v in items(c, "hop/front/receipts/counter/verify") if v.get("user_id") == f["user_id"] and v.get("day") == f["date"]), None)
+        if v:
+            f.update(verified=True, handed_over=v["handed_over"], short=f["cash"] - v["handed_over"])
     return ok({"rows": list(by.values())})
 
 VIEWS.update({"hop/work/approvals": approval_view, "hop/front/claims": claim_view,

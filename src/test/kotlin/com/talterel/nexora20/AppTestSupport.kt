@@ -44,6 +44,7 @@ import com.talterel.nexora20.ui.plan.PlanUi
 import kotlinx.coroutines.runBlocking
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -218,6 +219,13 @@ fun AppRule.check(text: String) {
     val end = System.nanoTime() + 15_000_000_000
     while (!shows(text) && System.nanoTime() < end) { Thread.sleep(200); settle(500) }
     assertTrue("'$text' not in " + texts(), shows(text))
+}
+
+/** Asserts [text] no longer shows, giving a late answer up to 15 s. */
+fun AppRule.checkGone(text: String) {
+    val end = System.nanoTime() + 15_000_000_000
+    while (shows(text) && System.nanoTime() < end) { Thread.sleep(200); settle(500) }
+    assertFalse("'$text' still in " + texts(), shows(text))
 }
 
 /*

@@ -2,12 +2,16 @@ package com.talterel.nexora20.jobs
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.location.Location
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -16,21 +20,31 @@ import com.talterel.nexora20.Seed
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogType
+import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.data.model.NexoraShell
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.lang.reflect.Proxy
 import com.talterel.nexora20.ui.lock.AppLock
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +52,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Issue 11's Business office jobs (staff, duty, One Office, settings, passcode, app lock), each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+@Config(qualifiers = "w360dp-h1280dp-xhdpi", shadows = [BusinessOfficeJobsTest.PhoneLocation::class],
+    instrumentedPackages = ["com.google.android.gms.location"])
 class BusinessOfficeJobsTest {
     @get:Rule
     val app = appRule()
 
     private val tag = System.nanoTime().toString().takeLast(6)
+
+    /** No Play services here: the phone's fused location answers a fix at the mill (every other call does nothing). */
+    @Implements(LocationServices::class)
+    class PhoneLocation {
+        companion object {
+            @JvmStatic @Implementation
+            fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient =
+                Proxy.newProxyInstance(context.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, m, _ ->
+                    val fix = Location("fused").apply { latitude = 28.6139; longitude = 77.2090; accuracy = 5f }
+                    if (m.name == "getCurrentLocation") Tasks.forResult(fix) else if (m.returnType == Task::class.java) Tasks.forResult(null) else null
+                } as FusedLocationProviderClient
+        }
+    }
 
     /** No PIN stays, and an owner's next sign-in offers the shell chooser again (ADMIN is never reopened). */
     @After
@@ -59,7 +89,7 @@ class BusinessOfficeJobsTest {
     private fun type(field: String, value: String) = app.onNodeWithText(field).performTextReplacement(value)
 
     private fun tap(text: String) {
-        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick() }
+        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onLast().also { n -> runCatching { n.performScrollTo() } }.performClick() }
             .onFailure { throw AssertionError(app.texts().toString(), it) }
         app.settle(2_000)
     }
@@ -244,5 +274,260 @@ class BusinessOfficeJobsTest {
         app.mainClock.autoAdvance = false
         tap("Invite to the app")
         app.check("1 of 1 seats used")
+    }
+
+    /**
+     * Issue 24 (Salary). The owner pays a staff member for the month with an advance recovered, marks the PF due paid
+     * and undoes it, reads the insights, drops the pay and the advance, makes a login code and keeps a document; an
+     * advance of nothing is refused.
+     */
+    @Test
+    fun staffArePaidWithAdvancesDuesDocumentsAndALoginCode() {
+        val owner = "pay$tag"
+        newOwner(owner)
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Salary")
+        type("Staff name", "Meena $tag")
+        type("Designation", "Tailor")
+        type("Monthly salary", "31000")
+        app.onAllNodes(isToggleable()).onFirst().performClick()
+        tap("Save staff")
+        app.check("Meena $tag · Tailor · ₹31,000 / month")
+        tap("Advance")
+        type("Advance amount", "0")
+        tap("Give advance")
+        app.check("Type the advance amount")
+        type("Advance amount", "2000")
+        tap("Give advance")
+        app.check("Meena $tag · advance ₹2,000")
+        tap("Pay")
+        val days = java.time.YearMonth.now().lengthOfMonth()
+        type("Present days", "$days")
+        type("Recover from advance", "500")
+        tap("Pay salary")
+        // 31000 less the advance recovered and the PF (12% of a basic of half the pay, counted up to 15,000)
+        app.check("net ₹28,700")
+        app.check("PF (employee + employer) · ₹3,600 · due")
+        tap("Mark paid")
+        type("Challan ref", "CH$tag")
+        tap("Save paid")
+        app.check("paid CH$tag")
+        tap("Undo paid")
+        app.check("₹3,600 · due")
+        tap("Salary insights")
+        app.check("1 of 1 staff paid")
+        tap("Delete pay")
+        tap("Delete advance")
+        app.checkGone("net ₹")
+        app.checkGone("advance ₹2,000")
+        tap("Make login code")
+        app.check("Login code for Meena $tag: ")
+        tap("Documents")
+        tap("Choose file")
+        app.pickFile(java.io.File(app.activity.cacheDir, "card$tag.jpg").apply { writeText("Aadhaar $tag") })
+        app.check("Not verified · tap to open")
+        tap("✓ Verify")
+        app.check("✓ Verified ")
+        tap("Remove")
+        app.dialogTap("Remove")
+        app.check("Removed")
+        app.checkGone("✓ Verified ")
+    }
+
+    /**
+     * Issue 24 (Staff & roles). A role is saved, staff e-mails are given it and lose it (the last role taken drops the
+     * e-mail), an e-mail is removed and the role deleted; an address without @ is refused.
+     */
+    @Test
+    fun staffEmailsAreGivenRolesAndRolesDeleted() {
+        newOwner("rol$tag")
+        app.startBusiness("rol$tag", "Owner#$tag")
+        app.openPage("Staff & roles")
+        type("Role name", "Packer$tag")
+        tap("parties: none")
+        tap("Save role")
+        app.check("Packer$tag · parties view")
+        type("Staff e-mail", "ravi$tag")
+        tap("Add e-mail")
+        app.check("Type a staff member's e-mail address")
+        type("Staff e-mail", "ravi$tag@firm.in")
+        tap("Packer$tag")
+        tap("Add e-mail")
+        app.check("ravi$tag@firm.in · Packer$tag")
+        tap("Packer$tag")
+        app.checkGone("ravi$tag@firm.in")
+        type("Staff e-mail", "sita$tag@firm.in")
+        tap("Add e-mail")
+        app.check("sita$tag@firm.in · no role")
+        tap("Packer$tag")
+        app.check("sita$tag@firm.in · Packer$tag")
+        tap("Remove e-mail")
+        app.checkGone("sita$tag@firm.in")
+        tap("Delete role")
+        app.checkGone("Packer$tag")
+    }
+
+    /**
+     * Issue 24 (Team duty). The team's month sheet counts the day just worked by the day rules, and counts it again
+     * by the rules saved (a rule that is no number is refused); a work site is saved where the phone is, a member is
+     * linked to it and unlinked, and the site deleted.
+     */
+    @Test
+    fun theTeamSheetFollowsTheDayRulesAndWorkSitesTakeMembers() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        app.startBusiness()
+        app.openPage("Team duty")
+        app.check("Team attendance · ${java.time.YearMonth.now()}")
+        app.mainClock.autoAdvance = false
+        tap("Start day")
+        tap("Start day")
+        tap("End day")
+        type("Full day (hours)", "eight")
+        tap("Save day rules")
+        app.check("For input string")
+        type("Full day (hours)", "8")
+        tap("Save day rules")
+        app.check("Bina Books · present 0 · half 0 · absent 1")
+        type("Full day (hours)", "0")
+        type("Half day (hours)", "0")
+        tap("Save day rules")
+        app.check("Bina Books · present 1 · half 0 · absent 0")
+        type("Full day (hours)", "8")
+        type("Half day (hours)", "4")
+        tap("Save day rules")
+        app.check("Bina Books · present 0 · half 0 · absent 1")
+        type("Site name", "Mill $tag")
+        tap("Save current location as a site")
+        app.check("Mill $tag · 200 m · 28.6139, 77.2090")
+        tap("Bina Books")
+        app.check("✓ Bina Books")
+        tap("✓ Bina Books")
+        app.checkGone("✓ Bina Books")
+        tap("Delete site")
+        app.checkGone("Mill $tag")
+    }
+
+    /**
+     * Issue 24 (Help & feedback). A problem about a page goes with a photo picked from the phone (a file that is no
+     * photo is refused); the ticket is rated not helpful with a note, closed, reopened and replied to.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picked photo is decoded and re-encoded
+    fun aProblemGoesWithAPhotoAndItsTicketIsClosedReopenedAndAnswered() {
+        app.startBusiness()
+        app.openPage("Help & feedback")
+        type("What went wrong, or what would help?", "Bill print cut $tag")
+        tap("Problem")
+        type("Page it is about", "Bills")
+        tap("Attach a photo instead")
+        app.pickFile(java.io.File(app.activity.cacheDir, "notes$tag.txt").apply { writeText("no photo") })
+        app.check("Could not read that photo")
+        tap("Attach a photo instead")
+        val png = java.io.File(app.activity.cacheDir, "cut$tag.png")
+        png.outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        app.pickFile(png)
+        app.check("Photo attached ✓")
+        tap("Send feedback")
+        app.check("Bill print cut $tag · open · screen.jpg · problem · Bills")
+        type("Why not helpful?", "Still cut $tag")
+        tap("Not helpful")
+        app.check("Rated not helpful")
+        tap("Close")
+        app.check("Bill print cut $tag · closed")
+        tap("Reopen")
+        app.check("Bill print cut $tag · open")
+        tap("Reply here")
+        type("Reply to the chosen ticket", "Only on A5 $tag")
+        tap("Send reply")
+        app.check("${Seed.BUSINESS}: Only on A5 $tag")
+    }
+
+    /**
+     * Issue 24 (Google Drive and backups). The owner's firm goes back to a backup (a wrong password is refused; the
+     * data of before is kept as a backup), the backup's file restores into a new firm, and Drive is disconnected.
+     */
+    @Test
+    fun aBackupReplacesTheFirmItsFileMakesANewFirmAndDriveIsDisconnected() {
+        val owner = "rst$tag"
+        val t = newOwner(owner)
+        server("hop/customers", """{"company":"Keep $tag"}""", t)
+        val consent = Regex("\"oauth_url\": ?\"([^\"]+)\"").find(server("storage/connect", "{}", t))!!.groupValues[1]
+        (URL(consent).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Google Drive")
+        tap("Back up now")
+        app.check("1 records")
+        server("hop/customers", """{"company":"Later $tag"}""", t)
+        tap("Replace")
+        type("Login password", "Wrong#$tag")
+        tap("Replace this firm's data")
+        app.check("That password is not right.")
+        tap("Replace")
+        type("Login password", "Owner#$tag")
+        tap("Replace this firm's data")
+        app.check("Done — this firm is back to the backup.")
+        app.check("Before replace")
+        assertFalse(stubCall("hop/customers", token = t).contains("Later $tag"))
+        val name = Regex("\"name\": ?\"(backup-\\d+)\"").find(stubCall("hop/backups", token = t))!!.groupValues[1]
+        val file = java.io.File(app.activity.cacheDir, "$name.kunwar").apply { writeText(stubCall("hop/backups/$name", token = t)) }
+        tap("Restore from a backup file")
+        app.pickFile(file)
+        app.check("Backup file · 1 records in the file")
+        type("Name of the restored firm", "From file $tag")
+        tap("Restore into a new firm")
+        app.check("Restored as “From file $tag”")
+        app.check("Google Drive connected")
+        tap("Disconnect Google Drive")
+        app.check("Google Drive disconnected")
+    }
+
+    /**
+     * Issue 24 (Settings). How the firm works sets its level of team rules; a switch changed since goes back with the
+     * level's rules; the page is marked Tested & Passed with the checks it passed.
+     */
+    @Test
+    fun howTheFirmWorksSetsItsLevelAndItsRulesComeBack() {
+        val owner = "how$tag"
+        val t = newOwner(owner)
+        app.startBusiness(owner, "Owner#$tag")
+        app.openPage("Settings (bills, GST, print)")
+        tap("With a small team")
+        app.check("Team rules: team level")
+        app.onAllNodes(isToggleable()).onFirst().performClick()
+        app.settle(2_000)
+        assertTrue(stubCall("hop/app-settings", token = t).contains("\"doc_estimate_on\": false"))
+        tap("Back to the level's rules")
+        assertTrue(stubCall("hop/app-settings", token = t).contains("\"doc_estimate_on\": true"))
+        app.check("Team rules: team level")
+        tap("  Tested & Passed — 1 screens")
+        app.check("✓ Each switch is saved at once")
+    }
+
+    /**
+     * Issue 24 (Team duty, the team). The owner removes a member from the team: his open task goes to the person
+     * picked and his login is blocked; removing oneself is refused.
+     */
+    @Test
+    fun theOwnerRemovesAMemberAndHisTaskGoesToTheOnePicked() {
+        val t = token(server("auth/login", """{"username":"${Seed.OWNER}","password":"${Seed.OWNER_PASSWORD}"}"""))
+        server("hop/work/tasks", """{"title":"Visit mill $tag","assigned_to":102,"status":"open"}""", t)
+        app.startBusiness(Seed.OWNER, Seed.OWNER_PASSWORD)
+        app.openPage("Team duty")
+        app.check("Olivia Owner · off duty")
+        app.mainClock.autoAdvance = false
+        app.onAllNodesWithText("Remove from team").onFirst().performClick()
+        app.pump()
+        app.dialogTap("Remove")
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "You can't remove yourself" in it })
+        app.dialogTap("Cancel")
+        app.onAllNodesWithText("Remove from team")[1].performClick()
+        app.pump()
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("• Tasks: 1"))
+        app.dialogTap("Olivia Owner")
+        app.dialogTap("Remove")
+        app.check("Bharat Field removed — access off, login blocked")
+        app.checkGone("Bharat Field · off duty")
+        assertTrue(stubCall("hop/work/tasks", token = t).contains(Regex("\"title\": \"Visit mill $tag\"[^}]*\"assigned_to\": 101")))
     }
 }

@@ -1,5 +1,6 @@
 package com.talterel.nexora20.jobs
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +23,7 @@ import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogNodes
 import com.talterel.nexora20.pump
@@ -38,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Business user's One Office jobs, the share into the WhatsApp inbox and the Guard inbox, each from the app's start. */
@@ -52,7 +56,7 @@ class BusinessOneOfficeJobsTest {
     private fun type(field: String, value: String) = app.onNodeWithText(field).performTextReplacement(value)
 
     private fun tap(text: String) {
-        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick() }
+        runCatching { app.onAllNodesWithText(text, useUnmergedTree = true).onLast().also { n -> runCatching { n.performScrollTo() } }.performClick() }
             .onFailure { throw AssertionError(app.texts().toString(), it) }
         app.settle(2_000)
     }
@@ -183,5 +187,100 @@ class BusinessOneOfficeJobsTest {
         app.onAllNodes(hasText("Open enquiries") and hasClickAction()).onFirst().performClick()
         app.settle(2_000)
         app.check("Late Co $tag · 30 curtains · open")
+    }
+
+    /** Hands a file named [name] back to the file picker the last tap opened, as the phone's files app gives it. */
+    private fun attach(name: String) {
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        val f = File(ctx.cacheDir, "ai-scan/$name").apply { parentFile!!.mkdirs(); writeText("scan of $name") }
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(ctx, "com.talterel.nexora20.fileprovider", f)))
+        app.settle(3_000)
+    }
+
+    /**
+     * Issue 24 (One Office). Files go on a task, a task request, a WhatsApp message and a claim line (the claim's
+     * file removed, then its line); the day's counter cash is verified against what was handed over, which may
+     * not be left empty.
+     */
+    @Test
+    fun filesGoOnTheOfficesWorkAndTheCounterCashIsVerified() {
+        app.startBusiness()
+        app.openPage("My Work")
+        type("New task", "Pack bales $tag")
+        tap("Add task")
+        tap("Add files to task")
+        attach("bale$tag.jpg")
+        app.check("📎 bale$tag.jpg")
+        tap("Olivia Owner")
+        type("Task to ask for", "Dye lot $tag")
+        tap("Send request")
+        app.check("Asked: Dye lot $tag · pending")
+        tap("Add files to request")
+        attach("lot$tag.pdf")
+        app.check("📎 lot$tag.pdf")
+
+        app.openPage("WhatsApp inbox")
+        type("Message", "Rates for 20 rugs $tag")
+        tap("Add to inbox")
+        tap("Add files")
+        attach("rug$tag.jpg")
+        app.check("📎 rug$tag.jpg")
+
+        app.openPage("Expense claims")
+        tap("New claim")
+        type("Spent on", "Taxi $tag")
+        type("Amount", "300")
+        tap("Add line")
+        tap("Add bill photo")
+        attach("taxi$tag.jpg")
+        app.check("📎 taxi$tag.jpg")
+        tap("Remove file")
+        app.checkGone("📎 taxi$tag.jpg")
+        tap("Delete line")
+        app.checkGone("Taxi $tag")
+
+        app.openPage("Receipts")
+        type("Received from", "Gita $tag")
+        type("Amount", "800")
+        tap("Record receipt")
+        tap("Verify cash")
+        app.check("Type the cash handed over")
+        type("Cash handed over", "700")
+        tap("Verify cash")
+        app.check("Verified · handed over ₹700 · short ₹")
+    }
+
+    /**
+     * Issue 24 (the Brief). A question on the home page's brief is answered and replied to; the brief goes to an
+     * e-mail (an address without @ is refused) confirmed by the code mailed to it again, and the e-mail is taken off.
+     */
+    @Test
+    fun theBriefTakesQuestionsAndGoesToAConfirmedEmail() {
+        app.startBusiness()
+        app.check("Brief for ${LocalDate.now()}")
+        tap("Questions and e-mails")
+        type("Ask about the brief", "Why is cash low $tag")
+        tap("Send question")
+        app.check("Q: Why is cash low $tag")
+        tap("Reply")
+        type("Your reply", "Two big payments $tag")
+        tap("Save reply")
+        app.check("Reply: Two big payments $tag")
+        val to = "partner$tag@firm.in"
+        type("E-mail", "partner$tag")
+        tap("Add e-mail")
+        app.check("Type the e-mail address the brief goes to")
+        type("E-mail", to)
+        tap("Add e-mail")
+        app.check("$to · code sent")
+        tap("Send code again")
+        val code = File("target/stub-backend.log").readLines().last { "EMAIL to $to:" in it }.substringAfterLast(' ')
+        type("Code mailed to $to", code)
+        tap("Verify")
+        app.check("$to · verified")
+        tap("Take off")
+        app.checkGone(to)
     }
 }

@@ -48,15 +48,24 @@ fun ChangePasscodeScreen() {
     val scope = rememberCoroutineScope()
 
     var st by remember { mutableStateOf<JsonObject?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
-    var old by remember { mutableStateOf("") }
-    var new1 by remember { mutableStateOf("") }
-    var new2 by remember { mutableStateOf("") }
-    var forgot by remember { mutableStateOf(false) }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
+    val oldState = remember { mutableStateOf("") }
+    var old by oldState
+    val new1State = remember { mutableStateOf("") }
+    var new1 by new1State
+    val new2State = remember { mutableStateOf("") }
+    var new2 by new2State
+    val forgotState = remember { mutableStateOf(false) }
+    var forgot by forgotState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
 
     LaunchedEffect(reload) {
         runCatching {
@@ -168,27 +177,8 @@ fun ChangePasscodeScreen() {
                     else -> body["old"] = old
                 }
                 scope.launch {
-                    runCatching {
-                        withContext(Dispatchers.IO) {
-                            HopJsonApi.post(
-                                token, "/api/v1/hop/change-passcode", body,
-                            )
-                        }
-                    }.onSuccess {
-                        // isSet here holds the value from before the save, so the first save reads
-                        // "Passcode set".
-                        msg = if (isSet) "Passcode changed" else "Passcode set"
-                        old = ""
-                        new1 = ""
-                        new2 = ""
-                        password = ""
-                        forgot = false
-                        // Bumping reload refetches the status and the uses list, so isSet turns
-                        // true after a first save.
-                        reload++
-                    }.onFailure { err = it.message }
-                    // Runs after both success and failure, so the button always comes back.
-                    busy = false
+                    changePasscodeRequest(token, body, isSet, new1State, msgState, oldState, new2State, passwordState,
+                        forgotState, reloadState, errState, busyState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import kotlinx.coroutines.CoroutineScope
 
-private class HopInvestorResendEmail(
+internal class HopInvestorResendEmail(
     private val ctx: Context,
     private val e: JsonObject,
     private val reload: MutableIntState,

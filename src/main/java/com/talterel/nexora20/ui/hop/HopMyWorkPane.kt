@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -38,9 +39,22 @@ fun HopMyWorkPane() {
     val rows = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val requests = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // What picked files go to: a task ("task" to id) or a task request ("request" to id).
+    val target = remember { mutableStateOf<Pair<String, Long>?>(null) }
     LaunchedEffect(reload.value) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/tasks").asJsonObject.wlist("rows") }
             .onSuccess { rows.value = it }.onFailure { err.value = it.message }
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/work/task-requests").asJsonObject.wlist("rows") }
+            .onSuccess { requests.value = it }.onFailure { err.value = it.message }
+    }
+    val pick = rememberFilesPicker { uris ->
+        val (kind, id) = target.value ?: return@rememberFilesPicker
+        busy.value = true; err.value = null
+        scope.launch {
+            if (kind == "task") uploadErrandFiles(uris, { reload.value++ }, ctx, token, id, err, busy)
+            else uploadPickedTaskRequestFiles(uris, ctx, token, id, err, busy, reload)
+        }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(title.value, { title.value = it }, label = { Text("New task") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -56,10 +70,17 @@ fun HopMyWorkPane() {
         }) { Text("Add task") }
         err.value?.let { Text(it, color = WK_RED) }
         HopTaskRequestForm(token) { reload.value++ }
+        requests.value.forEach { r ->
+            Text("Asked: ${r.ws("title")} · ${r.ws("status")}")
+            r.wlist("files").forEach { Text("📎 ${it.ws("file_name")}", color = WK_MUTED) }
+            TextButton(onClick = { target.value = "request" to (r.wl("id") ?: 0L); pick.launch(arrayOf("*/*")) }) { Text("Add files to request") }
+        }
         rows.value.forEach { t ->
             HorizontalDivider()
             Text(listOf(t.ws("title"), t.ws("status"), t.ws("due_on").takeIf { it.isNotBlank() }?.let { "due ${wkDate(it)}" })
                 .filterNot { it.isNullOrBlank() }.joinToString(" · "))
+            t.wlist("files").forEach { Text("📎 ${it.ws("file_name")}", color = WK_MUTED) }
+            TextButton(onClick = { target.value = "task" to (t.wl("id") ?: 0L); pick.launch(arrayOf("*/*")) }) { Text("Add files to task") }
             HopActionRow(token, t.wlist("actions"), emptyMap()) { reload.value++ }
         }
     }

@@ -1,11 +1,14 @@
 package com.talterel.nexora20.ui.hop
 
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -57,6 +60,11 @@ private fun officeRows(token: String, path: String, reload: Int, err: MutableSta
     }
     return rows.value
 }
+
+/** The system's picker of several files; [onPicked] gets the files picked (nothing when cancelled). */
+@Composable
+internal fun rememberFilesPicker(onPicked: (List<Uri>) -> Unit) =
+    rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { if (it.isNotEmpty()) onPicked(it) }
 
 @Composable
 private fun Field(state: MutableState<String>, label: String) =
@@ -123,7 +131,8 @@ fun HopWorkCalendarPane() {
 /** My expense claims: a claim per day ([createHopClaim]) and its lines, with the total the server counts. */
 @Composable
 fun HopClaimsPane() {
-    val token = NexoraAppGraph.tokenManager(LocalContext.current).peekAccessToken() ?: return
+    val ctx = LocalContext.current
+    val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     val scope = rememberCoroutineScope()
     val day = remember { mutableStateOf(LocalDate.now().toString()) }
     val open = remember { mutableStateOf<Long?>(null) }
@@ -133,6 +142,12 @@ fun HopClaimsPane() {
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val rows = officeRows(token, "/api/v1/hop/front/claims", reload.value, err)
+    val line = remember { mutableStateOf<Pair<Long, Long>?>(null) }
+    val pick = rememberFilesPicker { uris ->
+        val (id, lid) = line.value ?: return@rememberFilesPicker
+        busy.value = true; err.value = null
+        scope.launch { uploadClaimFiles(uris, ctx, token, id, lid, err, busy, reload) }
+    }
     OfficePage {
         Field(day, "Claim day (yyyy-mm-dd)")
         Button(enabled = !busy.value, onClick = {
@@ -144,7 +159,25 @@ fun HopClaimsPane() {
             val id = c.wl("id")
             HorizontalDivider()
             Text("Claim ${wkDate(c.ws("date"))} · ${c.ws("status")} · ${wkInr(c.wd("total"))}", fontWeight = FontWeight.Bold)
-            c.wlist("lines").forEach { l -> Text("${l.ws("category")} · ${wkInr(l.wd("amount"))}", color = WK_MUTED) }
+            c.wlist("lines").forEach { l ->
+                Text("${l.ws("category")} · ${wkInr(l.wd("amount"))}", color = WK_MUTED)
+                l.wlist("files").forEach { f ->
+                    Row {
+                        Text("📎 ${f.ws("file_name")}", color = WK_MUTED, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                        TextButton(enabled = !busy.value, onClick = {
+                            busy.value = true; err.value = null
+                            scope.launch { deleteClaimFile({}, token, id ?: 0L, f, err, busy, reload) }
+                        }) { Text("Remove file") }
+                    }
+                }
+                Row {
+                    TextButton(onClick = { line.value = (id ?: 0L) to (l.wl("id") ?: 0L); pick.launch(arrayOf("*/*")) }) { Text("Add bill photo") }
+                    TextButton(enabled = !busy.value, onClick = {
+                        busy.value = true; err.value = null
+                        scope.launch { deleteClaimLine({}, token, id ?: 0L, l.wl("id") ?: 0L, err, busy, reload) }
+                    }) { Text("Delete line") }
+                }
+            }
             if (open.value != id) TextButton(onClick = { open.value = id }) { Text("Add a line") }
             else {
                 Field(what, "Spent on")
@@ -203,7 +236,8 @@ fun HopEnquiriesPane() {
  */
 @Composable
 fun HopWaInboxPane() {
-    val token = NexoraAppGraph.tokenManager(LocalContext.current).peekAccessToken() ?: return
+    val ctx = LocalContext.current
+    val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     val scope = rememberCoroutineScope()
     val text = remember { mutableStateOf("") }
     val name = remember { mutableStateOf("") }
@@ -219,6 +253,11 @@ fun HopWaInboxPane() {
         WaEnquiryShare.pending.value?.let { p -> text.value = p.text; shared.value = p.files; WaEnquiryShare.pending.value = null }
     }
     val rows = officeRows(token, "/api/v1/hop/front/wa-inbox", reload.value, err)
+    val pick = rememberFilesPicker { uris ->
+        val id = open.value ?: return@rememberFilesPicker
+        busy.value = true; err.value = null
+        scope.launch { uploadPickedFiles(uris, {}, ctx, token, id, err, busy, reload) }
+    }
     OfficePage {
         Field(text, "Message")
         Field(name, "Sender name")
@@ -233,6 +272,7 @@ fun HopWaInboxPane() {
             HorizontalDivider()
             Text(listOf(m.ws("sender_name"), m.ws("text").take(80), m.ws("status")).filter { it.isNotBlank() }.joinToString(" · "))
             m.wlist("files").forEach { Text("📎 ${it.ws("file_name")}", color = WK_MUTED, fontSize = 13.sp) }
+            TextButton(onClick = { open.value = m.wl("id"); pick.launch(arrayOf("*/*")) }) { Text("Add files") }
         }
     }
 }
@@ -241,7 +281,8 @@ fun HopWaInboxPane() {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HopReceiptsPane() {
-    val token = NexoraAppGraph.tokenManager(LocalContext.current).peekAccessToken() ?: return
+    val ctx = LocalContext.current
+    val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     val scope = rememberCoroutineScope()
     val party = remember { mutableStateOf("") }
     val amount = remember { mutableStateOf("") }
@@ -249,6 +290,7 @@ fun HopReceiptsPane() {
     val reload = remember { mutableStateOf(0) }
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val handed = remember { mutableStateOf("") }
     val rows = officeRows(token, "/api/v1/hop/front/receipts", reload.value, err)
     val counter = officeRows(token, "/api/v1/hop/front/receipts/counter", reload.value, err)
     OfficePage {
@@ -269,8 +311,14 @@ fun HopReceiptsPane() {
             }
         }) { Text("Record receipt") }
         err.value?.let { Text(it, color = WK_RED) }
+        if (counter.any { !it.wb("verified") }) Field(handed, "Cash handed over")
         counter.forEach { f ->
             Text("${f.ws("name")} · ${wkDate(f.ws("date"))} · cash in hand ${wkInr(f.wd("cash"))}", fontWeight = FontWeight.Bold)
+            if (f.wb("verified")) Text("Verified · handed over ${wkInr(f.wd("handed_over"))} · short ${wkInr(f.wd("short"))}", color = WK_MUTED)
+            else TextButton(enabled = !busy.value, onClick = {
+                busy.value = true; err.value = null
+                scope.launch { verifyCounterCash(token, f, handed, ctx, { busy.value = false; handed.value = ""; reload.value++ }, err, busy) }
+            }) { Text("Verify cash") }
         }
         rows.forEach { r ->
             HorizontalDivider()

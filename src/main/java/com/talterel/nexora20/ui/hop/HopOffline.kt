@@ -367,7 +367,8 @@ fun HopOfflineCard() {
     // every recomposition.
     val n = remember(tick) { HopOffline.items(ctx).count { it.asJsonObject.get("error") != null } }
     var open by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     val scope = rememberCoroutineScope()
     // Keyed on Unit, so items is called once when the card first enters composition and not again
     // on recomposition.
@@ -392,10 +393,8 @@ fun HopOfflineCard() {
         confirmButton = {
             TextButton(onClick = {
                 scope.launch {
-                    // Reads the stored items and sets msg, which then appears above the list. No
-                    // entry is removed or changed here, so the list stays the same.
-                    HopOffline.items(ctx)
-                    msg = "Will be sent again next time the app is connected."
+                    // Sends the queue again now; what the server takes leaves the list.
+                    flushHopOffline(ctx, msgState)
                 }
             }) { Text("Send again") }
         },

@@ -56,6 +56,7 @@ fun HopBriefHomeCard() {
     val ctx = LocalContext.current
     val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     var brief by remember { mutableStateOf<JsonObject?>(null) }
+    var more by remember { mutableStateOf(false) }
     LaunchedEffect(token) {
         runCatching { HopJsonApi.get(token, "/api/v1/ask-nexora/brief").asJsonObject }
             .onSuccess { brief = it.get("delivered")?.takeIf { d -> d.isJsonObject }?.asJsonObject }
@@ -66,6 +67,8 @@ fun HopBriefHomeCard() {
         Column(Modifier.padding(14.dp)) {
             Text(ws(b, "title").ifBlank { "Your brief" }, color = WK_INK, fontWeight = FontWeight.Bold)
             Text(ws(b, "text"), color = WK_MUTED, fontSize = 13.sp)
+            TextButton(onClick = { more = !more }) { Text(if (more) "Close questions and e-mails" else "Questions and e-mails") }
+            if (more) HopBriefMore()
         }
     }
 }

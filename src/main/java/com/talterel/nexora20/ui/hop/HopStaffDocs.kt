@@ -96,13 +96,16 @@ fun HopStaffDocsSection(staffId: Long) {
     // Holds the API key of the selected chip, defaulting to the first kind. It is read when send
     // runs, so the chip chosen before taking a photo or picking a file decides the uploaded kind.
     var kind by remember { mutableStateOf(KINDS[0].first) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     // Has no meaning of its own. Incrementing it changes the effect key below and forces the
     // document list to be fetched again.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     // A title and decoded bitmap pair. Whenever it is non-null, the full-screen viewer dialog is
     // shown.
-    var viewing by remember { mutableStateOf<Pair<String, androidx.compose.ui.graphics.ImageBitmap>?>(null) }
+    val viewingState = remember { mutableStateOf<Pair<String, androidx.compose.ui.graphics.ImageBitmap>?>(null) }
+    var viewing by viewingState
     // The document awaiting delete confirmation. Whenever it is non-null, the confirmation dialog
     // is shown.
     var removing by remember { mutableStateOf<com.google.gson.JsonObject?>(null) }
@@ -122,7 +125,7 @@ fun HopStaffDocsSection(staffId: Long) {
         scope.launch {
             msg = "Adding…"
             runCatching {
-                val body = if (pdf) raw else withContext(Dispatchers.Default) { HopAttachAi.blurForDisplay(raw) }
+                val body = if (pdf) raw else shrinkStaffDocPhoto(raw) ?: raw
                 // The kind value is read here, at upload time, rather than when the capture
                 // started.
                 StaffDocApi.upload(token, staffId, kind, body, pdf)
@@ -177,32 +180,7 @@ fun HopStaffDocsSection(staffId: Long) {
                 Column(
                     modifier = Modifier.weight(1f).clickable {
                         scope.launch {
-                            msg = "Opening…"
-                            runCatching {
-                                withContext(Dispatchers.IO) {
-                                    // Uses "server_path" when it is present and non-blank, and
-                                    // falls back to "path" otherwise.
-                                    val f = StaffDocApi.download(
-                                        ctx, token, staffId, id,
-                                        str(d, "server_path").ifBlank { str(d, "path") },
-                                        str(d, "mime"),
-                                    )
-                                    // A PDF is still downloaded, but it is not decoded. Instead a
-                                    // marker string is returned, which the success handler turns
-                                    // into a message telling the user to open it in a file viewer.
-                                    // Other files are decoded into an ImageBitmap for the in-app
-                                    // viewer.
-                                    if (d.get("mime")?.asString == "application/pdf") "__pdf__"
-                                    else f.readBytes().let { b -> BitmapFactory.decodeByteArray(b, 0, b.size)?.asImageBitmap() }
-                                }
-                            }.onSuccess { r ->
-                                if (r == "__pdf__") msg = "PDFs open in your file viewer."
-                                else if (r is androidx.compose.ui.graphics.ImageBitmap) {
-                                    // Setting this value opens the viewer dialog, with "Document"
-                                    // as the fallback title.
-                                    viewing = (d.get("kind_label")?.asString ?: "Document") to r
-                                }
-                            }.onFailure { msg = it.message ?: "Couldn't open" }
+                            openStaffDoc(token, staffId, id, d, ctx, msgState, viewingState)
                         }
                     },
                 ) {
@@ -221,9 +199,7 @@ fun HopStaffDocsSection(staffId: Long) {
                         // Sends the opposite of the current flag. The label only changes after the
                         // refetch, because the row reads "verified" from the server data and not
                         // from local state.
-                        runCatching { StaffDocApi.verify(token, staffId, id, !verified) }
-                            .onSuccess { reload += 1 }
-                            .onFailure { msg = it.message }
+                        setStaffDocVerified(token, staffId, id, verified, reloadState, msgState)
                     }
                 }) { Text(if (verified) "Unverify" else "✓ Verify") }
                 // Remove asks for confirmation first.
@@ -282,9 +258,8 @@ fun HopStaffDocsSection(staffId: Long) {
                     scope.launch {
                         // A successful delete shows "Removed" and bumps reload so the row
                         // disappears after the refetch.
-                        runCatching { StaffDocApi.remove(token, staffId, did) }
-                            .onSuccess { msg = "Removed"; reload += 1 }
-                            .onFailure { msg = it.message }
+                        msg = "Removed"
+                        deleteStaffDoc(token, staffId, did, reloadState, msgState)
                     }
                 }) { Text("Remove") }
             },

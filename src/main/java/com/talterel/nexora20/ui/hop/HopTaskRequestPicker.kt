@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Uploads each picked file to the request, then bumps the reload counter. */
-private suspend fun uploadPickedTaskRequestFiles(
+internal suspend fun uploadPickedTaskRequestFiles(
     uris: List<Uri>,
     ctx: Context,
     token: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun uploadPickedFiles(
+internal suspend fun uploadPickedFiles(
     uris: List<Uri>,
     onChanged: () -> Unit,
     ctx: Context,

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.R
 
 /** Sends the login invite for the employee and keeps the returned record. */
-private suspend fun inviteEmployee(
+internal suspend fun inviteEmployee(
     owner: Boolean,
     kind: MutableState<String>,
     roles: MutableState<Set<String>>,

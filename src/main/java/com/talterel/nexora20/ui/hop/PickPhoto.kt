@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickPhoto(
+internal suspend fun pickPhoto(
     ctx: Context,
     uri: Uri,
     picked: MutableState<ByteArray?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 // Replace this firm's data with a backup's contents; the request carries the user's password.
-private suspend fun replaceFirmFromBackup(
+internal suspend fun replaceFirmFromBackup(
     name: String,
     password: MutableState<String>,
     token: String,

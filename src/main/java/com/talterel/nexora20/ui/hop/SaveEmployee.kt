@@ -10,7 +10,7 @@ import com.talterel.nexora20.R
  * Saves the employee record: posts it when new or taken from bills, posts it with the
  * user id when details are needed, otherwise patches the existing staff entry.
  */
-private suspend fun saveEmployee(
+internal suspend fun saveEmployee(
     row: JsonObject?,
     name: MutableState<String>,
     phone: MutableState<String>,

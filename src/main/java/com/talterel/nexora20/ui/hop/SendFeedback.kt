@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun sendFeedback(
+internal suspend fun sendFeedback(
     ctx: Context,
     screen: String,
     image: ByteArray?,

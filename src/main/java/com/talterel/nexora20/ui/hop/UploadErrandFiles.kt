@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Uploads picked errand files into the task bin; a failed file sets the error and the rest go on. */
-private suspend fun uploadErrandFiles(
+internal suspend fun uploadErrandFiles(
     uris: List<Uri>,
     onChanged: () -> Unit,
     context: Context,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun verifyCounterCash(token: String, f: JsonObject, handed: MutableState<String>,
+internal suspend fun verifyCounterCash(token: String, f: JsonObject, handed: MutableState<String>,
                                       ctx: Context, onDone: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>) {
     runCatching {
         // A non-numeric handed amount is sent as null. Busy is cleared only on failure; success

@@ -116,6 +116,7 @@ import com.talterel.nexora20.ui.hop.HopWaInboxPane
 import com.talterel.nexora20.ui.hop.HopWorkCalendarPane
 import com.talterel.nexora20.ui.hop.HopFeedback
 import com.talterel.nexora20.ui.hop.HopFeedbackPane
+import com.talterel.nexora20.ui.hop.HopOfflineCard
 import com.talterel.nexora20.ui.hop.HopBackupsPane
 import com.talterel.nexora20.ui.hop.HopFirmSwitcher
 import com.talterel.nexora20.ui.hop.HopForecastScreen
@@ -137,6 +138,7 @@ import com.talterel.nexora20.ui.lock.AppLockScreen
 import com.talterel.nexora20.ui.plan.PlanTeamDesk
 import com.talterel.nexora20.ui.plan.PlanUi
 import com.talterel.nexora20.ui.team.DutyCard
+import com.talterel.nexora20.ui.team.TeamDutySheet
 import com.talterel.nexora20.ui.update.ActiveUi
 import com.talterel.nexora20.ui.util.GlassAlertDialog
 import com.talterel.nexora20.ui.util.GlassConfirmTone
@@ -1136,6 +1138,7 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
     when (key) {
         HopDrawerDest.DASHBOARD.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             HopSearchPane(vm, onOpenPage)
+            HopOfflineCard()
             HopMyDayCard(onOpenPage = onOpenPage, onOpenDay = { onOpenPage(HopDrawerDest.DAILY.key) })
             HopMyCardsHome(onOpenPage = onOpenPage)
             Spacer(Modifier.height(24.dp))
@@ -1176,7 +1179,7 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.DIST_ORDERS.key -> DistSoPane()
         HopDrawerDest.DIST_BULK_IMPORT.key -> DistBulkImportPane()
         HopDrawerDest.DIST_LEDGER.key -> DistLedgerPane()
-        HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
+        HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)); TeamDutySheet(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
         HopDrawerDest.UPDATES.key -> AppUpdatesPane()
         HopDrawerDest.PARTIES.key -> HopPartiesPane(vm)

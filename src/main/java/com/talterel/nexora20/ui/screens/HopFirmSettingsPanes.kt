@@ -34,6 +34,11 @@ import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopPrintTheme
 import com.talterel.nexora20.ui.hop.HopJsonApi
+import com.talterel.nexora20.ui.hop.HopQaBadge
+import com.talterel.nexora20.ui.hop.HopQaSettingsSection
+import com.talterel.nexora20.ui.hop.applyLevelDefaults
+import androidx.compose.material3.FilterChip
+import com.google.gson.JsonObject
 import com.talterel.nexora20.util.HopSettingsSync
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
@@ -49,16 +54,41 @@ private val SETTING_SWITCHES = listOf(
     "accounting_on" to "Accounting (chart of accounts, statements)", "journal_entries_on" to HopDrawerDest.JOURNAL.label,
 )
 
-/** Settings (bills, GST, print): each switch is saved at once and applied to the app. */
+/** The ways of working the firm picks from, each with the level of team rules it brings. */
+private val HOW_YOU_WORK = listOf("alone" to "On my own", "team" to "With a small team", "company" to "As a company")
+
+/** Settings (bills, GST, print): each switch is saved at once and applied to the app; how the firm works sets its level. */
 @Composable
 internal fun HopAppSettingsPane() {
     val ctx = LocalContext.current
     val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     val scope = rememberCoroutineScope()
     val err = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { HopSettingsSync.refresh(token) }
+    val choice = remember { mutableStateOf<String?>(null) }
+    val level = remember { mutableStateOf<String?>(null) }
+    val data = remember { mutableStateOf<JsonObject?>(null) }
+    LaunchedEffect(Unit) {
+        HopSettingsSync.refresh(token)
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/app-settings").asJsonObject.getAsJsonObject("values") }.onSuccess { v ->
+            choice.value = v.get("how_you_work")?.takeIf { it.isJsonPrimitive }?.asString
+            level.value = v.get("level")?.takeIf { it.isJsonPrimitive }?.asString
+        }
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        HopQaBadge(HopDrawerDest.APP_SETTINGS.key)
         HopSettingsSync.gstWarning.value?.let { Text(it, color = Color(0xFFB45309)) }
+        Text("How you work")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            HOW_YOU_WORK.forEach { (k, l) ->
+                FilterChip(selected = choice.value == k, onClick = { scope.launch { saveHowYouWork(ctx, k, l, choice, level, err) } }, label = { Text(l) })
+            }
+        }
+        level.value?.let { lvl ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Team rules: $lvl level", Modifier.weight(1f))
+                TextButton(onClick = { err.value = null; scope.launch { applyLevelDefaults(token, ctx, lvl, data, err) } }) { Text("Back to the level's rules") }
+            }
+        }
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
         SETTING_SWITCHES.forEach { (key, label) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -72,6 +102,7 @@ internal fun HopAppSettingsPane() {
                 })
             }
         }
+        HopQaSettingsSection()
     }
 }
 

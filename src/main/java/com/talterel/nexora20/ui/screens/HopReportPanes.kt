@@ -32,6 +32,11 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopCommissionInvoice
 import com.talterel.nexora20.ui.hop.HopJsonApi
+import com.talterel.nexora20.ui.hop.addStaffEmail
+import com.talterel.nexora20.ui.hop.addStaffEmailPermission
+import com.talterel.nexora20.ui.hop.deleteStaffEmail
+import com.talterel.nexora20.ui.hop.deleteStaffEmailPermission
+import com.talterel.nexora20.ui.hop.deleteStaffRole
 import com.talterel.nexora20.ui.hop.checkRoleEditorAreas
 import com.talterel.nexora20.ui.hop.payCommissionEntry
 import com.talterel.nexora20.ui.hop.saveBizRole
@@ -178,7 +183,7 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
 /** The areas a staff role opens, each closed, view-only or editable (owner only). */
 private val ROLE_AREAS = listOf("parties", "crm", "sales", "purchase", "items", "money", "reports", "costs", "salary", "settings", "policies")
 
-/** Staff roles with the areas each opens; a role is checked, then saved. */
+/** Staff roles with the areas each opens; a role is checked, then saved; staff e-mails are given roles. */
 @Composable
 internal fun HopStaffRolesPane() {
     val ctx = LocalContext.current
@@ -191,9 +196,20 @@ internal fun HopStaffRolesPane() {
     val err = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     var roles by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val newEmail = remember { mutableStateOf("") }
+    val newEmailRoles = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var emails by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // Runs a staff-permission call, then reloads; a failure shows its message.
+    fun act(call: suspend () -> Unit) {
+        err.value = null
+        scope.launch { runCatching { call() }.onSuccess { reload.intValue++ }.onFailure { err.value = it.message } }
+    }
     LaunchedEffect(reload.intValue) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/staff-permissions/roles").asJsonObject }
             .onSuccess { o -> roles = o.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty() }
+            .onFailure { err.value = it.message }
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/staff-permissions/emails").asJsonObject }
+            .onSuccess { o -> emails = o.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty() }
             .onFailure { err.value = it.message }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -219,7 +235,38 @@ internal fun HopStaffRolesPane() {
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
         roles.forEach { r ->
             val areas = r.getAsJsonObject("areas")?.entrySet().orEmpty().filter { it.value.asString != "none" }
-            Text("${r.get("name")?.asString} · " + areas.joinToString(", ") { "${it.key} ${it.value.asString}" }.ifBlank { "no areas" })
+            Row {
+                Text("${r.get("name")?.asString} · " + areas.joinToString(", ") { "${it.key} ${it.value.asString}" }.ifBlank { "no areas" }, Modifier.weight(1f))
+                TextButton(onClick = { act { deleteStaffRole(token, r.get("name").asString) } }) { Text("Delete role") }
+            }
+        }
+        ReportField("Staff e-mail", newEmail)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            roles.forEach { r ->
+                val n = r.get("name").asString
+                FilterChip(selected = n in newEmailRoles.value, onClick = {
+                    newEmailRoles.value = if (n in newEmailRoles.value) newEmailRoles.value - n else newEmailRoles.value + n
+                }, label = { Text(n) })
+            }
+        }
+        Button(enabled = newEmail.value.isNotBlank(), onClick = { act { addStaffEmail(token, newEmail, newEmailRoles) } }) { Text("Add e-mail") }
+        emails.forEach { e ->
+            val email = e.get("email").asString
+            val has = e.getAsJsonArray("role")?.map { it.asString }.orEmpty().toSet()
+            Row {
+                Text("$email · " + has.joinToString(", ").ifBlank { "no role" }, Modifier.weight(1f))
+                TextButton(onClick = { act { deleteStaffEmail(token, email) } }) { Text("Remove e-mail") }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                roles.forEach { r ->
+                    val n = r.get("name").asString
+                    // A role given or taken away saves the e-mail's roles again; the last one taken away drops the e-mail.
+                    FilterChip(selected = n in has, onClick = {
+                        val now = if (n in has) has - n else has + n
+                        act { if (now.isEmpty()) deleteStaffEmailPermission(token, email) else addStaffEmailPermission(token, mutableStateOf(email), mutableStateOf(now)) }
+                    }, label = { Text(n) })
+                }
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopPerms
 
-private suspend fun saveHowYouWork(
+internal suspend fun saveHowYouWork(
     ctx: Context,
     key: String,
     picked: String,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.team
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private suspend fun attendanceDialogInitialLoad(
+internal suspend fun attendanceDialogInitialLoad(
     token: String,
     month: MutableState<LocalDate>,
     sheet: MutableState<AttendanceSheet?>,

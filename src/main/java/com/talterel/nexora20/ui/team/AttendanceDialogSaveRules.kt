@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Both fields are parsed before sending, so one bad field stops the whole save and nothing is
  * sent.
  */
-private suspend fun attendanceDialogSaveRules(
+internal suspend fun attendanceDialogSaveRules(
     token: String,
     full: MutableState<String>,
     half: MutableState<String>,
