@@ -43,6 +43,7 @@ import hopaccounts  # noqa: E402,F401  (registers the Business account and party
 import hoptaxbooks  # noqa: E402,F401  (the GST and tax books)
 import hopitembooks  # noqa: E402,F401  (registers the Business item books)
 import hoppages  # noqa: E402,F401  (the Business order-flow pages: complaints, vendor compare, fabrics)
+import hopstaff  # noqa: E402,F401  (Business staff, team duty, One Office files and the Brief)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
