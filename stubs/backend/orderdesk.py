@@ -10,7 +10,7 @@ number, their lines checked against the Article Master.
 """
 import re
 
-from store import err, num, ok, route
+from store import Raw, err, num, ok, route
 import views as V
 
 RUNS, TRACK = "order-fulfillment/order-match", "order-fulfillment/tracking"
@@ -161,7 +161,7 @@ def so_pack_match(c):
                    so_net_amount=sum(amount.values()), delta_value=sum(amount.values()) - fo_value,
                    match_count=count("match"), mismatch_count=count("mismatch"), missing_count=count("missing"),
                    extra_count=count("extra"), fuzzy_count=0, match_mode="filled_order", so_count=len(summary), rows=rows,
-                   revision_note=note)
+                   revision_note=note, so_line_detail=pack.get("line_detail") or [])
     for s in summary:
         n = s.get("so_number")
         V.DB.add(c.scope, TRACK, {}, run_id=run["id"], filled_order_id=fo["id"], order_ref_no=n, distributor_id=fo.get("distributor_id"),
@@ -270,12 +270,79 @@ def match_run(c, rid):
     if rid == "list":
         return V.generic(c)
     run = V.need(c, RUNS, rid)
+    mine = [t for t in V.items(c, TRACK) if t.get("run_id") == run["id"]]
     if c.method == "GET":
-        return ok({"run": run})
-    for t in [t for t in V.items(c, TRACK) if t.get("run_id") == run["id"] and not t.get("has_commercial_invoice")]:
+        return ok({"run": dict(run, so_documents={t.get("order_ref_no"): {
+            "so_number": t.get("order_ref_no"), "tracking_id": t["id"], "has_so_pdf": False,
+            "has_ci_pdf": bool(V.DB.blobs.get(t.get("commercial_invoice_file_reference") or ""))} for t in mine})})
+    so = (c.query.get("so_number") or "").strip()
+    if so:   # one SO out of the match: its tracking record, its lines and its figures
+        t = next((t for t in mine if (t.get("order_ref_no") or "").lower() == so.lower()), None)
+        if not t:
+            return err(404, "NOT_FOUND", "SO %s is not in this match" % so)
+        drop_so_lines(run, t)
+        drop_so(c, t)
+        gone = not V.find(c, RUNS, run["id"])
+        return ok({"deleted": True, "so_number": so, "deleted_run_id": run["id"] if gone else None})
+    if len(mine) > 1 and str(c.query.get("confirm_all") or "") not in ("1", "true"):
+        return err(409, "match_run_has_multiple_so", "This match holds %d SOs" % len(mine),
+                   so_numbers=[t.get("order_ref_no") for t in mine])
+    for t in [t for t in mine if not t.get("has_commercial_invoice")]:
         V.DB.drop(c.scope, TRACK, t)
     V.DB.drop(c.scope, RUNS, run)
     return ok({"deleted": True, "id": run["id"]})
+
+def drop_so_lines(run, t):
+    """The run without one SO: its quantities and amount off each line, the line's status and the counts again."""
+    so = (t.get("order_ref_no") or "").lower()
+    for r in run.get("rows") or []:
+        q = num((t.get("lines") or {}).get(r["brand"]))
+        if q and r["so_qty"]:
+            r["so_net_amount"] = r.get("so_net_amount", 0.0) * (r["so_qty"] - q) / r["so_qty"]
+        r["so_qty"] = max(r["so_qty"] - q, 0.0)
+        r["so_numbers"] = [n for n in r.get("so_numbers") or [] if (n or "").lower() != so]
+        r["delta_qty"] = r["so_qty"] - r["fo_qty"]
+        r["status"] = ("missing" if not r["so_qty"] else "extra" if not r["fo_qty"] else
+                       "match" if r["fo_qty"] == r["so_qty"] else "mismatch")
+    rows = [r for r in run.get("rows") or [] if r["fo_qty"] or r["so_qty"]]
+    run.update(rows=rows, so_qty=sum(r["so_qty"] for r in rows), so_net_amount=sum(r.get("so_net_amount", 0.0) for r in rows),
+               so_count=max(int(num(run.get("so_count"))) - 1, 0),
+               so_line_detail=[l for l in run.get("so_line_detail") or [] if (l.get("so_number") or "").lower() != so])
+    run["delta_qty"] = run["so_qty"] - num(run.get("fo_qty"))
+    for st in ("match", "mismatch", "missing", "extra"):
+        run[st + "_count"] = sum(1 for r in rows if r["status"] == st)
+
+@route("GET", "order-fulfillment/pending-so")
+def pending_so(c):
+    """Each SO that no commercial invoice has covered yet: its quantities and value, article by article."""
+    out = []
+    for t in V.items(c, TRACK):
+        if not t.get("has_sales_order") or t.get("has_commercial_invoice"):
+            continue
+        run = V.find(c, RUNS, t.get("run_id")) or {}
+        lines, qty, net = t.get("lines") or {}, num(t.get("so_qty")), num(t.get("so_amount"))
+        amt = {}   # each article's amount as the SO's own lines give it
+        for l in run.get("so_line_detail") or []:
+            if (l.get("so_number") or "").lower() == (t.get("order_ref_no") or "").lower():
+                k = (l.get("product_name") or "").upper()
+                amt[k] = amt.get(k, 0.0) + num(l.get("total_amount"))
+        out.append({"so_number": t.get("order_ref_no"), "distributor_id": t.get("distributor_id"),
+                    "distributor_name": t.get("distributor_name"), "season": run.get("season"), "tree_season": t.get("tree_season"),
+                    "category": run.get("category"), "match_run_id": t.get("run_id"), "status": "pending", "so_qty": qty,
+                    "so_net": net, "ci_qty": 0.0, "ci_amount": 0.0, "pending_qty": qty, "pending_net": net,
+                    "articles": [{"name": k, "pending_qty": q, "pending_net": amt[k] if k in amt else net * q / qty if qty else 0.0}
+                                 for k, q in lines.items()],
+                    "articles_prorated": not amt})
+    return ok({"items": out})
+
+@route("GET", "order-fulfillment/tracking/*/file")
+def tracking_file(c, tid):
+    """The commercial invoice's PDF as it was uploaded."""
+    t = V.need(c, TRACK, tid)
+    blob = V.DB.blobs.get(t.get("commercial_invoice_file_reference") or "")
+    if not blob:
+        return err(404, "NOT_FOUND", "CI file not found")
+    return Raw(blob[1], "application/pdf", blob[0])
 
 @route("GET", "order-fulfillment/uploads")
 def uploads(c):

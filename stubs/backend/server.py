@@ -42,6 +42,7 @@ import waexp  # noqa: E402,F401  (the WhatsApp expenses review and its answers)
 import hopaccounts  # noqa: E402,F401  (registers the Business account and party books)
 import hoptaxbooks  # noqa: E402,F401  (the GST and tax books)
 import hopitembooks  # noqa: E402,F401  (registers the Business item books)
+import bdmore  # noqa: E402,F401  (the BD shell's and Admin's further jobs)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
@@ -235,6 +236,8 @@ def signup(c):
                       "workspace_id": ws, "is_workspace_owner": owner, "created_at": now(),
                       "secret_question": pick(b, "secret_question", "security_question"),
                       "secret_answer": pick(b, "secret_answer", "security_answer")}
+    if inv and inv.get("features") is not None:
+        u["features"] = inv["features"]
     data = issue(u)
     data.update(user_json(u), user=user_json(u))
     return ok(data)

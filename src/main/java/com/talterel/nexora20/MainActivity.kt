@@ -1,6 +1,7 @@
 package com.talterel.nexora20
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -312,6 +313,13 @@ class MainActivity : ComponentActivity() {
                         })
                         // App Lock — active only for a signed-in user who isn't the workspace owner.
                         val lockSession by authViewModel.userSession.collectAsState()
+                        // After sign-in: the user's company brand and designation are cached.
+                        LaunchedEffect(lockSession?.userId, lockSession != null) {
+                            if (lockSession != null) {
+                                syncCompanyBrand(applicationContext)
+                                syncDesignation(applicationContext)
+                            }
+                        }
                         // With no session, `?.` gives null and the comparison is false. A
                         // workspace owner also gives false. Only a signed-in non-owner gets true.
                         AppLockGate(

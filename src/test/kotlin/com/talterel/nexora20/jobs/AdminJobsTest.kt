@@ -23,6 +23,10 @@ import com.talterel.nexora20.shows
 import com.talterel.nexora20.signIn
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.local.dataStore
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.pump
@@ -147,6 +151,27 @@ class AdminJobsTest {
     }
 
     @Test
+    fun memberFeaturesAreSavedAndAnInviteCarriesItsFeatures() {
+        val owner = Phone.token(Seed.OWNER, Seed.OWNER_PASSWORD)
+        val user = Phone.newMember("feat")
+        openAdmin("Plan & team")
+        tapBeside("Features", "$user · every feature")
+        click("dsr")
+        click("Save access")
+        assertEquals("order_desk", Phone.member(user)["features"].asJsonArray.first().asString)   // dsr taken away
+        assertTrue(app.texts().toString(), app.shows("$user · order_desk, todo, pjp"))
+
+        app.onNodeWithText("Uses").performScrollTo().performTextReplacement("two")   // not a number: one use
+        click("todo")
+        click("pjp")
+        click("Create invite")
+        val invite = Phone.call("invites", token = owner).second.getAsJsonObject("data").getAsJsonArray("invites").last().asJsonObject
+        assertEquals(listOf("todo", "pjp"), invite["features"].asJsonArray.map { it.asString })
+        assertEquals(1, invite["max_uses"].asInt)
+        assertTrue(app.texts().toString(), app.shows("Code ${invite["code"].asString} · sales_executive · 1 use(s)"))
+    }
+
+    @Test
     fun founderOverviewWithAiBalanceEntriesAndDevices() {
         openAdmin()
         assertTrue(app.texts().toString(), app.shows("Founder Zone"))
@@ -169,6 +194,27 @@ class AdminJobsTest {
         app.onAllNodesWithText("+").onFirst().performClick()
         click("Save")
         assertTrue(app.texts().toString(), app.shows("2 phones · 1 computer"))
+    }
+
+    @Test
+    fun signInKeepsTheTokensSealedAndCachesTheBrandAndDesignation() {
+        val user = Phone.newMember("seal")
+        Phone.call("invites/members/${Phone.member(user)["id"].asLong}/designation", """{"designation":"Zone Lead"}""",
+            Phone.token(Seed.OWNER, Seed.OWNER_PASSWORD))
+        app.signIn(user, "Member#2024")
+        app.settle(6_000)
+        app.activatePlanForTest()
+        val ctx = app.activity
+        val stored = runBlocking { ctx.dataStore.data.first() }
+        // Kept sealed on the phone, opened on reading: the opened token is the one the app's calls carry.
+        assertTrue(stored.toString(), stored[stringPreferencesKey("access_token")]!!.startsWith("tc1:"))
+        assertTrue(stored[stringPreferencesKey("refresh_token")]!!.startsWith("tc1:"))
+        val token = runBlocking { NexoraAppGraph.tokenManager(ctx).accessToken.first() }!!
+        assertEquals(200, Phone.call("me/profile", token = token).first)
+        assertEquals("Demo Textiles", ctx.getSharedPreferences("nexora_company_brand", 0).getString("brand", null))
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.settle(1_000)
+        assertTrue(app.texts().toString(), app.shows("Zone Lead"))
     }
 
     @Test
@@ -260,6 +306,13 @@ class AdminJobsTest {
         assertEquals(proxy.server.url(stored["pay_path"].asString).toString(), shadowOf(app.activity).nextStartedActivity.dataString)
         assertEquals("created", stored["status"].asString)
         assertTrue(dialogTexts().toString(), dialogTexts().any { "Finish the subscription" in it })
+        app.pump()
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "Solo · 1 month · ₹499 / per month · created" in it })
+        app.dialogTap("Cancel subscription")
+        app.pump()
+        assertTrue(dialogTexts().toString(), dialogTexts().any { "Solo · 1 month · ₹499 / per month · ends with this period" in it })
+        assertTrue(Phone.call("billing/subscriptions", token = token).second.getAsJsonObject("data").getAsJsonArray("subscriptions")
+            .last().asJsonObject["cancel_at_end"].asBoolean)
 
         proxy.paid = false  // the stand-in's own answer: the order was never paid
         app.dialogTap("Check the plan again")

@@ -101,6 +101,36 @@ class BdOrderDeskJobsTest {
     }
 
     @Test
+    fun oneSoOfAMatchIsDeletedAndAMatchOfSeveralSosAsksFirst() {
+        val dist = "Mehra Looms $tag"
+        filledOrder(dist)
+        app.tap("Order Desk")
+        app.tap("Sales Orders")
+        app.tap("Upload SO Pack")
+        pick(file("so3_$tag.pdf", pdf("SO No: SA-$tag", "Buyer: $dist", "A1 10 1000", "B2 3 600", "SO No: SB-$tag", "Buyer: $dist",
+            "C3 4 200", "SO No: SC-$tag", "Buyer: $dist", "D4 2 100")))
+        app.settle(4_000)
+        app.check("$dist · 3 SO(s) · 19.0 pcs · ₹1900.0 pending")
+        app.tapBeside("Families", "SO SA-$tag")
+        app.check("A1 · 1 line(s) · 10.0 pcs · ₹1000.0")
+        app.check("B2 · 1 line(s) · 3.0 pcs · ₹600.0")
+        app.tapBeside("Delete SO", "SO SC-$tag")
+        app.tap("Yes, delete SO")
+        app.settle(2_000)
+        app.check("Sales order SC-$tag deleted")
+        assertFalse(app.texts().toString(), app.shows("SO SC-$tag") || app.shows("D4: "))
+        app.check("$dist · 2 SO(s) · 17.0 pcs · ₹1800.0 pending")
+        app.tapBeside("Delete", "$dist · General")
+        app.check("This match holds 2 SOs")
+        app.tap("Keep")
+        app.check("$dist · General")
+        app.tapBeside("Delete", "$dist · General")
+        app.tap("Delete the whole match")
+        app.settle(2_000)
+        assertFalse(app.texts().toString(), app.shows("$dist · General") || app.shows("SO SA-$tag"))
+    }
+
+    @Test
     fun commercialInvoiceIsUploadedLinkedToItsSalesOrderAndTrackingDeleted() {
         val dist = "Mehra Looms $tag"
         val (_, fo) = filledOrder(dist)
@@ -113,6 +143,9 @@ class BdOrderDeskJobsTest {
         pick(file("ci_$tag.pdf", pdf("Invoice No: INV-$tag", "Order Ref: SO-$tag", "Amount: 1600")))
         app.settle(4_000)
         app.check("SO-$tag · $dist · CI INV-$tag · ₹1600.0")
+        app.tap("Open CI")   // the invoice's PDF, fetched and handed to a viewer
+        val view = generateSequence { shadowOf(app.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertTrue(app.activity.contentResolver.openInputStream(view.data!!)!!.readBytes().decodeToString().contains("Invoice No: INV-$tag"))
         app.tapBeside("Delete", "SO-$tag · $dist")
         app.settle(2_000)
         assertFalse(app.texts().toString(), app.shows("SO-$tag"))

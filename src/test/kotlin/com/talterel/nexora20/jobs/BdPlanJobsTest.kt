@@ -1,5 +1,7 @@
 package com.talterel.nexora20.jobs
 
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProvider
 import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
@@ -117,6 +119,11 @@ class BdPlanJobsTest {
         app.settle(2_000)
         app.check("Patel Textiles $tag · 99099$tag")
         app.tapBeside("Delete", "Patel Textiles $tag")
+        app.tap("Keep")
+        app.check("Patel Textiles $tag · 99099$tag")
+        app.tapBeside("Delete", "Patel Textiles $tag")
+        app.check("Delete Patel Textiles $tag?")
+        app.tap("Yes, delete")
         app.settle(2_000)
         assertFalse(app.texts().toString(), app.shows("Patel Textiles $tag"))
     }
@@ -129,14 +136,13 @@ class BdPlanJobsTest {
         app.tap("Sync")
         app.settle(3_000)
         app.check("Desai Mills $tag · — · $gstin")
-        app.type("GSTIN", gstin)
-        app.tap("Look up")
+        app.type("GSTIN", gstin)   // a whole GSTIN is looked up as it stands
         app.settle(2_000)
         app.check("Desai Mills $tag · Active")
         app.type("GSTIN", "24AAACP")
         app.tap("Look up")
         app.settle(2_000)
-        app.check("GST lookup failed")
+        app.check("Enter a valid 15-character GSTIN")
         app.type("IFSC", "HDFC0001234")
         app.settle(3_000)
         app.check("HDFC Bank — Branch 001234")
@@ -146,8 +152,14 @@ class BdPlanJobsTest {
     fun retailersAreAddedBulkUploadedAndExported() {
         val file = java.io.File(app.activity.cacheDir, "retailers_$tag.csv")
         file.writeText("firm_name,phone\nBulk One $tag,111\nBulk Two $tag,222\n")
+        server("POST", "masters/distributors", """{"firm_name": "Kapoor Agencies $tag"}""")
         app.drawer("Customers")
+        app.tap("Sync")
+        app.settle(3_000)
         app.tap("Retailers")
+        app.type("Distributor", "kapoor agencies $tag")
+        app.tap("Kapoor Agencies $tag")
+        app.check("Of Kapoor Agencies $tag")
         app.type("Shop name", "Verma Stores $tag")
         app.type("Phone", "97000$tag")
         app.tap("Add")
@@ -157,13 +169,19 @@ class BdPlanJobsTest {
         pick(file)
         app.tap("Sync")
         app.settle(3_000)
+        assertFalse(app.texts().toString(), app.shows("Bulk One $tag"))   // not of the distributor picked
+        app.tap("Export")
+        app.check("Saved to Downloads: retailers.xlsx")
+        val ctx = app.activity
+        val export = ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { c ->
+            c.moveToLast()
+            ctx.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)))!!.readBytes()
+        }
+        assertEquals("PK", export.copyOf(2).decodeToString())   // an Excel workbook (a zip), not CSV text
+        assertTrue(ViewModelProvider(app.activity)[AuthViewModel::class.java].partyMasterExportBytes.value == null)   // let go once saved
+        app.tap("All distributors")
         app.check("Bulk One $tag · 111")
         app.check("Bulk Two $tag · 222")
-        app.tap("Export")
-        app.settle(2_000)
-        assertTrue(app.texts().toString(), app.texts().any { it.startsWith("Exported retailers.xlsx · ") })
-        val export = ViewModelProvider(app.activity)[AuthViewModel::class.java].partyMasterExportBytes.value!!.second
-        assertEquals("PK", export.copyOf(2).decodeToString())   // an Excel workbook (a zip), not CSV text
     }
 
     @Test
@@ -174,11 +192,17 @@ class BdPlanJobsTest {
         app.type("City / area", "Rajkot")
         app.tap("Add")
         app.settle(2_000)
-        app.check("Joshi Linen $tag · Rajkot · 0 note(s) · New")
+        app.check("Joshi Linen $tag")
+        app.check("Rajkot")
         app.type("Note", "Wants samples $tag")
         app.tapBeside("Add note", "Joshi Linen $tag")
         app.settle(2_000)
-        app.check("Joshi Linen $tag · Rajkot · 1 note(s) · New")
+        app.check("Rajkot · 1 note(s)")
+        app.tap("Joshi Linen $tag")   // the row opens its editing
+        app.type("City / area", "Surat")
+        app.tap("Update")
+        app.settle(2_000)
+        app.check("Surat · 1 note(s)")
         app.tapBeside("Confirm", "Joshi Linen $tag")
         app.settle(2_000)
         app.tap("Distributors")

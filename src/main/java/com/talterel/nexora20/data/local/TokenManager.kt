@@ -154,12 +154,10 @@ class TokenManager(private val context: Context) {
         tokenCacheReady = true
     }
 
-    val accessToken: Flow<String?> = context.dataStore.data.map { preferences ->
-        preferences[ACCESS_TOKEN_KEY]
-    }
+    val accessToken: Flow<String?> = SpecialFlow(context.dataStore.data)
 
     val refreshToken: Flow<String?> = context.dataStore.data.map { preferences ->
-        preferences[REFRESH_TOKEN_KEY]
+        TokenCrypt.open(preferences[REFRESH_TOKEN_KEY])
     }
 
     val workspaceId: Flow<String?> = context.dataStore.data.map { preferences ->
@@ -294,7 +292,7 @@ class TokenManager(private val context: Context) {
     }
 
     suspend fun saveLastActiveShell(shell: String) {
-        context.dataStore.edit { it[LAST_ACTIVE_SHELL_KEY] = shell }
+        context.dataStore.edit { it.applyLastActiveShell(shell) }
     }
 
     suspend fun markReminderSetupDone() {
@@ -335,7 +333,7 @@ class TokenManager(private val context: Context) {
     }
 
     suspend fun saveQuickHandleYFraction(fraction: Float) {
-        context.dataStore.edit { it[QUICK_HANDLE_Y_FRACTION_KEY] = fraction }
+        context.dataStore.edit { it.applyQuickHandleYFraction(fraction) }
     }
 
     /** Keeps known keys in stored order (deduplicated), then appends the missing defaults. */
@@ -376,16 +374,14 @@ class TokenManager(private val context: Context) {
         // while the edit is still pending.
         rememberTokensInMemory(accessToken, refreshToken)
         context.dataStore.edit { preferences ->
-            preferences[ACCESS_TOKEN_KEY] = accessToken
-            preferences[REFRESH_TOKEN_KEY] = refreshToken
-            preferences[WORKSPACE_ID_KEY] = workspaceId
+            preferences.applyTokens(accessToken, refreshToken, workspaceId)
         }
     }
 
     suspend fun updateAccessToken(accessToken: String) {
         rememberTokensInMemory(accessToken, null)
         context.dataStore.edit { preferences ->
-            preferences[ACCESS_TOKEN_KEY] = accessToken
+            preferences.applyRefreshedAccessToken(accessToken, null)
         }
     }
 
@@ -400,8 +396,7 @@ class TokenManager(private val context: Context) {
             // the previous token on disk is loaded.
             runCatching {
                 context.dataStore.edit { preferences ->
-                    preferences[ACCESS_TOKEN_KEY] = accessToken
-                    refreshToken?.let { preferences[REFRESH_TOKEN_KEY] = it }
+                    preferences.applyRefreshedAccessToken(accessToken, refreshToken)
                 }
             }
         }

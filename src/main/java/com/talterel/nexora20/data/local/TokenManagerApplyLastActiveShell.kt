@@ -2,7 +2,7 @@ package com.talterel.nexora20.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun MutablePreferences.applyLastActiveShell(shell: String?) {
+internal fun MutablePreferences.applyLastActiveShell(shell: String?) {
     // Null clears the stored key, since preferences cannot hold null.
     if (shell != null) {
         set(TokenManager.LAST_ACTIVE_SHELL_KEY, shell)

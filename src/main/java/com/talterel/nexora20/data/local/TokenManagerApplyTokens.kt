@@ -2,7 +2,7 @@ package com.talterel.nexora20.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun MutablePreferences.applyTokens(
+internal fun MutablePreferences.applyTokens(
     accessToken: String,
     refreshToken: String,
     workspaceId: String,

@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.plan
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createInviteAndNotify(
+internal suspend fun createInviteAndNotify(
     token: String,
     catalog: List<FeatureItem>,
     role: MutableState<String>,

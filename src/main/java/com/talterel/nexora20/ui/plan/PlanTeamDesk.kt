@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -15,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,8 +53,18 @@ fun PlanTeamDesk() {
     val error = remember { mutableStateOf<String?>(null) }
     val inviting = remember { mutableStateOf(false) }
     val reload = remember { mutableStateOf(0) }
+    // The team's features: each member's, and those an invite gives.
+    val team = remember { mutableStateOf<TeamDashboard?>(null) }
+    val accessOpen = remember { mutableStateOf<Long?>(null) }
+    val accessChosen = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val inviteRole = remember { mutableStateOf("sales_executive") }
+    val inviteUses = remember { mutableStateOf("1") }
+    val inviteDays = remember { mutableStateOf("7") }
+    val inviteChosen = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val created = remember { mutableStateOf<CompanyInvite?>(null) }
     LaunchedEffect(reload.value) {
         inviteDeskTask(token, desk)
+        com.talterel.nexora20.ui.plan.reload(token, team, error)
         runCatching { codeDeskReload(token, codes, users) }.onFailure { error.value = it.message }
         runCatching { PlanApi.teamRequests(token) }.onSuccess { requests.value = it }
     }
@@ -66,6 +79,30 @@ fun PlanTeamDesk() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${inv.code} · " + stringResource(R.string.team_code_line, inv.role, inv.uses, inv.maxUses), Modifier.weight(1f))
                 TextButton(onClick = { scope.launch { revokeInviteAndNotify(token, inv) { reload.value++ } } }) { Text("Revoke") }
+            }
+        }
+        team.value?.let { t ->
+            Text("Invite with features", fontWeight = FontWeight.SemiBold)
+            OutlinedTextField(inviteRole.value, { inviteRole.value = it }, label = { Text("Role") }, singleLine = true)
+            OutlinedTextField(inviteUses.value, { inviteUses.value = it }, label = { Text("Uses") }, singleLine = true)
+            OutlinedTextField(inviteDays.value, { inviteDays.value = it }, label = { Text("Days valid") }, singleLine = true)
+            FeatureChecks(t.features, inviteChosen)
+            Button(onClick = {
+                error.value = null
+                scope.launch { createInviteAndNotify(token, t.features, inviteRole, inviteUses, inviteDays, inviteChosen, { reload.value++ }, created, error) }
+            }) { Text("Create invite") }
+            created.value?.let { Text("Code ${it.code} · ${it.role} · ${it.maxUses} use(s)", color = MaterialTheme.colorScheme.primary) }
+            HorizontalDivider()
+            Text("Team access", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            t.members.filter { !it.isOwner }.forEach { m ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${m.username} · " + (m.features?.joinToString(", ") ?: "every feature"), Modifier.weight(1f))
+                    TextButton(onClick = { accessOpen.value = m.id; accessChosen.value = (m.features ?: t.features.map { it.key }).toSet() }) { Text("Features") }
+                }
+                if (accessOpen.value == m.id) {
+                    FeatureChecks(t.features, accessChosen)
+                    TextButton(onClick = { scope.launch { saveTeamMemberAccess(token, m, t, accessChosen, error, accessOpen, team) } }) { Text("Save access") }
+                }
             }
         }
         HorizontalDivider()
@@ -98,4 +135,16 @@ fun PlanTeamDesk() {
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
     if (inviting.value) HopTeamInviteDialog(token) { inviting.value = false; reload.value++ }
+}
+
+/** A tick for each feature of the catalog; [chosen] holds the ticked keys. */
+@Composable
+private fun FeatureChecks(features: List<FeatureItem>, chosen: MutableState<Set<String>>) {
+    features.forEach { f ->
+        val on = f.key in chosen.value
+        Row(Modifier.toggleable(on) { chosen.value = if (it) chosen.value + f.key else chosen.value - f.key }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(on, null)
+            Text(f.key)
+        }
+    }
 }

@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.plan
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveTeamMemberAccess(
+internal suspend fun saveTeamMemberAccess(
     token: String, member: TeamMember, dashboard: TeamDashboard,
     chosen: MutableState<Set<String>>, error: MutableState<String?>,
     open: MutableState<Long?>, team: MutableState<TeamDashboard?>,

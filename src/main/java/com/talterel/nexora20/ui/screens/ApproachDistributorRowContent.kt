@@ -33,7 +33,7 @@ import com.talterel.nexora20.data.model.ApproachDistributor
  * whoever watches them.
  */
 @Composable
-private fun ApproachDistributorRowContent(
+internal fun ApproachDistributorRowContent(
     distributor: ApproachDistributor,
     isSaving: Boolean,
     editing: MutableState<ApproachDistributor?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Same debounce as autoFetchGstinR, but contact is also passed to fetchMastersGstin.
  */
-private suspend fun autoFetchGstin(
+internal suspend fun autoFetchGstin(
     gstOk: Boolean,
     gst: MutableState<String>,
     viewModel: AuthViewModel,
@@ -50,7 +50,7 @@ private suspend fun autoFetchGstin(
 }
 
 /** Looks the GSTIN up and fills the party form's blank fields from the registration. */
-private fun fetchMastersGstin(
+internal fun fetchMastersGstin(
     gstOk: Boolean,
     viewModel: AuthViewModel,
     gst: MutableState<String>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Debounced auto-fetch for the GSTIN field. It waits until input looks complete and stops
  * changing, then fills firm details.
  */
-private suspend fun autoFetchGstinR(
+internal suspend fun autoFetchGstinR(
     gstOkR: Boolean,
     gst: MutableState<String>,
     viewModel: AuthViewModel,
@@ -36,7 +36,7 @@ private suspend fun autoFetchGstinR(
 }
 
 /** Looks the GSTIN up and fills the retailer form's blank fields from the registration. */
-private fun fetchMastersGstinR(
+internal fun fetchMastersGstinR(
     gstOkR: Boolean,
     viewModel: AuthViewModel,
     gst: MutableState<String>,

@@ -9,14 +9,20 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -24,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.ui.viewmodels.readUriBytes
+import kotlinx.coroutines.launch
 
 @Composable
 private fun DeskHeading(text: String) = Text(text, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
@@ -45,13 +52,40 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
     val split by vm.soSplitOrAdditionalPrompt.collectAsState()
     val runs by vm.orderMatchRuns.collectAsState()
     val detail by vm.orderMatchDetail.collectAsState()
+    val multiSo by vm.orderMatchMultiSoConflict.collectAsState()
+    val pendingSo by vm.pendingSoBuckets.collectAsState()
+    val scope = rememberCoroutineScope()
+    // The SO of the open match waiting for the user's yes to its delete, and the SO whose families show.
+    val pendingSoDelete = remember { mutableStateOf<String?>(null) }
+    var focusSo by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) readUriBytes(ctx, uri)?.let { vm.analyzeSoPack(it, uri.lastPathSegment ?: "so_pack.pdf") }
     }
     LaunchedEffect(Unit) { vm.fetchOrderMatchRuns() }
+    LaunchedEffect(runs) { vm.refreshOrderDeskPendingSo() }
+    // A several-SO prompt left open does not come back on the next visit.
+    DisposableEffect(Unit) { onDispose { vm.clearOrderMatchMultiSoConfirmHandoff() } }
+    SoPackBusyOverlay(busy, "SO pack", "Reading the SO pack", tip)
+    multiSo?.let { m ->
+        AlertDialog(onDismissRequest = { vm.dismissOrderMatchMultiSoConflict() },
+            title = { Text(m.message ?: "This match holds several SOs") },
+            text = { Text(m.soNumbers.joinToString(", ")) },
+            confirmButton = { TextButton(onClick = { vm.applyOrderMatchMultiSoResolveCombined() }) { Text("Delete the whole match") } },
+            dismissButton = {
+                Row {
+                    TextButton(onClick = { vm.applyOrderMatchMultiSoResolveDistinct() }) { Text("Delete each SO") }
+                    TextButton(onClick = { vm.dismissOrderMatchMultiSoConflict() }) { Text("Keep") }
+                }
+            })
+    }
+    pendingSoDelete.value?.let { so ->
+        AlertDialog(onDismissRequest = { pendingSoDelete.value = null },
+            title = { Text("Delete SO $so from this match?") },
+            confirmButton = { TextButton(onClick = { pendingSoDelete.value = null; detail?.id?.let { vm.deleteOrderMatchSo(it, so) } }) { Text("Yes, delete SO") } },
+            dismissButton = { TextButton(onClick = { pendingSoDelete.value = null }) { Text("Keep") } })
+    }
     DeskColumn {
         Button(enabled = !busy, onClick = { picker.launch(arrayOf("*/*")) }) { Text("Upload SO Pack") }
-        if (busy) Text(tip)
         analyzed?.soSummary.orEmpty().forEach { Text("${it.soNumber.orEmpty()} · ${it.buyerName.orEmpty()} · ${it.totalQty ?: 0.0} pcs · ₹${it.totalAmount ?: 0.0}") }
         pick?.let { p ->
             Text("Pick the order sheet for ${p.buyerLabel}")
@@ -89,8 +123,24 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
             DeskHeading(d.title())
             Text("FO ${d.foQty ?: 0.0} pcs · SO ${d.soQty ?: 0.0} pcs · Δ ${d.deltaQty ?: 0.0}")
             d.rows.orEmpty().forEach { r -> Text("${r.label()}: FO ${r.foQty ?: 0.0} · SO ${r.soQty ?: 0.0} · ${r.status.orEmpty()}") }
+            d.allSoNumbers().forEach { so ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("SO $so", Modifier.weight(1f))
+                    TextButton(onClick = { focusSo = so.takeIf { focusSo != so } }) { Text("Families") }
+                    d.documentForSo(so)?.takeIf { it.hasCiPdf == true }?.trackingId?.let { tid ->
+                        TextButton(onClick = { scope.launch { openCiFile(ctx, tid) } }) { Text("CI file") }
+                    }
+                    TextButton(onClick = { OrderMatchPendingSoDeleteSetter(pendingSoDelete)(so) }) { Text("Delete SO") }
+                }
+                if (focusSo == so) {
+                    summarizeFocusSoFamilies(d.rows.orEmpty().filter { r -> r.soNumbers.orEmpty().any { it.trim() == so } }, d.soLineDetail.orEmpty(), so)
+                        .forEach { f -> Text("  ${f.title()} · ${f.lineCount} line(s) · ${f.qty} pcs · ₹${f.amount}") }
+                }
+            }
             TextButton(onClick = { vm.clearOrderMatchDetail() }) { Text("Close") }
         }
+        DeskHeading("Pending SOs")
+        pendingSo.forEach { b -> Text("${b.name} · ${b.soCount} SO(s) · ${b.pendingQty} pcs · ₹${b.pendingValue} pending") }
     }
 }
 
@@ -106,10 +156,12 @@ fun BdCommercialInvoicesPane(vm: AuthViewModel) {
         uris.mapNotNull { u -> readUriBytes(ctx, u)?.let { it to (u.lastPathSegment ?: "CI.pdf") } }
             .takeIf { it.isNotEmpty() }?.let { vm.uploadCommercialInvoices(it) }
     }
+    val scope = rememberCoroutineScope()
+    val opening = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.fetchOrderLifecycleList() }
+    SoPackBusyOverlay(busy, "Commercial invoice", "Reading the invoices", tip)
     DeskColumn {
         Button(enabled = !busy, onClick = { picker.launch(arrayOf("*/*")) }) { Text("Upload CI") }
-        if (busy) Text(tip)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         DeskHeading("Orders and invoices")
         rows.forEach { t ->
@@ -117,6 +169,7 @@ fun BdCommercialInvoicesPane(vm: AuthViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${t.title()} · ${t.distributorName.orEmpty()} · " +
                     if (t.hasCommercialInvoice == true) "CI ${t.invoiceNo.orEmpty()} · ₹${t.ciAmount ?: 0.0}" else "no CI yet", Modifier.weight(1f))
+                if (t.hasCommercialInvoice == true) TextButton(enabled = !opening.value, onClick = { opening.value = true; scope.launch { openCiRowFile(ctx, id, opening) } }) { Text("Open CI") }
                 TextButton(onClick = { vm.deleteOrderTracking(id) }) { Text("Delete") }
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +41,7 @@ import com.talterel.nexora20.data.model.TaManualCategoryCatalogItem
 import com.talterel.nexora20.ui.util.IfscAutoFill
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.ui.viewmodels.readUriBytes
+import com.talterel.nexora20.util.DownloadNotifier
 import java.time.YearMonth
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -231,22 +233,76 @@ fun BdPartyPane(vm: AuthViewModel) {
     val error by bd.createPartyError.collectAsState()
     val approachError by bd.approachError.collectAsState()
     val party360 by bd.party360.collectAsState()
-    val export by bd.partyMasterExportBytes.collectAsState()
+    val export = vm.partyMasterExportBytes.collectAsState()
+    val approachSaving by bd.isApproachSaving.collectAsState()
     var tab by remember { mutableStateOf("distributor") }
     var editing by remember { mutableStateOf<Long?>(null) }
-    var firm by remember { mutableStateOf("") }
+    val firmS = remember { mutableStateOf("") }
+    var firm by firmS
     var phone by remember { mutableStateOf("") }
-    var gst by remember { mutableStateOf("") }
+    val gstS = remember { mutableStateOf("") }
+    var gst by gstS
     var city by remember { mutableStateOf("") }
     var ifsc by remember { mutableStateOf("") }
-    var hint by remember { mutableStateOf("") }
+    val hintS = remember { mutableStateOf("") }
+    val hint by hintS
     var note by remember { mutableStateOf("") }
-    val clear = { editing = null; firm = ""; phone = ""; gst = ""; city = "" }
+    // The GSTIN lookup fills these from the registration.
+    val contact = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val location = remember { mutableStateOf("") }
+    val state = remember { mutableStateOf("") }
+    val pincode = remember { mutableStateOf("") }
+    val gstFetching = remember { mutableStateOf(false) }
+    val lastAutoFetchedGst = remember { mutableStateOf("") }
+    val gstOk = Regex("^[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z][1-9A-Z]Z[0-9A-Z]$").matches(gst.trim().uppercase())
+    // Deletes wait for the user's yes: a party tagged with its kind, or a prospect.
+    val pendingDelete = remember { mutableStateOf<Pair<String, com.talterel.nexora20.data.model.DistributorParty>?>(null) }
+    val pendingProspectDelete = remember { mutableStateOf<com.talterel.nexora20.data.model.ApproachDistributor?>(null) }
+    val editingProspect = remember { mutableStateOf<com.talterel.nexora20.data.model.ApproachDistributor?>(null) }
+    // The retailers' distributor: picked by name, it filters the list, goes with a new retailer and the export.
+    val retailerFilterDistId = remember { mutableStateOf<Long?>(null) }
+    val distPickerQuery = remember { mutableStateOf("") }
+    val distPickerExpanded = remember { mutableStateOf(false) }
+    val clear = { editing = null; firm = ""; phone = ""; gst = ""; city = ""
+        listOf(contact, address, location, state, pincode).forEach { it.value = "" }; editingProspect.value = null }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         bd.bulkUploadPartyMaster(tab, bytes, uri.lastPathSegment.orEmpty())
     }
     LaunchedEffect(Unit) { bd.fetchDistributors(force = true); bd.fetchApproachDistributors() }
+    LaunchedEffect(gst, tab) {
+        if (tab == "distributor") autoFetchGstin(gstOk, gstS, vm, gstFetching, lastAutoFetchedGst, hintS, firmS, contact, address, location, state, pincode)
+        if (tab == "retailer") autoFetchGstinR(gstOk, gstS, vm, gstFetching, lastAutoFetchedGst, hintS, firmS, address, location, state, pincode)
+    }
+    // The Excel export is saved to Downloads as the market-visit export is, then let go.
+    LaunchedEffect(export.value) {
+        export.value?.let { (name, bytes) ->
+            try {
+                val uri = DownloadNotifier.saveToDownloads(ctx, name, bytes, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+                vm.showSnackbar(if (uri != null) "Saved to Downloads: $name" else "Could not save Excel")
+            } catch (e: Exception) {
+                vm.showSnackbar("Save error: ${e.message}")
+            } finally {
+                vm.clearPartyMasterExportBytes()
+            }
+        }
+    }
+    LaunchedEffect(editingProspect.value) {
+        editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }
+    }
+    pendingDelete.value?.let { (kind, p) ->
+        AlertDialog(onDismissRequest = { pendingDelete.value = null },
+            title = { Text("Delete ${p.displayName()}?") },
+            confirmButton = { TextButton(onClick = { pendingDelete.value = null; bd.deleteParty(kind, p.id!!) }) { Text("Yes, delete") } },
+            dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("Keep") } })
+    }
+    pendingProspectDelete.value?.let { a ->
+        AlertDialog(onDismissRequest = { pendingProspectDelete.value = null },
+            title = { Text("Delete ${a.firmName.orEmpty()}?") },
+            confirmButton = { TextButton(onClick = { pendingProspectDelete.value = null; a.id?.let { bd.deleteApproachDistributor(it) } }) { Text("Yes, delete") } },
+            dismissButton = { TextButton(onClick = { pendingProspectDelete.value = null }) { Text("Keep") } })
+    }
     PaneColumn {
         Row {
             TextButton(onClick = { tab = "distributor"; clear() }) { Text("Distributors") }
@@ -258,14 +314,29 @@ fun BdPartyPane(vm: AuthViewModel) {
             Field("Phone", phone, { phone = it })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Field("GSTIN", gst, { gst = it }, Modifier.weight(1f))
-                TextButton(onClick = {
-                    vm.lookupMastersGstin(gst.trim()) { d, e ->
-                        hint = e ?: listOfNotNull(d?.legalName ?: d?.company, d?.status).joinToString(" · ")
-                        if (firm.isBlank()) d?.legalName?.let { firm = it }
-                    }
+                TextButton(enabled = !gstFetching.value, onClick = {
+                    if (tab == "retailer") fetchMastersGstinR(gstOk, vm, gstS, gstFetching, lastAutoFetchedGst, hintS, firmS, address, location, state, pincode, fromManualButton = true)
+                    else fetchMastersGstin(gstOk, vm, gstS, gstFetching, lastAutoFetchedGst, hintS, firmS, contact, address, location, state, pincode, fromManualButton = true)
                 }) { Text("Look up") }
             }
             if (hint.isNotBlank()) Text(hint)
+            if (tab == "distributor") Field("Contact person", contact.value, { contact.value = it })
+            Field("Address", address.value, { address.value = it })
+            Field("City", location.value, { location.value = it })
+            if (tab == "retailer") Field("State", state.value, { state.value = it })
+            Field("Pincode", pincode.value, { pincode.value = it })
+        }
+        if (tab == "retailer") {
+            Field("Distributor", distPickerQuery.value, { distPickerQuery.value = it; distPickerExpanded.value = it.isNotBlank() })
+            if (distPickerExpanded.value) distributors.filter { it.displayName().contains(distPickerQuery.value.trim(), ignoreCase = true) }.forEach { d ->
+                TextButton(onClick = ResetDistributorPicker(d, {}, retailerFilterDistId, distPickerQuery, distPickerExpanded)) { Text(d.displayName()) }
+            }
+            retailerFilterDistId.value?.let { id ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Of ${distributors.firstOrNull { it.id == id }?.displayName().orEmpty()}")
+                    TextButton(onClick = { retailerFilterDistId.value = null }) { Text("All distributors") }
+                }
+            }
         }
         Row {
             Button(onClick = {
@@ -274,10 +345,10 @@ fun BdPartyPane(vm: AuthViewModel) {
                 when {
                     tab == "approach" && id == null -> bd.createApproachDistributor(firm, null, null, city, null, null, null, emptyList(), null, done)
                     tab == "approach" -> bd.updateApproachDistributor(id!!, firm, null, null, city, null, null, null, emptyList(), null, done)
-                    tab == "retailer" && id == null -> bd.createRetailer(firm, null, null, phone, null, null, null, null, null, null, gst, null, done)
-                    tab == "retailer" -> bd.updateRetailer(id!!, firm, null, null, phone, null, null, null, null, null, null, gst, null, done)
-                    id == null -> bd.createDistributor(CreateDistributorRequest(firmName = firm, phoneNumber = phone, gstNo = gst.ifBlank { null }), done)
-                    else -> bd.updateDistributor(id, CreateDistributorRequest(firmName = firm, phoneNumber = phone, gstNo = gst.ifBlank { null }), done)
+                    tab == "retailer" && id == null -> bd.createRetailer(firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
+                    tab == "retailer" -> bd.updateRetailer(id!!, firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
+                    id == null -> bd.createDistributor(distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
+                    else -> bd.updateDistributor(id, distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
                 }
             }) { Text(if (editing == null) "Add" else "Update") }
             if (editing != null) TextButton(onClick = clear) { Text("Cancel") }
@@ -287,23 +358,20 @@ fun BdPartyPane(vm: AuthViewModel) {
             Field("Note", note, { note = it })
             prospects.forEach { a ->
                 val id = a.id ?: return@forEach
-                Text("${a.firmName.orEmpty()} · ${a.cityArea.orEmpty()} · ${a.notes.orEmpty().size} note(s) · ${a.existingOrNew ?: "prospect"}")
+                ApproachDistributorRowContent(a, approachSaving, editingProspect, MaterialTheme.colorScheme, pendingProspectDelete)
                 a.notes.orEmpty().forEach { Text("  – ${it.text.orEmpty()}") }
                 Row {
-                    TextButton(onClick = { editing = id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }) { Text("Edit") }
                     TextButton(onClick = { bd.addApproachDistributorNote(id, note) { note = "" } }) { Text("Add note") }
                     TextButton(onClick = { bd.confirmApproachDistributor(id) { bd.fetchDistributors(force = true) } }) { Text("Confirm") }
-                    TextButton(onClick = { bd.deleteApproachDistributor(id) }) { Text("Delete") }
                 }
             }
             return@PaneColumn
         }
         Row {
             TextButton(onClick = { picker.launch(arrayOf("*/*")) }) { Text("Bulk upload") }
-            TextButton(onClick = { bd.exportPartyMaster(tab, null) }) { Text("Export") }
+            TextButton(onClick = { bd.exportPartyMaster(tab, retailerFilterDistId.value.takeIf { tab == "retailer" }) }) { Text("Export") }
             TextButton(onClick = { bd.syncPartyMasterIfNeeded(forceCheck = true) }) { Text("Sync") }
         }
-        export?.let { (name, bytes) -> Text("Exported $name · ${bytes.size} bytes") }
         Field("IFSC", ifsc, { ifsc = it })
         IfscAutoFill(ifsc) {}
         party360?.let { p ->
@@ -311,17 +379,21 @@ fun BdPartyPane(vm: AuthViewModel) {
             Text("Phone ${p.phone.orEmpty()} · ${p.filledOrders.orEmpty().size} filled order(s) · ${p.visits.orEmpty().size} visit(s)")
             TextButton(onClick = { bd.clearParty360() }) { Text("Close 360") }
         }
-        (if (tab == "retailer") retailers else distributors).forEach { p ->
+        (if (tab == "retailer") retailers.filter { r -> retailerFilterDistId.value.let { it == null || r.distributorId == it } } else distributors).forEach { p ->
             val id = p.id ?: return@forEach
             Text("${p.displayName()} · ${p.phoneNumber ?: p.phone ?: "—"}${p.gstNo?.let { " · $it" }.orEmpty()}")
             Row {
                 TextButton(onClick = { editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty() }) { Text("Edit") }
                 TextButton(onClick = { bd.openParty360(tab, id) }) { Text("360") }
-                TextButton(onClick = { bd.deleteParty(tab, id) }) { Text("Delete") }
+                TextButton(onClick = if (tab == "retailer") ConfirmRetailerDelete(p, pendingDelete) else ConfirmDistributorDelete(p, pendingDelete)) { Text("Delete") }
             }
         }
     }
 }
+
+private fun distributorRequest(firm: String, contact: String, phone: String, gst: String, address: String, location: String, pincode: String) =
+    CreateDistributorRequest(firmName = firm, name = contact.ifBlank { null }, phoneNumber = phone, gstNo = gst.ifBlank { null },
+        address = address.ifBlank { null }, location = location.ifBlank { null }, pincode = pincode.ifBlank { null })
 
 /** Article Master: the list, an article's detail (price history, seasons), upload, manual add. */
 @Composable

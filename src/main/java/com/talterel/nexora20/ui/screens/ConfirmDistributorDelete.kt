@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.DistributorParty
 
-private class ConfirmDistributorDelete(
+internal class ConfirmDistributorDelete(
     private val party: DistributorParty,
     private val pendingDelete: MutableState<Pair<String, DistributorParty>?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.util.CiFileOpener
 
-private suspend fun openCiRowFile(context: Context, trackingId: Long, busy: MutableState<Boolean>) {
+internal suspend fun openCiRowFile(context: Context, trackingId: Long, busy: MutableState<Boolean>) {
     CiFileOpener.openOrToast(context, trackingId)
     // Cleared only after the open attempt returns, keeping the row busy meanwhile.
     busy.value = false

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import com.talterel.nexora20.data.model.OrderMatchRow
 import com.talterel.nexora20.data.model.SoPackLineDetail
 
-private fun summarizeFocusSoFamilies(
+internal fun summarizeFocusSoFamilies(
     focusRows: List<OrderMatchRow>,
     soDetailLines: List<SoPackLineDetail>,
     focusSo: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the SO awaiting delete confirmation, replacing any earlier pending SO.
  */
-private class OrderMatchPendingSoDeleteSetter(
+internal class OrderMatchPendingSoDeleteSetter(
     private val pendingSoDeleteDelegate: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.screens
 import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.data.model.DistributorParty
 
-private class ResetDistributorPicker(
+internal class ResetDistributorPicker(
     private val distributor: DistributorParty,
     private val onQueryChange: (String) -> Unit,
     private val retailerFilterDistId: MutableState<Long?>,

@@ -192,37 +192,23 @@ fun SoMailReviewSection() {
                 SoMailCard(item, busy,
                     onConfirm = { id, answers, distributorId ->
                         runAction(tokenManager, scope, { msg = it }, { busy = it }) {
-                            // distributor_id is omitted when null and answers when empty, so the
-                            // server sees only what was decided.
-                            val body = JSONObject().apply {
-                                distributorId?.let { put("distributor_id", it) }
-                                if (answers.isNotEmpty()) {
-                                    put("answers", JSONObject().apply { answers.forEach { (k, v) -> put(k, v) } })
-                                }
-                            }
-                            withContext(Dispatchers.IO) {
-                                soMailCall(it, "POST", "/api/v1/so-mail/imports/$id/confirm", body.toString())
-                            }
-                            // Every action ends with a reload so the shown status comes from the
-                            // server; if the action throws, the reload is skipped and the old list
-                            // stays.
-                            loadMails(it)
+                            // The reload afterwards shows the status the server gives.
+                            val said = mutableStateOf("")
+                            ConfirmMailAction(answers, distributorId, id, said, itemsState) { _, t -> loadMails(t) }(it)
+                            msg = said.value
                         }
                     },
                     onIgnore = { id ->
                         runAction(tokenManager, scope, { msg = it }, { busy = it }) {
-                            withContext(Dispatchers.IO) {
-                                soMailCall(it, "POST", "/api/v1/so-mail/imports/$id/reject")
-                            }
-                            loadMails(it)
+                            RejectMailAction(id, itemsState) { _, t -> loadMails(t) }(it)
+                            msg = "Mail ignored."
                         }
                     },
                     onUndo = { id ->
                         runAction(tokenManager, scope, { msg = it }, { busy = it }) {
-                            withContext(Dispatchers.IO) {
-                                soMailCall(it, "POST", "/api/v1/so-mail/imports/$id/undo")
-                            }
-                            loadMails(it)
+                            val said = mutableStateOf("")
+                            undoSoMailImport(it, id, said, itemsState)
+                            msg = said.value
                         }
                     },
                 )
