@@ -21,6 +21,7 @@ import com.talterel.nexora20.appRule
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.signIn
+import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.local.dataStore
@@ -156,7 +157,8 @@ class AdminJobsTest {
         val user = Phone.newMember("feat")
         openAdmin("Plan & team")
         tapBeside("Features", "$user · every feature")
-        click("dsr")
+        app.onAllNodesWithText("dsr").onLast().performScrollTo().performClick()   // the member's ticks stand below the invite's
+        app.settle()
         click("Save access")
         assertEquals("order_desk", Phone.member(user)["features"].asJsonArray.first().asString)   // dsr taken away
         assertTrue(app.texts().toString(), app.shows("$user · order_desk, todo, pjp"))
@@ -201,6 +203,8 @@ class AdminJobsTest {
         val user = Phone.newMember("seal")
         Phone.call("invites/members/${Phone.member(user)["id"].asLong}/designation", """{"designation":"Zone Lead"}""",
             Phone.token(Seed.OWNER, Seed.OWNER_PASSWORD))
+        stubCall("me/secret-question", """{"secret_question":"What was the name of your first pet?","secret_answer":"Rex"}""",
+            Phone.token(user, "Member#2024"), "PUT")   // else the app asks the new member for it first
         app.signIn(user, "Member#2024")
         app.settle(6_000)
         app.activatePlanForTest()

@@ -90,8 +90,13 @@ class BdJobsTest {
         app.type("Customer name", "Gupta Stores $tag")
         app.type("Location", "Surat")
         app.type("Order (lacs)", "2.5")
+        app.type("Remarks", "Wants new designs $tag")
         app.tap("Save visit")
         app.check("Gupta Stores $tag · Surat · 2.5 lacs")
+        app.check("2025-03-14 · Gupta Stores $tag")   // the month's archive
+        app.type("Customer name", "gupta stores $tag")   // the party again: what was said at its last visit
+        app.check("Last visit ")
+        app.check("SM remarks: Wants new designs $tag")
         app.tapBeside("Edit", "Gupta Stores $tag")
         app.type("Order (lacs)", "3.75")
         app.tap("Update visit")

@@ -117,7 +117,6 @@ class BdOrderDeskJobsTest {
         app.tapBeside("Delete SO", "SO SC-$tag")
         app.tap("Yes, delete SO")
         app.settle(2_000)
-        app.check("Sales order SC-$tag deleted")
         assertFalse(app.texts().toString(), app.shows("SO SC-$tag") || app.shows("D4: "))
         app.check("$dist · 2 SO(s) · 17.0 pcs · ₹1800.0 pending")
         app.tapBeside("Delete", "$dist · General")

@@ -37,6 +37,9 @@ import com.talterel.nexora20.data.model.DsrMarketVisitRequest
 import com.talterel.nexora20.data.model.FoUploadPrompt
 import com.talterel.nexora20.data.model.PersonalTodoRequest
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import com.talterel.nexora20.util.findLastVisitForParty
+import com.talterel.nexora20.util.formatVisitDateLabel
+import com.talterel.nexora20.util.lastVisitConversationLines
 import java.time.LocalDate
 
 @Composable
@@ -142,6 +145,10 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
     val formDraft by vm.marketVisitFormDraft.collectAsState()
     LaunchedEffect(date) { if (date.length == 10) vm.bd.fetchDsrVisits(date = date) }
     LaunchedEffect(formDraft) { formDraft?.let { customer = it.shopName; location = it.location; remarks = it.smRemarks } }
+    // The visit month's archive: its visits, and the party's last visit before this one.
+    val archive by vm.dsrArchiveVisits.collectAsState()
+    LaunchedEffect(date, visits) { if (date.length == 10) runCatching { vm.loadDsrArchive(date.take(4), date.substring(5, 7)) } }
+    val lastVisit = findLastVisitForParty(archive, "Retailer visit", null, null, customer, editing)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(date, { date = it }, label = { Text("Visit date") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -149,6 +156,10 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
             VisitingCardScanButton(vm, onUseDetails = { f ->
                 customer = f.company.orEmpty().ifBlank { f.contactPerson.orEmpty() }; location = f.city.orEmpty().ifBlank { f.address.orEmpty() }
             })
+        }
+        lastVisit?.let { v ->
+            Text("Last visit ${formatVisitDateLabel(v.visitDate)}", fontWeight = FontWeight.SemiBold)
+            lastVisitConversationLines(v).forEach { Text("  $it", style = MaterialTheme.typography.bodySmall) }
         }
         OutlinedTextField(location, { location = it }, label = { Text("Location") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(order, { order = it }, label = { Text("Order (lacs)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -175,6 +186,8 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
                 TextButton(onClick = { vm.bd.deleteDsrVisit(id, v.visitDate) {} }) { Text("Delete") }
             }
         }
+        Heading("This month's visits (${archive.size})")
+        archive.forEach { v -> Text("${v.visitDate.orEmpty()} · ${v.customerName.orEmpty()}" + if (v.isDraft == true) " · draft" else "") }
         BdMarketVisitDesk(vm, date)
     }
 }
