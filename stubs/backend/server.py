@@ -44,6 +44,7 @@ import hoptaxbooks  # noqa: E402,F401  (the GST and tax books)
 import hopitembooks  # noqa: E402,F401  (registers the Business item books)
 import hoppages  # noqa: E402,F401  (the Business order-flow pages: complaints, vendor compare, fabrics)
 import hopstaff  # noqa: E402,F401  (Business staff, team duty, One Office files and the Brief)
+import bdmore  # noqa: E402,F401  (the BD shell's and Admin's further jobs)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
@@ -237,6 +238,8 @@ def signup(c):
                       "workspace_id": ws, "is_workspace_owner": owner, "created_at": now(),
                       "secret_question": pick(b, "secret_question", "security_question"),
                       "secret_answer": pick(b, "secret_answer", "security_answer")}
+    if inv and inv.get("features") is not None:
+        u["features"] = inv["features"]
     data = issue(u)
     data.update(user_json(u), user=user_json(u))
     return ok(data)
