@@ -22,7 +22,7 @@ import com.google.gson.JsonObject
 // ── ledger entry content ────────────────────────────────────────────
 
 @Composable
-private fun EntryItem(
+internal fun EntryItem(
     entry: JsonObject,
     type: String,
     badgeBg: Color,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.UUID
 
-private suspend fun saveRecord(kind: RKind, vals: SnapshotStateMap<String, String>, token: String,
+internal suspend fun saveRecord(kind: RKind, vals: SnapshotStateMap<String, String>, token: String,
                                onSaved: () -> Unit, err: MutableState<String?>, busy: MutableState<Boolean>) {
     // Every call generates a new operation_key, so two saves never share one.
     val body = linkedMapOf<String, Any?>("operation_key" to UUID.randomUUID().toString())

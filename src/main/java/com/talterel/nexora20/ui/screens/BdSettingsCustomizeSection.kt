@@ -33,7 +33,7 @@ import com.talterel.nexora20.ui.viewmodels.DeleteAccountState
 import kotlin.math.roundToInt
 
 /** The colour themes Nexora20Theme knows, by their saved key. */
-private val APP_THEMES = listOf(
+internal val APP_THEMES = listOf(
     "sapphire_glass", "ruby_glass", "tangerine_glass", "citrine_glass", "lime_glass", "emerald_glass",
     "turquoise_glass", "indigo_glass", "amethyst_glass", "rose_glass", "snow_glass", "onyx_glass",
 )

@@ -1189,6 +1189,16 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.TALLY_EXPORT.key -> HopTallyExportPane(vm)
         HopDrawerDest.COMMISSION.key -> HopCommissionPane(vm)
         HopDrawerDest.STAFF_PERMISSIONS.key -> HopStaffRolesPane()
+        HopDrawerDest.ACCOUNT_STATEMENTS.key -> com.talterel.nexora20.ui.hop.HopAccountStatementPane(vm)
+        HopDrawerDest.CHART_OF_ACCOUNTS.key -> HopReportsScreen(preset = "trial_balance", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.RECEIVABLES.key -> HopReportsScreen(preset = "outstanding", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.PROFIT.key -> HopReportsScreen(preset = "bill_profit", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.OVERDUE_BILLS.key -> com.talterel.nexora20.ui.hop.HopOverdueBillsPane(vm)
+        HopDrawerDest.CUSTOMER_DASH.key -> com.talterel.nexora20.ui.hop.HopCustomerDashPane(vm)
+        HopDrawerDest.BUSINESS_RULES.key -> com.talterel.nexora20.ui.hop.HopBusinessRulesPane()
+        HopDrawerDest.OF_TARGETS.key -> com.talterel.nexora20.ui.hop.HopGroupTargetsPane()
+        HopDrawerDest.THEME.key -> com.talterel.nexora20.ui.hop.HopThemePane(vm)
+        in com.talterel.nexora20.ui.hop.RECORD_PAGE_KEYS -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }

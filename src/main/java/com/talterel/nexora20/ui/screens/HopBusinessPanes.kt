@@ -89,7 +89,7 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
             Button(onClick = { editing.value = "customer" to null }, modifier = Modifier.padding(12.dp)) { Text("Add party") }
             LazyColumn(Modifier.fillMaxSize()) {
                 items(customers.map { "customer" to it } + vendors.map { "vendor" to it }) { (kind, c) ->
-                    Box(Modifier.clickable { ledgerOf.value = c }) {
+                    Box(Modifier.clickable(onClick = HopPartiesRowClick(null, c, kind == "vendor", { ledgerOf.value = it }, {}))) {
                         HopPartyRow(c, (c.currentBalance ?: 0.0).let { if (kind == "vendor") -it else it }, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
                             { "₹" + INR.format(kotlin.math.abs(it)) }, null, false, {}, emptyMap(), false, kind == "vendor",
                             onEdit = { editing.value = kind to it }, onAssign = {}, context = ctx)
