@@ -244,8 +244,7 @@ private val RECORD_KINDS = listOf(
             RField("from_person", "From"), RField("to_person", "To", required = true))),
 )
 
-/** The drawer keys of the record pages, and the record kind of such a key. */
-val RECORD_PAGE_KEYS: Set<String> = RECORD_KINDS.map { "of_" + it.key }.toSet()
+/** The record kind of a drawer key, or null. */
 fun recordKindOf(key: String): RKind? = RECORD_KINDS.firstOrNull { "of_" + it.key == key }
 
 /**

@@ -1198,7 +1198,9 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.BUSINESS_RULES.key -> com.talterel.nexora20.ui.hop.HopBusinessRulesPane()
         HopDrawerDest.OF_TARGETS.key -> com.talterel.nexora20.ui.hop.HopGroupTargetsPane()
         HopDrawerDest.THEME.key -> com.talterel.nexora20.ui.hop.HopThemePane(vm)
-        in com.talterel.nexora20.ui.hop.RECORD_PAGE_KEYS -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
+        HopDrawerDest.OF_ORDERS.key, HopDrawerDest.OF_OPERATIONS.key, HopDrawerDest.OF_SUPPLIER_BILLS.key, HopDrawerDest.OF_SAMPLES.key,
+        HopDrawerDest.OF_MOVEMENTS.key, HopDrawerDest.OF_DEMANDS.key, HopDrawerDest.OF_TICKETS.key, HopDrawerDest.OF_OCCASIONS.key,
+        HopDrawerDest.OF_LOST.key, HopDrawerDest.OF_HANDOVERS.key -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
