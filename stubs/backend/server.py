@@ -45,6 +45,7 @@ import hopitembooks  # noqa: E402,F401  (registers the Business item books)
 import hoppages  # noqa: E402,F401  (the Business order-flow pages: complaints, vendor compare, fabrics)
 import hopstaff  # noqa: E402,F401  (Business staff, team duty, One Office files and the Brief)
 import bdmore  # noqa: E402,F401  (the BD shell's and Admin's further jobs)
+import hoprecords  # noqa: E402,F401  (business rules, targets by group, One Office records, supplier bill copies)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()

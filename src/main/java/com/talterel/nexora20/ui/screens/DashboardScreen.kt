@@ -1199,6 +1199,18 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.VENDOR_CMP.key -> HopVendorComparePane(vm)
         HopDrawerDest.FABRIC_PREVIEW.key -> HopFabricPreviewPane(vm)
         HopDrawerDest.FABRIC_LIBRARY.key -> HopFabricLibraryPane(token)
+        HopDrawerDest.ACCOUNT_STATEMENTS.key -> com.talterel.nexora20.ui.hop.HopAccountStatementPane(vm)
+        HopDrawerDest.CHART_OF_ACCOUNTS.key -> HopReportsScreen(preset = "trial_balance", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.RECEIVABLES.key -> HopReportsScreen(preset = "outstanding", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.PROFIT.key -> HopReportsScreen(preset = "bill_profit", onOpenDoc = { HopMode.openDoc.value = it })
+        HopDrawerDest.OVERDUE_BILLS.key -> com.talterel.nexora20.ui.hop.HopOverdueBillsPane(vm)
+        HopDrawerDest.CUSTOMER_DASH.key -> com.talterel.nexora20.ui.hop.HopCustomerDashPane(vm)
+        HopDrawerDest.BUSINESS_RULES.key -> com.talterel.nexora20.ui.hop.HopBusinessRulesPane()
+        HopDrawerDest.OF_TARGETS.key -> com.talterel.nexora20.ui.hop.HopGroupTargetsPane()
+        HopDrawerDest.THEME.key -> com.talterel.nexora20.ui.hop.HopThemePane(vm)
+        HopDrawerDest.OF_ORDERS.key, HopDrawerDest.OF_OPERATIONS.key, HopDrawerDest.OF_SUPPLIER_BILLS.key, HopDrawerDest.OF_SAMPLES.key,
+        HopDrawerDest.OF_MOVEMENTS.key, HopDrawerDest.OF_DEMANDS.key, HopDrawerDest.OF_TICKETS.key, HopDrawerDest.OF_OCCASIONS.key,
+        HopDrawerDest.OF_LOST.key, HopDrawerDest.OF_HANDOVERS.key -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
