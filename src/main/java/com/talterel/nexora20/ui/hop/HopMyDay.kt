@@ -522,11 +522,16 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
     // token fetches the day again.
     val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     var day by remember { mutableStateOf<com.google.gson.JsonObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var explain by remember { mutableStateOf<com.google.gson.JsonObject?>(null) }
-    var explaining by remember { mutableStateOf(false) }
-    var showChecks by remember { mutableStateOf(false) }
-    var waitLeft by remember { mutableStateOf(0) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val explainState = remember { mutableStateOf<com.google.gson.JsonObject?>(null) }
+    var explain by explainState
+    val explainingState = remember { mutableStateOf(false) }
+    var explaining by explainingState
+    val showChecksState = remember { mutableStateOf(false) }
+    var showChecks by showChecksState
+    val waitLeftState = remember { mutableStateOf(0) }
+    var waitLeft by waitLeftState
     // Restart the reveal sequence once when the briefing enters composition.
     remember { revealSeq = 1; 0 }
     // Each change of waitLeft restarts this effect, giving one decrement per second. For example,
@@ -555,6 +560,7 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MD_NAVY) { DayHero(d) }
         // Greeting.
         Reveal(0) {
             Text(str(d, "hero_line").orEmpty().ifBlank { "Your day" },
@@ -570,7 +576,12 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = MD_NAVY,
-            onClick = { explaining = true; scope.launch {  } },
+            onClick = {
+                if (!explaining && waitLeft <= 0) {
+                    explaining = true
+                    scope.launch { explainBriefing(tok, explainState, waitLeftState, errState, explainingState) }
+                }
+            },
         ) {
             // Order matters: an explanation in progress outranks the countdown, and the countdown
             // outranks "Explained below".
@@ -585,6 +596,7 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
 
         // Explainer sheet.
         explain?.let { e ->
+            SummaryCard(e)
             BriefBox(bg = Color(0xFFFFFBEB), accent = Color(0xFFFDE68A)) {
                 Text("📖", fontSize = 18.sp)
                 Spacer(Modifier.height(6.dp))
@@ -622,12 +634,12 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
         }
 
         // Alerts.
-        arr(d, "alerts").forEach {
-            BriefBox(bg = Color(0xFFFEF2F2), accent = Color(0xFFFECACA), onClick = { onOpenPage("alerts") }) {
-                Text("⚠️", fontSize = 15.sp); Spacer(Modifier.height(6.dp))
-                Text(str(it, "title").orEmpty(), fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = Color(0xFF111827))
-            }
+        arr(d, "alerts").forEach { AlertRow(it, onOpenPage) }
+        obj(d, "due_visits")?.let { v ->
+            val n = num(v, "count").toInt()
+            if (n > 0) DueVisitsCard(n, obj(v, "top"), onOpenPage)
         }
+        str(d, "trend")?.takeIf { it.isNotBlank() }?.let { TrendCard(it, onOpenPage) }
         // Pulse, stock, insight, milestone and streak.
         obj(d, "pulse")?.let { pulse ->
             val line = str(pulse, "line")?.takeIf { it.isNotBlank() }
@@ -643,6 +655,7 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
             val n = num(s, "count").toInt()
             if (n > 0) BriefBox(bg = Color(0xFFF8FAFC), accent = MD_LINE, onClick = { onOpenPage("stock") }) {
                 Text("Stock: $n running low", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = Color(0xFF111827))
+                StockSummary(s, n)
             }
         }
         obj(d, "insight")?.let { i ->
@@ -665,9 +678,10 @@ fun HopMyDayBriefing(onOpenPage: (String) -> Unit) {
             val score = num(h, "score").toInt()
             // Each tap flips showChecks; the score itself is truncated to an Int.
             BriefBox(bg = Color.White, accent = MD_LINE, onClick = { showChecks = !showChecks }) {
-                Text("Health $score", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = Color(0xFF111827))
+                HealthScore(h, score, showChecksState, onOpenPage)
             }
         }
+        arr(d, "checklist").forEach { BriefingRow(it) }
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Mark a note as checked; it stays open with the updated note. */
-private suspend fun checkNote(
+internal suspend fun checkNote(
     token: String, note: JsonObject,
     viewing: MutableState<JsonObject?>, reload: MutableIntState,
     err: MutableState<String?>,

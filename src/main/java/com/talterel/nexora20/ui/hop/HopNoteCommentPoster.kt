@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  * Post a comment (or plan) on the open note. Clears the draft and bumps
  * `reload`.
  */
-private suspend fun postHopNoteComment(
+internal suspend fun postHopNoteComment(
     token: String,
     n: JsonObject,
     reply: MutableState<String>,

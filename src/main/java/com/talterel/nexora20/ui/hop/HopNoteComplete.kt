@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Mark a note as done, with an optional link; closes the note. */
-private suspend fun completeNote(
+internal suspend fun completeNote(
     token: String, note: JsonObject,
     replyBy: MutableState<String>, pick: MutableState<Pair<String, String>?>,
     viewing: MutableState<JsonObject?>, reload: MutableIntState,

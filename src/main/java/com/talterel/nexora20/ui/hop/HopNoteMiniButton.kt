@@ -1,5 +1,6 @@
 package com.talterel.nexora20.ui.hop
 
+import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +21,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.core.view.drawToBitmap
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import kotlinx.coroutines.launch
@@ -32,12 +35,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun HopNoteMiniButton() {
     var open by remember { mutableStateOf(false) }
-    IconButton(onClick = { open = true }) { Icon(Icons.Outlined.EditNote, "Add a note") }
-    if (open) HopQuickNoteDialog(onDone = { open = false })
+    // The screen behind, taken as the button is tapped, for the note's screenshot.
+    val view = LocalView.current
+    var shot by remember { mutableStateOf<Bitmap?>(null) }
+    IconButton(onClick = { shot = runCatching { view.rootView.drawToBitmap() }.getOrNull(); open = true }) { Icon(Icons.Outlined.EditNote, "Add a note") }
+    if (open) HopQuickNoteDialog(shot, onDone = { open = false })
 }
 
 @Composable
-private fun HopQuickNoteDialog(onDone: () -> Unit) {
+private fun HopQuickNoteDialog(shot: Bitmap?, onDone: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val title = remember { mutableStateOf("") }
@@ -52,6 +58,7 @@ private fun HopQuickNoteDialog(onDone: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text("Title") }, singleLine = true)
                 OutlinedTextField(body.value, { body.value = it }, Modifier.fillMaxWidth(), label = { Text("Note") }, minLines = 3)
+                shot?.let { HopNoteScreenshotButton(it, photos.value.isNotEmpty()) { jpg -> photos.value = photos.value + jpg } }
                 err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },

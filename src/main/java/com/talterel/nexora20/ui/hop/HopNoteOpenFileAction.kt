@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 
-private class HopNoteOpenFileAction(
+internal class HopNoteOpenFileAction(
     private val ctx: Context,
     private val noteId: Long,
     private val f: JsonObject,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Pin or unpin a note; closes the note. */
-private suspend fun togglePinNote(
+internal suspend fun togglePinNote(
     token: String, note: JsonObject, pinned: Boolean,
     viewing: MutableState<JsonObject?>, reload: MutableIntState,
     err: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 
-private class HopNoteRemoveFileAction(
+internal class HopNoteRemoveFileAction(
     private val ctx: Context,
     private val noteId: Long,
     private val fid: String,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 
-private class HopNoteRemovePhotoAction(
+internal class HopNoteRemovePhotoAction(
     private val ctx: Context,
     private val noteId: Long,
     private val id: String,

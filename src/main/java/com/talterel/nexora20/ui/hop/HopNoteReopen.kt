@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Reopen a done note with a reason; it stays open with the updated note. */
-private suspend fun reopenNote(
+internal suspend fun reopenNote(
     token: String, note: JsonObject,
     replyBy: MutableState<String>, why: MutableState<String>,
     viewing: MutableState<JsonObject?>, reload: MutableIntState,

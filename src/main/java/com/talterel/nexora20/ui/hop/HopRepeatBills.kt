@@ -1,13 +1,9 @@
 package com.talterel.nexora20.ui.hop
 
-import android.content.Context
 import androidx.compose.ui.graphics.Color
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.talterel.nexora20.R
 import com.talterel.nexora20.util.HopDocLayout
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // Readers for rows that arrive as a JsonElement (repeat bills, utility replies): a missing key or
 // a row that is not an object reads as "", 0.0 or an empty list.
@@ -29,14 +25,3 @@ internal val X_RED = Color(0xFFB91C1C)
 internal fun dmyX(raw: String): String = HopDocLayout.vyaparDate(raw)
 
 internal fun moneyX(v: Double): String = HopDocLayout.money(v)
-
-/** Pauses an active repeat bill or resumes a paused one, then calls [onDone]. */
-internal fun runRepeatNow(scope: CoroutineScope, tok: String, r: JsonElement, active: Boolean, ctx: Context, onDone: () -> Unit) {
-    scope.launch {
-        runCatching { HopJsonApi.patch(tok, "/api/v1/hop/recurring/${s(r, "id").substringBefore(".")}", mapOf("active" to !active)) }
-            .onSuccess {
-                toast(ctx, ctx.getString(if (active) R.string.repeat_paused else R.string.repeat_resumed))
-                onDone()
-            }.onFailure { toast(ctx, it.message ?: "") }
-    }
-}

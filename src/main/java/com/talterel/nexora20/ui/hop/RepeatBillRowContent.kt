@@ -79,9 +79,8 @@ internal fun ColumnScope.RepeatBillRowContent(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top
     ) {
-        // The callback only bumps reload; its changing value is the refresh signal.
         OutlinedButton(
-            onClick = { runRepeatNow(scope, tok, r, active, ctx) { reload.value++ } }
+            onClick = HopRepeatBillToggleClick(scope, tok, r, active, ctx, reload)
         ) { Text(if (active) "Pause" else "Resume") }
         // Edit and Stop just record this row; nothing changes here.
         OutlinedButton(onClick = { edit.value = r }) { Text("Edit") }

@@ -123,6 +123,7 @@ import com.talterel.nexora20.ui.hop.HopHelpSheet
 import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopMyCardsHome
 import com.talterel.nexora20.ui.hop.HopMyDayCard
+import com.talterel.nexora20.ui.hop.HopMyDayBriefing
 import com.talterel.nexora20.ui.hop.HopMyProfilePane
 import com.talterel.nexora20.ui.hop.HopMyWorkPane
 import com.talterel.nexora20.ui.hop.HopPerms
@@ -1189,6 +1190,9 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.TALLY_EXPORT.key -> HopTallyExportPane(vm)
         HopDrawerDest.COMMISSION.key -> HopCommissionPane(vm)
         HopDrawerDest.STAFF_PERMISSIONS.key -> HopStaffRolesPane()
+        HopDrawerDest.NOTES.key -> HopNotesPane(token)
+        HopDrawerDest.REPEAT_BILLS.key -> HopRepeatBillsPane(token)
+        HopDrawerDest.DAILY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) { HopMyDayBriefing(onOpenPage) }
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }

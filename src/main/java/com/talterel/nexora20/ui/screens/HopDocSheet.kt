@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
+import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopLedgerKind
@@ -51,6 +52,7 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val msg = remember { mutableStateOf<String?>(null) }
+    val repeat = remember { mutableStateOf(false) }
     LaunchedEffect(open.value) { if (!open.value) onClose() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         TextButton(onClick = onClose) { Text("Back") }
@@ -103,6 +105,8 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
                 scope.launch { deleteHopDocument(null, vm, id, preview, deleteId, open, noParty, err, busy) }
             }) { Text("Delete bill") }
         }
+        if (id != null) TextButton(onClick = { repeat.value = true }) { Text("Repeat this bill") }
+        if (repeat.value && id != null) HopRepeatBillDialog(NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty(), null, id) { repeat.value = false }
         msg.value?.let { Text(it) }
         if (err.value.isNotBlank()) Text(err.value, color = Color(0xFFB91C1C))
     }
