@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
@@ -13,6 +16,7 @@ import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.pickFile
+import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.startBusiness
@@ -49,6 +53,12 @@ class BusinessNotesJobsTest {
 
     private fun bill(party: String, date: LocalDate = LocalDate.now()) = server("hop/party-transactions",
         """{"txn_type": 1, "txn_date": "$date", "bill_to_name": "$party", "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 5}]}""")
+
+    /** Taps what opens a dialog with text fields (Compose never idles while one is open), then lets the app run. */
+    private fun openDialog(text: String) {
+        app.onAllNodesWithText(text).onFirst().run { runCatching { performScrollTo() }; performClick() }
+        app.pump()
+    }
 
     private fun gone(text: String) = assertFalse(app.texts().toString(), app.shows(text))
 
@@ -108,7 +118,7 @@ class BusinessNotesJobsTest {
         bill("Rina $tag")
         app.openPage("Sale Invoices")
         tap("Rina $tag")
-        tap("Repeat this bill")
+        openDialog("Repeat this bill")
         app.dialogTap("week")
         app.dialogTap("Save repeat")
         app.settle()
@@ -120,7 +130,7 @@ class BusinessNotesJobsTest {
         tap("Resume")
         app.settle()
         gone("Paused")
-        tap("Edit")
+        openDialog("Edit")
         app.dialogType("Every how many", "2")
         app.dialogTap("Save repeat")
         app.settle()
@@ -137,7 +147,7 @@ class BusinessNotesJobsTest {
         bill("Tara $tag", LocalDate.now().minusDays(40))
         server("hop/products", """{"name": "Lamp $tag", "stock_qty": 1, "min_stock": 5}""")
         app.openPage("Daily Activity")
-        app.check("Good to see you, Olivia.")
+        app.check("Here's where your day stands.")
         app.check("Tara $tag")          // the overdue bill's alert
         app.check("Lamp $tag")          // the stock running low
         app.check("Books Health Score")
