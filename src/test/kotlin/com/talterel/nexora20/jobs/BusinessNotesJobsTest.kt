@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 22: the Business notes, repeat bills and Daily Activity pages, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,24 @@ class BusinessNotesJobsTest {
         app.tapFirst("📌 Call Tara $tag", true)
         tap("Delete selected")
         gone("Call Tara $tag")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the screenshot draws the app's window
+    fun theQuickNoteTakesAScreenshotOfTheScreenBehind() {
+        app.startBusiness()
+        app.openPage("Team duty")
+        tap("Start day")
+        app.onAllNodesWithContentDescription("Add a note").onFirst().performClick()
+        app.pump()
+        app.dialogTap("📸 Take screenshot of the screen behind")
+        app.dialogTap("Done")
+        app.dialogType("Title", "Screen $tag")
+        app.dialogTap("Save", 4_000)
+        app.dialogTap("Cancel")
+        app.openPage("Notes")
+        tap("Screen $tag")
+        app.check("Photo 1")
     }
 
     @Test
