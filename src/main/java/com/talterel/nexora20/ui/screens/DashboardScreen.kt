@@ -124,6 +124,7 @@ import com.talterel.nexora20.ui.hop.HopHelpSheet
 import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopMyCardsHome
 import com.talterel.nexora20.ui.hop.HopMyDayCard
+import com.talterel.nexora20.ui.hop.HopMyDayBriefing
 import com.talterel.nexora20.ui.hop.HopMyProfilePane
 import com.talterel.nexora20.ui.hop.HopMyWorkPane
 import com.talterel.nexora20.ui.hop.HopPerms
@@ -1211,6 +1212,9 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.OF_ORDERS.key, HopDrawerDest.OF_OPERATIONS.key, HopDrawerDest.OF_SUPPLIER_BILLS.key, HopDrawerDest.OF_SAMPLES.key,
         HopDrawerDest.OF_MOVEMENTS.key, HopDrawerDest.OF_DEMANDS.key, HopDrawerDest.OF_TICKETS.key, HopDrawerDest.OF_OCCASIONS.key,
         HopDrawerDest.OF_LOST.key, HopDrawerDest.OF_HANDOVERS.key -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
+        HopDrawerDest.NOTES.key -> HopNotesPane(token)
+        HopDrawerDest.REPEAT_BILLS.key -> HopRepeatBillsPane(token)
+        HopDrawerDest.DAILY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) { HopMyDayBriefing(onOpenPage) }
         "my_profile" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { HopMyProfilePane() }
         else -> HopLedgerKind.fromViewKey(key)?.let { HopLedgerPane(vm, it) } ?: NoPane(HopDrawerDest.fromKey(key)?.label ?: key)
     }
