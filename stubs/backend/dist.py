@@ -140,6 +140,8 @@ def article_save(c):
     if p is None:
         if not str(b.get("name") or "").strip():
             return err(400, "NAME_REQUIRED", "Type the article's name")
+        if b.get("vendor_id") == "" and V.items(c, "hop/vendors"):
+            return err(400, "COMPANY_REQUIRED", "Which company is this article from?")
         p = V.DB.add(c.scope, "hop/products", {}, stock_qty=0.0)
     for f, label in PRICES.items():
         new, old = b.get(f), p.get(f)
@@ -255,6 +257,32 @@ def so_save(c):
         return err(400, "SO_REQUIRED", "Type the company and the SO number")
     return ok(V.DB.add(c.scope, "hop/dist/so", b, so_no=b["so_no"].strip(), company=b["company"].strip(),
                        so_date=b.get("so_date") or today(), amount=num(b.get("amount"))))
+
+def so_detail(c, so):
+    bills = [b for b in company_bills(c) if b["id"] in (so.get("bill_ids") or [])]
+    return dict(so, bills=[{"id": b["id"], "txn_number": b.get("txn_number"), "txn_date": b.get("txn_date"),
+                            "total_amount": b.get("total_amount")} for b in bills],
+                billed=round(sum(num(b.get("total_amount")) for b in bills), 2))
+
+@route("GET", "hop/dist/so/*/detail")
+def so_get(c, sid):
+    return ok(so_detail(c, V.need(c, "hop/dist/so", sid)))
+
+@route("POST", "hop/dist/so/*/date")
+def so_date(c, sid):
+    so, day = V.need(c, "hop/dist/so", sid), str(c.body.get("so_date") or "").strip()
+    try:
+        V.dt.date.fromisoformat(day)
+    except ValueError:
+        return err(400, "BAD_DATE", "Type the date as YYYY-MM-DD")
+    so.update(so_date=day, updated_at=now())
+    return ok(so_detail(c, so))
+
+@route("POST", "hop/dist/so/*/bills")
+def so_link_bill(c, sid):
+    so, b = V.need(c, "hop/dist/so", sid), V.need(c, "hop/party-transactions", c.body.get("bill_txn_id"))
+    so["bill_ids"] = list(dict.fromkeys((so.get("bill_ids") or []) + [b["id"]]))
+    return ok(so_detail(c, so))
 
 # ---------------------------------------------------------------- upload SO, CI & notes (bulk import)
 BULK = "hop/dist/bulk"
@@ -402,3 +430,174 @@ def credit_note_add(c):
     if blob:
         V.DB.blobs[n["id"]] = blob
     return ok(n)
+
+# ---------------------------------------------------------------- my brands (the companies on the firm's register)
+@route("GET", "hop/dist/principals")
+def principals(c):
+    return ok({"principals": [{"id": v["id"], "company": V.name_of(v), "city": v.get("city"), "on": bool(v.get("principal"))}
+                              for v in V.items(c, "hop/vendors")]})
+
+@route("POST", "hop/dist/principals/*")
+def principal_set(c, vid):
+    v = V.need(c, "hop/vendors", vid)
+    v["principal"] = bool(c.body.get("on"))
+    return ok({"id": v["id"], "on": v["principal"]})
+
+# ---------------------------------------------------------------- warehouse (stock in hand per article)
+def item_card(c, p):
+    moves = [m for m in V.items(c, "hop/dist/stock-moves") if str(m["product_id"]) == str(p["id"])]
+    return {"id": p["id"], "name": p.get("name"), "category": p.get("category"), "vendor_id": p.get("vendor_id"),
+            "stock_qty": num(p.get("stock_qty")), "opening_qty": num(p.get("opening_qty")), "moves": moves[-5:]}
+
+@route("GET", "hop/dist/items")
+def dist_items(c):
+    return ok({"items": [item_card(c, p) for p in V.items(c, "hop/products")]})
+
+@route("POST", "hop/dist/items/*/stock")
+def hand_stock(c, pid):
+    p, q = V.need(c, "hop/products", pid), num(c.body.get("qty"))
+    if not q:
+        return err(400, "QTY_REQUIRED", "Type the quantity")
+    if c.body.get("opening"):
+        p["opening_qty"] = num(p.get("opening_qty")) + q
+    p["stock_qty"] = round(num(p.get("stock_qty")) + q, 3)
+    V.DB.add(c.scope, "hop/dist/stock-moves", {}, product_id=p["id"], qty=q, opening=bool(c.body.get("opening")),
+             vendor_id=c.body.get("vendor_id"), reason=c.body.get("reason") or "", at=now())
+    return ok(item_card(c, p))
+
+# ---------------------------------------------------------------- terms & margins (a company's terms book)
+# Terms are the retailer's margin off the MRP (retailer_pct) and the firm's own off the PTR (my_pct): PTR = MRP less
+# retailer_pct, ex-mill = PTR less my_pct.  A category's default serves its articles that have no terms of their own.
+def book_of(c, vid):
+    return V.DB.doc(c.scope, "hop/dist/terms-book/%s" % vid, {"defaults": {}, "articles": {}})
+
+def terms_view(t):
+    return t and {"retailer_pct": num(t.get("retailer_pct"), None), "my_pct": num(t.get("my_pct"), None)}
+
+def book_view(c, vid):
+    v, book = V.need(c, "hop/vendors", vid), book_of(c, vid)
+    arts = [p for p in V.items(c, "hop/products") if str(p.get("vendor_id")) == str(v["id"])]
+    rows = []
+    for p in arts:
+        own = book["articles"].get(str(p["id"]))
+        rows.append({"id": p["id"], "name": p.get("name"), "category": p.get("category") or "", "mrp": num(p.get("mrp"), None),
+                     "ptr": num(p.get("selling_price"), None), "ex_mill": num(p.get("purchase_price"), None),
+                     "own": terms_view(own), "terms": terms_view(own or book["defaults"].get(p.get("category") or "")),
+                     "follows_default": own is None, "sheet_margin_pct": num(p.get("sheet_margin_pct"), None)})
+    defaults = [dict(terms_view(t), category=k, following=sum(r["follows_default"] and r["category"] == k for r in rows))
+                for k, t in book["defaults"].items()]
+    return {"vendor_id": v["id"], "company": V.name_of(v), "articles": rows, "defaults": defaults}
+
+@route("GET", "hop/dist/terms-book/*")
+def terms_book(c, vid):
+    return ok(book_view(c, vid))
+
+@route("POST", "hop/dist/terms-book/article/*")
+def terms_follow_default(c, aid):
+    p = V.need(c, "hop/products", aid)
+    book_of(c, p.get("vendor_id"))["articles"].pop(str(p["id"]), None)
+    return ok(book_view(c, p.get("vendor_id")))
+
+@route("GET", "hop/dist/terms-book/*/default")
+@route("POST", "hop/dist/terms-book/*/default")
+def terms_default(c, vid):
+    cat = (c.query.get("category") if c.method == "GET" else c.body.get("category")) or ""
+    view = book_view(c, vid)
+    if c.method == "POST":
+        if not cat.strip():
+            return err(400, "CATEGORY_REQUIRED", "Type the category")
+        book_of(c, vid)["defaults"][cat.strip()] = terms_view(c.body)
+        view = book_view(c, vid)
+    return ok(next((d for d in view["defaults"] if d["category"] == cat.strip()), {"category": cat, "following": 0}))
+
+@route("POST", "hop/dist/terms-book/*/articles/*")
+def terms_article(c, vid, aid):
+    p = V.need(c, "hop/products", aid)
+    book_of(c, vid)["articles"][str(p["id"])] = terms_view(c.body)
+    return ok(next(r for r in book_view(c, vid)["articles"] if r["id"] == p["id"]))
+
+def set_price(c, p, f, new):
+    old = p.get(f)
+    if old in (None, "") or round(num(old), 2) != round(new, 2):
+        V.DB.add(c.scope, "hop/dist/price-log", {}, product_id=p["id"], field=f, at=now(),
+                 **{"from": None if old in (None, "") else num(old), "to": round(new, 2)})
+        p[f] = round(new, 2)
+
+@route("POST", "hop/dist/terms-book/*/apply")
+def terms_apply(c, vid):
+    """Works each picked article's PTR and ex-mill out of its MRP and terms; the price log keeps the old prices."""
+    updated = 0
+    for r in book_view(c, vid)["articles"]:
+        t = r["terms"]
+        if r["id"] not in (c.body.get("ids") or []) or not t or r["mrp"] is None:
+            continue
+        p = V.find(c, "hop/products", r["id"])
+        ptr = r["mrp"] * (1 - num(t["retailer_pct"]) / 100)
+        set_price(c, p, "selling_price", ptr)
+        set_price(c, p, "purchase_price", ptr * (1 - num(t["my_pct"]) / 100))
+        updated += 1
+    return ok(dict(book_view(c, vid), updated=updated))
+
+@route("POST", "hop/dist/terms-book/*/from-sheet")
+def terms_from_sheet(c, vid):
+    """The picked articles take the retailer margin their last price sheet gave as terms of their own."""
+    book, saved = book_of(c, vid), 0
+    for r in book_view(c, vid)["articles"]:
+        if r["id"] in (c.body.get("ids") or []) and r["sheet_margin_pct"] is not None:
+            book["articles"][str(r["id"])] = {"retailer_pct": r["sheet_margin_pct"], "my_pct": (r["own"] or r["terms"] or {}).get("my_pct")}
+            saved += 1
+    return ok(dict(book_view(c, vid), saved=saved))
+
+# ---------------------------------------------------------------- retailer payments & follow-up
+def retailer_due(c, r):
+    bills = [d for d in V.items(c, "hop/party-transactions") if d.get("txn_type") == 1 and d.get("status") != "cancelled"
+             and str(d.get("customer_id") or d.get("party_id")) == str(r["id"])]
+    return round(sum(num(d.get("balance_amount")) for d in bills), 2), len(bills)
+
+def retailer_view(c, r):
+    due, bills = retailer_due(c, r)
+    fs = sorted((f for f in V.items(c, "hop/dist/followups") if str(f["party_id"]) == str(r["id"])), key=lambda f: f["id"], reverse=True)
+    return {"party_id": r["id"], "name": V.name_of(r), "due": due, "bills": bills, "followups": fs,
+            "promise_date": next((f["promise_date"] for f in fs if f.get("promise_date")), None)}
+
+@route("GET", "hop/dist/retailer-dues")
+def retailer_dues(c):
+    rows = [retailer_view(c, r) for r in V.items(c, "hop/customers")]
+    rows = sorted((r for r in rows if r["due"] > 0 or r["followups"]), key=lambda r: -r["due"])
+    return ok({"retailers": rows, "total_due": round(sum(r["due"] for r in rows), 2)})
+
+@route("POST", "hop/dist/followups")
+def followup_add(c):
+    r = V.need(c, "hop/customers", c.body.get("party_id"))
+    V.DB.add(c.scope, "hop/dist/followups", {}, party_id=r["id"], mode=c.body.get("mode") or "Call", note=c.body.get("note") or "",
+             promise_date=c.body.get("promise_date") or None, promise_amount=num(c.body.get("promise_amount")),
+             by=c.user["username"], at=now())
+    return ok(retailer_view(c, r))
+
+# ---------------------------------------------------------------- article master
+def article_row(c, p):
+    log = sorted((e for e in V.items(c, "hop/dist/price-log") if str(e["product_id"]) == str(p["id"]) and e["from"]),
+                 key=lambda e: e["id"])
+    last = log and log[-1]
+    return dict(p, company=V.name_of(V.find(c, "hop/vendors", p.get("vendor_id"))),
+                last_change=last and {"field": last["field"], "old": last["from"], "new": last["to"], "at": last["at"],
+                                      "pct": round((last["to"] - last["from"]) * 100 / last["from"], 1)})
+
+@route("GET", "hop/dist/articles")
+def articles(c):
+    return ok({"articles": [article_row(c, p) for p in V.items(c, "hop/products")]})
+
+@route("GET", "hop/dist/articles/*/price-history")
+def article_history(c, aid):
+    p = V.need(c, "hop/products", aid)
+    log = [e for e in V.items(c, "hop/dist/price-log") if str(e["product_id"]) == str(p["id"])]
+    return ok({"history": [{"field": e["field"], "old_value": e["from"], "new_value": e["to"], "at": e["at"]}
+                           for e in sorted(log, key=lambda e: e["id"], reverse=True)]})
+
+@route("POST", "hop/dist/articles/assign-company")
+def articles_assign(c):
+    v = V.need(c, "hop/vendors", c.body.get("vendor_id"))
+    ps = [p for p in (V.find(c, "hop/products", x) for x in c.body.get("ids") or []) if p]
+    for p in ps:
+        p.update(vendor_id=v["id"], updated_at=now())
+    return ok({"assigned": len(ps), "vendor_id": v["id"]})

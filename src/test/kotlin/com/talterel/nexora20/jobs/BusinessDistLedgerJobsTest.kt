@@ -12,6 +12,7 @@ import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.tap
+import com.talterel.nexora20.texts
 import com.talterel.nexora20.type
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -91,5 +92,39 @@ class BusinessDistLedgerJobsTest {
         app.check("Balance ₹20,500")
         app.tap("Delete")
         app.check("Balance ₹22,000")
+    }
+
+    /**
+     * Orders, SO & CI. An SO's date is changed (a wrong date refused first), a company invoice is
+     * linked to it and the SO deleted; then another SO and the invoice are picked and deleted together.
+     */
+    @Test
+    fun aCompanySoIsRedatedLinkedAndDeleted() {
+        val t = ownerWith("sod$tag", "Sew $tag")
+        val mill = Regex("\"id\": ?(\\d+)").find(stubCall("hop/vendors", null, t))!!.groupValues[1]
+        stubCall("hop/dist/so", """{"company":"Sew $tag","so_no":"S1-$tag","so_date":"2026-11-01","amount":5000}""", t)
+        stubCall("hop/dist/so", """{"company":"Sew $tag","so_no":"S2-$tag","amount":800}""", t)
+        stubCall("hop/party-transactions", """{"txn_type":2,"vendor_id":$mill,"txn_number":"C1-$tag","amount":4000}""", t)
+        app.startBusiness("sod$tag", "Owner#$tag")
+        app.openPage("Orders, SO & CI")
+        app.tap("SO S1-$tag · Sew $tag")
+        app.check("SO S1-$tag · 2026-11-01 · ₹5000")
+        app.tap("Change date")
+        app.type("New SO date", "2026-13-40")
+        app.tap("Save date")
+        app.check("Type the date as YYYY-MM-DD")
+        app.type("New SO date", "2026-11-02")
+        app.tap("Save date")
+        app.check("SO S1-$tag · 2026-11-02 · ₹5000")
+        app.tap("Link a bill")
+        app.tap("CI C1-$tag · Sew $tag")
+        app.check("C1-$tag · ₹4000")
+        app.tap("Delete SO")
+        app.tap("Select")
+        app.tap("SO S2-$tag · Sew $tag")
+        app.tap("CI C1-$tag · Sew $tag")
+        app.tap("Delete 2")
+        app.check("1 SO deleted · 1 CI to the Recycle bin")
+        assertTrue(app.texts().none { "S1-$tag" in it || "S2-$tag" in it })
     }
 }

@@ -199,6 +199,136 @@ class BusinessDistSettingsJobsTest {
         app.check("+10%")
     }
 
+    /** Distribution, My brands: a company is switched onto the register and stays there. */
+    @Test
+    fun aCompanyIsPutOnMyBrandsRegister() {
+        val t = token()
+        val brand = id(server("hop/dist/companies/add", """{"company":"Brand $tag"}""", t))
+        app.startBusiness()
+        app.openPage("My brands (register)")
+        app.onNode(isToggleable() and hasText("Brand $tag", substring = true)).performScrollTo().performClick()
+        app.settle(2_000)
+        assertTrue(Regex("\"id\": $brand, \"company\": \"Brand $tag\"[^}]*\"on\": true").containsMatchIn(server("hop/dist/principals", "", t, "GET")))
+        app.openPage("Company profile")
+        app.openPage("My brands (register)")
+        app.onNode(isToggleable() and hasText("Brand $tag", substring = true) and hasText("On my register", substring = true)).assertExists()
+    }
+
+    /** Distribution, Warehouse: an empty quantity is refused; 12 come in by hand, then 5 go out as damaged. */
+    @Test
+    fun handStockComesInAndGoesOutInTheWarehouse() {
+        server("hop/dist/articles", """{"name":"Rug $tag"}""", token())
+        app.startBusiness()
+        app.openPage("Warehouse")
+        tap("Rug $tag")
+        tap("Stock in")
+        app.check("Type the quantity")
+        type("Qty", "12")
+        tap("Stock in")
+        app.check("In hand 12 · opening 0")
+        tap("Rug $tag")
+        type("Qty", "5")
+        type("Reason", "Damaged")
+        tap("Stock out")
+        app.check("In hand 7 · opening 0")
+    }
+
+    /**
+     * Distribution, Terms & margins. A category's default (retailer 20%, mine 10%) is saved; one
+     * article takes terms of its own; the default changed asks first as an article follows it;
+     * both articles' PTR and ex-mill are worked out from their terms; the own terms are dropped.
+     */
+    @Test
+    fun aCompanysTermsBookSetsItsArticlesPrices() {
+        val t = token()
+        val mill = id(server("hop/dist/companies/add", """{"company":"Terms $tag"}""", t))
+        server("hop/dist/articles", """{"name":"Sheet $tag","category":"Sheets","mrp":1000,"vendor_id":$mill}""", t)
+        server("hop/dist/articles", """{"name":"Cover $tag","category":"Sheets","mrp":500,"vendor_id":$mill}""", t)
+        app.startBusiness()
+        app.openPage("Terms & margins")
+        tap("Terms $tag")
+        type("Category", "Sheets")
+        type("Retailer margin %", "20")
+        type("My margin %", "10")
+        tap("Save terms")
+        app.check("Sheets: retailer 20% · mine 10% · 2 articles follow")
+        tap("Cover $tag")
+        type("Retailer margin %", "30")
+        type("My margin %", "10")
+        tap("Save terms")
+        app.check("Sheets: retailer 20% · mine 10% · 1 articles follow")
+        tap("Sheets: retailer 20% · mine 10% · 1 articles follow")
+        type("Retailer margin %", "25")
+        type("My margin %", "10")
+        tap("Save terms")
+        app.check("1 articles follow this default. Their terms change too.")
+        tap("Save for all")
+        app.check("Sheets: retailer 25% · mine 10% · 1 articles follow")
+        repeat(2) { app.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
+        tap("Apply terms (2)")
+        app.check("Saved PTR / ex-mill on 2 articles (price history keeps the old).")
+        app.check("MRP 1000 · PTR 750 · ex-mill 675 · retailer 25% · mine 10% (default)")
+        app.check("MRP 500 · PTR 350 · ex-mill 315 · retailer 30% · mine 10% (own)")
+        tap("Cover $tag")
+        tap("Follow the default")
+        app.check("Sheets: retailer 25% · mine 10% · 2 articles follow")
+    }
+
+    /** Distribution, Retailer payments & follow-up: a retailer owing ₹3,000 is visited and promises ₹2,000. */
+    @Test
+    fun aRetailersDueIsFollowedUpWithAPromise() {
+        val t = token()
+        val shop = id(server("hop/customers", """{"company":"Shop $tag"}""", t))
+        server("hop/party-transactions", """{"txn_type":1,"customer_id":$shop,"txn_number":"RD-$tag",
+            "lines":[{"item_name":"Sheet","qty":2,"rate":1500}]}""", t)
+        app.startBusiness()
+        app.openPage("Retailer payments & follow-up")
+        tap("Shop $tag")
+        app.check("owes ₹3000 on 1 bills")
+        tap("Visit")
+        type("What was said", "Pays next week")
+        type("Promised date (YYYY-MM-DD)", "2026-12-24")
+        type("Promised amount", "2000")
+        tap("Save follow-up")
+        app.check("owes ₹3000 on 1 bills · promised 2026-12-24")
+        app.check("Visit: Pays next week · pays ₹2000 on 2026-12-24")
+    }
+
+    /**
+     * Distribution, Article Master. A new article saved with no company is asked its company
+     * first; its DP raised shows a +10% badge; another is put under the company, then deleted.
+     */
+    @Test
+    fun anArticleIsAddedRepricedAssignedAndDeleted() {
+        val t = token()
+        server("hop/dist/companies/add", """{"company":"Art $tag"}""", t)
+        server("hop/dist/articles", """{"name":"Pillow $tag"}""", t)
+        app.startBusiness()
+        app.openPage("Article Master")
+        tap("+ New article")
+        type("Name", "Bedsheet $tag")
+        type("MRP", "1200")
+        type("DP", "600")
+        tap("Save article")
+        app.check("Which company is this article from?")
+        tap("Art $tag")
+        tap("Save article")
+        app.check("Saved Bedsheet $tag ✓")
+        tap("Bedsheet $tag")
+        type("DP", "660")
+        tap("Save article")
+        app.check("DP ▲ 10.0%")
+        tap("Select")
+        tap("Pillow $tag")
+        tap("Art $tag")
+        app.check("1 article(s) now under Art $tag")
+        tap("Select")
+        tap("Pillow $tag")
+        tap("Delete 1")
+        app.check("1 article(s) moved to the Recycle bin")
+        assertFalse(app.shows("Pillow $tag"))
+    }
+
     /** A new owner with a workspace of its own (for what stays with a workspace); gives its token. */
     private fun newOwner(name: String): String =
         Regex("\"access_token\": ?\"([^\"]+)\"").find(server("signup", """{"username":"$name","password":"Owner#$tag","full_name":"Oscar $tag",

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 /**
  * Blank optional numbers go as "" rather than being left out; only a missing id is sent as null.
  */
-private suspend fun articleDialogBodySave(
+internal suspend fun articleDialogBodySave(
     detailFields: SnapshotStateMap<String, String>,
     token: String,
     id: Long?,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Bulk-deletes the picked Sales Orders and CI party transactions; a note summarises the result. */
-private suspend fun bulkDeleteOrders(
+internal suspend fun bulkDeleteOrders(
     sIds: List<Long>, cIds: List<Long>, token: String,
     pickSo: SnapshotStateMap<Long, Boolean>, pickCi: SnapshotStateMap<Long, Boolean>,
     err: androidx.compose.runtime.MutableState<String?>, note: androidx.compose.runtime.MutableState<String?>,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import com.google.gson.JsonObject
 
 /** Links bill [b] to sales order [so]; closes the link picker and reloads, or reports the error. */
-private suspend fun linkSalesOrderBill(token: String, so: JsonObject, b: JsonObject,
+internal suspend fun linkSalesOrderBill(token: String, so: JsonObject, b: JsonObject,
     linkFor: androidx.compose.runtime.MutableState<JsonObject?>,
     reload: androidx.compose.runtime.MutableIntState,
     err: androidx.compose.runtime.MutableState<String?>) {

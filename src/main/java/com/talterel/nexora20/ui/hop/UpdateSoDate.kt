@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun updateSoDate(
+internal suspend fun updateSoDate(
     token: String,
     soId: Long,
     ed: String,

@@ -103,6 +103,11 @@ import com.talterel.nexora20.ui.hop.DistCompaniesPane
 import com.talterel.nexora20.ui.hop.DistSoPane
 import com.talterel.nexora20.ui.hop.DistBulkImportPane
 import com.talterel.nexora20.ui.hop.DistLedgerPane
+import com.talterel.nexora20.ui.hop.DistArticlesPane
+import com.talterel.nexora20.ui.hop.DistBrandDeskPane
+import com.talterel.nexora20.ui.hop.DistRetailerDuesPane
+import com.talterel.nexora20.ui.hop.DistTermsBookPane
+import com.talterel.nexora20.ui.hop.DistWarehousePane
 import com.talterel.nexora20.ui.hop.DistCategoryGstScreen
 import com.talterel.nexora20.ui.hop.DistGoodsReceivedScreen
 import com.talterel.nexora20.ui.hop.DistPriceCalcScreen
@@ -1176,6 +1181,11 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.DIST_ORDERS.key -> DistSoPane()
         HopDrawerDest.DIST_BULK_IMPORT.key -> DistBulkImportPane()
         HopDrawerDest.DIST_LEDGER.key -> DistLedgerPane()
+        HopDrawerDest.DIST_BRAND_DESK.key -> DistBrandDeskPane()
+        HopDrawerDest.DIST_WAREHOUSE.key -> DistWarehousePane()
+        HopDrawerDest.DIST_TERMS_BOOK.key -> DistTermsBookPane(vm)
+        HopDrawerDest.DIST_RETAILER_DUES.key -> DistRetailerDuesPane()
+        HopDrawerDest.DIST_ARTICLES.key -> DistArticlesPane(vm)
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
         HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
         HopDrawerDest.UPDATES.key -> AppUpdatesPane()
