@@ -30,7 +30,7 @@ def bill_view(c, b):
         lines.append({"bill_line_id": n, "product_id": l.get("product_id") or 0, "item": l.get("item_name") or l.get("name"),
                       "billed": billed, "received": got[n], "pending": max(billed - got[n], 0.0), "rate": num(l.get("rate"))})
     received = sum(l["received"] for l in lines)
-    return {"bill_id": b["id"], "company": b.get("party_name"), "ci_no": b.get("txn_number"),
+    return {"bill_id": b["id"], "bill_txn_id": b["id"], "company": b.get("party_name"), "ci_no": b.get("txn_number"),
             "ci_date": b.get("txn_date") or b.get("created_at"), "status": "part received" if received else "in transit",
             "lines": lines, "receipts": rs, "shipment": b.get("shipment"),
             "not_in_article_master": [l["item"] for l in lines if not V.find(c, "hop/products", l["product_id"])]}
@@ -89,6 +89,12 @@ def receipt_edit(c, rid):
         return ok(bill_view(c, b))
     r["lines"] = [dict(l, qty=num(n.get("qty"))) for l in r["lines"] for n in c.body.get("lines") or []
                   if str(n.get("bill_line_id")) == str(l["bill_line_id"])]
+    return ok(bill_view(c, b))
+
+@route("POST", "hop/dist/shipments/*")
+def shipment_save(c, bid):
+    b = V.need(c, "hop/party-transactions", bid)
+    b["shipment"] = {k: (v.strip() if isinstance(v, str) else v) or None for k, v in c.body.items()}
     return ok(bill_view(c, b))
 
 # ---------------------------------------------------------------- price calculator
@@ -236,6 +242,30 @@ def company_terms(c, vid):
     v.update(b, updated_at=now())
     return ok(v)
 
+SCHEMES = "hop/dist/schemes"
+
+@route("GET", "hop/dist/companies/*/schemes")
+@route("POST", "hop/dist/companies/*/schemes")
+def company_schemes(c, vid):
+    """A company's schemes (trade discounts for a period): listed, or one saved (new, or changed when it names its id)."""
+    v = V.need(c, "hop/vendors", vid)
+    if c.method == "POST":
+        b = {k: c.body.get(k) for k in ("name", "discount_pct", "valid_from", "valid_to")}
+        if not str(b["name"] or "").strip():
+            return err(400, "NAME_REQUIRED", "Type the scheme's name")
+        sc = V.find(c, SCHEMES, c.body.get("id"))
+        if sc:
+            sc.update(b, updated_at=now())
+        else:
+            sc = V.DB.add(c.scope, SCHEMES, b, vendor_id=v["id"])
+        sc.update(name=b["name"].strip(), discount_pct=num(b["discount_pct"]))
+    return ok({"schemes": [sc for sc in V.items(c, SCHEMES) if sc["vendor_id"] == v["id"]]})
+
+@route("DELETE", "hop/dist/schemes/*")
+def scheme_delete(c, sid):
+    V.DB.drop(c.scope, SCHEMES, V.need(c, SCHEMES, sid))
+    return ok({"deleted": True})
+
 # ---------------------------------------------------------------- company sales orders (SO)
 @route("POST", "hop/dist/check-so")
 def check_so(c):
@@ -358,6 +388,29 @@ def bulk_commit(c, jid):
     job["committed"] = True
     n = Counter(job["kind"] for _ in take)
     return ok({"saved": len(take), "skipped": len(rows) - len(take), "so": n["so"], "ci": n["ci"], "notes": n["notes"]})
+
+@route("GET", "hop/dist/bulk/*/checks")
+def bulk_checks(c, jid):
+    """Checks on the uploaded rows: a number the company already has saved, a number twice in the file, a date ahead."""
+    job = V.need(c, BULK, jid)
+    rows, kind = bulk_view(c, job)["rows"], job["kind"]
+    if kind == "so":
+        saved = {(str(e.get("so_no")).lower(), str(e.get("company")).lower()) for e in V.items(c, "hop/dist/so")}
+    elif kind == "ci":
+        saved = {(str(b.get("txn_number")).lower(), str(b.get("party_name")).lower()) for b in company_bills(c)}
+    else:
+        saved = {(str(n.get("cn_no")).lower(), str(V.name_of(V.find(c, "hop/vendors", n.get("distributor_id")))).lower())
+                 for n in V.DB.items(c.user["workspace_id"], CN)}
+    twice = Counter(r["ref"].lower() for r in rows if r["ref"])
+    checks = []
+    for r in rows:
+        if (r["ref"].lower(), str(r["company_name"]).lower()) in saved:
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "%s %s is already saved" % (r["type"], r["ref"])})
+        if r["ref"] and twice[r["ref"].lower()] > 1:
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "%s comes %d times in the file" % (r["ref"], twice[r["ref"].lower()])})
+        if r["date"] > today():
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "The date %s is after today" % r["date"]})
+    return ok({"checks": checks, "rows": len(rows), "passed": len({r["key"] for r in rows} - {ch["key"] for ch in checks})})
 
 # ---------------------------------------------------------------- company ledger, payments and credit notes
 CN = "distributor-ledger/credit-notes"
@@ -601,3 +654,30 @@ def articles_assign(c):
     for p in ps:
         p.update(vendor_id=v["id"], updated_at=now())
     return ok({"assigned": len(ps), "vendor_id": v["id"]})
+
+@route("POST", "hop/dist/ledger-check")
+def ledger_check(c):
+    """A company's own ledger (a sheet of number, date and amount) checked entry by entry against the firm's for it."""
+    v = V.need(c, "hop/vendors", c.query.get("vendor_id"))
+    f = V.first_file(c)
+    recs = f and S.records_of(f)
+    if not recs:
+        return err(400, "NO_ROWS", "No rows could be read from %s" % (f and f["filename"] or "the file"))
+    ours = next(d for d in company_ledger(c)[1]["data"]["distributors"] if d["distributor_id"] == v["id"])["entries"]
+    mine = {str(e["ref"] or "").strip().lower(): e for e in ours if e["ref"]}
+    matched, differ, only_theirs, seen = 0, [], [], set()
+    for r in recs:
+        ref = pick(r, ("ref", "number", "no", "doc_no", "voucher_no", "invoice_no", "so_no", "cn_no"))
+        amount = num(pick(r, ("amount", "debit", "credit", "value")))
+        e = mine.get(ref.lower())
+        if e is None:
+            only_theirs.append({"ref": ref, "amount": amount})
+            continue
+        seen.add(ref.lower())
+        if round(num(e["amount"]), 2) == round(amount, 2):
+            matched += 1
+        else:
+            differ.append({"ref": ref, "theirs": amount, "ours": e["amount"]})
+    only_ours = [{"type": e["type"], "ref": e["ref"], "amount": e["amount"]} for e in ours if str(e["ref"] or "").strip().lower() not in seen]
+    return ok({"company": V.name_of(v), "rows": len(recs), "matched": matched, "differ": differ, "only_theirs": only_theirs,
+               "only_ours": only_ours})

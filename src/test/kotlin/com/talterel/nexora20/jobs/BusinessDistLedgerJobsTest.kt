@@ -40,12 +40,14 @@ class BusinessDistLedgerJobsTest {
     private fun pick(name: String, text: String) = app.pickFile(File(app.activity.cacheDir, name).apply { writeText(text) })
 
     /**
-     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked, one
-     * row is unticked, and the two others are imported as the company's SOs (its ledger then owes them).
+     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked; the
+     * checks find one SO already saved, it is unticked, and the two others are imported as the
+     * company's SOs (its ledger then owes all three).
      */
     @Test
     fun aSheetOfSosIsImportedForThePickedCompany() {
-        ownerWith("blk$tag", "Weave $tag")
+        val t = ownerWith("blk$tag", "Weave $tag")
+        stubCall("hop/dist/so", """{"company":"Weave $tag","so_no":"SO-C$tag","amount":5000}""", t)
         app.startBusiness("blk$tag", "Owner#$tag")
         app.openPage("Upload SO, CI & notes")
         app.tap("Pick file")
@@ -53,18 +55,21 @@ class BusinessDistLedgerJobsTest {
         app.check("0 of 3 rows can be saved")
         app.tap("Weave $tag")
         app.check("3 of 3 rows can be saved")
+        app.tap("Run checks")
+        app.check("⚠ SO SO-C$tag is already saved")
+        app.check("2 of 3 rows pass the checks")
         app.onAllNodes(isToggleable())[2].performClick()
         app.settle(1_000)
         app.tap("Import 2 rows")
         app.check("Imported 2 SO · 0 CI · 0 credit notes · 1 skipped")
         app.openPage("Company ledger & payments")
-        app.check("Balance ₹20,000")
+        app.check("Balance ₹25,000")
     }
 
     /**
      * Company ledger & payments. An SO of ₹25,000 is owed; a credit note read from its file takes
      * ₹1,500 off and its file opens; a payment of ₹3,000 takes more off; deleting the credit note
-     * puts its ₹1,500 back.
+     * puts its ₹1,500 back; the company's own ledger checked against it shows what only one side holds.
      */
     @Test
     fun theCompanyLedgerTakesACreditNoteWithItsFileAndAPayment() {
@@ -92,6 +97,11 @@ class BusinessDistLedgerJobsTest {
         app.check("Balance ₹20,500")
         app.tap("Delete")
         app.check("Balance ₹22,000")
+        app.tap("Check against Mill $tag's ledger")
+        pick("mill_$tag.csv", "ref,date,amount\nSO-$tag,2026-12-01,25000\nINV-9$tag,2026-12-05,4000\n")
+        app.check("1 of 2 entries match")
+        app.check("Only in Mill $tag's: INV-9$tag · ₹4,000")
+        app.check("Only in yours: Payment")
     }
 
     /**

@@ -95,7 +95,8 @@ class BusinessDistSettingsJobsTest {
 
     /**
      * Distribution, goods received. A company invoice of 10 waits in transit; 4 come, and it
-     * stays part received with 6 to come.
+     * stays part received with 6 to come; its shipment's LR is kept; the receipt taken back
+     * leaves all 10 to come again.
      */
     @Test
     fun goodsReceivedAgainstACompanyInvoiceLeaveTheRestStillToCome() {
@@ -112,9 +113,19 @@ class BusinessDistSettingsJobsTest {
         app.dialogType("Came", "4")
         app.dialogTap("Receive")
         assertTrue(dialogTexts().toString(), "Received 4 qty" in dialogTexts())
+        app.dialogType("LR no", "LR-$tag")
+        app.dialogTap("Save shipment")
+        assertTrue(dialogTexts().toString(), "Shipment saved" in dialogTexts())
         app.dialogTap("Close")
         app.settle(2_000)
-        app.check("Part received · 6 qty to come")
+        app.check("Part received · 6 qty to come · LR LR-$tag")
+        app.onNodeWithText("Mill $tag · CI CI-$tag").performScrollTo().performClick()
+        app.pump()
+        app.dialogTap("Take back")
+        assertTrue(dialogTexts().toString(), "Receipt taken back — its stock went out again." in dialogTexts())
+        app.dialogTap("Close")
+        app.settle(2_000)
+        app.check("In transit · 10 qty to come · LR LR-$tag")
     }
 
     /** Distribution, SO. A company's SO is saved; the same number again is warned of first, then saved anyway. */
@@ -135,7 +146,10 @@ class BusinessDistSettingsJobsTest {
         assertFalse(app.shows("⚠ SO"))
     }
 
-    /** Distribution, companies and terms: a company is added and given 45 days' credit. */
+    /**
+     * Distribution, companies and terms: a company is added and given 45 days' credit; its town
+     * is changed; a scheme with no name is refused, then one is added, changed and deleted.
+     */
     @Test
     fun aCompanyIsAddedAndGivenItsCreditTerms() {
         app.startBusiness()
@@ -148,6 +162,25 @@ class BusinessDistSettingsJobsTest {
         type("Credit days", "45")
         tap("Save terms")
         app.check("Panipat · credit 45 days")
+        tap("Loom $tag")
+        type("Town", "Karnal")
+        tap("Save company")
+        app.check("Karnal · credit 45 days")
+        tap("Loom $tag")
+        tap("Add scheme")
+        app.check("Type the scheme's name")
+        type("Scheme name", "Diwali $tag")
+        type("Scheme discount %", "5")
+        type("Valid from", "2026-10-01")
+        type("Valid to", "2026-11-15")
+        tap("Add scheme")
+        app.check("Diwali $tag · 5.0% · 2026-10-01 to 2026-11-15")
+        tap("Diwali $tag · 5.0% · 2026-10-01 to 2026-11-15")
+        type("Scheme discount %", "7.5")
+        tap("Save scheme")
+        app.check("Diwali $tag · 7.5% · 2026-10-01 to 2026-11-15")
+        tap("Delete scheme")
+        assertFalse(app.shows("Diwali $tag"))
     }
 
     /** Distribution, price calculator, in the owner's Distributor view: DP ₹100 marked up 25% at 5% GST. */

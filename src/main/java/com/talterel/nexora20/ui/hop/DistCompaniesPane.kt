@@ -3,6 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,16 +11,22 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -83,7 +90,58 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
                             onDone = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
                     }
                 }) { Text("Save terms") }
+                DistCompanyEdit(token, c.id.toInt(), contacts, onSaved = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
             }
         }
     }
+}
+
+/** A company's details edited and saved, and its schemes kept: each saved, opened to edit, or deleted. */
+@Composable
+private fun DistCompanyEdit(token: String, vid: Int, contacts: SnapshotStateList<Map<String, String>>, onSaved: () -> Unit,
+                            err: MutableState<String?>, busy: MutableState<Boolean>) {
+    val scope = rememberCoroutineScope()
+    val f = remember(vid) { mutableStateMapOf<String, String>() }
+    val schemes = remember(vid) { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val scheme = List(4) { remember(vid) { mutableStateOf("") } }
+    val schemeId = remember(vid) { mutableStateOf<Int?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    LaunchedEffect(vid, reload.intValue) {
+        schemes.value = runCatching { arr(HopJsonApi.get(token, "/api/v1/hop/dist/companies/$vid/schemes").asJsonObject, "schemes") }
+            .getOrDefault(schemes.value)
+    }
+    Text("Company details", fontWeight = FontWeight.Bold)
+    listOf("company" to "Name", "gst_number" to "GST number", "city" to "Town", "mobile" to "Phone").forEach { (k, l) ->
+        OutlinedTextField(f[k].orEmpty(), { f[k] = it }, label = { Text(l) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    }
+    Button(enabled = !busy.value && f.values.any { it.isNotBlank() }, onClick = {
+        busy.value = true
+        scope.launch { saveDistEditCompany(token, vid, mutableStateMapOf<String, String>().apply { putAll(f.filterValues { it.isNotBlank() }) }, contacts, onSaved, err, busy) }
+    }) { Text("Save company") }
+    Text("Schemes", fontWeight = FontWeight.Bold)
+    schemes.value.forEach { sc ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${s(sc, "name").orEmpty()} · ${s(sc, "discount_pct") ?: "0"}% · ${s(sc, "valid_from").orEmpty()} to ${s(sc, "valid_to").orEmpty()}",
+                modifier = Modifier.weight(1f).clickable {
+                    schemeId.value = i(sc, "id")
+                    listOf("name", "discount_pct", "valid_from", "valid_to").forEachIndexed { n, k -> scheme[n].value = s(sc, k).orEmpty() }
+                })
+            TextButton(enabled = !busy.value, onClick = {
+                busy.value = true
+                scope.launch { schemeEditDialogDelete(token, i(sc, "id"), onDeleted = { reload.intValue++ }, err, busy) }
+            }) { Text("Delete scheme") }
+        }
+    }
+    Field("Scheme name", scheme[0])
+    Field("Scheme discount %", scheme[1])
+    Field("Valid from", scheme[2])
+    Field("Valid to", scheme[3])
+    Button(enabled = !busy.value, onClick = {
+        busy.value = true
+        val body = mapOf("id" to schemeId.value, "name" to scheme[0].value.trim(), "discount_pct" to scheme[1].value.toDoubleOrNull(),
+            "valid_from" to scheme[2].value.trim(), "valid_to" to scheme[3].value.trim())
+        scope.launch {
+            schemeEditDialogSave(token, vid, body, onSaved = { schemeId.value = null; scheme.forEach { it.value = "" }; reload.intValue++ }, err, busy)
+        }
+    }) { Text(if (schemeId.value == null) "Add scheme" else "Save scheme") }
 }

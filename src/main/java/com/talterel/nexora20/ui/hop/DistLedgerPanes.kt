@@ -117,6 +117,14 @@ internal fun DistBulkImportPane() {
                     }
                 }
             }
+            TextButton(enabled = busy.value == null, onClick = {
+                busy.value = "Checking…"
+                scope.launch { fetchBulkChecks(token, job, checks, err, busy) }
+            }) { Text("Run checks") }
+            checks.value?.let { ch ->
+                arr(ch, "checks").forEach { Text("⚠ ${s(it, "message").orEmpty()}", color = MaterialTheme.colorScheme.error) }
+                Text("${i(ch, "passed")} of ${i(ch, "rows")} rows pass the checks", style = MaterialTheme.typography.bodySmall)
+            }
             val n = rows.count { s(it, "problem") == null && unticked[s(it, "key")] != true }
             Button(enabled = busy.value == null && n > 0, onClick = {
                 busy.value = "Saving…"
@@ -199,7 +207,25 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
             saving.value = false
         }
     }
+    val check = remember { mutableStateOf<JsonObject?>(null) }
+    val checkErr = remember { mutableStateOf<String?>(null) }
+    val checking = remember { mutableStateOf(false) }
+    val ledgerPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@rememberLauncherForActivityResult
+        checking.value = true
+        checkErr.value = null
+        scope.launch { ledgerPick(ctx.contentResolver.getType(uri) ?: "application/octet-stream", token, id, bytes, check, checkErr, checking) }
+    }
     Column(Modifier.padding(start = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        TextButton(enabled = !checking.value, onClick = { ledgerPicker.launch("*/*") }) { Text("Check against $name's ledger") }
+        checkErr.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        check.value?.let { r ->
+            Text("${i(r, "matched")} of ${i(r, "rows")} entries match", fontWeight = FontWeight.SemiBold)
+            arr(r, "differ").forEach { Text("${s(it, "ref")}: theirs ${rupees(d(it, "theirs"))}, yours ${rupees(d(it, "ours"))}") }
+            arr(r, "only_theirs").forEach { Text("Only in $name's: ${s(it, "ref")} · ${rupees(d(it, "amount"))}") }
+            arr(r, "only_ours").forEach { Text("Only in yours: ${s(it, "type")} ${s(it, "ref").orEmpty()} · ${rupees(d(it, "amount"))}") }
+        }
         Text("SO ${rupees(d(c, "so_total"))} · CI ${rupees(d(c, "ci_total"))} · paid ${rupees(d(c, "paid"))} · credit notes ${rupees(d(c, "credit_notes"))}",
             style = MaterialTheme.typography.bodySmall)
         arr(c, "entries").forEach { e ->

@@ -295,6 +295,8 @@ private fun ReceiveDialog(
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val done = remember { mutableStateOf<String?>(null) }
+    val ship = listOf("LR no", "Transporter", "Vehicle no", "Dispatched on", "Expected on", "Received on (shipment)", "Shipment note")
+        .map { it to remember { mutableStateOf("") } }
 
     // Loads once per bill id, not on every recomposition.
     LaunchedEffect(billId) {
@@ -507,9 +509,32 @@ private fun ReceiveDialog(
                                     },
                                     content = { Text("Save as scanned") },
                                 )
+                                TextButton(
+                                    enabled = !busy.value,
+                                    onClick = {
+                                        busy.value = true
+                                        scope.launch { deleteReceipt(token, r, qty, bill, done, err, busy) }
+                                    },
+                                    content = { Text("Take back") },
+                                )
                             }
                         }
                     }
+                    Text("Shipment", fontWeight = FontWeight.Bold)
+                    ship.forEach { (label, st) ->
+                        OutlinedTextField(st.value, { st.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    }
+                    TextButton(
+                        enabled = !busy.value,
+                        onClick = {
+                            busy.value = true
+                            val (lr, carrier, vehicle, dispatchedOn, eta) = ship.map { it.second }
+                            scope.launch {
+                                shipmentSubmit(token, d, lr, carrier, vehicle, dispatchedOn, eta, ship[5].second, ship[6].second,
+                                    onDone = { done.value = "Shipment saved" }, err, busy)
+                            }
+                        },
+                    ) { Text("Save shipment") }
                     done.value?.let {
                         Text(
                             it,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.JsonObject
 
 // Deletes one receipt and refreshes the dialog from the reply.
-private suspend fun deleteReceipt(
+internal suspend fun deleteReceipt(
     token: String, r: JsonObject, qty: SnapshotStateMap<Int, String>,
     st: MutableState<JsonObject?>, done: MutableState<String?>,
     err: MutableState<String?>, busy: MutableState<Boolean>,
