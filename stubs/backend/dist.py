@@ -30,7 +30,7 @@ def bill_view(c, b):
         lines.append({"bill_line_id": n, "product_id": l.get("product_id") or 0, "item": l.get("item_name") or l.get("name"),
                       "billed": billed, "received": got[n], "pending": max(billed - got[n], 0.0), "rate": num(l.get("rate"))})
     received = sum(l["received"] for l in lines)
-    return {"bill_id": b["id"], "company": b.get("party_name"), "ci_no": b.get("txn_number"),
+    return {"bill_id": b["id"], "bill_txn_id": b["id"], "company": b.get("party_name"), "ci_no": b.get("txn_number"),
             "ci_date": b.get("txn_date") or b.get("created_at"), "status": "part received" if received else "in transit",
             "lines": lines, "receipts": rs, "shipment": b.get("shipment"),
             "not_in_article_master": [l["item"] for l in lines if not V.find(c, "hop/products", l["product_id"])]}
@@ -91,6 +91,12 @@ def receipt_edit(c, rid):
                   if str(n.get("bill_line_id")) == str(l["bill_line_id"])]
     return ok(bill_view(c, b))
 
+@route("POST", "hop/dist/shipments/*")
+def shipment_save(c, bid):
+    b = V.need(c, "hop/party-transactions", bid)
+    b["shipment"] = {k: (v.strip() if isinstance(v, str) else v) or None for k, v in c.body.items()}
+    return ok(bill_view(c, b))
+
 # ---------------------------------------------------------------- price calculator
 @route("POST", "hop/dist/price-calc")
 def price_calc(c):
@@ -140,6 +146,8 @@ def article_save(c):
     if p is None:
         if not str(b.get("name") or "").strip():
             return err(400, "NAME_REQUIRED", "Type the article's name")
+        if b.get("vendor_id") == "" and V.items(c, "hop/vendors"):
+            return err(400, "COMPANY_REQUIRED", "Which company is this article from?")
         p = V.DB.add(c.scope, "hop/products", {}, stock_qty=0.0)
     for f, label in PRICES.items():
         new, old = b.get(f), p.get(f)
@@ -234,6 +242,30 @@ def company_terms(c, vid):
     v.update(b, updated_at=now())
     return ok(v)
 
+SCHEMES = "hop/dist/schemes"
+
+@route("GET", "hop/dist/companies/*/schemes")
+@route("POST", "hop/dist/companies/*/schemes")
+def company_schemes(c, vid):
+    """A company's schemes (trade discounts for a period): listed, or one saved (new, or changed when it names its id)."""
+    v = V.need(c, "hop/vendors", vid)
+    if c.method == "POST":
+        b = {k: c.body.get(k) for k in ("name", "discount_pct", "valid_from", "valid_to")}
+        if not str(b["name"] or "").strip():
+            return err(400, "NAME_REQUIRED", "Type the scheme's name")
+        sc = V.find(c, SCHEMES, c.body.get("id"))
+        if sc:
+            sc.update(b, updated_at=now())
+        else:
+            sc = V.DB.add(c.scope, SCHEMES, b, vendor_id=v["id"])
+        sc.update(name=b["name"].strip(), discount_pct=num(b["discount_pct"]))
+    return ok({"schemes": [sc for sc in V.items(c, SCHEMES) if sc["vendor_id"] == v["id"]]})
+
+@route("DELETE", "hop/dist/schemes/*")
+def scheme_delete(c, sid):
+    V.DB.drop(c.scope, SCHEMES, V.need(c, SCHEMES, sid))
+    return ok({"deleted": True})
+
 # ---------------------------------------------------------------- company sales orders (SO)
 @route("POST", "hop/dist/check-so")
 def check_so(c):
@@ -255,6 +287,32 @@ def so_save(c):
         return err(400, "SO_REQUIRED", "Type the company and the SO number")
     return ok(V.DB.add(c.scope, "hop/dist/so", b, so_no=b["so_no"].strip(), company=b["company"].strip(),
                        so_date=b.get("so_date") or today(), amount=num(b.get("amount"))))
+
+def so_detail(c, so):
+    bills = [b for b in company_bills(c) if b["id"] in (so.get("bill_ids") or [])]
+    return dict(so, bills=[{"id": b["id"], "txn_number": b.get("txn_number"), "txn_date": b.get("txn_date"),
+                            "total_amount": b.get("total_amount")} for b in bills],
+                billed=round(sum(num(b.get("total_amount")) for b in bills), 2))
+
+@route("GET", "hop/dist/so/*/detail")
+def so_get(c, sid):
+    return ok(so_detail(c, V.need(c, "hop/dist/so", sid)))
+
+@route("POST", "hop/dist/so/*/date")
+def so_date(c, sid):
+    so, day = V.need(c, "hop/dist/so", sid), str(c.body.get("so_date") or "").strip()
+    try:
+        V.dt.date.fromisoformat(day)
+    except ValueError:
+        return err(400, "BAD_DATE", "Type the date as YYYY-MM-DD")
+    so.update(so_date=day, updated_at=now())
+    return ok(so_detail(c, so))
+
+@route("POST", "hop/dist/so/*/bills")
+def so_link_bill(c, sid):
+    so, b = V.need(c, "hop/dist/so", sid), V.need(c, "hop/party-transactions", c.body.get("bill_txn_id"))
+    so["bill_ids"] = list(dict.fromkeys((so.get("bill_ids") or []) + [b["id"]]))
+    return ok(so_detail(c, so))
 
 # ---------------------------------------------------------------- upload SO, CI & notes (bulk import)
 BULK = "hop/dist/bulk"
@@ -331,6 +389,29 @@ def bulk_commit(c, jid):
     n = Counter(job["kind"] for _ in take)
     return ok({"saved": len(take), "skipped": len(rows) - len(take), "so": n["so"], "ci": n["ci"], "notes": n["notes"]})
 
+@route("GET", "hop/dist/bulk/*/checks")
+def bulk_checks(c, jid):
+    """Checks on the uploaded rows: a number the company already has saved, a number twice in the file, a date ahead."""
+    job = V.need(c, BULK, jid)
+    rows, kind = bulk_view(c, job)["rows"], job["kind"]
+    if kind == "so":
+        saved = {(str(e.get("so_no")).lower(), str(e.get("company")).lower()) for e in V.items(c, "hop/dist/so")}
+    elif kind == "ci":
+        saved = {(str(b.get("txn_number")).lower(), str(b.get("party_name")).lower()) for b in company_bills(c)}
+    else:
+        saved = {(str(n.get("cn_no")).lower(), str(V.name_of(V.find(c, "hop/vendors", n.get("distributor_id")))).lower())
+                 for n in V.DB.items(c.user["workspace_id"], CN)}
+    twice = Counter(r["ref"].lower() for r in rows if r["ref"])
+    checks = []
+    for r in rows:
+        if (r["ref"].lower(), str(r["company_name"]).lower()) in saved:
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "%s %s is already saved" % (r["type"], r["ref"])})
+        if r["ref"] and twice[r["ref"].lower()] > 1:
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "%s comes %d times in the file" % (r["ref"], twice[r["ref"].lower()])})
+        if r["date"] > today():
+            checks.append({"key": r["key"], "ref": r["ref"], "message": "The date %s is after today" % r["date"]})
+    return ok({"checks": checks, "rows": len(rows), "passed": len({r["key"] for r in rows} - {ch["key"] for ch in checks})})
+
 # ---------------------------------------------------------------- company ledger, payments and credit notes
 CN = "distributor-ledger/credit-notes"
 
@@ -402,3 +483,201 @@ def credit_note_add(c):
     if blob:
         V.DB.blobs[n["id"]] = blob
     return ok(n)
+
+# ---------------------------------------------------------------- my brands (the companies on the firm's register)
+@route("GET", "hop/dist/principals")
+def principals(c):
+    return ok({"principals": [{"id": v["id"], "company": V.name_of(v), "city": v.get("city"), "on": bool(v.get("principal"))}
+                              for v in V.items(c, "hop/vendors")]})
+
+@route("POST", "hop/dist/principals/*")
+def principal_set(c, vid):
+    v = V.need(c, "hop/vendors", vid)
+    v["principal"] = bool(c.body.get("on"))
+    return ok({"id": v["id"], "on": v["principal"]})
+
+# ---------------------------------------------------------------- warehouse (stock in hand per article)
+def item_card(c, p):
+    moves = [m for m in V.items(c, "hop/dist/stock-moves") if str(m["product_id"]) == str(p["id"])]
+    return {"id": p["id"], "name": p.get("name"), "category": p.get("category"), "vendor_id": p.get("vendor_id"),
+            "stock_qty": num(p.get("stock_qty")), "opening_qty": num(p.get("opening_qty")), "moves": moves[-5:]}
+
+@route("GET", "hop/dist/items")
+def dist_items(c):
+    return ok({"items": [item_card(c, p) for p in V.items(c, "hop/products")]})
+
+@route("POST", "hop/dist/items/*/stock")
+def hand_stock(c, pid):
+    p, q = V.need(c, "hop/products", pid), num(c.body.get("qty"))
+    if not q:
+        return err(400, "QTY_REQUIRED", "Type the quantity")
+    if c.body.get("opening"):
+        p["opening_qty"] = num(p.get("opening_qty")) + q
+    p["stock_qty"] = round(num(p.get("stock_qty")) + q, 3)
+    V.DB.add(c.scope, "hop/dist/stock-moves", {}, product_id=p["id"], qty=q, opening=bool(c.body.get("opening")),
+             vendor_id=c.body.get("vendor_id"), reason=c.body.get("reason") or "", at=now())
+    return ok(item_card(c, p))
+
+# ---------------------------------------------------------------- terms & margins (a company's terms book)
+# Terms are the retailer's margin off the MRP (retailer_pct) and the firm's own off the PTR (my_pct): PTR = MRP less
+# retailer_pct, ex-mill = PTR less my_pct.  A category's default serves its articles that have no terms of their own.
+def book_of(c, vid):
+    return V.DB.doc(c.scope, "hop/dist/terms-book/%s" % vid, {"defaults": {}, "articles": {}})
+
+def terms_view(t):
+    return t and {"retailer_pct": num(t.get("retailer_pct"), None), "my_pct": num(t.get("my_pct"), None)}
+
+def book_view(c, vid):
+    v, book = V.need(c, "hop/vendors", vid), book_of(c, vid)
+    arts = [p for p in V.items(c, "hop/products") if str(p.get("vendor_id")) == str(v["id"])]
+    rows = []
+    for p in arts:
+        own = book["articles"].get(str(p["id"]))
+        rows.append({"id": p["id"], "name": p.get("name"), "category": p.get("category") or "", "mrp": num(p.get("mrp"), None),
+                     "ptr": num(p.get("selling_price"), None), "ex_mill": num(p.get("purchase_price"), None),
+                     "own": terms_view(own), "terms": terms_view(own or book["defaults"].get(p.get("category") or "")),
+                     "follows_default": own is None, "sheet_margin_pct": num(p.get("sheet_margin_pct"), None)})
+    defaults = [dict(terms_view(t), category=k, following=sum(r["follows_default"] and r["category"] == k for r in rows))
+                for k, t in book["defaults"].items()]
+    return {"vendor_id": v["id"], "company": V.name_of(v), "articles": rows, "defaults": defaults}
+
+@route("GET", "hop/dist/terms-book/*")
+def terms_book(c, vid):
+    return ok(book_view(c, vid))
+
+@route("POST", "hop/dist/terms-book/article/*")
+def terms_follow_default(c, aid):
+    p = V.need(c, "hop/products", aid)
+    book_of(c, p.get("vendor_id"))["articles"].pop(str(p["id"]), None)
+    return ok(book_view(c, p.get("vendor_id")))
+
+@route("GET", "hop/dist/terms-book/*/default")
+@route("POST", "hop/dist/terms-book/*/default")
+def terms_default(c, vid):
+    cat = (c.query.get("category") if c.method == "GET" else c.body.get("category")) or ""
+    view = book_view(c, vid)
+    if c.method == "POST":
+        if not cat.strip():
+            return err(400, "CATEGORY_REQUIRED", "Type the category")
+        book_of(c, vid)["defaults"][cat.strip()] = terms_view(c.body)
+        view = book_view(c, vid)
+    return ok(next((d for d in view["defaults"] if d["category"] == cat.strip()), {"category": cat, "following": 0}))
+
+@route("POST", "hop/dist/terms-book/*/articles/*")
+def terms_article(c, vid, aid):
+    p = V.need(c, "hop/products", aid)
+    book_of(c, vid)["articles"][str(p["id"])] = terms_view(c.body)
+    return ok(next(r for r in book_view(c, vid)["articles"] if r["id"] == p["id"]))
+
+def set_price(c, p, f, new):
+    old = p.get(f)
+    if old in (None, "") or round(num(old), 2) != round(new, 2):
+        V.DB.add(c.scope, "hop/dist/price-log", {}, product_id=p["id"], field=f, at=now(),
+                 **{"from": None if old in (None, "") else num(old), "to": round(new, 2)})
+        p[f] = round(new, 2)
+
+@route("POST", "hop/dist/terms-book/*/apply")
+def terms_apply(c, vid):
+    """Works each picked article's PTR and ex-mill out of its MRP and terms; the price log keeps the old prices."""
+    updated = 0
+    for r in book_view(c, vid)["articles"]:
+        t = r["terms"]
+        if r["id"] not in (c.body.get("ids") or []) or not t or r["mrp"] is None:
+            continue
+        p = V.find(c, "hop/products", r["id"])
+        ptr = r["mrp"] * (1 - num(t["retailer_pct"]) / 100)
+        set_price(c, p, "selling_price", ptr)
+        set_price(c, p, "purchase_price", ptr * (1 - num(t["my_pct"]) / 100))
+        updated += 1
+    return ok(dict(book_view(c, vid), updated=updated))
+
+@route("POST", "hop/dist/terms-book/*/from-sheet")
+def terms_from_sheet(c, vid):
+    """The picked articles take the retailer margin their last price sheet gave as terms of their own."""
+    book, saved = book_of(c, vid), 0
+    for r in book_view(c, vid)["articles"]:
+        if r["id"] in (c.body.get("ids") or []) and r["sheet_margin_pct"] is not None:
+            book["articles"][str(r["id"])] = {"retailer_pct": r["sheet_margin_pct"], "my_pct": (r["own"] or r["terms"] or {}).get("my_pct")}
+            saved += 1
+    return ok(dict(book_view(c, vid), saved=saved))
+
+# ---------------------------------------------------------------- retailer payments & follow-up
+def retailer_due(c, r):
+    bills = [d for d in V.items(c, "hop/party-transactions") if d.get("txn_type") == 1 and d.get("status") != "cancelled"
+             and str(d.get("customer_id") or d.get("party_id")) == str(r["id"])]
+    return round(sum(num(d.get("balance_amount")) for d in bills), 2), len(bills)
+
+def retailer_view(c, r):
+    due, bills = retailer_due(c, r)
+    fs = sorted((f for f in V.items(c, "hop/dist/followups") if str(f["party_id"]) == str(r["id"])), key=lambda f: f["id"], reverse=True)
+    return {"party_id": r["id"], "name": V.name_of(r), "due": due, "bills": bills, "followups": fs,
+            "promise_date": next((f["promise_date"] for f in fs if f.get("promise_date")), None)}
+
+@route("GET", "hop/dist/retailer-dues")
+def retailer_dues(c):
+    rows = [retailer_view(c, r) for r in V.items(c, "hop/customers")]
+    rows = sorted((r for r in rows if r["due"] > 0 or r["followups"]), key=lambda r: -r["due"])
+    return ok({"retailers": rows, "total_due": round(sum(r["due"] for r in rows), 2)})
+
+@route("POST", "hop/dist/followups")
+def followup_add(c):
+    r = V.need(c, "hop/customers", c.body.get("party_id"))
+    V.DB.add(c.scope, "hop/dist/followups", {}, party_id=r["id"], mode=c.body.get("mode") or "Call", note=c.body.get("note") or "",
+             promise_date=c.body.get("promise_date") or None, promise_amount=num(c.body.get("promise_amount")),
+             by=c.user["username"], at=now())
+    return ok(retailer_view(c, r))
+
+# ---------------------------------------------------------------- article master
+def article_row(c, p):
+    log = sorted((e for e in V.items(c, "hop/dist/price-log") if str(e["product_id"]) == str(p["id"]) and e["from"]),
+                 key=lambda e: e["id"])
+    last = log and log[-1]
+    return dict(p, company=V.name_of(V.find(c, "hop/vendors", p.get("vendor_id"))),
+                last_change=last and {"field": last["field"], "old": last["from"], "new": last["to"], "at": last["at"],
+                                      "pct": round((last["to"] - last["from"]) * 100 / last["from"], 1)})
+
+@route("GET", "hop/dist/articles")
+def articles(c):
+    return ok({"articles": [article_row(c, p) for p in V.items(c, "hop/products")]})
+
+@route("GET", "hop/dist/articles/*/price-history")
+def article_history(c, aid):
+    p = V.need(c, "hop/products", aid)
+    log = [e for e in V.items(c, "hop/dist/price-log") if str(e["product_id"]) == str(p["id"])]
+    return ok({"history": [{"field": e["field"], "old_value": e["from"], "new_value": e["to"], "at": e["at"]}
+                           for e in sorted(log, key=lambda e: e["id"], reverse=True)]})
+
+@route("POST", "hop/dist/articles/assign-company")
+def articles_assign(c):
+    v = V.need(c, "hop/vendors", c.body.get("vendor_id"))
+    ps = [p for p in (V.find(c, "hop/products", x) for x in c.body.get("ids") or []) if p]
+    for p in ps:
+        p.update(vendor_id=v["id"], updated_at=now())
+    return ok({"assigned": len(ps), "vendor_id": v["id"]})
+
+@route("POST", "hop/dist/ledger-check")
+def ledger_check(c):
+    """A company's own ledger (a sheet of number, date and amount) checked entry by entry against the firm's for it."""
+    v = V.need(c, "hop/vendors", c.query.get("vendor_id"))
+    f = V.first_file(c)
+    recs = f and S.records_of(f)
+    if not recs:
+        return err(400, "NO_ROWS", "No rows could be read from %s" % (f and f["filename"] or "the file"))
+    ours = next(d for d in company_ledger(c)[1]["data"]["distributors"] if d["distributor_id"] == v["id"])["entries"]
+    mine = {str(e["ref"] or "").strip().lower(): e for e in ours if e["ref"]}
+    matched, differ, only_theirs, seen = 0, [], [], set()
+    for r in recs:
+        ref = pick(r, ("ref", "number", "no", "doc_no", "voucher_no", "invoice_no", "so_no", "cn_no"))
+        amount = num(pick(r, ("amount", "debit", "credit", "value")))
+        e = mine.get(ref.lower())
+        if e is None:
+            only_theirs.append({"ref": ref, "amount": amount})
+            continue
+        seen.add(ref.lower())
+        if round(num(e["amount"]), 2) == round(amount, 2):
+            matched += 1
+        else:
+            differ.append({"ref": ref, "theirs": amount, "ours": e["amount"]})
+    only_ours = [{"type": e["type"], "ref": e["ref"], "amount": e["amount"]} for e in ours if str(e["ref"] or "").strip().lower() not in seen]
+    return ok({"company": V.name_of(v), "rows": len(recs), "matched": matched, "differ": differ, "only_theirs": only_theirs,
+               "only_ours": only_ours})

@@ -12,6 +12,7 @@ import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.tap
+import com.talterel.nexora20.texts
 import com.talterel.nexora20.type
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -39,12 +40,14 @@ class BusinessDistLedgerJobsTest {
     private fun pick(name: String, text: String) = app.pickFile(File(app.activity.cacheDir, name).apply { writeText(text) })
 
     /**
-     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked, one
-     * row is unticked, and the two others are imported as the company's SOs (its ledger then owes them).
+     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked; the
+     * checks find one SO already saved, it is unticked, and the two others are imported as the
+     * company's SOs (its ledger then owes all three).
      */
     @Test
     fun aSheetOfSosIsImportedForThePickedCompany() {
-        ownerWith("blk$tag", "Weave $tag")
+        val t = ownerWith("blk$tag", "Weave $tag")
+        stubCall("hop/dist/so", """{"company":"Weave $tag","so_no":"SO-C$tag","amount":5000}""", t)
         app.startBusiness("blk$tag", "Owner#$tag")
         app.openPage("Upload SO, CI & notes")
         app.tap("Pick file")
@@ -52,18 +55,21 @@ class BusinessDistLedgerJobsTest {
         app.check("0 of 3 rows can be saved")
         app.tap("Weave $tag")
         app.check("3 of 3 rows can be saved")
+        app.tap("Run checks")
+        app.check("⚠ SO SO-C$tag is already saved")
+        app.check("2 of 3 rows pass the checks")
         app.onAllNodes(isToggleable())[2].performClick()
         app.settle(1_000)
         app.tap("Import 2 rows")
         app.check("Imported 2 SO · 0 CI · 0 credit notes · 1 skipped")
         app.openPage("Company ledger & payments")
-        app.check("Balance ₹20,000")
+        app.check("Balance ₹25,000")
     }
 
     /**
      * Company ledger & payments. An SO of ₹25,000 is owed; a credit note read from its file takes
      * ₹1,500 off and its file opens; a payment of ₹3,000 takes more off; deleting the credit note
-     * puts its ₹1,500 back.
+     * puts its ₹1,500 back; the company's own ledger checked against it shows what only one side holds.
      */
     @Test
     fun theCompanyLedgerTakesACreditNoteWithItsFileAndAPayment() {
@@ -91,5 +97,44 @@ class BusinessDistLedgerJobsTest {
         app.check("Balance ₹20,500")
         app.tap("Delete")
         app.check("Balance ₹22,000")
+        app.tap("Check against Mill $tag's ledger")
+        pick("mill_$tag.csv", "ref,date,amount\nSO-$tag,2026-12-01,25000\nINV-9$tag,2026-12-05,4000\n")
+        app.check("1 of 2 entries match")
+        app.check("Only in Mill $tag's: INV-9$tag · ₹4,000")
+        app.check("Only in yours: Payment")
+    }
+
+    /**
+     * Orders, SO & CI. An SO's date is changed (a wrong date refused first), a company invoice is
+     * linked to it and the SO deleted; then another SO and the invoice are picked and deleted together.
+     */
+    @Test
+    fun aCompanySoIsRedatedLinkedAndDeleted() {
+        val t = ownerWith("sod$tag", "Sew $tag")
+        val mill = Regex("\"id\": ?(\\d+)").find(stubCall("hop/vendors", null, t))!!.groupValues[1]
+        stubCall("hop/dist/so", """{"company":"Sew $tag","so_no":"S1-$tag","so_date":"2026-11-01","amount":5000}""", t)
+        stubCall("hop/dist/so", """{"company":"Sew $tag","so_no":"S2-$tag","amount":800}""", t)
+        stubCall("hop/party-transactions", """{"txn_type":2,"vendor_id":$mill,"txn_number":"C1-$tag","amount":4000}""", t)
+        app.startBusiness("sod$tag", "Owner#$tag")
+        app.openPage("Orders, SO & CI")
+        app.tap("SO S1-$tag · Sew $tag")
+        app.check("SO S1-$tag · 2026-11-01 · ₹5000")
+        app.tap("Change date")
+        app.type("New SO date", "2026-13-40")
+        app.tap("Save date")
+        app.check("Type the date as YYYY-MM-DD")
+        app.type("New SO date", "2026-11-02")
+        app.tap("Save date")
+        app.check("SO S1-$tag · 2026-11-02 · ₹5000")
+        app.tap("Link a bill")
+        app.tap("CI C1-$tag · Sew $tag")
+        app.check("C1-$tag · ₹4000")
+        app.tap("Delete SO")
+        app.tap("Select")
+        app.tap("SO S2-$tag · Sew $tag")
+        app.tap("CI C1-$tag · Sew $tag")
+        app.tap("Delete 2")
+        app.check("1 SO deleted · 1 CI to the Recycle bin")
+        assertTrue(app.texts().none { "S1-$tag" in it || "S2-$tag" in it })
     }
 }
