@@ -134,6 +134,19 @@ def bom_save(c, pid):
     return ok({"product_id": p["id"], "raw": raw, "cost_per_piece": bom_cost(c, raw)})
 
 
+@route("POST", "hop/products/*/bom/ai-suggest")
+def bom_suggest(c, pid):
+    """Raw items for an item: the items whose name's words the item's name holds (a cotton cushion: cotton), one each."""
+    p = need(c, "hop/products", pid)
+    words = set((p.get("name") or "").lower().split())
+    raw = [{"raw_product_id": r["id"], "name": r.get("name"), "qty": 1, "why": "named in %s" % p.get("name")}
+           for r in items(c, "hop/products") if r is not p and set((r.get("name") or "").lower().split()) & words
+           and not (r.get("bom"))]
+    return ok({"raw": raw, "not_in_items": [],
+               "note": "Suggested %d raw item(s) for %s: check the quantities." % (len(raw), p.get("name")) if raw else
+               "No item of yours is named in %s: add its raw items by hand." % p.get("name")})
+
+
 @route("POST", "hop/manufacture")
 def manufacture(c):
     p, q = need(c, "hop/products", c.body.get("product_id")), num(c.body.get("qty"))

@@ -2,7 +2,11 @@ package com.talterel.nexora20.jobs
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,17 +19,21 @@ import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.pickFile
+import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.texts
+import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Business (HOP) jobs of issue 11, each from the app's start as the Business user runs it. */
@@ -103,5 +111,52 @@ class BusinessJobsTest {
         app.openPage("Sale Invoices"); tap("Ravi $tag"); tap("Cancel bill"); tap("Ravi $tag"); tap("Delete bill")
         app.openPage("Item Master")
         app.check("Towel $tag · ₹250 · GST 5% · stock 7")
+    }
+
+    /** Taps the node of [m] nearest to the line of [row] (a row's checkbox or icon). */
+    private fun tapNear(m: SemanticsMatcher, row: String) {
+        val y = app.onAllNodesWithText(row, useUnmergedTree = true).onFirst().fetchSemanticsNode().positionInRoot.y
+        val n = app.onAllNodes(m).fetchSemanticsNodes().minBy { kotlin.math.abs(it.positionInRoot.y - y) }
+        app.onNode(SemanticsMatcher("#${n.id}") { it.id == n.id }).performClick()
+        app.settle(2_000)
+    }
+
+    private fun started() = generateSequence { shadowOf(app.activity).nextStartedActivity }.last()
+
+    @Test
+    fun partiesAreCalledAssignedGroupedSelectedDeletedAndImported() {
+        app.startBusiness()
+        addParty("Kiran $tag"); addParty("Lata $tag")
+        val kiran = Regex("\"Kiran $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/customers"))!!.groupValues[1]
+        server("hop/party-transactions", """{"txn_type": 1, "customer_id": $kiran, "lines": [{"item_name": "Towel", "qty": 1, "rate": 90}]}""")
+        app.openPage("Dashboard"); app.openPage("Parties")
+        tapNear(hasContentDescription("Call") and hasClickAction(), "Kiran $tag")
+        started().let { assertTrue("$it", it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:98$tag") }
+        tapNear(hasContentDescription("WhatsApp") and hasClickAction(), "Kiran $tag")
+        started().let { assertTrue("$it", it.data.toString() == "https://wa.me/9198$tag") }
+        tapNear(hasContentDescription("Edit") and hasClickAction(), "Kiran $tag")
+        app.check("Edit party"); tap("Close")
+        app.tapBeside("👤 Unassigned · Assign", "Kiran $tag")
+        tap("Bina Books")
+        app.check("1 assigned to Bina Books")
+        app.check("👤 Bina Books · Assign")
+        type("New group", "Wholesale $tag"); tap("Add group")
+        app.openPage("Dashboard"); app.openPage("Parties")
+        app.check("Wholesale $tag")   // the groups are the firm's, read back from the server
+        tap("Select")
+        tapNear(isToggleable(), "Kiran $tag"); tapNear(isToggleable(), "Lata $tag")
+        tap("Delete")
+        app.check("1 in use (1 bills) will be kept")   // Kiran has a bill
+        tap("Delete 2")
+        app.check("Deleted — parties that already have bills were kept")
+        app.check("Kiran $tag")
+        assertTrue(app.texts().toString(), !app.shows("Lata $tag"))
+        tap("Import"); tap("Choose file")
+        app.pickFile(File(app.activity.cacheDir, "parties-$tag.csv").apply { writeText("Party Name,Phone,Type\nMeena $tag,9000000001,Supplier\n") })
+        app.check("New: 1")
+        tap("Save 1")
+        app.check("Added 1, updated 0, skipped 0")
+        tap("Close")
+        app.check("Meena $tag")
     }
 }

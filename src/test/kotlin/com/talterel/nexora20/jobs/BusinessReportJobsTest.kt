@@ -135,6 +135,9 @@ class BusinessReportJobsTest {
         app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · unpaid")
         tap("Mark paid")
         app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · paid")
+        tap("Raju $tag · $number", part = true)
+        tap("Delete entry")
+        assertTrue(app.texts().toString(), !app.shows("Raju $tag"))
     }
 
     @Test

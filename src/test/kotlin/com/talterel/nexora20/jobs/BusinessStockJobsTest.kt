@@ -20,8 +20,12 @@ import com.talterel.nexora20.pump
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
+import com.talterel.nexora20.pickFile
 import java.io.ByteArrayInputStream
+import java.io.File
+import java.text.NumberFormat
 import java.time.LocalDate
+import java.util.Locale
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +87,13 @@ class BusinessStockJobsTest {
         app.check("Cushion $tag · stock 3")
         app.check("Cotton $tag × 2 · stock 14")
         app.check("Thread $tag × 5 · stock 85")
+        tap("Undo")   // the batch made: its stock back to the raw items
+        app.check("Undone")
+        app.check("Cushion $tag · stock 0")
+        app.check("Cotton $tag × 2 · stock 20")
+        tap("Suggest with AI")
+        app.check("Suggested 2 raw item(s) for Cushion $tag")
+        app.check("Cotton $tag × 1 · stock 20")
     }
 
     @Test
@@ -148,5 +159,92 @@ class BusinessStockJobsTest {
         app.dialogTap("Close")
         app.settle(2_000)
         app.check("Union $tag · ₹1,650")
+    }
+
+    @Test
+    fun anItemIsEditedWithAServicePeriodAndPhotoFoundByItBulkUpdatedDeletedAndImported() {
+        app.startBusiness()
+        app.openPage("Item Master")
+        tap("Add item")
+        app.check("Type the item's name")   // an empty name is refused
+        val inr = NumberFormat.getNumberInstance(Locale("en", "IN"))
+        app.check("Stock value ₹")
+        val before = app.texts().first { it.startsWith("Stock value ₹") }.filter { it.isDigit() }.toLong()
+        type("Item name", "Geyser $tag"); type("Sale price", "1000"); type("Opening stock", "2")
+        tap("Add item")
+        app.check("Stock value ₹" + inr.format(before + 2000))
+        tap("Geyser $tag · ₹1000", exact = false)
+        app.check("Edit Geyser $tag")
+        type("Service every (days)", "180")
+        val photo = File(app.activity.cacheDir, "geyser-$tag.jpg").apply { writeBytes("photo of geyser $tag".toByteArray()) }
+        tap("Pick photo"); app.pickFile(photo)
+        app.check("Photo will be saved with the product")
+        tap("Save item")
+        app.check("Saved with its photo ✓")
+        app.check("Geyser $tag · ₹1000 · GST 5% · stock 2 · service every 180 days")
+        tap("Find by photo"); app.pickFile(photo)
+        app.check("100% alike")
+        tap("Geyser $tag")
+        app.check("Edit Geyser $tag")
+        tap("Remove saved photo")
+        app.check("Photo removed")
+        tap("Cancel")
+        tap("Find by photo"); app.pickFile(photo)
+        app.check("No item with a photo like this")
+        tap("Close")
+        tap("Select"); tap("Geyser $tag · ₹1000", exact = false); tap("Bulk update")
+        type("Sale price %", "10"); tap("Preview")
+        app.check("1 item(s) would change")
+        tap("Apply")
+        app.check("Geyser $tag · ₹1100 · GST 5%")
+        tap("Geyser $tag · ₹1100", exact = false)
+        tap("Delete item")
+        app.settle(2_000)
+        assertTrue(app.texts().toString(), !app.shows("Geyser $tag ·"))
+        tap("Import"); tap("Choose file")
+        app.pickFile(File(app.activity.cacheDir, "items-$tag.csv").apply { writeText("Item Name,Sale Price,Opening Stock\nLamp $tag,250,4\n,9,9\n") })
+        app.check("New: 1 · Cannot import: 1")
+        tap("Save 1")
+        app.check("Added 1, updated 0, skipped 0")
+        tap("Close")
+        tap("Select"); tap("Lamp $tag · ₹250", exact = false); tap("Delete 1")
+        app.check("1 item(s) moved to the Recycle bin")
+        assertTrue(app.texts().toString(), !app.shows("Lamp $tag ·"))
+    }
+
+    @Test
+    fun aBankAccountIsRenamedOpensItsStatementAndIsDeleted() {
+        app.startBusiness()
+        app.openPage("Cash & Bank")
+        type("Account name", "Kotak $tag"); type("Opening balance", "500")
+        tap("Add account")
+        tap("Kotak $tag · ₹500")
+        type("Rename to", "Kotak Main $tag")
+        tap("Save name")
+        app.check("Kotak Main $tag · ₹500")
+        tap("Bank statement")
+        if (app.shows("Which bank?")) tap("Kotak Main $tag")
+        app.check("Pick the statement file your bank gave you")
+        app.check("Kotak Main $tag")
+        tap("←")
+        tap("Delete account")
+        app.settle(2_000)
+        assertTrue(app.texts().toString(), !app.shows("Kotak Main $tag"))
+    }
+
+    @Test
+    fun aLoanIsOpenedWithItsTermsAndAnEmiPaysItDown() {
+        app.startBusiness()
+        app.openPage("Loan accounts")
+        tap("Add loan")
+        app.check("Type the loan's name")   // a loan without a name is refused
+        type("Loan name", "Car loan $tag"); type("Lender", "SBI"); type("Principal", "100000"); type("Owed now", "80000")
+        type("Interest %", "9"); type("EMI", "5000")
+        tap("Add loan")
+        app.check("Car loan $tag · ₹80,000")
+        tap("Car loan $tag · ₹80,000")
+        type("Amount", "5000")
+        tap("Save entry")
+        app.check("Car loan $tag · ₹75,000")
     }
 }

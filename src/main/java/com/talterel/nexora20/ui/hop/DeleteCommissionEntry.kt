@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /** Delete a commission entry, close its detail view and trigger a reload. */
-private suspend fun deleteCommissionEntry(
+internal suspend fun deleteCommissionEntry(
     token: String, id: Long?,
     viewing: MutableState<JsonObject?>, reload: MutableIntState, err: MutableState<String?>
 ) {

@@ -136,11 +136,15 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
     val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
     val isItems = kind == "items"
 
-    var data by remember { mutableStateOf<JsonObject?>(null) }
+    val dataState = remember { mutableStateOf<JsonObject?>(null) }
+    var data by dataState
     val picked = remember { mutableStateOf<Set<Int>>(emptySet()) }
-    var updateExisting by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val updateState = remember { mutableStateOf(false) }
+    var updateExisting by updateState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     var done by remember { mutableStateOf<String?>(null) }
 
     fun rows(): List<JsonObject> =
@@ -194,23 +198,7 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
         if (uri != null) {
             // Clearing done hides the previous save result once a new upload starts.
             busy = true; err = null; done = null
-            scope.launch {
-                runCatching {
-                    val bytes = withContext(Dispatchers.IO) {
-                        // openInputStream can return null, which is reported as "Cannot read the
-                        // file".
-                        ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    } ?: throw Exception("Cannot read the file")
-                    val part = MultipartBody.Builder().setType(MultipartBody.FORM)
-                        .addFormDataPart("file", "import", bytes.toRequestBody())
-                        .build()
-                    importPost(token, "/api/v1/hop/import/$kind/preview", part)
-                }.onSuccess { r ->
-                    data = r
-                    autoPick(updateExisting)
-                }.onFailure { err = it.message }
-                busy = false
-            }
+            scope.launch { pickImport(ctx, uri, token, kind, dataState, isItems, updateState, picked, errState, busyState) }
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Posts one entry to the given loan. onDone only ever receives true, because failures are reported
  * through errState instead.
  */
-private suspend fun submitLoanEntry(
+internal suspend fun submitLoanEntry(
     token: String,
     loanId: Long,
     amt: Double,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Creates a loan account. opening_balance comes from owed, which is passed in apart from the
  * principal text, so the two may differ.
  */
-private suspend fun submitNewLoan(
+internal suspend fun submitNewLoan(
     token: String,
     owed: Double,
     nameState: MutableState<String>,

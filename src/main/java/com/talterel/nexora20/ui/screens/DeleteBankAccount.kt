@@ -6,6 +6,6 @@ import com.talterel.nexora20.ui.hop.HopJsonApi
 /**
  * Only acc.id is read; it becomes the final path segment.
  */
-private suspend fun deleteBankAccount(token: String, acc: HopBankAccount) {
+internal suspend fun deleteBankAccount(token: String, acc: HopBankAccount) {
     HopJsonApi.delete(token, "/api/v1/hop/bank-accounts/${acc.id}")
 }

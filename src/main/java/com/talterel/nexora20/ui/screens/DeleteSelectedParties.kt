@@ -9,7 +9,7 @@ import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
 /** Bulk-deletes the selected customers and vendors; parties still in use are kept. */
-private suspend fun deleteSelectedParties(
+internal suspend fun deleteSelectedParties(
     context: Context,
     custIds: List<Long>,
     supIds: List<Long>,

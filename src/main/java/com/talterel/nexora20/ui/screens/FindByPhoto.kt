@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopPhotoProduct
 
-private suspend fun findByPhoto(
+internal suspend fun findByPhoto(
     context: Context,
     jpg: ByteArray,
     photoMatches: MutableState<List<JsonObject>>,

@@ -1,5 +1,7 @@
 package com.talterel.nexora20.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,6 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.Customer
@@ -39,6 +44,7 @@ import com.talterel.nexora20.data.model.HopCreateProductRequest
 import com.talterel.nexora20.data.model.HopDocLineDraft
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.data.model.HopPartySaveRequest
+import com.talterel.nexora20.data.model.HopProduct
 import com.talterel.nexora20.data.model.HopPartySaveResult
 import com.talterel.nexora20.data.model.HopPartyDocumentEditData
 import com.talterel.nexora20.data.model.HopStockJournalRequest
@@ -47,15 +53,29 @@ import com.talterel.nexora20.ui.hop.HeldLine
 import com.talterel.nexora20.ui.hop.HopBarcodeScan
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
+import com.talterel.nexora20.ui.hop.HopImportDialog
+import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
+import com.talterel.nexora20.ui.hop.HopPhotoMatchDialog
+import com.talterel.nexora20.ui.hop.HopProductPhotoApi
+import com.talterel.nexora20.ui.hop.HopProductPhotoPicker
 import com.talterel.nexora20.ui.hop.addScannedItem
+import com.talterel.nexora20.ui.hop.bulkUpdateApply
+import com.talterel.nexora20.ui.hop.bulkUpdatePreview
+import com.talterel.nexora20.ui.hop.lookupEditingForMatch
+import com.talterel.nexora20.ui.hop.removeProductPhoto
+import com.talterel.nexora20.ui.hop.sendPhotoAfterSave
 import com.talterel.nexora20.ui.hop.startScanWithEmptyList
+import com.talterel.nexora20.ui.plan.PlanApi
+import com.talterel.nexora20.ui.plan.TeamMember
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Plain Business pages for the drawer keys whose full screens are not in this build: parties,
 // the sale and purchase document lists with their create form, the item master and stock.
@@ -76,7 +96,31 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
     val vendors by vm.hopVendors.collectAsState()
     val editing = remember { mutableStateOf<Pair<String, Customer?>?>(null) }
     val ledgerOf = remember { mutableStateOf<Customer?>(null) }
-    LaunchedEffect(Unit) { vm.fetchCustomers(false); vm.fetchHopVendors(false) }
+    val scope = rememberCoroutineScope()
+    // Select mode (null: off): customers by their id, suppliers by minus theirs; the delete asked, its in-use count, its message.
+    val partySel = remember { mutableStateOf<Set<Long>?>(null) }
+    val askPartyDel = remember { mutableStateOf(false) }
+    val partyInUse = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val partyDelMsg = remember { mutableStateOf("") }
+    // Customers given to a team member: those picked, the team, a count that reloads the list, the message.
+    val assignFor = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val members = remember { mutableStateOf<List<TeamMember>>(emptyList()) }
+    val boardTick = remember { mutableStateOf(0) }
+    val assignMsg = remember { mutableStateOf("") }
+    // The firm's party groups, and the import.
+    val serverGroups = remember { mutableStateOf<List<String>>(emptyList()) }
+    val newGroup = remember { mutableStateOf("") }
+    val importing = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        vm.fetchCustomers(false); vm.fetchHopVendors(false)
+        val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@LaunchedEffect
+        runCatching { HopJsonApi.get(tok, "/api/v1/hop/app-settings").asJsonObject.getAsJsonObject("values")
+            .getAsJsonArray("party_groups").map { it.asString } }.onSuccess { serverGroups.value = it }
+        runCatching { PlanApi.team(tok).members }.onSuccess { members.value = it }
+    }
+    LaunchedEffect(askPartyDel.value) { runPartyUsageCleanup(ctx, partyInUse, askPartyDel, partySel) }
+    LaunchedEffect(boardTick.value) { if (boardTick.value > 0) vm.fetchCustomers(false) }
+    if (importing.value) HopImportDialog("parties") { had -> importing.value = false; if (had) { vm.fetchCustomers(false); vm.fetchHopVendors(false) } }
     val form = editing.value
     val open = ledgerOf.value
     when {
@@ -86,13 +130,55 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
         }
         open != null -> HopPartyLedger(vm, open) { ledgerOf.value = null }
         else -> Column(Modifier.fillMaxSize()) {
-            Button(onClick = { editing.value = "customer" to null }, modifier = Modifier.padding(12.dp)) { Text("Add party") }
+            Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Button(onClick = { editing.value = "customer" to null }) { Text("Add party") }
+                TextButton(onClick = { partySel.value = if (partySel.value == null) emptySet() else null }) { Text(if (partySel.value == null) "Select" else "Done selecting") }
+                TextButton(onClick = { importing.value = true }) { Text("Import") }
+            }
+            partySel.value?.let { sel ->
+                Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${sel.size} selected")
+                    TextButton(enabled = sel.isNotEmpty(), onClick = { askPartyDel.value = true }) { Text("Delete") }
+                    TextButton(enabled = sel.any { it > 0 }, onClick = { assignFor.value = sel.filter { it > 0 }.toSet() }) { Text("Assign") }
+                }
+                if (askPartyDel.value) Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(partyInUse.value?.let { (n, bills) -> if (n > 0) "$n in use ($bills bills) will be kept" else "None in use" } ?: "Checking…", Modifier.weight(1f))
+                    Button(onClick = { scope.launch {
+                        deleteSelectedParties(ctx, sel.filter { it > 0 }, sel.filter { it < 0 }.map { -it }, vm, partyDelMsg, partySel)
+                        askPartyDel.value = false
+                    } }) { Text("Delete ${sel.size}") }
+                    TextButton(onClick = { askPartyDel.value = false }) { Text("Keep") }
+                }
+            }
+            if (assignFor.value.isNotEmpty()) Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Give ${assignFor.value.size} to")
+                members.value.forEach { m ->
+                    val who = m.fullName ?: m.username
+                    TextButton(onClick = { scope.launch {
+                        hopAssignCustomers(ctx, assignFor.value, m.id, who, partySel.value, { partySel.value = it }, boardTick, assignMsg)
+                        assignFor.value = emptySet()
+                    } }) { Text(who) }
+                }
+            }
+            listOf(partyDelMsg.value, assignMsg.value).filter { it.isNotBlank() }.forEach { Text(it, Modifier.padding(horizontal = 12.dp)) }
+            Text("Groups: " + serverGroups.value.joinToString(", ").ifBlank { "none" }, Modifier.padding(horizontal = 12.dp))
+            Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { Field("New group", newGroup) }
+                TextButton(onClick = {
+                    newGroup.value.trim().takeIf { it.isNotEmpty() && it !in serverGroups.value }?.let { serverGroups.value = serverGroups.value + it }
+                    newGroup.value = ""
+                    scope.launch { saveHopPartyGroupsFromState(ctx, serverGroups) }
+                }) { Text("Add group") }
+            }
             LazyColumn(Modifier.fillMaxSize()) {
                 items(customers.map { "customer" to it } + vendors.map { "vendor" to it }) { (kind, c) ->
+                    val sel = partySel.value
                     Box(Modifier.clickable { ledgerOf.value = c }) {
-                        HopPartyRow(c, (c.currentBalance ?: 0.0).let { if (kind == "vendor") -it else it }, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
-                            { "₹" + INR.format(kotlin.math.abs(it)) }, null, false, {}, emptyMap(), false, kind == "vendor",
-                            onEdit = { editing.value = kind to it }, onAssign = {}, context = ctx)
+                        HopPartyRow(if (sel != null && kind == "vendor") c.copy(id = c.id?.let { -it }) else c,
+                            (c.currentBalance ?: 0.0).let { if (kind == "vendor") -it else it }, Color(0xFF2563EB), if (kind == "vendor") "Supplier" else "Customer",
+                            { "₹" + INR.format(kotlin.math.abs(it)) }, sel, sel != null && (if (kind == "vendor") c.id?.let { -it } else c.id) in sel,
+                            { partySel.value = it }, customers.filter { it.id != null }.associate { it.id!! to it.assignedTo.orEmpty() }, true, kind == "vendor",
+                            onEdit = { editing.value = kind to it }, onAssign = HopPartiesAssignSingle(c, assignFor), context = ctx)
                     }
                     HorizontalDivider()
                 }
@@ -305,7 +391,10 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     }
 }
 
-/** Item master: products with price, GST and stock; add an item with its opening stock. */
+/**
+ * Item master: products with price, GST and stock; add an item with its opening stock, edit it (service period, photo),
+ * delete it; select items to delete or bulk-update; find an item by its photo; the stock value; import from a file.
+ */
 @Composable
 internal fun HopProductsPane(vm: AuthViewModel) {
     val scope = rememberCoroutineScope()
@@ -314,6 +403,28 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     val price = remember { mutableStateOf("") }
     val gst = remember { mutableStateOf("5") }
     val stock = remember { mutableStateOf("") }
+    val servicePeriod = remember { mutableStateOf("") }
+    // The item form: the item edited (none: a new one), its photo until saved, the save's state and messages.
+    val editing = remember { mutableStateOf<HopProduct?>(null) }
+    val showCreate = remember { mutableStateOf(true) }
+    val busy = remember { mutableStateOf(false) }
+    val formError = remember { mutableStateOf<String?>(null) }
+    val newPhoto = remember { mutableStateOf<ByteArray?>(null) }
+    val bulkMsg = remember { mutableStateOf<String?>(null) }
+    // Select mode, find by photo, the bulk update, the stock value and the import.
+    val selecting = remember { mutableStateOf(false) }
+    val picked = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val searchPhoto = remember { mutableStateOf<ByteArray?>(null) }
+    val photoMatches = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val matchEditing = remember { mutableStateOf<JsonObject?>(null) }
+    val bulk = remember { mutableStateOf(false) }
+    val bGst = remember { mutableStateOf("") }; val bUnit = remember { mutableStateOf("") }; val bHsn = remember { mutableStateOf("") }
+    val bNewCat = remember { mutableStateOf("") }; val bSalePct = remember { mutableStateOf("") }; val bBuyPct = remember { mutableStateOf("") }
+    val bMrpPct = remember { mutableStateOf("") }; val bCategory = remember { mutableStateOf("") }
+    val bPicked = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val bPreview = remember { mutableStateOf<JsonElement?>(null) }
+    val stockValue = remember { mutableStateOf<Double?>(null) }
+    val importing = remember { mutableStateOf(false) }
     // The barcode scan: the item a code finds (or a new one's code), its message, the counts checked, a code new to the shop.
     val ctx = LocalContext.current
     val scanned = remember { mutableStateOf<JsonObject?>(null) }
@@ -321,42 +432,131 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     val counted = remember { mutableStateOf<JsonObject?>(null) }
     val addFor = remember { mutableStateOf<Pair<String, List<HopBarcodeScan.ScanCount>>?>(null) }
     fun v(o: JsonObject, k: String) = o.get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+    fun edit(p: HopProduct?) {
+        editing.value = p; newPhoto.value = null; formError.value = null
+        name.value = p?.name.orEmpty(); price.value = p?.sellingPrice?.let { hopNum(it) }.orEmpty()
+        gst.value = hopNum(p?.gstPct ?: 5.0); stock.value = p?.stockQty?.let { hopNum(it) }.orEmpty()
+        servicePeriod.value = p?.servicePeriodDays?.toString().orEmpty()
+    }
+    val photoPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val raw = uri?.let { u -> runCatching { ctx.contentResolver.openInputStream(u)?.use { it.readBytes() } }.getOrNull() } ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val jpg = withContext(Dispatchers.Default) { HopProductPhotoApi.shrink(raw) }
+            findByPhoto(ctx, jpg, photoMatches, formError)
+            searchPhoto.value = jpg
+        }
+    }
     LaunchedEffect(Unit) { vm.fetchHopProducts(false) }
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    LaunchedEffect(products) { loadStockValue(ctx, stockValue) }
+    if (importing.value) HopImportDialog("items") { had -> importing.value = false; if (had) vm.fetchHopProducts(false) }
+    searchPhoto.value?.let { jpg ->
+        HopPhotoMatchDialog(photoMatches.value, newLabel = "New item with this photo", onPick = { m ->
+            searchPhoto.value = null
+            scope.launch {
+                val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@launch
+                lookupEditingForMatch(tok, m, matchEditing)
+                edit(Gson().fromJson(matchEditing.value, HopProduct::class.java))
+            }
+        }, onNew = { edit(null); newPhoto.value = jpg; searchPhoto.value = null }, onClose = { searchPhoto.value = null })
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        stockValue.value?.let { Text("Stock value ₹" + INR.format(it)) }
         addFor.value?.let { Text("New code ${it.first}: type its name and tap Add item") }
+        editing.value?.let { Text("Edit ${it.name.orEmpty()}") }
         Field("Item name", name)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Sale price", price) }
             Box(Modifier.weight(1f)) { Field("GST %", gst) }
             Box(Modifier.weight(1f)) { Field("Opening stock", stock) }
         }
-        Button(onClick = {
-            scope.launch {
-                val code = addFor.value?.first ?: scanned.value?.takeIf { !it.has("id") }?.let { v(it, "barcode") }
-                if (vm.createHopProduct(HopCreateProductRequest(name = name.value.trim(), sellingPrice = price.value.toDoubleOrNull(),
-                        gstPct = gst.value.toDoubleOrNull(), stockQty = stock.value.toDoubleOrNull(), barcode = code))) {
-                    name.value = ""; vm.fetchHopProducts(false)
+        Field("Service every (days)", servicePeriod)
+        key(editing.value?.id) { HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it } }
+        formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(enabled = !busy.value, onClick = {
+                scope.launch {
+                    val code = addFor.value?.first ?: scanned.value?.takeIf { !it.has("id") }?.let { v(it, "barcode") }
+                    val p = editing.value
+                    val jpg = newPhoto.value
+                    saveHopProduct(p, vm, HopCreateProductRequest(name = name.value.trim(), code = p?.code, hsn = p?.hsn,
+                        sellingPrice = price.value.toDoubleOrNull(), purchasePrice = p?.purchasePrice, gstPct = gst.value.toDoubleOrNull(),
+                        stockQty = stock.value.toDoubleOrNull(), category = p?.category, unit = p?.unit, mrp = p?.mrp,
+                        barcode = code ?: p?.barcode, servicePeriodDays = servicePeriod.value.trim().toIntOrNull()),
+                        busy, formError, newPhoto, ctx, showCreate, editing)
+                    if (formError.value != null) return@launch
+                    edit(null); vm.fetchHopProducts(false)
+                    val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@launch
+                    // An edited item's new photo goes up once the item is saved.
+                    if (p?.id != null && jpg != null) sendPhotoAfterSave(tok, p.id, jpg, bulkMsg)
                     // A code met mid-scan: the scan goes on from its list, the new item counted once.
                     val (c, list) = addFor.value ?: return@launch
-                    val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@launch
                     addFor.value = null
                     addScannedItem(HopBarcodeScan.lookup(tok, c), list, c, tok, ctx, scope, scanned, scanMsg, counted, addFor)
                 }
+            }) { Text(if (editing.value == null) "Add item" else "Save item") }
+            editing.value?.id?.let { pid ->
+                TextButton(onClick = { scope.launch { deleteHopProduct(ctx, pid, vm, busy, formError, editing); if (editing.value == null) edit(null) } }) { Text("Delete item") }
+                TextButton(onClick = { edit(null) }) { Text("Cancel") }
             }
-        }) { Text("Add item") }
-        TextButton(onClick = {
-            scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { startScanWithEmptyList(it, ctx, scope, scanned, scanMsg, counted, addFor) } }
-        }) { Text("Scan barcode") }
+        }
+        editing.value?.id?.let { pid -> TextButton(onClick = { scope.launch { removeProductPhoto(ctx, pid, bulkMsg) } }) { Text("Remove saved photo") } }
+        Row {
+            TextButton(onClick = {
+                scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { startScanWithEmptyList(it, ctx, scope, scanned, scanMsg, counted, addFor) } }
+            }) { Text("Scan barcode") }
+            TextButton(onClick = { photoPick.launch("image/*") }) { Text("Find by photo") }
+            TextButton(onClick = { importing.value = true }) { Text("Import") }
+        }
         scanMsg.value?.let { Text(it) }
         scanned.value?.let { Text("Scanned: ${v(it, "name").ifBlank { "New item" }} · ${v(it, "barcode").ifBlank { v(it, "code") }} · stock ${v(it, "stock_qty")}") }
         counted.value?.getAsJsonArray("rows")?.forEach { r ->
             val o = r.asJsonObject
             Text("${v(o, "name").ifBlank { "New item" }} (${v(o, "code")}): counted ${v(o, "counted")} · stock ${v(o, "stock_qty")}")
         }
-        LazyColumn {
-            items(products) { p ->
-                Text("${p.name} · ₹${hopNum(p.sellingPrice ?: 0.0)} · GST ${hopNum(p.gstPct ?: 0.0)}% · stock ${hopNum(p.stockQty ?: 0.0)}",
-                    Modifier.padding(vertical = 6.dp))
+        bulkMsg.value?.let { Text(it) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { selecting.value = !selecting.value; picked.value = emptySet() }) { Text(if (selecting.value) "Done selecting" else "Select") }
+            if (selecting.value && picked.value.isNotEmpty()) {
+                TextButton(enabled = !busy.value, onClick = { scope.launch { bulkDeleteHopProducts(ctx, vm, busy, bulkMsg, picked, selecting) } }) { Text("Delete ${picked.value.size}") }
+                TextButton(onClick = { bPicked.value = picked.value.map { it.toString() }.toSet(); bPreview.value = null; bulk.value = true }) { Text("Bulk update") }
+            }
+        }
+        if (bulk.value) {
+            Text("Bulk update ${bPicked.value.size.takeIf { it > 0 } ?: "the category's"} item(s): blank fields stay as they are")
+            if (bPicked.value.isEmpty()) Field("Category", bCategory)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Set GST %", bGst) }; Box(Modifier.weight(1f)) { Field("Set unit", bUnit) }
+                Box(Modifier.weight(1f)) { Field("Set HSN", bHsn) }
+            }
+            Field("Move to category", bNewCat)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Sale price %", bSalePct) }; Box(Modifier.weight(1f)) { Field("Purchase price %", bBuyPct) }
+                Box(Modifier.weight(1f)) { Field("MRP %", bMrpPct) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let {
+                    bulkUpdatePreview(it, bGst, bUnit, bHsn, bNewCat, bSalePct, bBuyPct, bMrpPct, bPicked, bCategory, bPreview, formError) } } }) { Text("Preview") }
+                Button(onClick = { scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let {
+                    bulkUpdateApply(it, bGst, bUnit, bHsn, bNewCat, bSalePct, bBuyPct, bMrpPct, bPicked, bCategory, ctx,
+                        { bulk.value = false; selecting.value = false; picked.value = emptySet(); vm.fetchHopProducts(false) }, formError) } } }) { Text("Apply") }
+                TextButton(onClick = { bulk.value = false }) { Text("Close") }
+            }
+            bPreview.value?.asJsonObject?.let { pv ->
+                Text("${pv.get("updated")?.asInt ?: 0} item(s) would change")
+                pv.getAsJsonArray("rows")?.forEach { r ->
+                    val o = r.asJsonObject
+                    Text(v(o, "name") + ": " + o.getAsJsonObject("changes").entrySet().joinToString(", ") { (k, c) ->
+                        "$k ${c.asJsonArray[0].takeIf { it.isJsonPrimitive }?.asString.orEmpty()} → ${c.asJsonArray[1].asString}" })
+                }
+            }
+        }
+        products.forEach { p ->
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable {
+                if (selecting.value) p.id?.let { picked.value = if (it in picked.value) picked.value - it else picked.value + it } else edit(p)
+            }) {
+                if (selecting.value) Checkbox(p.id in picked.value, { on -> p.id?.let { picked.value = if (on) picked.value + it else picked.value - it } })
+                Text("${p.name} · ₹${hopNum(p.sellingPrice ?: 0.0)} · GST ${hopNum(p.gstPct ?: 0.0)}% · stock ${hopNum(p.stockQty ?: 0.0)}" +
+                    (p.servicePeriodDays?.let { " · service every $it days" } ?: ""), Modifier.padding(vertical = 6.dp))
             }
         }
     }

@@ -24,13 +24,22 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.model.HopBankAccount
 import com.talterel.nexora20.data.model.HopBankEntryRequest
 import com.talterel.nexora20.data.model.HopCreateBankAccountRequest
 import com.talterel.nexora20.data.model.HopFixedAsset
 import com.talterel.nexora20.data.model.HopLoanAccount
+import com.talterel.nexora20.ui.hop.HopBankStatementScreen
+import com.talterel.nexora20.ui.hop.HopMode
 import com.talterel.nexora20.ui.hop.HopReconcileDialog
+import com.talterel.nexora20.ui.hop.submitLoanEntry
+import com.talterel.nexora20.ui.hop.submitNewLoan
 import com.talterel.nexora20.ui.hop.wkInr
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.time.LocalDate
@@ -61,7 +70,27 @@ internal fun HopBankingPane(vm: AuthViewModel) {
     val form = remember { mutableStateOf<String?>(null) }
     val cheques by vm.hopCheques.collectAsState()
     val chequeMsg = remember { mutableStateOf<String?>(null) }
+    // The picked account's new name; the bank statement asked for: no bank yet, the bank it is read into, which bank.
+    val ctx = LocalContext.current
+    val rename = remember { mutableStateOf("") }
+    val bankNoBankMsg = remember { mutableStateOf(false) }
+    val bankStmtFor = remember { mutableStateOf<HopBankAccount?>(null) }
+    val bankPickAccount = remember { mutableStateOf(false) }
+    val banks = accounts.filter { it.accountType != "cash" }
     LaunchedEffect(Unit) { vm.fetchHopBankAccounts(false) }
+    LaunchedEffect(HopMode.openBankStatement.value, accounts) {
+        autoOpenBankStatement(HopMode.openBankStatement.value, accounts, banks, bankNoBankMsg, bankStmtFor, bankPickAccount)
+    }
+    bankStmtFor.value?.let { b ->
+        HopBankStatementScreen(b.id ?: return@let, b.name.orEmpty()) { bankStmtFor.value = null; vm.fetchHopBankAccounts(false) }
+        return
+    }
+    fun account(call: suspend (String) -> Unit) {
+        scope.launch {
+            val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@launch
+            runCatching { call(tok) }.onSuccess { err.value = null; vm.fetchHopBankAccounts(false) }.onFailure { err.value = it.message }
+        }
+    }
     fun entry(type: String) {
         val id = pick.value ?: return
         val amt = amount.value.toDoubleOrNull() ?: return
@@ -85,6 +114,11 @@ internal fun HopBankingPane(vm: AuthViewModel) {
                 Button(enabled = !busy.value, onClick = { entry("withdrawal") }) { Text("Withdraw") }
                 TextButton(onClick = { reconcile.value = true }) { Text("Reconcile") }
             }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { MoneyField("Rename to", rename) }
+                TextButton(enabled = rename.value.isNotBlank(), onClick = { account { patchBankAccount(it, picked, mapOf("name" to rename.value.trim())); rename.value = "" } }) { Text("Save name") }
+                TextButton(onClick = { account { deleteBankAccount(it, picked); pick.value = null } }) { Text("Delete account") }
+            }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Box(Modifier.weight(1f)) { MoneyField("Account name", name) }
@@ -97,6 +131,12 @@ internal fun HopBankingPane(vm: AuthViewModel) {
                     if (form.value == null) { name.value = ""; opening.value = "" }
                 }
             }) { Text("Add account") }
+        }
+        TextButton(onClick = { HopMode.openBankStatement.value = true }) { Text("Bank statement") }
+        if (bankNoBankMsg.value) Text("Add a bank account first: a statement is read into its bank's account.")
+        if (bankPickAccount.value) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Which bank?")
+            banks.forEach { b -> TextButton(onClick = { bankPickAccount.value = false; bankStmtFor.value = b }) { Text(b.name.orEmpty()) } }
         }
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
         // Cheques taken or given: an open one is cleared into the picked account, a cleared one can be reopened.
@@ -125,31 +165,84 @@ internal fun HopBankingPane(vm: AuthViewModel) {
     }
 }
 
-/** Loan accounts with what is outstanding; open a new loan. */
+/** Loan accounts with what is outstanding; open a new loan, post an EMI, interest or top-up entry to a loan. */
 @Composable
 internal fun HopLoansPane(vm: AuthViewModel) {
+    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val loans = remember { mutableStateOf<List<HopLoanAccount>>(emptyList()) }
+    val today = LocalDate.now().toString()
     val name = remember { mutableStateOf("") }
+    val lender = remember { mutableStateOf("") }
+    val type = remember { mutableStateOf("term_loan") }
+    val principal = remember { mutableStateOf("") }
+    val owed = remember { mutableStateOf("") }
+    val rate = remember { mutableStateOf("") }
+    val emi = remember { mutableStateOf("") }
+    val start = remember { mutableStateOf(today) }
+    val end = remember { mutableStateOf("") }
+    val account = remember { mutableStateOf<Long?>(null) }
+    // An entry on the tapped loan: its kind (emi, interest, disbursement, top_up ...), amount, day and notes.
+    val entryFor = remember { mutableStateOf<HopLoanAccount?>(null) }
+    val kind = remember { mutableStateOf("emi") }
     val amount = remember { mutableStateOf("") }
+    val day = remember { mutableStateOf(today) }
+    val notes = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { runCatching { vm.loadHopLoans() }.onSuccess { loans.value = it }.onFailure { err.value = it.message } }
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(Modifier.weight(1f)) { MoneyField("Loan name", name) }
-            Box(Modifier.weight(1f)) { MoneyField("Amount", amount) }
+    suspend fun reload() { runCatching { vm.loadHopLoans() }.onSuccess { loans.value = it }.onFailure { err.value = it.message } }
+    LaunchedEffect(Unit) { reload() }
+    fun send(call: suspend (String, (Boolean) -> Unit) -> Unit) {
+        val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
+        busy.value = true; err.value = null
+        scope.launch {
+            call(tok) { busy.value = false; name.value = ""; principal.value = ""; owed.value = ""; amount.value = ""; notes.value = ""; entryFor.value = null }
+            reload()
         }
-        Button(onClick = {
-            scope.launch {
-                runCatching { vm.createHopLoan(name.value.trim(), amount.value.toDoubleOrNull() ?: 0.0); vm.loadHopLoans() }
-                    .onSuccess { loans.value = it; name.value = ""; amount.value = "" }.onFailure { err.value = it.message }
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        val on = entryFor.value
+        if (on?.id != null) {
+            Text("Entry in " + on.name.orEmpty())
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Entry type", kind) }
+                Box(Modifier.weight(1f)) { MoneyField("Amount", amount) }
             }
-        }) { Text("Add loan") }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Date", day) }
+                Box(Modifier.weight(1f)) { MoneyField("Notes", notes) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Button(enabled = !busy.value, onClick = { send { t, done -> submitLoanEntry(t, on.id, amount.value.toDoubleOrNull() ?: 0.0, kind, day, account, notes, done, err, busy) } }) { Text("Save entry") }
+                TextButton(onClick = { entryFor.value = null }) { Text("Close") }
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Loan name", name) }
+                Box(Modifier.weight(1f)) { MoneyField("Lender", lender) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Loan type", type) }
+                Box(Modifier.weight(1f)) { MoneyField("Principal", principal) }
+                Box(Modifier.weight(1f)) { MoneyField("Owed now", owed) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Interest %", rate) }
+                Box(Modifier.weight(1f)) { MoneyField("EMI", emi) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Start date", start) }
+                Box(Modifier.weight(1f)) { MoneyField("End date", end) }
+            }
+            Button(enabled = !busy.value, onClick = {
+                val o = owed.value.toDoubleOrNull() ?: principal.value.toDoubleOrNull() ?: 0.0
+                send { t, done -> submitNewLoan(t, o, name, lender, type, principal, rate, emi, start, end, account, done, err, busy) }
+            }) { Text("Add loan") }
+        }
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
-        LazyColumn {
-            items(loans.value) { l ->
-                Text("${l.name} · ${wkInr(l.outstanding ?: l.openingBalance ?: l.principal ?: 0.0)}", Modifier.padding(vertical = 6.dp))
-            }
+        loans.value.forEach { l ->
+            Text("${l.name} · ${wkInr(l.outstanding ?: l.openingBalance ?: l.principal ?: 0.0)}",
+                Modifier.fillMaxWidth().clickable { entryFor.value = l }.padding(vertical = 6.dp))
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.talterel.nexora20.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,7 +29,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.net.toUri
 import com.talterel.nexora20.data.model.Customer
 
 // Parties tab — one card. When `selection` is non-null the page is in
@@ -61,9 +59,7 @@ fun HopPartyRow(
         if (selection != null) {
             Checkbox(
                 checked = picked,
-                onCheckedChange = { checked ->
-                    customer.id?.let { id -> onSelection(if (checked) selection + id else selection - id) }
-                },
+                onCheckedChange = HopPartiesToggle(customer, onSelection, selection),
             )
         }
 
@@ -137,25 +133,15 @@ fun HopPartyRow(
         // In manage mode hide the per-row Call/WhatsApp/Edit buttons.
         if (selection == null) {
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                IconButton(onClick = { onEdit(customer) }, modifier = Modifier.size(34.dp)) {
+                IconButton(onClick = HopPartiesEditAction(onEdit, customer), modifier = Modifier.size(34.dp)) {
                     Icon(Icons.Outlined.Edit, "Edit", tint = P_FAINT, modifier = Modifier.size(18.dp))
                 }
                 if (phone != null) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                        RoundIcon(Icons.Outlined.Call, "Call", Color(0xFF334155), Color(0xFFF8FAFC)) {
-                            // ACTION_DIAL only fills in the dialer and places no call. NEW_TASK is
-                            // needed when context is not an Activity.
-                            context.startActivity(Intent(Intent.ACTION_DIAL, "tel:$phone".toUri())
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                        }
-                        RoundIcon(Icons.Outlined.Chat, "WhatsApp", Color(0xFF25D366), Color(0xFFECFDF5)) {
-                            // Keeps digits only, then the last 10, after the fixed "91" prefix, so
-                            // "+91 98765-43210" becomes wa.me/919876543210. Fewer than 10 digits
-                            // are used as they are.
-                            val waUrl = "https://wa.me/91${phone.filter(Char::isDigit).takeLast(10)}"
-                            context.startActivity(Intent(Intent.ACTION_VIEW, waUrl.toUri())
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                        }
+                        // ACTION_DIAL only fills in the dialer and places no call; WhatsApp opens wa.me/91 and the
+                        // number's last 10 digits.
+                        RoundIcon(Icons.Outlined.Call, "Call", Color(0xFF334155), Color(0xFFF8FAFC), HopPartiesDialAction(context, phone))
+                        RoundIcon(Icons.Outlined.Chat, "WhatsApp", Color(0xFF25D366), Color(0xFFECFDF5), HopPartiesWhatsAppAction(context, phone))
                     }
                 }
             }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -33,6 +34,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopCommissionInvoice
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.checkRoleEditorAreas
+import com.talterel.nexora20.ui.hop.deleteCommissionEntry
 import com.talterel.nexora20.ui.hop.payCommissionEntry
 import com.talterel.nexora20.ui.hop.saveBizRole
 import com.talterel.nexora20.ui.hop.saveCommissionWorksheet
@@ -130,6 +132,7 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
     val err = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     var entries by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val viewing = remember { mutableStateOf<JsonObject?>(null) }
     LaunchedEffect(Unit) { fetchCommissionInvoices(vm) }
     LaunchedEffect(reload.intValue) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/commission/entries").asJsonObject }
@@ -156,8 +159,15 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
             }
         }
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        viewing.value?.let { v ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Entry of ${v.get("agent_name")?.asString} on ${v.get("invoice_no")?.asString}", Modifier.weight(1f))
+                TextButton(onClick = { scope.launch { deleteCommissionEntry(token, v.get("id")?.asLong, viewing, reload, err) } }) { Text("Delete entry") }
+                TextButton(onClick = { viewing.value = null }) { Text("Close") }
+            }
+        }
         entries.forEach { e ->
-            Row(Modifier.fillMaxWidth()) {
+            Row(Modifier.fillMaxWidth().clickable { viewing.value = e }) {
                 Text("${e.get("agent_name")?.asString} · ${e.get("invoice_no")?.asString} · commission ${wkInr(e.get("commission_amount")?.asDouble ?: 0.0)}" +
                     " · TDS ${wkInr(e.get("tds_amount")?.asDouble ?: 0.0)} · net ${wkInr(e.get("net_amount")?.asDouble ?: 0.0)} · ${e.get("payment_status")?.asString}",
                     Modifier.weight(1f))

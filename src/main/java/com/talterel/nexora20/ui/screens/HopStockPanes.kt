@@ -38,7 +38,10 @@ import com.talterel.nexora20.ui.hop.currencyDelete
 import com.talterel.nexora20.ui.hop.currencyRefresh
 import com.talterel.nexora20.ui.hop.saveBomRaw
 import com.talterel.nexora20.ui.hop.saveHopCurrency
+import com.talterel.nexora20.ui.hop.hopGetJson
+import com.talterel.nexora20.ui.hop.loadBomSuggestion
 import com.talterel.nexora20.ui.hop.submitMakeForm
+import com.talterel.nexora20.ui.hop.undoManufacture
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.text.NumberFormat
 import java.util.Locale
@@ -113,7 +116,17 @@ internal fun HopManufacturePane(vm: AuthViewModel) {
     val rawQty = remember { mutableStateOf("") }
     val makeQty = remember { mutableStateOf("") }
     val note = remember { mutableStateOf<String?>(null) }
+    // The AI suggestion running; the item's batches made, reloaded when one is made or undone.
+    val suggesting = remember { mutableStateOf(false) }
+    val reload = remember { mutableStateOf(0) }
+    val batches = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     LaunchedEffect(Unit) { vm.fetchHopProducts(false) }
+    LaunchedEffect(pick.value, reload.value) {
+        val id = pick.value ?: return@LaunchedEffect
+        runCatching { hopGetJson(token, "/api/v1/hop/manufacture?product_id=$id").getAsJsonArray("items").map { it.asJsonObject } }
+            .onSuccess { batches.value = it }
+        vm.fetchHopProducts(false)
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         note.value?.let { Text(it) }
         val item = products.firstOrNull { it.id == pick.value }
@@ -142,6 +155,10 @@ internal fun HopManufacturePane(vm: AuthViewModel) {
             if (raw?.id == null) note.value = "No item named ${rawName.value.trim()} in ${hopItemsName()}"
             else { lines.add(BomLine(raw.id, raw.name.orEmpty(), rawQty.value.trim(), "")); rawName.value = ""; rawQty.value = "" }
         }) { Text("Add raw item") }
+        TextButton(enabled = !suggesting.value, onClick = {
+            suggesting.value = true
+            scope.launch { loadBomSuggestion(token, item.id, lines, note, suggesting) }
+        }) { Text(if (suggesting.value) "Suggesting…" else "Suggest with AI") }
         Button(enabled = lines.isNotEmpty(), onClick = {
             val raw = JsonArray().apply {
                 lines.forEach { l -> add(JsonObject().apply { addProperty("raw_product_id", l.rawProductId); addProperty("qty", l.qty.toDoubleOrNull() ?: 0.0) }) }
@@ -154,9 +171,15 @@ internal fun HopManufacturePane(vm: AuthViewModel) {
                 scope.launch {
                     submitMakeForm(token, {
                         JsonObject().apply { addProperty("product_id", item.id); addProperty("qty", makeQty.value.toDouble()) }
-                    }, { note.value = it; makeQty.value = ""; vm.fetchHopProducts(false) }, inr, note)
+                    }, { note.value = it; makeQty.value = ""; reload.value++ }, inr, note)
                 }
             }) { Text("Make") }
+        }
+        batches.value.forEach { b ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Batch of ${hopNum(b.get("qty").asDouble)} on ${b.get("date")?.asString.orEmpty()}", Modifier.weight(1f))
+                TextButton(onClick = { scope.launch { undoManufacture(token, b.get("id").asLong, note, reload, note) } }) { Text("Undo") }
+            }
         }
     }
 }
