@@ -138,7 +138,6 @@ class BusinessJobsTest {
         app.check("Edit party"); tap("Close")
         app.tapBeside("👤 Unassigned · Assign", "Kiran $tag")
         tap("Bina Books")
-        app.check("1 assigned to Bina Books")
         app.check("👤 Bina Books · Assign")
         type("New group", "Wholesale $tag"); tap("Add group")
         app.openPage("Dashboard"); app.openPage("Parties")

@@ -25,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -462,7 +461,8 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         stockValue.value?.let { Text("Stock value ₹" + INR.format(it)) }
         addFor.value?.let { Text("New code ${it.first}: type its name and tap Add item") }
-        editing.value?.let { Text("Edit ${it.name.orEmpty()}") }
+        val eid = editing.value?.id
+        if (editing.value != null) Text("Edit ${editing.value?.name.orEmpty()}")
         Field("Item name", name)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Sale price", price) }
@@ -470,7 +470,7 @@ internal fun HopProductsPane(vm: AuthViewModel) {
             Box(Modifier.weight(1f)) { Field("Opening stock", stock) }
         }
         Field("Service every (days)", servicePeriod)
-        key(editing.value?.id) { HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it } }
+        HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it }
         formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(enabled = !busy.value, onClick = {
@@ -494,12 +494,12 @@ internal fun HopProductsPane(vm: AuthViewModel) {
                     addScannedItem(HopBarcodeScan.lookup(tok, c), list, c, tok, ctx, scope, scanned, scanMsg, counted, addFor)
                 }
             }) { Text(if (editing.value == null) "Add item" else "Save item") }
-            editing.value?.id?.let { pid ->
-                TextButton(onClick = { scope.launch { deleteHopProduct(ctx, pid, vm, busy, formError, editing); if (editing.value == null) edit(null) } }) { Text("Delete item") }
+            if (eid != null) {
+                TextButton(onClick = { scope.launch { deleteHopProduct(ctx, eid, vm, busy, formError, editing); if (editing.value == null) edit(null) } }) { Text("Delete item") }
                 TextButton(onClick = { edit(null) }) { Text("Cancel") }
             }
         }
-        editing.value?.id?.let { pid -> TextButton(onClick = { scope.launch { removeProductPhoto(ctx, pid, bulkMsg) } }) { Text("Remove saved photo") } }
+        if (eid != null) TextButton(onClick = { scope.launch { removeProductPhoto(ctx, eid, bulkMsg) } }) { Text("Remove saved photo") }
         Row {
             TextButton(onClick = {
                 scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { startScanWithEmptyList(it, ctx, scope, scanned, scanMsg, counted, addFor) } }
