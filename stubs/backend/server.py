@@ -47,6 +47,7 @@ import hopstaff  # noqa: E402,F401  (Business staff, team duty, One Office files
 import bdmore  # noqa: E402,F401  (the BD shell's and Admin's further jobs)
 import hoprecords  # noqa: E402,F401  (business rules, targets by group, One Office records, supplier bill copies)
 import hopnotes  # noqa: E402,F401  (the Business notes, repeat bills and the My Day briefing)
+import hopitems  # noqa: E402,F401  (the Item Master: item checks, photos, bulk update, import)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
