@@ -77,9 +77,13 @@ fun HopRemindersScreen() {
     // Indian digit grouping.
     val inr = remember { NumberFormat.getCurrencyInstance(Locale("en", "IN")) }
     var data by remember { mutableStateOf<JsonObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableStateOf(0) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
+    val howOpen = remember { mutableStateOf(false) }
     // 0 = Payments, 1 = Service.
     var tab by remember { mutableStateOf(0) }
 
@@ -231,32 +235,12 @@ fun HopRemindersScreen() {
                     shadowElevation = 1.dp,
                     border = BorderStroke(1.dp, scheme.outlineVariant.copy(alpha = 0.45f)),
                 ) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text("${o.optString("name")} • ${o.optString("invoice_no")}", fontWeight = FontWeight.Medium)
-                            Text(
-                                "Bal " + inr.format(o.get("balance")?.asDouble ?: 0.0) + " · " + formatDate(o.optString("due_date")),
-                                style = MaterialTheme.typography.labelSmall,
-                                color = scheme.onSurface.copy(alpha = 0.65f),
-                            )
-                        }
-                        // wa.me takes the number as bare digits, so spaces, "+" and dashes are
-                        // stripped, e.g. "+1 (555) 010-2000" becomes "15550102000". No button is
-                        // shown when no digit remains.
-                        val digits = o.optString("phone").filter { it.isDigit() }
-                        if (digits.isNotEmpty()) {
-                            TextButton(onClick = {
-                                val uri = Uri.parse("https://wa.me/$digits")
-                                ctx.startActivity(Intent(Intent.ACTION_VIEW, uri).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
-                            }) { Text("Remind") }
-                        }
-                    }
+                    ReminderCard(o, ctx, scope, token, inr, scheme, msgState, errState, reloadState)
                 }
             }
         }
+
+        HowRemindersSection(!anyDue, d, howOpen, scheme)
 
         Text(
             "Turn on automatic reminders and the morning email in Settings → Reminders.",
@@ -265,9 +249,8 @@ fun HopRemindersScreen() {
         )
 
         // Clears the success message but leaves err until the next successful fetch.
-        TextButton(onClick = { reload++; msg = null }, modifier = Modifier.align(Alignment.End)) {
-            Text("Refresh")
-        }
+        ReminderList(listOf("overdue", "today", "soon").flatMap { k -> d.getAsJsonArray(k).map { it.asJsonObject } },
+            ctx, token, msgState, errState, reloadState, scope)
     }
 }
 
@@ -320,9 +303,7 @@ private fun ReminderList(items: List<JsonObject>, ctx: Context, token: String,
     msg: MutableState<String?>, err: MutableState<String?>,
     reload: MutableState<Int>, scope: CoroutineScope) {
     // Refresh: bump the reload counter and clear the status message.
-    TextButton(onClick = {
-        reload.value = reload.value + 1
-        msg.value = null }) { Text("Refresh") }
+    TextButton(onClick = { reloadReminders(reload, msg) }) { Text("Refresh") }
     // One row of actions per reminder; an empty list shows only the Refresh button.
     items.forEach {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

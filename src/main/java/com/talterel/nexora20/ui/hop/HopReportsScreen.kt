@@ -1088,11 +1088,15 @@ fun HopReportsScreen(
 
     var titles by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var key by remember { mutableStateOf(preset) }
-    var from by remember { mutableStateOf(fyStart) }
-    var to by remember { mutableStateOf(today.toString()) }
+    val fromState = remember { mutableStateOf(fyStart) }
+    var from by fromState
+    val toState = remember { mutableStateOf(today.toString()) }
+    var to by toState
 
-    var party by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var item by remember { mutableStateOf<Pair<Long, String>?>(null) }
+    val partyState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var party by partyState
+    val itemState = remember { mutableStateOf<Pair<Long, String>?>(null) }
+    var item by itemState
     var parties by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     var items by remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) }
     var picker by remember { mutableStateOf<String?>(null) }  // "party" | "item" | null
@@ -1101,8 +1105,10 @@ fun HopReportsScreen(
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
     // Report insights and their loading flag.
-    var insights by remember { mutableStateOf<List<String>>(emptyList()) }
-    var aiBusy by remember { mutableStateOf(false) }
+    val insightsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var insights by insightsState
+    val aiBusyState = remember { mutableStateOf(false) }
+    var aiBusy by aiBusyState
 
     // A dashboard drill (HopMode.openReport) pre-opens a report.
     val wanted = HopMode.openReport.value
@@ -1348,6 +1354,10 @@ fun HopReportsScreen(
                             // Disabled while a report or insights request is in flight, so runs do
                             // not overlap.
                             Button(onClick = { load() }, enabled = !busy && !aiBusy) { Text("Run") }
+                            RepAiPill(aiBusy, data != null) {
+                                aiBusy = true
+                                scope.launch { ScreenInsightsTask(token, r, toState, fromState, partyState, itemState, insightsState, aiBusyState).run() }
+                            }
                         }
                     }
                     if (gst != null) {

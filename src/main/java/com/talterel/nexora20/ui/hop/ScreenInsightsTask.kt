@@ -2,7 +2,7 @@ package com.talterel.nexora20.ui.hop
 
 import androidx.compose.runtime.MutableState
 
-private class ScreenInsightsTask(
+internal class ScreenInsightsTask(
     private val token: String,
     private val k: String,
     private val to: MutableState<String>,
