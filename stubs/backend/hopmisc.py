@@ -1,4 +1,4 @@
-"""Stand-in for the app's backend: the Business reminders' cards, reports' AI insights, forecast POs and brochures (tests and the start command only)."""
+"""Stand-in for the app's backend: the Business payment reminders as the reminder cards read them (tests and the start command only)."""
 import datetime as dt
 import urllib.parse
 

@@ -42,7 +42,7 @@ import waexp  # noqa: E402,F401  (the WhatsApp expenses review and its answers)
 import hopaccounts  # noqa: E402,F401  (registers the Business account and party books)
 import hoptaxbooks  # noqa: E402,F401  (the GST and tax books)
 import hopitembooks  # noqa: E402,F401  (registers the Business item books)
-import hopmisc  # noqa: E402,F401  (reminders, AI insights, forecast POs, brochures)
+import hopmisc  # noqa: E402,F401  (the Business payment reminders' cards)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
