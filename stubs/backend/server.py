@@ -42,6 +42,7 @@ import waexp  # noqa: E402,F401  (the WhatsApp expenses review and its answers)
 import hopaccounts  # noqa: E402,F401  (registers the Business account and party books)
 import hoptaxbooks  # noqa: E402,F401  (the GST and tax books)
 import hopitembooks  # noqa: E402,F401  (registers the Business item books)
+import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS, GST references, copies, linked payments)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()

@@ -16,6 +16,8 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
+import com.talterel.nexora20.pickFile
+import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.typeLast
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 11's Business bill jobs (search, party edit/delete, documents, PDF), each from the app's start. */
@@ -128,7 +131,7 @@ class BusinessBillJobsTest {
         tap("New invoice")
         assertEquals(1, app.onAllNodesWithText("INV-${last + 1}").fetchSemanticsNodes().size)
         // Saved with the number it was offered, the next new bill is offered the one after it.
-        type("Party", "Numbered $tag"); type("Amount", "100")
+        type("Party", "Numbered $tag"); type("Item", "Cap"); type("Rate", "100")
         tap("Save")
         tap("New invoice")
         assertEquals(1, app.onAllNodesWithText("INV-${last + 2}").fetchSemanticsNodes().size)
@@ -140,6 +143,7 @@ class BusinessBillJobsTest {
         app.openPage("Estimate / Quotation")
         tap("New quotation")
         type("Party", "Kamal $tag")
+        tap("Add \"Kamal $tag\" as a new party"); tap("Save party")
         type("Item", "Lamp $tag"); type("Qty", "3"); type("Rate", "200"); type("GST %", "18")
         tap("Save")
         tap("Kamal $tag")
@@ -233,6 +237,7 @@ class BusinessBillJobsTest {
         app.openPage("Payment-Out")
         tap("New payment-out")
         type("Party", "Weaver $tag")
+        tap("Add \"Weaver $tag\" as a new party"); tap("Save party")
         type("Amount", "750")
         tap("Save")
         app.check("Weaver $tag")
@@ -262,5 +267,77 @@ class BusinessBillJobsTest {
         val pdf = app.activity.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!)!!
             .use { it.readBytes() }
         assertTrue(String(pdf.take(5).toByteArray()), String(pdf).startsWith("%PDF"))
+    }
+
+    @Test
+    fun aBillsSheetSendsItsSmsLinksAPaymentKeepsItsGstReferencesAndDropsACopy() {
+        app.startBusiness()
+        val c = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/customers", """{"company": "Sita $tag", "mobile": "98$tag"}"""))!!.groupValues[1]
+        val b = Regex("\"party_txn_id\": ?(\\d+)").find(server("POST", "hop/party-transactions",
+            """{"txn_type": 1, "customer_id": $c, "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 5}]}"""))!!.groupValues[1]
+        server("POST", "hop/party-transactions", """{"txn_type": 3, "customer_id": $c, "amount": 400}""")
+        server("POST", "hop/party-transactions/$b/copies", """{"name": "paper-$tag.jpg"}""")
+        app.openPage("Sale Invoices")
+        tap("Sita $tag")
+        app.check("Balance ₹1,050")
+        tap("Send bill by SMS")
+        app.check("SMS sent")
+        assertTrue(server("GET", "hop/sms-log").contains("98$tag"))
+        tap("Link payments")
+        app.check("unused ₹400")
+        type("Link amount", "-300")   // a negative amount links nothing
+        tap("Link")
+        app.check("Balance ₹1,050")
+        tap("Link payments")
+        type("Link amount", "300")
+        tap("Link")
+        app.check("Balance ₹750")
+        type("IRN", "irn-$tag")
+        tap("Save GST references")
+        app.check("Saved.")
+        assertTrue(server("GET", "hop/party-transactions/$b").contains("irn-$tag"))
+        tap("paper-$tag.jpg")
+        tap("Delete copy")
+        assertFalse(app.texts().toString(), app.shows("paper-$tag.jpg"))
+        assertFalse(server("GET", "hop/party-transactions/$b/copies").contains("paper-$tag"))
+    }
+
+    @Test
+    fun anOrdersPartBillingShowsWhatIsLeftToBill() {
+        app.startBusiness()
+        val o = Regex("\"party_txn_id\": ?(\\d+)").find(server("POST", "hop/party-transactions",
+            """{"txn_type": 65, "bill_to_name": "Uma $tag", "lines": [{"item_name": "Quilt", "qty": 5, "rate": 900, "tax_pct": 5}]}"""))!!.groupValues[1]
+        server("POST", "hop/party-transactions",
+            """{"txn_type": 1, "bill_to_name": "Uma $tag", "linked_from_txn_id": $o, "lines": [{"item_name": "Quilt", "qty": 2, "rate": 900, "tax_pct": 5}]}""")
+        app.openPage("Sale Order")
+        tap("Uma $tag")
+        app.check("Part billing · Part billed")
+        app.check("Quilt · Already billed 2 · Left to bill 3")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a picked page that is no photo is sent as it is
+    fun aPurchaseBillIsReadByTheAiWithItsNewSupplierAndASaleIsSpoken() {
+        app.startBusiness()
+        server("POST", "hop/products", """{"name": "Flora $tag", "selling_price": 120, "gst_pct": 5}""")
+        server("POST", "hop/customers", """{"company": "Sharma $tag"}""")
+        app.openPage("Purchase Bills")
+        tap("New purchase bill")
+        tap("📁 PDF / image")
+        val page = java.io.File(app.activity.cacheDir, "bill-$tag.csv").apply { writeText("Supplier,Loom $tag\nFlora $tag,4,110,5\n") }
+        app.pickFile(page)
+        app.check("Read 1 item(s)")
+        app.dialogTap("Save supplier")
+        app.check("Flora $tag · 4 × 110 · GST 5%")
+        tap("Save")
+        app.check("Loom $tag")
+        app.openPage("Sale Invoices")
+        tap("New invoice")
+        tap("🎤 Speak the bill — Hindi, English or Hinglish")
+        type("What you said", "Sharma $tag, 2 Flora $tag 115 ke rate se")
+        tap("✨ Make bill")
+        app.check("Flora $tag · 2 × 115 · GST 5%")
+        tap("Save")
+        app.check("Sharma $tag")
     }
 }

@@ -2,6 +2,7 @@ package com.talterel.nexora20.jobs
 
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
@@ -13,6 +14,7 @@ import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.time.LocalDate
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,5 +137,90 @@ class BusinessDocJobsTest {
         tap("Sale Report")
         tap("Run")
         app.check("Lata $tag")
+    }
+
+    @Test
+    fun aBillForAQuickAddedPartyKeepsItsPlaceOfSupplyShipToAndSalesperson() {
+        val t = newOwner("pos$tag", "Owner#$tag", "Pooja $tag")
+        stubCall("hop/app-settings", """{"bill_salespeople_on": true}""", t, "PUT")
+        app.startBusiness("pos$tag", "Owner#$tag")
+        app.openPage("Sale Invoices")
+        tap("New invoice")
+        type("Party", "Tara $tag")
+        tap("Add \"Tara $tag\" as a new party")
+        type("New party name", "")
+        tap("Save party")
+        app.check("Enter the party name")   // a party needs its name
+        type("New party name", "Tara $tag"); type("Address", "12 Ring Rd, Pune 411001")
+        tap("Save party")
+        type("Ship to", "Godown 4, Bhiwandi")
+        type("Item", "Rug $tag"); type("Qty", "1"); type("Rate", "1000"); type("GST %", "5")
+        type("Salesperson", "Ramesh $tag"); type("Commission %", "2")
+        app.check("Commission ₹20")
+        tap("Save")
+        tap("Tara $tag")
+        tap("Edit bill")
+        app.check("Godown 4, Bhiwandi")
+        val saved = stubCall("hop/party-transactions?q=Tara%20$tag", null, t)
+        // The place of supply is Maharashtra's code, read from the address's PIN.
+        assertTrue(saved, saved.contains("\"place_of_supply\": \"27\"") && saved.contains("Ramesh $tag"))
+        tap("Close")
+        tap("New invoice")
+        type("Party", "Tara")
+        tap("Tara $tag")
+        app.check("Loyalty points: 10")   // one for each ₹100 of the first bill's ₹1,050
+        app.check("Ramesh $tag")   // the customer's usual salesperson
+    }
+
+    @Test
+    fun aBillsItemsAreScannedByCodeAddedToTheItemsAndACreditNoteTakesItsBillsLines() {
+        val t = newOwner("sc$tag", "Owner#$tag", "Sana $tag")
+        stubCall("hop/products", """{"name": "Towel $tag", "barcode": "89$tag", "selling_price": 250, "gst_pct": 5}""", t)
+        val c = Regex("\"id\": ?(\\d+)").find(stubCall("hop/customers", """{"company": "Zoya $tag"}""", t))!!.groupValues[1]
+        app.startBusiness("sc$tag", "Owner#$tag")
+        app.openPage("Sale Invoices")
+        tap("New invoice")
+        type("Party", "Zoya")
+        tap("Zoya $tag")
+        type("Barcode", "89$tag"); tap("Add by code")
+        type("Barcode", "89$tag"); tap("Add by code")
+        app.check("Towel $tag · 2 × 250 · GST 5%")   // the same code twice is one line of two
+        type("Barcode", "77$tag"); tap("Add by code")
+        app.check("New code 77$tag")
+        type("New item name", "Mat $tag"); type("New item rate", "90"); type("New item GST %", "12")
+        tap("Save item")
+        app.check("Mat $tag · 1 × 90 · GST 12%")
+        type("Item", "Rug $tag"); type("Rate", "400")
+        tap("Add to items")
+        assertTrue(stubCall("hop/products?q=Rug%20$tag", null, t).contains("Rug $tag"))
+        tap("Add line")
+        tap("Save")
+        app.check("Zoya $tag")
+        app.openPage("Sale Return / Credit Note")
+        tap("New credit note")
+        type("Party", "Zoya")
+        tap("Zoya $tag")
+        app.tapFirst("INV-", substring = true)   // the bill it is against fills its lines
+        app.check("Mat $tag · 1 × 90 · GST 12%")
+        tap("Save")
+        assertTrue(stubCall("hop/party-transactions?customer_id=$c", null, t).contains("\"ref_txn_id\""))
+    }
+
+    @Test
+    fun aQuotationGoesOutAsACommercialQuotation() {
+        app.startBusiness()
+        server("POST", "hop/customers", """{"company": "Neha $tag"}""")
+        app.openPage("Estimate / Quotation")
+        tap("New quotation")
+        type("Party", "Neha")
+        tap("Neha $tag")
+        type("Item", "Linen $tag"); type("Qty", "30"); type("Rate", "210"); type("GST %", "5")
+        type("Intro notes", "As discussed on the call")
+        type("Shipping", "500")
+        tap("Save as commercial quotation")
+        app.check("Neha $tag")
+        tap("Neha $tag")
+        app.check("Commercial Quotation")
+        app.check("Linen $tag · 30 × 210 · GST 5%")
     }
 }

@@ -9,7 +9,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun addLineToCatalog(
+internal suspend fun addLineToCatalog(
     q: String,
     row: LineFormRow,
     kind: HopLedgerKind,

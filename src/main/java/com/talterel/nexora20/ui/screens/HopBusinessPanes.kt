@@ -23,6 +23,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,19 +40,25 @@ import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopCreateProductRequest
 import com.talterel.nexora20.data.model.HopDocLineDraft
 import com.talterel.nexora20.data.model.HopLedgerKind
+import com.talterel.nexora20.data.model.HopOpenBill
 import com.talterel.nexora20.data.model.HopPartySaveRequest
 import com.talterel.nexora20.data.model.HopPartySaveResult
 import com.talterel.nexora20.data.model.HopPartyDocumentEditData
 import com.talterel.nexora20.data.model.HopStockJournalRequest
 import com.talterel.nexora20.ui.hop.HeldBill
 import com.talterel.nexora20.ui.hop.HeldLine
+import com.talterel.nexora20.ui.hop.HopAiScanBar
 import com.talterel.nexora20.ui.hop.HopBarcodeScan
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
+import com.talterel.nexora20.ui.hop.HopNewSupplierDialog
 import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
+import com.talterel.nexora20.ui.hop.HopVoiceBillBar
 import com.talterel.nexora20.ui.hop.addScannedItem
 import com.talterel.nexora20.ui.hop.startScanWithEmptyList
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
+import com.talterel.nexora20.util.HopGstState
+import com.talterel.nexora20.util.HopShipAddresses
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
@@ -221,28 +229,159 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val amount = remember { mutableStateOf("") }
     val lines = remember { mutableStateOf<List<HopDocLineDraft>>(emptyList()) }
     val queued = remember { mutableStateOf(false) }
-    val err = remember { mutableStateOf<String?>(null) }
+    val err = remember { mutableStateOf("") }
     val today = remember { LocalDate.now().toString() }
     val saved = remember { mutableStateOf<HopPartyDocumentEditData?>(null) }
+    // The states the full save (hopDocumentSave) takes: the ones this form shows, the others at their blank values.
+    val txnDate = held(today)
+    val termsTouched = remember { mutableStateOf(false) }
+    val termsDays = remember { mutableStateOf<Int?>(null) }
+    val placeOfSupply = held()
+    val posTouched = remember { mutableStateOf(false) }
+    val shipTo = held()
+    val shipPartyId = remember { mutableStateOf<Long?>(null) }
+    val salespeople = remember { mutableStateOf(listOf(SalespersonRow())) }
+    val spPeople = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val spPreview = remember { mutableStateOf<JsonObject?>(null) }
+    val loyaltyInfo = remember { mutableStateOf<JsonObject?>(null) }
+    val redeemPoints = held()
+    val refTxnId = remember { mutableStateOf<Long?>(null) }
+    val refBills = remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) }
+    val refRows = remember { mutableStateOf<List<LineFormRow>>(emptyList()) }
+    val filledFrom = remember { mutableStateOf<Long?>(null) }
+    val nextLineId = remember { mutableIntStateOf(1) }
+    val pfxList = remember { mutableStateOf<List<String>>(emptyList()) }
+    val catalog = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val pickedRows = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val addBusy = remember { mutableStateOf(false) }
+    val cashMode = remember { mutableStateOf(false) }
+    val billToName = held()
+    val pendingWarnings = remember { mutableStateOf<List<String>>(emptyList()) }
+    val pendingSaveReq = remember { mutableStateOf<HopCreateDocumentRequest?>(null) }
+    val lastSaveReq = remember { mutableStateOf<HopCreateDocumentRequest?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val saveNew = remember { mutableStateOf(false) }
+    val clientRef = remember { UUID.randomUUID().toString() }
+    val linkPick = remember { mutableStateMapOf<Long, String>() }
+    val openBills = remember { mutableStateOf<List<HopOpenBill>>(emptyList()) }
+    val allocAmounts = remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
+    val (paymentAccountId, expenseCatId, godownId) = Triple(remember { mutableStateOf<Long?>(null) }, remember { mutableStateOf<Long?>(null) }, remember { mutableStateOf<Long?>(null) })
+    val linkedFromTxnId = remember { mutableStateOf<Long?>(null) }
+    val reverseCharge = remember { mutableStateOf(false) }
+    val charges = remember { mutableStateOf<List<ChargeFormRow>>(emptyList()) }
+    val extraVals = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val (notes, docTerms, deliveryTerms) = Triple(held(), held(), held())
+    val (discountPct, discountAmount, receivedNow) = Triple(held(), held(), held())
+    val (payDiscount, paymentMode, paymentRef) = Triple(held(), held("cash"), held())
+    val (poNumber, poDate, txnTime) = Triple(held(), held(), held())
+    val (ewayNo, vehicleNo, transporter) = Triple(held(), held(), held())
+    val (partyBillNo, partyBillDate, tcsPct) = Triple(held(), held(), held())
+    val (tdsPct, currencyCode, fxRate) = Triple(held(), held(), held())
+    // The quick-add of a party not yet saved (saveHopDocument).
+    val quickAddOpen = remember { mutableStateOf(false) }
+    val (qName, qPhone, qGstin) = Triple(held(), held(), held())
+    val (qCity, qAddress, qState) = Triple(held(), held(), held())
+    val (qEmail, qContact, qGstType) = Triple(held(), held(), held())
+    val qForce = remember { mutableStateOf(false) }
+    val qErr = remember { mutableStateOf<String?>(null) }
+    val qBusy = remember { mutableStateOf(false) }
+    val formScroll = rememberScrollState()
+    // Scanning: the scan index, the lines scanned (LineFormRow, as the scan handlers keep them), codes new to the shop.
+    val scanIndex = remember { mutableStateOf<HopBarcodeScan.ScanIndex?>(null) }
+    val scanRows = remember { mutableStateOf<List<LineFormRow>>(emptyList()) }
+    val scanLineId = remember { mutableIntStateOf(1) }
+    val scanMsg = remember { mutableStateOf<String?>(null) }
+    val newCodes = remember { mutableStateOf<List<Pair<String, Int>>>(emptyList()) }
+    val scanErr = remember { mutableStateOf<String?>(null) }
+    val addNewFor = remember { mutableStateOf<String?>(null) }
+    val resumeMany = remember { mutableStateOf(false) }
+    val (code, nName, nRate) = Triple(held(), held(), held())
+    val (nGst, nHsn, nErr) = Triple(held(), held(), held())
+    val nBusy = remember { mutableStateOf(false) }
+    val (shipping, shippingTax) = held() to held()
+    val commErr = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(kind) {
+        runCatching { loadScanIndex(txnType == 7 || txnType == 29, ctx, scanIndex) }
+        directScanStartMany(txnType, editId != null, ctx, scanIndex, scope, kind, scanRows, scanLineId, scanMsg, newCodes, scanErr, addNewFor, resumeMany)
+    }
+    // Once the new codes met mid-scan are saved as items, the scan goes on.
+    LaunchedEffect(newCodes.value) { resumeManyStartMany(ctx, resumeMany, newCodes, scanIndex, scope, kind, scanRows, scanLineId, scanMsg, scanErr, addNewFor) }
+    fun scannedDrafts() = scanRows.value.filter { it.itemName.isNotBlank() }.map { r ->
+        HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0, rate = r.rate.toDoubleOrNull() ?: 0.0,
+            taxPct = r.gstPct.toDoubleOrNull() ?: 0.0, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
+    }
+    // A supplier the AI read off a purchase bill that is not saved yet (HopNewSupplierDialog).
+    val aiVendor = remember { mutableStateOf<JsonObject?>(null) }
     LaunchedEffect(kind) {
         if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
         vm.fetchHopProducts(false)
+        NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { fetchPrefixes(it, txnType, txnDate, pfxList) }
         if (editId == null) vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
         else vm.hop.fetchHopPartyDocument(editId)?.let { d ->
             saved.value = d
             number.value = d.txnNumber.orEmpty()
+            txnDate.value = d.txnDate ?: today
             selected.value = parties.firstOrNull { it.id == d.partyId }
             party.value = selected.value?.company ?: d.billToName.orEmpty()
             lines.value = d.lines.orEmpty()
+            placeOfSupply.value = d.placeOfSupply.orEmpty(); posTouched.value = placeOfSupply.value.isNotBlank()
+            shipTo.value = d.shipToAddress.orEmpty(); shipPartyId.value = selected.value?.id
         }
     }
-    // A line's item is the Item Master's item of that name (case aside), when there is one.
-    fun productOf(name: String) = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }?.id
+    // The picked party: its terms, ship-to, place of supply, salespeople, loyalty and bills to refer to.
+    LaunchedEffect(selected.value) {
+        selected.value?.company?.let { party.value = it }
+        initTermsDays(termsTouched, selected, termsDays)
+        if (saved.value == null || selected.value?.id != shipPartyId.value) syncShipTo(shipPartyId, selected, shipTo)
+        if (txnType == 1) {
+            loadSalespeople(ctx, editId != null, selected.value?.id, spPeople, salespeople)
+            loadLoyaltyInfo(ctx, selected.value?.id, loyaltyInfo, editId)
+        }
+        if (txnType == 21 || txnType == 16) loadRefBills(selected.value?.id, ctx, txnType, refBills)
+    }
+    LaunchedEffect(selected.value, shipTo.value) {
+        if (!posTouched.value) placeOfSupply.value = HopGstState.fromAddress(emptyList(), shipTo.value, selected.value?.address, selected.value?.state)
+    }
+    LaunchedEffect(refTxnId.value) {
+        prefillLinesFromRef(editId != null, refTxnId, filledFrom, refRows, vm, nextLineId)
+        if (filledFrom.value == refTxnId.value && refTxnId.value != null) lines.value = refRows.value.filter { it.itemName.isNotBlank() }.map { r ->
+            HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0, rate = r.rate.toDoubleOrNull() ?: 0.0,
+                taxPct = r.gstPct.toDoubleOrNull() ?: 0.0, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
+        }
+    }
     fun typedLine(): HopDocLineDraft? = item.value.trim().takeIf { it.isNotBlank() }?.let { name ->
         HopDocLineDraft(itemName = name, qty = qty.value.toDoubleOrNull() ?: 0.0, rate = rate.value.toDoubleOrNull() ?: 0.0,
-            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = productOf(name))
+            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = productIdOf(vm, name))
     }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // What the AI scan or the voice bar made of the bill: its party and lines, for the user to check and save.
+    fun fillFrom(d: JsonObject) {
+        d.getAsJsonArray("lines")?.map { it.asJsonObject }?.takeIf { it.isNotEmpty() }?.let { ls ->
+            lines.value = ls.map { o ->
+                val n = o["item_name"].asString
+                HopDocLineDraft(itemName = n, qty = o["qty"]?.takeIf { !it.isJsonNull }?.asDouble ?: 1.0, rate = o["rate"]?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0,
+                    taxPct = o["tax_pct"]?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0, productId = productIdOf(vm, n))
+            }
+        }
+        val pid = d["party_id"]?.takeIf { !it.isJsonNull }?.asLong
+        val name = d["party_name"]?.takeIf { !it.isJsonNull }?.asString
+        val known = parties.firstOrNull { it.id == pid || (name != null && it.company.equals(name, true)) }
+        if (known != null) selected.value = known
+        else if (name != null && kind.vendorParty) aiVendor.value = d["vendor"]?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().apply { addProperty("company", name) }
+        else if (name != null) party.value = name
+    }
+    aiVendor.value?.let { nv ->
+        HopNewSupplierDialog(nv, onSaved = { j ->
+            selected.value = com.google.gson.Gson().fromJson(j, Customer::class.java)
+            vm.fetchHopVendors(false); aiVendor.value = null
+        }, onSkip = { aiVendor.value = null })
+    }
+    val spNamed = salespeople.value.filter { it.name.isNotBlank() }
+    val billAmount = (lines.value + scannedDrafts() + listOfNotNull(typedLine())).sumOf { it.qty * it.rate }
+    LaunchedEffect(spNamed, billAmount) {
+        loadCommissionPreview(spNamed, ctx, spPreview, mapOf("amount" to billAmount,
+            "salespeople" to spNamed.map { mapOf("name" to it.name, "pct" to (it.pct.toDoubleOrNull() ?: 0.0)) }))
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(formScroll).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (editId == null) kind.createLabel else "Edit " + kind.title.removeSuffix("s").lowercase())
         if (editId == null) HopHeldBillsBar(txnType) { id ->
             HopHeldBills.take(ctx, id)?.let { b ->
@@ -250,50 +389,152 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 selected.value = parties.firstOrNull { it.id == b.partyId }
                 lines.value = b.lines.map { l -> HopDocLineDraft(itemName = l.itemName, qty = l.qty.toDoubleOrNull() ?: 0.0,
                     rate = l.rate.toDoubleOrNull() ?: 0.0, taxPct = l.gstPct.toDoubleOrNull() ?: 0.0,
-                    productId = productOf(l.itemName)) }
+                    productId = productIdOf(vm, l.itemName)) }
             }
         }
+        if (editId == null) {
+            HopAiScanBar(if (kind.vendorParty) "purchase" else "sale") { fillFrom(it) }
+            HopVoiceBillBar(if (kind.vendorParty) "purchase" else "sale", onDraft = { fillFrom(it) },
+                onPickItem = { said, o -> lines.value = lines.value.map { l ->
+                    if (l.itemName != said) l else l.copy(itemName = o["name"].asString, productId = o["id"]?.asLong,
+                        rate = o["selling_price"]?.takeIf { !it.isJsonNull }?.asDouble ?: l.rate)
+                } },
+                onPickParty = { id -> parties.firstOrNull { it.id == id }?.let { selected.value = it } })
+        }
         OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
+        if (pfxList.value.size > 1) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            pfxList.value.forEach { p -> TextButton(onClick = { number.value = p + number.value.dropWhile { !it.isDigit() }; numberManual.value = true }) { Text(p) } }
+        }
         Field("Party", party)
         val q = party.value.trim()
         if (q.isNotEmpty() && selected.value?.company != q) {
             parties.filter { it.company.orEmpty().contains(q, true) }.take(5).forEach { c ->
                 Text(c.company.orEmpty(), Modifier.clickable { selected.value = c; party.value = c.company.orEmpty() }.padding(6.dp))
             }
+            if (parties.none { it.company.equals(q, true) }) TextButton(onClick = { qName.value = q; quickAddOpen.value = true }) { Text("Add \"$q\" as a new party") }
         }
-        lines.value.forEach { l -> Text("${l.itemName} · ${hopNum(l.qty)} × ${hopNum(l.rate)} · GST ${hopNum(l.taxPct)}%") }
+        if (quickAddOpen.value) {
+            Field("New party name", qName); Field("Mobile", qPhone); Field("GSTIN", qGstin); Field("City", qCity); Field("Address", qAddress)
+            qErr.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(enabled = !qBusy.value, onClick = {
+                    qBusy.value = true
+                    scope.launch { saveHopDocument(ctx, kind.vendorParty, qName, qPhone, qGstin, qCity, qAddress, qState, qEmail, qContact, qGstType, qForce,
+                        vm, formScroll, scope, selected, quickAddOpen, qErr, qBusy) }
+                }) { Text(if (qForce.value) "Save party anyway" else "Save party") }
+                TextButton(onClick = { quickAddOpen.value = false }) { Text("Cancel") }
+            }
+        }
+        if (txnType == 1 || txnType == 2) OutlinedTextField(termsDays.value?.toString().orEmpty(), { termsDays.value = it.toIntOrNull(); termsTouched.value = true },
+            label = { Text("Terms (days)") }, singleLine = true)
+        if (txnType in listOf(1, 27, 65, 30, 83)) {
+            Field("Ship to", shipTo)
+            HopShipAddresses.of(selected.value).filter { it != shipTo.value }.forEach { a ->
+                Text(a, Modifier.clickable { shipTo.value = a }.padding(6.dp))
+            }
+        }
+        if (txnType in listOf(1, 2, 16, 21)) OutlinedTextField(placeOfSupply.value, { placeOfSupply.value = it; posTouched.value = true },
+            label = { Text("Place of supply (state code)") }, singleLine = true)
+        if (refBills.value.isNotEmpty()) {
+            Text("Against bill")
+            refBills.value.forEach { (id, label) ->
+                Text((if (refTxnId.value == id) "✓ " else "") + label, Modifier.clickable { refTxnId.value = id }.padding(6.dp))
+            }
+        }
+        (lines.value + scannedDrafts()).forEach { l -> Text("${l.itemName} · ${hopNum(l.qty)} × ${hopNum(l.rate)} · GST ${hopNum(l.taxPct)}%") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { Field("Barcode", code) }
+            TextButton(onClick = { scope.launch { scanOne(ctx, code.value.trim(), scanIndex, newCodes, kind, scanRows, scanLineId); code.value = "" } }) { Text("Add by code") }
+            TextButton(onClick = {
+                scope.launch { NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let {
+                    tokenScanIndexStartMany(it, scanIndex, ctx, scope, kind, scanRows, scanLineId, scanMsg, newCodes, scanErr, addNewFor, resumeMany) } }
+            }) { Text("Scan items") }
+        }
+        scanMsg.value?.let { Text(it) }
+        scanErr.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        newCodes.value.firstOrNull()?.let { (c, n) ->
+            Text("New code $c: save it as an item")
+            Field("New item name", nName); Field("New item rate", nRate); Field("New item GST %", nGst); Field("New item HSN", nHsn)
+            if (nErr.value.isNotBlank()) Text(nErr.value, color = Color(0xFFB91C1C))
+            Button(enabled = !nBusy.value, onClick = {
+                nBusy.value = true; nErr.value = ""
+                scope.launch { saveNewProduct(c, nName, nRate, kind, nGst, nHsn, ctx, n, scanRows, scanLineId, newCodes, nErr, nBusy); vm.fetchHopProducts(false) }
+            }) { Text("Save item") }
+        }
         Field("Item", item)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Qty", qty) }
             Box(Modifier.weight(1f)) { Field("Rate", rate) }
             Box(Modifier.weight(1f)) { Field("GST %", tax) }
         }
-        TextButton(onClick = { typedLine()?.let { lines.value = lines.value + it; item.value = ""; rate.value = "" } }) { Text("Add line") }
-        Field("Amount", amount)
-        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = {
-                val drafts = lines.value + listOfNotNull(typedLine())
-                val c = selected.value?.takeIf { it.company == party.value.trim() }
-                val partyType = if (kind.vendorParty) "vendor" else "customer"
-                val req = HopCreateDocumentRequest(
-                    txnType = txnType, partyType = partyType, partyId = c?.id,
-                    customerId = if (partyType == "customer") c?.id else null, vendorId = if (partyType == "vendor") c?.id else null,
-                    billToName = if (c == null) party.value.trim().ifBlank { null } else null,
-                    txnDate = saved.value?.txnDate ?: today, txnNumber = number.value.trim().ifBlank { null }, txnLabel = kind.title.removeSuffix("s"),
-                    amount = amount.value.toDoubleOrNull().takeIf { drafts.isEmpty() }, lines = drafts.ifEmpty { null },
-                )
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            TextButton(onClick = { typedLine()?.let { lines.value = lines.value + it; item.value = ""; rate.value = "" } }) { Text("Add line") }
+            val iq = item.value.trim()
+            if (iq.isNotEmpty() && productIdOf(vm, iq) == null && catalog.value.none { it["name"]?.asString.equals(iq, true) }) TextButton(enabled = !addBusy.value, onClick = {
+                addBusy.value = true
                 scope.launch {
-                    runCatching {
-                        if (editId != null) vm.updateHopDocument(editId, req)
-                        else createOrQueue(UUID.randomUUID().toString(), kind, ctx, vm, selected, txnType, numberManual, number, queued, req)
-                    }
-                        .onSuccess { if (it?.partyTxnId != null || queued.value) onDone() else err.value = "Save failed" }
-                        .onFailure { err.value = it.message }
+                    addLineToCatalog(iq, LineFormRow(id = 0, itemName = iq, qty = qty.value, rate = rate.value, gstPct = tax.value), kind, ctx, 0, catalog, pickedRows, addBusy)
+                    vm.fetchHopProducts(false)
                 }
-            }) { Text("Save") }
+            }) { Text("Add to items") }
+        }
+        if (txnType in listOf(3, 4, 7, 29)) Field("Amount", amount)
+        if (txnType == 27) { Field("Intro notes", notes); Field("Terms", docTerms); Field("Shipping", shipping) }
+        if (txnType == 1 && com.talterel.nexora20.util.HopSettingsSync.onStrict("bill_salespeople_on")) {
+            val sp = salespeople.value.first()
+            OutlinedTextField(sp.name, { salespeople.value = listOf(sp.copy(name = it)) }, label = { Text("Salesperson") }, singleLine = true)
+            spPeople.value.mapNotNull { it["name"]?.asString }.filter { it != sp.name && it.contains(sp.name, true) }.take(5).forEach { n ->
+                Text(n, Modifier.clickable { salespeople.value = listOf(sp.copy(name = n)) }.padding(6.dp))
+            }
+            OutlinedTextField(sp.pct, { salespeople.value = listOf(sp.copy(pct = it)) }, label = { Text("Commission %") }, singleLine = true)
+            spPreview.value?.let { Text("Commission ₹" + hopNum(it["total"]?.asDouble ?: 0.0)) }
+        }
+        loyaltyInfo.value?.takeIf { it["on"]?.asBoolean == true }?.let { l ->
+            Text("Loyalty points: " + hopNum(l["points"]?.asDouble ?: 0.0))
+            Field("Redeem points", redeemPoints)
+        }
+        pendingWarnings.value.forEach { Text(it, color = Color(0xFFB45309)) }
+        if (err.value.isNotBlank()) Text(err.value, color = Color(0xFFB91C1C))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(enabled = !saving.value, onClick = {
+                val drafts = lines.value + scannedDrafts() + listOfNotNull(typedLine())
+                val c = selected.value?.takeIf { it.company == party.value.trim() }
+                // A sale with no saved party is a cash sale billed to the typed name.
+                cashMode.value = c == null && txnType == 1
+                billToName.value = if (c == null) party.value.trim() else ""
+                saving.value = true; err.value = ""
+                scope.launch {
+                    val forced = pendingSaveReq.value
+                    if (forced != null) {
+                        // Saved as it was after its warnings were seen.
+                        runCatching { if (editId != null) vm.updateHopDocument(editId, forced) else createOrQueue(clientRef, kind, ctx, vm, selected, txnType, numberManual, number, queued, forced) }
+                            .onSuccess { if (it?.partyTxnId != null || queued.value) onDone() else err.value = "Save failed" }
+                            .onFailure { err.value = it.message ?: "Save failed" }
+                        saving.value = false
+                        return@launch
+                    }
+                    hopDocumentSave(txnType == 7 || txnType == 29, c, if (kind.vendorParty) "vendor" else "customer", txnType == 3 || txnType == 4,
+                        amount.value.toDoubleOrNull(), txnType, editId != null, kind, shipping.value.toDoubleOrNull() ?: 0.0, 0.0, false, 0.0, false, drafts, null, true, linkPick, ctx, vm,
+                        editId, onDone, discountPct, discountAmount, receivedNow, payDiscount, openBills, allocAmounts, cashMode, termsTouched,
+                        termsDays, txnDate, number, notes, docTerms, deliveryTerms, paymentMode, paymentAccountId, expenseCatId, linkedFromTxnId,
+                        placeOfSupply, reverseCharge, charges, false, salespeople, billToName, extraVals, poNumber, poDate, shipTo, txnTime, ewayNo,
+                        vehicleNo, transporter, partyBillNo, partyBillDate, refTxnId, paymentRef, tcsPct, tdsPct, loyaltyInfo, redeemPoints, godownId,
+                        currencyCode, fxRate, lastSaveReq, pendingWarnings, pendingSaveReq, saving, clientRef, selected, numberManual, queued,
+                        {}, { onDone() }, saveNew, err)
+                }
+            }) { Text(if (pendingSaveReq.value != null) "Save anyway" else "Save") }
+            // A quotation to a saved customer can go out as the firm's commercial quotation (intro notes, terms, shipping).
+            val quoteTo = selected.value?.takeIf { it.company == party.value.trim() }
+            if (txnType == 27 && quoteTo != null) TextButton(enabled = !saving.value, onClick = {
+                val rows = (lines.value + scannedDrafts() + listOfNotNull(typedLine())).mapIndexed { i, d ->
+                    CommLineRow(i + 1, d.itemName, "", hopNum(d.qty), d.unit ?: "MTR", hopNum(d.rate), hopNum(d.discountPct), hopNum(d.taxPct)) to ""
+                }
+                saving.value = true; err.value = ""
+                scope.launch { saveHopCommercialQuotation(rows, quoteTo, editId != null, vm, editId, { onDone() }, txnDate, number, shipping, shippingTax,
+                    notes, docTerms, commErr, saving); commErr.value?.let { err.value = it } }
+            }) { Text("Save as commercial quotation") }
             if (editId == null) TextButton(onClick = {
-                val drafts = lines.value + listOfNotNull(typedLine())
+                val drafts = lines.value + scannedDrafts() + listOfNotNull(typedLine())
                 HopHeldBills.hold(ctx, HeldBill(txnType = txnType, title = kind.createLabel, partyName = party.value.trim().ifBlank { null },
                     partyId = selected.value?.takeIf { it.company == party.value.trim() }?.id,
                     txnDate = today, total = drafts.sumOf { it.qty * it.rate * (1 + it.taxPct / 100) },
@@ -304,6 +545,13 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         }
     }
 }
+
+/** A form's text state, remembered where it is called. */
+@Composable
+private fun held(v: String = "") = remember { mutableStateOf(v) }
+
+/** A line's item is the Item Master's item of that name (case aside), when there is one. */
+private fun productIdOf(vm: AuthViewModel, name: String) = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }?.id
 
 /** Item master: products with price, GST and stock; add an item with its opening stock. */
 @Composable

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Builds the document request from the form state of [HopDocumentCreateScreen] and saves it. */
-private suspend fun hopDocumentSave(
+internal suspend fun hopDocumentSave(
     isExpense: Boolean,
     cust: Customer?,
     ownKind: String,
@@ -409,7 +409,7 @@ private suspend fun hopDocumentSave(
     }
 }
 
-private suspend fun saveHopDocument(
+internal suspend fun saveHopDocument(
     qCtx: Context, vendorSide: Boolean,
     qName: MutableState<String>, qPhone: MutableState<String>, qGstin: MutableState<String>,
     qCity: MutableState<String>, qAddress: MutableState<String>, qState: MutableState<String>,

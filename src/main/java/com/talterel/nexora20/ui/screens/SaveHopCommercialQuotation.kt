@@ -8,7 +8,7 @@ import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopDocLineDraft
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 
-private suspend fun saveHopCommercialQuotation(
+internal suspend fun saveHopCommercialQuotation(
     allFilled: List<Pair<CommLineRow, String>>,
     cust: Customer,
     isEdit: Boolean,

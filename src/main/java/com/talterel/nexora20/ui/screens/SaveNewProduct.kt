@@ -11,7 +11,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun saveNewProduct(
+internal suspend fun saveNewProduct(
     code: String,
     nName: MutableState<String>,
     nRate: MutableState<String>,

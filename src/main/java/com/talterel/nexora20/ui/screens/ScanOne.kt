@@ -9,7 +9,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.ui.hop.HopBarcodeScan
 
-private suspend fun scanOne(
+internal suspend fun scanOne(
     context: Context,
     code: String,
     scanIndex: MutableState<HopBarcodeScan.ScanIndex?>,

@@ -10,7 +10,7 @@ import com.talterel.nexora20.ui.hop.HopJsonApi
 
 import kotlinx.coroutines.delay
 
-private suspend fun loadCommissionPreview(
+internal suspend fun loadCommissionPreview(
     spNamed: List<SalespersonRow>,
     offCtx: Context,
     spPreview: MutableState<JsonObject?>,

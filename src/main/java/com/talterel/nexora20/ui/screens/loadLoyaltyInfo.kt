@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun loadLoyaltyInfo(loyCtx: Context, custId: Long?, loyaltyInfo: MutableState<JsonObject?>, editPartyTxnId: Long?) {
+internal suspend fun loadLoyaltyInfo(loyCtx: Context, custId: Long?, loyaltyInfo: MutableState<JsonObject?>, editPartyTxnId: Long?) {
     // Cleared first, so a missing token, a null customer or a failed request all leave null rather
     // than the previous customer's info.
     loyaltyInfo.value = null

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
 
-private suspend fun loadSalespeople(offCtx: Context, isEdit: Boolean, spCustId: Long?, spPeople: MutableState<List<JsonObject>>, salespeople: MutableState<List<SalespersonRow>>) {
+internal suspend fun loadSalespeople(offCtx: Context, isEdit: Boolean, spCustId: Long?, spPeople: MutableState<List<JsonObject>>, salespeople: MutableState<List<SalespersonRow>>) {
     val tok = NexoraAppGraph.tokenManager(offCtx).peekAccessToken() ?: return
     val res = runCatching {
         val path = if (spCustId != null) "/api/v1/hop/commission/people?customer_id=$spCustId" else "/api/v1/hop/commission/people"
