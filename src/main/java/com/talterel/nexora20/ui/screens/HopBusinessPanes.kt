@@ -326,6 +326,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             lines.value = d.lines.orEmpty()
             placeOfSupply.value = d.placeOfSupply.orEmpty(); posTouched.value = placeOfSupply.value.isNotBlank()
             shipTo.value = d.shipToAddress.orEmpty(); shipPartyId.value = selected.value?.id
+            d.salespeople?.firstOrNull()?.let { salespeople.value = listOf(SalespersonRow(it.name, hopNum(it.commissionPct), it.kind.orEmpty())) }
         }
     }
     // The picked party: its terms, ship-to, place of supply, salespeople, loyalty and bills to refer to.
