@@ -1,5 +1,6 @@
 package com.talterel.nexora20.jobs
 
+import androidx.compose.ui.test.onAllNodesWithText
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.newOwner
@@ -13,6 +14,7 @@ import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -160,7 +162,8 @@ class BusinessDocJobsTest {
         tap("Save")
         tap("Tara $tag")
         tap("Edit bill")
-        app.check("Godown 4, Bhiwandi")
+        app.waitUntil(10_000) { app.onAllNodesWithText("Godown 4, Bhiwandi").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, app.onAllNodesWithText("Ramesh $tag").fetchSemanticsNodes().size)   // its salesperson, in the field
         val saved = stubCall("hop/party-transactions?q=Tara%20$tag", null, t)
         // The place of supply is Maharashtra's code, read from the address's PIN.
         assertTrue(saved, saved.contains("\"place_of_supply\": \"27\"") && saved.contains("Ramesh $tag"))
@@ -169,7 +172,7 @@ class BusinessDocJobsTest {
         type("Party", "Tara")
         tap("Tara $tag")
         app.check("Loyalty points: 10")   // one for each ₹100 of the first bill's ₹1,050
-        app.check("Ramesh $tag")   // the customer's usual salesperson
+        assertEquals(1, app.onAllNodesWithText("Ramesh $tag").fetchSemanticsNodes().size)   // the customer's usual salesperson, in the field
     }
 
     @Test
