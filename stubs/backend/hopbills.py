@@ -139,7 +139,7 @@ def links(c, did):
         n = (l.get("item_name") or "").lower()
         took = min(billed.get(n, 0.0), num(l.get("qty")))
         billed[n] = billed.get(n, 0.0) - took
-        rows.append({"item_name": l.get("item_name"), "qty": num(l.get("qty")), "billed": took, "left": num(l.get("qty")) - took})
+        rows.append({"item_name": l.get("item_name") or "", "qty": num(l.get("qty")), "billed": took, "left": num(l.get("qty")) - took})
     status = "closed" if rows and all(r["left"] <= 0 for r in rows) else "part" if any(r["billed"] for r in rows) else "open"
     return ok({"children": [{"id": k["id"], "txn_number": k.get("txn_number"), "txn_type": k["txn_type"]} for k in kids],
                "part_billing": {"status": status, "lines": rows}})
