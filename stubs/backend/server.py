@@ -49,6 +49,7 @@ import hoprecords  # noqa: E402,F401  (business rules, targets by group, One Off
 import hopnotes  # noqa: E402,F401  (the Business notes, repeat bills and the My Day briefing)
 import hopitems  # noqa: E402,F401  (the Item Master: item checks, photos, bulk update, import)
 import hopmisc  # noqa: E402,F401  (the Business payment reminders' cards)
+import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS, GST references, copies, linked payments)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
