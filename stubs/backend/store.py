@@ -162,7 +162,7 @@ class Store:
         if key in c:
             return c[key]
         for it in c.values():
-            if key in (str(it.get("code")), str(it.get("token")), str(it.get("file_id"))):
+            if key and key in (str(it.get("code")), str(it.get("token")), str(it.get("file_id"))):
                 return it
         return None
 

@@ -150,7 +150,7 @@ class BdRestJobsTest {
         app.check("Replaced")
         app.tap("View matches")
         app.check("LUMEN$tag-90X100: FO 0.0 · SO 9.0 · match")
-        assertEquals(app.texts().toString(), 1, app.texts().count { it.startsWith("$buyer · ") })
+        assertEquals(app.texts().toString(), 1, app.texts().count { it.startsWith("$buyer · ") && "SO(s)" !in it })
     }
 
     @Test
@@ -166,7 +166,7 @@ class BdRestJobsTest {
         app.tap("Replace saved SOs")
         app.settle(2_000)
         app.check("B2: FO 5.0 · SO 3.0 · mismatch")
-        assertEquals(app.texts().toString(), 1, app.texts().count { it.startsWith("$dist · ") })
+        assertEquals(app.texts().toString(), 1, app.texts().count { it.startsWith("$dist · ") && "SO(s)" !in it })
     }
 
     @Test
@@ -184,7 +184,7 @@ class BdRestJobsTest {
         app.settle(2_000)
         app.check("FO 4.0 pcs · SO 4.0 pcs · Δ 0.0")
         app.check("C3: FO 4.0 · SO 4.0 · match")
-        assertEquals(app.texts().toString(), 2, app.texts().count { it.startsWith("$dist · ") })
+        assertEquals(app.texts().toString(), 2, app.texts().count { it.startsWith("$dist · ") && "SO(s)" !in it })
     }
 
     @Test

@@ -178,6 +178,7 @@ class BusinessStockJobsTest {
         type("Service every (days)", "180")
         val photo = File(app.activity.cacheDir, "geyser-$tag.jpg").apply { writeBytes("photo of geyser $tag".toByteArray()) }
         tap("Pick photo"); app.pickFile(photo)
+        app.check("Photo will be saved with the product")
         tap("Save item")
         app.check("Saved with its photo ✓")
         app.check("Geyser $tag · ₹1000 · GST 5% · stock 2 · service every 180 days")
