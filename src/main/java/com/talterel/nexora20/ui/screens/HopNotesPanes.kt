@@ -48,6 +48,8 @@ import com.talterel.nexora20.ui.hop.HopBinApi
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopNoteOpenFileAction
 import com.talterel.nexora20.ui.hop.HopNoteRemoveFileAction
+import com.talterel.nexora20.ui.hop.list
+import com.talterel.nexora20.ui.hop.s
 import com.talterel.nexora20.ui.hop.HopNoteRemovePhotoAction
 import com.talterel.nexora20.ui.hop.RepeatBillRowContent
 import com.talterel.nexora20.ui.hop.bulkDeleteHopNotes
@@ -68,9 +70,7 @@ import kotlinx.coroutines.launch
 
 // Plain Business pages for the notes and the repeat bills, from the first commit's note and repeat-bill handlers.
 
-private fun JsonObject.s(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
 private fun JsonObject.yes(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asBoolean == true
-private fun JsonObject.list(k: String) = get(k)?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
 
 /** Notes: the list (pinned first), a new note with its photos, select and delete the checked ones; a note's page. */
 @Composable
