@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private suspend fun deleteBrochure(
+internal suspend fun deleteBrochure(
     token: String,
     row: JsonObject,
     ctx: Context,

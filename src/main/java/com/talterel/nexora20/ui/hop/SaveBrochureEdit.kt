@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private suspend fun saveBrochureEdit(
+internal suspend fun saveBrochureEdit(
     token: String,
     row: JsonObject,
     newName: MutableState<String>,

@@ -1192,7 +1192,7 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.DIST_RETAILER_DUES.key -> DistRetailerDuesPane()
         HopDrawerDest.DIST_ARTICLES.key -> DistArticlesPane(vm)
         HopDrawerDest.TEAM_DUTY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { DutyCard(Modifier.padding(12.dp)) }
-        HopDrawerDest.CATALOGUES.key -> BdCatalogues(vm)
+        HopDrawerDest.CATALOGUES.key -> HopBrochuresPane(token)
         HopDrawerDest.UPDATES.key -> AppUpdatesPane()
         HopDrawerDest.PARTIES.key -> HopPartiesPane(vm)
         HopDrawerDest.PRODUCTS.key -> HopProductsPane(vm)
