@@ -5,6 +5,7 @@ are the items (hop/products).  For tests and the start command only; see server.
 from collections import Counter
 
 import store as S
+import distupload as U
 import views as V
 from store import err, num, now, ok, route, today
 
@@ -340,21 +341,23 @@ def bulk_view(c, job):
                  "%s is not in Companies & terms" % r["company"] if r["company"] else "Pick the company")
     need = any(not r["company"] for r in job["rows"]) and not chosen
     return {"job": job["id"], "kind": job["kind"], "file": job["file"], "company": V.name_of(chosen), "rows": job["rows"],
-            "ready": sum(not r["problem"] for r in job["rows"]), "files_waiting": 0, "committed": job.get("committed", False),
-            "companies": [{"id": v["id"], "company": V.name_of(v)} for v in V.items(c, "hop/vendors")] if need else []}
+            "ready": sum(not r["problem"] for r in job["rows"]), "committed": job.get("committed", False),
+            "companies": [{"id": v["id"], "company": V.name_of(v)} for v in V.items(c, "hop/vendors")] if need else [],
+            **U.more(c, job)}
 
 @route("POST", "hop/dist/bulk/start")
 def bulk_start(c):
     f, kind = V.first_file(c), c.body.get("kind") or "so"
     if kind not in KIND:
         return err(400, "BAD_KIND", "Pick SO, CI or notes")
-    recs = f and S.records_of(f)
-    if not recs:
+    pdf = f and f["content"][:5] == b"%PDF-"
+    table = f and not pdf and S.rows_of(f)
+    if not table and not pdf:
         return err(400, "NO_ROWS", "No rows could be read from %s" % (f and f["filename"] or "the file"))
-    rows = [dict({k: pick(r, COLS["ref"][kind] if k == "ref" else COLS[k]) for k in ("ref", "date", "amount", "company",
-                                                                                     "reason", "season", "category")},
-                 key="r%d" % n, type=KIND[kind]) for n, r in enumerate(recs, 1)]
-    job = V.DB.add(c.scope, BULK, {}, kind=kind, file=f["filename"], rows=rows)
+    head, recs = (table[0], table[1:]) if table else ([], [])
+    job = V.DB.add(c.scope, BULK, {}, kind=kind, file=f["filename"], head=head, recs=recs,
+                   roles=U.named_roles(kind, head, COLS), waiting=[f] if pdf else [])
+    U.read(job, KIND[kind])
     return ok(bulk_view(c, job))
 
 @route("POST", "hop/dist/bulk/*/company")
@@ -378,9 +381,12 @@ def bulk_commit(c, jid):
             V.DB.add(c.scope, "hop/dist/so", {}, so_no=r["ref"], company=r["company_name"], vendor_id=r["vendor_id"],
                      so_date=day, amount=num(r["amount"]), season=r["season"], category=r["category"])
         elif job["kind"] == "ci":
+            ln = r.get("line")
             d = V.DB.add(c.scope, "hop/party-transactions", {}, txn_type=2, vendor_id=r["vendor_id"], txn_number=r["ref"],
                          txn_date=day, amount=num(r["amount"]), status="saved", txn_label="Purchase Bill",
-                         season=r["season"], category=r["category"])
+                         season=r["season"], category=r["category"], lines=ln and num(ln["rate"]) and [
+                             {"product_id": ln["product_id"], "item_name": ln["article"] or ln["item_name"], "qty": num(ln["qty"], 1.0),
+                              "rate": num(ln["rate"]), "tax_pct": num(ln["tax_pct"]), "hsn": ln["hsn"]}] or [])
             V.compute(c, d)
         else:
             V.DB.add(ws, CN, {}, distributor_id=r["vendor_id"], cn_no=r["ref"], cn_date=day, amount=num(r["amount"]),

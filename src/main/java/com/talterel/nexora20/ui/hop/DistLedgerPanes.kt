@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -49,6 +51,11 @@ import kotlinx.coroutines.launch
 // company (SOs, CIs, payments and credit notes). Plain pages for the drawer keys whose full
 // screens are not in this build.
 
+/** What a column of an uploaded sheet can hold, as the page names it ("" for a column not read). */
+private val BULK_ROLES = linkedMapOf("" to "not read", "ref" to "number", "date" to "date", "amount" to "amount",
+    "company" to "company", "reason" to "reason", "season" to "season", "category" to "category", "code" to "article code",
+    "item_name" to "article", "qty" to "qty", "rate" to "rate", "tax_pct" to "GST %", "hsn" to "HSN")
+
 private fun rupees(v: Double) = "₹" + NumberFormat.getNumberInstance(Locale("en", "IN")).format(v)
 
 /** Upload SO, CI & notes: a sheet of one kind is read into rows; the ticked rows that can be saved are imported. */
@@ -65,6 +72,15 @@ internal fun DistBulkImportPane() {
     val busy = remember { mutableStateOf<String?>(null) }
     val unticked = remember { mutableStateMapOf<String, Boolean>() }
     val checked = remember { mutableStateMapOf<String, Boolean>() }
+    val roles = remember { mutableStateMapOf<String, String>() }
+    val lineBusy = remember { mutableStateOf(false) }
+    val missing = remember { mutableStateOf<List<JsonObject>?>(null) }
+    val off = remember { mutableStateMapOf<Int, Boolean>() }
+    val missErr = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(preview.value) {
+        roles.clear()
+        preview.value?.let { p -> obj(p, "roles")?.entrySet()?.forEach { (k, v) -> roles[k] = v.asString } }
+    }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         busy.value = "Reading…"
@@ -74,6 +90,11 @@ internal fun DistBulkImportPane() {
         scope.launch {
             startBulkUpload(token, bytes, uri.lastPathSegment?.substringAfterLast('/') ?: "upload.csv",
                 ctx.contentResolver.getType(uri) ?: "application/octet-stream", kind, preview, checks, err, busy)
+            val p = preview.value ?: return@launch
+            if (i(p, "files_waiting") > 0) {
+                busy.value = "Reading the file…"
+                pollBulkAiPreview(i(p, "files_waiting"), token, i(p, "job"), busy, err) { setPreview(preview, checks, it) }
+            }
         }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -96,6 +117,26 @@ internal fun DistBulkImportPane() {
             val rows = arr(p, "rows")
             Text("${s(p, "file").orEmpty()} · ${i(p, "ready")} of ${rows.size} rows can be saved", fontWeight = FontWeight.SemiBold)
             s(p, "company")?.let { Text("Company: $it") }
+            if (i(p, "files_waiting") > 0) Text("${i(p, "files_waiting")} file(s) still to read", style = MaterialTheme.typography.bodySmall)
+            obj(p, "sheet")?.let { sh ->
+                Text("Columns: tap one to change what it holds", style = MaterialTheme.typography.bodySmall)
+                arr(sh, "columns").forEach { col ->
+                    val k = i(col, "i").toString()
+                    TextButton(onClick = { roles[k] = BULK_ROLES.keys.elementAtOrElse(BULK_ROLES.keys.indexOf(roles[k] ?: "") + 1) { "" } }) {
+                        Text("${s(col, "header").orEmpty()}: ${BULK_ROLES[roles[k] ?: ""] ?: roles[k]}")
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(enabled = busy.value == null, onClick = {
+                        busy.value = "Guessing…"
+                        scope.launch { fetchBulkAiColumns(token, job, sh, roles, err, busy) }
+                    }) { Text("Guess columns") }
+                    TextButton(enabled = busy.value == null, onClick = {
+                        busy.value = "Saving…"
+                        scope.launch { saveBulkRoles(token, job, sh, roles, { setPreview(preview, checks, it) }, err, busy) }
+                    }) { Text("Read by these columns") }
+                }
+            }
             val companies = arr(p, "companies")
             if (companies.isNotEmpty()) Text("The sheet names no company: pick it", style = MaterialTheme.typography.bodySmall)
             companies.forEach { c ->
@@ -114,8 +155,52 @@ internal fun DistBulkImportPane() {
                         Text("${s(r, "type")} ${s(r, "ref").orEmpty()} · ${s(r, "company_name").orEmpty()} · ₹${s(r, "amount").orEmpty()}")
                         Text(problem ?: s(r, "date").orEmpty(), style = MaterialTheme.typography.bodySmall,
                             color = if (problem != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+                        obj(r, "line")?.let { ln ->
+                            Text("${s(ln, "code").orEmpty()} ${s(ln, "item_name").orEmpty()} · " +
+                                if (s(ln, "article") != null) "in the Article Master" else "not in the Article Master",
+                                style = MaterialTheme.typography.bodySmall)
+                            if (s(ln, "article") == null) TextButton(enabled = !lineBusy.value, onClick = {
+                                lineBusy.value = true
+                                scope.launch {
+                                    linkLineSend(token, job, ln, {
+                                        setPreview(preview, checks, it)
+                                        strs(it, "errors").takeIf { e -> e.isNotEmpty() }?.let { e -> err.value = e.joinToString("\n") }
+                                    }, err, lineBusy)
+                                }
+                            }) { Text("Add article") }
+                        }
                     }
                 }
+            }
+            val lost = arr(p, "missing_articles")
+            if (lost.isNotEmpty()) TextButton(onClick = { off.clear(); missErr.value = null; missing.value = lost }) {
+                Text("${lost.size} articles not in the Article Master: add them")
+            }
+            missing.value?.let { list ->
+                AlertDialog(onDismissRequest = { missing.value = null },
+                    title = { Text("Add to the Article Master") },
+                    text = {
+                        Column {
+                            list.forEachIndexed { ix, a ->
+                                Row(Modifier.toggleable(value = off[ix] != true, onValueChange = { off[ix] = !it }),
+                                    verticalAlignment = Alignment.CenterVertically) {
+                                    Checkbox(checked = off[ix] != true, onCheckedChange = null)
+                                    Text("${s(a, "code").orEmpty()} ${s(a, "name").orEmpty()}")
+                                }
+                            }
+                            missErr.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(enabled = !lineBusy.value, onClick = {
+                            lineBusy.value = true
+                            missErr.value = null
+                            scope.launch {
+                                missingArticlesSend(list, off, token, job, { setPreview(preview, checks, it) }, { missing.value = null }, missErr, lineBusy)
+                            }
+                        }) { Text("Add articles") }
+                    },
+                    dismissButton = { TextButton(onClick = { missing.value = null }) { Text("Cancel") } })
             }
             TextButton(enabled = busy.value == null, onClick = {
                 busy.value = "Checking…"

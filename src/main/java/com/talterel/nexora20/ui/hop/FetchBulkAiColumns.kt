@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.JsonObject
 
-private suspend fun fetchBulkAiColumns(
+internal suspend fun fetchBulkAiColumns(
     token: String,
     job: Int,
     sh: JsonObject,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun pollBulkAiPreview(
+internal suspend fun pollBulkAiPreview(
     waiting: Int,
     token: String,
     job: Int,
