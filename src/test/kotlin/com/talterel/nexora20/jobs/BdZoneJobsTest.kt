@@ -16,6 +16,7 @@ import com.talterel.nexora20.check
 import com.talterel.nexora20.drawer
 import com.talterel.nexora20.signInAsBd
 import com.talterel.nexora20.tap
+import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.type
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogType
@@ -136,6 +137,52 @@ class BdZoneJobsTest {
         app.dialogTap("Delete")
         app.settle()
         app.check("Paid ₹0 · balance ₹48,951")
+    }
+
+    @Test
+    fun theHubCardsShowTheYearAndPaymentStatusFollowsAPaymentSavedElsewhere() {
+        val name = "Rao Fabrics $tag"
+        val id = distributor(name)
+        val now = LocalDate.now()
+        val fy = if (now.monthValue >= 4) now.year else now.year - 1
+        val label = "FY $fy-%02d".format((fy + 1) % 100)
+        val year = server("POST", "target-achievement/years", """{"year": "${label.drop(3)}"}""").getJSONObject("data").getLong("year_id")
+        server("POST", "target-achievement/years/$year/distributor-target", """{"distributor_name": "$name", "target_rupees": 500000}""")
+        server("POST", "target-achievement/monthly", """{"year_month": "${now.toString().take(7)}", "distributor_name": "$name", "amount_rupees": 200000}""")
+        server("POST", "distributor-secondary-sales/entries", """{"distributor_id": $id, "year": ${now.year}, "month": ${now.monthValue}, "amount": 40000}""")
+        upload("filled-orders/upload", "so_$tag.csv", "article,qty,rate\nRF-1,60,700\n", "distributor_id" to "$id", "season" to "AW26", "category" to "Towels")
+        app.drawer("Distributor Zone")
+        app.check("$label target ₹5.00 Lakh · achieved ₹2.00 Lakh (40.0%)")
+        app.check("Secondary $label: ₹40,000 · latest ")
+        app.tap("Distributors Payment Status")
+        app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name))
+        app.check("Total SO")
+        app.check("₹42,000")
+        // a payment saved from the ledger: the status reloads by itself
+        server("POST", "distributor-payments/deposits", """{"distributor_id": $id, "season": "AW26", "category": "Towels", "amount": 12345,
+            "payment_date": "$now", "note": "From ledger"}""")
+        com.talterel.nexora20.ui.screens.PaymentEvents.changed.tryEmit(Unit)
+        app.check("₹12,345")
+        app.check("₹29,655")
+    }
+
+    @Test
+    fun aDraftsPartyIsFoundByItsNameAndTheDraftLinkedToIt() {
+        val party = server("POST", "masters/retailers", """{"firm_name": "Lotus Linen House $tag", "city": "Kochi"}""").getJSONObject("data").getLong("id")
+        app.tap("Market Visit")
+        app.type("Customer name", "lotus linen $tag")
+        app.type("Location", "Kochi")
+        app.tap("Save as draft")
+        app.check("Draft: lotus linen $tag")
+        app.tapBeside("Find party", "Draft: lotus linen $tag")
+        app.check("Lotus Linen House $tag · retailer · Kochi · name shares: ")
+        app.tapBeside("Link", "Lotus Linen House $tag · retailer")
+        app.settle()
+        assertFalse(app.shows("Draft: lotus linen $tag"))
+        val visits = server("GET", "dsr-market/visits", "").getJSONArray("data")
+        val visit = (0 until visits.length()).map { visits.getJSONObject(it) }.single { it.optString("customer_name") == "lotus linen $tag" }
+        assertEquals(party, visit.getLong("link_party_id"))
+        assertEquals("retailer", visit.getString("kind"))
     }
 
     @Test

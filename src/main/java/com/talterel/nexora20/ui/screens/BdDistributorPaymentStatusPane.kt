@@ -85,21 +85,16 @@ fun BdDistributorPaymentStatusPane(
                 val open = expanded == id
                 val categories = d.seasons.orEmpty().flatMap { it.categories.orEmpty() }
                 NxSurfaceCard(onClick = { expanded = if (open) null else id }) {
-                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(d.distributorName ?: "Distributor #$id", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                            Text(
-                                dzMoney(categories.sumOf { it.outstanding ?: 0.0 }) + " due",
-                                color = scheme.error,
-                                style = MaterialTheme.typography.labelMedium,
-                            )
-                        }
-                        Text(
-                            "SO ${dzMoney(categories.sumOf { it.soTotal ?: 0.0 })} · paid ${dzMoney(categories.sumOf { it.paidTotal ?: 0.0 })}",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = scheme.onSurface.copy(alpha = 0.7f),
-                        )
-                        if (open) {
+                    Column {
+                        DistributorSummaryContent(
+                            dist = d,
+                            seasonFilter = "All",
+                            seasons = d.seasons.orEmpty(),
+                            soTotal = categories.sumOf { it.soTotal ?: 0.0 },
+                            paidTotal = categories.sumOf { it.paidTotal ?: 0.0 },
+                            due = categories.sumOf { it.outstanding ?: 0.0 },
+                        )()
+                        if (open) Column(Modifier.padding(start = 14.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             d.seasons.orEmpty().forEach { s ->
                                 val season = s.season.orEmpty()
                                 HorizontalDivider()

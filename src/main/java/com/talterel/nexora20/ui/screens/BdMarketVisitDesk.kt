@@ -1,6 +1,6 @@
 /*
  * Market Visit (DSR), below the visit form: the form's dropdown masters (competitor brands, main
- * categories, low-stock reasons, visit issues, placement categories; a new value can be added to each), the server's drafts (opened into the form, or resolved into visits), the day close
+ * categories, low-stock reasons, visit issues, placement categories; a new value can be added to each), the server's drafts (opened into the form, matched to a known party, or resolved into visits), the day close
  * the report folders, and the visits' Excel import and export. BdMarketVisitPane shows it.
  */
 package com.talterel.nexora20.ui.screens
@@ -34,6 +34,8 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
     val drafts by vm.dsrDrafts.collectAsState()
     val closed by vm.dsrWorkingDayClosed.collectAsState()
     val years by vm.dsrReportYears.collectAsState()
+    val candidates by vm.dsrResolveCandidates.collectAsState()
+    var matching by remember { mutableStateOf<Long?>(null) }
     val ctx = LocalContext.current
     val exportBytes = vm.dsrExportBytes.collectAsState()
     LaunchedEffect(exportBytes.value) { saveDsrExport(exportBytes, ctx, vm) }
@@ -60,6 +62,20 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
                     vm.bd.fetchDsrVisits(date = date)
                 }
             }) { Text("Resolve") }
+            TextButton(onClick = {
+                matching = id
+                vm.resolveDsrImportParty(mapOf("name" to d.customerName, "location" to d.location, "city" to d.cityArea, "phone" to d.contactNos))
+            }) { Text("Find party") }
+        }
+        // The parties the draft's name may stand for: Link resolves the draft into a visit of that party.
+        if (matching == id) candidates.forEach { c ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(listOfNotNull(c.name, c.kind, c.city, c.reasons?.joinToString(", ")).joinToString(" · "), Modifier.weight(1f))
+                TextButton(onClick = {
+                    vm.bd.resolveDsrDraft(id, DsrDraftResolveRequest(name = c.name ?: d.customerName.orEmpty(), location = d.location,
+                        distributorId = c.distributorId, kind = c.kind, linkPartyId = c.id), {}) { vm.bd.fetchDsrVisits(date = date) }
+                }) { Text("Link") }
+            }
         }
     }
     if (closed == date) Text("Day $date closed")

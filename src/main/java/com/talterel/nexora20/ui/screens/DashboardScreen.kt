@@ -656,9 +656,14 @@ private fun BdZone(vm: AuthViewModel, section: String?, onSection: (String?) -> 
     val grievanceLoading by vm.isGrievancesLoading.collectAsState()
     val grievanceSaving by vm.isGrievanceSaving.collectAsState()
     val grievanceError by vm.grievanceError.collectAsState()
-    // Each module loads when it is opened.
+    val zone by vm.distributorZone.collectAsState()
+    val zoneError by vm.distributorZoneError.collectAsState()
+    // A payment saved elsewhere (the ledger) reloads the payment status.
+    LaunchedEffect(Unit) { collectPaymentChanges(vm) }
+    // Each module loads when it is opened; the hub loads the zone's cards.
     LaunchedEffect(section) {
         when (section) {
+            null -> vm.loadDistributorZone()
             "payments" -> vm.fetchDistributorPaymentStatus()
             "secondary_sale" -> vm.fetchDistributorSecondarySales()
             "grievances" -> vm.fetchGrievances()
@@ -705,6 +710,8 @@ private fun BdZone(vm: AuthViewModel, section: String?, onSection: (String?) -> 
         onCreateGrievance = { id, text, date, mode, subject, done -> vm.createGrievance(id, text, date, mode, subject, onDone = done) },
         onResolveGrievance = { id, solution, done -> vm.resolveGrievance(id, solution, done) },
         onGrievanceFollowUp = { id, text, done -> vm.addGrievanceFollowUp(id, text) { ok, msg -> done(ok, msg.orEmpty()) } },
+        zone = zone,
+        zoneError = zoneError?.ifBlank { null },
     )
 }
 

@@ -32,7 +32,7 @@ import com.talterel.nexora20.data.model.DistributorPaymentStatusItem
  * The three totals are shown as given: due is taken as passed in, not worked out from soTotal and
  * paidTotal here.
  */
-private class DistributorSummaryContent(
+internal class DistributorSummaryContent(
     private val dist: DistributorPaymentStatusItem,
     private val seasonFilter: String,
     private val seasons: List<DistributorPaymentSeason>,

@@ -18,6 +18,7 @@ import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.DistributorGrievance
 import com.talterel.nexora20.data.model.DistributorPaymentStatusItem
 import com.talterel.nexora20.data.model.DistributorSecondarySalesItem
+import com.talterel.nexora20.data.model.DistributorZoneData
 import com.talterel.nexora20.data.model.GrievanceDistributorOption
 import com.talterel.nexora20.data.model.StatementOfAccountData
 import com.talterel.nexora20.ui.theme.NxSpace
@@ -66,7 +67,9 @@ fun BdDistributorZonePane(
     onGrievanceRetry: () -> Unit = {},
     onCreateGrievance: (Long, String, String, String, String?, (Boolean) -> Unit) -> Unit = { _, _, _, _, _, cb -> cb(false) },
     onResolveGrievance: (Long, String, (Boolean) -> Unit) -> Unit = { _, _, cb -> cb(false) },
-    onGrievanceFollowUp: (Long, String, (Boolean, String) -> Unit) -> Unit = { _, _, cb -> cb(false, "Follow-up is not connected") }
+    onGrievanceFollowUp: (Long, String, (Boolean, String) -> Unit) -> Unit = { _, _, cb -> cb(false, "Follow-up is not connected") },
+    zone: DistributorZoneData? = null,
+    zoneError: String? = null,
 ) {
     // The keys here must match the strings the hub rows pass to onOpenSection. A renamed key on
     // one side only leaves that row opening the hub again. Null or any unknown key falls through
@@ -168,6 +171,7 @@ fun BdDistributorZonePane(
                     iconRes = R.drawable.ic_hub_payments,
                     onClick = { onOpenSection("grievances") },
                 )
+                DistributorZoneCards(zone, zoneError)
             }
         }
     }
