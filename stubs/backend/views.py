@@ -1731,7 +1731,7 @@ def wa_import(c):
     return ok({"queued": 0, "waiting": 0, "rows_added": added})
 
 def wa_ledger_body(c, **extra):
-    rows = [r for r in items(c, "hop/wa/ledger") if r.get("status") != "saved"]
+    rows = [r for r in items(c, "hop/wa/ledger") if r.get("status") not in ("saved", "left_out")]
     parties = [{"type": k, "id": p["id"], "name": p.get("company")} for k in ("customer", "vendor") for p in items(c, "hop/%ss" % k)]
     return dict({"rows": rows, "parties": parties, "count": len(rows)}, **extra)
 

@@ -1,9 +1,10 @@
 """Stand-in for the app's backend: the WhatsApp expenses review.  For tests and the start command only; see server.py.
 
 The drafts are the imported chat lines that wait in the chat ledger (views.wa_import reads them, views.wa_ledger_save
-books them).  Until a draft is answered it asks one question: "duplicate" when a payment of its amount on its day is
-already in the books or an earlier draft, else "split" when it has no project yet.  An answer sets the draft's
-category, note, project or parts (the ledger save books one expense per part) and may be remembered for its payee.
+books them).  Until a draft is answered it asks: "duplicate" when a payment of its amount on its day is already in the books or
+an earlier draft, else "split" when it has no project yet; and, when it is no duplicate and has no category, "what"
+(the firm's categories as one-tap options).  An answer (or an edit of
+the draft: amount, payee, date, UTR) sets the draft's category, note, project or parts, or leaves the line out (the ledger save books one expense per part) and may be remembered for its payee.
 """
 import views as V
 from store import num, ok, route
@@ -13,7 +14,7 @@ LEDGER = "hop/wa/ledger"
 def names(c, path, key):
     return [i.get(key) for i in V.items(c, path) if i.get(key)]
 
-def draft(r, books, rows, memory):
+def draft(r, books, rows, memory, categories=()):
     """The draft of ledger row [r] with its open question."""
     m = memory.get(r.get("payee"))
     if m is not None and not r.get("answered"):  # what was remembered for this payee says what it is for
@@ -35,20 +36,23 @@ def draft(r, books, rows, memory):
     if q:
         q.update(draft_id=r["id"], this=this)
     d["questions"] = [q] if q else []
+    if not r.get("answered") and not same and not d["category"]:
+        d["questions"].append({"kind": "what", "draft_id": r["id"], "options": list(categories),
+                               "text": "What was the ₹{:,.0f} to {} for?".format(num(r["amount"]), r.get("payee") or "the payee")})
     return d
 
 def review(c):
     rows = sorted((r for r in V.items(c, LEDGER) if r.get("status") == "ready"), key=lambda r: r["id"])
     books = [b for b in V.items(c, "hop/party-transactions") if b.get("txn_type") == 7 and b.get("status") != "cancelled"]
     memory = V.DB.doc(c.scope, "hop/wa/memory")
-    drafts = [draft(r, books, rows, memory) for r in rows]
+    categories = sorted({k for k in names(c, "hop/expense-categories", "name") + [r.get("category") for r in V.items(c, LEDGER)] if k})
+    drafts = [draft(r, books, rows, memory, categories) for r in rows]
     accounts = [{"id": a["id"], "name": a.get("name") or a.get("account_name")} for a in V.items(c, "hop/bank-accounts")]
     used = [p.get("project") for r in V.items(c, LEDGER) for p in r.get("parts") or []]
     projects = names(c, "hop/front/enquiries", "project_name") + names(c, "hop/dispatches", "project_name") + used
-    categories = names(c, "hop/expense-categories", "name") + [r.get("category") for r in V.items(c, LEDGER)]
     return {"count": len(drafts), "drafts": drafts, "questions": [q for d in drafts for q in d["questions"]], "matched": [],
             "accounts": accounts, "paid_from": accounts[0]["id"] if accounts else 0, "waiting": 0,
-            "projects": sorted({p for p in projects if p}), "categories": sorted({k for k in categories if k})}
+            "projects": sorted({p for p in projects if p}), "categories": categories}
 
 @route("GET", "hop/wa/review")
 def wa_review(c):

@@ -1,6 +1,6 @@
 package com.talterel.nexora20.ui.hop
 
 /**
- * Private to this file; id and parent default to null when omitted.
+ * The form open on the fabric library: its kind, the record it edits and its parent; id and parent default to null when omitted.
  */
-private data class FabForm(val kind: String, val id: Int? = null, val parent: Int? = null)
+internal data class FabForm(val kind: String, val id: Int? = null, val parent: Int? = null)

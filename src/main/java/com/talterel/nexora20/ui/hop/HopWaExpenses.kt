@@ -2,6 +2,7 @@ package com.talterel.nexora20.ui.hop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -104,13 +105,19 @@ fun WaExpensesHost() {
 fun HopWaExpensesScreen(handlePending: Boolean = false) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var rv by remember { mutableStateOf<JsonObject?>(null) }
+    val rvState = remember { mutableStateOf<JsonObject?>(null) }
+    var rv by rvState
     var busy by remember { mutableStateOf<String?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     var note by remember { mutableStateOf<String?>(null) }
+    // What a draft's chips and edit say back: a choice left for later, a failed answer.
+    val chipNote = remember { mutableStateOf("") }
+    val sendErr = remember { mutableStateOf("") }
     var askSource by remember { mutableStateOf<WaPending?>(null) }
     var other by remember { mutableStateOf<Pair<JsonObject, JsonObject>?>(null) }
-    var edit by remember { mutableStateOf<JsonObject?>(null) }
+    val editState = remember { mutableStateOf<JsonObject?>(null) }
+    var edit by editState
     var split by remember { mutableStateOf<JsonObject?>(null) }
     var paidFrom by remember { mutableStateOf<Int?>(null) }
     // Remembered per context, but the token is re-read from the token store on every request
@@ -132,6 +139,8 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
         busy?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         note?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary) }
         err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        chipNote.value.takeIf { it.isNotEmpty() }?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary) }
+        sendErr.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
         // Shown only once a review has loaded with nothing in it. It stays hidden while rv is
         // null, whether loading or after a failed load.
@@ -151,7 +160,22 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
             val choices = arr(q, "choices")
             // Only the "split" and "other" values open a dialog. "other" pairs the question's
             // "this" object with its draft.
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { for (c in choices) { val v = str(c, "value"); TextButton(onClick = { when (v) { "split" -> split = d; "other" -> other = q.getAsJsonObject("this") to d } }) { Text(str(c, "label") ?: "") } } }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { for (c in choices) { val v = str(c, "value"); TextButton(onClick = { when (v) { "split" -> split = d; "other" -> other = q.getAsJsonObject("this") to d } }) { Text(str(c, "label") ?: "") } }; TextButton(onClick = { edit = d }) { Text("Edit details") } }
+        }
+        // The other questions (what it was for, which project, …) are answered with one tap on a chip; the Other and
+        // split chips open their sheet for the draft.
+        (r?.let { arr(it, "questions") } ?: emptyList()).filter { str(it, "kind") != "duplicate" && str(it, "kind") != "split" }.forEach { q ->
+            val d = byId[num(q, "draft_id").toInt()] ?: return@forEach
+            key(num(d, "id").toInt(), str(q, "kind")) {
+                val otherKind = remember { mutableStateOf("") }
+                val splitOn = remember { mutableStateOf(false) }
+                LaunchedEffect(otherKind.value, splitOn.value) {
+                    if (otherKind.value.isNotEmpty()) { other = q to d; otherKind.value = "" }
+                    if (splitOn.value) { split = d; splitOn.value = false }
+                }
+                ExpenseTextLine(q)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { expenseChips(arr(q, "choices"), q, d, num(d, "id").toInt(), scope, token, rvState, otherKind, splitOn, errState, chipNote) }
+            }
         }
 
         var showMatched by remember { mutableStateOf(false) }
@@ -184,9 +208,23 @@ fun HopWaExpensesScreen(handlePending: Boolean = false) {
     askSource?.let { p -> AlertDialog(onDismissRequest = { askSource = null }, title = { Text("Source") }, text = { Text("Where are these expenses from?") }, confirmButton = { Button(onClick = { askSource = null; scope.launch { runCatching { note = WaExpenses.learnSource(ctx, token(), p) }.onFailure { err = it.message } } }) { Text("Continue") } }, dismissButton = { TextButton(onClick = { askSource = null }) { Text("Cancel") } }) }
 
     // Completing the other or split sheet closes it and sends its answer for the draft (the reply is the refreshed
-    // review); completing the edit sheet reloads the review. Dismissing only closes it.
+    // review). Dismissing only closes it.
     other?.let { (q, d) -> OtherSheet(q, d, rv, { body -> other = null; scope.launch { runCatching { Http.waExpenseReview(token(), num(d, "id").toInt(), body) }.onSuccess { rv = it }.onFailure { err = it.message } } }) { other = null } }
-    edit?.let { d -> EditDraft(d, rv, { _ -> edit = null; scope.launch { runCatching { HopJsonApi.get(token(), "/api/v1/hop/wa/review").asJsonObject }.onSuccess { rv = it }.onFailure { err = it.message } } }) { edit = null } }
+    // The edit sheet saves the draft's fields, or leaves the line out; either answer's reply is the refreshed review.
+    edit?.let { d ->
+        val amount = remember(d) { mutableStateOf("%.2f".format(num(d, "amount"))) }
+        val payee = remember(d) { mutableStateOf(str(d, "payee")) }
+        val date = remember(d) { mutableStateOf(str(d, "pay_date")) }
+        val utr = remember(d) { mutableStateOf(str(d, "utr")) }
+        val noteTxt = remember(d) { mutableStateOf(str(d, "note")) }
+        val cat = remember(d) { mutableStateOf(str(d, "category")) }
+        val proj = remember(d) { mutableStateOf(arr(d, "parts").singleOrNull()?.let { str(it, "project") } ?: "") }
+        val submit: (Map<String, Any>) -> Unit = { body -> hopWaExpensesEditSubmit(d, editState, scope, sendErr, token, rvState, body) }
+        AlertDialog(onDismissRequest = { hopWaExpensesEditDismiss(editState) }, title = { otherSheetTitle(d) },
+            text = { editDraftContent(d, { hopWaExpensesEditDismiss(editState) }, amount, payee, date, utr, noteTxt, rv ?: JsonObject(), cat, proj) },
+            confirmButton = { draftSaveButton(submit, d, amount, payee, utr, noteTxt, date, cat, proj) },
+            dismissButton = { TextButton(onClick = { leaveOutDone(submit) }) { Text("Leave out") } })
+    }
     split?.let { d -> SplitDialog(d, rv, { parts -> split = null; scope.launch { runCatching { Http.waExpenseReview(token(), num(d, "id").toInt(), mapOf("parts" to parts)) }.onSuccess { rv = it }.onFailure { err = it.message } } }) { split = null } }
 }
 
