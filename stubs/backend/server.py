@@ -50,6 +50,7 @@ import hopnotes  # noqa: E402,F401  (the Business notes, repeat bills and the My
 import hopitems  # noqa: E402,F401  (the Item Master: item checks, photos, bulk update, import)
 import hopmisc  # noqa: E402,F401  (the Business payment reminders' cards)
 import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS, GST references, copies, linked payments)
+import hopdesk  # noqa: E402,F401  (the founder's grievance desk and the Business invite codes card)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
@@ -679,10 +680,10 @@ class Handler(BaseHTTPRequestHandler):
         if path.startswith("pay/"):
             return self.send(200, "<h3>Payment isn't available in this stand-in. The order stays unpaid.</h3>",
                              "text/html")
-        if not path.startswith("api/v1/"):
+        if not path.startswith(("api/v1/", "api/hop/")):  # the invite codes card calls /api/hop/team/...
             return self.reply(*err(404, "NOT_FOUND", "Not found"))
         c = Ctx()
-        c.method, c.path, c.headers = self.command, path[7:], self.headers
+        c.method, c.path, c.headers = self.command, path[7:] if path.startswith("api/v1/") else path[4:], self.headers
         c.segs = c.path.split("/")
         c.query = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
         c.body, c.files = parse_body(self.headers, raw)

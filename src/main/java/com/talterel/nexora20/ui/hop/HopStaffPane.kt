@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * employee record ([saveEmployee]) and its login code ([inviteEmployee]); the month's pay
  * ([submitPayDialog], [deleteSalaryRun]), advances ([createSalaryAdvance], [deleteSalaryAdvance]),
  * statutory dues ([postSalaryDue], [deleteSalaryDue]), insights ([loadDistAiInsights]) and a staff
- * member's documents ([HopStaffDocsSection]).
+ * member's documents ([HopStaffDocsSection]); the open and past invite codes ([HopInviteCodes]).
  */
 @Composable
 fun HopStaffPane() {
@@ -91,6 +91,8 @@ fun HopStaffPane() {
     fun flag(v: Boolean): MutableState<Boolean> = mutableStateOf(v)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { inviting.value = true }) { Text("Invite to the app") }
+        // The codes load again once the invite dialog closes, a new code among them.
+        androidx.compose.runtime.key(inviting.value) { HopInviteCodes(onAdd = { inviting.value = true }) }
         OutlinedTextField(name.value, { name.value = it }, label = { Text("Staff name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(desig.value, { desig.value = it }, label = { Text("Designation") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(salary.value, { salary.value = it }, label = { Text("Monthly salary") }, singleLine = true, modifier = Modifier.fillMaxWidth())

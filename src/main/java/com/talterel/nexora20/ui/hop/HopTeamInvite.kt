@@ -480,7 +480,7 @@ fun hopSeenNowText(s: JsonObject): String {
 
 /* ── 邀请码（已开的码 + 历史） ── */
 @Composable
-private fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
+internal fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
     // String value of a primitive field, or null.
     fun str(o: JsonObject, k: String): String? = o.get(k)?.takeIf { it.isJsonPrimitive }?.asString
 
@@ -496,16 +496,29 @@ private fun HopInviteCodes(onAdd: (() -> Unit)? = null) {
     val ask = rememberSaveable { mutableStateOf<String?>(null) }
     // Plain remember, so the past list collapses again after recreation.
     val showPast = remember { mutableStateOf(false) }
+    // Bumped when a code is stopped, so the codes load again.
+    val again = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
     HopTeamHereCall {
         val r = nexoraApiRequest("/api/hop/team/here", null, "GET", true)
         // A missing or non-primitive firm_name leaves firm blank, and share text built before this
         // call returns uses that blank name.
         firm = r.asJsonObject.get("firm_name")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
     }
+    androidx.compose.runtime.key(again.value) {
     HopTeamHereCall {
         val r = nexoraApiRequest("/api/hop/team/codes", null, "GET", true)
         val o = r.asJsonObject
         codes.value = o.getAsJsonArray("codes")
+    }
+    }
+    ask.value?.let { c ->
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { dismissStopAsk(ask) },
+            text = { stopCodeQuestion(c) },
+            confirmButton = { stopCodeButton(scope, teamCallToken, c, context, ask, again) },
+            dismissButton = { cancelStopButton(ask) },
+        )
     }
 
     // The two filters are complements, so each code lands in exactly one list. A code with no
@@ -799,7 +812,7 @@ private fun stopCodeButton(
     c: String,
     context: Context,
     ask: MutableState<String?>,
-    again: MutableState<Boolean>,
+    again: MutableState<Int>,
 ) {
     // The dialog is cleared before the stop request starts, so it closes at once and the request
     // runs in the coroutine scope without blocking the click.
@@ -807,7 +820,7 @@ private fun stopCodeButton(
         content = confirmButtonText,
         onClick = {
             setAsk(ask, null)
-            scope.launch { stopInviteCode(token, c, context, again) }
+            scope.launch { revokeInviteCode(token, c, context, again) }
         },
     )
 }
@@ -894,14 +907,4 @@ private suspend fun sendRoleInvite(
         Toast.makeText(context, context.getString(R.string.team_code_saved), Toast.LENGTH_SHORT).show()
     }.onFailure { err.value = it.message }
     busy.value = false
-}
-
-/** Stops invite code [c]; [again] is flipped so the codes load again. */
-private suspend fun stopInviteCode(token: String, c: String, context: Context, again: MutableState<Boolean>) {
-    runCatching { HopJsonApi.post(token, "/api/v1/invites/${c.trim()}/revoke", emptyMap()) }
-        .onSuccess {
-            Toast.makeText(context, context.getString(R.string.team_code_stopped_toast), Toast.LENGTH_SHORT).show()
-            again.value = !again.value
-        }
-        .onFailure { Toast.makeText(context, it.message ?: "", Toast.LENGTH_SHORT).show() }
 }

@@ -1296,9 +1296,12 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
-    var tab by remember { mutableStateOf(0) }
+    val tabState = remember { mutableStateOf(0) }
+    var tab by tabState
     val confirmSignOut = remember { mutableStateOf(false) }
     LaunchedEffect(Unit, block = AdminBadgeRefresh10(HopFeedback, ctx))
+    // A tapped grievance notification opens the founder's grievance desk.
+    LaunchedEffect(HopFeedback.openGrievances.value, HopFeedback.isCare.value, block = AdminGrievanceTab10(HopFeedback, tabState))
     BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer(drawerState) } }
     BackHandler(enabled = !drawerState.isOpen && tab != 0) { tab = 0 }
 
@@ -1307,7 +1310,7 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
         Triple("Team & access", Icons.Default.Groups, AdminDrawerClose9b(drawerState)),
         Triple("Plans & billing", Icons.Default.Payments, AdminDrawerClose9c(drawerState)),
         Triple("Plan & team", Icons.Default.WorkspacePremium, AdminDrawerClose9c(drawerState)),
-    )
+    ) + if (HopFeedback.isCare.value) listOf(Triple("Grievances", Icons.Default.HelpOutline, AdminDrawerClose9c(drawerState))) else emptyList()
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -1371,6 +1374,7 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
                     0 -> AdminHomePane(session)
                     1 -> AdminTeamAccessPane()
                     2 -> BillingPlansPane(viewModel = vm)
+                    4 -> com.talterel.nexora20.ui.hop.HopGrievanceDesk()
                     else -> PlanTeamDesk()
                 }
             }
