@@ -1403,6 +1403,11 @@ internal fun AskBillCard(
         color = Color.White.copy(alpha = 0.06f),
         border = BorderStroke(1.dp, accent.copy(alpha = 0.5f)),
     ) {
+        // A bill with its lines gets the full bill card; a bare transaction keeps the short one.
+        if (b.has("lines") && token != null) {
+            AskBillCardContent(number, b, accent, muted, onDark, onOpen, id, token, note, scope, ctx, relPath,
+                String.format(savedFmt, "Downloads"), busy, instructions)
+        } else
         // The whole card opens the record; the PDF button handles its own taps.
         Column(Modifier.fillMaxWidth().clickable { onOpen(id) }.padding(9.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1810,7 +1815,7 @@ fun AskNexoraSheet(
             // Launched in this effect's scope, so it is cancelled whenever the effect restarts or
             // leaves composition.
             launch { clearHeldTurnAfterDelay(turnId, heldTurn) }
-            val end = NexoraVoiceApi.speakStreaming(context, last.text) {
+            val end = NexoraVoiceApi.speakStreaming(context, rupeeAmountsToIndianWords(last.text)) {
                 // Cleared only while the hold still belongs to this turn, so a later reply's hold
                 // is left alone.
                 if (heldTurn.value == turnId) heldTurn.value = null
@@ -1834,7 +1839,7 @@ fun AskNexoraSheet(
                 heldTurn.value = null
                 return@LaunchedEffect
             }
-            val parts = splitForVoice(last.text)
+            val parts = splitForVoice(rupeeAmountsToIndianWords(last.text))
             // Only the second part is prefetched, alongside the first part's playback.
             val rest = parts.getOrNull(1)?.let { second -> async { NexoraVoiceApi.audio(context, second) } }
             val wav0 = NexoraVoiceApi.audio(context, parts.first())

@@ -102,6 +102,7 @@ fun BdTodoPane(vm: AuthViewModel) {
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<Long?>(null) }
     LaunchedEffect(Unit) { vm.loadPersonalTodos() }
+    ReminderSetupHost(vm)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text, { text = it }, label = { Text("New task") }, singleLine = true, modifier = Modifier.weight(1f))

@@ -767,6 +767,12 @@ private fun BdCatalogues(vm: AuthViewModel) {
     val syncing by vm.isGdriveSyncing.collectAsState()
     val uploading by vm.isGdriveUploading.collectAsState()
     val opening by vm.gdriveOpeningFileId.collectAsState()
+    val previewing by vm.gdrivePreviewingFileId.collectAsState()
+    val pdfFile by vm.gdrivePreviewPdfFile.collectAsState()
+    val pdfTitle by vm.gdrivePreviewPdfTitle.collectAsState()
+    val sheet by vm.gdriveSpreadsheetPreview.collectAsState()
+    val sheetLoading by vm.gdriveSpreadsheetPreviewLoading.collectAsState()
+    val sheetError by vm.gdriveSpreadsheetPreviewError.collectAsState()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) vm.uploadGdriveCatalogue(ctx, uri)
     }
@@ -782,11 +788,16 @@ private fun BdCatalogues(vm: AuthViewModel) {
         isLoading = filesLoading,
         isSyncing = syncing,
         isUploading = uploading,
-        openingFileId = opening,
+        openingFileId = opening ?: previewing,
         onSync = { vm.syncGdriveFiles() },
         onUpload = { picker.launch(arrayOf("application/pdf", "application/vnd.ms-powerpoint", "application/vnd.openxmlformats-officedocument.presentationml.presentation")) },
         onOpenExternal = { vm.openGdriveFileExternally(ctx, it) },
+        onPreview = { vm.previewGdriveFile(ctx, it) },
     )
+    pdfFile?.let { NexoraPdfViewerSheet(it, pdfTitle ?: it.name, onDismiss = { vm.clearGdrivePreview() }) }
+    if (sheet != null || sheetLoading || sheetError != null) {
+        NexoraSpreadsheetViewerSheet(sheet, sheetLoading, sheetError, onDismiss = { vm.clearGdrivePreview() })
+    }
 }
 
 /** BD settings hub: a row per section; each section opens the screen this build holds for it. */

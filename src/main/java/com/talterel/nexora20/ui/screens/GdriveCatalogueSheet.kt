@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -152,7 +153,8 @@ fun BdCataloguesPane(
     openingFileId: String?,
     onSync: () -> Unit,
     onUpload: () -> Unit,
-    onOpenExternal: (StorageIndexedFile) -> Unit
+    onOpenExternal: (StorageIndexedFile) -> Unit,
+    onPreview: (StorageIndexedFile) -> Unit
 ) {
     val scheme = MaterialTheme.colorScheme
     // The filter is recomputed on every recomposition of this pane.
@@ -267,6 +269,9 @@ fun BdCataloguesPane(
                         if (opening) {
                             CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                         } else {
+                            if (gdriveFileSupportsInAppPreview(file.fileName)) {
+                                TextButton(onClick = { onPreview(file) }) { Text("Preview") }
+                            }
                             OutlinedButton(
                                 onClick = { onOpenExternal(file) },
                                 shape = RoundedCornerShape(10.dp)
