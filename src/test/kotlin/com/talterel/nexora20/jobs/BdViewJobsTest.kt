@@ -103,4 +103,11 @@ class BdViewJobsTest {
         app.pump(2_000)
         assertFalse(dialogTexts().toString(), "Set up To-Do reminders" in dialogTexts())
     }
+
+    @Test
+    fun settingsUpdatesReadsTheReleasesPublishedOnTheServer() {
+        app.drawer("Settings")
+        app.tap("Updates")
+        app.check("No release is published yet.")   // the stand-in publishes none; an unread list says "Couldn't read…"
+    }
 }
