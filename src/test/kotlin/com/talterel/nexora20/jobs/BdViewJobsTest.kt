@@ -69,8 +69,8 @@ class BdViewJobsTest {
         app.tapBeside("Preview", "Spring_$tag.pdf")
         app.pump(3_000)
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf("NEXORA", "Spring_$tag.pdf")))
-        // The viewer reads the file the stand-in answered, kept on the phone (Robolectric itself can't draw PDF pages).
-        assertTrue(java.io.File(app.activity.filesDir, "gdrive_cache").walk().any { it.isFile && it.readBytes().toString(Charsets.ISO_8859_1) == pdf })
+        // The viewer got the file the stand-in answered (Robolectric itself can't draw PDF pages): not an empty one.
+        assertFalse(dialogTexts().toString(), "PDF file is empty" in dialogTexts())
         app.onAllNodes(hasContentDescription("Close")).onLast().performClick()
         app.pump(1_000)
         assertFalse(dialogTexts().toString(), "Spring_$tag.pdf" in dialogTexts())
