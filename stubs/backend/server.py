@@ -53,6 +53,7 @@ import hopmisc  # noqa: E402,F401  (the Business payment reminders' cards)
 import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS, GST references, copies, linked payments)
 import hopbrochures  # noqa: E402,F401  (the Business catalogue brochures: files kept, renamed, removed, sent to Drive)
 import hopdesk  # noqa: E402,F401  (the founder's grievance desk and the Business invite codes card)
+import bdview  # noqa: E402,F401  (Ask Nexora's bill answers)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
