@@ -50,6 +50,7 @@ import hopnotes  # noqa: E402,F401  (the Business notes, repeat bills and the My
 import hopitems  # noqa: E402,F401  (the Item Master: item checks, photos, bulk update, import)
 import hopmisc  # noqa: E402,F401  (the Business payment reminders' cards)
 import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS, GST references, copies, linked payments)
+import hopinsight  # noqa: E402,F401  (the Business forecast: cash, stock to order, customers, the months' sales)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()

@@ -1635,7 +1635,7 @@ def targets_summary(c):
 @route("GET", "hop/forecast")
 def forecast(c):
     """The forecast sections offered (the cash due in and out, the sales against last year)."""
-    return ok({"cash": True, "sales": True})
+    return ok({"cash": True, "stock": True, "customers": True, "sales": True})
 
 def dues(c, types, days):
     """Unpaid bills of the given types and what is due on them within the next days (bill date + 30 unless given)."""
@@ -1657,11 +1657,12 @@ def forecast_cash(c):
     hit = sum(1 for d in bills if num(d.get("balance_amount")) <= 0) / len(bills) if bills else 0.0
     runs = {"committed": start + due_in - due_out, "likely": start + due_in * hit - due_out, "conservative": start - due_out,
             "optimistic": start + sum(a for a, _ in ins) - due_out, "all": start + sum(a for a, _ in ins) - sum(a for a, _ in outs)}
-    return ok(dict({k: {"projected_end_balance": round(v, 2), "hit_rate": round(hit, 2), "denied_rate": round(1 - hit, 2)}
+    import hopinsight  # each run day by day and the bills due (hopinsight imports this module)
+    return ok(hopinsight.cash_walk(c, dict({k: {"projected_end_balance": round(v, 2), "hit_rate": round(hit, 2), "denied_rate": round(1 - hit, 2)}
                     for k, v in runs.items()}, starting_balance=start, days=days, operating_margin_by_week=[], optimization_events=[],
                    assumptions=["Sale bills due within %d days: %s" % (days, round(due_in, 2)),
                                 "Purchase bills due within %d days: %s" % (days, round(due_out, 2)),
-                                "Likely: sale bills weighted by the share of past bills paid (%d%%)" % round(hit * 100)]))
+                                "Likely: sale bills weighted by the share of past bills paid (%d%%)" % round(hit * 100)]), hit))
 
 @route("GET", "hop/forecast/sales")
 def forecast_sales(c):
@@ -1670,8 +1671,9 @@ def forecast_sales(c):
     now_, last = (round(sum(d["total_amount"] for d in sales_in(c, p + "-01", p + "-31")), 2)
                   for p in (t.strftime("%Y-%m"), t.replace(year=t.year - 1, day=1).strftime("%Y-%m")))
     change = " (%+.0f%%)" % ((now_ - last) * 100 / last) if last else ""
-    return ok({"this_month": now_, "same_month_last_year": last,
-               "yoy_narrative": "Sales this month so far %.2f against %.2f in the same month last year%s." % (now_, last, change)})
+    import hopinsight  # the months' estimates (hopinsight imports this module)
+    return ok(dict(hopinsight.sales_estimate(c), same_month_last_year=last,
+                   yoy_narrative="Sales this month so far %.2f against %.2f in the same month last year%s." % (now_, last, change)))
 
 @route("GET", "hop/commission/invoices")
 def commission_invoices(c):

@@ -54,6 +54,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.AlertDialog
 import com.google.gson.JsonArray
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.Canvas
@@ -280,7 +281,7 @@ fun HopForecastScreen(onOpenDoc: (Long) -> Unit) {
         // A blank tab, or a key not listed here, shows no section body.
         when (tab.value) {
             "cash" -> CashTab(token, onOpenDoc)
-            "stock" -> StockTab(token)
+            "stock" -> StockTab(token, onOpenDoc)
             "customers" -> CustomersTab(token)
             "sales" -> SalesTab(token)
         }
@@ -314,7 +315,8 @@ private fun Loaded(token: String, path: String, key: Any?, content: @Composable 
 private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
     // Starts at 30 so one chip is selected on first load.
     var days by remember { androidx.compose.runtime.mutableStateOf(30) }
-    var run by remember { androidx.compose.runtime.mutableStateOf("likely") }
+    val runState = remember { androidx.compose.runtime.mutableStateOf("likely") }
+    val run by runState
     androidx.compose.foundation.layout.Row(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
@@ -326,6 +328,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
     // Only days is the key, so switching the run chip never refetches; every run's figures arrive
     // in one response.
     Loaded(token, "/api/v1/hop/forecast/cash?days=$days", days) { c ->
+        CashTabContent(runState, onOpenDoc, c)
         Text("Today ${inr(c["starting_balance"].asDouble)}", fontWeight = FontWeight.Bold, fontSize = 15.sp)
         Section("Assumptions") {
             c["assumptions"]?.asJsonArray?.forEach { Text("• ${it.asString}", color = FC_MUTED, fontSize = 13.sp) }
@@ -335,7 +338,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             listOf("likely", "committed", "conservative", "optimistic", "all").forEach {
-                FilterChip(selected = run == it, onClick = { run = it }, label = { Text(it) })
+                FilterChip(selected = run == it, onClick = { cashTabOnChange(it, runState) }, label = { Text(it) })
             }
         }
         // Each run chip value, "all" included, is read as a key of the response object, so the
@@ -483,10 +486,20 @@ private fun DrawScope.balanceLine(vals: List<Double>, lo: Double, span: Double) 
 // ───────────────────────── STOCK tab ──────────────────────────────────────
 
 @Composable
-private fun StockTab(token: String) {
+private fun StockTab(token: String, onOpenDoc: (Long) -> Unit) {
     // Starts on "buy", so the tab first shows only items that need ordering.
-    var show by remember { mutableStateOf("buy") }
-    Loaded(token, "/api/v1/hop/forecast/stock", Unit) { s ->
+    val showState = remember { mutableStateOf("buy") }
+    val show by showState
+    // The purchase order made from the items to buy: the vendor picked, the confirm, its error and busy flag.
+    val scope = rememberCoroutineScope()
+    val vendor = remember { mutableStateOf<JsonObject?>(null) }
+    val confirm = remember { mutableStateOf(false) }
+    val poErr = remember { mutableStateOf<String?>(null) }
+    val poBusy = remember { mutableStateOf(false) }
+    var vendors by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // Keyed on the purchase orders made, so the items on order show after one is made.
+    var made by remember { mutableStateOf(0) }
+    Loaded(token, "/api/v1/hop/forecast/stock", made) { s ->
         FcCard {
             Text(s.s("summary"), fontSize = 14.sp)
             Spacer(Modifier.height(4.dp))
@@ -495,12 +508,13 @@ private fun StockTab(token: String) {
                     s.s("kgNote"),
                 color = FC_MUTED, fontSize = 11.sp,
             )
+            StockTabSummary(s)
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("buy" to "To buy", "nosale" to "No sale", "all" to "All").forEach { (key, label) ->
-                FilterChip(selected = show == key, onClick = { show = key },
-                    label = { Text(label) })
+                FilterChip(selected = show == key, onClick = { StockTabFilterSelected(key, showState) },
+                    label = { StockTabFilterLabel(label) })
             }
         }
 
@@ -520,26 +534,42 @@ private fun StockTab(token: String) {
         }
         // At most 150 cards are rendered even when the filter matches more.
         filtered.take(150).forEach { item ->
-            FcCard {
-                Text(item.s("name"), fontWeight = FontWeight.SemiBold,
-                    fontSize = 13.sp)
-                val onHandUnit = item.s("onHandUnit")
-                // The leading space is added only when a unit is present, avoiding a trailing gap.
-                val unitInfo = if (onHandUnit.isNotBlank()) " $onHandUnit" else ""
-                // A missing or unparseable amount counts as 0, which leaves out the "buy" part of
-                // the line.
-                val buyKg = item.s("buyKgToCover").toDoubleOrNull() ?: 0.0
-                Text(
-                    "On hand ${item.s("onHand")}$unitInfo · ${item.s("kgPerDay")} ${item.s("unit")}/day" +
-                        " · cover ends ${item.s("coverEnd")}" +
-                        (if (buyKg > 0)
-                            " · buy $buyKg" else ""),
-                    color = FC_MUTED, fontSize = 11.sp,
-                )
-                Text(item.s("flag"), color = flagColor(item.s("flag")),
-                    fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-            }
+            FcCard { StockTabItemRow(item) }
         }
+        // The items with a quantity to order go on one purchase order to the vendor picked.
+        val toOrder = all.filter { it.n("order_qty") > 0 }
+        if (toOrder.isNotEmpty()) {
+            OutlinedButton(onClick = {
+                vendor.value = null; poErr.value = null; confirm.value = true
+                scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/vendors") }.onSuccess { v -> vendors = v.asJsonArray.filter { it.isJsonObject }.map { it.asJsonObject } } }
+            }) { Text("Make purchase order (${toOrder.size} items)") }
+        }
+        if (confirm.value) AlertDialog(
+            onDismissRequest = { confirm.value = false },
+            title = { Text("Purchase order from the forecast") },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text("Pick the vendor for ${toOrder.size} items, about ${inr(toOrder.sumOf { it.n("order_value") })} at cost.",
+                        color = FC_MUTED, fontSize = 13.sp)
+                    if (vendors.isEmpty()) Text("No vendor yet. Add one under Parties.", color = FC_MUTED, fontSize = 13.sp)
+                    vendors.forEach { v ->
+                        FilterChip(selected = vendor.value?.get("id") == v.get("id"), onClick = { vendor.value = v },
+                            label = { Text(v.s("company")) })
+                    }
+                    poErr.value?.let { Text(it, color = FC_RED, fontSize = 12.sp) }
+                }
+            },
+            confirmButton = {
+                TextButton(enabled = vendor.value != null && !poBusy.value, onClick = {
+                    poBusy.value = true; poErr.value = null
+                    scope.launch {
+                        submitForecastAsPurchaseOrder(vendor.value, token, toOrder, onOpenDoc, confirm, poErr, poBusy)
+                        if (!confirm.value) made++
+                    }
+                }) { Text("Confirm order") }
+            },
+            dismissButton = { TextButton(onClick = { confirm.value = false }) { Text("Cancel") } },
+        )
         Note(s.s("note"))
     }
 }
@@ -860,9 +890,11 @@ private fun CustomersTab(token: String) {
     val ctx = LocalContext.current
     // The list opens on "due". Plain remember keeps the choice across recomposition but not across
     // activity recreation.
-    var filter by remember { mutableStateOf("due") }
+    val filterState = remember { mutableStateOf("due") }
+    val filter by filterState
     Loaded(token, "/api/v1/hop/forecast/customers", Unit) { r ->
         FcCard {
+            CustomersTabContent(r)
             // A missing or zero weekly peak switches the text to the steady-flow wording.
             Text(
                 (r["count"]?.asInt ?: 0).let { n ->
@@ -878,9 +910,7 @@ private fun CustomersTab(token: String) {
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf("due" to "Due", "quiet" to "Quiet", "all" to "All").forEach { (k, l) ->
-                FilterChip(selected = filter == k, onClick = { filter = k }, label = { Text(l, fontSize = 12.sp) })
-            }
+            CustomersTabChips(listOf("due" to "Due", "quiet" to "Quiet", "all" to "All"), filterState)
         }
         // "due" covers both due_now and due_soon. Any other status shows only under "All".
         val rows = r.list("customers").filter { c ->
@@ -895,18 +925,9 @@ private fun CustomersTab(token: String) {
         rows.take(150).forEach { c ->
             val (label, color) = statusLabel(c.s("status"))
             FcCard {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(c["shop_name"]?.asString ?: "—", color = FC_INK, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                        Text(
-                            "${c["city"]?.asString ?: "—"} · ${c["days_since"]?.asInt ?: 0}d ago · every ~${c["typical_interval_days"]?.asInt ?: 0}d · ₹${fmtQty(c["avg_order_value"]?.asDouble ?: 0.0)} avg",
-                            color = FC_MUTED, fontSize = 10.sp
-                        )
-                    }
-                    Text(label, color = color, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                }
+                CustomerCard(c, ctx, label, color)
                 // The call and WhatsApp chips appear only when a phone value is present.
-                c.s("phone")?.let { phone ->
+                c.s("phone").takeIf { it.isNotBlank() }?.let { phone ->
                     Spacer(Modifier.height(6.dp))
                     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
                         FcLinkChip("Call → $phone", Color.White) {
@@ -997,6 +1018,7 @@ private fun CustomersTab(token: String) {
       FcCard {
         androidx.compose.material3.Text(o.s("yoy_narrative"), color = FC_INK, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
       }
+      forecastBody(o)
     }
   }
 

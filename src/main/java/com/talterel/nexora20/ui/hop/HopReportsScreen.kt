@@ -1105,7 +1105,7 @@ fun HopReportsScreen(
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
     // Report insights and their loading flag.
-    val insightsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val insightsState = remember { mutableStateOf<List<String>?>(emptyList()) }
     var insights by insightsState
     val aiBusyState = remember { mutableStateOf(false) }
     var aiBusy by aiBusyState
@@ -1372,14 +1372,12 @@ fun HopReportsScreen(
                 }
             }
 
-            if (insights.isNotEmpty()) {
+            if (!insights.isNullOrEmpty()) {
                 Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = Color(0xFF7C3AED).copy(alpha = 0.08f),
                 ) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        insights.forEach { Text(it) }
-                    }
+                    insightsSection(insightsState)
                 }
             }
             if (r == "gstr2") {

@@ -9,7 +9,7 @@ internal class ScreenInsightsTask(
     private val from: MutableState<String>,
     private val party: MutableState<Pair<String, String>?>,
     private val item: MutableState<Pair<Long, String>?>,
-    private val insights: MutableState<List<String>>,
+    private val insights: MutableState<List<String>?>,
     private val aiBusy: MutableState<Boolean>,
 ) {
     suspend fun run() {

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
  * Raises a Purchase Order (txn type 66) to the vendor from the forecast's suggested order lines,
  * then opens the created party transaction.
  */
-private suspend fun submitForecastAsPurchaseOrder(
+internal suspend fun submitForecastAsPurchaseOrder(
     pr: JsonObject?,
     token: String,
     items: List<JsonObject>,
