@@ -274,8 +274,8 @@ fun HopForecastScreen(onOpenDoc: (Long) -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             avail.forEach { (k, label) ->
-                FilterChip(selected = tab.value == k, onClick = { tab.value = k },
-                    label = { Text(label) })
+                FilterChip(selected = tab.value == k, onClick = { selectTab(k, tab) },
+                    label = { TabLabel(label) })
             }
         }
         // A blank tab, or a key not listed here, shows no section body.
