@@ -54,6 +54,7 @@ import hopbills  # noqa: E402,F401  (a bill's sheet and form extras: share, SMS,
 import hopbrochures  # noqa: E402,F401  (the Business catalogue brochures: files kept, renamed, removed, sent to Drive)
 import hopdesk  # noqa: E402,F401  (the founder's grievance desk and the Business invite codes card)
 import bdview  # noqa: E402,F401  (Ask Nexora's bill answers)
+import hopinsight  # noqa: E402,F401  (the Business forecast: cash, stock to order, customers, the months' sales)
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.RLock()
