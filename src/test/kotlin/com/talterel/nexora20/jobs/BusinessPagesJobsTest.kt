@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.openPage
@@ -105,6 +106,7 @@ class BusinessPagesJobsTest {
         val old = code()
         openDialog("New link code")
         app.dialogTap("Yes", 3_000)
+        app.checkGone(old!!)
         app.check("Link is off")
         assertTrue(app.texts().toString(), code() != null && code() != old)
         tap("Add shade")
