@@ -193,6 +193,23 @@ def category_default(c):
                 p["gst_pct"], filled = defs[cat], filled + 1
     return ok(dict(category_gst(c)[1]["data"], category=cat, default_gst=defs.get(cat), filled=filled))
 
+def suggestion(c, p, e):
+    """For an article's latest DP change: the to-retailer price that keeps its margin (capped at the MRP)."""
+    sp, mrp = num(p.get("selling_price")), num(p.get("mrp"))
+    last = max((x for x in V.items(c, "hop/dist/price-log") if x["product_id"] == p["id"] and x["field"] == "purchase_price"),
+               key=lambda x: x["id"])
+    if e["field"] != "purchase_price" or e["from"] is None or last is not e or sp <= 0:
+        return {}
+    was = round((sp - e["from"]) * 100 / sp, 1)
+    new = round(e["to"] / (1 - was / 100)) if was < 100 else sp
+    capped = bool(mrp) and new > mrp
+    new = mrp if capped else new
+    if round(new, 2) == round(sp, 2):
+        return {}
+    return {"product_id": p["id"], "selling_price": sp, "suggested_selling_price": new, "old_margin_pct": was,
+            "new_margin_pct": round((sp - e["to"]) * 100 / sp, 1), "capped_at_mrp": capped,
+            "why": "DP ₹%g → ₹%g" % (e["from"], e["to"])}
+
 @route("GET", "hop/dist/price-changes")
 def price_changes(c):
     q = c.query
@@ -210,6 +227,8 @@ def price_changes(c):
                      "category": p.get("category"), "field": PRICES[e["field"]], "key": e["field"], "from": e["from"],
                      "to": e["to"], "pct": pct, "first": first, "at": e["at"],
                      "effect": (e["to"] - e["from"]) * num(p.get("stock_qty")) if e["field"] == "purchase_price" and not first else 0.0})
+        rows[-1].update(name=p.get("name"), code=p.get("code"), old=e["from"], new=e["to"], source=e.get("source"),
+                        by=e.get("by"), stock_effect=rows[-1]["effect"], **suggestion(c, p, e))
     moved = [r for r in rows if r["pct"] is not None]
     cats = {}
     for r in moved:
@@ -569,10 +588,10 @@ def terms_article(c, vid, aid):
     book_of(c, vid)["articles"][str(p["id"])] = terms_view(c.body)
     return ok(next(r for r in book_view(c, vid)["articles"] if r["id"] == p["id"]))
 
-def set_price(c, p, f, new):
+def set_price(c, p, f, new, **tag):
     old = p.get(f)
     if old in (None, "") or round(num(old), 2) != round(new, 2):
-        V.DB.add(c.scope, "hop/dist/price-log", {}, product_id=p["id"], field=f, at=now(),
+        V.DB.add(c.scope, "hop/dist/price-log", tag, product_id=p["id"], field=f, at=now(),
                  **{"from": None if old in (None, "") else num(old), "to": round(new, 2)})
         p[f] = round(new, 2)
 

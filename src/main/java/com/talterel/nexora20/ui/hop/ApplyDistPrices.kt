@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.gson.JsonObject
 
-private suspend fun applyDistPrices(
+internal suspend fun applyDistPrices(
     token: String,
     c: JsonObject,
     ticked: SnapshotStateList<Int>,

@@ -3,7 +3,7 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun articleMasterAddDialogTake(
+internal suspend fun articleMasterAddDialogTake(
     token: String,
     jpg: ByteArray,
     photo: MutableState<ByteArray>,

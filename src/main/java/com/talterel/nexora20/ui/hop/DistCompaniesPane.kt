@@ -1,6 +1,9 @@
 package com.talterel.nexora20.ui.hop
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -106,9 +111,21 @@ private fun DistCompanyEdit(token: String, vid: Int, contacts: SnapshotStateList
     val scheme = List(4) { remember(vid) { mutableStateOf("") } }
     val schemeId = remember(vid) { mutableStateOf<Int?>(null) }
     val reload = remember { mutableIntStateOf(0) }
+    val ctx = LocalContext.current
+    val arts = remember(vid) { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val ticked = remember(vid) { mutableStateListOf<Int>() }
+    val done = remember(vid) { mutableStateOf<String?>(null) }
+    val reading = remember { mutableStateOf(false) }
+    val readNote = remember { mutableStateOf<String?>(null) }
+    val drafts = remember(vid) { mutableStateListOf<JsonObject>() }
+    val letterPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { distSchemesPickerLoad(ctx, uri, scope, reading, readNote, token, drafts) }
+    }
     LaunchedEffect(vid, reload.intValue) {
         schemes.value = runCatching { arr(HopJsonApi.get(token, "/api/v1/hop/dist/companies/$vid/schemes").asJsonObject, "schemes") }
             .getOrDefault(schemes.value)
+        arts.value = runCatching { arr(HopJsonApi.get(token, "/api/v1/hop/dist/articles").asJsonObject, "articles").filter { s(it, "vendor_id") == vid.toString() } }
+            .getOrDefault(arts.value)
     }
     Text("Company details", fontWeight = FontWeight.Bold)
     listOf("company" to "Name", "gst_number" to "GST number", "city" to "Town", "mobile" to "Phone").forEach { (k, l) ->
@@ -118,7 +135,34 @@ private fun DistCompanyEdit(token: String, vid: Int, contacts: SnapshotStateList
         busy.value = true
         scope.launch { saveDistEditCompany(token, vid, mutableStateMapOf<String, String>().apply { putAll(f.filterValues { it.isNotBlank() }) }, contacts, onSaved, err, busy) }
     }) { Text("Save company") }
+    Text("Prices from the company's terms (Terms & margins)", fontWeight = FontWeight.Bold)
+    arts.value.forEach { a ->
+        val id = i(a, "id")
+        Row(Modifier.fillMaxWidth().toggleable(id in ticked) { if (it) ticked.add(id) else ticked.remove(id) }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(id in ticked, null)
+            Text(listOf("mrp" to "MRP", "selling_price" to "PTR", "purchase_price" to "DP")
+                .joinToString(" · ", "${s(a, "name").orEmpty()} · ") { (k, l) -> "$l " + (dn(a, k)?.let { "%.0f".format(it) } ?: "—") })
+        }
+    }
+    done.value?.let { Text(it) }
+    Button(enabled = !busy.value && ticked.isNotEmpty(), onClick = {
+        busy.value = true
+        scope.launch { applyDistPrices(token, JsonObject().apply { addProperty("id", vid) }, ticked, done, reload, err, busy) }
+    }) { Text("Apply prices (${ticked.size})") }
     Text("Schemes", fontWeight = FontWeight.Bold)
+    OutlinedButton(enabled = !reading.value, onClick = { letterPick.launch("*/*") }) { Text("Read scheme letter") }
+    readNote.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    drafts.toList().forEach { dr ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${s(dr, "name").orEmpty()} · ${s(dr, "discount_pct") ?: "0"}% · ${s(dr, "valid_from").orEmpty()} to ${s(dr, "valid_to").orEmpty()}",
+                modifier = Modifier.weight(1f))
+            TextButton({
+                schemeId.value = null
+                listOf("name", "discount_pct", "valid_from", "valid_to").forEachIndexed { n, k -> scheme[n].value = s(dr, k).orEmpty() }
+                drafts.remove(dr)
+            }) { Text("Use") }
+        }
+    }
     schemes.value.forEach { sc ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${s(sc, "name").orEmpty()} · ${s(sc, "discount_pct") ?: "0"}% · ${s(sc, "valid_from").orEmpty()} to ${s(sc, "valid_to").orEmpty()}",

@@ -1,5 +1,7 @@
 package com.talterel.nexora20.ui.hop
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -304,6 +306,52 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
     val needCompany = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val ctx = LocalContext.current
+    val findMatches = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val finding = remember { mutableStateOf(false) }
+    val photoBusy = remember { mutableStateOf(false) }
+    val pendingPhoto = remember { mutableStateOf<ByteArray?>(null) }
+    val photoRead = remember { mutableStateOf<JsonObject?>(null) }
+    val takenPhoto = remember { mutableStateOf(ByteArray(0)) }
+    val takenForm = remember { mutableStateOf(JsonObject()) }
+    val sheet = remember { mutableStateOf<JsonObject?>(null) }
+    val sheetRows = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val pick = remember { mutableStateMapOf<Int, Boolean>() }
+    val roles = remember { mutableStateMapOf<String, String>() }
+    val fromCompany = remember { mutableStateOf<Int?>(null) }
+    val listErr = remember { mutableStateOf<String?>(null) }
+    val aiBusy = remember { mutableStateOf(false) }
+    val findPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val raw = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        photoBusy.value = true
+        scope.launch { findArticlesByPhoto(token, shrinkPickedPhoto(raw), findMatches, bulkMsg, photoBusy); finding.value = true }
+    }
+    val newPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val raw = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        photoBusy.value = true
+        scope.launch { newFromPhoto(token, shrinkPickedPhoto(raw), bulkMsg, editing, pendingPhoto, photoRead, photoBusy) }
+    }
+    val takePhoto = rememberProductPhotoTaker { jpg ->
+        photoBusy.value = true
+        scope.launch {
+            articleMasterAddDialogTake(token, jpg, takenPhoto, barcode.value, takenForm, bulkMsg, photoBusy)
+            if (takenPhoto.value === jpg) { pendingPhoto.value = jpg; editing.value = takenForm.value }
+        }
+    }
+    val listPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        listErr.value = null
+        scope.launch {
+            runCatching {
+                HopBinApi.upload(token, "/api/v1/hop/dist/price-list/read", bytes, uri.lastPathSegment?.substringAfterLast('/') ?: "prices.csv",
+                    ctx.contentResolver.getType(uri) ?: "application/octet-stream")
+            }.onSuccess { r ->
+                sheetRows.value = arr(r, "rows"); pick.clear(); sheetRows.value.indices.forEach { pick[it] = true }
+                roles.clear(); obj(r, "roles")?.entrySet()?.forEach { (k, v) -> roles[k] = v.asString }
+                sheet.value = obj(r, "sheet")
+            }.onFailure { listErr.value = it.message }
+        }
+    }
     LaunchedEffect(Unit) { vm.fetchHopVendors(false) }
     LaunchedEffect(reload.intValue) {
         rows.value = runCatching { arr(HopJsonApi.get(token, "/api/v1/hop/dist/articles").asJsonObject, "articles") }.getOrDefault(rows.value)
@@ -320,17 +368,68 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
             arr(HopJsonApi.get(token, "/api/v1/hop/dist/articles/${i(e, "id")}/price-history").asJsonObject, "history")
         }.getOrDefault(emptyList())
     }
+    if (finding.value) HopPhotoMatchDialog(findMatches.value, onPick = { m ->
+        finding.value = false
+        scope.launch { lookupEditingForItem(token, m, editing) }
+    }, onClose = { finding.value = false })
+    photoRead.value?.let { r ->
+        HopPhotoMatchDialog(arr(r, "similar"), title = "Similar articles", newLabel = "New article", onPick = { m ->
+            photoRead.value = null; pendingPhoto.value = null
+            scope.launch { lookupEditingForItem(token, m, editing) }
+        }, onNew = { editing.value = HopPhotoProduct.prefill(r); photoRead.value = null }, onClose = { photoRead.value = null; pendingPhoto.value = null })
+    }
     DeskColumn {
         PriceChangesBanner(summary.value)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({ editing.value = JsonObject() }) { Text("+ New article") }
             OutlinedButton({ selecting.value = !selecting.value; picked.value = emptySet() }) { Text(if (selecting.value) "Done" else "Select") }
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(enabled = !photoBusy.value, onClick = { findPick.launch("image/*") }) { Text("Find by photo") }
+            OutlinedButton(enabled = !photoBusy.value, onClick = { newPick.launch("image/*") }) { Text("New from photo") }
+        }
+        OutlinedButton({ listPick.launch("*/*") }) { Text("Upload price list") }
+        listErr.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        sheet.value?.let { sh ->
+            Text("Price list: which column holds what", fontWeight = FontWeight.Bold)
+            OutlinedButton(enabled = !aiBusy.value, onClick = {
+                aiBusy.value = true
+                scope.launch { requestPriceListAiColumns(token, sh, roles, listErr, aiBusy) }
+            }) { Text("✨ AI columns") }
+            arr(sh, "columns").forEach { col ->
+                val k = i(col, "i").toString()
+                Text("${s(col, "header").orEmpty()} → ${roles[k] ?: "—"}", style = MaterialTheme.typography.bodySmall)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf("code", "name", "category", "mrp", "dp", "ptr", "gst", "hsn", "barcode").forEach { r ->
+                        FilterChip(roles[k] == r, { if (roles[k] == r) roles.remove(k) else roles[k] = r }, label = { Text(r) })
+                    }
+                }
+            }
+            sheetRows.value.forEachIndexed { n, r ->
+                Row(Modifier.fillMaxWidth().toggleable(pick[n] == true) { pick[n] = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(pick[n] == true, null)
+                    Text(strs(r, "cells").joinToString(" · "))
+                }
+            }
+            Text("New articles are from", style = MaterialTheme.typography.bodySmall)
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                companies.forEach { c -> FilterChip(fromCompany.value == c.id?.toInt(), { fromCompany.value = c.id?.toInt() }, label = { Text(c.company.orEmpty()) }) }
+            }
+            Button(enabled = !busy.value, onClick = {
+                busy.value = true; listErr.value = null
+                scope.launch {
+                    applyPriceList(token, sheetRows.value, pick, sh, roles, fromCompany, onSaved = { bulkMsg.value = it },
+                        onDone = { sheet.value = null; reload.intValue++ }, listErr, busy)
+                }
+            }) { Text("Apply price list") }
+        }
         bulkMsg.value?.let { Text(it) }
         editing.value?.let { e ->
             val id = i(e, "id").takeIf { it > 0 }?.toLong()
             Text(if (id == null) "New article" else "Edit ${s(e, "name")}", fontWeight = FontWeight.Bold)
             PriceHistoryChart(history.value)
+            if (id == null) OutlinedButton(enabled = !photoBusy.value, onClick = takePhoto) { Text("📷 Take photo") }
+            if (pendingPhoto.value != null) Text("Photo will be saved with the article", style = MaterialTheme.typography.bodySmall)
             listOf("Code", "Name", "Category", "Season", "MRP", "DP", "To retailer", "GST %", "HSN", "Barcode").forEachIndexed { n, l -> Field(l, form[n]) }
             Field("Stock", stock)
             if (needCompany.value) {
@@ -345,13 +444,16 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
                     busy.value = true; err.value = null
                     val stockStart = dnum(e, "stock_qty")?.let(::fig).orEmpty()
                     scope.launch {
+                        var saved: JsonObject? = null
                         articleDialogBodySave(detailFields, token, id, mrp.value.toDoubleOrNull(), dp.value.toDoubleOrNull(), ptr.value.toDoubleOrNull(),
                             stockStart, code, name, category, season, gst, hsn, barcode, vendorId, ownRule, ownPct, stock,
-                            onSaved = { bulkMsg.value = "Saved ${s(it, "name")} ✓" }, onDone = { editing.value = null; reload.intValue++ },
+                            onSaved = { saved = it; bulkMsg.value = "Saved ${s(it, "name")} ✓" }, onDone = { editing.value = null; reload.intValue++ },
                             needCompany, err, busy)
+                        val jpg = pendingPhoto.value
+                        saved?.let { if (jpg != null) { articleMasterAddDialogUpload(token, i(it, "id").toLong(), jpg); pendingPhoto.value = null } }
                     }
                 }) { Text("Save article") }
-                TextButton({ editing.value = null }) { Text("Cancel") }
+                TextButton({ editing.value = null; pendingPhoto.value = null }) { Text("Cancel") }
             }
         }
         if (selecting.value && picked.value.isNotEmpty()) {

@@ -596,7 +596,7 @@ private fun dismissPriceDialog(busy: MutableState<Boolean>, apply: MutableState<
     // start another save.
     TextButton(onClick = remember(scope, token, a) { {
         busy.value = true
-        scope.launch { saveTask(token, a, apply, reload, err, busy) }
+        scope.launch { applyPriceChange(token, a, apply, reload, err, busy) }
     } }, enabled = !busy.value) { Text(if (busy.value) "Saving…" else "Use this price") }
 }
 
@@ -621,9 +621,13 @@ fun DistPriceChangesScreen() {
     var searchQ by remember { mutableStateOf("") }
     var kind by remember { mutableStateOf("changes") } // changes | all | first
     var data by remember { mutableStateOf<JsonObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     var apply by remember { mutableStateOf<JsonObject?>(null) }
+    val use = remember { mutableStateOf<JsonObject?>(null) }
+    val useBusy = remember { mutableStateOf(false) }
 
     // Any change to a filter or to reload cancels the running request and starts a new one, so
     // each keystroke in the search box restarts the fetch. On failure only err is set, so the last
@@ -855,6 +859,7 @@ fun DistPriceChangesScreen() {
                             }
                         }
                     }
+                    if (dn(c, "suggested_selling_price") != null) distPriceCard(c, use)
                 }
             }
         }
@@ -906,6 +911,22 @@ fun DistPriceChangesScreen() {
                 ) { Text(if (working.value) "Applying…" else "Apply") }
             },
             dismissButton = { TextButton(onClick = { if (!working.value) apply = null }) { Text("Cancel") } },
+        )
+    }
+
+    // A price change's suggested to-retailer price, used from its card.
+    use.value?.let { a ->
+        AlertDialog(
+            onDismissRequest = { dismissPriceDialog(useBusy, use) },
+            title = { Text("Use this price") },
+            text = {
+                Column {
+                    priceChangeRow(dn(a, "pct")?.times(100), a.deepCopy().apply { addProperty("field", s(a, "key")) })
+                    PriceDetailText(a)
+                }
+            },
+            confirmButton = { SaveButton(scope, token, a, useBusy, use, reloadState, errState) },
+            dismissButton = { CancelButton(use, useBusy) },
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 // Sets the article's selling price to the suggested one, then triggers a reload.
-private suspend fun applyPriceChange(
+internal suspend fun applyPriceChange(
     token: String, a: JsonObject, apply: MutableState<JsonObject?>,
     reload: MutableIntState, err: MutableState<String?>, busy: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.JsonObject
 
-private suspend fun requestPriceListAiColumns(
+internal suspend fun requestPriceListAiColumns(
     token: String,
     sheet: JsonObject,
     roles: SnapshotStateMap<String, String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
-private suspend fun applyPriceList(
+internal suspend fun applyPriceList(
     token: String,
     rows: List<JsonObject>,
     pick: SnapshotStateMap<Int, Boolean>,
