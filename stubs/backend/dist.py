@@ -195,10 +195,12 @@ def category_default(c):
 
 def suggestion(c, p, e):
     """For an article's latest DP change: the to-retailer price that keeps its margin (capped at the MRP)."""
+    if e["field"] != "purchase_price" or e["from"] is None or not p:
+        return {}
     sp, mrp = num(p.get("selling_price")), num(p.get("mrp"))
     last = max((x for x in V.items(c, "hop/dist/price-log") if x["product_id"] == p["id"] and x["field"] == "purchase_price"),
                key=lambda x: x["id"])
-    if e["field"] != "purchase_price" or e["from"] is None or last is not e or sp <= 0:
+    if last is not e or sp <= 0:
         return {}
     was = round((sp - e["from"]) * 100 / sp, 1)
     new = round(e["to"] / (1 - was / 100)) if was < 100 else sp

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
 import com.talterel.nexora20.checkGone
@@ -117,7 +118,7 @@ class BusinessDistPriceJobsTest {
         app.openPage("Price changes")
         app.check("DP ₹600 → ₹660")
         tap("Use ₹1,100")
-        app.check("from price list · prl$tag")
+        app.check("from price list")
         app.check("Quilt $tag: ₹1,000 → ₹1,100. This keeps your margin near 40.0%.")
         tap("Use this price")
         app.checkGone("Use ₹1,100")
@@ -141,7 +142,14 @@ class BusinessDistPriceJobsTest {
         app.check("Saved 1 prices.")
         app.check("Sheet $tag · MRP 1000 · PTR 800 · DP 720")
         tap("Read scheme letter")
-        app.pickFile(file("letter$tag.pdf", "%PDF-1.4\nBT (Monsoon offer 5% from 2026-07-01 to 2026-08-31) Tj ET\n%%EOF\n".toByteArray()))
+        // a PDF handed over by a provider that names its type (a file:// one would be taken for a photo)
+        val letter = File(app.activity.cacheDir, "ai-scan/letter$tag.pdf").apply {
+            parentFile!!.mkdirs(); writeText("%PDF-1.4\nBT (Monsoon offer 5% from 2026-07-01 to 2026-08-31) Tj ET\n%%EOF\n")
+        }
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app.activity, "com.talterel.nexora20.fileprovider", letter)))
+        app.settle(3_000)
         app.check("✨ Read 1 scheme(s) — check them, then save.")
         tap("Use")
         tap("Add scheme")

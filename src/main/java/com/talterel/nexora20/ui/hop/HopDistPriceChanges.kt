@@ -918,7 +918,7 @@ fun DistPriceChangesScreen() {
     use.value?.let { a ->
         AlertDialog(
             onDismissRequest = { dismissPriceDialog(useBusy, use) },
-            title = { Text("Use this price") },
+            title = { Text("Keep your margin") },
             text = {
                 Column {
                     priceChangeRow(dn(a, "pct")?.times(100), a.deepCopy().apply { addProperty("field", s(a, "key")) })

@@ -105,10 +105,7 @@ fun rememberProductPhotoTaker(onJpeg: (ByteArray) -> Unit): () -> Unit {
     val cb = androidx.compose.runtime.rememberUpdatedState(onJpeg)
     val camFile = remember { File(File(ctx.cacheDir, "ai-scan").apply { mkdirs() }, "product-new.jpg") }
     val camUri = remember { androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", camFile) }
-    val camera = rememberCameraCapture { ok -> if (ok) scope.launch {
-        val raw = runCatching { camFile.readBytes() }.getOrNull() ?: return@launch
-        cb.value(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { HopProductPhotoApi.shrink(raw) })
-    } }
+    val camera = rememberCameraCapture { ok -> if (ok) scope.launch { deliverCapturedPhoto(camFile, cb) } }
     return { camera(camUri) }
 }
 
