@@ -36,6 +36,7 @@ import orderdesk  # noqa: E402,F401  (the Order Desk's sales orders and invoices
 import hopstock  # noqa: E402,F401  (Business stock and money endpoints)
 import dist  # noqa: E402,F401  (registers the Distribution module's endpoints)
 import distupload  # noqa: E402,F401  (the Distribution upload: column roles, PDF files read, articles from its lines)
+import distprice  # noqa: E402,F401  (Distribution prices: price lists, a company's prices, photos, scheme letters)
 import hopfirm  # noqa: E402,F401  (registers the firm settings endpoints)
 import hopyear  # noqa: E402,F401  (the financial years and the import of old books)
 import hopbooks  # noqa: E402,F401  (registers the Business books)
