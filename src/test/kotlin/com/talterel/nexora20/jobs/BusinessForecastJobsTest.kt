@@ -3,6 +3,7 @@ package com.talterel.nexora20.jobs
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.startBusiness
@@ -95,6 +96,12 @@ class BusinessForecastJobsTest {
         app.check("Gita $tag")
         tap("✨ AI insights")
         app.check("• Rows: 1")
+        app.check("AI can make mistakes. Check important numbers.")
+        // the bill's line opens its sheet over the report, and Back closes it on the report as it was
+        tap("Gita $tag")
+        app.check("Download PDF")
+        tap("Back")
+        app.checkGone("Download PDF")
         app.check("AI can make mistakes. Check important numbers.")
     }
 }

@@ -997,6 +997,10 @@ private fun HopShell(vm: AuthViewModel, session: UserSession, distributor: Boole
         val target = hopNavTarget(to)
         if (HopPerms.canOpen(target)) page = target
     }
+    // A bill asked for by a report line, a work item or a guard's action opens its sheet over the page.
+    val docRequest = HopMode.openDoc.value
+    val docShown by vm.docPreview.collectAsState()
+    LaunchedEffect(docRequest) { docRequest?.let { vm.openDocPreview(it) } }
     val open: (String) -> Unit = { key ->
         DrawerUse.hit(ctx, key)
         page = key
@@ -1035,6 +1039,9 @@ private fun HopShell(vm: AuthViewModel, session: UserSession, distributor: Boole
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 HopPage(vm, page, token.orEmpty(), open)
+                if (docRequest != null && docShown != null) Surface(Modifier.fillMaxSize()) {
+                    HopDocSheet(vm) { vm.clearDocPreview(); HopMode.openDoc.value = null }
+                }
             }
         }
     }
