@@ -228,6 +228,13 @@ fun AppRule.checkGone(text: String) {
     assertFalse("'$text' still in " + texts(), shows(text))
 }
 
+/** Asserts a report summary's row: "• [label]" with [value] beside it. */
+fun AppRule.checkRow(label: String, value: String) {
+    check("• $label")
+    val t = texts()
+    assertTrue(t.toString(), t.getOrNull(t.indexOf("• $label") + 1) == value)
+}
+
 /*
  * The Business job tests: sign in from the login screen (signing out a session an earlier test of this JVM left) past
  * the plan gate, the owner picking [view] in the shell chooser; open a page from the Business drawer as a user taps it.

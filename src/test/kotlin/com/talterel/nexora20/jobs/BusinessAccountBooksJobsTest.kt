@@ -2,6 +2,7 @@ package com.talterel.nexora20.jobs
 
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkRow
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.stubCall
@@ -36,15 +37,15 @@ class BusinessAccountBooksJobsTest {
         app.tap("Balance Sheet")   // runs as on today
         app.tap("Run")
         // cash 400 + debtors 600 against the profit 400 + creditors 600
-        app.check("Total assets: 1,000")
-        app.check("Total liabilities & equity: 1,000")
-        app.check("Balanced: true")
+        app.checkRow("Total assets", "₹ 1,000")
+        app.checkRow("Total liabilities & equity", "₹ 1,000")
+        app.checkRow("Balanced", "Yes")
         // the debtors' line opens the book its account names: the party-wise outstanding as on the same day
         app.tap("Sundry debtors")
         app.check("Party-wise Outstanding")
-        app.check("Total receivable: 600")
+        app.checkRow("Total receivable", "₹ 600")
         app.check("Gita $tag")
         app.tap("Gita $tag") // her row opens her statement
-        app.check("Closing balance: 600")
+        app.checkRow("Closing balance", "₹ 600")
     }
 }

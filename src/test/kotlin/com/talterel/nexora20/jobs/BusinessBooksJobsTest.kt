@@ -3,12 +3,14 @@ package com.talterel.nexora20.jobs
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkRow
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.tap
+import com.talterel.nexora20.texts
 import android.content.Intent
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -47,9 +49,9 @@ class BusinessBooksJobsTest {
         app.openPage("Reports (all)")
         app.tap("Profit & Loss")
         app.tap("Run")
-        app.check("Sales: 1,000")
-        app.check("Cost of goods sold: 600")
-        app.check("Net profit: 400")
+        app.checkRow("Sales", "₹ 1,000")
+        app.checkRow("Cost of goods sold", "₹ 600")
+        app.checkRow("Net profit", "₹ 400")
         app.tap("PDF") // the book as the server's PDF, opened in the phone's viewer
         var opened: Intent? = null
         repeat(30) { if (opened == null) { app.settle(500); opened = shadowOf(app.activity).nextStartedActivity } }
@@ -60,8 +62,8 @@ class BusinessBooksJobsTest {
         app.settle(1_000)
         app.tap("Day Book")
         app.tap("Run")
-        app.check("Count: 2")
-        app.check("Total money in: 400")
+        app.checkRow("Count", "2")
+        app.checkRow("Total money in", "₹ 400")
         app.check("Mill $tag")
         app.check("₹ 1,000")
     }
@@ -74,8 +76,11 @@ class BusinessBooksJobsTest {
         app.tap("Party Statement")
         app.tap("Party")
         app.dialogTap("Gita $tag") // choosing the party runs the book
-        app.check("Total debit: 1,000")
-        app.check("Total credit: 400")
-        app.check("Closing balance: 600")
+        app.checkRow("Total debit", "₹ 1,000")
+        app.checkRow("Total credit", "₹ 400")
+        app.checkRow("Closing balance", "₹ 600")
+        // the summary in statement order: the totals first, the party (sent first) after them
+        val order = listOf("• Opening balance", "• Total debit", "• Total credit", "• Closing balance", "• Party")
+        assertEquals(order, app.texts().filter { it in order })
     }
 }

@@ -2,6 +2,7 @@ package com.talterel.nexora20.jobs
 
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkRow
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.startBusiness
@@ -35,9 +36,9 @@ class BusinessItemBooksJobsTest {
         app.openPage("Reports (all)")
         app.tap("Item-wise Profit & Loss")
         app.tap("Run")
-        app.check("Total sales: 1,000")
-        app.check("Total cost: 600")
-        app.check("Total profit: 400")
+        app.checkRow("Total sales", "₹ 1,000")
+        app.checkRow("Total cost", "₹ 600")
+        app.checkRow("Total profit", "₹ 400")
         app.check("Sheet $tag")     // the item's own row: sold qty plain, its sales, cost and profit in rupees
         app.check("Sold qty")
         app.check("₹ 400")

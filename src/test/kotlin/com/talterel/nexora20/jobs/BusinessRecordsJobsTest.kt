@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkRow
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.startBusiness
@@ -57,7 +58,7 @@ class BusinessRecordsJobsTest {
         app.openPage("Customer Dashboard")
         app.check("Outstanding ₹1,000")
         app.openPage("Receivables")
-        app.check("Total receivable: 1,000")
+        app.checkRow("Total receivable", "₹ 1,000")
         app.openPage("Chart of Accounts")
         app.check("Sundry debtors")
         app.openPage("Profitability")

@@ -2,6 +2,7 @@ package com.talterel.nexora20.jobs
 
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkRow
 import com.talterel.nexora20.newOwner
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.settle
@@ -41,13 +42,13 @@ class BusinessTaxBooksJobsTest {
         app.startBusiness("gt$tag", "Owner#$tag")
         app.openPage("Reports (all)")
         run("GSTR-1")
-        app.check("Total tax: 50")
+        app.checkRow("Total tax", "₹ 50")
         app.check("⚠ GSTR-1 errors (1) — fix before you file")
         app.check("Problem: GSTIN 27BAD$tag is not valid; 1 line(s) without HSN")
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.settle(1_000)
         run("GSTR-3B")
-        app.check("Net tax payable: 50")
+        app.checkRow("Net tax payable", "₹ 50")
         app.check("Tax payable")      // the tax to pay, a card of its own: CGST and SGST halves of the 5 % on ₹1,000
         app.check("CGST")
         app.check("₹ 25")

@@ -463,13 +463,7 @@ fun HopReportBody(
         k == "warning" && alerts.isNotEmpty() } // the alerts already cover the warning
 
     if (shown.isNotEmpty() || alerts.isNotEmpty()) {
-        RepSummaryCard({
-            shown.forEach { (k, h) ->
-                val p = h.asJsonPrimitive
-                // Numbers go through inr as doubles. Strings and booleans are shown as their text.
-                Text(label(k) + ": " + (if (p.isNumber) inr.format(p.asDouble) else p.asString))
-            }
-        }, alerts, reportTitle)
+        RepSummaryCard({ StatementRows(shown, inr) }, alerts, reportTitle)
     }
     // Entries render in the object's own order. Plain scalars match no branch here, so they appear
     // only in the summary card.
