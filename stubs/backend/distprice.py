@@ -1,11 +1,10 @@
 """Stand-in for the app's backend: Distribution prices and photos (an article read from its photo, price lists read and applied, a company's prices, scheme letters)."""
 import hashlib
-import os
 import re
-import subprocess
 
 import dist as D
 import hopitems
+from distupload import article_of
 import orderdesk
 import store as S
 import views as V
@@ -13,16 +12,6 @@ from store import err, num, ok, route
 
 ROLES = ("code", "name", "category", "mrp", "dp", "ptr", "gst", "hsn", "barcode")
 FIELD = {"mrp": "mrp", "dp": "purchase_price", "ptr": "selling_price"}
-
-
-def ocr(data):
-    """The text lines Tesseract reads on a photo (none when it reads nothing)."""
-    try:
-        text = subprocess.run(["tesseract", "stdin", "stdout"], input=data, capture_output=True, timeout=60,
-                              env=dict(os.environ, OMP_THREAD_LIMIT="1")).stdout.decode(errors="replace")
-    except OSError:
-        return []
-    return [l.strip() for l in text.splitlines() if l.strip()]
 
 
 def sha(b):
@@ -36,7 +25,7 @@ def read_photo(c):
     articles whose names share a word with it."""
     data, photos = (V.first_file(c) or {}).get("content") or b"", hopitems.photos(c)
     existing = next((p for p in V.items(c, "hop/products") if str(p["id"]) in photos and sha(photos[str(p["id"])]) == sha(data)), None)
-    lines = [] if existing else ocr(data)
+    lines = [] if existing else V.ocr(data) or []
     name = next((l for l in lines if not re.search(r"\d{3}", l)), "")
     mrp = next((m.group(1) for m in (re.search(r"MRP\D{0,6}([\d,]+(?:\.\d+)?)", l, re.I) for l in lines) if m), None)
     words = {w for w in re.findall(r"[a-z]{3,}", name.lower())}
@@ -94,8 +83,7 @@ def price_list_apply(c):
         got = {role: str(cells[n]).strip() for n, role in roles.items() if n < len(cells) and str(cells[n]).strip()}
         if not (got.get("code") or got.get("name")):
             continue
-        p = next((p for p in V.items(c, "hop/products") if (got.get("code") and str(p.get("code") or "").lower() == got["code"].lower())
-                  or (not got.get("code") and str(p.get("name") or "").lower() == got["name"].lower())), None)
+        p = article_of(c, got.get("code"), got.get("name"))
         if p is None:
             p = V.DB.add(c.scope, "hop/products", {}, name=got.get("name") or got["code"], stock_qty=0.0)
             created += 1
@@ -125,7 +113,7 @@ route("POST", "hop/dist/companies/*/apply-prices")(D.terms_apply)
 def scheme_letter(c):
     """The schemes a company's letter (a PDF or a photo) gives: each line with a discount % is one, its dates its period."""
     data = (V.first_file(c) or {}).get("content") or b""
-    lines = orderdesk.pdf_lines(data) if data[:4] == b"%PDF" else ocr(data)
+    lines = orderdesk.pdf_lines(data) if data[:4] == b"%PDF" else V.ocr(data) or []
     found = []
     for l in lines:
         pct = re.search(r"(\d+(?:\.\d+)?)\s*%", l)

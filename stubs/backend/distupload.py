@@ -111,7 +111,8 @@ def read_files(c, jid):
     """Reads up to n of the files waiting: a PDF's text lines "<label>: <value>" (number, date, amount, company...)."""
     import dist
     job = V.need(c, "hop/dist/bulk", jid)
-    take, job["waiting"] = job["waiting"][:max(int(num(c.body.get("n"), 1)), 1)], job["waiting"][max(int(num(c.body.get("n"), 1)), 1):]
+    n = max(int(num(c.body.get("n"), 1)), 1)
+    take, job["waiting"] = job["waiting"][:n], job["waiting"][n:]
     for f in take:
         lines = pdf_lines(f["content"])
         job.setdefault("read", []).append({

@@ -352,16 +352,23 @@ def dsr_import(c):
     return ok({"filename": f and f["filename"], "parsed_rows": len(recs), "skipped_invalid": bad, "imported": new,
                "skipped_duplicates": dup, "date_count": len({k[0] for k in seen})})
 
-@route("POST", "utils/scan-visiting-card")
-def scan_card(c):
-    """A visiting card's photo read by the Tesseract OCR engine (Debian's tesseract-ocr); its lines give the fields."""
-    f = first_file(c)
+def ocr(data):
+    """The text lines the Tesseract OCR engine (Debian's tesseract-ocr) reads on a photo; None where it can't run."""
     try:
-        text = subprocess.run(["tesseract", "stdin", "stdout"], input=f["content"] if f else b"", capture_output=True,
+        text = subprocess.run(["tesseract", "stdin", "stdout"], input=data, capture_output=True,
                               timeout=60, env=dict(os.environ, OMP_THREAD_LIMIT="1")).stdout.decode(errors="replace")
     except OSError:
+        return None
+    return [l.strip() for l in text.splitlines() if l.strip()]
+
+@route("POST", "utils/scan-visiting-card")
+def scan_card(c):
+    """A visiting card's photo read by Tesseract; its lines give the fields."""
+    f = first_file(c)
+    lines = ocr(f["content"] if f else b"")
+    if lines is None:
         return err(503, "OCR_UNAVAILABLE", "No card reader on this server")
-    lines = [l.strip() for l in text.splitlines() if l.strip()]
+    text = "\n".join(lines)
     names = [l for l in lines if "@" not in l and len(re.sub(r"\D", "", l)) < 6]
     fields = {"company": (names[:1] or [None])[0], "contact_person": (names[1:2] or [None])[0],
               "address": ", ".join(names[2:4]) or None, "city": names[2].split(",")[-1].strip() if names[2:] else None,
