@@ -42,8 +42,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
-// Distributor: the companies bought from (the firm's vendors) and each one's terms. A plain page
-// for the drawer key whose full screen is not in this build.
+// Distributor: the companies bought from (the firm's vendors) and each one's terms.
 
 /** Companies & terms: add a company, and set a company's payment terms, credit and lead days. */
 @Composable

@@ -41,11 +41,11 @@ import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
-// Distributor pages whose full screens are not in this build: plain pages over their first-commit
-// handlers (My brands, Warehouse, Terms & margins, Retailer payments & follow-up, Article Master).
+// Distributor pages: plain pages over their handlers (My brands, Warehouse, Terms & margins, Retailer payments & follow-up, Article Master).
 
 private fun fig(v: Double?) = v?.let { if (it % 1.0 == 0.0) it.toLong().toString() else "%.2f".format(it) } ?: "—"
-private fun dnum(o: JsonObject, k: String): Double? = runCatching { o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asDouble }.getOrNull()
+// A blank number ("" as an article saved with the field empty keeps it) reads as none.
+private fun dnum(o: JsonObject, k: String) = runCatching { dn(o, k) }.getOrNull()
 
 @Composable
 private fun DeskColumn(content: @Composable () -> Unit) =
@@ -296,9 +296,16 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
     val editing = remember { mutableStateOf<JsonObject?>(null) }
     val history = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val detailFields = remember { mutableStateMapOf<String, String>() }
-    val form = List(10) { remember { mutableStateOf("") } }
-    val (code, name, category, season, mrp) = form.take(5)
-    val (dp, ptr, gst, hsn, barcode) = form.drop(5)
+    val code = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val category = remember { mutableStateOf("") }
+    val season = remember { mutableStateOf("") }
+    val mrp = remember { mutableStateOf("") }
+    val dp = remember { mutableStateOf("") }
+    val ptr = remember { mutableStateOf("") }
+    val gst = remember { mutableStateOf("") }
+    val hsn = remember { mutableStateOf("") }
+    val barcode = remember { mutableStateOf("") }
     val stock = remember { mutableStateOf("") }
     val vendorId = remember { mutableStateOf<Int?>(null) }
     val ownRule = remember { mutableStateOf<String?>(null) }
@@ -359,9 +366,10 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
     }
     LaunchedEffect(editing.value) {
         val e = editing.value ?: return@LaunchedEffect
-        listOf("code", "name", "category", "season", "mrp", "purchase_price", "selling_price", "gst_pct", "hsn", "barcode")
-            .forEachIndexed { n, k -> form[n].value = if (n in 4..7) dnum(e, k)?.let(::fig).orEmpty() else s(e, k).orEmpty() }
-        stock.value = dnum(e, "stock_qty")?.let(::fig).orEmpty()
+        listOf(code to "code", name to "name", category to "category", season to "season", hsn to "hsn", barcode to "barcode")
+            .forEach { (f, k) -> f.value = s(e, k).orEmpty() }
+        listOf(mrp to "mrp", dp to "purchase_price", ptr to "selling_price", gst to "gst_pct", stock to "stock_qty")
+            .forEach { (f, k) -> f.value = dnum(e, k)?.let(::fig).orEmpty() }
         vendorId.value = i(e, "vendor_id").takeIf { it > 0 }
         needCompany.value = false; err.value = null
         history.value = if (i(e, "id") == 0) emptyList() else runCatching {
@@ -430,7 +438,8 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
             PriceHistoryChart(history.value)
             if (id == null) OutlinedButton(enabled = !photoBusy.value, onClick = takePhoto) { Text("📷 Take photo") }
             if (pendingPhoto.value != null) Text("Photo will be saved with the article", style = MaterialTheme.typography.bodySmall)
-            listOf("Code", "Name", "Category", "Season", "MRP", "DP", "To retailer", "GST %", "HSN", "Barcode").forEachIndexed { n, l -> Field(l, form[n]) }
+            listOf("Code" to code, "Name" to name, "Category" to category, "Season" to season, "MRP" to mrp, "DP" to dp, "To retailer" to ptr,
+                "GST %" to gst, "HSN" to hsn, "Barcode" to barcode).forEach { (l, f) -> Field(l, f) }
             Field("Stock", stock)
             if (needCompany.value) {
                 Text("Which company is this article from?", color = MaterialTheme.colorScheme.error)

@@ -48,8 +48,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 // Distributor: the upload of a company's SOs, CIs and credit notes, and the ledger with each
-// company (SOs, CIs, payments and credit notes). Plain pages for the drawer keys whose full
-// screens are not in this build.
+// company (SOs, CIs, payments and credit notes).
 
 /** What a column of an uploaded sheet can hold, as the page names it ("" for a column not read). */
 private val BULK_ROLES = linkedMapOf("" to "not read", "ref" to "number", "date" to "date", "amount" to "amount",

@@ -32,12 +32,14 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.data.model.PartyTransaction
+import com.talterel.nexora20.data.repository.AuthRepository
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 // Distributor: a company's sales order (SO) is recorded; the server's SO check warns first (a
-// number already saved, a date ahead). A plain page for the drawer key whose full screen is not
-// in this build.
+// number already saved, a date ahead).
 
 /** Orders, SO & CI: records a company's SO; warnings show once and a second tap saves anyway. */
 @Composable
@@ -85,7 +87,7 @@ internal fun DistSoPane() {
 private fun DistSoList(token: String, saved: String?, err: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     val sos = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    val cis = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val cis = remember { mutableStateOf<List<PartyTransaction>>(emptyList()) }
     val reload = remember { mutableIntStateOf(0) }
     val selecting = remember { mutableStateOf(false) }
     val pickSo = remember { mutableStateMapOf<Long, Boolean>() }
@@ -99,8 +101,7 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(reload.intValue, saved) {
         sos.value = runCatching { arr(HopJsonApi.get(token, "/api/v1/hop/dist/so").asJsonObject, "rows") }.getOrDefault(sos.value)
-        cis.value = runCatching { HopJsonApi.get(token, "/api/v1/hop/party-transactions").asJsonArray.mapNotNull { it as? JsonObject }
-            .filter { i(it, "txn_type") == 2 } }.getOrDefault(cis.value)
+        cis.value = runCatching { AuthRepository(RetrofitClient.apiService).getPartyTransactions(token, txnTypes = "2").body()?.data!! }.getOrDefault(cis.value)
         d.value?.let { o -> d.value = runCatching { HopJsonApi.get(token, "/api/v1/hop/dist/so/${i(o, "id")}/detail").asJsonObject }.getOrNull() }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -139,8 +140,8 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
         linkFor.value?.let { l ->
             Text("Pick the company's bill", style = MaterialTheme.typography.bodySmall)
             cis.value.forEach { b ->
-                Text("CI ${s(b, "txn_number")} · ${s(b, "party_name")}", modifier = Modifier.fillMaxWidth().clickable {
-                    scope.launch { linkSalesOrderBill(token, l, b, linkFor, reload, err) }
+                Text("CI ${b.txnNumber} · ${b.partyName}", modifier = Modifier.fillMaxWidth().clickable {
+                    scope.launch { linkSalesOrderBill(token, l, JsonObject().apply { addProperty("id", b.id) }, linkFor, reload, err) }
                 })
             }
         }
@@ -158,10 +159,10 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
     if (selecting.value) {
         Text("Company invoices (CI)", fontWeight = FontWeight.Bold)
         cis.value.forEach { b ->
-            val id = i(b, "id").toLong()
+            val id = b.id ?: 0L
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(pickCi[id] == true, { pickCi[id] = it })
-                Text("CI ${s(b, "txn_number")} · ${s(b, "party_name")}", modifier = Modifier.weight(1f).clickable { pickCi[id] = pickCi[id] != true })
+                Text("CI ${b.txnNumber} · ${b.partyName}", modifier = Modifier.weight(1f).clickable { pickCi[id] = pickCi[id] != true })
             }
         }
         val sIds = pickSo.filterValues { it }.keys.toList()

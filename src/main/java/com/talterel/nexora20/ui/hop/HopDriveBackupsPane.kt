@@ -28,10 +28,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.data.model.StorageAccountInfo
+import com.talterel.nexora20.data.repository.AuthRepository
 import kotlinx.coroutines.launch
 
 // The firm's backups on the server: back up now, save one to Downloads, or restore one as a new
-// firm. A plain page for the drawer key whose full screen (Drive and backups) is not in this build.
+// firm.
 
 /** Backups (owner, or staff allowed to back up): each backup with Save and Restore as a new firm. */
 @Composable
@@ -51,7 +54,7 @@ internal fun HopBackupsPane() {
     val preview = remember { mutableStateOf<JsonObject?>(null) }
     val restoredName = remember { mutableStateOf("") }
     val done = remember { mutableStateOf<JsonObject?>(null) }
-    val drive = remember { mutableStateOf<JsonObject?>(null) }
+    val drive = remember { mutableStateOf<StorageAccountInfo?>(null) }
     val driveReload = remember { mutableIntStateOf(0) }
     val err = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(reload.value) {
@@ -59,7 +62,7 @@ internal fun HopBackupsPane() {
             .onSuccess { backups.value = arr(it, "backups") }.onFailure { msg.value = it.message }
     }
     LaunchedEffect(driveReload.intValue) {
-        runCatching { HopJsonApi.get(token, "/api/v1/storage/account").asJsonObject }.onSuccess { drive.value = it }
+        runCatching { AuthRepository(RetrofitClient.apiService).getStorageAccount(token).body()?.data }.onSuccess { drive.value = it }
     }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
@@ -88,7 +91,7 @@ internal fun HopBackupsPane() {
             }) { Text("Restore into a new firm") }
         }
         done.value?.let { Text("Restored as “${s(it, "name")}”") }
-        if (drive.value?.get("connected")?.asBoolean == true) {
+        if (drive.value?.connected == true) {
             Text("Google Drive connected")
             OutlinedButton(enabled = !busy.value, onClick = {
                 busy.value = true; err.value = null

@@ -38,6 +38,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.data.model.Customer
+import com.talterel.nexora20.data.repository.AuthRepository
 import com.talterel.nexora20.ui.theme.NxSpace
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -315,7 +318,7 @@ private fun Loaded(token: String, path: String, key: Any?, content: @Composable 
 private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
     // Starts at 30 so one chip is selected on first load.
     var days by remember { androidx.compose.runtime.mutableStateOf(30) }
-    val runState = remember { androidx.compose.runtime.mutableStateOf("likely") }
+    val runState = remember { mutableStateOf("likely") }
     val run by runState
     androidx.compose.foundation.layout.Row(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
@@ -492,11 +495,11 @@ private fun StockTab(token: String, onOpenDoc: (Long) -> Unit) {
     val show by showState
     // The purchase order made from the items to buy: the vendor picked, the confirm, its error and busy flag.
     val scope = rememberCoroutineScope()
-    val vendor = remember { mutableStateOf<JsonObject?>(null) }
+    val vendor = remember { mutableStateOf<Customer?>(null) }
     val confirm = remember { mutableStateOf(false) }
     val poErr = remember { mutableStateOf<String?>(null) }
     val poBusy = remember { mutableStateOf(false) }
-    var vendors by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var vendors by remember { mutableStateOf<List<Customer>>(emptyList()) }
     // Keyed on the purchase orders made, so the items on order show after one is made.
     var made by remember { mutableStateOf(0) }
     Loaded(token, "/api/v1/hop/forecast/stock", made) { s ->
@@ -541,7 +544,7 @@ private fun StockTab(token: String, onOpenDoc: (Long) -> Unit) {
         if (toOrder.isNotEmpty()) {
             OutlinedButton(onClick = {
                 vendor.value = null; poErr.value = null; confirm.value = true
-                scope.launch { runCatching { HopJsonApi.get(token, "/api/v1/hop/vendors") }.onSuccess { v -> vendors = v.asJsonArray.filter { it.isJsonObject }.map { it.asJsonObject } } }
+                scope.launch { runCatching { AuthRepository(RetrofitClient.apiService).getVendors(token).body()?.data.orEmpty() }.onSuccess { vendors = it } }
             }) { Text("Make purchase order (${toOrder.size} items)") }
         }
         if (confirm.value) AlertDialog(
@@ -553,8 +556,8 @@ private fun StockTab(token: String, onOpenDoc: (Long) -> Unit) {
                         color = FC_MUTED, fontSize = 13.sp)
                     if (vendors.isEmpty()) Text("No vendor yet. Add one under Parties.", color = FC_MUTED, fontSize = 13.sp)
                     vendors.forEach { v ->
-                        FilterChip(selected = vendor.value?.get("id") == v.get("id"), onClick = { vendor.value = v },
-                            label = { Text(v.s("company")) })
+                        FilterChip(selected = vendor.value?.id == v.id, onClick = { vendor.value = v },
+                            label = { Text(v.company.orEmpty()) })
                     }
                     poErr.value?.let { Text(it, color = FC_RED, fontSize = 12.sp) }
                 }
@@ -563,7 +566,7 @@ private fun StockTab(token: String, onOpenDoc: (Long) -> Unit) {
                 TextButton(enabled = vendor.value != null && !poBusy.value, onClick = {
                     poBusy.value = true; poErr.value = null
                     scope.launch {
-                        submitForecastAsPurchaseOrder(vendor.value, token, toOrder, onOpenDoc, confirm, poErr, poBusy)
+                        submitForecastAsPurchaseOrder(vendor.value?.let { v -> JsonObject().apply { addProperty("id", v.id) } }, token, toOrder, onOpenDoc, confirm, poErr, poBusy)
                         if (!confirm.value) made++
                     }
                 }) { Text("Confirm order") }

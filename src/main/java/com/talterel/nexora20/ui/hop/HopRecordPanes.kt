@@ -30,11 +30,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.data.api.RetrofitClient
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.UiThemeData
+import com.talterel.nexora20.data.repository.AuthRepository
 import com.talterel.nexora20.ui.screens.APP_THEMES
 import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
@@ -324,7 +325,7 @@ fun HopThemePane(vm: AuthViewModel) {
     val theme by vm.currentTheme.collectAsState()
     val saved = remember { mutableStateOf<UiThemeData?>(null) }
     LaunchedEffect(Unit) {
-        runCatching { Gson().fromJson(HopJsonApi.get(token, "/api/v1/me/ui-theme"), UiThemeData::class.java) }.onSuccess { saved.value = it }
+        runCatching { AuthRepository(RetrofitClient.apiService).getMyUiTheme(token).body()?.data }.onSuccess { saved.value = it }
     }
     RecordPage {
         Text("App theme", fontWeight = FontWeight.Bold)

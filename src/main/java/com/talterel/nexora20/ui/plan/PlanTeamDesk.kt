@@ -64,7 +64,7 @@ fun PlanTeamDesk() {
     val created = remember { mutableStateOf<CompanyInvite?>(null) }
     LaunchedEffect(reload.value) {
         inviteDeskTask(token, desk)
-        com.talterel.nexora20.ui.plan.reload(token, team, error)
+        reload(token, team, error)
         runCatching { codeDeskReload(token, codes, users) }.onFailure { error.value = it.message }
         runCatching { PlanApi.teamRequests(token) }.onSuccess { requests.value = it }
     }

@@ -1,5 +1,5 @@
 /*
- * Plain panes of the BD shell whose screens this build does not hold: My Day (figures, season
+ * Plain panes of the BD shell: My Day (figures, season
  * overview, To-Do summary, global search), My To-Do, Market Visit (DSR) and the Order Desk's
  * filled orders. Each reads and drives
  * its ViewModel through AuthViewModel; DashboardScreen's BD shell shows them.

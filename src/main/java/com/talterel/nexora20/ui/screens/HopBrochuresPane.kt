@@ -54,7 +54,7 @@ import com.talterel.nexora20.ui.hop.uploadPickedBrochure
 import java.io.File
 import kotlinx.coroutines.launch
 
-// The Business catalogue brochures, from the first commit's brochure handlers (ui/hop/HopBrochures.kt and beside).
+// The Business catalogue brochures, over the brochure handlers (ui/hop/HopBrochures.kt and beside).
 
 /** Catalogues: the brochures with their covers; upload a picked file with its name and brand, open, edit, delete, send to Drive. */
 @Composable

@@ -57,10 +57,8 @@ import com.talterel.nexora20.ui.hop.HopBarcodeScan
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
 import com.talterel.nexora20.ui.hop.HopImportDialog
-import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
 import com.talterel.nexora20.ui.hop.HopPhotoMatchDialog
-import com.talterel.nexora20.ui.hop.HopProductPhotoApi
 import com.talterel.nexora20.ui.hop.HopProductPhotoPicker
 import com.talterel.nexora20.ui.hop.HopNewSupplierDialog
 import com.talterel.nexora20.ui.hop.HopVoiceBillBar
@@ -68,24 +66,24 @@ import com.talterel.nexora20.ui.hop.addScannedItem
 import com.talterel.nexora20.ui.hop.bulkUpdateApply
 import com.talterel.nexora20.ui.hop.bulkUpdatePreview
 import com.talterel.nexora20.ui.hop.lookupEditingForMatch
+import com.talterel.nexora20.ui.hop.readUriBytes
 import com.talterel.nexora20.ui.hop.removeProductPhoto
 import com.talterel.nexora20.ui.hop.sendPhotoAfterSave
+import com.talterel.nexora20.ui.hop.shrinkPickedPhoto
 import com.talterel.nexora20.ui.hop.startScanWithEmptyList
 import com.talterel.nexora20.ui.plan.PlanApi
 import com.talterel.nexora20.ui.plan.TeamMember
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.util.HopGstState
+import com.talterel.nexora20.util.HopSettingsSync
 import com.talterel.nexora20.util.HopShipAddresses
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
-// Plain Business pages for the drawer keys whose full screens are not in this build: parties,
-// the sale and purchase document lists with their create form, the item master and stock.
+// Plain Business pages: parties, the sale and purchase document lists with their create form, the item master and stock.
 
 private val INR = NumberFormat.getNumberInstance(Locale("en", "IN")).apply { maximumFractionDigits = 0 }
 
@@ -121,8 +119,8 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
     LaunchedEffect(Unit) {
         vm.fetchCustomers(false); vm.fetchHopVendors(false)
         val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return@LaunchedEffect
-        runCatching { HopJsonApi.get(tok, "/api/v1/hop/app-settings").asJsonObject.getAsJsonObject("values")
-            .getAsJsonArray("party_groups").map { it.asString } }.onSuccess { serverGroups.value = it }
+        HopSettingsSync.refresh(tok)
+        runCatching { HopSettingsSync.values.value!!.getAsJsonArray("party_groups").map { it.asString } }.onSuccess { serverGroups.value = it }
         runCatching { PlanApi.team(tok).members }.onSuccess { members.value = it }
     }
     LaunchedEffect(askPartyDel.value) { runPartyUsageCleanup(ctx, partyInUse, askPartyDel, partySel) }
@@ -350,23 +348,45 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val linkPick = remember { mutableStateMapOf<Long, String>() }
     val openBills = remember { mutableStateOf<List<HopOpenBill>>(emptyList()) }
     val allocAmounts = remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
-    val (paymentAccountId, expenseCatId, godownId) = Triple(remember { mutableStateOf<Long?>(null) }, remember { mutableStateOf<Long?>(null) }, remember { mutableStateOf<Long?>(null) })
+    val paymentAccountId = remember { mutableStateOf<Long?>(null) }
+    val expenseCatId = remember { mutableStateOf<Long?>(null) }
+    val godownId = remember { mutableStateOf<Long?>(null) }
     val linkedFromTxnId = remember { mutableStateOf<Long?>(null) }
     val reverseCharge = remember { mutableStateOf(false) }
     val charges = remember { mutableStateOf<List<ChargeFormRow>>(emptyList()) }
     val extraVals = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    val (notes, docTerms, deliveryTerms) = Triple(held(), held(), held())
-    val (discountPct, discountAmount, receivedNow) = Triple(held(), held(), held())
-    val (payDiscount, paymentMode, paymentRef) = Triple(held(), held("cash"), held())
-    val (poNumber, poDate, txnTime) = Triple(held(), held(), held())
-    val (ewayNo, vehicleNo, transporter) = Triple(held(), held(), held())
-    val (partyBillNo, partyBillDate, tcsPct) = Triple(held(), held(), held())
-    val (tdsPct, currencyCode, fxRate) = Triple(held(), held(), held())
+    val notes = held()
+    val docTerms = held()
+    val deliveryTerms = held()
+    val discountPct = held()
+    val discountAmount = held()
+    val receivedNow = held()
+    val payDiscount = held()
+    val paymentMode = held("cash")
+    val paymentRef = held()
+    val poNumber = held()
+    val poDate = held()
+    val txnTime = held()
+    val ewayNo = held()
+    val vehicleNo = held()
+    val transporter = held()
+    val partyBillNo = held()
+    val partyBillDate = held()
+    val tcsPct = held()
+    val tdsPct = held()
+    val currencyCode = held()
+    val fxRate = held()
     // The quick-add of a party not yet saved (saveHopDocument).
     val quickAddOpen = remember { mutableStateOf(false) }
-    val (qName, qPhone, qGstin) = Triple(held(), held(), held())
-    val (qCity, qAddress, qState) = Triple(held(), held(), held())
-    val (qEmail, qContact, qGstType) = Triple(held(), held(), held())
+    val qName = held()
+    val qPhone = held()
+    val qGstin = held()
+    val qCity = held()
+    val qAddress = held()
+    val qState = held()
+    val qEmail = held()
+    val qContact = held()
+    val qGstType = held()
     val qForce = remember { mutableStateOf(false) }
     val qErr = remember { mutableStateOf<String?>(null) }
     val qBusy = remember { mutableStateOf(false) }
@@ -380,10 +400,15 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val scanErr = remember { mutableStateOf<String?>(null) }
     val addNewFor = remember { mutableStateOf<String?>(null) }
     val resumeMany = remember { mutableStateOf(false) }
-    val (code, nName, nRate) = Triple(held(), held(), held())
-    val (nGst, nHsn, nErr) = Triple(held(), held(), held())
+    val code = held()
+    val nName = held()
+    val nRate = held()
+    val nGst = held()
+    val nHsn = held()
+    val nErr = held()
     val nBusy = remember { mutableStateOf(false) }
-    val (shipping, shippingTax) = held() to held()
+    val shipping = held()
+    val shippingTax = held()
     val commErr = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(kind) {
         runCatching { loadScanIndex(txnType == 7 || txnType == 29, ctx, scanIndex) }
@@ -457,7 +482,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     }
     aiVendor.value?.let { nv ->
         HopNewSupplierDialog(nv, onSaved = { j ->
-            selected.value = com.google.gson.Gson().fromJson(j, Customer::class.java)
+            selected.value = Gson().fromJson(j, Customer::class.java)
             vm.fetchHopVendors(false); aiVendor.value = null
         }, onSkip = { aiVendor.value = null })
     }
@@ -566,7 +591,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         }
         if (txnType in listOf(3, 4, 7, 29)) Field("Amount", amount)
         if (txnType == 27) { Field("Intro notes", notes); Field("Terms", docTerms); Field("Shipping", shipping) }
-        if (txnType == 1 && com.talterel.nexora20.util.HopSettingsSync.onStrict("bill_salespeople_on")) {
+        if (txnType == 1 && HopSettingsSync.onStrict("bill_salespeople_on")) {
             val sp = salespeople.value.first()
             OutlinedTextField(sp.name, { salespeople.value = listOf(sp.copy(name = it)) }, label = { Text("Salesperson") }, singleLine = true)
             spPeople.value.mapNotNull { it["name"]?.asString }.filter { it != sp.name && it.contains(sp.name, true) }.take(5).forEach { n ->
@@ -590,23 +615,15 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 billToName.value = if (c == null) party.value.trim() else ""
                 saving.value = true; err.value = ""
                 scope.launch {
-                    val forced = pendingSaveReq.value
-                    if (forced != null) {
-                        // Saved as it was after its warnings were seen.
-                        runCatching { if (editId != null) vm.updateHopDocument(editId, forced) else createOrQueue(clientRef, kind, ctx, vm, selected, txnType, numberManual, number, queued, forced) }
-                            .onSuccess { if (it?.partyTxnId != null || queued.value) onDone() else err.value = "Save failed" }
-                            .onFailure { err.value = it.message ?: "Save failed" }
-                        saving.value = false
-                        return@launch
-                    }
                     hopDocumentSave(txnType == 7 || txnType == 29, c, if (kind.vendorParty) "vendor" else "customer", txnType == 3 || txnType == 4,
-                        amount.value.toDoubleOrNull(), txnType, editId != null, kind, shipping.value.toDoubleOrNull() ?: 0.0, 0.0, false, 0.0, false, drafts, null, true, linkPick, ctx, vm,
-                        editId, onDone, discountPct, discountAmount, receivedNow, payDiscount, openBills, allocAmounts, cashMode, termsTouched,
-                        termsDays, txnDate, number, notes, docTerms, deliveryTerms, paymentMode, paymentAccountId, expenseCatId, linkedFromTxnId,
-                        placeOfSupply, reverseCharge, charges, false, salespeople, billToName, extraVals, poNumber, poDate, shipTo, txnTime, ewayNo,
-                        vehicleNo, transporter, partyBillNo, partyBillDate, refTxnId, paymentRef, tcsPct, tdsPct, loyaltyInfo, redeemPoints, godownId,
-                        currencyCode, fxRate, lastSaveReq, pendingWarnings, pendingSaveReq, saving, clientRef, selected, numberManual, queued,
-                        {}, { onDone() }, saveNew, err)
+                        amount.value.toDoubleOrNull(), txnType, editId != null, kind, parsedShipping = shipping.value.toDoubleOrNull() ?: 0.0,
+                        shippingGstPct = 0.0, discBeforeTax = false, parsedRoundOff = 0.0, showMoneyNow = false, drafts, convertFromIds = null,
+                        bizUi = true, linkPick, ctx, vm, editId, onDone, discountPct, discountAmount, receivedNow, payDiscount, openBills, allocAmounts,
+                        cashMode, termsTouched, termsDays, txnDate, number, notes, docTerms, deliveryTerms, paymentMode, paymentAccountId, expenseCatId,
+                        linkedFromTxnId, placeOfSupply, reverseCharge, charges, gstOff = false, salespeople, billToName, extraVals, poNumber, poDate,
+                        shipTo, txnTime, ewayNo, vehicleNo, transporter, partyBillNo, partyBillDate, refTxnId, paymentRef, tcsPct, tdsPct, loyaltyInfo,
+                        redeemPoints, godownId, currencyCode, fxRate, lastSaveReq, pendingWarnings, pendingSaveReq, saving, clientRef, selected,
+                        numberManual, queued, onSavedNew = {}, onSaved = { onDone() }, saveNew, err)
                 }
             }) { Text(if (pendingSaveReq.value != null) "Save anyway" else "Save") }
             // A quotation to a saved customer can go out as the firm's commercial quotation (intro notes, terms, shipping).
@@ -687,9 +704,9 @@ internal fun HopProductsPane(vm: AuthViewModel) {
         servicePeriod.value = p?.servicePeriodDays?.toString().orEmpty()
     }
     val photoPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val raw = uri?.let { u -> runCatching { ctx.contentResolver.openInputStream(u)?.use { it.readBytes() } }.getOrNull() } ?: return@rememberLauncherForActivityResult
+        val raw = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         scope.launch {
-            val jpg = withContext(Dispatchers.Default) { HopProductPhotoApi.shrink(raw) }
+            val jpg = shrinkPickedPhoto(raw)
             findByPhoto(ctx, jpg, photoMatches, formError)
             searchPhoto.value = jpg
         }

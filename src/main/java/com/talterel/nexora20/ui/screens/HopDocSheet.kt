@@ -1,5 +1,7 @@
 package com.talterel.nexora20.ui.screens
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopLedgerKind
@@ -89,7 +93,7 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
         copies.value = runCatching { HopJsonApi.get(t, "/api/v1/hop/party-transactions/$txn/copies").asJsonArray.map { it.asJsonObject } }.getOrDefault(emptyList())
         copies.value.map { it["id"].asString }.filter { it !in thumbs }.forEach { cid ->
             thumbs[cid] = runCatching { HopBinApi.bytes(t, "/api/v1/hop/party-transactions/$txn/copies/$cid") }.getOrNull()
-                ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+                ?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
         }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -102,14 +106,14 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
         Text("Total " + wkInr(doc.totals?.grandTotal ?: head?.totalAmount ?: 0.0) + (head?.status?.let { " · $it" } ?: ""))
         head?.balanceAmount?.takeIf { head.txnType in listOf(1, 2) }?.let { Text("Balance " + wkInr(it)) }
         partBilling.value?.let { pb ->
-            Text(ctx.getString(com.talterel.nexora20.R.string.part_billing_title) + " · " + ctx.getString(when (pb["status"]?.asString) {
-                "closed" -> com.talterel.nexora20.R.string.part_billing_closed
-                "part" -> com.talterel.nexora20.R.string.part_billing_part
-                else -> com.talterel.nexora20.R.string.part_billing_open }))
+            Text(ctx.getString(R.string.part_billing_title) + " · " + ctx.getString(when (pb["status"]?.asString) {
+                "closed" -> R.string.part_billing_closed
+                "part" -> R.string.part_billing_part
+                else -> R.string.part_billing_open }))
             pb.getAsJsonArray("lines")?.forEach { l ->
                 val o = l.asJsonObject
-                Text("${o["item_name"]?.asString.orEmpty()} · " + ctx.getString(com.talterel.nexora20.R.string.part_billing_already) +
-                    " ${hopNum(o["billed"]?.asDouble ?: 0.0)} · " + ctx.getString(com.talterel.nexora20.R.string.part_billing_left) + " ${hopNum(o["left"]?.asDouble ?: 0.0)}")
+                Text("${o["item_name"]?.asString.orEmpty()} · " + ctx.getString(R.string.part_billing_already) +
+                    " ${hopNum(o["billed"]?.asDouble ?: 0.0)} · " + ctx.getString(R.string.part_billing_left) + " ${hopNum(o["left"]?.asDouble ?: 0.0)}")
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -156,7 +160,7 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
             }) { Text("Delete bill") }
         }
         if (id != null) TextButton(onClick = { repeat.value = true }) { Text("Repeat this bill") }
-        if (repeat.value && id != null) HopRepeatBillDialog(NexoraAppGraph.tokenManager(ctx).peekAccessToken().orEmpty(), null, id) { repeat.value = false }
+        if (repeat.value && id != null) HopRepeatBillDialog(tok.orEmpty(), null, id) { repeat.value = false }
         if (id != null && tok != null) {
             HopShareRow(id, doc.upi?.link, doc.upi?.amount)
             TextButton(onClick = { scope.launch { SendBillSmsJob(tok, id, msg).execute() } }) { Text("Send bill by SMS") }
@@ -170,7 +174,7 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
                 pays.value.forEach { p ->
                     val pid = p["id"].asLong
                     Text("${p["txn_number"]?.asString.orEmpty()} · ${p["txn_date"]?.asString.orEmpty()} · unused " + wkInr(p["unused"]?.asDouble ?: 0.0))
-                    androidx.compose.material3.OutlinedTextField(pick[pid].orEmpty(), { pick[pid] = it }, label = { Text("Link amount") }, singleLine = true)
+                    OutlinedTextField(pick[pid].orEmpty(), { pick[pid] = it }, label = { Text("Link amount") }, singleLine = true)
                 }
                 if (pays.value.isNotEmpty()) Button(enabled = !busy.value, onClick = {
                     busy.value = true
@@ -179,19 +183,19 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
                 linkErr.value?.let { Text(it, color = Color(0xFFB91C1C)) }
             }
             Text("GST references")
-            Field("IRN", irn); Field("Ack no.", ack); Field(ctx.getString(com.talterel.nexora20.R.string.bill_eway_no), eway)
+            Field("IRN", irn); Field("Ack no.", ack); Field(ctx.getString(R.string.bill_eway_no), eway)
             TextButton(onClick = { scope.launch { SaveGstRefsJob(tok, id, irn, ack, eway, msg).execute() } }) { Text("Save GST references") }
             if (copies.value.isNotEmpty()) Text("Copies of the bill")
             copies.value.forEach { c ->
                 val cid = c["id"].asString
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    thumbs[cid]?.let { androidx.compose.foundation.Image(it, null, Modifier.size(48.dp)) }
+                    thumbs[cid]?.let { Image(it, null, Modifier.size(48.dp)) }
                     TextButton(onClick = { full.value = c }) { Text(c["name"]?.asString ?: "Copy $cid") }
                 }
             }
             full.value?.let { c ->
                 val cid = c["id"].asString
-                thumbs[cid]?.let { androidx.compose.foundation.Image(it, null, Modifier.fillMaxWidth()) }
+                thumbs[cid]?.let { Image(it, null, Modifier.fillMaxWidth()) }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     TextButton(onClick = { scope.launch { deleteBillCopy(tok, id, cid, thumbs, full, reload, msg) } }) { Text("Delete copy") }
                     TextButton(onClick = { full.value = null }) { Text("Close copy") }

@@ -340,8 +340,8 @@ internal suspend fun hopDocumentSave(
             lines = if (isPayment || (isExpense && drafts.isEmpty() && payAmt != null)) null
                 else drafts,
         )
-        // Entry warnings are checked online, for everything but payments.
-        val warns = if (!isPayment && HopOffline.isOnline(offCtx))
+        // Entry warnings are checked online, for everything but payments, once: after they are shown the next save goes ahead.
+        val warns = if (!isPayment && pendingSaveReq.value == null && HopOffline.isOnline(offCtx))
             // Offline, this check is skipped and the save goes straight ahead. A missing party is
             // sent as 0, and exclude_txn_id is null on a new document.
             viewModel.hopEntryWarningsCheck(mapOf(

@@ -43,8 +43,7 @@ import com.talterel.nexora20.util.HopSettingsSync
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
-// Plain Business settings pages for the drawer keys whose full screens are not in this build:
-// the app settings, the print theme and the firm's data wipe.
+// Plain Business settings pages: the app settings, the print theme and the firm's data wipe.
 
 /** The Settings switches that open or close the drawer's document and book pages (see HopPerms). */
 private val SETTING_SWITCHES = listOf(
@@ -69,10 +68,7 @@ internal fun HopAppSettingsPane() {
     val data = remember { mutableStateOf<JsonObject?>(null) }
     LaunchedEffect(Unit) {
         HopSettingsSync.refresh(token)
-        runCatching { HopJsonApi.get(token, "/api/v1/hop/app-settings").asJsonObject.getAsJsonObject("values") }.onSuccess { v ->
-            choice.value = v.get("how_you_work")?.takeIf { it.isJsonPrimitive }?.asString
-            level.value = v.get("level")?.takeIf { it.isJsonPrimitive }?.asString
-        }
+        HopSettingsSync.values.value?.let { readHowYouWorkRow(choice, level, it) }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         HopQaBadge(HopDrawerDest.APP_SETTINGS.key)

@@ -45,8 +45,7 @@ import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
-// Plain Business pages for the Cash & bank drawer keys whose full screens are not in this build:
-// cash and bank accounts with their entries and statement reconcile, loan accounts, fixed assets.
+// Plain Business pages for the Cash & bank drawer keys: cash and bank accounts with their entries and statement reconcile, loan accounts, fixed assets.
 
 @Composable
 private fun MoneyField(label: String, state: MutableState<String>) {

@@ -61,6 +61,7 @@ import com.talterel.nexora20.ui.hop.hopRepeatBillSave
 import com.talterel.nexora20.ui.hop.pickAndAddFile
 import com.talterel.nexora20.ui.hop.pickAndAddPhotos
 import com.talterel.nexora20.ui.hop.postHopNoteComment
+import com.talterel.nexora20.ui.hop.readUriBytes
 import com.talterel.nexora20.ui.hop.reopenNote
 import com.talterel.nexora20.ui.hop.saveHopNote
 import com.talterel.nexora20.ui.hop.shrinkAllPhotos
@@ -68,7 +69,7 @@ import com.talterel.nexora20.ui.hop.togglePinNote
 import com.talterel.nexora20.ui.hop.zoomableNoteGestures
 import kotlinx.coroutines.launch
 
-// Plain Business pages for the notes and the repeat bills, from the first commit's note and repeat-bill handlers.
+// Plain Business pages for the notes and the repeat bills, over the note and repeat-bill handlers.
 
 private fun JsonObject.yes(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asBoolean == true
 
@@ -138,7 +139,7 @@ private fun HopNoteForm(token: String, n: JsonObject, onDone: () -> Unit) {
     val err = remember { mutableStateOf<String?>(null) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         scope.launch {
-            val raws = uris.mapNotNull { u -> runCatching { ctx.contentResolver.openInputStream(u)?.use { it.readBytes() } }.getOrNull() }
+            val raws = uris.mapNotNull { readUriBytes(ctx, it) }
             photos.value = photos.value + shrinkAllPhotos(raws)
         }
     }

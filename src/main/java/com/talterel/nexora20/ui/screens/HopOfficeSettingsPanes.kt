@@ -29,8 +29,7 @@ import com.talterel.nexora20.data.model.HopRecycleBinData
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
-// Plain Business settings pages for the drawer keys whose full screens are not in this build:
-// the firm profile and the recycle bin.
+// Plain Business settings pages: the firm profile and the recycle bin.
 
 /** Company profile: the firm's name, GSTIN, address and contacts, as bills print them. */
 @Composable

@@ -49,8 +49,7 @@ import com.talterel.nexora20.util.DownloadNotifier
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
-// Plain Business pages for the Reports and Team drawer keys whose full screens are not in this
-// build: GST reports, the Tally export, commission on sale invoices, staff roles.
+// Plain Business pages for the Reports and Team drawer keys: GST reports, the Tally export, commission on sale invoices, staff roles.
 
 @Composable
 private fun ReportField(label: String, state: MutableState<String>, modifier: Modifier = Modifier.fillMaxWidth()) {

@@ -47,8 +47,7 @@ import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-// Plain Business pages for the stock drawer keys whose full screens are not in this build: item
-// categories and units, reorder, manufacturing with a bill of materials, and currencies.
+// Plain Business pages for the stock drawer keys: item categories and units, reorder, manufacturing with a bill of materials, and currencies.
 
 @Composable
 private fun StockField(label: String, state: MutableState<String>) {

@@ -38,7 +38,7 @@ internal suspend fun saveHowYouWork(
 }
 
 /** Takes the saved "how you work" choice and its level from the settings the server sent back. */
-private fun readHowYouWorkRow(choice: MutableState<String?>, level: MutableState<String?>, obj: com.google.gson.JsonObject) {
+internal fun readHowYouWorkRow(choice: MutableState<String?>, level: MutableState<String?>, obj: com.google.gson.JsonObject) {
     val row = obj.getAsJsonObject("values") ?: obj
     choice.value = row.get("how_you_work")?.takeIf { it.isJsonPrimitive }?.asString
     level.value = row.get("level")?.takeIf { it.isJsonPrimitive }?.asString
