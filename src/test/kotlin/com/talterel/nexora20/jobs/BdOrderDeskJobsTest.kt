@@ -125,6 +125,7 @@ class BdOrderDeskJobsTest {
         app.check("$dist · General")
         app.tapBeside("Delete", "$dist · General")
         app.tap("Delete the whole match")
+        app.tap("Yes, delete all")
         app.settle(2_000)
         assertFalse(app.texts().toString(), app.shows("$dist · General") || app.shows("SO SA-$tag"))
     }

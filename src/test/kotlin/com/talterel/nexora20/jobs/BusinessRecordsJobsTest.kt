@@ -48,10 +48,9 @@ class BusinessRecordsJobsTest {
         stubCall("hop/party-transactions", """{"txn_type":1,"customer_id":$gita,"txn_date":"${LocalDate.now().minusDays(40)}","amount":1000}""", t)
         app.startBusiness("rs$tag", "Owner#$tag")
         app.openPage("Parties")
-        app.tapFirst("Weaver $tag")   // a supplier's row opens the Account Statement on its entries
+        app.tapFirst("Weaver $tag")   // a supplier's row opens the Party Statement on its entries
         app.check("Purchase Bill")
-        app.check("CR  ₹700")
-        app.check("Closing ₹700")
+        app.checkRow("Closing balance", "₹ 700")
         app.openPage("Overdue bills")
         app.check("1 overdue")
         app.check("Gita $tag · INV-1")

@@ -48,7 +48,7 @@ private fun fig(v: Double?) = v?.let { if (it % 1.0 == 0.0) it.toLong().toString
 private fun dnum(o: JsonObject, k: String): Double? = runCatching { o[k]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asDouble }.getOrNull()
 
 @Composable
-private fun DeskColumn(content: @Composable () -> Unit) =
+internal fun DeskColumn(content: @Composable () -> Unit) =
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
 
 /** My brands: the companies on the firm's register, each switched on or off. */

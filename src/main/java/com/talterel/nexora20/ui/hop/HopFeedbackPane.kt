@@ -1,5 +1,6 @@
 package com.talterel.nexora20.ui.hop
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -56,11 +58,7 @@ fun HopFeedbackPane() {
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickPhoto(ctx, uri, picked, shot, err) }
     }
-    LaunchedEffect(reload.value) {
-        runCatching { HopJsonApi.get(token, "/api/v1/hop/feedback").asJsonObject.wlist("tickets") }
-            .onSuccess { tickets.value = it }.onFailure { err.value = it.message }
-        HopFeedback.refreshBadge(ctx)
-    }
+    LaunchedEffect(reload.value) { loadTickets(ctx, token, tickets, err) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(text.value, { text.value = it }, label = { Text("What went wrong, or what would help?") }, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -118,4 +116,11 @@ fun HopFeedbackPane() {
             }) { Text("Send reply") }
         }
     }
+}
+
+/** Loads the tickets with their messages into [tickets] (the failure into [err]) and refreshes the feedback badge. */
+internal suspend fun loadTickets(ctx: Context, token: String, tickets: MutableState<List<JsonObject>>, err: MutableState<String?>) {
+    runCatching { HopJsonApi.get(token, "/api/v1/hop/feedback").asJsonObject.wlist("tickets") }
+        .onSuccess { tickets.value = it }.onFailure { err.value = it.message }
+    HopFeedback.refreshBadge(ctx)
 }

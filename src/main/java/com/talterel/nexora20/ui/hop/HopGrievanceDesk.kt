@@ -56,10 +56,8 @@ fun HopGrievanceDesk() {
     val shippedNote = remember { mutableStateOf("") }
     val fixedIn = remember { mutableStateOf("") }
     LaunchedEffect(reload.value) {
-        runCatching { HopJsonApi.get(token, "/api/v1/hop/feedback").asJsonObject.wlist("tickets") }
-            .onSuccess { tickets.value = it }.onFailure { err.value = it.message }
+        loadTickets(ctx, token, tickets, err)
         runCatching { HopJsonApi.get(token, "/api/v1/hop/feedback/limits").asJsonObject }.onSuccess { lim.value = it }
-        HopFeedback.refreshBadge(ctx)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Limits", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)

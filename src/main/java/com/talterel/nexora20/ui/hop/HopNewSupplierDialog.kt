@@ -32,6 +32,10 @@ import com.talterel.nexora20.ui.theme.NxSecondaryButton
 import com.talterel.nexora20.ui.util.AlertDialog
 import kotlinx.coroutines.launch
 
+// The pattern is 2 digits, 5 letters, 4 digits, 1 letter, 1 digit 1-9 or letter, a literal Z,
+// then 1 digit or letter: 15 characters in all.
+internal val GSTIN_RE = Regex("^[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z][1-9A-Z]Z[0-9A-Z]$")
+
 /**
  * Shown when a scanned bill names a supplier that isn't in the books yet: the user checks or
  * corrects the details read from the bill and saves the supplier before the bill is filled.
@@ -62,9 +66,6 @@ fun HopNewSupplierDialog(
     var forceSave by remember { mutableStateOf(false) }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The pattern is 2 digits, 5 letters, 4 digits, 1 letter, 1 digit 1-9 or letter, a literal Z,
-    // then 1 digit or letter: 15 characters in all.
-    val GSTIN_RE = Regex("^[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z][1-9A-Z]Z[0-9A-Z]$")
     // A blank GSTIN is never flagged. An invalid one is only flagged, and saving stays allowed.
     val invalidGstin = gstno.isNotBlank() && !GSTIN_RE.matches(gstno)
 

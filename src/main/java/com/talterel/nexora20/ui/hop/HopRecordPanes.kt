@@ -3,14 +3,10 @@ package com.talterel.nexora20.ui.hop
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -26,17 +22,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
-import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.UiThemeData
 import com.talterel.nexora20.ui.screens.APP_THEMES
-import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
@@ -45,70 +38,12 @@ import kotlinx.coroutines.launch
  * group, the One Office records and the app theme: each a plain page over the first commit's calls.
  */
 
-@Composable
-private fun RecordPage(content: @Composable ColumnScope.() -> Unit) =
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
-
-/**
- * Account Statement: the party searched by name (a supplier's row on Parties and an account of a book seed the search
- * through [HopMode.focusAccountQuery]) and its entries, each an [EntryItem].
- */
-@Composable
-fun HopAccountStatementPane(vm: AuthViewModel) {
-    val token = NexoraAppGraph.tokenManager(LocalContext.current).peekAccessToken() ?: return
-    val customers by vm.customers.collectAsState()
-    val vendors by vm.hopVendors.collectAsState()
-    val query = remember { mutableStateOf(HopMode.focusAccountQuery.value.orEmpty()) }
-    val open = remember { mutableStateOf<Pair<String, Customer>?>(null) }
-    val data = remember { mutableStateOf<JsonObject?>(null) }
-    val err = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { HopMode.focusAccountQuery.value = null; vm.fetchCustomers(false); vm.fetchHopVendors(false) }
-    val found = (customers.map { "customer" to it } + vendors.map { "vendor" to it })
-        .filter { (_, c) -> c.company.orEmpty().contains(query.value.trim(), ignoreCase = true) }
-    // A name handed over from another page opens that party's statement at once.
-    LaunchedEffect(found.size, query.value) {
-        if (open.value == null && found.size == 1 && found[0].second.company.equals(query.value.trim(), ignoreCase = true)) open.value = found[0]
-    }
-    LaunchedEffect(open.value) {
-        val (kind, c) = open.value ?: return@LaunchedEffect
-        data.value = null; err.value = null
-        runCatching { HopJsonApi.get(token, "/api/v1/hop/books/party_statement?party_type=$kind&party_id=${c.id}").asJsonObject }
-            .onSuccess { data.value = it }.onFailure { err.value = it.message }
-    }
-    RecordPage {
-        val o = open.value
-        if (o == null) {
-            Field("Search party", query)
-            found.forEach { p ->
-                HorizontalDivider()
-                Text("${p.second.company.orEmpty()} · ${if (p.first == "vendor") "Supplier" else "Customer"}",
-                    Modifier.fillMaxWidth().clickable { open.value = p }.padding(vertical = 8.dp))
-            }
-        } else {
-            TextButton(onClick = { open.value = null; data.value = null }) { Text("⬅ All parties") }
-            Text(o.second.company.orEmpty(), fontWeight = FontWeight.Bold)
-            err.value?.let { Text(it, color = WK_RED) }
-            data.value?.let { d ->
-                Text("Opening ${drCr(d.wd("opening_balance"))} · Closing ${drCr(d.wd("closing_balance"))}", color = WK_MUTED)
-                if (d.wlist("rows").isEmpty()) Text("No entries yet.", color = WK_MUTED)
-                d.wlist("rows").forEach { r ->
-                    HorizontalDivider()
-                    Column(Modifier.clickable { r.wl("txn_id")?.let { HopMode.openDoc.value = it } }) {
-                        EntryItem(r, r.ws("type"), Color(0xFFF1F5F9), A_MUTED, r.wd("debit") > 0.0, r.wd("debit"), r.wd("credit"))
-                    }
-                }
-            }
-        }
-    }
-}
-
 /** Overdue bills: the sale bills past their due date ([AuthViewModel.fetchHopOverdueBills]); a bill opens. */
 @Composable
 fun HopOverdueBillsPane(vm: AuthViewModel) {
     val d by vm.hopOverdueBills.collectAsState()
     LaunchedEffect(Unit) { vm.fetchHopOverdueBills(false) }
-    RecordPage {
+    DeskColumn {
         Text("${d?.count ?: 0} overdue · ${wkInr(d?.totalOverdue ?: 0.0)}", fontWeight = FontWeight.Bold)
         d?.bills.orEmpty().forEach { b ->
             HorizontalDivider()
@@ -123,7 +58,7 @@ fun HopOverdueBillsPane(vm: AuthViewModel) {
 fun HopCustomerDashPane(vm: AuthViewModel) {
     val rows by vm.hopCustomerDash.collectAsState()
     LaunchedEffect(Unit) { vm.fetchHopCustomerDash(false) }
-    RecordPage {
+    DeskColumn {
         if (rows.isEmpty()) Text("No customers yet.", color = WK_MUTED)
         rows.forEach { c ->
             HorizontalDivider()
@@ -162,8 +97,8 @@ fun HopBusinessRulesPane() {
         err.value = null
         scope.launch { runCatching { job() }.onFailure { err.value = it.message } }
     }
-    RecordPage {
-        val p = pol.value ?: return@RecordPage
+    DeskColumn {
+        val p = pol.value ?: return@DeskColumn
         Text("Draft · revision ${draftRev.value ?: 0} · ${p.ws("status")}", fontWeight = FontWeight.Bold)
         p.getAsJsonObject("active")?.let { a -> Text("Active since ${wkDate(a.ws("activated_at"))}", color = WK_MUTED) }
         val labels = p.getAsJsonObject("labels")
@@ -192,7 +127,7 @@ fun HopGroupTargetsPane() {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/targets/groups").asJsonObject }
             .onSuccess { g.value = it }.onFailure { err.value = it.message }
     }
-    RecordPage {
+    DeskColumn {
         err.value?.let { Text(it, color = WK_RED) }
         g.value?.let { HopGroupTargetsCard(token, it) { reload.value++ } }
     }
@@ -273,7 +208,7 @@ fun HopRecordPane(kind: RKind) {
                 .onSuccess { bills.value = it }
         }
     }
-    RecordPage {
+    DeskColumn {
         Text(kind.intro, color = WK_MUTED)
         if (!adding.value) Button(onClick = { adding.value = true }) { Text(kind.newLabel) }
         else {
@@ -326,7 +261,7 @@ fun HopThemePane(vm: AuthViewModel) {
     LaunchedEffect(Unit) {
         runCatching { Gson().fromJson(HopJsonApi.get(token, "/api/v1/me/ui-theme"), UiThemeData::class.java) }.onSuccess { saved.value = it }
     }
-    RecordPage {
+    DeskColumn {
         Text("App theme", fontWeight = FontWeight.Bold)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             APP_THEMES.forEach { key ->

@@ -1093,7 +1093,9 @@ fun HopReportsScreen(
     var item by itemState
     var parties by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     var items by remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) }
-    var picker by remember { mutableStateOf<String?>(null) }  // "party" | "item" | null
+    // A supplier handed over by name (HopMode.focusAccountQuery, from its row on Parties) is chosen in the party picker.
+    val handed = remember { HopMode.focusAccountQuery.value }
+    var picker by remember { mutableStateOf(handed?.let { "party" }) }  // "party" | "item" | null
 
     var data by remember { mutableStateOf<JsonElement?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -1196,6 +1198,7 @@ fun HopReportsScreen(
             val c = runCatching { HopJsonApi.get(token, "/api/v1/hop/customers") }.getOrNull()
             val v = runCatching { HopJsonApi.get(token, "/api/v1/hop/vendors") }.getOrNull()
             parties = (list(c, "customer") + list(v, "vendor")).sortedBy { it.second }
+            handed?.let { n -> HopMode.focusAccountQuery.value = null; parties.find { it.second == "$n (vendor)" } }?.let { party = it; picker = null; load() }
         }
         if (picker == "item" && items.isEmpty()) {
             val p = runCatching { HopJsonApi.get(token, "/api/v1/hop/products") }.getOrNull()

@@ -2,13 +2,8 @@ package com.talterel.nexora20.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -22,22 +17,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
+import com.talterel.nexora20.ui.hop.DeskColumn
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.ui.viewmodels.readUriBytes
 import kotlinx.coroutines.launch
 
 @Composable
 private fun DeskHeading(text: String) = Text(text, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-
-@Composable
-private fun DeskColumn(content: @Composable () -> Unit) =
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 
 /** Order Desk tab 1: an SO pack is analysed and matched with its filled order; the match runs open and delete. */
 @Composable
@@ -54,10 +44,11 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
     val detail by vm.orderMatchDetail.collectAsState()
     val multiSo by vm.orderMatchMultiSoConflict.collectAsState()
     val pendingSo by vm.pendingSoBuckets.collectAsState()
+    val deleting by vm.isOrderDeskDeleting.collectAsState()
     val scope = rememberCoroutineScope()
     // The SO of the open match waiting for the user's yes to its delete, and the SO whose families show.
     val pendingSoDelete = remember { mutableStateOf<String?>(null) }
-    var focusSo by remember { mutableStateOf<String?>(null) }
+    val focusSo = remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) readUriBytes(ctx, uri)?.let { vm.analyzeSoPack(it, uri.lastPathSegment ?: "so_pack.pdf") }
     }
@@ -66,15 +57,36 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
     // A several-SO prompt left open does not come back on the next visit.
     DisposableEffect(Unit) { onDispose { vm.clearOrderMatchMultiSoConfirmHandoff() } }
     SoPackBusyOverlay(busy, "SO pack", "Reading the SO pack", tip)
+    // A match of several SOs: delete one picked SO or the whole match, each after a yes.
     multiSo?.let { m ->
+        val step = remember(m) { mutableStateOf(MultiSoDeleteStep.Choose) }
+        val chosenSo = remember(m) { mutableStateOf<String?>(null) }
         AlertDialog(onDismissRequest = { vm.dismissOrderMatchMultiSoConflict() },
-            title = { Text(m.message ?: "This match holds several SOs") },
-            text = { Text(m.soNumbers.joinToString(", ")) },
-            confirmButton = { TextButton(onClick = { vm.applyOrderMatchMultiSoResolveCombined() }) { Text("Delete the whole match") } },
+            title = { Text(when (step.value) {
+                MultiSoDeleteStep.Choose -> m.message ?: "This match holds several SOs"
+                MultiSoDeleteStep.PickSo -> "Which SO?"
+                MultiSoDeleteStep.ConfirmOne -> "Delete SO ${chosenSo.value} from this match?"
+                MultiSoDeleteStep.ConfirmAll -> "Delete the whole match and its ${m.soNumbers.size} SOs?"
+            }) },
+            text = {
+                if (step.value == MultiSoDeleteStep.PickSo) LazyColumn {
+                    items(m.soNumbers.size) { i -> with(MultiSoRowContent(m.soNumbers, deleting, chosenSo, step)) { invoke(i) } }
+                } else if (step.value == MultiSoDeleteStep.Choose) Text(m.soNumbers.joinToString(", "))
+            },
+            confirmButton = {
+                when (step.value) {
+                    MultiSoDeleteStep.Choose -> TextButton(onClick = { step.value = MultiSoDeleteStep.ConfirmAll }) { Text("Delete the whole match") }
+                    MultiSoDeleteStep.ConfirmOne -> TextButton(enabled = !deleting, onClick = { chosenSo.value?.let { vm.deleteOrderMatchSo(m.runId, it) } }) { Text("Yes, delete SO") }
+                    MultiSoDeleteStep.ConfirmAll -> TextButton(enabled = !deleting, onClick = { vm.applyOrderMatchMultiSoResolveCombined() }) { Text("Yes, delete all") }
+                    MultiSoDeleteStep.PickSo -> {}
+                }
+            },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { vm.applyOrderMatchMultiSoResolveDistinct() }) { Text("Delete each SO") }
-                    TextButton(onClick = { vm.dismissOrderMatchMultiSoConflict() }) { Text("Keep") }
+                    if (step.value == MultiSoDeleteStep.Choose) TextButton(onClick = { step.value = MultiSoDeleteStep.PickSo }) { Text("Delete one SO") }
+                    TextButton(onClick = { if (step.value == MultiSoDeleteStep.Choose) vm.dismissOrderMatchMultiSoConflict() else step.value = MultiSoDeleteStep.Choose }) {
+                        Text(if (step.value == MultiSoDeleteStep.Choose) "Keep" else "Back")
+                    }
                 }
             })
     }
@@ -124,16 +136,21 @@ fun BdSalesOrdersPane(vm: AuthViewModel) {
             Text("FO ${d.foQty ?: 0.0} pcs · SO ${d.soQty ?: 0.0} pcs · Δ ${d.deltaQty ?: 0.0}")
             d.rows.orEmpty().forEach { r -> Text("${r.label()}: FO ${r.foQty ?: 0.0} · SO ${r.soQty ?: 0.0} · ${r.status.orEmpty()}") }
             d.allSoNumbers().forEach { so ->
+                val soRows = d.rows.orEmpty().filter { r -> r.soNumbers.orEmpty().any { it.trim() == so } }
+                val t = d.soTotals?.get(so)
+                val card = PreparedSoMatchCard(so, soRows, t,
+                    SoMatchStatusSummary(match = soRows.count { it.status == "match" }, diff = soRows.count { it.status == "mismatch" }, miss = soRows.count { it.status == "missing" }),
+                    SoCardMetrics(soRows.sumOf { it.foQty ?: 0.0 }, soRows.sumOf { it.soQty ?: 0.0 }, soRows.sumOf { it.deltaQty ?: 0.0 }, t?.exmill, t?.net, t?.gst, t?.total, soRows.size))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("SO $so", Modifier.weight(1f))
-                    TextButton(onClick = { focusSo = so.takeIf { focusSo != so } }) { Text("Families") }
+                    TextButton(onClick = OrderMatchToggleDetailSo(card, focusSo)) { Text("Families") }
                     d.documentForSo(so)?.takeIf { it.hasCiPdf == true }?.trackingId?.let { tid ->
                         TextButton(onClick = { scope.launch { openCiFile(ctx, tid) } }) { Text("CI file") }
                     }
                     TextButton(onClick = { OrderMatchPendingSoDeleteSetter(pendingSoDelete)(so) }) { Text("Delete SO") }
                 }
-                if (focusSo == so) {
-                    summarizeFocusSoFamilies(d.rows.orEmpty().filter { r -> r.soNumbers.orEmpty().any { it.trim() == so } }, d.soLineDetail.orEmpty(), so)
+                if (focusSo.value == so) {
+                    summarizeFocusSoFamilies(soRows, d.soLineDetail.orEmpty(), so)
                         .forEach { f -> Text("  ${f.title()} · ${f.lineCount} line(s) · ${f.qty} pcs · ₹${f.amount}") }
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Plain panes of the BD shell whose screens this build does not hold: the Permanent Journey Plan
+ * Plain panes of the BD shell: the Permanent Journey Plan
  * (PJP), Target vs Achievement, Customers (distributors, retailers, approach prospects) and the
  * Article Master. Each reads and drives its ViewModel through AuthViewModel; DashboardScreen's
  * BD shell shows them.
@@ -38,10 +38,10 @@ import com.talterel.nexora20.data.model.ArticleMasterManualCreateRequest
 import com.talterel.nexora20.data.model.CreateDistributorRequest
 import com.talterel.nexora20.data.model.PjpDayRequest
 import com.talterel.nexora20.data.model.TaManualCategoryCatalogItem
+import com.talterel.nexora20.ui.hop.GSTIN_RE
 import com.talterel.nexora20.ui.util.IfscAutoFill
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.ui.viewmodels.readUriBytes
-import com.talterel.nexora20.util.DownloadNotifier
 import java.time.YearMonth
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -255,7 +255,7 @@ fun BdPartyPane(vm: AuthViewModel) {
     val pincode = remember { mutableStateOf("") }
     val gstFetching = remember { mutableStateOf(false) }
     val lastAutoFetchedGst = remember { mutableStateOf("") }
-    val gstOk = Regex("^[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z][1-9A-Z]Z[0-9A-Z]$").matches(gst.trim().uppercase())
+    val gstOk = GSTIN_RE.matches(gst.trim().uppercase())
     // Deletes wait for the user's yes: a party tagged with its kind, or a prospect.
     val pendingDelete = remember { mutableStateOf<Pair<String, com.talterel.nexora20.data.model.DistributorParty>?>(null) }
     val pendingProspectDelete = remember { mutableStateOf<com.talterel.nexora20.data.model.ApproachDistributor?>(null) }
@@ -276,18 +276,7 @@ fun BdPartyPane(vm: AuthViewModel) {
         if (tab == "retailer") autoFetchGstinR(gstOk, gstS, vm, gstFetching, lastAutoFetchedGst, hintS, firmS, address, location, state, pincode)
     }
     // The Excel export is saved to Downloads as the market-visit export is, then let go.
-    LaunchedEffect(export.value) {
-        export.value?.let { (name, bytes) ->
-            try {
-                val uri = DownloadNotifier.saveToDownloads(ctx, name, bytes, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                vm.showSnackbar(if (uri != null) "Saved to Downloads: $name" else "Could not save Excel")
-            } catch (e: Exception) {
-                vm.showSnackbar("Save error: ${e.message}")
-            } finally {
-                vm.clearPartyMasterExportBytes()
-            }
-        }
-    }
+    LaunchedEffect(export.value) { saveDsrExport(export, ctx, vm, vm::clearPartyMasterExportBytes) }
     LaunchedEffect(editingProspect.value) {
         editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }
     }

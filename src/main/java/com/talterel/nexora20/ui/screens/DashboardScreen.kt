@@ -119,6 +119,14 @@ import com.talterel.nexora20.ui.hop.HopEnquiriesPane
 import com.talterel.nexora20.ui.hop.HopReceiptsPane
 import com.talterel.nexora20.ui.hop.HopWaInboxPane
 import com.talterel.nexora20.ui.hop.HopWorkCalendarPane
+import com.talterel.nexora20.ui.hop.HopBusinessRulesPane
+import com.talterel.nexora20.ui.hop.HopCustomerDashPane
+import com.talterel.nexora20.ui.hop.HopGrievanceDesk
+import com.talterel.nexora20.ui.hop.HopGroupTargetsPane
+import com.talterel.nexora20.ui.hop.HopOverdueBillsPane
+import com.talterel.nexora20.ui.hop.HopRecordPane
+import com.talterel.nexora20.ui.hop.HopThemePane
+import com.talterel.nexora20.ui.hop.recordKindOf
 import com.talterel.nexora20.ui.hop.HopFeedback
 import com.talterel.nexora20.ui.hop.HopFeedbackPane
 import com.talterel.nexora20.ui.hop.HopOfflineCard
@@ -279,7 +287,7 @@ private fun ShellChooser(session: UserSession, onPick: (NexoraShell) -> Unit, on
     }
 }
 
-/** A destination whose screen this build doesn't hold. */
+/** A destination with no screen: its title and a note. */
 @Composable
 private fun NoPane(title: String) {
     Column(
@@ -807,7 +815,7 @@ private fun BdCatalogues(vm: AuthViewModel) {
     }
 }
 
-/** BD settings hub: a row per section; each section opens the screen this build holds for it. */
+/** BD settings hub: a row per section; each section opens its screen. */
 @Composable
 private fun BdSettings(vm: AuthViewModel, section: MutableState<String?>, language: String) {
     LaunchedEffect(section.value) { refreshSettingsSection(vm, section) }
@@ -1163,7 +1171,7 @@ private fun DrawerHeader(icon: String, title: String, tint: Long) {
     )
 }
 
-/** The page for a drawer key: the screen this build holds for it, else a note. */
+/** The page for a drawer key: its screen, else a note. */
 @Composable
 private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (String) -> Unit) {
     when (key) {
@@ -1236,18 +1244,18 @@ private fun HopPage(vm: AuthViewModel, key: String, token: String, onOpenPage: (
         HopDrawerDest.VENDOR_CMP.key -> HopVendorComparePane(vm)
         HopDrawerDest.FABRIC_PREVIEW.key -> HopFabricPreviewPane(vm)
         HopDrawerDest.FABRIC_LIBRARY.key -> HopFabricLibraryPane(token)
-        HopDrawerDest.ACCOUNT_STATEMENTS.key -> com.talterel.nexora20.ui.hop.HopAccountStatementPane(vm)
+        HopDrawerDest.ACCOUNT_STATEMENTS.key -> HopReportsScreen(preset = "party_statement", onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.CHART_OF_ACCOUNTS.key -> HopReportsScreen(preset = "trial_balance", onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.RECEIVABLES.key -> HopReportsScreen(preset = "outstanding", onOpenDoc = { HopMode.openDoc.value = it })
         HopDrawerDest.PROFIT.key -> HopReportsScreen(preset = "bill_profit", onOpenDoc = { HopMode.openDoc.value = it })
-        HopDrawerDest.OVERDUE_BILLS.key -> com.talterel.nexora20.ui.hop.HopOverdueBillsPane(vm)
-        HopDrawerDest.CUSTOMER_DASH.key -> com.talterel.nexora20.ui.hop.HopCustomerDashPane(vm)
-        HopDrawerDest.BUSINESS_RULES.key -> com.talterel.nexora20.ui.hop.HopBusinessRulesPane()
-        HopDrawerDest.OF_TARGETS.key -> com.talterel.nexora20.ui.hop.HopGroupTargetsPane()
-        HopDrawerDest.THEME.key -> com.talterel.nexora20.ui.hop.HopThemePane(vm)
+        HopDrawerDest.OVERDUE_BILLS.key -> HopOverdueBillsPane(vm)
+        HopDrawerDest.CUSTOMER_DASH.key -> HopCustomerDashPane(vm)
+        HopDrawerDest.BUSINESS_RULES.key -> HopBusinessRulesPane()
+        HopDrawerDest.OF_TARGETS.key -> HopGroupTargetsPane()
+        HopDrawerDest.THEME.key -> HopThemePane(vm)
         HopDrawerDest.OF_ORDERS.key, HopDrawerDest.OF_OPERATIONS.key, HopDrawerDest.OF_SUPPLIER_BILLS.key, HopDrawerDest.OF_SAMPLES.key,
         HopDrawerDest.OF_MOVEMENTS.key, HopDrawerDest.OF_DEMANDS.key, HopDrawerDest.OF_TICKETS.key, HopDrawerDest.OF_OCCASIONS.key,
-        HopDrawerDest.OF_LOST.key, HopDrawerDest.OF_HANDOVERS.key -> com.talterel.nexora20.ui.hop.HopRecordPane(com.talterel.nexora20.ui.hop.recordKindOf(key)!!)
+        HopDrawerDest.OF_LOST.key, HopDrawerDest.OF_HANDOVERS.key -> HopRecordPane(recordKindOf(key)!!)
         HopDrawerDest.NOTES.key -> HopNotesPane(token)
         HopDrawerDest.REPEAT_BILLS.key -> HopRepeatBillsPane(token)
         HopDrawerDest.DAILY.key -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) { HopMyDayBriefing(onOpenPage) }
@@ -1399,7 +1407,7 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
                     0 -> AdminHomePane(session)
                     1 -> AdminTeamAccessPane()
                     2 -> BillingPlansPane(viewModel = vm)
-                    4 -> com.talterel.nexora20.ui.hop.HopGrievanceDesk()
+                    4 -> HopGrievanceDesk()
                     else -> PlanTeamDesk()
                 }
             }

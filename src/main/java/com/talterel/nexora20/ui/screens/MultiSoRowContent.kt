@@ -27,7 +27,7 @@ import com.talterel.nexora20.ui.util.GlassTokens
  * Content for one SO row in the delete list. Tapping a row picks that SO and moves the flow to the
  * single-delete confirmation step.
  */
-private class MultiSoRowContent(
+internal class MultiSoRowContent(
     private val items: List<String>,
     private val isDeleting: Boolean,
     private val chosenSoDelegate: MutableState<String?>,

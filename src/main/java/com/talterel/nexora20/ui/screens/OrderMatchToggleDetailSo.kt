@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * State holds a single SO number, so at most one card's detail is expanded at a time.
  */
-private class OrderMatchToggleDetailSo(
+internal class OrderMatchToggleDetailSo(
     private val card: PreparedSoMatchCard,
     private val expandedDetailSoDelegate: MutableState<String?>,
 ) : () -> Unit {

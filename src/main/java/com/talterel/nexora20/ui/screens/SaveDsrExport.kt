@@ -10,7 +10,8 @@ import com.talterel.nexora20.util.DownloadNotifier
 fun saveDsrExport(
     dsrExportBytes: State<Pair<String, ByteArray>?>,
     context: Context,
-    viewModel: AuthViewModel
+    viewModel: AuthViewModel,
+    clear: () -> Unit = viewModel::clearDsrExport
 ) {
     // Does nothing while no export is pending.
     dsrExportBytes.value?.let { (filename, bytes) ->
@@ -31,7 +32,7 @@ fun saveDsrExport(
             viewModel.showSnackbar("Save error: ${e.message}")
         } finally {
             // Cleared even after an error, so the same bytes are never saved twice.
-            viewModel.clearDsrExport()
+            clear()
         }
     }
 }
