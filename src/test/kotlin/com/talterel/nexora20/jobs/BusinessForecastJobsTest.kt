@@ -104,4 +104,20 @@ class BusinessForecastJobsTest {
         app.checkGone("Download PDF")
         app.check("AI can make mistakes. Check important numbers.")
     }
+
+    @Test
+    fun aPagePickedFromTheDrawerClosesTheBillOpenedFromAReportLine() {
+        app.startBusiness()
+        stubCall("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Hari $tag", "txn_date": "$today", "amount": 300}""",
+            NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
+        app.openPage("Reports (all)")
+        tap("Sale Report")
+        tap("Run")
+        tap("Hari $tag")
+        app.check("Download PDF")
+        app.openPage("Item Master")
+        app.checkGone("Download PDF")
+        tap("Add item")
+        app.check("Type the item's name")   // the page under the sheet took the tap
+    }
 }

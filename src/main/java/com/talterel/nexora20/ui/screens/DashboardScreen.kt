@@ -1004,6 +1004,7 @@ private fun HopShell(vm: AuthViewModel, session: UserSession, distributor: Boole
     val open: (String) -> Unit = { key ->
         DrawerUse.hit(ctx, key)
         page = key
+        vm.clearDocPreview(); HopMode.openDoc.value = null
     }
 
     BackHandler(enabled = hopDrawerState.isOpen) { scope.launch { closeHopDrawerFromSlot3(hopDrawerState) } }
