@@ -416,7 +416,7 @@ def company(c):
 
 # ---- team, invites and users (owner/admin) ----
 def members(ws):
-    return [u for u in USERS.values() if u["workspace_id"] == ws]
+    return [u for u in USERS.values() if u["workspace_id"] == ws and not u.get("deleted_at")]
 
 def owner_only(c):
     return None if c.user.get("is_workspace_owner") else err(403, "OWNER_ONLY", "Only the company owner can do this")
@@ -480,6 +480,7 @@ def team(c):
 @route("PATCH", "team/*/promotion-role")
 @route("PUT", "workspace/users/*/*")
 @route("PATCH", "admin/users/*")
+@route("POST", "admin/users/*/delete")
 def change_member(c, mid, what=None):
     what = what or c.path.rsplit("/", 1)[-1]
     if owner_only(c):
@@ -496,6 +497,9 @@ def change_member(c, mid, what=None):
         if strong(pw):
             return strong(pw)
         u["password"] = pw
+        revoke(u["id"])
+    elif what == "delete":  # the sign-in goes; the record stays for reports
+        u.update(password=None, deleted_at=now())
         revoke(u["id"])
     else:
         for k, v in b.items():

@@ -249,6 +249,21 @@ class AdminJobsTest {
     }
 
     @Test
+    fun aMemberIsDeletedAndCantSignInWhileCancellingKeepsThem() {
+        val user = Phone.newMember("gone")
+        openAdmin("Plan & team")
+        tapBeside("Delete account", "$user · every feature")
+        assertTrue(app.texts().toString(), app.shows("Delete Member $user’s account?"))
+        click("Cancel")
+        assertEquals(200, Phone.signIn(user, "Member#2024").first)
+        tapBeside("Delete account", "$user · every feature")
+        app.dialogTap("Delete account")
+        app.settle()
+        assertEquals(401, Phone.signIn(user, "Member#2024").first)
+        assertFalse(app.texts().toString(), app.shows(user))
+    }
+
+    @Test
     fun signOutAMemberThenApproveOrDenyTheirSignIn() {
         val user = Phone.newMember("away")
         Phone.signIn(user, "Member#2024")

@@ -190,6 +190,10 @@ object PlanApi {
         call(token, "POST", "/api/v1/invites/members/$memberId/signout")
     }
 
+    suspend fun deleteMember(token: String?, memberId: Long) {
+        call(token, "POST", "/api/v1/admin/users/$memberId/delete")
+    }
+
     /** Public (no auth). */
     suspend fun checkInvite(code: String): InviteCheck {
         // The trimmed code goes into the query string, so it is URL-encoded. A code with "&" or a

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.R
 import com.talterel.nexora20.ui.hop.HopTeamInviteDialog
+import com.talterel.nexora20.ui.screens.DeleteAccountDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -62,6 +63,8 @@ fun PlanTeamDesk() {
     val inviteDays = remember { mutableStateOf("7") }
     val inviteChosen = remember { mutableStateOf<Set<String>>(emptySet()) }
     val created = remember { mutableStateOf<CompanyInvite?>(null) }
+    val deleting = remember { mutableStateOf<TeamMember?>(null) }
+    val deleteBusy = remember { mutableStateOf(false) }
     LaunchedEffect(reload.value) {
         inviteDeskTask(token, desk)
         com.talterel.nexora20.ui.plan.reload(token, team, error)
@@ -98,6 +101,7 @@ fun PlanTeamDesk() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${m.username} · " + (m.features?.joinToString(", ") ?: "every feature"), Modifier.weight(1f))
                     TextButton(onClick = { accessOpen.value = m.id; accessChosen.value = (m.features ?: t.features.map { it.key }).toSet() }) { Text("Features") }
+                    TextButton(onClick = { deleting.value = m }) { Text("Delete account") }
                 }
                 if (accessOpen.value == m.id) {
                     FeatureChecks(t.features, accessChosen)
@@ -135,6 +139,20 @@ fun PlanTeamDesk() {
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
     if (inviting.value) HopTeamInviteDialog(token) { inviting.value = false; reload.value++ }
+    // A member's own row can't delete itself; the sign-in goes, the record stays for reports.
+    deleting.value?.let { m ->
+        DeleteAccountDialog(m.fullName.orEmpty().ifBlank { m.username }, m.device?.since ?: "never", deleteBusy.value,
+            if (m.isMe) "this is your own account" else null,
+            onConfirm = {
+                deleteBusy.value = true
+                scope.launch {
+                    runCatching { PlanApi.deleteMember(token, m.id) }.onFailure { error.value = it.message }
+                    deleteBusy.value = false; deleting.value = null; reload.value++
+                }
+            },
+            onDismiss = { deleting.value = null },
+        )
+    }
 }
 
 /** A tick for each feature of the catalog; [chosen] holds the ticked keys. */

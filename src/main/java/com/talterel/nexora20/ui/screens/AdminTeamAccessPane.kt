@@ -141,7 +141,7 @@ private fun seen(iso: String): String {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DeleteAccountDialog(
+internal fun DeleteAccountDialog(
     name: String,
     lastSeen: String,
     loading: Boolean,
