@@ -10,7 +10,7 @@ from store import Raw, err, missing, num, ok, route, today
 STAFF = "hop/salary/staff"
 
 def staff_row(s):
-    return dict(s, staff_id=s["id"])
+    return dict(s, staff_id=s["id"], user_id=s["id"])
 
 @route("GET", "hop/salary/staff")
 @route("GET", "hop/employees")

@@ -43,6 +43,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -332,6 +333,21 @@ class BusinessOfficeJobsTest {
         app.dialogTap("Remove")
         app.check("Removed")
         app.checkGone("✓ Verified ")
+    }
+
+    @Test
+    fun theTeamTreeShowsWhoReportsToWhomUnderYou() {
+        val t = newOwner("tre$tag")
+        fun id(answer: String) = Regex("\"id\": ?(\\d+)").find(answer)!!.groupValues[1]
+        val asha = id(server("hop/employees", """{"name": "Asha $tag"}""", t))
+        val bina = id(server("hop/employees", """{"name": "Bina $tag"}""", t))
+        server("hop/employees/$bina/invite", """{"reports_to": $asha}""", t)
+        app.startBusiness("tre$tag", "Owner#$tag")
+        app.openPage("Salary")
+        app.check("Asha $tag  ·  No role")
+        val texts = app.texts()
+        val you = texts.indexOf("You")
+        assertEquals(texts.toString(), listOf("You", "Asha $tag  ·  No role", "└ Bina $tag  ·  No role"), texts.subList(you, you + 3))
     }
 
     /**

@@ -116,6 +116,7 @@ fun HopStaffPane() {
         }) { Text("Add employee") }
         err.value?.let { Text(it, color = WK_RED) }
         made.value?.let { Text("Login code for ${it.ws("name")}: ${it.ws("code")}") }
+        HopTeamTree(staff.value)
         staff.value.forEach { s ->
             HorizontalDivider()
             Text("${s.ws("name")} · ${s.ws("designation")} · ${wkInr(s.wd("salary"))} / month")
