@@ -107,9 +107,9 @@ class BusinessForecastJobsTest {
 
     @Test
     fun aPagePickedFromTheDrawerClosesTheBillOpenedFromAReportLine() {
-        app.startBusiness()
-        stubCall("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Hari $tag", "txn_date": "$today", "amount": 300}""",
-            NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
+        val t = firm("dr")
+        stubCall("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Hari $tag", "txn_date": "$today", "amount": 300}""", t)
+        app.startBusiness("dr$tag", "Owner#$tag")
         app.openPage("Reports (all)")
         tap("Sale Report")
         tap("Run")
