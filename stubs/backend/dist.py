@@ -236,7 +236,7 @@ def price_changes(c):
     cats = {}
     for r in moved:
         cats.setdefault(r["category"] or "No category", []).append(r)
-    return ok({"changes": rows, "count": len(moved), "ups": sum(r["pct"] > 0 for r in moved),
+    return ok({"changes": rows, "count": len(moved), "articles_changed": len({r["product_id"] for r in moved}), "ups": sum(r["pct"] > 0 for r in moved),
                "downs": sum(r["pct"] < 0 for r in moved), "stock_value_effect": round(sum(r["effect"] for r in rows), 2),
                "margin_alerts": [],
                "categories": [{"category": k, "items": len({r["product_id"] for r in rs}),
@@ -357,8 +357,9 @@ def bulk_view(c, job):
     for r in job["rows"]:
         v = vendor_named(c, r["company"]) if r["company"] else chosen
         r.update(vendor_id=v and v["id"], company_name=V.name_of(v) or r["company"],
-                 problem=None if r["ref"] and num(r["amount"]) > 0 and v else
+                 problem=None if r["ref"] and num(r["amount"]) > 0 and r["date"] is not None and v else
                  "No number" if not r["ref"] else "No amount" if num(r["amount"]) <= 0 else
+                 "The date can't be read" if r["date"] is None else
                  "%s is not in Companies & terms" % r["company"] if r["company"] else "Pick the company")
     need = any(not r["company"] for r in job["rows"]) and not chosen
     return {"job": job["id"], "kind": job["kind"], "file": job["file"], "company": V.name_of(chosen), "rows": job["rows"],
@@ -395,25 +396,26 @@ def bulk_commit(c, jid):
         return err(409, "DONE", "This file is already imported")
     rows, skip, only = bulk_view(c, job)["rows"], set(c.body.get("skip") or []), set(c.body.get("only") or [])
     take = [r for r in rows if not r["problem"] and r["key"] not in skip and (not only or r["key"] in only)]
-    ws = c.user["workspace_id"]
+    ws, cis = c.user["workspace_id"], {}
     for r in take:
         day = r["date"] or today()
         if job["kind"] == "so":
             V.DB.add(c.scope, "hop/dist/so", {}, so_no=r["ref"], company=r["company_name"], vendor_id=r["vendor_id"],
                      so_date=day, amount=num(r["amount"]), season=r["season"], category=r["category"])
-        elif job["kind"] == "ci":
-            ln = r.get("line")
-            d = V.DB.add(c.scope, "hop/party-transactions", {}, txn_type=2, vendor_id=r["vendor_id"], txn_number=r["ref"],
-                         txn_date=day, amount=num(r["amount"]), status="saved", txn_label="Purchase Bill",
-                         season=r["season"], category=r["category"], lines=ln and num(ln["rate"]) and [
+        elif job["kind"] == "ci":   # the rows of one CI number and company are one bill with their lines
+            ln, key = r.get("line"), (r["ref"].lower(), r["vendor_id"])
+            d = cis[key] = cis.get(key) or V.DB.add(c.scope, "hop/party-transactions", {}, txn_type=2, vendor_id=r["vendor_id"],
+                         txn_number=r["ref"], txn_date=day, amount=num(r["amount"]), status="saved", txn_label="Purchase Bill",
+                         season=r["season"], category=r["category"], lines=[])
+            d["lines"] += ln and num(ln["rate"]) and [
                              {"product_id": ln["product_id"], "item_name": ln["article"] or ln["item_name"], "qty": num(ln["qty"], 1.0),
-                              "rate": num(ln["rate"]), "tax_pct": num(ln["tax_pct"]), "hsn": ln["hsn"]}] or [])
+                              "rate": num(ln["rate"]), "tax_pct": num(ln["tax_pct"]), "hsn": ln["hsn"]}] or []
             V.compute(c, d)
         else:
             V.DB.add(ws, CN, {}, distributor_id=r["vendor_id"], cn_no=r["ref"], cn_date=day, amount=num(r["amount"]),
                      reason=r["reason"], season=r["season"], category=r["category"])
     job["committed"] = True
-    n = Counter(job["kind"] for _ in take)
+    n = Counter({job["kind"]: len(cis) or len(take)})   # a CI on several rows counts once
     return ok({"saved": len(take), "skipped": len(rows) - len(take), "so": n["so"], "ci": n["ci"], "notes": n["notes"]})
 
 @route("GET", "hop/dist/bulk/*/checks")
@@ -435,7 +437,7 @@ def bulk_checks(c, jid):
             checks.append({"key": r["key"], "ref": r["ref"], "message": "%s %s is already saved" % (r["type"], r["ref"])})
         if r["ref"] and twice[r["ref"].lower()] > 1:
             checks.append({"key": r["key"], "ref": r["ref"], "message": "%s comes %d times in the file" % (r["ref"], twice[r["ref"].lower()])})
-        if r["date"] > today():
+        if (r["date"] or "") > today():
             checks.append({"key": r["key"], "ref": r["ref"], "message": "The date %s is after today" % r["date"]})
     return ok({"checks": checks, "rows": len(rows), "passed": len({r["key"] for r in rows} - {ch["key"] for ch in checks})})
 

@@ -1,4 +1,5 @@
 """Stand-in for the app's backend: the Distribution upload's column roles, its PDF files read one by one, and the articles added from its lines (tests and the start command only; see dist.py's bulk import)."""
+import datetime as dt
 import hashlib
 import re
 
@@ -37,6 +38,15 @@ def named_roles(kind, head, cols):
             out[str(i)] = role
     return out
 
+def iso_day(text):
+    """A sheet's date (dd/mm/yyyy, dd-mm-yyyy or yyyy-mm-dd) as yyyy-mm-dd: "" where there is none, None where it can't be read."""
+    for form in ("%d/%m/%Y", "%d-%m-%Y", "%Y-%m-%d"):
+        try:
+            return dt.datetime.strptime(text.strip(), form).date().isoformat()
+        except ValueError:
+            pass
+    return None if text.strip() else ""
+
 def read(job, kind_label):
     """The job's rows from its sheet (by the column roles) and from its PDF files already read."""
     rows = []
@@ -45,7 +55,7 @@ def read(job, kind_label):
             got = rec
         else:
             got = {role: rec[int(i)].strip() for i, role in (job.get("roles") or {}).items() if int(i) < len(rec)}
-        row = dict({k: got.get(k, "") for k in DOC}, key="r%d" % n, type=kind_label)
+        row = dict({k: got.get(k, "") for k in DOC}, key="r%d" % n, type=kind_label, date=iso_day(got.get("date", "")))
         if got.get("code") or got.get("item_name"):
             row["line"] = {k: got.get(k, "") for k in LINE}
         rows.append(row)

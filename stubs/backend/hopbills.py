@@ -1,5 +1,6 @@
 """Stand-in for the app's backend: a Business bill's sheet and form extras (share, SMS, GST references, copies, linked payments, part billing, warnings, loyalty, salespeople, AI and voice drafts)."""
 import base64
+import mimetypes
 import re
 import sys
 import urllib.parse
@@ -19,7 +20,8 @@ def party_of(c, d):
 def share(c, did):
     """The bill's (or its dues reminder's) message, the party's phone and a WhatsApp link carrying the message."""
     d = V.need(c, DOCS, did)
-    phone = party_of(c, d).get("mobile") or ""
+    p = party_of(c, d)
+    phone = p.get("mobile") or p.get("phone") or ""
     if c.query.get("kind") == "reminder":
         text = "Dear %s, Rs %.2f is due on %s dated %s." % (d.get("party_name"), num(d.get("balance_amount")),
                                                             d.get("txn_number"), d.get("txn_date"))
@@ -79,7 +81,8 @@ def copy_one(c, did, cid):
     if not cp:
         return err(404, "NOT_FOUND", "No such copy")
     if c.method == "GET":
-        return Raw(V.DB.blobs.get(cid, ("", b""))[1], "application/octet-stream", cp["name"])
+        name, data = V.DB.blobs.get(cid, ("", b""))
+        return Raw(data, mimetypes.guess_type(name)[0] or "application/octet-stream", name)
     d["copies"].remove(cp)
     V.DB.blobs.pop(cid, None)
     return ok({"deleted": True, "id": cid})

@@ -198,7 +198,9 @@ def party_statement(c):
     if not p:
         return err(400, "PARTY_REQUIRED", "Choose a party")
     lo, hi = period(c)
+    dr_cr = lambda b: (b if asked[0] == "customer" else -b) or 0.0  # noqa: E731  the statement's balances: DR positive, CR negative
     opening, rows = ledger(c, asked[0], p, hi, lo)
+    opening, rows = dr_cr(opening), [dict(r, balance=dr_cr(r["balance"])) for r in rows]
     dr, cr = total(rows, lambda r: r["debit"]), total(rows, lambda r: r["credit"])
     return ok({"from_date": lo, "to_date": hi, "party": V.name_of(p), "opening_balance": opening, "total_debit": dr,
                "total_credit": cr, "closing_balance": rows[-1]["balance"] if rows else opening, "rows": rows})

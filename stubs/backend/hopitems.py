@@ -24,7 +24,9 @@ def product_save(c, pid=None):
 @route("POST", "hop/products/*/photo")
 def photo_put(c, pid):
     f = V.first_file(c) or {}
-    photos(c)[str(V.need(c, "hop/products", pid)["id"])] = f.get("content") or b""
+    if not f.get("content"):
+        return err(400, "NO_PHOTO", "No photo was sent")
+    photos(c)[str(V.need(c, "hop/products", pid)["id"])] = f["content"]
     return ok({"id": int(pid), "has_photo": True})
 
 
@@ -42,7 +44,10 @@ def photo_delete(c, pid):
 @route("POST", "hop/products/match-photo")
 def match_photo(c):
     """The items whose photo is the same picture (the same bytes) as the one sent."""
-    want = hashlib.sha256((V.first_file(c) or {}).get("content") or b"").hexdigest()
+    data = (V.first_file(c) or {}).get("content")
+    if not data:
+        return err(400, "NO_PHOTO", "No photo was sent")
+    want = hashlib.sha256(data).hexdigest()
     hits = [dict(p, score=100) for p in V.items(c, "hop/products")
             if hashlib.sha256(photos(c).get(str(p["id"]), b"")).hexdigest() == want]
     return ok({"matches": hits})

@@ -140,6 +140,10 @@ def briefing(c):
     made = [d for d in bills if day_of(d) == on]
     unpaid = list(V.unpaid(c))
     late = [d for d in unpaid if d["days_overdue"]]
+    paid = {str(a.get("party_txn_id") or a.get("txn_id")) for p in V.items(c, "hop/party-transactions") if p["txn_type"] == 3
+            and p.get("status") != "cancelled" and day_of(p) == on for a in p.get("allocations") or []}
+    due = lambda d: d.get("due_date") or (dt.date.fromisoformat(day_of(d)) + dt.timedelta(30)).isoformat()  # noqa: E731  as V.unpaid
+    collected = [d for d in bills if str(d["id"]) in paid and due(d) < on]   # the overdue bills a payment today settled or lowered
     parties = V.items(c, "hop/customers")
     products = V.items(c, "hop/products")
     by_min = any(num(p.get("min_stock")) > 0 for p in products)
@@ -171,7 +175,7 @@ def briefing(c):
         "health": {"score": score, "checks": checks, "next": {"line": nxt["line"], "gain": nxt["gain"]} if nxt["gain"] else None},
         "due_visits": {"count": 0},
         "checklist": [{"line": "Bills made today", "got": len(made), "out_of": max(len(made), 1)},
-                      {"line": "Overdue bills collected", "got": 0, "out_of": len(late)}],
+                      {"line": "Overdue bills collected", "got": len(collected), "out_of": len({d["id"] for d in late + collected})}],
     }
 
 @route("GET", "hop/engage/my-day")

@@ -4,7 +4,7 @@ import datetime as dt
 
 import views as V
 from hopbooks import docs, line_amount
-from store import Raw, err, now, num, ok, pdf_bytes, route
+from store import err, now, num, ok, pdf_bytes, route
 
 # ---------------------------------------------------------------- business rules
 # rule -> (label, default, lowest, highest, warn above)
@@ -87,13 +87,13 @@ def choices(c):
 
 
 def achieved(c, t):
-    """What the period's sale bills (billed) or sale orders (orders) came to in the target's region or category."""
+    """What the lines of the period's sale bills (billed) or sale orders (orders) came to before tax in the target's region or category."""
     month = t["period"]
     total = 0.0
     for d in docs(c, [1 if t["basis"] == "billed" else 65], month + "-01", month + "-31", asked=False):
         if t["dimension"] == "region":
             p = V.find(c, "hop/customers", d.get("party_id")) or {}
-            total += d["total_amount"] if (p.get("city") or "").strip() == t["key"] else 0.0
+            total += sum(line_amount(l) for l in d.get("lines") or []) if (p.get("city") or "").strip() == t["key"] else 0.0
         else:
             total += sum(line_amount(l) for l in d.get("lines") or []
                          if ((V.find(c, "hop/products", l.get("product_id")) or {}).get("category") or "").strip() == t["key"])
@@ -181,12 +181,3 @@ def supplier_bill(c, b):
 for _kind in RECORDS:
     route("GET", "hop/front/" + _kind)(record_list(_kind))
     route("POST", "hop/front/" + _kind)(record_add(_kind))
-
-
-@route("GET", "hop/party-transactions/*/copies/*")
-def bill_copy(c, tid, cid):
-    d = V.need(c, "hop/party-transactions", tid)
-    if not any(x["id"] == cid for x in d.get("copies") or []):
-        return err(404, "NOT_FOUND", "No such copy")
-    name, data = V.DB.blobs[cid]
-    return Raw(data, "application/pdf", name)

@@ -115,7 +115,7 @@ def insights(c):
     staff = V.items(c, STAFF)
     left = sum(advance_left(c, s["id"]) for s in staff)
     unpaid = [s.get("name") for s in staff if not any(str(r.get("staff_id")) == str(s["id"]) for r in rs)]
-    pts = ["%d of %d staff paid in %s, net %.0f" % (len(rs), len(staff), month, sum(num(r.get("net")) for r in rs)),
+    pts = ["%d of %d staff paid in %s, net %.0f" % (len(staff) - len(unpaid), len(staff), month, sum(num(r.get("net")) for r in rs)),
            "Advances still to recover: %.0f" % left]
     if unpaid:
         pts.append("Not paid yet: " + ", ".join(unpaid))

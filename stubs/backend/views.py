@@ -1099,9 +1099,11 @@ def compute(c, d):
         sub, tax = sub + base, tax + base * num(l.get("tax_pct")) / 100
     total = sub + tax + num(d.get("shipping_amount")) * (1 + num(d.get("shipping_tax_pct")) / 100) \
         - num(d.get("discount_amount")) + num(d.get("round_off")) if d.get("lines") else num(d.get("amount") or d.get("total_amount"))
+    linked = sum(num(a.get("amount")) for p in items(c, "hop/party-transactions") if p["txn_type"] in (3, 4) and p.get("status") != "cancelled"
+                 for a in p.get("allocations") or [] if str(a.get("party_txn_id") or a.get("txn_id")) == str(d["id"]))  # payments set against it
     d.update(party_type="vendor" if vendor else "customer", party_id=pid, sub_total=round(sub, 2), tax_amount=round(tax, 2),
              party_name=name_of(p) or d.get("bill_to_name") or d.get("party_name") or "Cash sale", total_amount=round(total, 2),
-             balance_amount=round(total - num(d.get("received_amount")), 2) if d["txn_type"] in (1, 2) else 0.0)
+             balance_amount=round(total - num(d.get("received_amount")) - linked, 2) if d["txn_type"] in (1, 2) else 0.0)
 
 def next_number(c, t, take=False):
     seq = DB.doc(c.scope, "hop/numbers")

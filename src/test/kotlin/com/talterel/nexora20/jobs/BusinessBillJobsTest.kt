@@ -300,6 +300,9 @@ class BusinessBillJobsTest {
         tap("Delete copy")
         assertFalse(app.texts().toString(), app.shows("paper-$tag.jpg"))
         assertFalse(server("GET", "hop/party-transactions/$b/copies").contains("paper-$tag"))
+        tap("Edit bill"); tap("Save")   // the bill's next edit keeps the payment linked
+        tap("Sita $tag")
+        app.check("Balance ₹750")
     }
 
     @Test

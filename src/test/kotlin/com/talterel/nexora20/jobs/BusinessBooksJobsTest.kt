@@ -34,12 +34,13 @@ class BusinessBooksJobsTest {
 
     private fun field(answer: String, key: String) = Regex("\"$key\": ?\"?([^\",}]+)").find(answer)!!.groupValues[1]
 
-    /** A new owner with a firm of its own, holding a sale of ₹1,000 (₹400 received) to Gita and a purchase of ₹600. */
+    /** A new owner with a firm of its own, holding a sale of ₹1,000 (₹400 received) to Gita and a purchase of ₹600 from the supplier Mill. */
     private fun ownerWithASaleAndAPurchase() {
         val t = newOwner("bk$tag", "Owner#$tag", "Bina $tag")
         val gita = field(stubCall("hop/customers", """{"company":"Gita $tag"}""", t), "id")
         stubCall("hop/party-transactions", """{"txn_type":1,"customer_id":$gita,"txn_date":"$today","amount":1000,"received_amount":400}""", t)
-        stubCall("hop/party-transactions", """{"txn_type":2,"bill_to_name":"Mill $tag","txn_date":"$today","amount":600}""", t)
+        val mill = field(stubCall("hop/vendors", """{"company":"Mill $tag"}""", t), "id")
+        stubCall("hop/party-transactions", """{"txn_type":2,"vendor_id":$mill,"txn_date":"$today","amount":600}""", t)
     }
 
     @Test
@@ -82,5 +83,8 @@ class BusinessBooksJobsTest {
         // the summary in statement order: the totals first, the party (sent first) after them
         val order = listOf("• Opening balance", "• Total debit", "• Total credit", "• Closing balance", "• Party")
         assertEquals(order, app.texts().filter { it in order })
+        app.tap("Gita $tag")   // the picker, showing the party chosen
+        app.dialogTap("Mill $tag")
+        app.checkRow("Closing balance", "₹ -600")   // what we owe a supplier: CR, as the app reads a balance
     }
 }

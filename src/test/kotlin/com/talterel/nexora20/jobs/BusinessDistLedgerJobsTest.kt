@@ -40,9 +40,10 @@ class BusinessDistLedgerJobsTest {
     private fun pick(name: String, text: String) = app.pickFile(File(app.activity.cacheDir, name).apply { writeText(text) })
 
     /**
-     * Upload SO, CI & notes. A sheet of three SOs names no company: the company is picked; the
-     * checks find one SO already saved, it is unticked, and the two others are imported as the
-     * company's SOs (its ledger then owes all three).
+     * Upload SO, CI & notes. A sheet of four SOs names no company: the company is picked; a date
+     * written dd/mm/yyyy is read, one that can't be read keeps its row out; the checks find one SO
+     * already saved, it is unticked, and the two others are imported as the company's SOs (its
+     * ledger then owes these three).
      */
     @Test
     fun aSheetOfSosIsImportedForThePickedCompany() {
@@ -51,17 +52,19 @@ class BusinessDistLedgerJobsTest {
         app.startBusiness("blk$tag", "Owner#$tag")
         app.openPage("Upload SO, CI & notes")
         app.tap("Pick file")
-        pick("so_$tag.csv", "so_no,date,amount\nSO-A$tag,2026-12-01,12000\nSO-B$tag,2026-12-02,8000\nSO-C$tag,2026-12-03,5000\n")
-        app.check("0 of 3 rows can be saved")
+        pick("so_$tag.csv", "so_no,date,amount\nSO-A$tag,31/12/2025,12000\nSO-B$tag,2026-12-02,8000\nSO-C$tag,2026-12-03,5000\nSO-D$tag,31.12.25,100\n")
+        app.check("0 of 4 rows can be saved")
+        app.check("The date can't be read")
         app.tap("Weave $tag")
-        app.check("3 of 3 rows can be saved")
+        app.check("3 of 4 rows can be saved")
+        app.check("2025-12-31")
         app.tap("Run checks")
         app.check("⚠ SO SO-C$tag is already saved")
-        app.check("2 of 3 rows pass the checks")
+        app.check("3 of 4 rows pass the checks")   // 31/12/2025 is no date after today
         app.onAllNodes(isToggleable())[2].performClick()
         app.settle(1_000)
         app.tap("Import 2 rows")
-        app.check("Imported 2 SO · 0 CI · 0 credit notes · 1 skipped")
+        app.check("Imported 2 SO · 0 CI · 0 credit notes · 2 skipped")
         app.openPage("Company ledger & payments")
         app.check("Balance ₹25,000")
     }

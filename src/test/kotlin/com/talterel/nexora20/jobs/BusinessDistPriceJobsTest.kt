@@ -113,6 +113,7 @@ class BusinessDistPriceJobsTest {
         tap("Mill $tag")
         tap("Apply price list")
         app.check("1 new · 1 updated · 1 margins saved from the sheet ✓")
+        app.check("1 article · ▲ 1 · ▼ 0")   // the price-change banner
         app.check("Pillow $tag")
         assertFalse(app.shows("Rug $tag"))
         app.openPage("Price changes")

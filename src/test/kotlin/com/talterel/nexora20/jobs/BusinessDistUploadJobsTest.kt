@@ -33,7 +33,8 @@ class BusinessDistUploadJobsTest {
     /**
      * A CI sheet whose headers the upload doesn't know reads no number: its columns are guessed and read by;
      * one line's article is added from its row, the other missing ones from the list (the one with no name
-     * is refused, then left out); the CIs are imported. A PDF of an SO is then read once its turn comes.
+     * is refused, then left out); the CIs are imported, the two rows of one CI as one bill. A PDF of an SO is
+     * then read once its turn comes.
      */
     @Test
     fun aSheetIsReadByGuessedColumnsAndItsArticlesAdded() {
@@ -44,8 +45,8 @@ class BusinessDistUploadJobsTest {
         app.tap("Pick file")
         pick("ci_$tag.csv", "Bill Ref,Bill Day,Net Value,Supplier,Article Code,Article,Pcs,Cost,GST %,HSN\n" +
             "CI-1$tag,2026-12-01,1050,Loom $tag,A1$tag,Towel,10,100,5,6302\n" +
-            "CI-2$tag,2026-12-02,2100,Loom $tag,A2$tag,Bath mat,20,100,5,6302\n" +
-            "CI-3$tag,2026-12-03,1050,Loom $tag,A3$tag,,10,100,5,6302\n")
+            "CI-2$tag,2026-12-02,3150,Loom $tag,A2$tag,Bath mat,20,100,5,6302\n" +
+            "CI-2$tag,2026-12-02,3150,Loom $tag,A3$tag,,10,100,5,6302\n")
         app.check("0 of 3 rows can be saved")
         app.check("Bill Ref: not read")
         app.tap("Guess columns")
@@ -63,11 +64,13 @@ class BusinessDistUploadJobsTest {
         assertTrue(dialogTexts().toString(), dialogNodes().isEmpty())
         app.check("A2$tag Bath mat · in the Article Master")
         app.tap("Import 3 rows")
-        app.check("Imported 0 SO · 3 CI · 0 credit notes · 0 skipped")
+        app.check("Imported 0 SO · 2 CI · 0 credit notes · 0 skipped")
         app.tap("SOs")
         app.tap("Pick file")
         pick("so_$tag.pdf", "%PDF-1.4\nBT (SO No: SO-9$tag) ' (Date: 2026-12-01) ' (Amount: 1500) ' (Company: Loom $tag) ' ET\n%%EOF\n")
         app.check("1 of 1 rows can be saved")
         app.check("SO SO-9$tag · Loom $tag · ₹1500")
+        app.openPage("Purchase Bills")
+        app.check("₹3,150")
     }
 }

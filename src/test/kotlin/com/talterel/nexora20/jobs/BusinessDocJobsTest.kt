@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 11, the Business documents, parties, stock and money jobs, each from the app's start. */
@@ -120,12 +121,15 @@ class BusinessDocJobsTest {
     fun aSoldItemsServiceIsDueAndMarkedDone() {
         app.startBusiness()
         val fan = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/products", """{"name": "Fan $tag", "service_period_days": 30}"""))!!.groupValues[1]
-        server("POST", "hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Asha $tag", "txn_date": "${LocalDate.now().minusDays(31)}",
+        val asha = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/customers", """{"company": "Asha $tag", "mobile": "97$tag"}"""))!!.groupValues[1]
+        server("POST", "hop/party-transactions", """{"txn_type": 1, "customer_id": $asha, "txn_date": "${LocalDate.now().minusDays(31)}",
             "lines": [{"product_id": $fan, "qty": 1, "rate": 900}]}""")
         app.openPage("Reminders (payment & service)")
         tap("Service")
         app.check("Fan $tag")
         app.check("1 day late")   // sold 31 days ago, serviced every 30 days
+        tap("WhatsApp")
+        assertTrue(shadowOf(app.activity).nextStartedActivity.data.toString().startsWith("https://wa.me/97$tag?text="))
         tap("Done")
         app.check("Service done")
         assertFalse(app.texts().toString(), app.shows("Fan $tag"))

@@ -11,10 +11,12 @@ import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
 import java.time.LocalDate
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 23, the Business reminders' cards and the reports' AI insights, each from the app's start. */
@@ -36,11 +38,12 @@ class BusinessMiscJobsTest {
     fun aBillDueTodayIsRemindedOnWhatsAppByEmailAndSms() {
         app.startBusiness()
         val today = LocalDate.now().toString()
-        val kiran = Regex("\"id\": ?(\\d+)").find(server("hop/customers", """{"company": "Kiran $tag", "phone": "98$tag", "email": "kiran$tag@example.in"}"""))!!.groupValues[1]
+        val kiran = Regex("\"id\": ?(\\d+)").find(server("hop/customers", """{"company": "Kiran $tag", "mobile": "98$tag", "email": "kiran$tag@example.in"}"""))!!.groupValues[1]
         server("hop/party-transactions", """{"txn_type": 1, "party_id": $kiran, "party_type": "customer", "txn_date": "$today", "due_date": "$today", "amount": 700}""")
         app.openPage("Reminders (payment & service)")
         app.check("Kiran $tag")
         tap("WhatsApp")
+        assertTrue(shadowOf(app.activity).nextStartedActivity.data.toString().startsWith("https://wa.me/98$tag?text="))
         app.check("Noted — reminder sent on WhatsApp")
         app.check("Last reminded")
         tap("Email")

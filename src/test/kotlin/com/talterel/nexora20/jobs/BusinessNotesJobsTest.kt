@@ -27,6 +27,7 @@ import com.talterel.nexora20.texts
 import com.talterel.nexora20.typeLast
 import java.io.File
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -165,12 +166,15 @@ class BusinessNotesJobsTest {
     fun theDailyPageBriefsTheUsersOwnBooksAndExplainsThem() {
         app.startBusiness()
         bill("Tara $tag", LocalDate.now().minusDays(40))
+        val uma = Regex("\"party_txn_id\": ?(\\d+)").find(bill("Uma $tag", LocalDate.now().minusDays(40)))!!.groupValues[1]
+        server("hop/party-transactions", """{"txn_type": 3, "bill_to_name": "Uma $tag", "amount": 1050, "allocations": [{"txn_id": $uma, "amount": 1050}]}""")
         server("hop/products", """{"name": "Lamp $tag", "stock_qty": 1, "min_stock": 5}""")
         app.openPage("Daily Activity")
         app.check("Here's where your day stands.")
         app.check("Tara $tag")          // the overdue bill's alert
         app.check("Lamp $tag")          // the stock running low
         app.check("Books Health Score")
+        app.texts().let { assertEquals(it.toString(), "1/2", it[it.indexOf("Overdue bills collected") + 1]) }   // Uma's paid today
         tap("↗ For me?")
         app.check("What changed & why")
         app.check("Explained below")

@@ -314,9 +314,10 @@ class BusinessOfficeJobsTest {
         app.check("paid CH$tag")
         tap("Undo paid")
         app.check("₹3,600 · due")
+        tap("Pay"); type("Present days", "1"); tap("Pay salary")   // a second pay run for her this month
         tap("Salary insights")
         app.check("1 of 1 staff paid")
-        tap("Delete pay")
+        tap("Delete pay"); tap("Delete pay")
         tap("Delete advance")
         app.checkGone("net ₹")
         app.checkGone("advance ₹2,000")

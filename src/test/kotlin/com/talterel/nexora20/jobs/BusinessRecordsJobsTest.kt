@@ -90,7 +90,7 @@ class BusinessRecordsJobsTest {
     fun aGroupTargetIsPublishedAndOfficeRecordsAreKeptWithASupplierBillsPdf() {
         val t = newOwner("rt$tag", "Owner#$tag", "Asha $tag")
         val gita = id(stubCall("hop/customers", """{"company":"Gita $tag","city":"Nashik $tag"}""", t))
-        stubCall("hop/party-transactions", """{"txn_type":1,"customer_id":$gita,"txn_date":"$today","amount":1000}""", t)
+        stubCall("hop/party-transactions", """{"txn_type":1,"customer_id":$gita,"txn_date":"$today","lines":[{"item_name":"Saree","qty":2,"rate":500,"tax_pct":5}]}""", t)
         stubCall("hop/party-transactions", """{"txn_type":2,"bill_to_name":"Mill $tag","txn_date":"$today","amount":600}""", t)
         app.startBusiness("rt$tag", "Owner#$tag")
         app.openPage("Targets per person")
@@ -98,7 +98,7 @@ class BusinessRecordsJobsTest {
         app.tapFirst("Nashik $tag")
         app.typeLast("Target amount (₹)", "4000")
         app.tapFirst("Publish target")
-        app.check("achieved ₹1,000 (25.0 %)")
+        app.check("achieved ₹1,000 (25.0 %)")   // the lines before tax, as a category's target counts them
         app.openPage("Customer occasions")
         app.tapFirst("+ New")
         app.onAllNodes(hasText("Save") and hasClickAction()).onFirst().assertIsNotEnabled()   // a required field is empty

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue "Business (HOP) jobs work from the start": the stock and the cash & bank jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,6 +163,7 @@ class BusinessStockJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a picked file that is no picture (an empty one too) is sent as it is
     fun anItemIsEditedWithAServicePeriodAndPhotoFoundByItBulkUpdatedDeletedAndImported() {
         app.startBusiness()
         app.openPage("Item Master")
@@ -176,6 +178,11 @@ class BusinessStockJobsTest {
         tap("Geyser $tag · ₹1000", exact = false)
         app.check("Edit Geyser $tag")
         type("Service every (days)", "180")
+        val empty = File(app.activity.cacheDir, "empty-$tag.jpg").apply { writeBytes(ByteArray(0)) }
+        tap("Pick photo"); app.pickFile(empty)
+        tap("Save item")
+        app.check("Saved — photo not sent: No photo was sent")   // an empty file is no photo
+        tap("Geyser $tag · ₹1000", exact = false)
         val photo = File(app.activity.cacheDir, "geyser-$tag.jpg").apply { writeBytes("photo of geyser $tag".toByteArray()) }
         tap("Pick photo"); app.pickFile(photo)
         app.check("Photo will be saved with the product")
@@ -191,6 +198,9 @@ class BusinessStockJobsTest {
         tap("Cancel")
         tap("Find by photo"); app.pickFile(photo)
         app.check("No item with a photo like this")
+        tap("Close")
+        tap("Find by photo"); app.pickFile(empty)
+        app.check("No photo was sent")   // nor is every item without a photo a match
         tap("Close")
         tap("Select"); tap("Geyser $tag · ₹1000", exact = false); tap("Bulk update")
         type("Sale price %", "10"); tap("Preview")
