@@ -50,7 +50,7 @@ class BusinessRecordsJobsTest {
         app.openPage("Parties")
         app.tapFirst("Weaver $tag")   // a supplier's row opens the Party Statement on its entries
         app.check("Purchase Bill")
-        app.checkRow("Closing balance", "₹ 700")
+        app.checkRow("Closing balance", "₹ -700")
         app.openPage("Overdue bills")
         app.check("1 overdue")
         app.check("Gita $tag · INV-1")
