@@ -20,8 +20,7 @@ def party_of(c, d):
 def share(c, did):
     """The bill's (or its dues reminder's) message, the party's phone and a WhatsApp link carrying the message."""
     d = V.need(c, DOCS, did)
-    p = party_of(c, d)
-    phone = p.get("mobile") or p.get("phone") or ""
+    phone = V.phone_of(party_of(c, d))
     if c.query.get("kind") == "reminder":
         text = "Dear %s, Rs %.2f is due on %s dated %s." % (d.get("party_name"), num(d.get("balance_amount")),
                                                             d.get("txn_number"), d.get("txn_date"))

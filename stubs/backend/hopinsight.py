@@ -73,7 +73,7 @@ def forecast_customers(c):
         totals, qty = sorted(num(d.get("total_amount")) for d in bills), {}
         for l in [l for d in bills for l in d.get("lines") or []]:
             qty[l.get("item_name")] = qty.get(l.get("item_name"), 0.0) + num(l.get("qty"))
-        row = {"party": bills[0].get("party_name"), "phone": p.get("mobile") or p.get("phone") or "", "bills": len(bills),
+        row = {"party": bills[0].get("party_name"), "phone": V.phone_of(p), "bills": len(bills),
                "last_date": days[-1].isoformat(), "usual_bill": totals[len(totals) // 2],
                "top_items": [k for k, _ in sorted(qty.items(), key=lambda kv: -kv[1])[:3] if k]}
         if len(days) < 2:

@@ -14,7 +14,7 @@ def reminders(c):
         for r in body["data"][key]:
             p = V.find(c, "hop/customers", r.get("party_id")) or next(
                 (p for p in V.items(c, "hop/customers") if V.name_of(p) == r.get("party_name")), {})
-            phone = "".join(ch for ch in str(p.get("mobile") or p.get("phone") or "") if ch.isdigit())
+            phone = "".join(ch for ch in str(V.phone_of(p)) if ch.isdigit())
             text = "Dear %s, bill %s of Rs %.2f is due on %s." % (r.get("party_name"), r["txn_number"], r["balance"], r["due_date"])
             last = [s["created_at"] for s in sent if str(s.get("bill_id")) == str(r["id"])]
             r.update(party=r.get("party_name"), number=r["txn_number"], phone=phone, email=p.get("email") or "", text=text,

@@ -142,8 +142,7 @@ def briefing(c):
     late = [d for d in unpaid if d["days_overdue"]]
     paid = {str(a.get("party_txn_id") or a.get("txn_id")) for p in V.items(c, "hop/party-transactions") if p["txn_type"] == 3
             and p.get("status") != "cancelled" and day_of(p) == on for a in p.get("allocations") or []}
-    due = lambda d: d.get("due_date") or (dt.date.fromisoformat(day_of(d)) + dt.timedelta(30)).isoformat()  # noqa: E731  as V.unpaid
-    collected = [d for d in bills if str(d["id"]) in paid and due(d) < on]   # the overdue bills a payment today settled or lowered
+    collected = [d for d in bills if str(d["id"]) in paid and V.due_of(d) < on]   # the overdue bills a payment today settled or lowered
     parties = V.items(c, "hop/customers")
     products = V.items(c, "hop/products")
     by_min = any(num(p.get("min_stock")) > 0 for p in products)

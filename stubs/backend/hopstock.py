@@ -345,7 +345,7 @@ def service_reminders(c):
     for lid, d, l, p in service_lines(c):
         due = day(l.get("serviced_on") or B.day(d)) + dt.timedelta(int(num(p["service_period_days"])))
         days, party = (due - dt.date.today()).days, V.find(c, "hop/customers", d.get("party_id")) or {}
-        phone = party.get("mobile") or party.get("phone") or ""
+        phone = V.phone_of(party)
         text = "Dear %s, the service of your %s is due on %s." % (d.get("party_name"), p.get("name"), due.isoformat())
         row = {"line_id": lid, "party": d.get("party_name"), "item": p.get("name"), "sold_on": B.day(d), "due_date": due.isoformat(),
                "days": days, "last_reminded": l.get("last_reminded"), "phone": phone, "text": text,

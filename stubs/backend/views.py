@@ -36,6 +36,10 @@ def need(c, path, key):
 def name_of(p):
     return p and (p.get("firm_name") or p.get("company") or p.get("name"))
 
+def phone_of(p):
+    """A party's number: its mobile (as the app saves it), else its phone."""
+    return p.get("mobile") or p.get("phone") or ""
+
 def first_file(c):
     return next(iter(c.files.values()), None)
 
@@ -1316,11 +1320,15 @@ def hop_snapshot(c):
                "gross_profit_pct": round((sales - buys) * 100 / sales, 1) if sales else 0.0,
                "ebitda": {"amount": round(sales - buys - spend, 2), "revenue": sales, "gross_profit": round(sales - buys, 2)}})
 
+def due_of(d):
+    """A bill's due date: the one it names, else 30 days after the bill."""
+    return d.get("due_date") or (dt.date.fromisoformat(d["txn_date"][:10]) + dt.timedelta(30)).isoformat()
+
 def unpaid(c):
     """Unpaid sale invoices with their due date (bill date + 30 days unless given)."""
     for d in items(c, "hop/party-transactions"):
         if d["txn_type"] == 1 and d.get("status") != "cancelled" and num(d.get("balance_amount")) > 0:
-            due = d.get("due_date") or (dt.date.fromisoformat(d["txn_date"][:10]) + dt.timedelta(30)).isoformat()
+            due = due_of(d)
             yield dict(d, due_date=due, days_overdue=max((dt.date.today() - dt.date.fromisoformat(due)).days, 0))
 
 @route("GET", "hop/invoices")
