@@ -9,26 +9,38 @@ from store import Raw, err, missing, num, ok, route, today
 
 STAFF = "hop/salary/staff"
 
-def staff_row(s):
-    return dict(s, staff_id=s["id"], user_id=s["id"])
+def under(sid, rows, seen=None):
+    """The staff who report to [sid], directly or through others (each once)."""
+    seen = set() if seen is None else seen
+    for s in rows:
+        if str(s.get("reports_to")) == str(sid) and s["id"] not in seen:
+            seen.add(s["id"])
+            under(s["id"], rows, seen)
+    return seen
+
+def staff_row(c, s):
+    """A staff record with whose documents its login sees: all for an admin or accountant, else its team's, else its own."""
+    n = len(under(s["id"], V.items(c, STAFF)) - {s["id"]})
+    now = "all" if s.get("login_kind") in ("admin", "accountant") else "team" if n else "own"
+    return dict(s, staff_id=s["id"], user_id=s["id"], docs_seen_now=now, team_count=n)
 
 @route("GET", "hop/salary/staff")
 @route("GET", "hop/employees")
 def staff_list(c):
-    rows = [staff_row(s) for s in V.items(c, STAFF)]
+    rows = [staff_row(c, s) for s in V.items(c, STAFF)]
     return ok({"employees" if c.path == "hop/employees" else "staff": rows, "count": len(rows)})
 
 @route("POST", "hop/employees")
 def employee_add(c):
     if not str(c.body.get("name") or "").strip():
         return err(400, "NAME_REQUIRED", "Type the employee's name")
-    return ok(staff_row(V.DB.add(c.scope, STAFF, c.body)))
+    return ok(staff_row(c, V.DB.add(c.scope, STAFF, c.body)))
 
 @route("PATCH", "hop/employees/*")
 def employee_edit(c, sid):
     s = V.need(c, STAFF, sid)
     s.update(c.body)
-    return ok(staff_row(s))
+    return ok(staff_row(c, s))
 
 @route("POST", "hop/employees/*/invite")
 def employee_invite(c, sid):
@@ -59,7 +71,8 @@ def pay(c):
         return err(400, "BAD_DAYS", "Present days must be within the month")
     if num(b.get("advance_recover")) > advance_left(c, s["id"]) + 0.005:
         return err(400, "ADVANCE_TOO_HIGH", "More than the advance left (%.0f)" % advance_left(c, s["id"]))
-    gross = round(num(s.get("salary")) * days / calendar.monthrange(y, m)[1], 2)
+    per_day = s.get("pay_type") == "daily"
+    gross = round(num(s.get("salary")) * days / (1 if per_day else calendar.monthrange(y, m)[1]), 2)
     pf = round(0.12 * min(gross * num(s.get("basic_pct"), 50.0) / 100, 15000)) if s.get("pf_on") else 0.0
     net = gross + num(b.get("bonus")) - num(b.get("deductions")) - num(b.get("advance_recover")) - pf
     return ok(V.DB.add(c.scope, "hop/salary/runs", b, name=s.get("name"), gross=gross, pf=pf, net=round(net, 2)))
@@ -94,8 +107,17 @@ def dues(c):
     month = c.query.get("month") or today()[:7]
     rs = [r for r in V.items(c, "hop/salary/runs") if r.get("month") == month]
     paid = {p.get("kind"): p for p in V.items(c, "hop/salary/dues") if p.get("month") == month}
+    # Each paid record's gross of the month; ESI while it is 21,000 or less, PT and TDS as the record keeps them.
+    gross = {}
+    for r in rs:
+        gross[str(r.get("staff_id"))] = gross.get(str(r.get("staff_id")), 0.0) + num(r.get("gross"))
+    recs = [(s, gross[str(s["id"])]) for s in V.items(c, STAFF) if str(s["id"]) in gross]
+    esi = sum(round(g * 0.0075, 2) + round(g * 0.0325, 2) for s, g in recs if s.get("esi_on") and g <= 21000)
+    pt = sum(num(s.get("pt_amount")) for s, g in recs)
+    tds = sum(num(s.get("tds_extra")) for s, g in recs if s.get("tds_on"))
     out = []
-    for kind, label, amt in (("pf", "PF (employee + employer)", sum(2 * num(r.get("pf")) for r in rs)),):
+    for kind, label, amt in (("pf", "PF (employee + employer)", sum(2 * num(r.get("pf")) for r in rs)),
+                             ("esi", "ESI (employee 0.75% + employer 3.25%)", round(esi, 2)), ("pt", "PT", pt), ("tds", "TDS", tds)):
         if amt or kind in paid:
             p = paid.get(kind) or {}
             out.append({"kind": kind, "label": label, "amount": amt, "paid": bool(p), "id": p.get("id"),
@@ -183,6 +205,17 @@ def staff_emails(c):
         return ok(had)
     return ok(V.DB.add(c.scope, EMAILS, {"email": email, "role": roles}))
 
+@route("PUT", "hop/staff-permissions/roles")
+def staff_role_edit(c):
+    """A role's areas and note changed (old_name: the role it was); a new name goes to the e-mails and logins holding it."""
+    old = str(c.body.get("old_name") or "")
+    role = next((r for r in V.items(c, ROLES) if r.get("name") == old), None) or missing()
+    new = str(c.body.get("name") or "").strip() or old
+    role.update(name=new, areas=c.body.get("areas") or {}, note=c.body.get("note"))
+    for holder, key in [(e, "role") for e in V.items(c, EMAILS)] + [(s, "roles") for s in V.items(c, STAFF)]:
+        holder[key] = [new if r == old else r for r in holder.get(key) or []]
+    return ok(role)
+
 @route("DELETE", "hop/staff-permissions/roles")
 def staff_role_drop(c):
     name = c.query.get("name") or ""
@@ -207,6 +240,28 @@ def team_sheet(c):
     sheet = V.my_attendance(c)[1]["data"]
     return ok(dict(sheet, people=people))
 
+REQUESTS = "team/attendance/me/request"
+
+@route("GET", "team/attendance/requests")
+def day_requests(c):
+    """The team's day requests of one status (pending, approved, refused), each with who asked and that day's duty."""
+    status, out = c.query.get("status") or "pending", []
+    for q in V.items(c, REQUESTS):
+        if q.get("status", "pending") != status:
+            continue
+        u = next((u for u in V.USERS.values() if u["username"] == q.get("created_by") and u["workspace_id"] == c.user["workspace_id"]), {})
+        marks = [a["created_at"] for a in V.items(c, "team/attendance") if a.get("user_id") == u.get("id") and a["created_at"][:10] == q.get("date")]
+        out.append(dict(q, user_id=u.get("id"), username=q.get("created_by"), full_name=u.get("full_name"), kind="day", status=status,
+                        approver_name=q.get("approver"), started_at=marks[0] if marks else q.get("date"),
+                        ended_at=marks[-1] if len(marks) > 1 else None))
+    return ok({"requests": out})
+
+@route("POST", "team/attendance/requests/*")
+def day_request_decide(c, rid):
+    q = V.need(c, REQUESTS, rid)
+    q.update(status="approved" if c.body.get("approve") else "refused", reply=c.body.get("reply"), decided_by=c.user["username"])
+    return ok(q)
+
 @route("GET", "team/sites")
 @route("POST", "team/sites")
 def sites(c):
@@ -214,6 +269,11 @@ def sites(c):
         b = c.body
         if not str(b.get("name") or "").strip():
             return err(400, "NAME_REQUIRED", "Type the work site's name")
+        if b.get("id") is not None:   # an edit: its name, place and radius; its members stay
+            site = V.need(c, "team/sites", b["id"])
+            site.update(name=b["name"].strip(), lat=b.get("lat", site["lat"]), lng=b.get("lng", site["lng"]),
+                        radius_m=int(num(b.get("radius_m"), site["radius_m"])))
+            return ok(site)
         return ok(V.DB.add(c.scope, "team/sites", {"name": b["name"].strip(), "lat": b.get("lat"), "lng": b.get("lng"),
                                                    "radius_m": int(num(b.get("radius_m"), 200)), "member_ids": []}))
     return ok({"sites": V.items(c, "team/sites")})

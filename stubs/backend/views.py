@@ -1478,8 +1478,8 @@ def my_attendance(c):
             hours[day], start = hours[day] + (t - start).total_seconds() / 3600, None
     mark = lambda d, h: ("today" if d == today() else "noend") if start and d == day else \
         "p" if h >= rules["full_day_hours"] else "h" if h >= rules["half_day_hours"] else "a"
-    asked = {q.get("date") for q in items(c, "team/attendance/me/request") if q.get("created_by") == c.user["username"]}
-    days = [{"date": d, "hours": round(h, 2), "status": "pend" if d in asked else mark(d, h)}
+    asked = {q.get("date"): q.get("status", "pending") for q in items(c, "team/attendance/me/request") if q.get("created_by") == c.user["username"]}
+    days = [{"date": d, "hours": round(h, 2), "status": {"pending": "pend", "approved": "p"}.get(asked.get(d)) or mark(d, h)}
             for d, h in sorted(hours.items()) if d.startswith(month)]
     return ok({"month": month, "rules": rules, "people": [dict(
         {k: sum(1 for d in days if d["status"] == s) for k, s in (("present", "p"), ("half", "h"), ("absent", "a"))},

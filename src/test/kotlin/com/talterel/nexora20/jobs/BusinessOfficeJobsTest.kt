@@ -200,7 +200,10 @@ class BusinessOfficeJobsTest {
         app.check("App lock is on")
     }
 
-    /** Job 11. The Business user starts the day from Team duty, ends it again and finds the day in My attendance. */
+    /**
+     * Job 11. The Business user starts the day from Team duty, ends it again and finds the day in My attendance; a
+     * change asked for the day is approved by the owner.
+     */
     @Test
     fun theWorkDayStartsAndEndsFromTeamDuty() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
@@ -226,19 +229,37 @@ class BusinessOfficeJobsTest {
         app.dialogType("What should be changed?", "Started at 9, forgot the app")
         app.dialogTap("Send request")
         app.check("Waiting for approval · ")
+        // The owner sees it on the team's sheet and approves it: the day counts as present.
+        app.dialogTap("Close")
+        tap("This month")
+        app.check("Needs your attention · 1 waiting for approval")
+        type("Reply", "Fine $tag")
+        tap("Approve")
+        app.check("Bina Books · present 1 · half 0 · absent 0")
+        app.checkGone("Needs your attention")
     }
 
-    /** Job 12 (My Work). The Business user adds a task with its due date and marks it done. */
+    /** Job 12 (My Work). The Business user adds a delivery of high priority with its due date, time and notes, edits its title
+     * (the rest stays) and marks it done. */
     @Test
     fun aTaskIsAddedToMyWorkAndMarkedDone() {
         app.startBusiness()
         app.openPage("My Work")
         type("New task", "Call the mill $tag")
         type("Due (yyyy-mm-dd)", "2026-01-15")
+        type("Due time (hh:mm)", "10:30")
+        tap("Delivery"); tap("Priority high")
+        type("Notes", "Ask for Ravi $tag")
         tap("Add task")
-        app.check("Call the mill $tag · open · due ")
+        val due = com.talterel.nexora20.ui.hop.wkDate("2026-01-15")
+        app.check("Call the mill $tag · open · due $due 10:30 · delivery · high")
+        tap("Edit task")
+        app.onNodeWithText("Ask for Ravi $tag").assertExists()
+        type("New task", "Call the dye mill $tag")
+        tap("Save task")
+        app.check("Call the dye mill $tag · open · due $due 10:30 · delivery · high")
         tap("Mark done")
-        app.check("Call the mill $tag · done")
+        app.check("Call the dye mill $tag · done")
     }
 
     /** Job 17 (Help & feedback). A ticket goes with a screenshot; a reply and a rating stay on it. */
@@ -258,8 +279,9 @@ class BusinessOfficeJobsTest {
     }
 
     /**
-     * Job 10. The owner keeps a staff member's monthly salary, and the team invite shows the seats
-     * the server counts: a new workspace has its one seat taken by the owner.
+     * Job 10. The owner keeps a staff member's pay (per day, ESI, PT, PAN), an edit of the designation keeps the rest and
+     * the month's pay and dues follow it; the team invite shows the seats the server counts: a new workspace has its one
+     * seat taken by the owner.
      */
     @Test
     fun staffAreKeptWithTheirSalaryAndTheInviteShowsTheSeats() {
@@ -269,9 +291,22 @@ class BusinessOfficeJobsTest {
         app.openPage("Salary")
         type("Staff name", "Ravi $tag")
         type("Designation", "Cutter")
-        type("Monthly salary", "18000")
+        type("Monthly salary", "500")
+        tap("Per day"); tap("ESI")
+        type("PT a month", "200")
+        type("PAN", "PAN$tag")
         tap("Save staff")
-        app.check("Ravi $tag · Cutter · ₹18,000 / month")
+        app.check("Ravi $tag · Cutter · ₹500 / day")
+        tap("Edit")
+        app.onNodeWithText("PAN$tag").assertExists()
+        type("Designation", "Master")
+        tap("Save staff")
+        app.check("Ravi $tag · Master · ₹500 / day")
+        tap("Pay"); type("Present days", "2"); tap("Pay salary")
+        app.check("net ₹1,000")
+        app.check("ESI (employee 0.75% + employer 3.25%) · ₹40 · due")
+        app.check("PT · ₹200 · due")
+        app.onNodeWithText("Invite to the app").performScrollTo()
         app.mainClock.autoAdvance = false
         tap("Invite to the app")
         app.check("1 of 1 seats used")
@@ -291,7 +326,7 @@ class BusinessOfficeJobsTest {
         type("Staff name", "Meena $tag")
         type("Designation", "Tailor")
         type("Monthly salary", "31000")
-        app.onAllNodes(isToggleable()).onFirst().performClick()
+        tap("PF")
         tap("Save staff")
         app.check("Meena $tag · Tailor · ₹31,000 / month")
         tap("Advance")
@@ -322,7 +357,7 @@ class BusinessOfficeJobsTest {
         tap("Delete advance")
         app.checkGone("net ₹")
         app.checkGone("advance ₹2,000")
-        tap("Make login code")
+        tap("Make login code"); tap("Make login code")
         app.check("Login code for Meena $tag: ")
         tap("Documents")
         tap("Choose file")
@@ -338,21 +373,23 @@ class BusinessOfficeJobsTest {
 
     @Test
     fun theTeamTreeShowsWhoReportsToWhomUnderYou() {
-        val t = newOwner("tre$tag")
-        fun id(answer: String) = Regex("\"id\": ?(\\d+)").find(answer)!!.groupValues[1]
-        val asha = id(server("hop/employees", """{"name": "Asha $tag"}""", t))
-        val bina = id(server("hop/employees", """{"name": "Bina $tag"}""", t))
-        server("hop/employees/$bina/invite", """{"reports_to": $asha}""", t)
+        newOwner("tre$tag")
         app.startBusiness("tre$tag", "Owner#$tag")
         app.openPage("Salary")
-        app.check("Asha $tag  ·  No role")
+        type("Staff name", "Asha $tag"); tap("Add employee")
+        type("Staff name", "Bina $tag"); tap("Add employee")
+        tap("Make login code")
+        tap("Admin"); tap("Asha $tag"); tap("Make login code")
+        app.check("Login code for Bina $tag: ")
+        app.check("Asha $tag ·  · ₹0 / month · Sees the team's documents (1 people)")
+        app.check("Bina $tag ·  · ₹0 / month · Sees all documents")
         val texts = app.texts()
         val you = texts.indexOf("You")
         assertEquals(texts.toString(), listOf("You", "Asha $tag  ·  No role", "└ Bina $tag  ·  No role"), texts.subList(you, you + 3))
     }
 
     /**
-     * Issue 24 (Staff & roles). A role is saved, staff e-mails are given it and lose it (the last role taken drops the
+     * Issue 24 (Staff & roles). A role is saved and edited (its note and areas kept), staff e-mails are given it and lose it (the last role taken drops the
      * e-mail), an e-mail is removed and the role deleted; an address without @ is refused.
      */
     @Test
@@ -361,9 +398,17 @@ class BusinessOfficeJobsTest {
         app.startBusiness("rol$tag", "Owner#$tag")
         app.openPage("Staff & roles")
         type("Role name", "Packer$tag")
-        tap("parties: none")
+        tap("Parties: none")
         tap("Save role")
         app.check("Packer$tag · parties view")
+        tap("Edit")
+        type("Note (optional)", "Packs $tag")
+        tap("Approvals: none")
+        tap("Save role")
+        app.check("Packer$tag · parties view, approvals view")
+        tap("Edit")
+        app.onNodeWithText("Packs $tag").assertExists()
+        tap("Save role")
         type("Staff e-mail", "ravi$tag")
         tap("Add e-mail")
         app.check("Type a staff member's e-mail address")
@@ -387,7 +432,7 @@ class BusinessOfficeJobsTest {
     /**
      * Issue 24 (Team duty). The team's month sheet counts the day just worked by the day rules, and counts it again
      * by the rules saved (a rule that is no number is refused); a work site is saved where the phone is, a member is
-     * linked to it and unlinked, and the site deleted.
+     * linked to it, its radius edited (the member stays), the member unlinked and the site deleted.
      */
     @Test
     fun theTeamSheetFollowsTheDayRulesAndWorkSitesTakeMembers() {
@@ -418,6 +463,11 @@ class BusinessOfficeJobsTest {
         tap("Save current location as a site")
         app.check("Mill $tag · 200 m · 28.6139, 77.2090")
         tap("Bina Books")
+        app.check("✓ Bina Books")
+        tap("Edit site")
+        type("Radius (m)", "350")
+        tap("Save site")
+        app.check("Mill $tag · 350 m · 28.6139, 77.2090")
         app.check("✓ Bina Books")
         tap("✓ Bina Books")
         app.checkGone("✓ Bina Books")

@@ -200,7 +200,7 @@ class BusinessOneOfficeJobsTest {
     }
 
     /**
-     * Issue 24 (One Office). Files go on a task, a task request, a WhatsApp message and a claim line (the claim's
+     * Issue 24 (One Office). Files go on a task, a task request (as it is sent and after), a WhatsApp message and a claim line (the claim's
      * file removed, then its line); the day's counter cash is verified against what was handed over, which may
      * not be left empty.
      */
@@ -215,8 +215,12 @@ class BusinessOneOfficeJobsTest {
         app.check("📎 bale$tag.jpg")
         tap("Olivia Owner")
         type("Task to ask for", "Dye lot $tag")
+        type("Details", "Two shades $tag")
+        tap("Attach files")
+        attach("shade$tag.jpg")
         tap("Send request")
-        app.check("Asked: Dye lot $tag · pending")
+        app.check("Asked: Dye lot $tag · Two shades $tag · pending")
+        app.check("📎 shade$tag.jpg")
         tap("Add files to request")
         attach("lot$tag.pdf")
         app.check("📎 lot$tag.pdf")

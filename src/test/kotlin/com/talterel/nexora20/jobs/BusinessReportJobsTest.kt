@@ -5,8 +5,11 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
@@ -131,10 +134,18 @@ class BusinessReportJobsTest {
         type("Agent", "Raju $tag")
         type("Commission %", "5")
         type("TDS %", "10")
+        app.onAllNodesWithText("Notes").onFirst().performTextReplacement("Slab $tag")   // the drawer holds "Notes" too
         tap("Save worksheet")
         app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · unpaid")
+        tap("$number · Kiran $tag", part = true)   // the saved worksheet comes back; a new rate keeps the rest
+        app.onNodeWithText("Slab $tag").assertExists()
+        type("Commission %", "6")
+        tap("Save worksheet")
+        app.check("Raju $tag · $number · commission ₹60 · TDS ₹6 · net ₹54 · unpaid")
         tap("Mark paid")
-        app.check("Raju $tag · $number · commission ₹50 · TDS ₹5 · net ₹45 · paid")
+        type("Paid on", "2026-12-01")
+        tap("Save paid")
+        app.check("Raju $tag · $number · commission ₹60 · TDS ₹6 · net ₹54 · paid on 2026-12-01")
         tap("Raju $tag · $number", part = true)
         tap("Delete entry")
         assertTrue(app.texts().toString(), !app.shows("Raju $tag"))
@@ -146,7 +157,7 @@ class BusinessReportJobsTest {
         app.startBusiness("sr$tag", "Owner#$tag")
         app.openPage("Staff & roles")
         type("Role name", "Counter $tag")
-        tap("sales: none"); tap("sales: view"); tap("reports: none")
+        tap("Sales: none"); tap("Sales: view"); tap("Reports: none")
         tap("Check role")
         app.check("Can change: sales · can only see: reports")
         tap("Save role")

@@ -88,9 +88,11 @@ fun HopTaskRequestForm(token: String, onSent: () -> Unit) {
     val to = remember { mutableStateOf<Long?>(null) }
     val title = remember { mutableStateOf("") }
     val due = remember { mutableStateOf("") }
+    val details = remember { mutableStateOf("") }
     val files = remember { mutableStateListOf<Uri>() }
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val pick = rememberFilesPicker { files.addAll(it) }
     LaunchedEffect(token) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/people").asJsonArray.map { it.asJsonObject } }
             .onSuccess { people.value = it }
@@ -98,12 +100,15 @@ fun HopTaskRequestForm(token: String, onSent: () -> Unit) {
     Text("Ask a colleague for a task", fontWeight = FontWeight.Bold)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { personChips(people, to) }
     Field(title, "Task to ask for")
+    Field(details, "Details")
     Field(due, "Needed by (yyyy-mm-dd)")
+    files.forEach { Text("📎 ${HopNoteFileApi.displayName(ctx, it)}", color = WK_MUTED) }
+    TextButton(onClick = { pick.launch(arrayOf("*/*")) }) { Text("Attach files") }
     Button(enabled = !busy.value && to.value != null && title.value.isNotBlank(), onClick = {
         busy.value = true; err.value = null
         scope.launch {
-            sendHopTaskRequest(token, files, to, title, mutableStateOf(""), due, ctx,
-                { title.value = ""; due.value = ""; onSent() }, err, busy)
+            sendHopTaskRequest(token, files, to, title, details, due, ctx,
+                { title.value = ""; details.value = ""; due.value = ""; files.clear(); onSent() }, err, busy)
         }
     }) { Text("Send request") }
     err.value?.let { Text(it, color = WK_RED) }

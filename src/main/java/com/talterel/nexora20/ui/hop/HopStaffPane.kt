@@ -8,8 +8,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -18,14 +19,18 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
+import com.talterel.nexora20.ui.screens.Field
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.launch
@@ -53,7 +58,8 @@ fun HopStaffPane() {
     val busy = remember { mutableStateOf(false) }
     val phone = remember { mutableStateOf("") }
     val pfOn = remember { mutableStateOf(false) }
-    val month = remember { YearMonth.now() }
+    val monthText = remember { mutableStateOf(YearMonth.now().toString()) }
+    val month = runCatching { YearMonth.parse(monthText.value.trim()) }.getOrDefault(YearMonth.now())
     val dues = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val runs = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val advances = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
@@ -76,8 +82,54 @@ fun HopStaffPane() {
     val points = remember { mutableStateOf<List<String>>(emptyList()) }
     val docsOf = remember { mutableStateOf<Long?>(null) }
     val made = remember { mutableStateOf<JsonObject?>(null) }
+    val owner = NexoraAppGraph.tokenManager(ctx).userSession.collectAsState(null).value?.isWorkspaceOwner == true
+    val payType = remember { mutableStateOf("monthly") }
+    val joined = remember { mutableStateOf(LocalDate.now().toString()) }
+    val bank = remember { mutableStateOf("") }
+    val login = remember { mutableStateOf<Long?>(null) }
+    val active = remember { mutableStateOf(true) }
+    val esiOn = remember { mutableStateOf(false) }
+    val tdsOn = remember { mutableStateOf(false) }
+    val basicPct = remember { mutableStateOf("") }
+    val pt = remember { mutableStateOf("") }
+    val tdsExtra = remember { mutableStateOf("") }
+    val pan = remember { mutableStateOf("") }
+    val uan = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val emName = remember { mutableStateOf("") }
+    val emPhone = remember { mutableStateOf("") }
+    val aadhaar = remember { mutableStateOf("") }
+    val ptype = remember { mutableStateOf("") }
+    // The staff record whose values the form holds for an edit (null: a new one).
+    val editing = remember { mutableStateOf<JsonObject?>(null) }
+    val accounts = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val roleNames = remember { mutableStateOf<List<String>>(emptyList()) }
+    // The person a login code is being made for, with its kind, roles and manager.
+    val coding = remember { mutableStateOf<JsonObject?>(null) }
+    val kind = remember { mutableStateOf("staff") }
+    val roles = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val reportsTo = remember { mutableStateOf<Int?>(null) }
+    val textsOf = mapOf("name" to name, "designation" to desig, "phone" to phone, "pay_type" to payType, "salary" to salary,
+        "joined_on" to joined, "bank_details" to bank, "basic_pct" to basicPct, "pt_amount" to pt, "tds_extra" to tdsExtra,
+        "pan" to pan, "uan" to uan, "address" to address, "emergency_name" to emName, "emergency_phone" to emPhone,
+        "aadhaar" to aadhaar, "person_type" to ptype)
+    val flagsOf = mapOf("active" to active, "pf_on" to pfOn, "esi_on" to esiOn, "tds_on" to tdsOn)
+    // Fills the form from a saved record for its edit, or empties it for a new one (null).
+    fun load(s: JsonObject?) {
+        textsOf.forEach { (k, st) -> st.value = s?.ws(k) ?: "" }
+        flagsOf.forEach { (k, st) -> st.value = s?.get(k)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: (k == "active") }
+        payType.value = payType.value.ifBlank { "monthly" }
+        joined.value = joined.value.ifBlank { LocalDate.now().toString() }
+        login.value = s?.wl("user_id")
+        editing.value = s
+    }
     val changed: () -> Unit = { reload.value++ }
-    LaunchedEffect(reload.value) {
+    LaunchedEffect(Unit) {
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }.onSuccess { accounts.value = it }
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/staff-permissions/roles").asJsonObject.wlist("items").map { it.ws("name") } }
+            .onSuccess { roleNames.value = it }
+    }
+    LaunchedEffect(reload.value, month) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/salary/staff").asJsonObject.wlist("staff") }
             .onSuccess { staff.value = it }.onFailure { err.value = it.message }
         runCatching { HopJsonApi.get(token, "/api/v1/hop/salary/dues?month=$month").asJsonObject.wlist("dues") }
@@ -87,7 +139,6 @@ fun HopStaffPane() {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/salary/advances").asJsonObject.wlist("advances") }
             .onSuccess { advances.value = it }.onFailure { err.value = it.message }
     }
-    fun text(v: String) = mutableStateOf(v)
     fun flag(v: Boolean): MutableState<Boolean> = mutableStateOf(v)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { inviting.value = true }) { Text("Invite to the app") }
@@ -96,43 +147,99 @@ fun HopStaffPane() {
         OutlinedTextField(name.value, { name.value = it }, label = { Text("Staff name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(desig.value, { desig.value = it }, label = { Text("Designation") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(salary.value, { salary.value = it }, label = { Text("Monthly salary") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        Row { Checkbox(pfOn.value, { pfOn.value = it }); Text("PF") }
+        Text(stringResource(R.string.emp_type))
+        FlowRow {
+            Choice(stringResource(R.string.emp_per_month), payType, "monthly")
+            Choice(stringResource(R.string.emp_per_day), payType, "daily")
+        }
+        Field(stringResource(R.string.emp_joined), joined)
+        Field("Bank details", bank)
+        FlowRow {
+            FilterChip(active.value, { active.value = true }, { Text(stringResource(R.string.emp_active)) })
+            FilterChip(!active.value, { active.value = false }, { Text(stringResource(R.string.emp_left)) })
+        }
+        FlowRow {
+            listOf("PF" to pfOn, "ESI" to esiOn, "TDS" to tdsOn).forEach { (l, st) -> FilterChip(st.value, { st.value = !st.value }, { Text(l) }) }
+        }
+        Field("Basic % of pay", basicPct)
+        Field("PT a month", pt)
+        Field("TDS extra a month", tdsExtra)
+        Field("PAN", pan)
+        Field("UAN", uan)
+        Field("Address", address)
+        Field("Emergency contact name", emName)
+        Field("Emergency contact phone", emPhone)
+        if (owner) Field("Aadhaar", aadhaar)
         Button(enabled = !busy.value && name.value.isNotBlank(), onClick = {
             busy.value = true; err.value = null
             scope.launch {
-                saveStaff(name, desig, phone, text("monthly"), salary, text(LocalDate.now().toString()), text(""),
-                    mutableStateOf<Long?>(null), flag(true), pfOn, flag(false), flag(false), text(""), text(""), text(""),
-                    text(""), text(""), text(""), text(""), text(""), flag(false), text(""), null, token,
-                    { name.value = ""; desig.value = ""; salary.value = ""; reload.value++ }, err, busy)
+                saveStaff(name, desig, phone, payType, salary, joined, bank, login, active, pfOn, esiOn, tdsOn, basicPct, pt,
+                    tdsExtra, pan, uan, address, emName, emPhone, flag(owner), aadhaar, editing.value?.wl("id"), token,
+                    { load(null); reload.value++ }, err, busy)
             }
         }) { Text("Save staff") }
         OutlinedTextField(phone.value, { phone.value = it }, label = { Text("Mobile") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        FlowRow {
+            listOf("salary", "commission", "fee", "piece", "none").zip(listOf(R.string.emp_how_salary, R.string.emp_how_commission,
+                R.string.emp_how_fee, R.string.emp_how_piece, R.string.emp_how_none)).forEach { (k, l) -> Choice(stringResource(l), ptype, k) }
+        }
         OutlinedButton(enabled = !busy.value && name.value.isNotBlank(), onClick = {
             busy.value = true; err.value = null
             scope.launch {
-                saveEmployee(null, name, phone, desig, text(""), false, true, token, ctx,
-                    { name.value = ""; desig.value = ""; phone.value = ""; reload.value++ }, err) { busy.value = it }
+                saveEmployee(editing.value, name, phone, desig, ptype, false, editing.value == null, token, ctx,
+                    { load(null); reload.value++ }, err) { busy.value = it }
             }
-        }) { Text("Add employee") }
+        }) { Text(if (editing.value == null) "Add employee" else "Save employee") }
+        if (editing.value != null) TextButton(onClick = { load(null) }) { Text("Cancel edit") }
         err.value?.let { Text(it, color = WK_RED) }
         made.value?.let { Text("Login code for ${it.ws("name")}: ${it.ws("code")}") }
         HopTeamTree(staff.value)
         staff.value.forEach { s ->
             HorizontalDivider()
-            Text("${s.ws("name")} · ${s.ws("designation")} · ${wkInr(s.wd("salary"))} / month")
-            Row {
+            Text("${s.ws("name")} · ${s.ws("designation")} · ${wkInr(s.wd("salary"))} / ${if (s.ws("pay_type") == "daily") "day" else "month"}" +
+                (if (s.wb("active") || !s.has("active")) "" else " · " + stringResource(R.string.emp_left)) + " · " + hopSeenNowText(s))
+            FlowRow {
+                TextButton(onClick = { load(s) }) { Text(stringResource(R.string.emp_edit)) }
                 TextButton(onClick = { payRow.value = s; presentDays.value = "" }) { Text("Pay") }
                 TextButton(onClick = { who.value = s.wl("id"); giving.value = true }) { Text("Advance") }
-                TextButton(onClick = {
-                    scope.launch { inviteEmployee(true, text("staff"), mutableStateOf(emptySet()), mutableStateOf(null), s, token, ctx, { changed() }, made, err) }
-                }) { Text("Make login code") }
+                TextButton(onClick = { coding.value = if (coding.value === s) null else s }) { Text("Make login code") }
                 TextButton(onClick = { docsOf.value = if (docsOf.value == s.wl("id")) null else s.wl("id") }) { Text("Documents") }
+            }
+            if (coding.value === s) {
+                Text(stringResource(R.string.emp_login))
+                FlowRow {
+                    Choice(stringResource(R.string.team_type_staff), kind, "staff")
+                    Choice(stringResource(R.string.team_type_admin), kind, "admin")
+                    Choice(stringResource(R.string.emp_kind_accountant), kind, "accountant")
+                    Choice(stringResource(R.string.emp_kind_viewer), kind, "viewer")
+                }
+                if (kind.value == "staff") {
+                    Text(stringResource(R.string.emp_roles_pick))
+                    FlowRow {
+                        roleNames.value.forEach { r ->
+                            FilterChip(r in roles.value, { roles.value = if (r in roles.value) roles.value - r else roles.value + r }, { Text(r) })
+                        }
+                    }
+                }
+                Text(stringResource(R.string.emp_reports))
+                FlowRow {
+                    FilterChip(reportsTo.value == null, { reportsTo.value = null }, { Text(stringResource(R.string.emp_reports_none)) })
+                    staff.value.filter { it.wl("user_id") != s.wl("user_id") }.forEach { o ->
+                        val oid = o.wl("user_id")?.toInt()
+                        FilterChip(reportsTo.value == oid, { reportsTo.value = oid }, { Text(o.ws("name")) })
+                    }
+                }
+                Button(onClick = {
+                    scope.launch { inviteEmployee(true, kind, roles, reportsTo, s, token, ctx, { coding.value = null; changed() }, made, err) }
+                }) { Text("Make login code") }
             }
             if (payRow.value === s) {
                 OutlinedTextField(presentDays.value, { presentDays.value = it }, label = { Text("Present days") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(bonus.value, { bonus.value = it }, label = { Text("Bonus") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(deductions.value, { deductions.value = it }, label = { Text("Deductions") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(recover.value, { recover.value = it }, label = { Text("Recover from advance") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                Field("Paid on", date)
+                PaidFrom(mode, account, accounts.value)
                 Button(enabled = !busy.value && presentDays.value.toDoubleOrNull() != null, onClick = {
                     busy.value = true; err.value = null
                     scope.launch {
@@ -144,6 +251,7 @@ fun HopStaffPane() {
             if (giving.value && who.value == s.wl("id")) {
                 OutlinedTextField(amount.value, { amount.value = it }, label = { Text("Advance amount") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(note.value, { note.value = it }, label = { Text("Note") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                PaidFrom(mode, account, accounts.value)
                 Button(enabled = !busy.value, onClick = {
                     busy.value = true; err.value = null
                     scope.launch { createSalaryAdvance(token, who, amount, mode, account, note, { amount.value = ""; note.value = ""; changed() }, giving, err, busy) }
@@ -152,6 +260,7 @@ fun HopStaffPane() {
             if (docsOf.value == s.wl("id")) HopStaffDocsSection(s.wl("id") ?: 0L)
         }
         HorizontalDivider()
+        Field(stringResource(R.string.emp_pay_month), monthText)
         Text("Paid in $month")
         runs.value.forEach { r ->
             Row {
@@ -175,6 +284,8 @@ fun HopStaffPane() {
             }
             if (paying.value === d) {
                 OutlinedTextField(challan.value, { challan.value = it }, label = { Text("Challan ref") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                Field("Paid on", date)
+                PaidFrom(mode, account, accounts.value)
                 Button(enabled = !busy.value, onClick = {
                     busy.value = true; err.value = null
                     scope.launch { postSalaryDue(token, month, d, mode, account, challan, date, changed, paying, err, busy) }
@@ -188,4 +299,24 @@ fun HopStaffPane() {
         points.value.forEach { Text("• $it") }
     }
     if (inviting.value) HopTeamInviteDialog(token) { inviting.value = false }
+}
+
+/** A chip that sets [state] to [key] when tapped, selected while it holds it. */
+@Composable
+private fun Choice(label: String, state: MutableState<String>, key: String) {
+    FilterChip(state.value == key, { state.value = key }, { Text(label) })
+}
+
+/** How a payment goes out: its mode and the bank or cash account it is paid from. */
+@Composable
+private fun PaidFrom(mode: MutableState<String>, account: MutableState<Long?>, accounts: List<JsonObject>) {
+    FlowRow {
+        listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Bank", "cheque" to "Cheque").forEach { (k, l) -> Choice(l, mode, k) }
+    }
+    FlowRow {
+        accounts.forEach { a ->
+            FilterChip(account.value == a.wl("id"), { account.value = if (account.value == a.wl("id")) null else a.wl("id") },
+                { Text(a.ws("name").ifBlank { a.ws("account_name") }) })
+        }
+    }
 }

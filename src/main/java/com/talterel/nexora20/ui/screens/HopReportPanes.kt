@@ -28,9 +28,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.HopCommissionInvoice
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.addStaffEmail
@@ -44,6 +46,9 @@ import com.talterel.nexora20.ui.hop.payCommissionEntry
 import com.talterel.nexora20.ui.hop.saveBizRole
 import com.talterel.nexora20.ui.hop.saveCommissionWorksheet
 import com.talterel.nexora20.ui.hop.wkInr
+import com.talterel.nexora20.ui.hop.wl
+import com.talterel.nexora20.ui.hop.wlist
+import com.talterel.nexora20.ui.hop.ws
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import com.talterel.nexora20.util.DownloadNotifier
 import java.time.LocalDate
@@ -137,7 +142,13 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
     val reload = remember { mutableIntStateOf(0) }
     var entries by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val viewing = remember { mutableStateOf<JsonObject?>(null) }
-    LaunchedEffect(Unit) { fetchCommissionInvoices(vm) }
+    val accounts = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // The entry whose payment date and account are being asked.
+    val paying = remember { mutableStateOf<JsonObject?>(null) }
+    LaunchedEffect(Unit) {
+        fetchCommissionInvoices(vm)
+        runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }.onSuccess { accounts.value = it }
+    }
     LaunchedEffect(reload.intValue) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/commission/entries").asJsonObject }
             .onSuccess { o -> entries = o.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty() }
@@ -151,6 +162,10 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
                 ReportField("Commission %", pct, Modifier.weight(1f))
                 ReportField("TDS %", tds, Modifier.weight(1f))
             }
+            FilterChip(selected = paid.value, onClick = { paid.value = !paid.value }, label = { Text("Commission paid") })
+            if (paid.value) ReportField("Paid on", paidOn)
+            ReportField("Notes", notes)
+            FilterChip(selected = keep.value, onClick = { keep.value = !keep.value }, label = { Text("Remember for this party") })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(enabled = !busy.value && agent.value.isNotBlank(), onClick = {
                     busy.value = true; err.value = null
@@ -173,24 +188,49 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
         entries.forEach { e ->
             Row(Modifier.fillMaxWidth().clickable { viewing.value = e }) {
                 Text("${e.get("agent_name")?.asString} · ${e.get("invoice_no")?.asString} · commission ${wkInr(e.get("commission_amount")?.asDouble ?: 0.0)}" +
-                    " · TDS ${wkInr(e.get("tds_amount")?.asDouble ?: 0.0)} · net ${wkInr(e.get("net_amount")?.asDouble ?: 0.0)} · ${e.get("payment_status")?.asString}",
+                    " · TDS ${wkInr(e.get("tds_amount")?.asDouble ?: 0.0)} · net ${wkInr(e.get("net_amount")?.asDouble ?: 0.0)} · ${e.get("payment_status")?.asString}" +
+                    (if (e.ws("payment_status") == "paid" && e.ws("paid_on").isNotBlank()) " on ${e.ws("paid_on")}" else ""),
                     Modifier.weight(1f))
                 if (e.get("payment_status")?.asString != "paid") TextButton(onClick = {
-                    busy.value = true
-                    scope.launch { payCommissionEntry(token, e.get("id").asLong, paidOn, account, { reload.intValue++ }, err, busy) }
+                    paying.value = e; paidOn.value = LocalDate.now().toString(); account.value = 0L
                 }) { Text("Mark paid") }
+            }
+            if (paying.value === e) {
+                ReportField("Paid on", paidOn)
+                accounts.value.forEach { a ->
+                    FilterChip(selected = account.value == a.wl("id"), onClick = { account.value = a.wl("id") ?: 0L },
+                        label = { Text(a.ws("name").ifBlank { a.ws("account_name") }) })
+                }
+                Button(enabled = !busy.value, onClick = {
+                    busy.value = true
+                    scope.launch { payCommissionEntry(token, e.get("id").asLong, paidOn, account, { paying.value = null; reload.intValue++ }, err, busy) }
+                }) { Text("Save paid") }
             }
         }
         Text("Sale invoices")
         invoices.forEach { i ->
             Text("${i.invoiceNo} · ${i.partyName ?: i.customerCompany} · ${wkInr(i.amount ?: 0.0)}",
-                Modifier.fillMaxWidth().clickable { open.value = i; agent.value = ""; pct.value = ""; tds.value = "" }.padding(vertical = 8.dp))
+                Modifier.fillMaxWidth().clickable {
+                    // The invoice's saved worksheet, if any, fills the form.
+                    val w = entries.firstOrNull { it.wl("party_txn_id") == (i.partyTxnId ?: i.id) }
+                    open.value = i; agent.value = w?.ws("agent_name") ?: ""; pct.value = w?.ws("commission_pct") ?: ""
+                    tds.value = w?.ws("tds_pct") ?: ""; paid.value = w?.ws("payment_status") == "paid"
+                    paidOn.value = w?.ws("paid_on")?.ifBlank { null } ?: LocalDate.now().toString(); notes.value = w?.ws("notes") ?: ""
+                    keep.value = w?.get("remember_for_party")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+                }.padding(vertical = 8.dp))
         }
     }
 }
 
 /** The areas a staff role opens, each closed, view-only or editable (owner only). */
-private val ROLE_AREAS = listOf("parties", "crm", "sales", "purchase", "items", "money", "reports", "costs", "salary", "settings", "policies")
+private val ROLE_AREAS = listOf("parties" to R.string.sp_a_parties_t, "crm" to R.string.sp_a_crm_t, "sales" to R.string.sp_a_sales_t,
+    "purchase" to R.string.sp_a_purchase_t, "items" to R.string.sp_a_items_t, "money" to R.string.sp_a_money_t,
+    "reports" to R.string.sp_a_reports_t, "costs" to R.string.sp_a_costs_t, "salary" to R.string.sp_a_salary_t,
+    "settings" to R.string.sp_a_settings_t, "policies" to R.string.sp_a_policies_t, "approvals" to R.string.sp_a_approvals_t,
+    "export" to R.string.sp_a_export_t, "fees" to R.string.sp_a_fees_t, "kyc" to R.string.sp_a_kyc_t, "office" to R.string.sp_a_office_t,
+    "purchase_order" to R.string.sp_a_purchase_order_t, "quality" to R.string.sp_a_quality_t, "quotation" to R.string.sp_a_quotation_t,
+    "quotation_rate" to R.string.sp_a_quotation_rate_t, "supplier_payment" to R.string.sp_a_supplier_payment_t,
+    "team_admin" to R.string.sp_a_team_admin_t)
 
 /** Staff roles with the areas each opens; a role is checked, then saved; staff e-mails are given roles. */
 @Composable
@@ -208,6 +248,8 @@ internal fun HopStaffRolesPane() {
     val newEmail = remember { mutableStateOf("") }
     val newEmailRoles = remember { mutableStateOf<Set<String>>(emptySet()) }
     var emails by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // The name of the role being edited (null: a new role).
+    val editing = remember { mutableStateOf<String?>(null) }
     // Runs a staff-permission call, then reloads; a failure shows its message.
     fun act(call: suspend () -> Unit) {
         err.value = null
@@ -222,22 +264,27 @@ internal fun HopStaffRolesPane() {
             .onFailure { err.value = it.message }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        editing.value?.let { Text(stringResource(R.string.sp_edit_title) + ": " + it) }
         ReportField("Role name", name)
         ROLE_AREAS.chunked(3).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                row.forEach { a ->
+                row.forEach { (a, title) ->
                     // Each tap moves the area on: closed, view only, editable, closed again.
                     val level = cur.value[a] ?: "none"
                     val next = mapOf("none" to "view", "view" to "edit", "edit" to "none").getValue(level)
-                    FilterChip(selected = level != "none", onClick = { cur.value = cur.value + (a to next) }, label = { Text("$a: $level") })
+                    FilterChip(selected = level != "none", onClick = { cur.value = cur.value + (a to next) }, label = { Text(stringResource(title) + ": $level") })
                 }
             }
         }
+        ReportField(stringResource(R.string.sp_role_note), note)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             TextButton(onClick = { scope.launch { checkRoleEditorAreas(token, cur, check, err) } }) { Text("Check role") }
             Button(enabled = name.value.isNotBlank(), onClick = {
                 err.value = null
-                scope.launch { saveBizRole(null, name, cur, note, token, { name.value = ""; cur.value = emptyMap(); check.value = ""; reload.intValue++ }, err) }
+                scope.launch {
+                    saveBizRole(editing.value, name, cur, note, token,
+                        { name.value = ""; cur.value = emptyMap(); note.value = ""; check.value = ""; editing.value = null; reload.intValue++ }, err)
+                }
             }) { Text("Save role") }
         }
         if (check.value.isNotBlank()) Text(check.value)
@@ -246,6 +293,10 @@ internal fun HopStaffRolesPane() {
             val areas = r.getAsJsonObject("areas")?.entrySet().orEmpty().filter { it.value.asString != "none" }
             Row {
                 Text("${r.get("name")?.asString} · " + areas.joinToString(", ") { "${it.key} ${it.value.asString}" }.ifBlank { "no areas" }, Modifier.weight(1f))
+                TextButton(onClick = {
+                    editing.value = r.ws("name"); name.value = r.ws("name"); note.value = r.ws("note")
+                    cur.value = r.getAsJsonObject("areas")?.entrySet().orEmpty().associate { it.key to it.value.asString }
+                }) { Text(stringResource(R.string.sp_edit)) }
                 TextButton(onClick = { act { deleteStaffRole(token, r.get("name").asString) } }) { Text("Delete role") }
             }
         }
