@@ -1,4 +1,5 @@
 """Stand-in for the app's backend: the endpoints of the Executive (BD) shell's and Admin's further jobs (tests and the start command only; see server.py)."""
+import json
 from store import err, ok, route
 import views as V
 
@@ -72,9 +73,14 @@ def dsr_party_match(c):
     """The distributors and retailers whose name shares words with the one asked for, best first; a phone or city
     in common adds to the score."""
     b = c.body
-    want = words(b.get("name"))
-    if not want:
+    if not words(b.get("name")):
         return err(400, "NAME_REQUIRED", "Type the party's name")
+    out = party_candidates(c, b)
+    return ok({"candidates": out[:10], "ambiguous": len(out) > 1 or any(x["needs_user_help"] for x in out),
+               "message": None if out else "No party of that name yet"})
+
+def party_candidates(c, b):
+    want = words(b.get("name"))
     out = []
     for kind, path in (("distributor", "masters/distributors"), ("retailer", "masters/retailers")):
         for p in V.items(c, path):
@@ -93,5 +99,68 @@ def dsr_party_match(c):
                         "address": p.get("address"), "distributor_id": p.get("distributor_id"), "score": min(score, 100),
                         "reasons": reasons, "needs_user_help": score < 100})
     out.sort(key=lambda x: -x["score"])
-    return ok({"candidates": out[:10], "ambiguous": len(out) > 1 or any(x["needs_user_help"] for x in out),
-               "message": None if out else "No party of that name yet"})
+    return out
+
+@route("POST", "dsr-market/drafts/*/resolve")
+def dsr_resolve(c, vid):
+    """A draft made a visit of its party: the one picked (link_party_id), else a new one from the draft's fields; a
+    party of much the same name asks first (409 with the candidates) unless force_create."""
+    v, b = V.find(c, "dsr-market/visits", vid), c.body
+    if not v:
+        return err(404, "NOT_FOUND", "No such draft")
+    kind = (b.get("kind") or v.get("draft_party_kind") or "retailer").lower()
+    path = "masters/distributors" if kind == "distributor" else "masters/retailers"
+    party = V.find(c, path, b.get("link_party_id")) if b.get("link_party_id") else None
+    if party is None and not b.get("force_create"):
+        near = [x for x in party_candidates(c, b) if x["score"] >= 50]
+        if near:
+            return err(409, "POSSIBLE_DUPLICATE", "A party of much the same name exists — pick it or create anyway",
+                       data={"candidates": near})
+    if party is None:
+        party = V.DB.add(c.scope, path, {}, firm_name=b.get("name"), name=b.get("name"), owner_name=b.get("owner_name"),
+                         contact_person=b.get("contact_person") or b.get("owner_name"), phone=b.get("phone"),
+                         address=b.get("address"), city=b.get("city") or b.get("location"), location=b.get("location"),
+                         distributor_id=b.get("distributor_id"))
+    v.update({k: b[k] for k in ("owner_name", "address", "location") if b.get(k)}, is_draft=False, status="saved",
+             customer_name=V.name_of(party) or b.get("name") or v.get("customer_name"), updated_at=V.now(),
+             **{"linked_%s_id" % kind: party["id"]})
+    v.update({k: b[f] for k, f in (("contact_nos", "phone"), ("city_area", "city")) if b.get(f)})
+    sync_approach(c, v)
+    return ok(dict(v, party_id=party["id"], party_kind=kind))
+
+# ---------------------------------------------------------------- market visit: a new distributor's visit in Approach
+def new_distributor(v):
+    """As the app tells it: a distributor draft, a new distributor's answers, or a new AWD with no distributor linked."""
+    intel = v.get("visit_intel_json") or ""
+    return ((v.get("draft_party_kind") or "").lower() == "distributor" or "new_distributor_qa" in intel
+            or "new distributor" in intel.lower() or ((v.get("existing_or_new") or "").lower() == "new"
+                                                     and (v.get("channel_type") or "").upper() == "AWD" and not v.get("linked_distributor_id")))
+
+def sync_approach(c, v):
+    """A new distributor's visit kept as its prospect in Approach (one for each visit), from the visit's fields."""
+    if not new_distributor(v):
+        return
+    try:
+        intel = json.loads(v.get("visit_intel_json") or "{}")
+    except ValueError:
+        intel = {}
+    cats = intel.get("main_categories") or []
+    a = next((a for a in V.items(c, "dsr-market/approach-distributors") if a.get("source_visit_id") == v["id"]), None) \
+        or V.DB.add(c.scope, "dsr-market/approach-distributors", {}, source_visit_id=v["id"])
+    a.update(firm_name=v.get("customer_name"), owner_name=v.get("owner_name"), contact_nos=v.get("contact_nos"),
+             city_area=v.get("city_area") or v.get("area_text"), location=v.get("location"), address=v.get("address"),
+             monthly_ht=intel.get("monthly_ht_business"), main_categories=", ".join(cats), main_categories_list=cats,
+             channel_type=v.get("channel_type"), existing_or_new=v.get("existing_or_new"), customer_type=v.get("customer_type"),
+             source_visit_date=v.get("visit_date"), updated_at=V.now())
+
+@route("POST", "dsr-market/visits")
+@route("PATCH", "dsr-market/visits/*")
+def dsr_visit_saved(c, vid=None):
+    """A visit kept (a draft edited in place), then its prospect in Approach where it is a new distributor's."""
+    code, body = V.generic(c)
+    v = code == 200 and V.find(c, "dsr-market/visits", (body.get("data") or {}).get("id"))
+    if v:
+        if vid:
+            v["status"] = "draft" if v.get("is_draft") else "saved"
+        sync_approach(c, v)
+    return code, body

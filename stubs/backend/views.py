@@ -306,11 +306,6 @@ def dsr_visits(c):  # the saved visits; drafts are listed under dsr-market/draft
 def dsr_drafts(c):
     return list_body("A", [v for v in items(c, "dsr-market/visits") if v.get("is_draft")])
 
-@route("POST", "dsr-market/drafts/*/resolve")
-def dsr_resolve(c, vid):
-    v = find(c, "dsr-market/visits", vid)
-    return ok(v.update(c.body, is_draft=False) or v) if v else err(404, "NOT_FOUND", "No such draft")
-
 @route("GET", "dsr-market/open-days")
 @route("POST", "dsr-market/day-close")
 def dsr_days(c):

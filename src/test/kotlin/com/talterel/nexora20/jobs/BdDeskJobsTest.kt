@@ -14,6 +14,7 @@ import com.talterel.nexora20.drawer
 import com.talterel.nexora20.signInAsBd
 import com.talterel.nexora20.tap
 import com.talterel.nexora20.tapBeside
+import com.talterel.nexora20.texts
 import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
@@ -108,14 +109,19 @@ class BdDeskJobsTest {
         app.check("$month: 1 visits on 1 days")
         app.tapBeside("Open", "Draft: Nair Textiles $tag")
         assertTrue(app.onAllNodes(hasText("Nair Textiles $tag") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
+        // the opened draft is edited in place: still one draft, resolved into one visit
+        app.type("Location", "Alappuzha")
+        app.tap("Save as draft")
+        app.check("Draft: Nair Textiles $tag · $date")
+        assertEquals(1, app.texts().count { it.startsWith("Draft: Nair Textiles $tag") })
         app.tapBeside("Resolve", "Draft: Nair Textiles $tag")
         assertFalse(app.shows("Draft: Nair Textiles $tag"))
-        app.check("Nair Textiles $tag · Kochi · 0.0 lacs")
+        app.check("Nair Textiles $tag · Alappuzha · 0.0 lacs")
         app.check("Pillai Stores $tag · Kochi · 0.0 lacs")
         app.check("$month: 2 visits on 1 days")
         app.tap("Close day")
         app.check("Day $date closed")
-        assertFalse(app.shows("Nair Textiles $tag · Kochi"))
+        assertFalse(app.shows("Nair Textiles $tag · Alappuzha"))
     }
 
     @Test

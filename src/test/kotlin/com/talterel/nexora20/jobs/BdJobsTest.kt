@@ -1,5 +1,9 @@
 package com.talterel.nexora20.jobs
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.performScrollTo
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
@@ -15,6 +19,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -87,9 +92,14 @@ class BdJobsTest {
     fun marketVisitIsRecordedEditedAndDeleted() {
         app.tap("Market Visit")
         app.type("Visit date", "2025-03-14")
+        app.tap("Retailer visit")
         app.type("Customer name", "Gupta Stores $tag")
+        app.type("Owner name", "Ramesh $tag")
         app.type("Location", "Surat")
-        app.type("Order (lacs)", "2.5")
+        app.onNode(hasText("Issue detail")).performScrollTo()   // the chips' row scrolls sideways: the page is scrolled past it first
+        app.tap("Stock shortage")
+        app.type("Order potential (Rs)", "250000")
+        app.type("Next action", "Send catalogue $tag")
         app.type("Remarks", "Wants new designs $tag")
         app.tap("Save visit")
         app.check("Gupta Stores $tag · Surat · 2.5 lacs")
@@ -97,10 +107,18 @@ class BdJobsTest {
         app.type("Customer name", "gupta stores $tag")   // the party again: what was said at its last visit
         app.check("Last visit ")
         app.check("SM remarks: Wants new designs $tag")
+        // Opened again, the visit shows its answers; an edit of one keeps the rest.
+        val answers = {
+            listOf("Ramesh $tag", "Send catalogue $tag").all { app.onAllNodes(hasText(it) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } &&
+                app.onAllNodes(hasText("Stock shortage") and isSelected()).fetchSemanticsNodes().isNotEmpty()
+        }
         app.tapBeside("Edit", "Gupta Stores $tag")
-        app.type("Order (lacs)", "3.75")
+        assertTrue(app.texts().toString(), answers())
+        app.type("Order potential (Rs)", "375000")
         app.tap("Update visit")
         app.check("Gupta Stores $tag · Surat · 3.75 lacs")
+        app.tapBeside("Edit", "Gupta Stores $tag")
+        assertTrue(app.texts().toString(), answers())
         app.tapBeside("Delete", "Gupta Stores $tag")
         assertFalse(app.texts().toString(), app.shows("Gupta Stores $tag"))
     }

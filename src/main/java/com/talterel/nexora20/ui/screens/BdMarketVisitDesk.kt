@@ -24,18 +24,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import com.talterel.nexora20.data.model.DsrDraftResolveRequest
+import com.talterel.nexora20.data.model.DsrMarketVisit
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
-import com.talterel.nexora20.util.toMarketVisitFormDraft
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 @Composable
-fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
+fun BdMarketVisitDesk(vm: AuthViewModel, date: String, onOpen: (DsrMarketVisit) -> Unit) {
     val drafts by vm.dsrDrafts.collectAsState()
     val closed by vm.dsrWorkingDayClosed.collectAsState()
     val years by vm.dsrReportYears.collectAsState()
     val candidates by vm.dsrResolveCandidates.collectAsState()
     var matching by remember { mutableStateOf<Long?>(null) }
+    val findParty = { id: Long, d: DsrMarketVisit ->
+        matching = id
+        vm.resolveDsrImportParty(mapOf("name" to d.customerName, "location" to d.location, "city" to d.cityArea, "phone" to d.contactNos))
+    }
     val ctx = LocalContext.current
     val exportBytes = vm.dsrExportBytes.collectAsState()
     LaunchedEffect(exportBytes.value) { saveDsrExport(exportBytes, ctx, vm) }
@@ -56,27 +60,24 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
         val id = d.id ?: return@forEach
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Draft: ${d.customerName.orEmpty()} · ${d.visitDate.orEmpty()}", Modifier.weight(1f))
-            TextButton(onClick = { vm.updateMarketVisitFormDraft(d.toMarketVisitFormDraft()) }) { Text("Open") }
-            TextButton(onClick = {
-                vm.bd.resolveDsrDraft(id, DsrDraftResolveRequest(name = d.customerName.orEmpty(), location = d.location), {}) {
-                    vm.bd.fetchDsrVisits(date = date)
-                }
-            }) { Text("Resolve") }
-            TextButton(onClick = {
-                matching = id
-                vm.resolveDsrImportParty(mapOf("name" to d.customerName, "location" to d.location, "city" to d.cityArea, "phone" to d.contactNos))
-            }) { Text("Find party") }
+            TextButton(onClick = { onOpen(d) }) { Text("Open") }
+            // A possible duplicate party: the parties of that name are offered to link, or the party is created anyway.
+            TextButton(onClick = { vm.bd.resolveDsrDraft(id, resolveRequest(d), { findParty(id, d) }) { vm.bd.fetchDsrVisits(date = date) } }) { Text("Resolve") }
+            TextButton(onClick = { findParty(id, d) }) { Text("Find party") }
         }
         // The parties the draft's name may stand for: Link resolves the draft into a visit of that party.
         if (matching == id) candidates.forEach { c ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(listOfNotNull(c.name, c.kind, c.city, c.reasons?.joinToString(", ")).joinToString(" · "), Modifier.weight(1f))
                 TextButton(onClick = {
-                    vm.bd.resolveDsrDraft(id, DsrDraftResolveRequest(name = c.name ?: d.customerName.orEmpty(), location = d.location,
+                    vm.bd.resolveDsrDraft(id, resolveRequest(d).copy(name = c.name ?: d.customerName.orEmpty(),
                         distributorId = c.distributorId, kind = c.kind, linkPartyId = c.id), {}) { vm.bd.fetchDsrVisits(date = date) }
                 }) { Text("Link") }
             }
         }
+        if (matching == id) TextButton(onClick = {
+            vm.bd.resolveDsrDraft(id, resolveRequest(d).copy(forceCreate = true), {}) { vm.bd.fetchDsrVisits(date = date) }
+        }) { Text("Create anyway") }
     }
     if (closed == date) Text("Day $date closed")
     else TextButton(onClick = { vm.bd.dayCloseDsr(date) {} }) { Text("Close day") }
@@ -89,6 +90,11 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String) {
         y.months.orEmpty().forEach { m -> Text("${m.label.orEmpty()}: ${m.visitCount ?: 0} visits on ${m.dayCount ?: 0} days") }
     }
 }
+
+/** A draft resolved as its row holds it: the party's name, owner, phone, address, city and kind. */
+private fun resolveRequest(d: DsrMarketVisit) = DsrDraftResolveRequest(name = d.customerName.orEmpty(), ownerName = d.ownerName,
+    contactPerson = d.ownerName, phone = d.contactNos, address = d.address, city = d.cityArea, location = d.location,
+    distributorId = d.linkedDistributorId, kind = d.draftPartyKind)
 
 /** One DSR dropdown master: its values, and a field to add a new one on the server. */
 @Composable
