@@ -122,8 +122,7 @@ def dsr_resolve(c, vid):
                          address=b.get("address"), city=b.get("city") or b.get("location"), location=b.get("location"),
                          distributor_id=b.get("distributor_id"))
     v.update({k: b[k] for k in ("owner_name", "address", "location") if b.get(k)}, is_draft=False, status="saved",
-             customer_name=V.name_of(party) or b.get("name") or v.get("customer_name"), updated_at=V.now(),
-             **{"linked_%s_id" % kind: party["id"]})
+             updated_at=V.now(), **{"linked_%s_id" % kind: party["id"]})
     v.update({k: b[f] for k, f in (("contact_nos", "phone"), ("city_area", "city")) if b.get(f)})
     sync_approach(c, v)
     return ok(dict(v, party_id=party["id"], party_kind=kind))

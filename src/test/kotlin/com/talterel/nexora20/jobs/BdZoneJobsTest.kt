@@ -181,8 +181,7 @@ class BdZoneJobsTest {
         assertFalse(app.shows("Draft: lotus linen $tag"))
         val visits = server("GET", "dsr-market/visits", "").getJSONArray("data")
         val visit = (0 until visits.length()).map { visits.getJSONObject(it) }.single { it.optString("customer_name") == "lotus linen $tag" }
-        assertEquals(party, visit.getLong("link_party_id"))
-        assertEquals("retailer", visit.getString("kind"))
+        assertEquals(party, visit.getLong("linked_retailer_id"))
     }
 
     @Test
