@@ -389,6 +389,11 @@ def confirm_approach(c, aid):
     a.update(status="confirmed", distributor_id=d["id"])
     return ok({"approach": a, "distributor": d, "distributor_id": d["id"]})
 
+def approach_view(a):
+    """A prospect's main categories as the app reads them: joined in main_categories, the list in main_categories_list."""
+    cats = a.get("main_categories")
+    return dict(a, main_categories=", ".join(cats), main_categories_list=cats) if isinstance(cats, list) else a
+
 # ---------------------------------------------------------------- grievances (each open one is also a To-Do)
 def grievance_hook(c, g):
     dist = find(c, "masters/distributors", g.get("distributor_id"))
@@ -1872,6 +1877,7 @@ def counter_cash(c):
 VIEWS.update({"hop/work/approvals": approval_view, "hop/front/claims": claim_view,
               "hop/front/enquiries": lambda e: e.setdefault("status", "open") and e})
 ON_CREATE.update({"hop/work/task-requests": request_hook, "hop/front/wa-inbox": wa_hook})
+VIEWS["dsr-market/approach-distributors"] = approach_view
 
 # ---------------------------------------------------------------- Guard: issues found in the office's own data
 def guard_found(c):

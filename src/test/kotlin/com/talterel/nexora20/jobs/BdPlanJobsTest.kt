@@ -2,6 +2,8 @@ package com.talterel.nexora20.jobs
 
 import android.content.ContentUris
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.ViewModelProvider
 import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
@@ -40,6 +42,9 @@ class BdPlanJobsTest {
 
     @Before
     fun signInAsBd() = app.signInAsBd()
+
+    /** What the text fields on screen hold. */
+    private fun fieldValues() = app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
 
     /** Feeds [file] to the file picker the last tap opened. */
     private fun pick(file: java.io.File) = app.pickFile(file, 2_000)
@@ -105,6 +110,9 @@ class BdPlanJobsTest {
         app.drawer("Customers")
         app.type("Firm name", "Patel Textiles $tag")
         app.type("Phone", "98250$tag")
+        app.type("Nick name", "PT $tag")
+        app.type("Credit limit", "50000")
+        app.type("Sales executive", "Ravi $tag")
         app.tap("Add")
         app.settle(2_000)
         app.check("Patel Textiles $tag · 98250$tag")
@@ -118,6 +126,9 @@ class BdPlanJobsTest {
         app.tap("Update")
         app.settle(2_000)
         app.check("Patel Textiles $tag · 99099$tag")
+        app.tapBeside("Edit", "Patel Textiles $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("99099$tag", "PT $tag", "50000.0", "Ravi $tag")))
+        app.tap("Cancel")
         app.tapBeside("Delete", "Patel Textiles $tag")
         app.tap("Keep")
         app.check("Patel Textiles $tag · 99099$tag")
@@ -190,6 +201,8 @@ class BdPlanJobsTest {
         app.tap("Prospects")
         app.type("Firm name", "Joshi Linen $tag")
         app.type("City / area", "Rajkot")
+        app.type("Owner", "Mr Joshi $tag")
+        app.type("Main categories", "Bed Linen, Bath Linen")
         app.tap("Add")
         app.settle(2_000)
         app.check("Joshi Linen $tag")
@@ -203,6 +216,8 @@ class BdPlanJobsTest {
         app.tap("Update")
         app.settle(2_000)
         app.check("Surat · 1 note(s)")
+        app.tap("Joshi Linen $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("Surat", "Mr Joshi $tag", "Bed Linen, Bath Linen")))
         app.tapBeside("Confirm", "Joshi Linen $tag")
         app.settle(2_000)
         app.tap("Distributors")

@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
 import com.talterel.nexora20.data.model.ArticleMasterManualCreateRequest
 import com.talterel.nexora20.data.model.CreateDistributorRequest
 import com.talterel.nexora20.data.model.PjpDayRequest
@@ -253,6 +255,8 @@ fun BdPartyPane(vm: AuthViewModel) {
     val location = remember { mutableStateOf("") }
     val state = remember { mutableStateOf("") }
     val pincode = remember { mutableStateOf("") }
+    // The tab's further fields by their JSON names (prospectMore, retailerMore, distributorMore).
+    val more = remember { mutableStateMapOf<String, String>() }
     val gstFetching = remember { mutableStateOf(false) }
     val lastAutoFetchedGst = remember { mutableStateOf("") }
     val gstOk = GSTIN_RE.matches(gst.trim().uppercase())
@@ -265,7 +269,7 @@ fun BdPartyPane(vm: AuthViewModel) {
     val distPickerQuery = remember { mutableStateOf("") }
     val distPickerExpanded = remember { mutableStateOf(false) }
     val clear = { editing = null; firm = ""; phone = ""; gst = ""; city = ""
-        listOf(contact, address, location, state, pincode).forEach { it.value = "" }; editingProspect.value = null }
+        listOf(contact, address, location, state, pincode).forEach { it.value = "" }; more.clear(); editingProspect.value = null }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         bd.bulkUploadPartyMaster(tab, bytes, uri.lastPathSegment.orEmpty())
@@ -278,7 +282,9 @@ fun BdPartyPane(vm: AuthViewModel) {
     // The Excel export is saved to Downloads as the market-visit export is, then let go.
     LaunchedEffect(export.value) { saveDsrExport(export, ctx, vm, vm::clearPartyMasterExportBytes) }
     LaunchedEffect(editingProspect.value) {
-        editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }
+        editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty()
+            contact.value = a.ownerName.orEmpty(); phone = a.contactNos.orEmpty(); location.value = a.location.orEmpty()
+            address.value = a.address.orEmpty(); loadMore(more, a, prospectMore) }
     }
     pendingDelete.value?.let { (kind, p) ->
         AlertDialog(onDismissRequest = { pendingDelete.value = null },
@@ -299,7 +305,13 @@ fun BdPartyPane(vm: AuthViewModel) {
             TextButton(onClick = { tab = "approach"; clear() }) { Text("Prospects") }
         }
         Field(if (tab == "retailer") "Shop name" else "Firm name", firm, { firm = it })
-        if (tab == "approach") Field("City / area", city, { city = it }) else {
+        if (tab == "approach") {
+            Field("City / area", city, { city = it })
+            Field("Owner", contact.value, { contact.value = it })
+            Field("Contact numbers", phone, { phone = it })
+            Field("Location", location.value, { location.value = it })
+            Field("Address", address.value, { address.value = it })
+        } else {
             Field("Phone", phone, { phone = it })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Field("GSTIN", gst, { gst = it }, Modifier.weight(1f))
@@ -309,12 +321,14 @@ fun BdPartyPane(vm: AuthViewModel) {
                 }) { Text("Look up") }
             }
             if (hint.isNotBlank()) Text(hint)
-            if (tab == "distributor") Field("Contact person", contact.value, { contact.value = it })
+            Field("Contact person", contact.value, { contact.value = it })
             Field("Address", address.value, { address.value = it })
             Field("City", location.value, { location.value = it })
             if (tab == "retailer") Field("State", state.value, { state.value = it })
             Field("Pincode", pincode.value, { pincode.value = it })
         }
+        when (tab) { "approach" -> prospectMore; "retailer" -> retailerMore; else -> distributorMore }
+            .forEach { (label, key) -> Field(label, more[key].orEmpty(), { more[key] = it }) }
         if (tab == "retailer") {
             Field("Distributor", distPickerQuery.value, { distPickerQuery.value = it; distPickerExpanded.value = it.isNotBlank() })
             if (distPickerExpanded.value) distributors.filter { it.displayName().contains(distPickerQuery.value.trim(), ignoreCase = true) }.forEach { d ->
@@ -331,13 +345,14 @@ fun BdPartyPane(vm: AuthViewModel) {
             Button(onClick = {
                 val done = { clear() }
                 val id = editing
+                val cats = more["main_categories"].orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
                 when {
-                    tab == "approach" && id == null -> bd.createApproachDistributor(firm, null, null, city, null, null, null, emptyList(), null, done)
-                    tab == "approach" -> bd.updateApproachDistributor(id!!, firm, null, null, city, null, null, null, emptyList(), null, done)
-                    tab == "retailer" && id == null -> bd.createRetailer(firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
-                    tab == "retailer" -> bd.updateRetailer(id!!, firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
-                    id == null -> bd.createDistributor(distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
-                    else -> bd.updateDistributor(id, distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
+                    tab == "approach" && id == null -> bd.createApproachDistributor(firm, contact.value, phone, city, location.value, address.value, more["monthly_ht"], cats, more["customer_type"], done)
+                    tab == "approach" -> bd.updateApproachDistributor(id!!, firm, contact.value, phone, city, location.value, address.value, more["monthly_ht"], cats, more["customer_type"], done)
+                    tab == "retailer" && id == null -> bd.createRetailer(firm, retailerFilterDistId.value, contact.value, phone, more["phone_number_2"], more["email"], address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, more["category"], done)
+                    tab == "retailer" -> bd.updateRetailer(id!!, firm, retailerFilterDistId.value, contact.value, phone, more["phone_number_2"], more["email"], address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, more["category"], done)
+                    id == null -> bd.createDistributor(distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value, more), done)
+                    else -> bd.updateDistributor(id, distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value, more), done)
                 }
             }) { Text(if (editing == null) "Add" else "Update") }
             if (editing != null) TextButton(onClick = clear) { Text("Cancel") }
@@ -372,7 +387,13 @@ fun BdPartyPane(vm: AuthViewModel) {
             val id = p.id ?: return@forEach
             Text("${p.displayName()} · ${p.phoneNumber ?: p.phone ?: "—"}${p.gstNo?.let { " · $it" }.orEmpty()}")
             Row {
-                TextButton(onClick = { editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty() }) { Text("Edit") }
+                TextButton(onClick = {
+                    editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty()
+                    contact.value = p.displayOwnerOrConcern().orEmpty(); address.value = p.address.orEmpty(); location.value = p.location.orEmpty()
+                    state.value = p.state.orEmpty(); pincode.value = p.pincode.orEmpty()
+                    if (tab == "retailer") retailerFilterDistId.value = p.distributorId
+                    loadMore(more, p, if (tab == "retailer") retailerMore else distributorMore)
+                }) { Text("Edit") }
                 TextButton(onClick = { bd.openParty360(tab, id) }) { Text("360") }
                 TextButton(onClick = if (tab == "retailer") ConfirmRetailerDelete(p, pendingDelete) else ConfirmDistributorDelete(p, pendingDelete)) { Text("Delete") }
             }
@@ -380,9 +401,31 @@ fun BdPartyPane(vm: AuthViewModel) {
     }
 }
 
-private fun distributorRequest(firm: String, contact: String, phone: String, gst: String, address: String, location: String, pincode: String) =
-    CreateDistributorRequest(firmName = firm, name = contact.ifBlank { null }, phoneNumber = phone, gstNo = gst.ifBlank { null },
-        address = address.ifBlank { null }, location = location.ifBlank { null }, pincode = pincode.ifBlank { null })
+private fun distributorRequest(firm: String, contact: String, phone: String, gst: String, address: String, location: String, pincode: String,
+    more: Map<String, String>) = Gson().let { g ->
+    val json = g.toJsonTree(CreateDistributorRequest(firmName = firm, name = contact.ifBlank { null }, phoneNumber = phone, gstNo = gst.ifBlank { null },
+        address = address.ifBlank { null }, location = location.ifBlank { null }, pincode = pincode.ifBlank { null })).asJsonObject
+    more.filterValues { it.isNotBlank() }.forEach { (k, v) -> json.addProperty(k, v.trim()) }
+    g.fromJson(json, CreateDistributorRequest::class.java)
+}
+
+/** The further fields of each kind of party: label and JSON name, as its request sends and its record gives back. */
+private val prospectMore = listOf("Monthly HT" to "monthly_ht", "Main categories" to "main_categories", "Customer type" to "customer_type")
+private val retailerMore = listOf("Phone 2" to "phone_number_2", "E-mail" to "email", "Category" to "category")
+private val distributorMore = listOf("Nick name" to "firm_nick_name", "Distributor code" to "distributor_code", "Buyer code" to "buyer_code",
+    "Contact's role" to "contact_person_role", "Phone 2" to "phone_number_2", "E-mail" to "email", "Zone" to "zone", "Territory" to "territory",
+    "Region" to "region", "Payment terms" to "payment_terms", "Credit limit" to "credit_limit", "Birthday" to "birthday",
+    "Anniversary" to "anniversary", "Secondary distributor" to "secondary_distributor_name",
+    "Secondary distributor's phone" to "secondary_distributor_phone_number", "Secondary distributor's birthday" to "secondary_distributor_birthday",
+    "Secondary distributor's anniversary" to "secondary_distributor_anniversary", "Sales executive" to "sales_executive_name",
+    "Sales executive's phone" to "sales_executive_phone_number", "Sales executive's e-mail" to "sales_executive_email",
+    "Sales executive's birthday" to "sales_executive_birthday", "Sales executive's anniversary" to "sales_executive_anniversary")
+
+/** Fills [more] with what [record] holds under each of [fields]' JSON names. */
+private fun loadMore(more: MutableMap<String, String>, record: Any, fields: List<Pair<String, String>>) {
+    val json = Gson().toJsonTree(record).asJsonObject
+    fields.forEach { (_, key) -> more[key] = json.get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty() }
+}
 
 /** Article Master: the list, an article's detail (price history, seasons), upload, manual add. */
 @Composable
