@@ -887,12 +887,27 @@ def fy_months(y):
 def ta_of(c, path, y):
     return [t for t in items(c, path) if str(t.get("year_id")) == str(y["id"])]
 
+def fy_pos(month):
+    """A calendar month's place in the financial year (April 0 ... March 11)."""
+    return (int(month) - 4) % 12
+
+def ta_manual(c, y):
+    """The achievements typed in per distributor (lower-cased name -> entry), an amount in lakhs up to a month."""
+    return {m["distributor_name"].lower(): m for m in ta_of(c, "target-achievement/manual-achievements", y)}
+
 def ta_achieved(c, y):
     """Rupees achieved per distributor: the monthly entries of the year's months, a name matched as the saves match it
-    (case aside) and kept as its target spells it."""
+    (case aside) and kept as its target spells it; an achievement typed in stands for the months up to its month."""
     out, months = {}, fy_months(y)
     names = {t["distributor_name"].lower(): t["distributor_name"] for t in ta_of(c, "target-achievement/dist-targets", y)}
+    manual = {k: m for k, m in ta_manual(c, y).items() if num(m.get("amount")) > 0}
+    for k, m in manual.items():
+        n = names.setdefault(k, m["distributor_name"])
+        out[n] = out.get(n, 0.0) + num(m["amount"]) * 1e5
     for m in items(c, "target-achievement/monthly"):
+        k = m["distributor_name"].lower()
+        if k in manual and fy_pos(m["year_month"][5:7]) <= fy_pos(manual[k].get("manual_through_month") or 3):
+            continue
         if m.get("year_month") in months:
             n = names.setdefault(m["distributor_name"].lower(), m["distributor_name"])
             out[n] = out.get(n, 0.0) + num(m.get("amount_rupees"))
@@ -992,12 +1007,27 @@ def ta_others_lines(c, yid):
             DB.drop(c.scope, path, l)
         for l in c.body.get("lines") or []:
             DB.add(c.scope, path, {}, year_id=y["id"], line_name=l.get("line_name"), amount_rupees=num(l.get("amount_rupees")))
+        y["others_categories"] = c.body.get("categories") or []
         if num(c.body.get("target_rupees")) > 0:
             ta_set_target(c, y, "Others", num(c.body.get("target_rupees")))
     lines = [dict(l, amount_lakhs=l["amount_rupees"] / 1e5) for l in ta_of(c, path, y)]
     tot = sum(l["amount_rupees"] for l in lines)
     return ok({"year_id": y["id"], "fy_label": y.get("year"), "others_name": "Others", "lines": lines,
                "total_achievement_rupees": tot, "total_achievement_lakhs": tot / 1e5})
+
+@route("POST", "target-achievement/years/*/upload")
+def ta_manual_achievement(c, yid):
+    """A distributor's achievement typed in (lakhs) with its categories' amounts, secondary sales and the month it runs to;
+    an upload of a sales sheet is kept as a file."""
+    if c.files:
+        return generic(c)
+    y, path = need(c, "target-achievement/years", yid), "target-achievement/manual-achievements"
+    name = (c.body.get("distributor_name") or "").strip()
+    if not name:
+        return err(400, "NAME_REQUIRED", "Pick a distributor")
+    m = ta_manual(c, y).get(name.lower()) or DB.add(c.scope, path, {}, year_id=y["id"], distributor_name=name)
+    m.update({k: c.body.get(k) for k in ("amount", "nick", "categories", "secondary_sales_rupees", "manual_through_month")})
+    return ok({"distributor_name": name, "amount_lakhs": num(m["amount"])})
 
 @route("GET", "target-achievement/manual-categories")
 @route("POST", "target-achievement/manual-categories")
@@ -1028,9 +1058,18 @@ def ta_breakup(c, yid):
     r = next(r for r in fy_rows(c) if r["id"] == y["id"])
     ach = ta_achieved(c, y)
     tg = {t["distributor_name"]: num(t.get("target_rupees")) for t in ta_of(c, "target-achievement/dist-targets", y)}
-    rows = [{"distributor_name": n, "target_lakhs": tg.get(n, 0.0) / 1e5, "achievement_lakhs": ach.get(n, 0.0) / 1e5,
-             "achievement_effective": ach.get(n, 0.0) / 1e5, "source": "monthly",
-             "percentage": round(ach.get(n, 0.0) * 100 / tg[n], 1) if tg.get(n) else 0.0} for n in sorted(set(ach) | set(tg))]
+    nicks = {t["distributor_name"]: t.get("nick") for t in ta_of(c, "target-achievement/dist-targets", y)}
+    manual, others = ta_manual(c, y), {"others": {"categories": y.get("others_categories")}} if y.get("others_categories") else {}
+    cats = lambda m: [dict(x, amount_lakhs=num(x.get("amount_rupees")) / 1e5) for x in m.get("categories") or []] or None
+    rows = [dict({"distributor_name": n, "target_lakhs": tg.get(n, 0.0) / 1e5, "achievement_lakhs": ach.get(n, 0.0) / 1e5,
+                  "achievement_effective": ach.get(n, 0.0) / 1e5, "source": "monthly", "nick": nicks.get(n),
+                  "percentage": round(ach.get(n, 0.0) * 100 / tg[n], 1) if tg.get(n) else 0.0},
+                 **({"source": "manual", "nick": m.get("nick") or nicks.get(n), "achievement_manual": num(m.get("amount")),
+                     "manual_through_month": m.get("manual_through_month"), "manual_categories": cats(m),
+                     "secondary_sales_manual": num(m["secondary_sales_rupees"]) / 1e5 if m.get("secondary_sales_rupees") is not None else None}
+                    if m else {}))
+            for n in sorted(set(ach) | set(tg) | ({"Others"} if others else set()))
+            for m in [manual.get(n.lower()) or others.get(n.lower())]]
     return ok({"breakup": rows, "fy_label": y.get("year"), "unit": "lakhs",
                "summary": {"target_lakhs": r["target"], "active_achievement": r["achievement"], "percentage": r["percentage"], "unit": "lakhs"},
                "manual_category_catalog": [{"name": x["name"]} for x in items(c, "target-achievement/manual-categories")]})

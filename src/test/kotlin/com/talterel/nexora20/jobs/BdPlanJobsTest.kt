@@ -68,9 +68,19 @@ class BdPlanJobsTest {
         app.type("Plan date", today)
         app.type("Place to visit", "Surat $tag")
         app.type("Business activity", "Dealer meet")
+        app.type("From place", "Ahmedabad $tag")
+        app.type("Night stay", "Hotel $tag")
+        app.tap("Leave")
         app.tap("Save day")
-        app.check("$today · Surat $tag · Dealer meet")
+        app.check("$today · Surat $tag · Dealer meet · leave")
+        app.check("1 nights out")
         assertTrue(app.texts().toString(), app.texts().any { it.endsWith("$today: Surat $tag") })
+        app.tapBeside("Edit", "$today · Surat $tag")
+        app.type("Business activity", "Client meet")
+        app.tap("Save day")
+        app.check("$today · Surat $tag · Client meet · leave")
+        app.tapBeside("Edit", "$today · Surat $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("Ahmedabad $tag", "Hotel $tag")))
         app.tapBeside("Clear", "$today · Surat $tag")
         assertFalse(app.texts().toString(), app.shows("Surat $tag"))
     }
@@ -265,6 +275,36 @@ class BdPlanJobsTest {
         app.tap("Keep both")
         app.settle(2_000)
         app.check("FY $fy · Target 4.0 lakhs · Achieved 2.5 (62.5%)")
+    }
+
+    @Test
+    fun distributorTargetIsSavedWithItsAchievementNicknameAndCategoryAmountsThenEdited() {
+        val fy = "2042-$tag"
+        app.drawer("Target vs Achievement")
+        app.type("Financial year", fy)
+        app.tap("Create FY")
+        app.settle(2_000)
+        app.type("Category", "Towels $tag")
+        app.tap("Add category")
+        app.settle(2_000)
+        app.tapBeside("Open", "FY $fy")
+        app.type("Distributor", "Mehta $tag")
+        app.type("Nickname", "MT $tag")
+        app.type("Amount (₹)", "500000")
+        app.type("Towels $tag (₹)", "100000")
+        app.type("Achievement (₹)", "300000")
+        app.type("Through month (1-12)", "9")
+        app.tap("Save target and achievement")
+        app.settle(2_000)
+        app.check("MT $tag: 5.0 lakhs")
+        app.check("Mehta $tag: 3.0 of 5.0 lakhs (60.0%) · till month 9 · Towels $tag 1.0 lakhs")
+        app.check("FY $fy · Target 5.0 lakhs · Achieved 3.0 (60.0%)")
+        app.tapBeside("Edit", "Mehta $tag: 3.0")
+        app.type("Secondary sales (₹)", "20000")
+        app.tap("Save target and achievement")
+        app.settle(2_000)
+        app.check("Mehta $tag: 3.0 of 5.0 lakhs (60.0%) · till month 9 · secondary 0.2 lakhs · Towels $tag 1.0 lakhs")
+        app.check("MT $tag: 5.0 lakhs")
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -74,6 +75,12 @@ fun BdPjpPane(vm: AuthViewModel) {
     var date by remember { mutableStateOf("") }
     var place by remember { mutableStateOf("") }
     var activity by remember { mutableStateOf("") }
+    var fromPlace by remember { mutableStateOf("") }
+    var toPlace by remember { mutableStateOf("") }
+    var particulars by remember { mutableStateOf("") }
+    var km by remember { mutableStateOf("") }
+    var nightStay by remember { mutableStateOf("") }
+    var dayType by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         vm.importPjpExcel(MultipartBody.Part.createFormData("file", uri.lastPathSegment ?: "pjp.xlsx",
@@ -91,16 +98,32 @@ fun BdPjpPane(vm: AuthViewModel) {
         Field("Plan date", date, { date = it })
         Field("Place to visit", place, { place = it })
         Field("Business activity", activity, { activity = it })
+        Field("From place", fromPlace, { fromPlace = it })
+        Field("To place", toPlace, { toPlace = it })
+        Field("Particulars", particulars, { particulars = it })
+        Field("Travel km", km, { km = it })
+        Field("Night stay", nightStay, { nightStay = it })
+        Row {
+            listOf(null to "Working day", "leave" to "Leave", "holiday" to "Holiday").forEach { (v, label) ->
+                FilterChip(selected = dayType == v, onClick = { dayType = v }, label = { Text(label) })
+            }
+        }
         Button(onClick = {
-            vm.bd.savePjpDay(date.trim(), PjpDayRequest(placeToVisit = place, businessActivity = activity.ifBlank { null })) { ok ->
-                if (ok) { place = ""; activity = "" }
+            vm.bd.savePjpDay(date.trim(), PjpDayRequest(placeToVisit = place, fromPlace = fromPlace.ifBlank { null }, toPlace = toPlace.ifBlank { null },
+                businessActivity = activity.ifBlank { null }, particulars = particulars.ifBlank { null }, travelKms = km.toDoubleOrNull(),
+                nightStay = nightStay.ifBlank { null }, dayType = dayType)) { ok ->
+                if (ok) { place = ""; activity = ""; fromPlace = ""; toPlace = ""; particulars = ""; km = ""; nightStay = ""; dayType = null }
             }
         }) { Text("Save day") }
         month?.days.orEmpty().forEach { d ->
             val planDate = d.planDate ?: return@forEach
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(listOfNotNull(planDate, d.placeToVisit, d.businessActivity).joinToString(" · "), Modifier.weight(1f))
-                TextButton(onClick = { date = planDate; place = d.placeToVisit.orEmpty(); activity = d.businessActivity.orEmpty() }) { Text("Edit") }
+                Text(listOfNotNull(planDate, d.placeToVisit, d.businessActivity, d.dayType).joinToString(" · "), Modifier.weight(1f))
+                TextButton(onClick = {
+                    date = planDate; place = d.placeToVisit.orEmpty(); activity = d.businessActivity.orEmpty(); fromPlace = d.fromPlace.orEmpty()
+                    toPlace = d.toPlace.orEmpty(); particulars = d.particulars.orEmpty(); km = d.travelKms?.toString().orEmpty()
+                    nightStay = d.nightStay.orEmpty(); dayType = d.dayType
+                }) { Text("Edit") }
                 TextButton(onClick = { vm.bd.clearPjpDay(planDate) }) { Text("Clear") }
             }
         }
@@ -145,6 +168,15 @@ fun BdTargetPane(vm: AuthViewModel) {
     var month by remember { mutableStateOf(YearMonth.now().toString()) }
     var category by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf(emptyList<String>()) }
+    var nick by remember { mutableStateOf("") }
+    var achievement by remember { mutableStateOf("") }
+    var secondary by remember { mutableStateOf("") }
+    var throughMonth by remember { mutableStateOf("") }
+    // The amount typed for each manual category (rupees), sent with the Others lines or a distributor's achievement.
+    val catAmounts = remember { mutableStateMapOf<String, String>() }
+    val catalog = categories.ifEmpty { breakups[open]?.manualCategoryCatalog.orEmpty().mapNotNull { it.name } }
+    val catLines = { catalog.mapNotNull { n -> catAmounts[n]?.toDoubleOrNull()?.let { n to it } } }
+    val rupees = { lakhs: Double? -> lakhs?.let { Math.round(it * 1e5).toString() }.orEmpty() }
     val onCategories = { ok: Boolean, list: List<TaManualCategoryCatalogItem> -> if (ok) categories = list.mapNotNull { it.name } }
     LaunchedEffect(Unit) { vm.loadMyDay() }
     PaneColumn {
@@ -180,15 +212,24 @@ fun BdTargetPane(vm: AuthViewModel) {
                 }
             }
             Field("Distributor", dist, { dist = it })
+            Field("Nickname", nick, { nick = it })
             Field("Amount (₹)", amount, { amount = it })
+            catalog.forEach { n -> Field("$n (₹)", catAmounts[n].orEmpty(), { catAmounts[n] = it }) }
             Row {
-                TextButton(onClick = { bd.saveTaDistributorTarget(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save distributor target") }
+                TextButton(onClick = { bd.saveTaDistributorTarget(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, nick.ifBlank { null }) }) { Text("Save distributor target") }
                 TextButton(onClick = {
                     val lines = others[id]?.lines.orEmpty().map { it.name() to (it.amountRupees ?: 0.0) } + (dist.trim() to (amount.toDoubleOrNull() ?: 0.0))
                     val othersTarget = targets[id]?.rows.orEmpty().firstOrNull { it.isOthers == true }?.targetRupees ?: 0.0
-                    bd.saveTaOthersLines(id, othersTarget, lines)
+                    bd.saveTaOthersLines(id, othersTarget, lines, catLines())
                 }) { Text("Add Others line") }
             }
+            Field("Achievement (₹)", achievement, { achievement = it })
+            Field("Secondary sales (₹)", secondary, { secondary = it })
+            Field("Through month (1-12)", throughMonth, { throughMonth = it })
+            TextButton(enabled = !saving, onClick = {
+                bd.saveTaDistributorTargetAndAchievement(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, achievement.toDoubleOrNull() ?: 0.0,
+                    nick.ifBlank { null }, catLines(), secondary.toDoubleOrNull(), throughMonth.toIntOrNull(), null)
+            }) { Text("Save target and achievement") }
             Title("Distributor targets")
             targets[id]?.rows.orEmpty().forEach { t ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -197,8 +238,18 @@ fun BdTargetPane(vm: AuthViewModel) {
                 }
             }
             Title("Breakup")
-            breakups[id]?.breakup.orEmpty().forEach {
-                Text("${it.distributorName.orEmpty()}: ${it.achievementLakhs ?: 0.0} of ${it.targetLakhs ?: 0.0} lakhs (${it.percentage ?: 0.0}%)")
+            breakups[id]?.breakup.orEmpty().forEach { b ->
+                val manual = listOfNotNull(b.manualThroughMonth?.let { "till month $it" }, b.secondarySalesManual?.let { "secondary $it lakhs" }) +
+                    b.manualCategories.orEmpty().map { "${it.label()} ${it.amountLakhs ?: 0.0} lakhs" }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${b.distributorName.orEmpty()}: ${b.achievementLakhs ?: 0.0} of ${b.targetLakhs ?: 0.0} lakhs (${b.percentage ?: 0.0}%)" +
+                        manual.joinToString("") { " · $it" }, Modifier.weight(1f))
+                    TextButton(onClick = {
+                        dist = b.distributorName.orEmpty(); nick = b.nick.orEmpty(); amount = rupees(b.targetLakhs); achievement = rupees(b.achievementManual)
+                        secondary = rupees(b.secondarySalesManual); throughMonth = b.manualThroughMonth?.toString().orEmpty()
+                        catAmounts.clear(); b.manualCategories.orEmpty().forEach { catAmounts[it.label()] = rupees(it.amountLakhs) }
+                    }) { Text("Edit") }
+                }
             }
             Title("Others")
             others[id]?.lines.orEmpty().forEach { Text("${it.name()}: ${it.amountLakhs ?: 0.0} lakhs") }
@@ -208,14 +259,14 @@ fun BdTargetPane(vm: AuthViewModel) {
             Field("Month", month, { month = it }, Modifier.weight(1f))
             TextButton(onClick = { bd.setTaMonthlyYearMonth(month) }) { Text("Show") }
         }
-        Button(enabled = !saving, onClick = { bd.saveTaMonthlyEntry(month.trim(), dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save monthly") }
-        monthly?.rows.orEmpty().forEach { Text("${monthly?.yearMonth.orEmpty()} · ${it.distributorName.orEmpty()}: ₹${it.amountRupees ?: 0.0}") }
+        Button(enabled = !saving, onClick = { bd.saveTaMonthlyEntry(month.trim(), dist.trim(), amount.toDoubleOrNull() ?: 0.0, nick.ifBlank { null }) }) { Text("Save monthly") }
+        monthly?.rows.orEmpty().forEach { Text("${monthly?.yearMonth.orEmpty()} · ${it.distributorName.orEmpty()}: ₹${it.amountRupees ?: 0.0}${it.nick?.let { n -> " · $n" }.orEmpty()}") }
         Title("Manual categories")
         Row(verticalAlignment = Alignment.CenterVertically) {
             Field("Category", category, { category = it }, Modifier.weight(1f))
             TextButton(onClick = { bd.addTaManualCategory(category.trim(), onCategories) }) { Text("Add category") }
         }
-        categories.ifEmpty { breakups[open]?.manualCategoryCatalog.orEmpty().mapNotNull { it.name } }.forEach { n ->
+        catalog.forEach { n ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(n, Modifier.weight(1f))
                 TextButton(onClick = { bd.deleteTaManualCategory(n, onCategories) }) { Text("Remove") }
