@@ -171,6 +171,8 @@ def snooze(t, b):
     mins = int(b.get("minutes_from_now") or b.get("minutes") or 0) or \
         {"15m": 15, "30m": 30, "1h": 60, "3h": 180, "tomorrow": 1440}.get(b.get("preset") or "", 60)
     at = b.get("reminder_datetime") or (dt.datetime.now() + dt.timedelta(minutes=mins)).replace(microsecond=0).isoformat()
+    if b.get("preset") == "tomorrow_morning" and not b.get("reminder_datetime"):
+        at = dt.datetime.combine(dt.date.today() + dt.timedelta(days=1), dt.time(9)).isoformat()
     t.update(reminder_datetime=at, status="open")
 
 def open_todos(c):
@@ -826,6 +828,7 @@ def soa_from_ledger(c):
 @route("POST", "article-master/manual")
 def article_manual(c):
     b = {k: v for k, v in c.body.items() if v not in (None, "")}
+    extra = {k: b.pop(k) for k in ("color", "tc", "bs_size", "packing", "blend", "units", "print_style") if k in b}
     key = lambda a: tuple((a.get(k) or "").strip().lower() for k in ("category", "brand", "size"))
     a = next((a for a in items(c, "article-master") if key(a) == key(b)), None)
     created = a is None
@@ -838,6 +841,8 @@ def article_manual(c):
         a.update(b, updated_at=now())
     else:
         a = DB.add(c.scope, "article-master", b, item_key="-".join(x for x in key(b) if x).upper(), is_active=True)
+    if extra:   # the attributes beyond the article's own columns, as the app reads them
+        a["extra_attributes"] = dict(a.get("extra_attributes") or {}, **extra)
     if a.get("season_tag"):
         prices = [p for p in a.get("season_prices") or [] if p["season_tag"] != a["season_tag"]]
         a["season_prices"] = prices + [{"season": a["season_tag"], "season_tag": a["season_tag"], "mrp": a.get("mrp"),

@@ -62,11 +62,13 @@ class BdDeskJobsTest {
         app.tap("Save")
         app.check("Ring Bansal Sons $tag · open")
         app.tapBeside("Snooze", "Ring Bansal Sons $tag")
+        app.tap("In 30 minutes")
         app.settle(3_000)
-        // Snoozed for an hour: the reminder's alarm stands an hour ahead.
+        app.check("Ring Bansal Sons $tag · open · remind ")
+        // Snoozed for half an hour: the reminder's alarm stands half an hour ahead.
         val alarm = shadowOf(app.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .last { it.operation?.let { op -> shadowOf(op).savedIntent.getStringExtra("todo_title") } == "Ring Bansal Sons $tag" }
-        assertTrue(abs(alarm.triggerAtTime - System.currentTimeMillis() - 3_600_000) < 120_000)
+        assertTrue(abs(alarm.triggerAtTime - System.currentTimeMillis() - 1_800_000) < 120_000)
         alarm.operation!!.send()
         app.settle()
         val shown = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications

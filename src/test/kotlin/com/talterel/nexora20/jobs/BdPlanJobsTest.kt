@@ -335,6 +335,10 @@ class BdPlanJobsTest {
         app.type("Size", "90x100")
         app.type("MRP", "1499")
         app.type("PTR", "999")
+        app.type("Product type", "Bedsheet")
+        app.type("Colour", "Indigo $tag")
+        app.type("Ex-mill price", "700")
+        app.type("Blend", "Cotton")
         app.tap("Save article")
         app.settle(2_000)
         app.check("Aurora $tag · 90x100 · MRP 1499.0")
@@ -342,6 +346,21 @@ class BdPlanJobsTest {
         app.settle(2_000)
         app.check("Aurora $tag · 90x100 · Bed")
         app.check("MRP 1499.0 · PTR 999.0 · Season —")
+        app.check("Type Bedsheet · Ex-mill 700.0 · Bale pack —")
+        app.check("Colour Indigo $tag · Blend Cotton")
+        // a new price for the same article keeps what it had
+        app.tap("Close")
+        app.type("Brand", "Aurora $tag")
+        app.type("Size", "90x100")
+        app.type("MRP", "1599")
+        app.type("Packing", "Box")
+        app.tap("Save article")
+        app.settle(2_000)
+        app.tapBeside("Open", "Aurora $tag · 90x100")
+        app.settle(2_000)
+        app.check("MRP 1599.0 · PTR 999.0 · Season —")
+        app.check("Type Bedsheet · Ex-mill 700.0 · Bale pack —")
+        app.check("Colour Indigo $tag · Packing Box · Blend Cotton")
     }
 
     @Test

@@ -101,6 +101,9 @@ fun BdTodoPane(vm: AuthViewModel) {
     val error by vm.personalTodosError.collectAsState()
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<Long?>(null) }
+    // The task whose snooze choices are open, and the date and time typed for it.
+    var snoozing by remember { mutableStateOf<Long?>(null) }
+    var snoozeAt by remember { mutableStateOf("") }
     LaunchedEffect(Unit) { vm.loadPersonalTodos() }
     ReminderSetupHost(vm)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -115,15 +118,32 @@ fun BdTodoPane(vm: AuthViewModel) {
         todos.forEach { t ->
             val id = t.id ?: return@forEach
             Column {
-                Text("${t.taskTitle.orEmpty()} · ${t.status.orEmpty()}", fontWeight = FontWeight.Medium)
+                Text("${t.taskTitle.orEmpty()} · ${t.status.orEmpty()}${t.reminderDatetime?.let { " · remind ${it.take(16).replace('T', ' ')}" }.orEmpty()}",
+                    fontWeight = FontWeight.Medium)
                 Row {
                     if (t.status == "open") {
                         TextButton(onClick = { vm.togglePersonalTodoDone(id) }) { Text("Done") }
                         TextButton(onClick = { vm.bd.markPersonalTodoHold(id) }) { Text("Hold") }
-                        TextButton(onClick = { vm.bd.snoozePersonalTodo(id, preset = "1h") }) { Text("Snooze") }
+                        TextButton(onClick = { snoozing = id.takeIf { snoozing != it } }) { Text("Snooze") }
                     } else TextButton(onClick = { vm.restorePersonalTodo(id) }) { Text("Reopen") }
                     TextButton(onClick = { editing = id; text = t.taskTitle.orEmpty() }) { Text("Edit") }
                     TextButton(onClick = { vm.deletePersonalTodo(id) }) { Text("Delete") }
+                }
+                // The choices the reminder's Remind Later offers: presets, or a date and time of the user's.
+                if (snoozing == id) {
+                    listOf("30m" to "In 30 minutes", "1h" to "In 1 hour", "tomorrow_morning" to "Tomorrow morning (9:00)").forEach { (preset, label) ->
+                        TextButton(onClick = { snoozing = null; vm.bd.snoozePersonalTodo(id, preset = preset) }) { Text(label) }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(snoozeAt, { snoozeAt = it }, label = { Text("Date & time (yyyy-MM-dd HH:mm)") }, singleLine = true, modifier = Modifier.weight(1f))
+                        TextButton(onClick = {
+                            runCatching { java.time.LocalDateTime.parse(snoozeAt.trim().replace(' ', 'T')) }.getOrNull()?.let { at ->
+                                snoozing = null
+                                vm.bd.snoozePersonalTodo(id, reminderDatetime = at.atZone(java.time.ZoneId.systemDefault())
+                                    .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME))
+                            }
+                        }) { Text("Snooze until") }
+                    }
                 }
             }
         }

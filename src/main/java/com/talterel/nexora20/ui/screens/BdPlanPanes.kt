@@ -478,6 +478,11 @@ private fun loadMore(more: MutableMap<String, String>, record: Any, fields: List
     fields.forEach { (_, key) -> more[key] = json.get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty() }
 }
 
+/** The manual add's fields beyond category, brand, size, prices and season: label and JSON name. */
+private val articleMore = listOf("Product type" to "product_type", "Colour" to "color", "TC" to "tc", "BS size" to "bs_size",
+    "Ex-mill price" to "ex_mill_price", "Bale pack" to "bale_pack_size", "Packing" to "packing", "Blend" to "blend", "Units" to "units",
+    "Print style" to "print_style")
+
 /** Article Master: the list, an article's detail (price history, seasons), upload, manual add. */
 @Composable
 fun BdArticlesPane(vm: AuthViewModel) {
@@ -496,6 +501,8 @@ fun BdArticlesPane(vm: AuthViewModel) {
     var mrp by remember { mutableStateOf("") }
     var ptr by remember { mutableStateOf("") }
     var season by remember { mutableStateOf("") }
+    // The manual add's further fields by their JSON names (articleMore).
+    val more = remember { mutableStateMapOf<String, String>() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) vm.uploadAmPdf(ctx, uri, false) }
     LaunchedEffect(Unit) { vm.fetchArticles() }
     PaneColumn {
@@ -509,16 +516,23 @@ fun BdArticlesPane(vm: AuthViewModel) {
         Field("MRP", mrp, { mrp = it })
         Field("PTR", ptr, { ptr = it })
         Field("Season", season, { season = it })
+        articleMore.forEach { (label, key) -> Field(label, more[key].orEmpty(), { more[key] = it }) }
         Button(onClick = {
-            vm.hop.createManualArticle(ArticleMasterManualCreateRequest(category = category, brand = brand, size = size,
-                mrp = mrp.toDoubleOrNull(), ptr = ptr.toDoubleOrNull(), seasonTag = season.ifBlank { null })) { ok ->
-                if (ok) { brand = ""; size = ""; mrp = ""; ptr = "" }
+            vm.hop.createManualArticle(ArticleMasterManualCreateRequest(category = category, productType = more["product_type"]?.ifBlank { null },
+                brand = brand, size = size, color = more["color"]?.ifBlank { null }, tc = more["tc"]?.ifBlank { null },
+                bsSize = more["bs_size"]?.ifBlank { null }, mrp = mrp.toDoubleOrNull(), ptr = ptr.toDoubleOrNull(),
+                exMillPrice = more["ex_mill_price"]?.toDoubleOrNull(), balePackSize = more["bale_pack_size"]?.ifBlank { null },
+                seasonTag = season.ifBlank { null }, packing = more["packing"]?.ifBlank { null }, blend = more["blend"]?.ifBlank { null },
+                units = more["units"]?.ifBlank { null }, printStyle = more["print_style"]?.ifBlank { null })) { ok ->
+                if (ok) { brand = ""; size = ""; mrp = ""; ptr = ""; more.clear() }
             }
         }) { Text("Save article") }
         manualError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         selected?.let { a ->
             Title("${a.brand.orEmpty()} · ${a.size.orEmpty()} · ${a.category.orEmpty()}")
             Text("MRP ${a.mrp ?: "—"} · PTR ${a.ptr ?: "—"} · Season ${a.seasonTag ?: "—"}")
+            Text("Type ${a.productType ?: "—"} · Ex-mill ${a.exMillPrice ?: "—"} · Bale pack ${a.balePackSize ?: "—"}")
+            a.extraAttributes?.takeIf { it.isNotEmpty() }?.let { x -> Text(articleMore.filter { it.second in x }.joinToString(" · ") { "${it.first} ${x[it.second]}" }) }
             history.forEach { Text("${it.changedAt.orEmpty().take(10)} ${it.fieldChanged.orEmpty()}: ${it.oldValue.orEmpty()} → ${it.newValue.orEmpty()}") }
             seasons.forEach { Text("${it.seasonTag.orEmpty()}: MRP ${it.mrp ?: "—"} · PTR ${it.ptr ?: "—"}") }
             TextButton(onClick = { vm.hop.clearArticleDetail() }) { Text("Close") }
