@@ -305,6 +305,8 @@ class BdPlanJobsTest {
         app.settle(2_000)
         app.check("Mehta $tag: 3.0 of 5.0 lakhs (60.0%) · till month 9 · secondary 0.2 lakhs · Towels $tag 1.0 lakhs")
         app.check("MT $tag: 5.0 lakhs")
+        app.tapBeside("Remove", "Monthly entries")   // the category, kept for the whole workspace, goes again
+        app.settle(2_000)
     }
 
     @Test
