@@ -2,6 +2,8 @@ package com.talterel.nexora20.jobs
 
 import android.content.ContentUris
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.ViewModelProvider
 import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.NexoraAppGraph
@@ -41,6 +43,9 @@ class BdPlanJobsTest {
     @Before
     fun signInAsBd() = app.signInAsBd()
 
+    /** What the text fields on screen hold. */
+    private fun fieldValues() = app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
+
     /** Feeds [file] to the file picker the last tap opened. */
     private fun pick(file: java.io.File) = app.pickFile(file, 2_000)
 
@@ -63,9 +68,19 @@ class BdPlanJobsTest {
         app.type("Plan date", today)
         app.type("Place to visit", "Surat $tag")
         app.type("Business activity", "Dealer meet")
+        app.type("From place", "Ahmedabad $tag")
+        app.type("Night stay", "Hotel $tag")
+        app.tap("Leave")
         app.tap("Save day")
-        app.check("$today · Surat $tag · Dealer meet")
+        app.check("$today · Surat $tag · Dealer meet · leave")
+        app.check("1 nights out")
         assertTrue(app.texts().toString(), app.texts().any { it.endsWith("$today: Surat $tag") })
+        app.tapBeside("Edit", "$today · Surat $tag")
+        app.type("Business activity", "Client meet")
+        app.tap("Save day")
+        app.check("$today · Surat $tag · Client meet · leave")
+        app.tapBeside("Edit", "$today · Surat $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("Ahmedabad $tag", "Hotel $tag")))
         app.tapBeside("Clear", "$today · Surat $tag")
         assertFalse(app.texts().toString(), app.shows("Surat $tag"))
     }
@@ -105,6 +120,9 @@ class BdPlanJobsTest {
         app.drawer("Customers")
         app.type("Firm name", "Patel Textiles $tag")
         app.type("Phone", "98250$tag")
+        app.type("Nick name", "PT $tag")
+        app.type("Credit limit", "50000")
+        app.type("Sales executive", "Ravi $tag")
         app.tap("Add")
         app.settle(2_000)
         app.check("Patel Textiles $tag · 98250$tag")
@@ -118,6 +136,9 @@ class BdPlanJobsTest {
         app.tap("Update")
         app.settle(2_000)
         app.check("Patel Textiles $tag · 99099$tag")
+        app.tapBeside("Edit", "Patel Textiles $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("99099$tag", "PT $tag", "50000.0", "Ravi $tag")))
+        app.tap("Cancel")
         app.tapBeside("Delete", "Patel Textiles $tag")
         app.tap("Keep")
         app.check("Patel Textiles $tag · 99099$tag")
@@ -190,6 +211,8 @@ class BdPlanJobsTest {
         app.tap("Prospects")
         app.type("Firm name", "Joshi Linen $tag")
         app.type("City / area", "Rajkot")
+        app.type("Owner", "Mr Joshi $tag")
+        app.type("Main categories", "Bed Linen, Bath Linen")
         app.tap("Add")
         app.settle(2_000)
         app.check("Joshi Linen $tag")
@@ -203,6 +226,8 @@ class BdPlanJobsTest {
         app.tap("Update")
         app.settle(2_000)
         app.check("Surat · 1 note(s)")
+        app.tap("Joshi Linen $tag")
+        assertTrue(fieldValues().toString(), fieldValues().containsAll(listOf("Surat", "Mr Joshi $tag", "Bed Linen, Bath Linen")))
         app.tapBeside("Confirm", "Joshi Linen $tag")
         app.settle(2_000)
         app.tap("Distributors")
@@ -253,6 +278,38 @@ class BdPlanJobsTest {
     }
 
     @Test
+    fun distributorTargetIsSavedWithItsAchievementNicknameAndCategoryAmountsThenEdited() {
+        val fy = "2042-$tag"
+        app.drawer("Target vs Achievement")
+        app.type("Financial year", fy)
+        app.tap("Create FY")
+        app.settle(2_000)
+        app.type("Category", "Towels $tag")
+        app.tap("Add category")
+        app.settle(2_000)
+        app.tapBeside("Open", "FY $fy")
+        app.type("Distributor", "Mehta $tag")
+        app.type("Nickname", "MT $tag")
+        app.type("Amount (₹)", "500000")
+        app.type("Towels $tag (₹)", "100000")
+        app.type("Achievement (₹)", "300000")
+        app.type("Through month (1-12)", "9")
+        app.tap("Save target and achievement")
+        app.settle(2_000)
+        app.check("MT $tag: 5.0 lakhs")
+        app.check("Mehta $tag: 3.0 of 5.0 lakhs (60.0%) · till month 9 · Towels $tag 1.0 lakhs")
+        app.check("FY $fy · Target 5.0 lakhs · Achieved 3.0 (60.0%)")
+        app.tapBeside("Edit", "Mehta $tag: 3.0")
+        app.type("Secondary sales (₹)", "20000")
+        app.tap("Save target and achievement")
+        app.settle(2_000)
+        app.check("Mehta $tag: 3.0 of 5.0 lakhs (60.0%) · till month 9 · secondary 0.2 lakhs · Towels $tag 1.0 lakhs")
+        app.check("MT $tag: 5.0 lakhs")
+        app.tapBeside("Remove", "Monthly entries")   // the category, kept for the whole workspace, goes again
+        app.settle(2_000)
+    }
+
+    @Test
     fun manualCategoriesAreAddedAndRemovedAndAChannelSwitched() {
         val fy = "2041-$tag"
         app.drawer("Target vs Achievement")
@@ -280,6 +337,10 @@ class BdPlanJobsTest {
         app.type("Size", "90x100")
         app.type("MRP", "1499")
         app.type("PTR", "999")
+        app.type("Product type", "Bedsheet")
+        app.type("Colour", "Indigo $tag")
+        app.type("Ex-mill price", "700")
+        app.type("Blend", "Cotton")
         app.tap("Save article")
         app.settle(2_000)
         app.check("Aurora $tag · 90x100 · MRP 1499.0")
@@ -287,6 +348,21 @@ class BdPlanJobsTest {
         app.settle(2_000)
         app.check("Aurora $tag · 90x100 · Bed")
         app.check("MRP 1499.0 · PTR 999.0 · Season —")
+        app.check("Type Bedsheet · Ex-mill 700.0 · Bale pack —")
+        app.check("Colour Indigo $tag · Blend Cotton")
+        // a new price for the same article keeps what it had
+        app.tap("Close")
+        app.type("Brand", "Aurora $tag")
+        app.type("Size", "90x100")
+        app.type("MRP", "1599")
+        app.type("Packing", "Box")
+        app.tap("Save article")
+        app.settle(2_000)
+        app.tapBeside("Open", "Aurora $tag · 90x100")
+        app.settle(2_000)
+        app.check("MRP 1599.0 · PTR 999.0 · Season —")
+        app.check("Type Bedsheet · Ex-mill 700.0 · Bale pack —")
+        app.check("Colour Indigo $tag · Packing Box · Blend Cotton")
     }
 
     @Test

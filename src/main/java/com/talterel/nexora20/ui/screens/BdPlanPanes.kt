@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -26,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
 import com.talterel.nexora20.data.model.ArticleMasterManualCreateRequest
 import com.talterel.nexora20.data.model.CreateDistributorRequest
 import com.talterel.nexora20.data.model.PjpDayRequest
@@ -72,6 +75,12 @@ fun BdPjpPane(vm: AuthViewModel) {
     var date by remember { mutableStateOf("") }
     var place by remember { mutableStateOf("") }
     var activity by remember { mutableStateOf("") }
+    var fromPlace by remember { mutableStateOf("") }
+    var toPlace by remember { mutableStateOf("") }
+    var particulars by remember { mutableStateOf("") }
+    var km by remember { mutableStateOf("") }
+    var nightStay by remember { mutableStateOf("") }
+    var dayType by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         vm.importPjpExcel(MultipartBody.Part.createFormData("file", uri.lastPathSegment ?: "pjp.xlsx",
@@ -89,16 +98,32 @@ fun BdPjpPane(vm: AuthViewModel) {
         Field("Plan date", date, { date = it })
         Field("Place to visit", place, { place = it })
         Field("Business activity", activity, { activity = it })
+        Field("From place", fromPlace, { fromPlace = it })
+        Field("To place", toPlace, { toPlace = it })
+        Field("Particulars", particulars, { particulars = it })
+        Field("Travel km", km, { km = it })
+        Field("Night stay", nightStay, { nightStay = it })
+        Row {
+            listOf(null to "Working day", "leave" to "Leave", "holiday" to "Holiday").forEach { (v, label) ->
+                FilterChip(selected = dayType == v, onClick = { dayType = v }, label = { Text(label) })
+            }
+        }
         Button(onClick = {
-            vm.bd.savePjpDay(date.trim(), PjpDayRequest(placeToVisit = place, businessActivity = activity.ifBlank { null })) { ok ->
-                if (ok) { place = ""; activity = "" }
+            vm.bd.savePjpDay(date.trim(), PjpDayRequest(placeToVisit = place, fromPlace = fromPlace.ifBlank { null }, toPlace = toPlace.ifBlank { null },
+                businessActivity = activity.ifBlank { null }, particulars = particulars.ifBlank { null }, travelKms = km.toDoubleOrNull(),
+                nightStay = nightStay.ifBlank { null }, dayType = dayType)) { ok ->
+                if (ok) { place = ""; activity = ""; fromPlace = ""; toPlace = ""; particulars = ""; km = ""; nightStay = ""; dayType = null }
             }
         }) { Text("Save day") }
         month?.days.orEmpty().forEach { d ->
             val planDate = d.planDate ?: return@forEach
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(listOfNotNull(planDate, d.placeToVisit, d.businessActivity).joinToString(" · "), Modifier.weight(1f))
-                TextButton(onClick = { date = planDate; place = d.placeToVisit.orEmpty(); activity = d.businessActivity.orEmpty() }) { Text("Edit") }
+                Text(listOfNotNull(planDate, d.placeToVisit, d.businessActivity, d.dayType).joinToString(" · "), Modifier.weight(1f))
+                TextButton(onClick = {
+                    date = planDate; place = d.placeToVisit.orEmpty(); activity = d.businessActivity.orEmpty(); fromPlace = d.fromPlace.orEmpty()
+                    toPlace = d.toPlace.orEmpty(); particulars = d.particulars.orEmpty(); km = d.travelKms?.toString().orEmpty()
+                    nightStay = d.nightStay.orEmpty(); dayType = d.dayType
+                }) { Text("Edit") }
                 TextButton(onClick = { vm.bd.clearPjpDay(planDate) }) { Text("Clear") }
             }
         }
@@ -143,6 +168,15 @@ fun BdTargetPane(vm: AuthViewModel) {
     var month by remember { mutableStateOf(YearMonth.now().toString()) }
     var category by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf(emptyList<String>()) }
+    var nick by remember { mutableStateOf("") }
+    var achievement by remember { mutableStateOf("") }
+    var secondary by remember { mutableStateOf("") }
+    var throughMonth by remember { mutableStateOf("") }
+    // The amount typed for each manual category (rupees), sent with the Others lines or a distributor's achievement.
+    val catAmounts = remember { mutableStateMapOf<String, String>() }
+    val catalog = categories.ifEmpty { breakups[open]?.manualCategoryCatalog.orEmpty().mapNotNull { it.name } }
+    val catLines = { catalog.mapNotNull { n -> catAmounts[n]?.toDoubleOrNull()?.let { n to it } } }
+    val rupees = { lakhs: Double? -> lakhs?.let { Math.round(it * 1e5).toString() }.orEmpty() }
     val onCategories = { ok: Boolean, list: List<TaManualCategoryCatalogItem> -> if (ok) categories = list.mapNotNull { it.name } }
     LaunchedEffect(Unit) { vm.loadMyDay() }
     PaneColumn {
@@ -178,15 +212,24 @@ fun BdTargetPane(vm: AuthViewModel) {
                 }
             }
             Field("Distributor", dist, { dist = it })
+            Field("Nickname", nick, { nick = it })
             Field("Amount (₹)", amount, { amount = it })
+            catalog.forEach { n -> Field("$n (₹)", catAmounts[n].orEmpty(), { catAmounts[n] = it }) }
             Row {
-                TextButton(onClick = { bd.saveTaDistributorTarget(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save distributor target") }
+                TextButton(onClick = { bd.saveTaDistributorTarget(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, nick.ifBlank { null }) }) { Text("Save distributor target") }
                 TextButton(onClick = {
                     val lines = others[id]?.lines.orEmpty().map { it.name() to (it.amountRupees ?: 0.0) } + (dist.trim() to (amount.toDoubleOrNull() ?: 0.0))
                     val othersTarget = targets[id]?.rows.orEmpty().firstOrNull { it.isOthers == true }?.targetRupees ?: 0.0
-                    bd.saveTaOthersLines(id, othersTarget, lines)
+                    bd.saveTaOthersLines(id, othersTarget, lines, catLines())
                 }) { Text("Add Others line") }
             }
+            Field("Achievement (₹)", achievement, { achievement = it })
+            Field("Secondary sales (₹)", secondary, { secondary = it })
+            Field("Through month (1-12)", throughMonth, { throughMonth = it })
+            TextButton(enabled = !saving, onClick = {
+                bd.saveTaDistributorTargetAndAchievement(id, dist.trim(), amount.toDoubleOrNull() ?: 0.0, achievement.toDoubleOrNull() ?: 0.0,
+                    nick.ifBlank { null }, catLines(), secondary.toDoubleOrNull(), throughMonth.toIntOrNull(), null)
+            }) { Text("Save target and achievement") }
             Title("Distributor targets")
             targets[id]?.rows.orEmpty().forEach { t ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -195,8 +238,18 @@ fun BdTargetPane(vm: AuthViewModel) {
                 }
             }
             Title("Breakup")
-            breakups[id]?.breakup.orEmpty().forEach {
-                Text("${it.distributorName.orEmpty()}: ${it.achievementLakhs ?: 0.0} of ${it.targetLakhs ?: 0.0} lakhs (${it.percentage ?: 0.0}%)")
+            breakups[id]?.breakup.orEmpty().forEach { b ->
+                val manual = listOfNotNull(b.manualThroughMonth?.let { "till month $it" }, b.secondarySalesManual?.let { "secondary $it lakhs" }) +
+                    b.manualCategories.orEmpty().map { "${it.label()} ${it.amountLakhs ?: 0.0} lakhs" }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${b.distributorName.orEmpty()}: ${b.achievementLakhs ?: 0.0} of ${b.targetLakhs ?: 0.0} lakhs (${b.percentage ?: 0.0}%)" +
+                        manual.joinToString("") { " · $it" }, Modifier.weight(1f))
+                    TextButton(onClick = {
+                        dist = b.distributorName.orEmpty(); nick = b.nick.orEmpty(); amount = rupees(b.targetLakhs); achievement = rupees(b.achievementManual)
+                        secondary = rupees(b.secondarySalesManual); throughMonth = b.manualThroughMonth?.toString().orEmpty()
+                        catAmounts.clear(); b.manualCategories.orEmpty().forEach { catAmounts[it.label()] = rupees(it.amountLakhs) }
+                    }) { Text("Edit") }
+                }
             }
             Title("Others")
             others[id]?.lines.orEmpty().forEach { Text("${it.name()}: ${it.amountLakhs ?: 0.0} lakhs") }
@@ -206,14 +259,14 @@ fun BdTargetPane(vm: AuthViewModel) {
             Field("Month", month, { month = it }, Modifier.weight(1f))
             TextButton(onClick = { bd.setTaMonthlyYearMonth(month) }) { Text("Show") }
         }
-        Button(enabled = !saving, onClick = { bd.saveTaMonthlyEntry(month.trim(), dist.trim(), amount.toDoubleOrNull() ?: 0.0, null) }) { Text("Save monthly") }
-        monthly?.rows.orEmpty().forEach { Text("${monthly?.yearMonth.orEmpty()} · ${it.distributorName.orEmpty()}: ₹${it.amountRupees ?: 0.0}") }
+        Button(enabled = !saving, onClick = { bd.saveTaMonthlyEntry(month.trim(), dist.trim(), amount.toDoubleOrNull() ?: 0.0, nick.ifBlank { null }) }) { Text("Save monthly") }
+        monthly?.rows.orEmpty().forEach { Text("${monthly?.yearMonth.orEmpty()} · ${it.distributorName.orEmpty()}: ₹${it.amountRupees ?: 0.0}${it.nick?.let { n -> " · $n" }.orEmpty()}") }
         Title("Manual categories")
         Row(verticalAlignment = Alignment.CenterVertically) {
             Field("Category", category, { category = it }, Modifier.weight(1f))
             TextButton(onClick = { bd.addTaManualCategory(category.trim(), onCategories) }) { Text("Add category") }
         }
-        categories.ifEmpty { breakups[open]?.manualCategoryCatalog.orEmpty().mapNotNull { it.name } }.forEach { n ->
+        catalog.forEach { n ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(n, Modifier.weight(1f))
                 TextButton(onClick = { bd.deleteTaManualCategory(n, onCategories) }) { Text("Remove") }
@@ -253,6 +306,8 @@ fun BdPartyPane(vm: AuthViewModel) {
     val location = remember { mutableStateOf("") }
     val state = remember { mutableStateOf("") }
     val pincode = remember { mutableStateOf("") }
+    // The tab's further fields by their JSON names (prospectMore, retailerMore, distributorMore).
+    val more = remember { mutableStateMapOf<String, String>() }
     val gstFetching = remember { mutableStateOf(false) }
     val lastAutoFetchedGst = remember { mutableStateOf("") }
     val gstOk = GSTIN_RE.matches(gst.trim().uppercase())
@@ -265,7 +320,7 @@ fun BdPartyPane(vm: AuthViewModel) {
     val distPickerQuery = remember { mutableStateOf("") }
     val distPickerExpanded = remember { mutableStateOf(false) }
     val clear = { editing = null; firm = ""; phone = ""; gst = ""; city = ""
-        listOf(contact, address, location, state, pincode).forEach { it.value = "" }; editingProspect.value = null }
+        listOf(contact, address, location, state, pincode).forEach { it.value = "" }; more.clear(); editingProspect.value = null }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         bd.bulkUploadPartyMaster(tab, bytes, uri.lastPathSegment.orEmpty())
@@ -278,7 +333,9 @@ fun BdPartyPane(vm: AuthViewModel) {
     // The Excel export is saved to Downloads as the market-visit export is, then let go.
     LaunchedEffect(export.value) { saveDsrExport(export, ctx, vm, vm::clearPartyMasterExportBytes) }
     LaunchedEffect(editingProspect.value) {
-        editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty() }
+        editingProspect.value?.let { a -> editing = a.id; firm = a.firmName.orEmpty(); city = a.cityArea.orEmpty()
+            contact.value = a.ownerName.orEmpty(); phone = a.contactNos.orEmpty(); location.value = a.location.orEmpty()
+            address.value = a.address.orEmpty(); loadMore(more, a, prospectMore) }
     }
     pendingDelete.value?.let { (kind, p) ->
         AlertDialog(onDismissRequest = { pendingDelete.value = null },
@@ -299,7 +356,13 @@ fun BdPartyPane(vm: AuthViewModel) {
             TextButton(onClick = { tab = "approach"; clear() }) { Text("Prospects") }
         }
         Field(if (tab == "retailer") "Shop name" else "Firm name", firm, { firm = it })
-        if (tab == "approach") Field("City / area", city, { city = it }) else {
+        if (tab == "approach") {
+            Field("City / area", city, { city = it })
+            Field("Owner", contact.value, { contact.value = it })
+            Field("Contact numbers", phone, { phone = it })
+            Field("Location", location.value, { location.value = it })
+            Field("Address", address.value, { address.value = it })
+        } else {
             Field("Phone", phone, { phone = it })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Field("GSTIN", gst, { gst = it }, Modifier.weight(1f))
@@ -309,12 +372,14 @@ fun BdPartyPane(vm: AuthViewModel) {
                 }) { Text("Look up") }
             }
             if (hint.isNotBlank()) Text(hint)
-            if (tab == "distributor") Field("Contact person", contact.value, { contact.value = it })
+            Field("Contact person", contact.value, { contact.value = it })
             Field("Address", address.value, { address.value = it })
             Field("City", location.value, { location.value = it })
             if (tab == "retailer") Field("State", state.value, { state.value = it })
             Field("Pincode", pincode.value, { pincode.value = it })
         }
+        when (tab) { "approach" -> prospectMore; "retailer" -> retailerMore; else -> distributorMore }
+            .forEach { (label, key) -> Field(label, more[key].orEmpty(), { more[key] = it }) }
         if (tab == "retailer") {
             Field("Distributor", distPickerQuery.value, { distPickerQuery.value = it; distPickerExpanded.value = it.isNotBlank() })
             if (distPickerExpanded.value) distributors.filter { it.displayName().contains(distPickerQuery.value.trim(), ignoreCase = true) }.forEach { d ->
@@ -331,13 +396,14 @@ fun BdPartyPane(vm: AuthViewModel) {
             Button(onClick = {
                 val done = { clear() }
                 val id = editing
+                val cats = more["main_categories"].orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
                 when {
-                    tab == "approach" && id == null -> bd.createApproachDistributor(firm, null, null, city, null, null, null, emptyList(), null, done)
-                    tab == "approach" -> bd.updateApproachDistributor(id!!, firm, null, null, city, null, null, null, emptyList(), null, done)
-                    tab == "retailer" && id == null -> bd.createRetailer(firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
-                    tab == "retailer" -> bd.updateRetailer(id!!, firm, retailerFilterDistId.value, null, phone, null, null, address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, null, done)
-                    id == null -> bd.createDistributor(distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
-                    else -> bd.updateDistributor(id, distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value), done)
+                    tab == "approach" && id == null -> bd.createApproachDistributor(firm, contact.value, phone, city, location.value, address.value, more["monthly_ht"], cats, more["customer_type"], done)
+                    tab == "approach" -> bd.updateApproachDistributor(id!!, firm, contact.value, phone, city, location.value, address.value, more["monthly_ht"], cats, more["customer_type"], done)
+                    tab == "retailer" && id == null -> bd.createRetailer(firm, retailerFilterDistId.value, contact.value, phone, more["phone_number_2"], more["email"], address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, more["category"], done)
+                    tab == "retailer" -> bd.updateRetailer(id!!, firm, retailerFilterDistId.value, contact.value, phone, more["phone_number_2"], more["email"], address.value.ifBlank { null }, location.value.ifBlank { null }, state.value.ifBlank { null }, pincode.value.ifBlank { null }, gst, more["category"], done)
+                    id == null -> bd.createDistributor(distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value, more), done)
+                    else -> bd.updateDistributor(id, distributorRequest(firm, contact.value, phone, gst, address.value, location.value, pincode.value, more), done)
                 }
             }) { Text(if (editing == null) "Add" else "Update") }
             if (editing != null) TextButton(onClick = clear) { Text("Cancel") }
@@ -372,7 +438,13 @@ fun BdPartyPane(vm: AuthViewModel) {
             val id = p.id ?: return@forEach
             Text("${p.displayName()} · ${p.phoneNumber ?: p.phone ?: "—"}${p.gstNo?.let { " · $it" }.orEmpty()}")
             Row {
-                TextButton(onClick = { editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty() }) { Text("Edit") }
+                TextButton(onClick = {
+                    editing = id; firm = p.displayName(); phone = p.phoneNumber ?: p.phone.orEmpty(); gst = p.gstNo.orEmpty()
+                    contact.value = p.displayOwnerOrConcern().orEmpty(); address.value = p.address.orEmpty(); location.value = p.location.orEmpty()
+                    state.value = p.state.orEmpty(); pincode.value = p.pincode.orEmpty()
+                    if (tab == "retailer") retailerFilterDistId.value = p.distributorId
+                    loadMore(more, p, if (tab == "retailer") retailerMore else distributorMore)
+                }) { Text("Edit") }
                 TextButton(onClick = { bd.openParty360(tab, id) }) { Text("360") }
                 TextButton(onClick = if (tab == "retailer") ConfirmRetailerDelete(p, pendingDelete) else ConfirmDistributorDelete(p, pendingDelete)) { Text("Delete") }
             }
@@ -380,9 +452,36 @@ fun BdPartyPane(vm: AuthViewModel) {
     }
 }
 
-private fun distributorRequest(firm: String, contact: String, phone: String, gst: String, address: String, location: String, pincode: String) =
-    CreateDistributorRequest(firmName = firm, name = contact.ifBlank { null }, phoneNumber = phone, gstNo = gst.ifBlank { null },
-        address = address.ifBlank { null }, location = location.ifBlank { null }, pincode = pincode.ifBlank { null })
+private fun distributorRequest(firm: String, contact: String, phone: String, gst: String, address: String, location: String, pincode: String,
+    more: Map<String, String>) = Gson().let { g ->
+    val json = g.toJsonTree(CreateDistributorRequest(firmName = firm, name = contact.ifBlank { null }, phoneNumber = phone, gstNo = gst.ifBlank { null },
+        address = address.ifBlank { null }, location = location.ifBlank { null }, pincode = pincode.ifBlank { null })).asJsonObject
+    more.filterValues { it.isNotBlank() }.forEach { (k, v) -> json.addProperty(k, v.trim()) }
+    g.fromJson(json, CreateDistributorRequest::class.java)
+}
+
+/** The further fields of each kind of party: label and JSON name, as its request sends and its record gives back. */
+private val prospectMore = listOf("Monthly HT" to "monthly_ht", "Main categories" to "main_categories", "Customer type" to "customer_type")
+private val retailerMore = listOf("Phone 2" to "phone_number_2", "E-mail" to "email", "Category" to "category")
+private val distributorMore = listOf("Nick name" to "firm_nick_name", "Distributor code" to "distributor_code", "Buyer code" to "buyer_code",
+    "Contact's role" to "contact_person_role", "Phone 2" to "phone_number_2", "E-mail" to "email", "Zone" to "zone", "Territory" to "territory",
+    "Region" to "region", "Payment terms" to "payment_terms", "Credit limit" to "credit_limit", "Birthday" to "birthday",
+    "Anniversary" to "anniversary", "Secondary distributor" to "secondary_distributor_name",
+    "Secondary distributor's phone" to "secondary_distributor_phone_number", "Secondary distributor's birthday" to "secondary_distributor_birthday",
+    "Secondary distributor's anniversary" to "secondary_distributor_anniversary", "Sales executive" to "sales_executive_name",
+    "Sales executive's phone" to "sales_executive_phone_number", "Sales executive's e-mail" to "sales_executive_email",
+    "Sales executive's birthday" to "sales_executive_birthday", "Sales executive's anniversary" to "sales_executive_anniversary")
+
+/** Fills [more] with what [record] holds under each of [fields]' JSON names. */
+private fun loadMore(more: MutableMap<String, String>, record: Any, fields: List<Pair<String, String>>) {
+    val json = Gson().toJsonTree(record).asJsonObject
+    fields.forEach { (_, key) -> more[key] = json.get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty() }
+}
+
+/** The manual add's fields beyond category, brand, size, prices and season: label and JSON name. */
+private val articleMore = listOf("Product type" to "product_type", "Colour" to "color", "TC" to "tc", "BS size" to "bs_size",
+    "Ex-mill price" to "ex_mill_price", "Bale pack" to "bale_pack_size", "Packing" to "packing", "Blend" to "blend", "Units" to "units",
+    "Print style" to "print_style")
 
 /** Article Master: the list, an article's detail (price history, seasons), upload, manual add. */
 @Composable
@@ -402,6 +501,8 @@ fun BdArticlesPane(vm: AuthViewModel) {
     var mrp by remember { mutableStateOf("") }
     var ptr by remember { mutableStateOf("") }
     var season by remember { mutableStateOf("") }
+    // The manual add's further fields by their JSON names (articleMore).
+    val more = remember { mutableStateMapOf<String, String>() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) vm.uploadAmPdf(ctx, uri, false) }
     LaunchedEffect(Unit) { vm.fetchArticles() }
     PaneColumn {
@@ -415,16 +516,23 @@ fun BdArticlesPane(vm: AuthViewModel) {
         Field("MRP", mrp, { mrp = it })
         Field("PTR", ptr, { ptr = it })
         Field("Season", season, { season = it })
+        articleMore.forEach { (label, key) -> Field(label, more[key].orEmpty(), { more[key] = it }) }
         Button(onClick = {
-            vm.hop.createManualArticle(ArticleMasterManualCreateRequest(category = category, brand = brand, size = size,
-                mrp = mrp.toDoubleOrNull(), ptr = ptr.toDoubleOrNull(), seasonTag = season.ifBlank { null })) { ok ->
-                if (ok) { brand = ""; size = ""; mrp = ""; ptr = "" }
+            vm.hop.createManualArticle(ArticleMasterManualCreateRequest(category = category, productType = more["product_type"]?.ifBlank { null },
+                brand = brand, size = size, color = more["color"]?.ifBlank { null }, tc = more["tc"]?.ifBlank { null },
+                bsSize = more["bs_size"]?.ifBlank { null }, mrp = mrp.toDoubleOrNull(), ptr = ptr.toDoubleOrNull(),
+                exMillPrice = more["ex_mill_price"]?.toDoubleOrNull(), balePackSize = more["bale_pack_size"]?.ifBlank { null },
+                seasonTag = season.ifBlank { null }, packing = more["packing"]?.ifBlank { null }, blend = more["blend"]?.ifBlank { null },
+                units = more["units"]?.ifBlank { null }, printStyle = more["print_style"]?.ifBlank { null })) { ok ->
+                if (ok) { brand = ""; size = ""; mrp = ""; ptr = ""; more.clear() }
             }
         }) { Text("Save article") }
         manualError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         selected?.let { a ->
             Title("${a.brand.orEmpty()} · ${a.size.orEmpty()} · ${a.category.orEmpty()}")
             Text("MRP ${a.mrp ?: "—"} · PTR ${a.ptr ?: "—"} · Season ${a.seasonTag ?: "—"}")
+            Text("Type ${a.productType ?: "—"} · Ex-mill ${a.exMillPrice ?: "—"} · Bale pack ${a.balePackSize ?: "—"}")
+            a.extraAttributes?.takeIf { it.isNotEmpty() }?.let { x -> Text(articleMore.filter { it.second in x }.joinToString(" · ") { "${it.first} ${x[it.second]}" }) }
             history.forEach { Text("${it.changedAt.orEmpty().take(10)} ${it.fieldChanged.orEmpty()}: ${it.oldValue.orEmpty()} → ${it.newValue.orEmpty()}") }
             seasons.forEach { Text("${it.seasonTag.orEmpty()}: MRP ${it.mrp ?: "—"} · PTR ${it.ptr ?: "—"}") }
             TextButton(onClick = { vm.hop.clearArticleDetail() }) { Text("Close") }
