@@ -125,6 +125,20 @@ def link_payments(c, did):
     return ok({"linked": linked, "balance_amount": b["balance_amount"]})
 
 
+@route("GET", "hop/open-bills")
+def open_bills(c):
+    """The party's bills a payment settles (sale bills for a payment-in, purchase bills for a payment-out) that still
+    owe something, oldest first, each with what it owes."""
+    t = 1 if str(c.query.get("payment_type")) == "3" else 2
+    pid, kind = str(c.query.get("party_id") or ""), c.query.get("party_type")
+    bills = sorted((d for d in V.items(c, DOCS) if d["txn_type"] == t and d.get("status") != "cancelled"
+                    and num(d.get("balance_amount")) > 0.009 and (not pid or str(d.get("party_id")) == pid)
+                    and (not kind or d.get("party_type") == kind)), key=lambda d: (d.get("txn_date") or "", d["id"]))
+    return ok({"bills": [{"id": d["id"], "txn_number": d.get("txn_number"), "txn_date": d.get("txn_date"),
+                          "txn_label": d.get("txn_label"), "party_name": d.get("party_name"), "total_amount": d.get("total_amount"),
+                          "balance_amount": d.get("balance_amount"), "due": d.get("balance_amount")} for d in bills]})
+
+
 @route("GET", "hop/party-transactions/*/links")
 def links(c, did):
     """The documents made from this one, and its part billing: each line's quantity billed so far and left to bill."""

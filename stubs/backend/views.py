@@ -1170,7 +1170,7 @@ def doc_change(c, did):
         settle(c, d, 1)
         return doc_answer(d, "Updated")
     if what == "cancel":
-        d.update(status="cancelled", status_text="cancelled", balance_amount=0.0, cancelled_at=now())
+        d.update(status="cancelled", status_text="cancelled", balance_amount=0.0, cancelled_at=now(), cancel_reason=c.body.get("reason"))
         return ok(d)
     DB.drop(c.scope, "hop/party-transactions", d)
     DB.add(c.scope, "hop/recycle-bin/docs", d, deleted_at=now(), deleted_by=c.user["username"], original_id=d["id"])

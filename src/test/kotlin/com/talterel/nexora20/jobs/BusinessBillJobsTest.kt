@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkManager
@@ -169,6 +171,7 @@ class BusinessBillJobsTest {
         tap("Edit bill")
         app.check("Saree · 2 × 500 · GST 5%")
         type("Item", "Blouse"); type("Qty", "1"); type("Rate", "200"); type("GST %", "5")
+        app.onAllNodesWithText("Save").onFirst().performScrollTo()   // the form's foot, brought up while the clock still runs
         app.mainClock.autoAdvance = false
         tap("Save")
         app.check("Enter the change passcode")
@@ -250,6 +253,42 @@ class BusinessBillJobsTest {
         app.check("to pay")
         app.openPage("Parties")
         app.check("You'll give ₹500")
+    }
+
+    /**
+     * A payment-in dated, made by UPI into a bank account with its reference, settles part of a bill; an edit of
+     * its reference keeps the rest, and an edit of a bill's delivery terms keeps its PO number, vehicle and discount.
+     */
+    @Test
+    fun aPaymentSettlesABillThroughItsAccountAndEditsKeepWhatWasSaved() {
+        app.startBusiness()
+        val c = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/customers", """{"company": "Ravi $tag"}"""))!!.groupValues[1]
+        server("POST", "hop/bank-accounts", """{"name": "HDFC $tag", "opening_balance": 0}""")
+        val made = server("POST", "hop/party-transactions", """{"txn_type": 1, "customer_id": $c, "po_number": "PO-$tag", "vehicle_no": "MH12$tag",
+            "discount_amount": 100, "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 0}]}""")
+        val b = Regex("\"party_txn_id\": ?(\\d+)").find(made)!!.groupValues[1]
+        val no = Regex("\"txn_number\": ?\"([^\"]+)\"").find(made)!!.groupValues[1]
+        app.openPage("Sale Invoices")
+        tap("Ravi $tag"); tap("Edit bill")
+        type("Delivery terms", "Deliver by noon $tag")
+        tap("Save")
+        val bill = server("GET", "hop/party-transactions/$b")
+        listOf("Deliver by noon $tag", "PO-$tag", "MH12$tag", "\"discount_amount\": 100").forEach { assertTrue(bill, bill.contains(it)) }
+        app.openPage("Payment-In")
+        tap("New payment-in")
+        type("Party", "Ravi"); tap("Ravi $tag")
+        type("Date", "2026-04-02"); type("Amount", "600")
+        tap("UPI"); tap("Account: HDFC $tag"); type("Reference", "UTR$tag")
+        type("Settle $no (due 900)", "600")
+        tap("Save")
+        app.check("₹600")
+        tap("Ravi $tag"); tap("Edit bill")
+        type("Reference", "UTR2$tag")
+        tap("Save")
+        val pay = server("GET", "hop/party-transactions?txn_type=3&q=Ravi%20$tag")
+        listOf("2026-04-02", "\"payment_mode\": \"upi\"", "UTR2$tag", "\"amount\": 600").forEach { assertTrue(pay, pay.contains(it)) }
+        assertTrue(server("GET", "hop/party-transactions/$b").contains("\"balance_amount\": 300"))
+        assertTrue(Regex("HDFC $tag[^}]*\"current_balance\": 600").containsMatchIn(server("GET", "hop/bank-accounts")))
     }
 
     @Test

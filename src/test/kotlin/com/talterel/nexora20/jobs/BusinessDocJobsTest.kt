@@ -69,8 +69,9 @@ class BusinessDocJobsTest {
         app.openPage("Sale Invoices")
         tap("Walk-in $tag")
         app.check("Saree $tag · 2 × 500 · GST 5%")
-        tap("Cancel bill")
+        tap("Cancel bill"); type("Reason", "Wrong party $tag"); tap("Cancel bill")
         app.check("Cancelled")
+        assertTrue(stubCall("hop/party-transactions?q=Walk-in%20$tag", null, NexoraAppGraph.tokenManager(app.activity).peekAccessToken()).contains("Wrong party $tag"))
     }
 
     @Test

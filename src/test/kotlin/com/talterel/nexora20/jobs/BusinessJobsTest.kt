@@ -108,7 +108,7 @@ class BusinessJobsTest {
         server("hop/party-transactions", """{"txn_type": 30, "bill_to_name": "Kamal $tag", "lines": [{"product_id": $towel, "qty": 3, "rate": 250}]}""")
         server("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "lines": [{"product_id": $towel, "qty": 2, "rate": 250}]}""")
         app.openPage("Delivery Challan"); tap("Kamal $tag"); tap("Convert to Sale Invoice")
-        app.openPage("Sale Invoices"); tap("Ravi $tag"); tap("Cancel bill"); tap("Ravi $tag"); tap("Delete bill")
+        app.openPage("Sale Invoices"); tap("Ravi $tag"); tap("Cancel bill"); tap("Cancel bill"); tap("Ravi $tag"); tap("Delete bill")
         app.openPage("Item Master")
         app.check("Towel $tag · ₹250 · GST 5% · stock 7")
     }

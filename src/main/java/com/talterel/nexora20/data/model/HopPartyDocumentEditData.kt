@@ -54,5 +54,8 @@ data class HopPartyDocumentEditData(
     @SerializedName("currency_code")val currencyCode: String? = null,
     @SerializedName("exchange_rate")val exchangeRate: Double? = null,
     @SerializedName("payment_discount")val paymentDiscount: Double? = null,
+    val amount: Double? = null,
+    @SerializedName("expense_category_id")val expenseCategoryId: Long? = null,
+    val allocations: List<HopPaymentAllocation>? = null,
     val revision: Long? = null,
 )

@@ -34,14 +34,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopCreateProductRequest
+import com.talterel.nexora20.data.model.HopExpenseCategory
 import com.talterel.nexora20.data.model.HopDocLineDraft
 import com.talterel.nexora20.data.model.HopLedgerKind
 import com.talterel.nexora20.data.model.HopOpenBill
@@ -57,6 +60,7 @@ import com.talterel.nexora20.ui.hop.HopBarcodeScan
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
 import com.talterel.nexora20.ui.hop.HopImportDialog
+import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopOfflineBillsBar
 import com.talterel.nexora20.ui.hop.HopPhotoMatchDialog
 import com.talterel.nexora20.ui.hop.HopProductPhotoPicker
@@ -315,7 +319,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val err = remember { mutableStateOf("") }
     val today = remember { LocalDate.now().toString() }
     val saved = remember { mutableStateOf<HopPartyDocumentEditData?>(null) }
-    // The states the full save (hopDocumentSave) takes: the ones this form shows, the others at their blank values.
+    // The states the full save (hopDocumentSave) takes; an edit loads each from the saved document.
     val txnDate = held(today)
     val termsTouched = remember { mutableStateOf(false) }
     val termsDays = remember { mutableStateOf<Int?>(null) }
@@ -410,6 +414,35 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     val shipping = held()
     val shippingTax = held()
     val commErr = remember { mutableStateOf<String?>(null) }
+    val discBeforeTax = remember { mutableStateOf(false) }
+    val roundOff = held()
+    val lineDesc = held()
+    val lineNotes = held()
+    // What the choices offer: the firm's bank and cash accounts, its expense categories and its currencies.
+    val accounts by vm.hopBankAccounts.collectAsState()
+    val expCats = remember { mutableStateOf<List<HopExpenseCategory>>(emptyList()) }
+    val currencies = remember { mutableStateOf<List<String>>(emptyList()) }
+    // A received bill's file read into the form (readBillIntoForm): its lines and expense category as it reads them.
+    val readRows = remember { mutableStateOf<List<LineFormRow>>(emptyList()) }
+    val readCat = remember { mutableStateOf(0L) }
+    val billFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            readBillIntoForm(ctx, uri, vm, txnType, readRows, nextLineId, readCat, amount, partyBillNo, number, numberManual, partyBillDate,
+                ewayNo, vehicleNo, transporter, paymentRef, err)
+            lines.value = lines.value + readRows.value.filter { it.itemName.isNotBlank() }.map { r ->
+                HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0, rate = r.rate.toDoubleOrNull() ?: 0.0,
+                    taxPct = r.gstPct.toDoubleOrNull() ?: 0.0, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
+            }
+            readRows.value = emptyList()
+            if (readCat.value != 0L) expenseCatId.value = readCat.value
+        }
+    }
+    // A payment's open bills, with what an edited payment had set against each added back to its due.
+    fun withSaved(got: List<HopOpenBill>): List<HopOpenBill> {
+        val mine = saved.value?.allocations.orEmpty().associate { it.txnId to it.amount }
+        return got.map { b -> b.copy(due = (b.due ?: 0.0) + (mine[b.billId()] ?: 0.0)) } +
+            mine.filterKeys { k -> got.none { it.billId() == k } }.map { (k, a) -> HopOpenBill(id = k, due = a) }
+    }
     LaunchedEffect(kind) {
         runCatching { loadScanIndex(txnType == 7 || txnType == 29, ctx, scanIndex) }
         directScanStartMany(txnType, editId != null, ctx, scanIndex, scope, kind, scanRows, scanLineId, scanMsg, newCodes, scanErr, addNewFor, resumeMany)
@@ -425,7 +458,13 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     LaunchedEffect(kind) {
         if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
         vm.fetchHopProducts(false)
-        NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { fetchPrefixes(it, txnType, txnDate, pfxList) }
+        vm.fetchHopBankAccounts(false)
+        if (txnType == 7 || txnType == 29) expCats.value = runCatching { vm.loadHopExpenseCategories() }.getOrDefault(emptyList())
+        NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { tok ->
+            fetchPrefixes(tok, txnType, txnDate, pfxList)
+            currencies.value = runCatching { HopJsonApi.get(tok, "/api/v1/hop/currencies").asJsonObject.getAsJsonArray("currencies").map { it.asJsonObject["code"].asString } }
+                .getOrDefault(emptyList())
+        }
         if (editId == null) vm.hop.fetchHopNextDocNumber(txnType, today)?.let { number.value = it }
         else vm.hop.fetchHopPartyDocument(editId)?.let { d ->
             saved.value = d
@@ -437,6 +476,23 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             placeOfSupply.value = d.placeOfSupply.orEmpty(); posTouched.value = placeOfSupply.value.isNotBlank()
             shipTo.value = d.shipToAddress.orEmpty(); shipPartyId.value = selected.value?.id
             d.salespeople?.firstOrNull()?.let { salespeople.value = listOf(SalespersonRow(it.name, hopNum(it.commissionPct), it.kind.orEmpty())) }
+            fun n(v: Double?) = v?.takeIf { it != 0.0 }?.let { hopNum(it) }.orEmpty()
+            txnTime.value = d.txnTime.orEmpty()
+            notes.value = d.notes.orEmpty(); docTerms.value = d.docTerms.orEmpty(); deliveryTerms.value = d.deliveryTerms.orEmpty()
+            shipping.value = n(d.shippingAmount); shippingTax.value = n(d.shippingTaxPct); roundOff.value = n(d.roundOff)
+            discountPct.value = n(d.discountPct); discountAmount.value = n(d.discountAmount); discBeforeTax.value = d.discountBeforeTax == true
+            receivedNow.value = n(d.receivedAmount); amount.value = n(d.amount); payDiscount.value = n(d.paymentDiscount)
+            d.paymentMode?.let { paymentMode.value = it }; paymentAccountId.value = d.paymentAccountId; paymentRef.value = d.paymentRef.orEmpty()
+            expenseCatId.value = d.expenseCategoryId
+            openBills.value = withSaved(emptyList()); allocAmounts.value = d.allocations.orEmpty().associate { it.txnId to hopNum(it.amount) }
+            reverseCharge.value = d.reverseCharge == true
+            charges.value = d.charges.orEmpty().map { ChargeFormRow(it.name, hopNum(it.amount), n(it.taxPct)) }
+            extraVals.value = d.extraFields.orEmpty()
+            poNumber.value = d.poNumber.orEmpty(); poDate.value = d.poDate.orEmpty()
+            ewayNo.value = d.ewayBillNo.orEmpty(); vehicleNo.value = d.vehicleNo.orEmpty(); transporter.value = d.transporterName.orEmpty()
+            partyBillNo.value = d.partyBillNo.orEmpty(); partyBillDate.value = d.partyBillDate.orEmpty(); refTxnId.value = d.refTxnId
+            tcsPct.value = n(d.tcsPct); tdsPct.value = n(d.tdsPct); godownId.value = d.godownId; redeemPoints.value = n(d.redeemPoints)
+            currencyCode.value = d.currencyCode.orEmpty(); fxRate.value = n(d.exchangeRate)
         }
     }
     // The picked party: its terms, ship-to, place of supply, salespeople, loyalty and bills to refer to.
@@ -449,6 +505,9 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             loadLoyaltyInfo(ctx, selected.value?.id, loyaltyInfo, editId)
         }
         if (txnType == 21 || txnType == 16) loadRefBills(selected.value?.id, ctx, txnType, refBills)
+        if (txnType == 3 || txnType == 4) selected.value?.id?.let { pid ->
+            openBills.value = withSaved(runCatching { vm.loadHopOpenBills(txnType, if (kind.vendorParty) "vendor" else "customer", pid) }.getOrDefault(emptyList()))
+        }
     }
     LaunchedEffect(selected.value, shipTo.value) {
         if (!posTouched.value) placeOfSupply.value = HopGstState.fromAddress(emptyList(), shipTo.value, selected.value?.address, selected.value?.state)
@@ -462,7 +521,8 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     }
     fun typedLine(): HopDocLineDraft? = item.value.trim().takeIf { it.isNotBlank() }?.let { name ->
         HopDocLineDraft(itemName = name, qty = qty.value.toDoubleOrNull() ?: 0.0, rate = rate.value.toDoubleOrNull() ?: 0.0,
-            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = productIdOf(vm, name))
+            taxPct = tax.value.toDoubleOrNull() ?: 0.0, productId = productIdOf(vm, name), description = lineDesc.value.trim().ifBlank { null },
+            custom = lineNotes.value.trim().ifBlank { null }?.let { mapOf("notes" to it) })
     }
     // What the AI scan or the voice bar made of the bill: its party and lines, for the user to check and save.
     fun fillFrom(d: JsonObject) {
@@ -511,8 +571,13 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                         rate = o["selling_price"]?.takeIf { !it.isJsonNull }?.asDouble ?: l.rate)
                 } },
                 onPickParty = { id -> parties.firstOrNull { it.id == id }?.let { selected.value = it } })
+            if (txnType in listOf(2, 3, 4, 7)) TextButton(onClick = { billFile.launch("*/*") }) { Text("Read bill file") }
         }
         OutlinedTextField(number.value, { number.value = it; numberManual.value = true }, label = { Text(kind.numberLabel) }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Date", txnDate) }
+            Box(Modifier.weight(1f)) { Field("Time", txnTime) }
+        }
         if (pfxList.value.size > 1) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             pfxList.value.forEach { p -> TextButton(onClick = { number.value = p + number.value.dropWhile { !it.isDigit() }; numberManual.value = true }) { Text(p) } }
         }
@@ -578,8 +643,9 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             Box(Modifier.weight(1f)) { Field("Rate", rate) }
             Box(Modifier.weight(1f)) { Field("GST %", tax) }
         }
+        if (txnType == 27) { Field("Description", lineDesc); Field("Line notes", lineNotes) }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            TextButton(onClick = { typedLine()?.let { lines.value = lines.value + it; item.value = ""; rate.value = "" } }) { Text("Add line") }
+            TextButton(onClick = { typedLine()?.let { lines.value = lines.value + it; item.value = ""; rate.value = ""; lineDesc.value = ""; lineNotes.value = "" } }) { Text("Add line") }
             val iq = item.value.trim()
             if (iq.isNotEmpty() && productIdOf(vm, iq) == null && catalog.value.none { it["name"]?.asString.equals(iq, true) }) TextButton(enabled = !addBusy.value, onClick = {
                 addBusy.value = true
@@ -589,8 +655,72 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 }
             }) { Text("Add to items") }
         }
-        if (txnType in listOf(3, 4, 7, 29)) Field("Amount", amount)
-        if (txnType == 27) { Field("Intro notes", notes); Field("Terms", docTerms); Field("Shipping", shipping) }
+        val moneyKind = txnType in listOf(3, 4, 7, 29)
+        if (moneyKind) Field("Amount", amount)
+        if (txnType == 1 || txnType == 2) Field(if (txnType == 1) "Received now" else "Paid now", receivedNow)
+        if (moneyKind || ((txnType == 1 || txnType == 2) && receivedNow.value.isNotBlank())) {
+            Row { PAY_MODES.forEach { (k, l) -> Text((if (paymentMode.value == k) "✓ " else "") + l, Modifier.clickable { paymentMode.value = k }.padding(6.dp)) } }
+            if (paymentMode.value != "cheque") accounts?.accounts.orEmpty().forEach { a ->
+                Text((if (paymentAccountId.value == a.id) "✓ " else "") + "Account: " + a.name.orEmpty(), Modifier.clickable { paymentAccountId.value = a.id }.padding(6.dp))
+            }
+            if (paymentMode.value != "cash") Field("Reference", paymentRef)
+        }
+        if (txnType == 3 || txnType == 4) {
+            openBills.value.forEach { b -> b.billId()?.let { id ->
+                OutlinedTextField(allocAmounts.value[id].orEmpty(), { allocAmounts.value = allocAmounts.value + (id to it) },
+                    label = { Text("Settle ${b.txnNumber ?: id} (due ${hopNum(b.due ?: 0.0)})") }, singleLine = true)
+            } }
+            Field("Settlement discount", payDiscount)
+        }
+        if (txnType == 7 || txnType == 29) expCats.value.forEach { c ->
+            Text((if (expenseCatId.value == c.id) "✓ " else "") + "Category: " + c.name.orEmpty(), Modifier.clickable { expenseCatId.value = c.id }.padding(6.dp))
+        }
+        if (!moneyKind) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Discount %", discountPct) }
+                Box(Modifier.weight(1f)) { Field("Discount amount", discountAmount) }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(discBeforeTax.value, { discBeforeTax.value = it }); Text("Discount before tax") }
+            charges.value.forEachIndexed { i, r ->
+                fun set(v: ChargeFormRow) { charges.value = charges.value.toMutableList().also { it[i] = v } }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(r.name, { set(r.copy(name = it)) }, label = { Text("Charge") }, singleLine = true, modifier = Modifier.weight(1f))
+                    OutlinedTextField(r.amount, { set(r.copy(amount = it)) }, label = { Text("Charge amount") }, singleLine = true, modifier = Modifier.weight(1f))
+                    OutlinedTextField(r.gstPct, { set(r.copy(gstPct = it)) }, label = { Text("Charge GST %") }, singleLine = true, modifier = Modifier.weight(1f))
+                }
+            }
+            TextButton(onClick = { charges.value = charges.value + ChargeFormRow() }) { Text("Add charge") }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Shipping", shipping) }
+                Box(Modifier.weight(1f)) { Field("Shipping GST %", shippingTax) }
+                Box(Modifier.weight(1f)) { Field("Round off", roundOff) }
+            }
+            if (txnType == 1 || txnType == 2) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("TCS %", tcsPct) }
+                Box(Modifier.weight(1f)) { Field("TDS %", tdsPct) }
+            }
+            if (txnType == 2) Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(reverseCharge.value, { reverseCharge.value = it }); Text("Reverse charge") }
+        }
+        if (txnType in listOf(1, 65, 30, 83)) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field(stringResource(R.string.bill_po_number), poNumber) }
+            Box(Modifier.weight(1f)) { Field(stringResource(R.string.bill_po_date), poDate) }
+        }
+        if (txnType in listOf(1, 30, 2)) {
+            Field(stringResource(R.string.bill_eway_no), ewayNo)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { Field("Vehicle no.", vehicleNo) }
+                Box(Modifier.weight(1f)) { Field("Transporter", transporter) }
+            }
+        }
+        // A purchase bill's supplier bill date is its own date; a debit note's is typed.
+        if (txnType == 2 || txnType == 16) Field("Supplier bill no.", partyBillNo)
+        if (txnType == 16) Field("Supplier bill date", partyBillDate)
+        Field(if (txnType == 27) "Intro notes" else "Notes", notes); Field("Terms", docTerms); Field("Delivery terms", deliveryTerms)
+        if (currencies.value.isNotEmpty()) {
+            Row { currencies.value.forEach { c -> Text((if (currencyCode.value == c) "✓ " else "") + c,
+                Modifier.clickable { currencyCode.value = if (currencyCode.value == c) "" else c }.padding(6.dp)) } }
+            if (currencyCode.value.isNotBlank()) Field("Exchange rate", fxRate)
+        }
         if (txnType == 1 && HopSettingsSync.onStrict("bill_salespeople_on")) {
             val sp = salespeople.value.first()
             OutlinedTextField(sp.name, { salespeople.value = listOf(sp.copy(name = it)) }, label = { Text("Salesperson") }, singleLine = true)
@@ -617,7 +747,8 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 scope.launch {
                     hopDocumentSave(txnType == 7 || txnType == 29, c, if (kind.vendorParty) "vendor" else "customer", txnType == 3 || txnType == 4,
                         amount.value.toDoubleOrNull(), txnType, editId != null, kind, parsedShipping = shipping.value.toDoubleOrNull() ?: 0.0,
-                        shippingGstPct = 0.0, discBeforeTax = false, parsedRoundOff = 0.0, showMoneyNow = false, drafts, convertFromIds = null,
+                        shippingGstPct = shippingTax.value.toDoubleOrNull() ?: 0.0, discBeforeTax = discBeforeTax.value,
+                        parsedRoundOff = roundOff.value.toDoubleOrNull() ?: 0.0, showMoneyNow = txnType == 1 || txnType == 2, drafts, convertFromIds = null,
                         bizUi = true, linkPick, ctx, vm, editId, onDone, discountPct, discountAmount, receivedNow, payDiscount, openBills, allocAmounts,
                         cashMode, termsTouched, termsDays, txnDate, number, notes, docTerms, deliveryTerms, paymentMode, paymentAccountId, expenseCatId,
                         linkedFromTxnId, placeOfSupply, reverseCharge, charges, gstOff = false, salespeople, billToName, extraVals, poNumber, poDate,
@@ -630,7 +761,8 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             val quoteTo = selected.value?.takeIf { it.company == party.value.trim() }
             if (txnType == 27 && quoteTo != null) TextButton(enabled = !saving.value, onClick = {
                 val rows = (lines.value + scannedDrafts() + listOfNotNull(typedLine())).mapIndexed { i, d ->
-                    CommLineRow(i + 1, d.itemName, "", hopNum(d.qty), d.unit ?: "MTR", hopNum(d.rate), hopNum(d.discountPct), hopNum(d.taxPct)) to ""
+                    CommLineRow(i + 1, d.itemName, d.description.orEmpty(), hopNum(d.qty), d.unit ?: "MTR", hopNum(d.rate), hopNum(d.discountPct),
+                        hopNum(d.taxPct)) to d.custom?.get("notes").orEmpty()
                 }
                 saving.value = true; err.value = ""
                 scope.launch { saveHopCommercialQuotation(rows, quoteTo, editId != null, vm, editId, { onDone() }, txnDate, number, shipping, shippingTax,
@@ -648,6 +780,9 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         }
     }
 }
+
+/** The payment modes a payment, an expense or money received now is made in. */
+private val PAY_MODES = listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Bank transfer", "cheque" to "Cheque")
 
 /** A form's text state, remembered where it is called. */
 @Composable
@@ -836,6 +971,7 @@ internal fun HopStockPane(vm: AuthViewModel) {
     val pick = remember { mutableStateOf<Long?>(null) }
     val delta = remember { mutableStateOf("") }
     val reason = remember { mutableStateOf("") }
+    val date = remember { mutableStateOf(LocalDate.now().toString()) }
     LaunchedEffect(Unit) { vm.fetchHopStock(false) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         pick.value?.let { id ->
@@ -844,10 +980,11 @@ internal fun HopStockPane(vm: AuthViewModel) {
                 Box(Modifier.weight(1f)) { Field("Qty + / −", delta) }
                 Box(Modifier.weight(1f)) { Field("Reason", reason) }
             }
+            Field("Date", date)
             Button(onClick = {
                 scope.launch {
                     val d = delta.value.toDoubleOrNull() ?: return@launch
-                    if (vm.createHopStockJournal(HopStockJournalRequest(id, d, LocalDate.now().toString(), reason.value.ifBlank { null }))) {
+                    if (vm.createHopStockJournal(HopStockJournalRequest(id, d, date.value.trim(), reason.value.ifBlank { null }))) {
                         pick.value = null; delta.value = ""; vm.fetchHopStock(false)
                     }
                 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -66,6 +67,7 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
     val open = remember { mutableStateOf(true) }
     val noParty = remember { mutableStateOf<Customer?>(null) }
     val reason = remember { mutableStateOf("") }
+    val askReason = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val msg = remember { mutableStateOf<String?>(null) }
@@ -150,15 +152,17 @@ internal fun HopDocSheet(vm: AuthViewModel, onEdit: (Long) -> Unit = {}, onClose
         }
         if (id != null) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             TextButton(onClick = { onEdit(id) }) { Text("Edit bill") }
+            // The first tap asks the reason, the second cancels with it.
             TextButton(enabled = !busy.value, onClick = {
-                busy.value = true
-                scope.launch { cancelHopDocument(null, ctx, id, reason, preview, vm, deleteId, open, noParty, err, busy) }
+                if (!askReason.value) askReason.value = true
+                else { busy.value = true; scope.launch { cancelHopDocument(null, ctx, id, reason, preview, vm, deleteId, open, noParty, err, busy) } }
             }) { Text("Cancel bill") }
             TextButton(enabled = !busy.value, onClick = {
                 busy.value = true
                 scope.launch { deleteHopDocument(null, vm, id, preview, deleteId, open, noParty, err, busy) }
             }) { Text("Delete bill") }
         }
+        if (id != null && askReason.value) Field(stringResource(R.string.override_reason_label), reason)
         if (id != null) TextButton(onClick = { repeat.value = true }) { Text("Repeat this bill") }
         if (repeat.value && id != null) HopRepeatBillDialog(tok.orEmpty(), null, id) { repeat.value = false }
         if (id != null && tok != null) {
