@@ -1,4 +1,4 @@
-"""Stand-in for the app's backend: a Business bill's sheet and form extras (share, SMS, GST references, copies, linked payments, part billing, warnings, loyalty, salespeople, AI and voice drafts)."""
+"""Stand-in for the app's backend: a Business bill's sheet and form extras (share, SMS, GST references, copies, linked payments, a party's open bills, part billing, warnings, loyalty, salespeople, AI and voice drafts)."""
 import base64
 import mimetypes
 import re
