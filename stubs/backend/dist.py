@@ -476,7 +476,7 @@ def company_ledger(c):
                     "buckets": [{"season": s, "category": k} for s, k in dict.fromkeys(
                         (e.get("season") or "", e.get("category") or "") for e in [r[5] for r in so + ci]) or [("", "")]],
                     "entries": [{"type": t, "id": i, "ref": ref, "date": day, "amount": a, "reason": e.get("reason"),
-                                 "file_type": e.get("file_type"), "has_file": t == "Credit note" and i in V.DB.blobs}
+                                 "season": e.get("season"), "category": e.get("category"), "file_type": e.get("file_type"), "has_file": t == "Credit note" and i in V.DB.blobs}
                                 for t, i, ref, day, a, e in sorted(so + ci + paid + cns, key=lambda r: str(r[3] or ""))]})
     return ok({"season": season, "seasons": sorted({e.get("season") for e in everything if e.get("season")}),
                "distributors": out, "balance": round(sum(d["balance"] for d in out), 2)})

@@ -193,16 +193,34 @@ def product_named(c, name):
     return next((p for p in V.items(c, "hop/products") if (p.get("name") or "").lower() == name.lower()), None)
 
 
+BILL_HEADS = {"bill no": "bill_no", "so no": "bill_no", "invoice no": "bill_no", "date": "bill_date", "bill date": "bill_date",
+              "so date": "bill_date", "invoice date": "bill_date", "total": "total", "amount": "total", "grand total": "total"}
+
+
+def pdf_rows(data):
+    """A PDF's text lines as rows: "<label>: <value>" as two cells, "<item> <qty> <rate>" as three."""
+    from orderdesk import pdf_lines
+    rows = []
+    for line in pdf_lines(data):
+        item = re.match(r"^(.+?)\s+(\d+(?:\.\d+)?)\s+(\d+(?:\.\d+)?)$", line)
+        field = re.match(r"^([A-Za-z][A-Za-z .]*?)\s*[:#]\s*(.+)$", line)
+        rows.append(list(item.groups()) if item else [field.group(1), field.group(2)] if field else [line])
+    return rows
+
+
 @route("POST", "hop/ai/read-bill")
 def read_bill(c):
     """No model reads the bill here: a page that is a text or CSV file is read row by row ("Supplier, name", "GSTIN, no",
     then "item, qty, rate, GST %"); any other page gives nothing to fill and says so."""
-    rows = [r for f in c.files.values() for r in S.rows_of(f)]
+    rows = [r for f in c.files.values() for r in (pdf_rows(f["content"]) if f["content"][:5] == b"%PDF-" else S.rows_of(f))]
     out, checks = {"lines": [], "handwritten": False}, []
     for r in rows:
         r = [x.strip() for x in r] + ["", "", ""]
         head = r[0].lower().rstrip(":")
-        if head in ("supplier", "customer", "party", "from", "to") and r[1]:
+        if head in BILL_HEADS and r[1]:
+            key = BILL_HEADS[head]
+            out[key] = num(r[1]) if key == "total" else r[1]
+        elif head in ("supplier", "customer", "party", "from", "to") and r[1]:
             out["party_name"] = r[1]
             out.setdefault("vendor", {})["company"] = r[1]
         elif head == "gstin" and r[1]:

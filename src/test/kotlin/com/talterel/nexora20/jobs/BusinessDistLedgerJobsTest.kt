@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.startBusiness
@@ -139,5 +140,50 @@ class BusinessDistLedgerJobsTest {
         app.tap("Delete 2")
         app.check("1 SO deleted · 1 CI to the Recycle bin")
         assertTrue(app.texts().none { "S1-$tag" in it || "S2-$tag" in it })
+    }
+
+    /** Orders, SO & CI. An SO read from its PDF fills its number, date, amount and lines; a typed line is added; its lines show after a date change. */
+    @Test
+    fun anSoReadFromItsPdfKeepsItsLines() {
+        ownerWith("sol$tag", "Loom $tag")
+        app.startBusiness("sol$tag", "Owner#$tag")
+        app.openPage("Orders, SO & CI")
+        app.tap("Read SO PDF or photo")
+        pick("so_$tag.pdf", "%PDF-1.4\nBT (SO No: SO-7$tag) ' (Date: 2026-12-01) ' (Bath towel 10 250) ' (Total: 2900) ' ET\n%%EOF\n")
+        app.check("AI read 1 line(s)")
+        app.check("Bath towel × 10 @ ₹250")
+        app.type("Company", "Loom $tag")
+        app.type("Item", "Hand towel")
+        app.type("Qty", "5")
+        app.type("Rate", "80")
+        app.tap("Add line")
+        app.tap("Save SO")
+        app.check("SO SO-7$tag of Loom $tag saved")
+        app.tap("SO SO-7$tag · Loom $tag")
+        app.check("SO SO-7$tag · 2026-12-01 · ₹2900")
+        app.tap("Change date")
+        app.type("New SO date", "2026-12-02")
+        app.tap("Save date")
+        app.check("SO SO-7$tag · 2026-12-02 · ₹2900")
+        app.check("Bath towel × 10 @ ₹250")
+        app.check("Hand towel × 5 @ ₹80")
+    }
+
+    /** Company ledger & payments. A payment goes to the picked season and category of the company's SOs, and shows under it. */
+    @Test
+    fun aPaymentGoesToThePickedSeasonAndCategory() {
+        val t = ownerWith("bkt$tag", "Dye $tag")
+        stubCall("hop/dist/so", """{"company":"Dye $tag","so_no":"A-$tag","amount":4000,"season":"SS26","category":"Towels"}""", t)
+        stubCall("hop/dist/so", """{"company":"Dye $tag","so_no":"B-$tag","amount":6000,"season":"AW26","category":"Sheets"}""", t)
+        app.startBusiness("bkt$tag", "Owner#$tag")
+        app.openPage("Company ledger & payments")
+        app.tap("Dye $tag")
+        app.tap("AW26 · Sheets")
+        app.type("Amount ₹", "1000")
+        app.tap("Save payment")
+        app.check("Balance ₹9,000")
+        app.check("· ₹1,000 · AW26 · Sheets")
+        app.tap("SS26")
+        app.checkGone("₹1,000 · AW26")
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.selection.toggleable
@@ -269,7 +270,9 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
     val saving = remember { mutableStateOf(false) }
     val savedTo = remember { mutableStateOf<String?>(null) }
     val msg = remember { mutableStateOf<String?>(null) }
-    val bucket = arr(c, "buckets").firstOrNull() ?: JsonObject()
+    val buckets = arr(c, "buckets")
+    val bucketAt = remember(id) { mutableStateOf(0) }
+    val bucket = buckets.getOrNull(bucketAt.value) ?: buckets.firstOrNull() ?: JsonObject()
     val onAdded = {
         amount.value = ""
         ref.value = ""
@@ -313,7 +316,8 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
         Text("SO ${rupees(d(c, "so_total"))} · CI ${rupees(d(c, "ci_total"))} · paid ${rupees(d(c, "paid"))} · credit notes ${rupees(d(c, "credit_notes"))}",
             style = MaterialTheme.typography.bodySmall)
         arr(c, "entries").forEach { e ->
-            Text("${s(e, "type")} ${s(e, "ref").orEmpty()} · ${s(e, "date").orEmpty()} · ${rupees(d(e, "amount"))}")
+            Text("${s(e, "type")} ${s(e, "ref").orEmpty()} · ${s(e, "date").orEmpty()} · ${rupees(d(e, "amount"))}" +
+                listOfNotNull(s(e, "season"), s(e, "category")).joinToString("") { " · $it" })
             if (s(e, "type") == "Credit note") Row {
                 val cn = d(e, "id").toLong()
                 if (e.get("has_file")?.asBoolean == true) TextButton(onClick = { scope.launch { openCreditNoteFile(e, ctx, cn) } }) { Text("Open file") }
@@ -324,6 +328,12 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(selected = payment.value, onClick = { payment.value = true }, label = { Text("Payment") })
             FilterChip(selected = !payment.value, onClick = { payment.value = false }, label = { Text("Credit note") })
+        }
+        if (buckets.size > 1) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            buckets.forEachIndexed { n, b ->
+                FilterChip(selected = bucketAt.value == n, onClick = { bucketAt.value = n },
+                    label = { Text(listOf(s(b, "season"), s(b, "category")).joinToString(" · ") { it ?: "—" }) })
+            }
         }
         if (!payment.value) TextButton(enabled = !saving.value, onClick = { picker.launch("*/*") }) {
             Text(if (fileToken.value == null) "Read the credit note file" else "File attached · pick another")

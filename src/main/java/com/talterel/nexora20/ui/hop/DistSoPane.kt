@@ -1,5 +1,7 @@
 package com.talterel.nexora20.ui.hop
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -55,24 +57,55 @@ internal fun DistSoPane() {
     val busy = remember { mutableStateOf<String?>(null) }
     val err = remember { mutableStateOf<String?>(null) }
     val saved = remember { mutableStateOf<String?>(null) }
+    val lines = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    val aiNote = remember { mutableStateOf("") }
+    val item = remember { mutableStateOf("") }
+    val qty = remember { mutableStateOf("") }
+    val rate = remember { mutableStateOf("") }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
+        busy.value = "Reading…"
+        err.value = null
+        scope.launch { readBillIntoForm(token, bytes, ctx.contentResolver.getType(uri) ?: "application/pdf", soNo, soDate, amount, lines, aiNote, err, busy) }
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("New SO", fontWeight = FontWeight.Bold)
+        OutlinedButton(enabled = busy.value == null, onClick = { picker.launch("*/*") }) { Text("Read SO PDF or photo") }
+        if (aiNote.value.isNotBlank()) Text(aiNote.value, style = MaterialTheme.typography.bodySmall)
         Field("Company", company)
         Field("SO number", soNo)
         Field("SO date (yyyy-mm-dd)", soDate)
         Field("SO amount", amount)
+        lines.value.forEachIndexed { n, l ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${l["item_name"]} × ${num((l["qty"] as? Number)?.toDouble() ?: 0.0)} @ ₹${num((l["rate"] as? Number)?.toDouble() ?: 0.0)}",
+                    modifier = Modifier.weight(1f))
+                TextButton({ lines.value = lines.value.filterIndexed { k, _ -> k != n } }) { Text("Remove") }
+            }
+        }
+        Field("Item", item)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.weight(1f)) { Field("Qty", qty) }
+            Column(Modifier.weight(1f)) { Field("Rate", rate) }
+        }
+        OutlinedButton(enabled = item.value.isNotBlank(), onClick = {
+            lines.value = lines.value + mapOf("item_name" to item.value.trim(), "qty" to (qty.value.toDoubleOrNull() ?: 1.0), "rate" to (rate.value.toDoubleOrNull() ?: 0.0))
+            item.value = ""; qty.value = ""; rate.value = ""
+        }) { Text("Add line") }
         checks.value?.forEach { Text("⚠ $it", color = Color(0xFFB45309)) }
         Button(enabled = busy.value == null && company.value.isNotBlank() && soNo.value.isNotBlank(), onClick = {
             busy.value = "Saving…"
             err.value = null
             val body = mapOf("company" to company.value.trim(), "so_no" to soNo.value.trim(), "so_date" to soDate.value.trim(),
-                "amount" to amount.value.toDoubleOrNull())
+                "amount" to amount.value.toDoubleOrNull(), "lines" to lines.value)
             scope.launch {
                 checkAndSaveSo(checks, token, body, busy, onDone = {
                     saved.value = "SO ${soNo.value.trim()} of ${company.value.trim()} saved"
                     checks.value = null
                     soNo.value = ""
                     amount.value = ""
+                    lines.value = emptyList()
+                    aiNote.value = ""
                 }, err)
             }
         }) { Text(busy.value ?: if (checks.value == null) "Save SO" else "Save anyway") }
@@ -113,6 +146,7 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
     if (so != null && !selecting.value) {
         val soId = i(so, "id").toLong()
         Text("SO ${s(so, "so_no")} · ${s(so, "so_date")} · ₹${i(so, "amount")}", fontWeight = FontWeight.SemiBold)
+        arr(so, "lines").forEach { l -> Text("${s(l, "item_name").orEmpty()} × ${num(d(l, "qty"))} @ ₹${num(d(l, "rate"))}") }
         arr(so, "bills").forEach { b ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${s(b, "txn_number")} · ₹${i(b, "total_amount")}", modifier = Modifier.weight(1f))
