@@ -22,6 +22,15 @@ def complaint_create(c):
     return ok(V.DB.add(c.scope, "hop/complaints", c.body, customer_company=V.name_of(cust)))
 
 
+# ---------------------------------------------------------------- samples
+def sample_created(c, item):
+    """A sample names its customer (one of the business's parties) as the list reads it."""
+    item["customer_company"] = V.name_of(V.find(c, "hop/customers", item.get("customer_id")))
+
+
+V.ON_CREATE["hop/samples"] = sample_created
+
+
 # ---------------------------------------------------------------- vendor compare
 @route("GET", "hop/rate-compare")
 def rate_compare(c):
@@ -55,17 +64,32 @@ def link_of(c):
 
 
 def shade_row(s):
-    return {k: s.get(k) for k in ("id", "name", "code", "version", "created_at")}
+    return {k: s.get(k) for k in ("id", "name", "code", "version", "created_at", "parent_id", "files")}
 
 
 @route("GET", "hop/fabrics")
 def fabrics(c):
-    return ok({"shades": [shade_row(s) for s in items(c, "hop/fabrics/shades")], "link": link_of(c)})
+    """The shades, and the levels above them: collections, each with its articles."""
+    arts = items(c, "hop/fabrics/articles")
+    cols = [dict(col, articles=[a for a in arts if str(a.get("parent_id")) == str(col["id"])]) for col in items(c, "hop/fabrics/collections")]
+    return ok({"shades": [shade_row(s) for s in items(c, "hop/fabrics/shades")], "collections": cols, "link": link_of(c)})
 
 
 @route("POST", "hop/fabrics/shades")
 def shade_add(c):
-    return ok(shade_row(V.DB.add(c.scope, "hop/fabrics/shades", c.body, version=0)))
+    return ok(shade_row(V.DB.add(c.scope, "hop/fabrics/shades", c.body, version=0, files=[])))
+
+
+@route("POST", "hop/fabrics/collections")
+@route("POST", "hop/fabrics/articles")
+def fabric_level_add(c):
+    """A collection, or an article under its collection (parent_id)."""
+    kind = c.path.rsplit("/", 1)[-1]
+    if not str(c.body.get("name") or "").strip():
+        return err(400, "NAME_REQUIRED", "Type the name")
+    if kind == "articles" and not V.find(c, "hop/fabrics/collections", c.body.get("parent_id")):
+        return err(400, "PARENT_REQUIRED", "Pick the collection")
+    return ok(V.DB.add(c.scope, "hop/fabrics/" + kind, c.body, name=c.body["name"].strip()))
 
 
 @route("PUT", "hop/fabrics/link")
@@ -87,11 +111,15 @@ def shade_file(c, sid):
     s, f = shade(c, sid), V.first_file(c)
     if not f or not f["content"]:
         return err(400, "NO_FILE", "Pick a file")
-    s["version"] = int(s.get("version") or 0) + 1
+    kind = c.body.get("kind") or "texture"
     mime = "image/png" if f["content"][:4] == b"\x89PNG" else "image/jpeg"
-    V.DB.blobs[("fabric", c.scope, str(s["id"]))] = (f["filename"], f["content"], mime)
-    return ok({"id": s["id"], "kind": c.body.get("kind") or "texture", "filename": f["filename"], "size": f["size"],
-               "version": s["version"]})
+    if kind == "texture":  # the texture is what the thumbnail and the preview show
+        s["version"] = int(s.get("version") or 0) + 1
+        V.DB.blobs[("fabric", c.scope, str(s["id"]))] = (f["filename"], f["content"], mime)
+    else:
+        V.DB.blobs[("fabric", c.scope, str(s["id"]), kind)] = (f["filename"], f["content"], mime)
+    s["files"] = list(dict.fromkeys((s.get("files") or []) + [kind]))
+    return ok({"id": s["id"], "kind": kind, "filename": f["filename"], "size": f["size"], "version": s.get("version") or 0})
 
 
 @route("GET", "hop/fabrics/shades/*/files/thumb")

@@ -16,6 +16,7 @@ import com.talterel.nexora20.openPage
 import com.talterel.nexora20.pump
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
+import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.tapFirst
 import com.talterel.nexora20.texts
 import com.talterel.nexora20.typeLast
@@ -85,6 +86,38 @@ class BusinessPagesJobsTest {
         app.check("Swatches $tag · Rose $tag × 1 m, Lily $tag × 1")
     }
 
+    /** The customer picked among the parties on an order, a complaint and a sample, with their dates and notes; a dispatch of the order. */
+    @Test
+    fun theCustomerAndDatesAreSavedOnOrdersDispatchComplaintsAndSamples() {
+        app.startBusiness()
+        server("hop/customers", """{"company": "Kiran $tag"}""")
+        app.openPage("Orders / PO")
+        tap("New order")
+        type("PO number", "PK-$tag"); type("Customer", "Kiran"); tap("Kiran $tag")
+        tap("Save")
+        app.check("PK-$tag · Kiran $tag · open")
+        app.openPage("Dispatch")
+        tap("New dispatch")
+        tap("PK-$tag · Kiran $tag")
+        type("Courier", "Blue $tag"); type("Dispatched on (YYYY-MM-DD)", "2026-12-05"); type("Notes", "Fragile")
+        tap("Save")
+        app.check("PK-$tag · Blue $tag · 2026-12-05 · ready")
+        app.openPage("Complaints")
+        tap("New complaint")
+        type("Customer", "Kiran"); tap("Kiran $tag")
+        type("Issue", "Frayed $tag"); type("Date (YYYY-MM-DD)", "2026-12-06"); type("Feedback", "Replaced")
+        tap("Save")
+        app.check("Frayed $tag · Kiran $tag · open · Replaced")
+        app.openPage("Samples")
+        openDialog("New sample")
+        app.dialogType("Sample name", "Cards $tag")
+        app.dialogType("Customer", "Kiran"); app.dialogTap("Kiran $tag")
+        app.dialogType("Item 1", "Rose $tag"); app.dialogType("Sent on (YYYY-MM-DD)", "2026-12-07"); app.dialogType("Notes", "Spring set")
+        app.dialogTap("Save", 3_000)
+        app.check("Cards $tag · Kiran $tag · 2026-12-07 · Rose $tag × 1 · Spring set")
+        assertTrue(stubCall("hop/complaints", null, NexoraAppGraph.tokenManager(app.activity).peekAccessToken()).contains("2026-12-06"))
+    }
+
     @Test
     fun vendorCompareShowsEachItemsBestSupplierRate() {
         app.startBusiness()
@@ -121,5 +154,28 @@ class BusinessPagesJobsTest {
         app.check("Rose $tag · R$tag · Ready")
         app.openPage("Fabric Preview")
         app.check("Rose $tag · Catalogue")
+    }
+
+    /** Fabric library: a collection, an article under it and a shade under the article; a normal map uploaded is kept as one. */
+    @Test
+    fun aShadeSitsUnderAnArticleOfACollectionAndTakesANormalMap() {
+        app.startBusiness()
+        app.openPage("Fabric library")
+        tap("Add collection")
+        type("Collection name", "Summer $tag")
+        tap("Save")
+        tap("Add article")
+        type("Article name", "Voile $tag"); type("Article code", "V$tag")
+        tap("Save")
+        app.tapBeside("Add shade", "Article: Voile $tag · V$tag")
+        type("Shade name", "Mint $tag"); type("Shade code", "M$tag")
+        tap("Save")
+        app.check("Mint $tag · M$tag · Needs a texture · Voile $tag")
+        tap("Normal")
+        app.tapBeside("Upload texture", "Mint $tag")
+        val file = Uri.parse("content://hoppages.test/mint-$tag.png")
+        shadowOf(app.activity.contentResolver).registerInputStream(file, ByteArrayInputStream(byteArrayOf(-119, 80, 78, 71, 4, 5)))
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(file))
+        app.check("Mint $tag · M$tag · Needs a texture · Voile $tag · Normal")
     }
 }
