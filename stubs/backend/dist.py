@@ -150,6 +150,8 @@ def article_save(c):
         if b.get("vendor_id") == "" and V.items(c, "hop/vendors"):
             return err(400, "COMPANY_REQUIRED", "Which company is this article from?")
         p = V.DB.add(c.scope, "hop/products", {}, stock_qty=0.0)
+    if b.get("vendor_id") == "":  # no company: kept as none, as a company's id is a number
+        del b["vendor_id"]
     for f, label in PRICES.items():
         new, old = b.get(f), p.get(f)
         if new not in (None, "") and (old in (None, "") or num(new) != num(old)):

@@ -362,6 +362,59 @@ class BusinessDistSettingsJobsTest {
         assertFalse(app.shows("Pillow $tag"))
     }
 
+    /** Distribution, Article Master. An article's details and own price rule are saved, load on its edit, and stay when its MRP is changed. */
+    @Test
+    fun anArticlesDetailsAndOwnRuleStayOnAPriceEdit() {
+        val t = newOwner("art$tag")
+        app.startBusiness("art$tag", "Owner#$tag")
+        app.openPage("Article Master")
+        tap("+ New article")
+        type("Name", "Towel $tag")
+        type("Brand", "Acme")
+        type("Colour", "Blue")
+        tap("Mark up ↑")
+        type("Rule %", "20")
+        tap("Save article")
+        app.check("Saved Towel $tag ✓")
+        tap("Towel $tag")
+        app.onNode(hasSetTextAction() and hasText("Acme")).assertExists()
+        type("MRP", "550")
+        tap("Save article")
+        app.check("MRP 550")
+        val a = server("hop/dist/articles", "", t, "GET")
+        assertTrue(a, listOf("\"Brand\": ?\"Acme\"", "\"Colour\": ?\"Blue\"", "\"price_rule\": ?\"up\"", "\"price_rule_pct\": ?20").all { Regex(it) in a })
+    }
+
+    /** Distribution, companies: a company added with its address and a contact shows them on its edit; its terms open as saved and keep them when the credit days change. */
+    @Test
+    fun aCompanysContactsAndTermsAreKept() {
+        val t = newOwner("com$tag")
+        app.startBusiness("com$tag", "Owner#$tag")
+        app.openPage("Companies & terms")
+        type("Company name", "Mill $tag")
+        type("Address", "12 Mill Road")
+        type("Contact name", "Ravi")
+        type("Contact mobile", "98100")
+        tap("Add contact")
+        tap("Add company")
+        tap("Mill $tag")
+        app.check("Ravi · 98100")
+        app.onNode(hasSetTextAction() and hasText("12 Mill Road")).assertExists()
+        type("Payment terms", "Advance")
+        tap("Save terms")
+        tap("Mill $tag")
+        app.onNode(hasSetTextAction() and hasText("Advance")).assertExists()
+        type("Credit days", "30")
+        tap("Save terms")
+        app.check("credit 30 days")
+        tap("Mill $tag")
+        type("Town", "Karnal")
+        tap("Save company")
+        app.check("Karnal · credit 30 days")
+        val v = server("hop/vendors", "", t, "GET")
+        assertTrue(v, listOf("12 Mill Road", "\"Advance\"", "\"Ravi\"").all { it in v })
+    }
+
     /** A new owner with a workspace of its own (for what stays with a workspace); gives its token. */
     private fun newOwner(name: String): String =
         Regex("\"access_token\": ?\"([^\"]+)\"").find(server("signup", """{"username":"$name","password":"Owner#$tag","full_name":"Oscar $tag",

@@ -34,11 +34,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.talterel.nexora20.ui.screens.Field
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import kotlinx.coroutines.launch
 
@@ -57,20 +59,34 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
     val (contact, designation, pincode, mobile, email) = form.drop(5)
     val terms = List(4) { remember { mutableStateOf("") } }
     val editing = remember { mutableStateOf<Long?>(null) }
+    val saved = remember { mutableStateOf<JsonObject?>(null) }
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.fetchHopVendors(false) }
+    LaunchedEffect(editing.value) {
+        saved.value = null
+        val id = editing.value ?: return@LaunchedEffect
+        saved.value = runCatching { HopJsonApi.get(token, "/api/v1/hop/vendors/$id").asJsonObject }.getOrNull()
+        saved.value?.let { v -> listOf("payment_terms", "credit_days", "lead_time_days", "terms_note").forEachIndexed { n, k -> terms[n].value = s(v, k).orEmpty() } }
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Add a company", fontWeight = FontWeight.Bold)
         Field("Company name", name)
         Field("GSTIN", gst)
+        Field("Address", address)
+        Field("State", state)
         Field("City", city)
+        Field("Pincode", pincode)
+        Field("Contact person", contact)
+        Field(stringResource(R.string.emp_designation), designation)
         Field("Mobile", mobile)
+        Field(stringResource(R.string.my_email_title), email)
+        CompanyContacts(contacts)
         Button(enabled = name.value.isNotBlank() && !busy.value, onClick = {
             busy.value = true
             scope.launch {
                 addCompany(token, contacts, name, gst, address, state, city, contact, designation, pincode, mobile, email,
-                    onAdded = { form.forEach { it.value = "" }; vm.fetchHopVendors(false) }, err, busy)
+                    onAdded = { form.forEach { it.value = "" }; contacts.clear(); vm.fetchHopVendors(false) }, err, busy)
             }
         }) { Text("Add company") }
         err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -94,18 +110,52 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
                             onDone = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
                     }
                 }) { Text("Save terms") }
-                DistCompanyEdit(token, c.id.toInt(), contacts, onSaved = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
+                DistCompanyEdit(token, c.id.toInt(), saved.value, onSaved = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
             }
         }
     }
 }
 
+/** The company's fields the edit form offers, by key, with their labels. */
+private val EDIT_FIELDS = listOf("company" to "Name", "gst_no" to "GST number", "address" to "Address", "state" to "State",
+    "city" to "Town", "pincode" to "Pincode", "contact_person" to "Contact person", "contact_designation" to "Designation",
+    "mobile" to "Phone", "email" to "Email")
+
+/** A contact's fields, by key, with their labels. */
+private val CONTACT_KEYS = listOf("name" to "Contact name", "designation" to "Contact designation", "mobile" to "Contact mobile")
+
+/** A company's other contacts: each listed with Remove, and one more added from its fields. */
+@Composable
+private fun CompanyContacts(contacts: SnapshotStateList<Map<String, String>>) {
+    val typed = remember { mutableStateMapOf<String, String>() }
+    contacts.toList().forEach { ct ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(CONTACT_KEYS.mapNotNull { (k, _) -> ct[k]?.ifBlank { null } }.joinToString(" · "), modifier = Modifier.weight(1f))
+            TextButton({ contacts.remove(ct) }) { Text("Remove") }
+        }
+    }
+    CONTACT_KEYS.forEach { (k, l) ->
+        OutlinedTextField(typed[k].orEmpty(), { typed[k] = it }, label = { Text(l) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    }
+    OutlinedButton(enabled = typed["name"].orEmpty().isNotBlank(), onClick = {
+        contacts.add(CONTACT_KEYS.associate { (k, _) -> k to typed[k].orEmpty().trim() })
+        typed.clear()
+    }) { Text("Add contact") }
+}
+
 /** A company's details edited and saved, and its schemes kept: each saved, opened to edit, or deleted. */
 @Composable
-private fun DistCompanyEdit(token: String, vid: Int, contacts: SnapshotStateList<Map<String, String>>, onSaved: () -> Unit,
+private fun DistCompanyEdit(token: String, vid: Int, saved: JsonObject?, onSaved: () -> Unit,
                             err: MutableState<String?>, busy: MutableState<Boolean>) {
     val scope = rememberCoroutineScope()
     val f = remember(vid) { mutableStateMapOf<String, String>() }
+    val contacts = remember(vid) { mutableStateListOf<Map<String, String>>() }
+    LaunchedEffect(saved) {
+        val v = saved ?: return@LaunchedEffect
+        EDIT_FIELDS.forEach { (k, _) -> f[k] = s(v, k).orEmpty() }
+        contacts.clear()
+        arr(v, "contacts").forEach { o -> contacts.add(CONTACT_KEYS.associate { (k, _) -> k to s(o, k).orEmpty() }) }
+    }
     val schemes = remember(vid) { mutableStateOf<List<JsonObject>>(emptyList()) }
     val scheme = List(4) { remember(vid) { mutableStateOf("") } }
     val schemeId = remember(vid) { mutableStateOf<Int?>(null) }
@@ -127,9 +177,10 @@ private fun DistCompanyEdit(token: String, vid: Int, contacts: SnapshotStateList
             .getOrDefault(arts.value)
     }
     Text("Company details", fontWeight = FontWeight.Bold)
-    listOf("company" to "Name", "gst_number" to "GST number", "city" to "Town", "mobile" to "Phone").forEach { (k, l) ->
+    EDIT_FIELDS.forEach { (k, l) ->
         OutlinedTextField(f[k].orEmpty(), { f[k] = it }, label = { Text(l) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     }
+    CompanyContacts(contacts)
     Button(enabled = !busy.value && f.values.any { it.isNotBlank() }, onClick = {
         busy.value = true
         scope.launch { saveDistEditCompany(token, vid, mutableStateMapOf<String, String>().apply { putAll(f.filterValues { it.isNotBlank() }) }, contacts, onSaved, err, busy) }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -371,6 +372,10 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
         listOf(mrp to "mrp", dp to "purchase_price", ptr to "selling_price", gst to "gst_pct", stock to "stock_qty")
             .forEach { (f, k) -> f.value = dnum(e, k)?.let(::fig).orEmpty() }
         vendorId.value = i(e, "vendor_id").takeIf { it > 0 }
+        detailFields.clear()
+        obj(e, "details")?.entrySet()?.forEach { (k, v) -> if (v.isJsonPrimitive) detailFields[k] = v.asString }
+        ownRule.value = s(e, "price_rule")
+        ownPct.value = dnum(e, "price_rule_pct")?.let(::fig).orEmpty()
         needCompany.value = false; err.value = null
         history.value = if (i(e, "id") == 0) emptyList() else runCatching {
             arr(HopJsonApi.get(token, "/api/v1/hop/dist/articles/${i(e, "id")}/price-history").asJsonObject, "history")
@@ -447,6 +452,16 @@ internal fun DistArticlesPane(vm: AuthViewModel) {
                     companies.forEach { c -> FilterChip(vendorId.value == c.id?.toInt(), { vendorId.value = c.id?.toInt() }, label = { Text(c.company.orEmpty()) }) }
                 }
             }
+            listOf("Brand", "Size", "Design", "Colour", "Material").forEach { k ->
+                OutlinedTextField(detailFields[k].orEmpty(), { detailFields[k] = it }, label = { Text(k) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            }
+            Text("Own price rule", style = MaterialTheme.typography.bodySmall)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf(null to "None", "up" to "Mark up ↑", "down" to "Mark down ↓").forEach { (r, l) ->
+                    FilterChip(ownRule.value == r, { ownRule.value = r }, label = { Text(l) })
+                }
+            }
+            if (ownRule.value != null) Field("Rule %", ownPct)
             err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = !busy.value, onClick = {
