@@ -1228,7 +1228,20 @@ def party_create(c):
         status, body = err(409, "DUPLICATE_CONFIRM", "A party named %s already exists" % name)
         return status, dict(body, requires_confirmation=True, data={"matches": dup})
     kind = "vendor" if c.path.endswith("vendors") else "customer"
-    return ok(party_balance(c, DB.add(c.scope, c.path, c.body, party_kind=kind), kind))
+    return ok(party_balance(c, DB.add(c.scope, c.path, party_kept(c.body), party_kind=kind), kind))
+
+def party_kept(b):
+    """A party's details as they are kept: its other shipping addresses as one JSON text, as the app reads them."""
+    import json
+    if isinstance(b.get("shipping_addresses"), list):
+        b["shipping_addresses"] = json.dumps(b["shipping_addresses"])
+    return b
+
+@route("PATCH", "hop/customers/*")
+@route("PATCH", "hop/vendors/*")
+def party_update(c, pid):
+    party_kept(c.body)
+    return generic(c)
 
 @route("POST", "hop/parties/check-duplicates")
 def party_dups(c):
@@ -1287,6 +1300,7 @@ def sale_report(c):
 
 @route("GET", "hop/bank-accounts")
 def bank_accounts(c):
+    import hopaccounts as A
     accs, docs = [], [d for d in items(c, "hop/party-transactions") if d.get("status") != "cancelled"]
     for a in items(c, "hop/bank-accounts"):
         bal = num(a.get("opening_balance"))
@@ -1298,6 +1312,9 @@ def bank_accounts(c):
             if str(d.get("payment_account_id")) == str(a["id"]):
                 paid = num(d.get("received_amount")) or (d["total_amount"] if d["txn_type"] in (3, 4, 7, 29) else 0)
                 bal += paid if d["txn_type"] in (1, 3, 29) else -paid
+        # loan entries through the account: borrowed in, repaid out (hopaccounts.loan_moves)
+        bal += sum(q for l in items(c, "hop/loan-accounts") for _, q, e in A.loan_moves(l)
+                   if e is not None and str(e.get("bank_account_id")) == str(a["id"]))
         accs.append(dict(a, current_balance=round(bal, 2)))
     return ok({"accounts": accs, "cash_available": round(sum(a["current_balance"] for a in accs), 2)})
 

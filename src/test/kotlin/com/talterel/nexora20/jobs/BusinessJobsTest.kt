@@ -23,6 +23,7 @@ import com.talterel.nexora20.pickFile
 import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.check
 import com.talterel.nexora20.startBusiness
+import com.talterel.nexora20.tapFirst
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.stubCall
@@ -62,13 +63,17 @@ class BusinessJobsTest {
     /** A call on the stand-in as another user of the firm makes it: a POST with [body], else a GET; gives the answer. */
     private fun server(path: String, body: String? = null) = stubCall(path, body, NexoraAppGraph.tokenManager(app.activity).peekAccessToken())
 
-    private fun addParty(name: String) {
+    private fun addParty(name: String, more: () -> Unit = {}) {
         app.openPage("Parties")
         tap("Add party")
         type("Party name", name)
         type("Mobile", "98$tag")
+        more()
         tap("Save")
     }
+
+    /** Whether a field shows [value] (a text field's value is no text of the screen). */
+    private fun holds(value: String) = app.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun dashboardShowsMyDayAndTheDrawerItsFigures() {
@@ -83,7 +88,7 @@ class BusinessJobsTest {
     @Test
     fun aPartyIsAddedThroughItsForm() {
         app.startBusiness()
-        addParty("Asha Traders $tag")
+        addParty("Asha Traders $tag") { type("Email", "asha$tag@mail.in"); type("State", "Gujarat"); tap("Unregistered") }
         app.check("Asha Traders $tag")
         // Her bill of ₹500, her payment of ₹150 and a credit note of ₹250: the row shows what she still owes.
         val id = Regex("\"Asha Traders $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/customers"))!!.groupValues[1]
@@ -92,6 +97,12 @@ class BusinessJobsTest {
         server("hop/party-transactions", """{"txn_type": 21, "customer_id": $id, "lines": [{"item_name": "Towel", "qty": 1, "rate": 250}]}""")
         app.openPage("Dashboard"); app.openPage("Parties")
         app.check("You'll get ₹100")
+        // Opened again, the form holds what was saved; a new city keeps the rest.
+        tapNear(hasContentDescription("Edit") and hasClickAction(), "Asha Traders $tag")
+        assertTrue(app.texts().toString(), holds("asha$tag@mail.in") && holds("Gujarat") && app.shows("✓ Unregistered"))
+        type("City", "Surat"); app.tapFirst("Save")
+        val kept = Regex("\\{[^{}]*\"Asha Traders $tag\"[^{}]*\\}").find(server("hop/customers"))!!.value
+        listOf("\"asha$tag@mail.in\"", "\"Gujarat\"", "\"Unregistered/Consumer\"", "\"Surat\"", "\"active\"").forEach { assertTrue(kept, it in kept) }
     }
 
     @Test
@@ -101,6 +112,7 @@ class BusinessJobsTest {
         type("Item name", "Towel $tag")
         type("Sale price", "250")
         type("Opening stock", "10")
+        type("HSN", "6302"); type("Purchase price", "180"); type("Category", "Bath $tag")
         tap("Add item")
         app.check("Towel $tag · ₹250 · GST 5% · stock 10")
         // A challan of 3 billed takes them out once; a bill of 2 cancelled and then deleted gives them back once.
@@ -111,6 +123,13 @@ class BusinessJobsTest {
         app.openPage("Sale Invoices"); tap("Ravi $tag"); tap("Cancel bill"); tap("Ravi $tag"); tap("Delete bill")
         app.openPage("Item Master")
         app.check("Towel $tag · ₹250 · GST 5% · stock 7")
+        // Opened again, the form holds what was saved; a new sale price keeps the rest.
+        tap("Towel $tag · ₹250 · GST 5% · stock 7")
+        assertTrue(app.texts().toString(), holds("6302") && holds("180") && holds("Bath $tag"))
+        type("Sale price", "260"); tap("Save item")
+        app.check("Towel $tag · ₹260 · GST 5% · stock 7")
+        val kept = Regex("\\{[^{}]*\"Towel $tag\"[^{}]*\\}").find(server("hop/products"))!!.value
+        listOf("\"6302\"", "\"purchase_price\": 180", "\"Bath $tag\"").forEach { assertTrue(kept, it in kept) }
     }
 
     /** Taps the node of [m] nearest to the line of [row] (a row's checkbox or icon). */

@@ -227,11 +227,18 @@ class BusinessStockJobsTest {
         app.startBusiness()
         app.openPage("Cash & Bank")
         type("Account name", "Kotak $tag"); type("Opening balance", "500")
+        type("Account number", "5010$tag"); type("IFSC", "kkbk0000958")
+        app.check("KKBK Bank — Branch 000958")   // the IFSC's bank and branch filled in
         tap("Add account")
         tap("Kotak $tag · ₹500")
-        type("Rename to", "Kotak Main $tag")
-        tap("Save name")
+        type("Account name", "Kotak Main $tag")
+        tap("Save")
         app.check("Kotak Main $tag · ₹500")
+        // Opened again, the account holds its number, IFSC and bank beside the new name.
+        tap("Kotak Main $tag · ₹500"); tap("Kotak Main $tag · ₹500")
+        listOf("Kotak Main $tag", "5010$tag", "KKBK0000958", "KKBK Bank", "Branch 000958").forEach {
+            assertTrue(it, app.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
         tap("Bank statement")
         if (app.shows("Which bank?")) tap("Kotak Main $tag")
         app.check("Pick the statement file your bank gave you")
@@ -245,16 +252,20 @@ class BusinessStockJobsTest {
     @Test
     fun aLoanIsOpenedWithItsTermsAndAnEmiPaysItDown() {
         app.startBusiness()
+        server("POST", "hop/bank-accounts", """{"name": "HDFC $tag", "opening_balance": 20000}""")
         app.openPage("Loan accounts")
         tap("Add loan")
         app.check("Type the loan's name")   // a loan without a name is refused
         type("Loan name", "Car loan $tag"); type("Lender", "SBI"); type("Principal", "100000"); type("Owed now", "80000")
-        type("Interest %", "9"); type("EMI", "5000")
+        type("Interest %", "9"); type("EMI", "5000"); tap("HDFC $tag")
         tap("Add loan")
         app.check("Car loan $tag · ₹80,000")
         tap("Car loan $tag · ₹80,000")
+        app.check("✓ HDFC $tag")   // the loan's bank account, its entries' too
         type("Amount", "5000")
         tap("Save entry")
         app.check("Car loan $tag · ₹75,000")
+        app.openPage("Cash & Bank")
+        app.check("HDFC $tag · ₹15,000")   // the EMI went out of that account
     }
 }

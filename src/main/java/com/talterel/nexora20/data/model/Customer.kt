@@ -33,6 +33,7 @@ data class Customer(
     @SerializedName("industry") val industry: String? = null,
     @SerializedName("opening_balance") val openingBalance: Double? = null,
     @SerializedName("opening_balance_date") val openingBalanceDate: String? = null,
+    @SerializedName("opening_balance_reason") val openingBalanceReason: String? = null,
     @SerializedName("credit_limit") val creditLimit: Double? = null,
     @SerializedName("credit_no_limit") val creditNoLimit: Int? = 1,
     @SerializedName("credit_days") val creditDays: Int? = null,

@@ -129,7 +129,7 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
     val form = editing.value
     val open = ledgerOf.value
     when {
-        form != null -> HopPartyForm(vm, form.first, form.second) {
+        form != null -> HopPartyForm(vm, form.first, form.second, serverGroups.value) {
             editing.value = null
             vm.fetchCustomers(false); vm.fetchHopVendors(false)
         }
@@ -192,14 +192,35 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
     }
 }
 
+/** A party's GST type: the value saved, its label. */
+private val GST_TYPES = listOf("Registered Business - Regular" to "Regular", "Unregistered/Consumer" to "Unregistered")
+
 @Composable
-private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, onDone: () -> Unit) {
+private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, groups: List<String>, onDone: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf(party?.company.orEmpty()) }
     val mobile = remember { mutableStateOf(party?.mobile.orEmpty()) }
     val gstin = remember { mutableStateOf(party?.gstNo.orEmpty()) }
     val city = remember { mutableStateOf(party?.city.orEmpty()) }
+    // The party's other details, as saved (a new party: blank, active, no credit limit).
+    val contact = held(party?.contactPerson.orEmpty())
+    val email = held(party?.email.orEmpty())
+    val address = held(party?.address.orEmpty())
+    val partyState = held(party?.state.orEmpty())
+    val pan = held(party?.pan.orEmpty())
+    val payTerms = held(party?.paymentTerms.orEmpty())
+    val billingName = held(party?.billingName.orEmpty())
+    val shipAddress = held(party?.shippingAddress.orEmpty())
+    val shipOthers = held(HopShipAddresses.of(party).filterNot { it.equals(party?.shippingAddress?.trim(), true) }.joinToString("\n"))
+    val gstType = held(party?.gstType.orEmpty())
+    val opening = held(party?.openingBalance?.let { hopNum(it) }.orEmpty())
+    val openingDate = held(party?.openingBalanceDate.orEmpty())
+    val openingReason = held(party?.openingBalanceReason.orEmpty())
+    val creditLimit = held(party?.creditLimit?.let { hopNum(it) }.orEmpty())
+    val noLimit = remember { mutableStateOf((party?.creditNoLimit ?: 1) == 1) }
+    val status = held(party?.status ?: "active")
+    val group = held(party?.customerType.orEmpty())
     val supplier = remember { mutableStateOf(kind0 == "vendor") }
     val mergeInto = remember { mutableStateOf("") }
     val force = remember { mutableStateOf(false) }
@@ -221,6 +242,33 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, onD
             }) { Text("Look up") }
         }
         Field("City", city)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Contact person", contact) }
+            Box(Modifier.weight(1f)) { Field("Email", email) }
+        }
+        Field("Address", address)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("State", partyState) }
+            Box(Modifier.weight(1f)) { Field("PAN", pan) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Payment terms", payTerms) }
+            Box(Modifier.weight(1f)) { Field("Billing name", billingName) }
+        }
+        Field("Shipping address", shipAddress)
+        OutlinedTextField(shipOthers.value, { shipOthers.value = it }, label = { Text("Other shipping addresses (one a line)") }, modifier = Modifier.fillMaxWidth())
+        OneOf("GST type", GST_TYPES, gstType)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Opening balance", opening) }
+            Box(Modifier.weight(1f)) { Field("Opening balance date", openingDate) }
+        }
+        Field("Opening balance reason", openingReason)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(noLimit.value, { noLimit.value = it }); Text("No credit limit")
+            if (!noLimit.value) Box(Modifier.weight(1f)) { Field("Credit limit", creditLimit) }
+        }
+        OneOf("Status", listOf("active" to "Active", "inactive" to "Inactive"), status)
+        if (groups.isNotEmpty()) OneOf("Group", listOf("" to "None") + groups.map { it to it }, group)
         if (party == null) Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(supplier.value, { supplier.value = it }); Text("Supplier")
         }
@@ -228,8 +276,18 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, onD
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(enabled = !saving.value, onClick = {
                 saving.value = true
-                val body = HopPartySaveRequest(company = name.value.trim(), mobile = mobile.value.trim().ifBlank { null },
-                    gstNo = gstin.value.trim().ifBlank { null }, city = city.value.trim().ifBlank { null })
+                fun t(v: MutableState<String>) = v.value.trim().ifBlank { null }
+                // What the form doesn't show goes back as the party holds it.
+                val body = HopPartySaveRequest(company = name.value.trim(), mobile = t(mobile), gstNo = t(gstin), city = t(city),
+                    contactPerson = t(contact), email = t(email), address = t(address), state = t(partyState), pan = t(pan),
+                    paymentTerms = t(payTerms), billingName = t(billingName), shippingAddress = t(shipAddress),
+                    shippingAddresses = shipOthers.value.lines().map { it.trim() }.filter { it.isNotEmpty() }, gstType = t(gstType),
+                    openingBalance = t(opening), openingBalanceDate = t(openingDate), openingBalanceReason = t(openingReason),
+                    creditLimit = t(creditLimit).takeIf { !noLimit.value }, creditNoLimit = if (noLimit.value) 1 else 0,
+                    status = status.value, customerType = group.value, industry = party?.industry, hotelBrand = party?.hotelBrand,
+                    architect = party?.architect, consultant = party?.consultant, potentialRating = party?.potentialRating,
+                    assignedTo = party?.assignedTo, remarks = party?.remarks, products = party?.products, rating = party?.rating,
+                    additionalFields = party?.additionalFields ?: "[]")
                 val done = HopPartySaveLambda({}, {}, onDone, saving, err, busy)
                 vm.saveHopParty(kind, party?.id, body, force.value) { r ->
                     if (r is HopPartySaveResult.NeedsConfirmation) force.value = true
@@ -526,6 +584,8 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         }
         if (quickAddOpen.value) {
             Field("New party name", qName); Field("Mobile", qPhone); Field("GSTIN", qGstin); Field("City", qCity); Field("Address", qAddress)
+            Field("State", qState); Field("Email", qEmail); Field("Contact person", qContact)
+            OneOf("GST type", GST_TYPES, qGstType)
             qErr.value?.let { Text(it, color = Color(0xFFB91C1C)) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = !qBusy.value, onClick = {
@@ -669,6 +729,12 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     val gst = remember { mutableStateOf("5") }
     val stock = remember { mutableStateOf("") }
     val servicePeriod = remember { mutableStateOf("") }
+    val itemCode = remember { mutableStateOf("") }; val hsn = remember { mutableStateOf("") }
+    val buyPrice = remember { mutableStateOf("") }; val mrp = remember { mutableStateOf("") }
+    val wholesale = remember { mutableStateOf("") }; val category = remember { mutableStateOf("") }
+    val unit = remember { mutableStateOf("") }; val altUnit = remember { mutableStateOf("") }
+    val minStock = remember { mutableStateOf("") }; val itemType = remember { mutableStateOf("") }
+    val brand = remember { mutableStateOf("") }; val cess = remember { mutableStateOf("") }
     // The item form: the item edited (none: a new one), its photo until saved, the save's state and messages.
     val editing = remember { mutableStateOf<HopProduct?>(null) }
     val showCreate = remember { mutableStateOf(true) }
@@ -702,6 +768,11 @@ internal fun HopProductsPane(vm: AuthViewModel) {
         name.value = p?.name.orEmpty(); price.value = p?.sellingPrice?.let { hopNum(it) }.orEmpty()
         gst.value = hopNum(p?.gstPct ?: 5.0); stock.value = p?.stockQty?.let { hopNum(it) }.orEmpty()
         servicePeriod.value = p?.servicePeriodDays?.toString().orEmpty()
+        itemCode.value = p?.code.orEmpty(); hsn.value = p?.hsn.orEmpty(); buyPrice.value = p?.purchasePrice?.let { hopNum(it) }.orEmpty()
+        mrp.value = p?.mrp?.let { hopNum(it) }.orEmpty(); wholesale.value = p?.wholesalePrice?.let { hopNum(it) }.orEmpty()
+        category.value = p?.category.orEmpty(); unit.value = p?.unit.orEmpty(); altUnit.value = p?.altUnit.orEmpty()
+        minStock.value = p?.minStock?.let { hopNum(it) }.orEmpty(); itemType.value = p?.itemType.orEmpty()
+        brand.value = p?.brand.orEmpty(); cess.value = p?.cessPct?.let { hopNum(it) }.orEmpty()
     }
     val photoPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val raw = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
@@ -735,6 +806,26 @@ internal fun HopProductsPane(vm: AuthViewModel) {
             Box(Modifier.weight(1f)) { Field("GST %", gst) }
             Box(Modifier.weight(1f)) { Field("Opening stock", stock) }
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Item code", itemCode) }
+            Box(Modifier.weight(1f)) { Field("HSN", hsn) }
+            Box(Modifier.weight(1f)) { Field("Item type", itemType) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Purchase price", buyPrice) }
+            Box(Modifier.weight(1f)) { Field("MRP", mrp) }
+            Box(Modifier.weight(1f)) { Field("Wholesale price", wholesale) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Category", category) }
+            Box(Modifier.weight(1f)) { Field("Brand", brand) }
+            Box(Modifier.weight(1f)) { Field("Cess %", cess) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Unit", unit) }
+            Box(Modifier.weight(1f)) { Field("Alternate unit", altUnit) }
+            Box(Modifier.weight(1f)) { Field("Reorder level", minStock) }
+        }
         Field("Service every (days)", servicePeriod)
         HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it }
         formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }
@@ -744,10 +835,16 @@ internal fun HopProductsPane(vm: AuthViewModel) {
                     val code = addFor.value?.first ?: scanned.value?.takeIf { !it.has("id") }?.let { v(it, "barcode") }
                     val p = editing.value
                     val jpg = newPhoto.value
-                    saveHopProduct(p, vm, HopCreateProductRequest(name = name.value.trim(), code = p?.code, hsn = p?.hsn,
-                        sellingPrice = price.value.toDoubleOrNull(), purchasePrice = p?.purchasePrice, gstPct = gst.value.toDoubleOrNull(),
-                        stockQty = stock.value.toDoubleOrNull(), category = p?.category, unit = p?.unit, mrp = p?.mrp,
-                        barcode = code ?: p?.barcode, servicePeriodDays = servicePeriod.value.trim().toIntOrNull()),
+                    fun t(v: MutableState<String>) = v.value.trim().ifBlank { null }
+                    fun d(v: MutableState<String>) = v.value.trim().toDoubleOrNull()
+                    // What the form doesn't show goes back as the item holds it.
+                    saveHopProduct(p, vm, HopCreateProductRequest(name = name.value.trim(), code = t(itemCode), hsn = t(hsn),
+                        sellingPrice = price.value.toDoubleOrNull(), purchasePrice = d(buyPrice), gstPct = gst.value.toDoubleOrNull(),
+                        stockQty = stock.value.toDoubleOrNull(), brand = t(brand), category = t(category), unit = t(unit), itemType = t(itemType),
+                        mrp = d(mrp), wholesalePrice = d(wholesale), wholesaleMinQty = p?.wholesaleMinQty, minStock = d(minStock),
+                        saleDisc = p?.saleDisc, saleDiscType = p?.saleDiscType, altUnit = t(altUnit), altUnitFactor = p?.altUnitFactor,
+                        barcode = code ?: p?.barcode, customFields = p?.customFields, cessPct = d(cess),
+                        servicePeriodDays = servicePeriod.value.trim().toIntOrNull()),
                         busy, formError, newPhoto, ctx, showCreate, editing)
                     if (formError.value != null) return@launch
                     edit(null); vm.fetchHopProducts(false)

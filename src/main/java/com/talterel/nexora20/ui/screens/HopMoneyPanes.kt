@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,8 +29,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.HopBankAccount
 import com.talterel.nexora20.data.model.HopBankEntryRequest
 import com.talterel.nexora20.data.model.HopCreateBankAccountRequest
@@ -41,6 +44,7 @@ import com.talterel.nexora20.ui.hop.HopReconcileDialog
 import com.talterel.nexora20.ui.hop.submitLoanEntry
 import com.talterel.nexora20.ui.hop.submitNewLoan
 import com.talterel.nexora20.ui.hop.wkInr
+import com.talterel.nexora20.ui.util.IfscAutoFill
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -52,6 +56,15 @@ private fun MoneyField(label: String, state: MutableState<String>) {
     OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
 }
 
+/** One of [options] (a value, its label) picked into [state], the picked one ticked; the Business forms' choices. */
+@Composable
+internal fun <T> OneOf(label: String, options: List<Pair<T, String>>, state: MutableState<T>) {
+    FlowRow(verticalArrangement = Arrangement.Center) {
+        Text(label, Modifier.align(Alignment.CenterVertically))
+        options.forEach { (v, l) -> TextButton(onClick = { state.value = v }) { Text((if (state.value == v) "✓ " else "") + l) } }
+    }
+}
+
 /** Cash and bank accounts with balances; add an account, post a deposit / withdrawal, reconcile a statement. */
 @Composable
 internal fun HopBankingPane(vm: AuthViewModel) {
@@ -60,23 +73,37 @@ internal fun HopBankingPane(vm: AuthViewModel) {
     val accounts = payload?.accounts.orEmpty()
     val name = remember { mutableStateOf("") }
     val opening = remember { mutableStateOf("") }
+    // The account's details: a new one's, or the picked one's to edit.
+    val type = remember { mutableStateOf("bank") }
+    val number = remember { mutableStateOf("") }
+    val ifsc = remember { mutableStateOf("") }
+    val bankName = remember { mutableStateOf("") }
+    val branch = remember { mutableStateOf("") }
     val pick = remember { mutableStateOf<Long?>(null) }
     val amount = remember { mutableStateOf("") }
     val reference = remember { mutableStateOf("") }
+    // An entry's day, the account on its other side (none: cash in hand) and notes.
+    val entryDate = remember { mutableStateOf(LocalDate.now().toString()) }
+    val counter = remember { mutableStateOf<Long?>(null) }
+    val entryNotes = remember { mutableStateOf("") }
     val reconcile = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val form = remember { mutableStateOf<String?>(null) }
     val cheques by vm.hopCheques.collectAsState()
     val chequeMsg = remember { mutableStateOf<String?>(null) }
-    // The picked account's new name; the bank statement asked for: no bank yet, the bank it is read into, which bank.
+    // The bank statement asked for: no bank yet, the bank it is read into, which bank.
     val ctx = LocalContext.current
-    val rename = remember { mutableStateOf("") }
     val bankNoBankMsg = remember { mutableStateOf(false) }
     val bankStmtFor = remember { mutableStateOf<HopBankAccount?>(null) }
     val bankPickAccount = remember { mutableStateOf(false) }
     val banks = accounts.filter { it.accountType != "cash" }
     LaunchedEffect(Unit) { vm.fetchHopBankAccounts(false) }
+    LaunchedEffect(pick.value) {
+        val a = accounts.firstOrNull { it.id == pick.value }
+        name.value = a?.name.orEmpty(); type.value = a?.accountType ?: "bank"; number.value = a?.accountNumber.orEmpty()
+        ifsc.value = a?.ifsc.orEmpty(); bankName.value = a?.bankName.orEmpty(); branch.value = a?.branch.orEmpty()
+    }
     LaunchedEffect(HopMode.openBankStatement.value, accounts) {
         autoOpenBankStatement(HopMode.openBankStatement.value, accounts, banks, bankNoBankMsg, bankStmtFor, bankPickAccount)
     }
@@ -95,8 +122,25 @@ internal fun HopBankingPane(vm: AuthViewModel) {
         val amt = amount.value.toDoubleOrNull() ?: return
         scope.launch {
             form.value = "entry"
-            createBankEntry(vm, HopBankEntryRequest(id, type, amt, LocalDate.now().toString(), reference = reference.value.ifBlank { null }), busy, err, form)
-            if (form.value == null) { amount.value = ""; reference.value = "" }
+            createBankEntry(vm, HopBankEntryRequest(id, type, amt, entryDate.value.trim().ifBlank { null }, counter.value,
+                reference.value.ifBlank { null }, entryNotes.value.trim().ifBlank { null }), busy, err, form)
+            if (form.value == null) { amount.value = ""; reference.value = ""; entryNotes.value = "" }
+        }
+    }
+    @Composable
+    fun details(saved: HopBankAccount?) {
+        OneOf("Type", listOf("bank" to stringResource(R.string.bank_type_bank), "cash" to stringResource(R.string.bank_type_cash)), type)
+        if (type.value == "bank") {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField(stringResource(R.string.bank_number), number) }
+                Box(Modifier.weight(1f)) { MoneyField(stringResource(R.string.bank_ifsc), ifsc) }
+            }
+            // A new IFSC fills in its bank and branch; the saved one keeps what was saved.
+            IfscAutoFill(ifsc.value) { if (!ifsc.value.trim().equals(saved?.ifsc, true)) { bankName.value = it.bankName; branch.value = it.branch } }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField(stringResource(R.string.bank_bank_name), bankName) }
+                Box(Modifier.weight(1f)) { MoneyField(stringResource(R.string.bank_branch), branch) }
+            }
         }
     }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -109,13 +153,22 @@ internal fun HopBankingPane(vm: AuthViewModel) {
                 Box(Modifier.weight(1f)) { MoneyField("Reference", reference) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Box(Modifier.weight(1f)) { MoneyField("Date", entryDate) }
+                Box(Modifier.weight(1f)) { MoneyField("Notes", entryNotes) }
+            }
+            OneOf("Counter account", listOf<Pair<Long?, String>>(null to "None") + accounts.filter { it.id != picked.id }.map { it.id to it.name.orEmpty() }, counter)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(enabled = !busy.value, onClick = { entry("deposit") }) { Text("Deposit") }
                 Button(enabled = !busy.value, onClick = { entry("withdrawal") }) { Text("Withdraw") }
                 TextButton(onClick = { reconcile.value = true }) { Text("Reconcile") }
             }
+            Text(stringResource(R.string.bank_edit_account))
+            MoneyField("Account name", name)
+            details(picked)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { MoneyField("Rename to", rename) }
-                TextButton(enabled = rename.value.isNotBlank(), onClick = { account { patchBankAccount(it, picked, mapOf("name" to rename.value.trim())); rename.value = "" } }) { Text("Save name") }
+                TextButton(enabled = name.value.isNotBlank(), onClick = { account { patchBankAccount(it, picked, mapOf("name" to name.value.trim(),
+                    "account_type" to type.value, "account_number" to number.value.trim(), "ifsc" to ifsc.value.trim().uppercase(),
+                    "bank_name" to bankName.value.trim(), "branch" to branch.value.trim())) } }) { Text(stringResource(R.string.bank_save)) }
                 TextButton(onClick = { account { deleteBankAccount(it, picked); pick.value = null } }) { Text("Delete account") }
             }
         } else {
@@ -123,11 +176,14 @@ internal fun HopBankingPane(vm: AuthViewModel) {
                 Box(Modifier.weight(1f)) { MoneyField("Account name", name) }
                 Box(Modifier.weight(1f)) { MoneyField("Opening balance", opening) }
             }
+            details(null)
             Button(enabled = !busy.value && name.value.isNotBlank(), onClick = {
                 scope.launch {
                     form.value = "account"
-                    createBankAccount(vm, HopCreateBankAccountRequest(name.value.trim(), openingBalance = opening.value.toDoubleOrNull() ?: 0.0), busy, err, form)
-                    if (form.value == null) { name.value = ""; opening.value = "" }
+                    createBankAccount(vm, HopCreateBankAccountRequest(name.value.trim(), type.value, number.value.trim().ifBlank { null },
+                        ifsc.value.trim().uppercase().ifBlank { null }, bankName.value.trim().ifBlank { null }, branch.value.trim().ifBlank { null },
+                        opening.value.toDoubleOrNull() ?: 0.0), busy, err, form)
+                    if (form.value == null) listOf(name, opening, number, ifsc, bankName, branch).forEach { it.value = "" }
                 }
             }) { Text("Add account") }
         }
@@ -181,6 +237,8 @@ internal fun HopLoansPane(vm: AuthViewModel) {
     val start = remember { mutableStateOf(today) }
     val end = remember { mutableStateOf("") }
     val account = remember { mutableStateOf<Long?>(null) }
+    val banks by vm.hopBankAccounts.collectAsState()
+    val accountChoice = listOf<Pair<Long?, String>>(null to "None") + banks?.accounts.orEmpty().map { it.id to it.name.orEmpty() }
     // An entry on the tapped loan: its kind (emi, interest, disbursement, top_up ...), amount, day and notes.
     val entryFor = remember { mutableStateOf<HopLoanAccount?>(null) }
     val kind = remember { mutableStateOf("emi") }
@@ -190,7 +248,7 @@ internal fun HopLoansPane(vm: AuthViewModel) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     suspend fun reload() { runCatching { vm.loadHopLoans() }.onSuccess { loans.value = it }.onFailure { err.value = it.message } }
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(); vm.fetchHopBankAccounts(false) }
     fun send(call: suspend (String, (Boolean) -> Unit) -> Unit) {
         val tok = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
         busy.value = true; err.value = null
@@ -211,6 +269,7 @@ internal fun HopLoansPane(vm: AuthViewModel) {
                 Box(Modifier.weight(1f)) { MoneyField("Date", day) }
                 Box(Modifier.weight(1f)) { MoneyField("Notes", notes) }
             }
+            OneOf("Bank account", accountChoice, account)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(enabled = !busy.value, onClick = { send { t, done -> submitLoanEntry(t, on.id, amount.value.toDoubleOrNull() ?: 0.0, kind, day, account, notes, done, err, busy) } }) { Text("Save entry") }
                 TextButton(onClick = { entryFor.value = null }) { Text("Close") }
@@ -233,6 +292,7 @@ internal fun HopLoansPane(vm: AuthViewModel) {
                 Box(Modifier.weight(1f)) { MoneyField("Start date", start) }
                 Box(Modifier.weight(1f)) { MoneyField("End date", end) }
             }
+            OneOf("Bank account", accountChoice, account)
             Button(enabled = !busy.value, onClick = {
                 val o = owed.value.toDoubleOrNull() ?: principal.value.toDoubleOrNull() ?: 0.0
                 send { t, done -> submitNewLoan(t, o, name, lender, type, principal, rate, emi, start, end, account, done, err, busy) }
@@ -241,7 +301,7 @@ internal fun HopLoansPane(vm: AuthViewModel) {
         err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
         loans.value.forEach { l ->
             Text("${l.name} · ${wkInr(l.outstanding ?: l.openingBalance ?: l.principal ?: 0.0)}",
-                Modifier.fillMaxWidth().clickable { entryFor.value = l }.padding(vertical = 6.dp))
+                Modifier.fillMaxWidth().clickable { entryFor.value = l; account.value = l.linkedBankAccountId }.padding(vertical = 6.dp))
         }
     }
 }
