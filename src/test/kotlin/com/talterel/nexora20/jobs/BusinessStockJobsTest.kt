@@ -14,6 +14,7 @@ import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.typeLast
 import com.talterel.nexora20.tapFirst
+import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.pump
@@ -240,7 +241,7 @@ class BusinessStockJobsTest {
             assertTrue(it, app.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
         }
         tap("Bank statement")
-        if (app.shows("Which bank?")) tap("Kotak Main $tag")
+        if (app.shows("Which bank?")) app.tapBeside("Kotak Main $tag", "Which bank?")   // the button, not the name's field
         app.check("Pick the statement file your bank gave you")
         app.check("Kotak Main $tag")
         tap("←")
