@@ -131,6 +131,7 @@ class BusinessOfficeJobsTest {
         app.settle(1_000)
         app.check("Edit party")
         type("Merge with party", "Drop $tag")
+        app.onNodeWithText("Merge").performScrollTo()   // below the party's details, scrolled to while the clock still runs
         app.mainClock.autoAdvance = false
         tap("Merge")
         app.check("Enter the change passcode")

@@ -241,17 +241,17 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, gro
                 }
             }) { Text("Look up") }
         }
-        Field("City", city)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("City", city) }
+            Box(Modifier.weight(1f)) { Field("State", partyState) }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Contact person", contact) }
             Box(Modifier.weight(1f)) { Field("Email", email) }
         }
         Field("Address", address)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(Modifier.weight(1f)) { Field("State", partyState) }
             Box(Modifier.weight(1f)) { Field("PAN", pan) }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.weight(1f)) { Field("Payment terms", payTerms) }
             Box(Modifier.weight(1f)) { Field("Billing name", billingName) }
         }
