@@ -31,6 +31,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.R
 import com.talterel.nexora20.ui.screens.Field
+import com.talterel.nexora20.ui.screens.PAY_MODES
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.launch
@@ -311,7 +312,7 @@ private fun Choice(label: String, state: MutableState<String>, key: String) {
 @Composable
 private fun PaidFrom(mode: MutableState<String>, account: MutableState<Long?>, accounts: List<JsonObject>) {
     FlowRow {
-        listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Bank", "cheque" to "Cheque").forEach { (k, l) -> Choice(l, mode, k) }
+        PAY_MODES.forEach { (k, l) -> Choice(l, mode, k) }
     }
     FlowRow {
         accounts.forEach { a ->

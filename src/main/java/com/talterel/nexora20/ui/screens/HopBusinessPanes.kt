@@ -719,7 +719,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (moneyKind) Field("Amount", amount)
         if (txnType == 1 || txnType == 2) Field(if (txnType == 1) "Received now" else "Paid now", receivedNow)
         if (moneyKind || ((txnType == 1 || txnType == 2) && receivedNow.value.isNotBlank())) {
-            Row { PAY_MODES.forEach { (k, l) -> Text((if (paymentMode.value == k) "✓ " else "") + l, Modifier.clickable { paymentMode.value = k }.padding(6.dp)) } }
+            OneOf("Mode", PAY_MODES, paymentMode)
             if (paymentMode.value != "cheque") accounts?.accounts.orEmpty().forEach { a ->
                 Text((if (paymentAccountId.value == a.id) "✓ " else "") + "Account: " + a.name.orEmpty(), Modifier.clickable { paymentAccountId.value = a.id }.padding(6.dp))
             }
@@ -841,8 +841,8 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     }
 }
 
-/** The payment modes a payment, an expense or money received now is made in. */
-private val PAY_MODES = listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Bank transfer", "cheque" to "Cheque")
+/** The payment modes a payment, an expense, money received now or staff pay is made in. */
+internal val PAY_MODES = listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Bank transfer", "cheque" to "Cheque")
 
 /** A form's text state, remembered where it is called. */
 @Composable
