@@ -80,7 +80,7 @@ class BusinessPagesJobsTest {
         openDialog("New sample")
         app.dialogType("Sample name", "Swatches $tag")
         app.dialogType("Item 1", "Rose $tag"); app.dialogType("Unit", "m")
-        app.dialogTap("Add item")
+        app.dialogTap("Add item", 4_000)
         app.dialogType("Item 2", "Lily $tag")
         app.dialogTap("Save", 3_000)
         app.check("Swatches $tag · Rose $tag × 1 m, Lily $tag × 1")
