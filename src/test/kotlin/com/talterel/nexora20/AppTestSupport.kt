@@ -112,6 +112,7 @@ fun AppRule.signIn(user: String, password: String) {
     onNodeWithText("Password").performScrollTo().performTextInput(password)
     onNodeWithText("Sign In").performScrollTo().performClick()
     settle()
+    checkGone("Sign In")   // a busy machine answers the sign-in late
 }
 
 /**

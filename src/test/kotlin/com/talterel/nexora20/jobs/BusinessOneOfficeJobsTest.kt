@@ -117,6 +117,7 @@ class BusinessOneOfficeJobsTest {
 
         app.openPage("Expense claims")
         tap("New claim")
+        app.check("Spent on")
         type("Spent on", "Auto fare")
         type("Amount", "180")
         tap("Add line")
@@ -234,6 +235,7 @@ class BusinessOneOfficeJobsTest {
 
         app.openPage("Expense claims")
         tap("New claim")
+        app.check("Spent on")
         type("Spent on", "Taxi $tag")
         type("Amount", "300")
         tap("Add line")

@@ -11,6 +11,7 @@ import com.talterel.nexora20.AppRule
 import com.talterel.nexora20.Seed
 import com.talterel.nexora20.activatePlanForTest
 import com.talterel.nexora20.appRule
+import com.talterel.nexora20.check
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.signIn
@@ -51,7 +52,9 @@ class ShellTest {
     @Test
     fun aBusinessUserSeesTheBusinessShell() {
         app.signIn(Seed.BUSINESS, Seed.BUSINESS_PASSWORD)
+        runCatching { app.check("plan has ended") }   // the stand-in's unpaid answer comes before the plan is set active
         app.activatePlanForTest()
+        app.check("Dashboard")
         app.assertShows("Dashboard", "Parties", "Sale Invoices")
         assertFalse(app.shows("Market Visit"))
     }
