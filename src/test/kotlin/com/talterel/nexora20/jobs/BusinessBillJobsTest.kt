@@ -257,14 +257,14 @@ class BusinessBillJobsTest {
 
     /**
      * A payment-in dated, made by UPI into a bank account with its reference, settles part of a bill; an edit of
-     * its reference keeps the rest, and an edit of a bill's delivery terms keeps its PO number, vehicle and discount.
+     * its reference keeps the rest, and an edit of a bill's delivery terms keeps its PO number, vehicle, discount and extra field.
      */
     @Test
     fun aPaymentSettlesABillThroughItsAccountAndEditsKeepWhatWasSaved() {
         app.startBusiness()
         val c = Regex("\"id\": ?(\\d+)").find(server("POST", "hop/customers", """{"company": "Ravi $tag"}"""))!!.groupValues[1]
         server("POST", "hop/bank-accounts", """{"name": "HDFC $tag", "opening_balance": 0}""")
-        val made = server("POST", "hop/party-transactions", """{"txn_type": 1, "customer_id": $c, "po_number": "PO-$tag", "vehicle_no": "MH12$tag",
+        val made = server("POST", "hop/party-transactions", """{"txn_type": 1, "customer_id": $c, "po_number": "PO-$tag", "vehicle_no": "MH12$tag", "extra_fields": {"txn1": "Lot-$tag"},
             "discount_amount": 100, "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 0}]}""")
         val b = Regex("\"party_txn_id\": ?(\\d+)").find(made)!!.groupValues[1]
         val no = Regex("\"txn_number\": ?\"([^\"]+)\"").find(made)!!.groupValues[1]
@@ -273,7 +273,7 @@ class BusinessBillJobsTest {
         type("Delivery terms", "Deliver by noon $tag")
         tap("Save")
         val bill = server("GET", "hop/party-transactions/$b")
-        listOf("Deliver by noon $tag", "PO-$tag", "MH12$tag", "\"discount_amount\": 100").forEach { assertTrue(bill, bill.contains(it)) }
+        listOf("Deliver by noon $tag", "PO-$tag", "MH12$tag", "\"discount_amount\": 100", "\"txn1\": \"Lot-$tag\"").forEach { assertTrue(bill, bill.contains(it)) }
         app.openPage("Payment-In")
         tap("New payment-in")
         type("Party", "Ravi"); tap("Ravi $tag")

@@ -7,6 +7,7 @@ import android.location.Location
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -32,6 +33,7 @@ import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
+import com.talterel.nexora20.typeLast
 import com.talterel.nexora20.data.model.NexoraShell
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -570,6 +572,18 @@ class BusinessOfficeJobsTest {
         app.check("Team rules: team level")
         tap("  Tested & Passed — 1 screens")
         app.check("✓ Each switch is saved at once")
+        // An extra bill field switched on and named in the sale settings shows on a new invoice, is saved with it and comes back on its edit.
+        app.onNodeWithContentDescription("Bill field 1").performScrollTo().performClick()
+        type("Bill field 1 name", "Lot no")
+        tap("Save sale settings")
+        assertTrue(stubCall("hop/app-settings", token = t).contains("\"xf_txn1_name\": \"Lot no\""))
+        app.openPage("Sale Invoices")
+        tap("New invoice")
+        app.typeLast("Party", "Lot $tag"); app.typeLast("Item", "Cap"); app.typeLast("Rate", "100"); app.typeLast("Lot no", "L-$tag")
+        tap("Save")
+        assertTrue(stubCall("hop/party-transactions?q=Lot%20$tag", token = t).contains("\"txn1\": \"L-$tag\""))
+        tap("Lot $tag"); tap("Edit bill")
+        app.waitUntil(15_000) { app.onAllNodesWithText("L-$tag").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**

@@ -775,6 +775,11 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         // A purchase bill's supplier bill date is its own date; a debit note's is typed.
         if (txnType == 2 || txnType == 16) Field("Supplier bill no.", partyBillNo)
         if (txnType == 16) Field("Supplier bill date", partyBillDate)
+        // The owner's extra fields for this document (Settings' sale form), each under its name and kept by its slot.
+        com.talterel.nexora20.ui.hop.HopExtraFields.bill(txnType).forEach { f ->
+            OutlinedTextField(extraVals.value[f.slot].orEmpty(), { extraVals.value = extraVals.value + (f.slot to it) }, label = { Text(f.name) },
+                placeholder = if (f.kind == "date") { { Text("YYYY-MM-DD") } } else null, singleLine = true, modifier = Modifier.fillMaxWidth())
+        }
         Field(if (txnType == 27) "Intro notes" else "Notes", notes); Field("Terms", docTerms); Field("Delivery terms", deliveryTerms)
         if (currencies.value.isNotEmpty()) {
             Row { currencies.value.forEach { c -> Text((if (currencyCode.value == c) "✓ " else "") + c,

@@ -22,6 +22,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,10 +31,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.R
 import com.talterel.nexora20.data.model.HopPrintTheme
+import com.talterel.nexora20.ui.hop.HopFormSettingsKeys
 import com.talterel.nexora20.ui.hop.HopJsonApi
 import com.talterel.nexora20.ui.hop.HopQaBadge
 import com.talterel.nexora20.ui.hop.HopQaSettingsSection
@@ -52,6 +59,72 @@ private val SETTING_SWITCHES = listOf(
     "doc_other_income_on" to HopDrawerDest.OTHER_INCOME.label, "doc_fa_on" to HopDrawerDest.FIXED_ASSETS.label,
     "accounting_on" to "Accounting (chart of accounts, statements)", "journal_entries_on" to HopDrawerDest.JOURNAL.label,
 )
+
+/** Plain labels of the sale and item form settings (HopFormSettingsKeys); the owner's extra fields are labelled by formLabel. */
+private val FORM_LABELS = mapOf(
+    "number_style" to "Number style", "cash_sale_default" to "Cash sale by default", "field_txn_transport" to "Transport details",
+    "add_time_on_bills" to "Time on bills", "default_due_days" to "Default due days", "tax_inclusive_rates" to "Rates include tax",
+    "bill_discount_before_tax" to "Discount before tax", "auto_round_off" to "Round off totals", "show_profit_on_sale" to "Show profit on sale",
+    "bill_salespeople_on" to "Salespeople on bills", "what_you_sell" to "What you sell", "items_unit_on" to "Units",
+    "default_unit" to "Default unit", "item_category_on" to "Item categories", "party_wise_rate" to "Party-wise rates",
+    "field_item_wholesale" to "Wholesale price", "qty_decimals" to "Quantity decimals", "item_wise_tax" to "Item-wise tax",
+    "item_wise_discount" to "Item-wise discount", "tax_on_mrp" to "Tax on MRP", "update_sale_price" to "Update sale price from bills",
+    "hsn_required" to "HSN required", "item_description_on" to "Item description", "item_description_label" to "Item description label",
+    "barcode_scan_on" to "Barcode scan", "direct_barcode_scan" to "Scan straight into a new bill", "field_item_mrp" to "MRP",
+    "field_item_serial" to "Serial no.", "label_serial" to "Serial no. label", "field_item_batch" to "Batch", "label_batch" to "Batch label",
+    "exp_date_format" to "Expiry date format", "mfg_date_format" to "Manufacture date format", "field_item_model" to "Model",
+    "label_model" to "Model label", "field_item_size" to "Size", "label_size" to "Size label",
+)
+
+/** A form setting's label: an extra field by its slot ("Bill field 1", "Item field 2 name"), the rest from FORM_LABELS or strings.xml. */
+@Composable
+private fun formLabel(key: String): String = when {
+    key == "prefix_1" -> stringResource(R.string.bill_prefix_title)
+    key == "field_txn_po" -> stringResource(R.string.bill_po_number)
+    key.startsWith("xf_") || key.startsWith("icf") -> {
+        val slot = key.removePrefix("xf_").substringBeforeLast("_")
+        val field = when {
+            slot == "date" -> "Bill date field"
+            slot.startsWith("txn") -> "Bill field " + slot.removePrefix("txn")
+            slot.startsWith("firm") -> "Firm field " + slot.removePrefix("firm")
+            else -> "Item field " + slot.removePrefix("icf")
+        }
+        when (val part = key.substringAfterLast("_")) { "on" -> field; "docs" -> "$field documents"; "print" -> "$field on print"; else -> "$field $part" }
+    }
+    else -> FORM_LABELS[key] ?: key
+}
+
+/** A form setting that holds a value (a name, label, prefix, days, format ...) rather than a switch. */
+private fun holdsValue(key: String) = key.substringAfterLast("_") in setOf("name", "value", "docs", "label", "format") || key.startsWith("label_") ||
+    key in setOf("prefix_1", "number_style", "default_due_days", "what_you_sell", "default_unit", "qty_decimals")
+
+/**
+ * One group of form settings: a switch for each on/off key, saved at once, and a text field for each key holding a
+ * value, the group's typed values saved together; both applied to the app. The barcode scan reads as on until switched
+ * off, every other form switch as off until switched on, as the app reads them.
+ */
+@Composable
+private fun HopFormSettingsGroup(title: String, keys: List<String>, token: String, err: MutableState<String?>) {
+    val scope = rememberCoroutineScope()
+    val typed = remember { mutableStateMapOf<String, String>() }
+    fun save(values: Map<String, Any>) = scope.launch {
+        runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", values).asJsonObject }
+            .onSuccess { HopSettingsSync.apply(it.getAsJsonObject("values")); values.forEach { (k, v) -> if (typed[k] == v) typed.remove(k) }; err.value = null }
+            .onFailure { err.value = it.message }
+    }
+    Text(title)
+    keys.forEach { key ->
+        val label = formLabel(key)
+        if (holdsValue(key)) OutlinedTextField(typed[key] ?: HopSettingsSync.text(key, ""), { typed[key] = it }, label = { Text(label) },
+            singleLine = true, modifier = Modifier.fillMaxWidth())
+        else Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, Modifier.weight(1f))
+            Switch(if (key == "barcode_scan_on") HopSettingsSync.on(key) else HopSettingsSync.onStrict(key), { on -> save(mapOf(key to on)) },
+                Modifier.semantics { contentDescription = label })
+        }
+    }
+    Button(onClick = { save(typed.filterKeys { it in keys }) }, enabled = keys.any { it in typed }) { Text("Save " + title.lowercase()) }
+}
 
 /** The ways of working the firm picks from, each with the level of team rules it brings. */
 private val HOW_YOU_WORK = listOf("alone" to "On my own", "team" to "With a small team", "company" to "As a company")
@@ -98,6 +171,8 @@ internal fun HopAppSettingsPane() {
                 })
             }
         }
+        HopFormSettingsGroup(stringResource(R.string.bill_sale_settings), HopFormSettingsKeys.SALE, token, err)
+        HopFormSettingsGroup(stringResource(R.string.bill_item_settings), HopFormSettingsKeys.ITEM, token, err)
         HopQaSettingsSection()
     }
 }
