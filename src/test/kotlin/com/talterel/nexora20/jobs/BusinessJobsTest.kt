@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talterel.nexora20.NexoraAppGraph
+import com.talterel.nexora20.Seed
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.pickFile
@@ -69,7 +70,7 @@ class BusinessJobsTest {
         type("Party name", name)
         type("Mobile", "98$tag")
         more()
-        tap("Save")
+        app.tapFirst("Save")
     }
 
     /** Whether a field shows [value] (a text field's value is no text of the screen). */
@@ -88,7 +89,9 @@ class BusinessJobsTest {
     @Test
     fun aPartyIsAddedThroughItsForm() {
         app.startBusiness()
-        addParty("Asha Traders $tag") { type("Email", "asha$tag@mail.in"); type("State", "Gujarat"); tap("Unregistered") }
+        addParty("Asha Traders $tag") {
+            type("Email", "asha$tag@mail.in"); type("State", "Gujarat"); tap("Unregistered"); type("Industry", "Hotels $tag"); type("Remarks", "Pays on the 5th")
+        }
         app.check("Asha Traders $tag")
         // Her bill of ₹500, her payment of ₹150 and a credit note of ₹250: the row shows what she still owes.
         val id = Regex("\"Asha Traders $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/customers"))!!.groupValues[1]
@@ -99,24 +102,28 @@ class BusinessJobsTest {
         app.check("You'll get ₹100")
         // Opened again, the form holds what was saved; a new city keeps the rest.
         tapNear(hasContentDescription("Edit") and hasClickAction(), "Asha Traders $tag")
-        assertTrue(app.texts().toString(), holds("asha$tag@mail.in") && holds("Gujarat") && app.shows("✓ Unregistered"))
+        assertTrue(app.texts().toString(), holds("asha$tag@mail.in") && holds("Gujarat") && app.shows("✓ Unregistered") && holds("Hotels $tag"))
         type("City", "Surat"); app.tapFirst("Save")
         val kept = Regex("\\{[^{}]*\"Asha Traders $tag\"[^{}]*\\}").find(server("hop/customers"))!!.value
-        listOf("\"asha$tag@mail.in\"", "\"Gujarat\"", "\"Unregistered/Consumer\"", "\"Surat\"", "\"active\"").forEach { assertTrue(kept, it in kept) }
+        listOf("\"asha$tag@mail.in\"", "\"Gujarat\"", "\"Unregistered/Consumer\"", "\"Surat\"", "\"active\"", "\"Pays on the 5th\"").forEach { assertTrue(kept, it in kept) }
     }
 
     @Test
     fun anItemIsAddedWithItsPriceTaxAndOpeningStock() {
+        // The owner's first item field, switched on and named in the firm's settings.
+        val t = Regex("\"access_token\": ?\"([^\"]+)\"").find(stubCall("auth/login", """{"username":"${Seed.BUSINESS}","password":"${Seed.BUSINESS_PASSWORD}"}"""))!!.groupValues[1]
+        stubCall("hop/app-settings", """{"icf1_on": true, "icf1_name": "Colour"}""", t, "PUT")
         app.startBusiness()
         app.openPage("Item Master")
         type("Item name", "Towel $tag")
         type("Sale price", "250")
         type("Opening stock", "10")
         type("HSN", "6302"); type("Purchase price", "180"); type("Category", "Bath $tag")
+        type("Colour", "Teal $tag"); type("Wholesale min qty", "12"); type("Sale discount", "4"); tap("Percent")
         tap("Add item")
         app.check("Towel $tag · ₹250 · GST 5% · stock 10")
         // A challan of 3 billed takes them out once; a bill of 2 cancelled and then deleted gives them back once.
-        val towel = Regex("\"Towel $tag\"[^}]*\"id\": ?(\\d+)").find(server("hop/products"))!!.groupValues[1]
+        val towel = Regex("\"Towel $tag\".*?\"id\": ?(\\d+)").find(server("hop/products"))!!.groupValues[1]
         server("hop/party-transactions", """{"txn_type": 30, "bill_to_name": "Kamal $tag", "lines": [{"product_id": $towel, "qty": 3, "rate": 250}]}""")
         server("hop/party-transactions", """{"txn_type": 1, "bill_to_name": "Ravi $tag", "lines": [{"product_id": $towel, "qty": 2, "rate": 250}]}""")
         app.openPage("Delivery Challan"); tap("Kamal $tag"); tap("Convert to Sale Invoice")
@@ -125,11 +132,11 @@ class BusinessJobsTest {
         app.check("Towel $tag · ₹250 · GST 5% · stock 7")
         // Opened again, the form holds what was saved; a new sale price keeps the rest.
         tap("Towel $tag · ₹250 · GST 5% · stock 7")
-        assertTrue(app.texts().toString(), holds("6302") && holds("180") && holds("Bath $tag"))
+        assertTrue(app.texts().toString(), holds("6302") && holds("180") && holds("Bath $tag") && holds("Teal $tag") && holds("12") && app.shows("✓ Percent"))
         type("Sale price", "260"); tap("Save item")
         app.check("Towel $tag · ₹260 · GST 5% · stock 7")
-        val kept = Regex("\\{[^{}]*\"Towel $tag\"[^{}]*\\}").find(server("hop/products"))!!.value
-        listOf("\"6302\"", "\"purchase_price\": 180", "\"Bath $tag\"").forEach { assertTrue(kept, it in kept) }
+        val kept = Regex("\\{[^{}]*\"Towel $tag\"([^{}]|\\{[^{}]*\\})*\\}").find(server("hop/products"))!!.value
+        listOf("\"6302\"", "\"purchase_price\": 180", "\"Bath $tag\"", "\"c1\": \"Teal $tag\"", "\"sale_disc_type\": \"percent\"").forEach { assertTrue(kept, it in kept) }
     }
 
     /** Taps the node of [m] nearest to the line of [row] (a row's checkbox or icon). */
@@ -154,7 +161,7 @@ class BusinessJobsTest {
         tapNear(hasContentDescription("WhatsApp") and hasClickAction(), "Kiran $tag")
         started().let { assertTrue("$it", it.data.toString() == "https://wa.me/9198$tag") }
         tapNear(hasContentDescription("Edit") and hasClickAction(), "Kiran $tag")
-        app.check("Edit party"); tap("Close")
+        app.check("Edit party"); app.tapFirst("Close")
         app.tapBeside("👤 Unassigned · Assign", "Kiran $tag")
         tap("Bina Books")
         app.check("👤 Bina Books · Assign")

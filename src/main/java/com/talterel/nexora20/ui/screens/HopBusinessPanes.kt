@@ -225,6 +225,15 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, gro
     val noLimit = remember { mutableStateOf((party?.creditNoLimit ?: 1) == 1) }
     val status = held(party?.status ?: "active")
     val group = held(party?.customerType.orEmpty())
+    val industry = held(party?.industry.orEmpty())
+    val hotelBrand = held(party?.hotelBrand.orEmpty())
+    val architect = held(party?.architect.orEmpty())
+    val consultant = held(party?.consultant.orEmpty())
+    val potential = held(party?.potentialRating.orEmpty())
+    val assignedTo = held(party?.assignedTo.orEmpty())
+    val remarks = held(party?.remarks.orEmpty())
+    val products = held(party?.products.orEmpty())
+    val rating = held(party?.rating.orEmpty())
     val supplier = remember { mutableStateOf(kind0 == "vendor") }
     val mergeInto = remember { mutableStateOf("") }
     val force = remember { mutableStateOf(false) }
@@ -273,6 +282,21 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, gro
         }
         OneOf("Status", listOf("active" to "Active", "inactive" to "Inactive"), status)
         if (groups.isNotEmpty()) OneOf("Group", listOf("" to "None") + groups.map { it to it }, group)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Industry", industry) }
+            Box(Modifier.weight(1f)) { Field("Hotel brand", hotelBrand) }
+            Box(Modifier.weight(1f)) { Field("Products", products) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Architect", architect) }
+            Box(Modifier.weight(1f)) { Field("Consultant", consultant) }
+            Box(Modifier.weight(1f)) { Field("Assigned to", assignedTo) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Potential rating", potential) }
+            Box(Modifier.weight(1f)) { Field("Rating", rating) }
+        }
+        Field("Remarks", remarks)
         if (party == null) Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(supplier.value, { supplier.value = it }); Text("Supplier")
         }
@@ -281,16 +305,16 @@ private fun HopPartyForm(vm: AuthViewModel, kind0: String, party: Customer?, gro
             Button(enabled = !saving.value, onClick = {
                 saving.value = true
                 fun t(v: MutableState<String>) = v.value.trim().ifBlank { null }
-                // What the form doesn't show goes back as the party holds it.
+                // The additional fields, which the form doesn't show, go back as the party holds them.
                 val body = HopPartySaveRequest(company = name.value.trim(), mobile = t(mobile), gstNo = t(gstin), city = t(city),
                     contactPerson = t(contact), email = t(email), address = t(address), state = t(partyState), pan = t(pan),
                     paymentTerms = t(payTerms), billingName = t(billingName), shippingAddress = t(shipAddress),
                     shippingAddresses = shipOthers.value.lines().map { it.trim() }.filter { it.isNotEmpty() }, gstType = t(gstType),
                     openingBalance = t(opening), openingBalanceDate = t(openingDate), openingBalanceReason = t(openingReason),
                     creditLimit = t(creditLimit).takeIf { !noLimit.value }, creditNoLimit = if (noLimit.value) 1 else 0,
-                    status = status.value, customerType = group.value, industry = party?.industry, hotelBrand = party?.hotelBrand,
-                    architect = party?.architect, consultant = party?.consultant, potentialRating = party?.potentialRating,
-                    assignedTo = party?.assignedTo, remarks = party?.remarks, products = party?.products, rating = party?.rating,
+                    status = status.value, customerType = group.value, industry = t(industry), hotelBrand = t(hotelBrand),
+                    architect = t(architect), consultant = t(consultant), potentialRating = t(potential),
+                    assignedTo = t(assignedTo), remarks = t(remarks), products = t(products), rating = t(rating),
                     additionalFields = party?.additionalFields ?: "[]")
                 val done = HopPartySaveLambda({}, {}, onDone, saving, err, busy)
                 vm.saveHopParty(kind, party?.id, body, force.value) { r ->
@@ -870,6 +894,10 @@ internal fun HopProductsPane(vm: AuthViewModel) {
     val unit = remember { mutableStateOf("") }; val altUnit = remember { mutableStateOf("") }
     val minStock = remember { mutableStateOf("") }; val itemType = remember { mutableStateOf("") }
     val brand = remember { mutableStateOf("") }; val cess = remember { mutableStateOf("") }
+    val wholesaleMin = remember { mutableStateOf("") }; val altFactor = remember { mutableStateOf("") }
+    val saleDisc = remember { mutableStateOf("") }; val saleDiscType = remember { mutableStateOf("") }
+    // The owner's item fields (c1..c6), as saved; those switched off are kept as they are.
+    val custom = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     // The item form: the item edited (none: a new one), its photo until saved, the save's state and messages.
     val editing = remember { mutableStateOf<HopProduct?>(null) }
     val showCreate = remember { mutableStateOf(true) }
@@ -908,6 +936,9 @@ internal fun HopProductsPane(vm: AuthViewModel) {
         category.value = p?.category.orEmpty(); unit.value = p?.unit.orEmpty(); altUnit.value = p?.altUnit.orEmpty()
         minStock.value = p?.minStock?.let { hopNum(it) }.orEmpty(); itemType.value = p?.itemType.orEmpty()
         brand.value = p?.brand.orEmpty(); cess.value = p?.cessPct?.let { hopNum(it) }.orEmpty()
+        wholesaleMin.value = p?.wholesaleMinQty?.let { hopNum(it) }.orEmpty(); altFactor.value = p?.altUnitFactor?.let { hopNum(it) }.orEmpty()
+        saleDisc.value = p?.saleDisc?.let { hopNum(it) }.orEmpty(); saleDiscType.value = p?.saleDiscType.orEmpty()
+        custom.value = p?.customFields.orEmpty()
     }
     val photoPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val raw = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
@@ -961,6 +992,16 @@ internal fun HopProductsPane(vm: AuthViewModel) {
             Box(Modifier.weight(1f)) { Field("Alternate unit", altUnit) }
             Box(Modifier.weight(1f)) { Field("Reorder level", minStock) }
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(Modifier.weight(1f)) { Field("Wholesale min qty", wholesaleMin) }
+            Box(Modifier.weight(1f)) { Field("Alternate unit factor", altFactor) }
+            Box(Modifier.weight(1f)) { Field("Sale discount", saleDisc) }
+        }
+        OneOf("Discount type", listOf("percent" to "Percent", "amount" to "Amount"), saleDiscType)
+        com.talterel.nexora20.ui.hop.HopExtraFields.item().forEach { f ->
+            OutlinedTextField(custom.value[f.slot].orEmpty(), { custom.value = custom.value + (f.slot to it) }, label = { Text(f.name) },
+                singleLine = true, modifier = Modifier.fillMaxWidth())
+        }
         Field("Service every (days)", servicePeriod)
         HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it }
         formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }
@@ -972,13 +1013,13 @@ internal fun HopProductsPane(vm: AuthViewModel) {
                     val jpg = newPhoto.value
                     fun t(v: MutableState<String>) = v.value.trim().ifBlank { null }
                     fun d(v: MutableState<String>) = v.value.trim().toDoubleOrNull()
-                    // What the form doesn't show goes back as the item holds it.
+                    // The barcode, which the form doesn't show, goes back as the item holds it.
                     saveHopProduct(p, vm, HopCreateProductRequest(name = name.value.trim(), code = t(itemCode), hsn = t(hsn),
                         sellingPrice = price.value.toDoubleOrNull(), purchasePrice = d(buyPrice), gstPct = gst.value.toDoubleOrNull(),
                         stockQty = stock.value.toDoubleOrNull(), brand = t(brand), category = t(category), unit = t(unit), itemType = t(itemType),
-                        mrp = d(mrp), wholesalePrice = d(wholesale), wholesaleMinQty = p?.wholesaleMinQty, minStock = d(minStock),
-                        saleDisc = p?.saleDisc, saleDiscType = p?.saleDiscType, altUnit = t(altUnit), altUnitFactor = p?.altUnitFactor,
-                        barcode = code ?: p?.barcode, customFields = p?.customFields, cessPct = d(cess),
+                        mrp = d(mrp), wholesalePrice = d(wholesale), wholesaleMinQty = d(wholesaleMin), minStock = d(minStock),
+                        saleDisc = d(saleDisc), saleDiscType = t(saleDiscType), altUnit = t(altUnit), altUnitFactor = d(altFactor),
+                        barcode = code ?: p?.barcode, customFields = custom.value.filterValues { it.isNotBlank() }, cessPct = d(cess),
                         servicePeriodDays = servicePeriod.value.trim().toIntOrNull()),
                         busy, formError, newPhoto, ctx, showCreate, editing)
                     if (formError.value != null) return@launch
