@@ -234,6 +234,8 @@ def read_bill(c):
         if head in BILL_HEADS and r[1]:
             key = BILL_HEADS[head]
             out[key] = num(r[1]) if key == "total" else r[1]
+            if key == "total":  # the expense and payment forms read it as the amount
+                out["amount"] = out[key]
         elif head in ("supplier", "customer", "party", "from", "to") and r[1]:
             out["party_name"] = r[1]
             out.setdefault("vendor", {})["company"] = r[1]

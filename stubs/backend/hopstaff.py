@@ -102,11 +102,9 @@ def pay_drop(c, iid):
     return ok({"deleted": True})
 
 # ---------------------------------------------------------------- statutory dues of the month, from its pay
-@route("GET", "hop/salary/dues")
-def dues(c):
-    month = c.query.get("month") or today()[:7]
+def month_dues(c, month):
+    """The month's dues from its pay: (kind, label, amount) each."""
     rs = [r for r in V.items(c, "hop/salary/runs") if r.get("month") == month]
-    paid = {p.get("kind"): p for p in V.items(c, "hop/salary/dues") if p.get("month") == month}
     # Each paid record's gross of the month; ESI while it is 21,000 or less, PT and TDS as the record keeps them.
     gross = {}
     for r in rs:
@@ -115,9 +113,15 @@ def dues(c):
     esi = sum(round(g * 0.0075, 2) + round(g * 0.0325, 2) for s, g in recs if s.get("esi_on") and g <= 21000)
     pt = sum(num(s.get("pt_amount")) for s, g in recs)
     tds = sum(num(s.get("tds_extra")) for s, g in recs if s.get("tds_on"))
+    return (("pf", "PF (employee + employer)", sum(2 * num(r.get("pf")) for r in rs)),
+            ("esi", "ESI (employee 0.75% + employer 3.25%)", round(esi, 2)), ("pt", "PT", pt), ("tds", "TDS", tds))
+
+@route("GET", "hop/salary/dues")
+def dues(c):
+    month = c.query.get("month") or today()[:7]
+    paid = {p.get("kind"): p for p in V.items(c, "hop/salary/dues") if p.get("month") == month}
     out = []
-    for kind, label, amt in (("pf", "PF (employee + employer)", sum(2 * num(r.get("pf")) for r in rs)),
-                             ("esi", "ESI (employee 0.75% + employer 3.25%)", round(esi, 2)), ("pt", "PT", pt), ("tds", "TDS", tds)):
+    for kind, label, amt in month_dues(c, month):
         if amt or kind in paid:
             p = paid.get(kind) or {}
             out.append({"kind": kind, "label": label, "amount": amt, "paid": bool(p), "id": p.get("id"),
@@ -128,7 +132,7 @@ def dues(c):
 def due_paid(c):
     if any(p.get("month") == c.body.get("month") and p.get("kind") == c.body.get("kind") for p in V.items(c, "hop/salary/dues")):
         return err(400, "ALREADY_PAID", "Already marked paid")
-    return ok(V.DB.add(c.scope, "hop/salary/dues", c.body))
+    return ok(V.DB.add(c.scope, "hop/salary/dues", c.body, amount=next((a for k, _, a in month_dues(c, c.body.get("month")) if k == c.body.get("kind")), 0.0)))
 
 @route("GET", "hop/salary/insights")
 def insights(c):

@@ -1146,6 +1146,7 @@ def compute(c, d):
         base -= num(l.get("discount_amount")) or base * num(l.get("discount_pct")) / 100
         sub, tax = sub + base, tax + base * num(l.get("tax_pct")) / 100
     total = sub + tax + num(d.get("shipping_amount")) * (1 + num(d.get("shipping_tax_pct")) / 100) \
+        + sum(num(x.get("amount")) * (1 + num(x.get("tax_pct")) / 100) for x in d.get("charges") or []) \
         - num(d.get("discount_amount")) + num(d.get("round_off")) if d.get("lines") else num(d.get("amount") or d.get("total_amount"))
     linked = sum(num(a.get("amount")) for p in items(c, "hop/party-transactions") if p["txn_type"] in (3, 4) and p.get("status") != "cancelled"
                  for a in p.get("allocations") or [] if str(a.get("party_txn_id") or a.get("txn_id")) == str(d["id"]))  # payments set against it
@@ -1359,6 +1360,10 @@ def bank_accounts(c):
         # loan entries through the account: borrowed in, repaid out (hopaccounts.loan_moves)
         bal += sum(q for l in items(c, "hop/loan-accounts") for _, q, e in A.loan_moves(l)
                    if e is not None and str(e.get("bank_account_id")) == str(a["id"]))
+        # pay, advances and statutory dues paid through the account, and commissions paid from it, go out of it
+        bal -= sum(num(x.get(k)) for p, k, ak in (("hop/salary/runs", "net", "payment_account_id"), ("hop/salary/advances", "amount", "payment_account_id"),
+                                                  ("hop/salary/dues", "amount", "payment_account_id"), ("hop/commission/entries", "net_amount", "paid_account_id"))
+                   for x in items(c, p) if str(x.get(ak)) == str(a["id"]) and (ak == "payment_account_id" or x.get("payment_status") == "paid"))
         accs.append(dict(a, current_balance=round(bal, 2)))
     return ok({"accounts": accs, "cash_available": round(sum(a["current_balance"] for a in accs), 2)})
 
@@ -1769,10 +1774,10 @@ def commission_worksheet(c):
     d = need(c, "hop/party-transactions", b.get("party_txn_id"))
     amt = round(d["total_amount"] * num(b.get("commission_pct")) / 100, 2)
     tds = round(amt * num(b.get("tds_pct")) / 100, 2)
-    for e in [e for e in items(c, path) if str(e.get("party_txn_id")) == str(d["id"])]:
-        DB.drop(c.scope, path, e)
-    return ok(DB.add(c.scope, path, b, invoice_no=d["txn_number"], party_name=d.get("party_name"), invoice_amount=d["total_amount"],
-                     commission_amount=amt, tds_amount=tds, net_amount=round(amt - tds, 2)))
+    e = next((e for e in items(c, path) if str(e.get("party_txn_id")) == str(d["id"])), None)
+    got = dict(b, invoice_no=d["txn_number"], party_name=d.get("party_name"), invoice_amount=d["total_amount"],
+               commission_amount=amt, tds_amount=tds, net_amount=round(amt - tds, 2))
+    return ok(e.update(got, updated_at=now()) or e if e else DB.add(c.scope, path, got))
 
 @route("POST", "hop/commission/entries/*/pay")
 def commission_pay(c, eid):

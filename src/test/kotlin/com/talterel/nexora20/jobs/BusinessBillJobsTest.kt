@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
@@ -78,8 +79,8 @@ class BusinessBillJobsTest {
         return c.inputStream.bufferedReader().readText()
     }
 
-    private fun bill(party: String, token: String? = null) = server("POST", "hop/party-transactions",
-        """{"txn_type": 1, "bill_to_name": "$party", "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 5}]}""", token)
+    private fun bill(party: String, token: String? = null, more: String = "") = server("POST", "hop/party-transactions",
+        """{"txn_type": 1, $more"bill_to_name": "$party", "lines": [{"item_name": "Saree", "qty": 2, "rate": 500, "tax_pct": 5}]}""", token)
 
     /** The phone's connection as ConnectivityManager reports it. */
     private fun online(on: Boolean) {
@@ -163,21 +164,23 @@ class BusinessBillJobsTest {
         val t = Regex("\"access_token\": ?\"([^\"]+)\"").find(server("POST", "signup",
             """{"username":"$owner","password":"Owner#$tag","full_name":"Pia $tag","workspace_name":"Firm $tag",
             "secret_question":"What was the name of your first pet?","secret_answer":"Rex"}""", ""))!!.groupValues[1]
-        bill("Anu $tag", t)
+        bill("Anu $tag", t, """"txn_date": "2026-04-01", "due_date": "2026-05-16", """)
         server("POST", "hop/change-passcode", """{"new": "8642"}""", t)
         app.startBusiness(owner, "Owner#$tag")
         app.openPage("Sale Invoices")
         tap("Anu $tag")
         tap("Edit bill")
         app.check("Saree · 2 × 500 · GST 5%")
+        app.onNodeWithText("45").assertExists()   // the saved bill's terms (days)
         type("Item", "Blouse"); type("Qty", "1"); type("Rate", "200"); type("GST %", "5")
+        tap("Add charge"); type("Charge", "Packing"); type("Charge amount", "100"); type("Charge GST %", "18")
         app.onAllNodesWithText("Save").onFirst().performScrollTo()   // the form's foot, brought up while the clock still runs
         app.mainClock.autoAdvance = false
         tap("Save")
         app.check("Enter the change passcode")
         type("Passcode", "8642")
         tap("OK")
-        app.check("₹1,260")
+        app.check("₹1,378")   // 1,260 and the charge of 100 with its 18% GST
     }
 
     @Test
@@ -253,6 +256,15 @@ class BusinessBillJobsTest {
         app.check("to pay")
         app.openPage("Parties")
         app.check("You'll give ₹500")
+        // An expense read off its bill file takes the file's total as its amount, under a category added on the form.
+        app.openPage("Expenses")
+        tap("New expense")
+        tap("Read bill file")
+        app.pickFile(java.io.File(app.activity.cacheDir, "exp-$tag.csv").apply { writeText("Bill no,EXP$tag\nTotal,450\n") })
+        type("New category", "Rent $tag"); tap("Add category")
+        app.check("✓ Category: Rent $tag")
+        tap("Save")
+        app.waitUntil(15_000) { server("GET", "hop/party-transactions?q=EXP$tag").contains("\"total_amount\": 450") }
     }
 
     /**

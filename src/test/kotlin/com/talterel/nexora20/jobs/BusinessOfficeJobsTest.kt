@@ -287,7 +287,8 @@ class BusinessOfficeJobsTest {
     @Test
     fun staffAreKeptWithTheirSalaryAndTheInviteShowsTheSeats() {
         val owner = "stf$tag"
-        newOwner(owner)
+        val t = newOwner(owner)
+        server("hop/bank-accounts", """{"name":"Cash $tag","opening_balance":5000}""", t)
         app.startBusiness(owner, "Owner#$tag")
         app.openPage("Salary")
         type("Staff name", "Ravi $tag")
@@ -303,8 +304,9 @@ class BusinessOfficeJobsTest {
         type("Designation", "Master")
         tap("Save staff")
         app.check("Ravi $tag · Master · ₹500 / day")
-        tap("Pay"); type("Present days", "2"); tap("Pay salary")
+        tap("Pay"); type("Present days", "2"); tap("Cash $tag"); tap("Pay salary")
         app.check("net ₹1,000")
+        assertTrue(stubCall("hop/bank-accounts", token = t).contains("\"current_balance\": 4000"))   // paid from the account
         app.check("ESI (employee 0.75% + employer 3.25%) · ₹40 · due")
         app.check("PT · ₹200 · due")
         app.onNodeWithText("Invite to the app").performScrollTo()

@@ -479,16 +479,21 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
     // What the choices offer: the firm's bank and cash accounts, its expense categories and its currencies.
     val accounts by vm.hopBankAccounts.collectAsState()
     val expCats = remember { mutableStateOf<List<HopExpenseCategory>>(emptyList()) }
+    val catKind = if (txnType == 7) "expense" else "income"
+    val newCat = held()
     val currencies = remember { mutableStateOf<List<String>>(emptyList()) }
-    // A received bill's file read into the form (readBillIntoForm): its lines and expense category as it reads them.
+    // A received bill's file read into the form (readBillIntoForm): its lines and expense category as it reads them; a purchase
+    // bill's date read is the form's date (its supplier bill date), a rate read with GST in it is taken before GST.
     val readRows = remember { mutableStateOf<List<LineFormRow>>(emptyList()) }
     val readCat = remember { mutableStateOf(0L) }
     val billFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            readBillIntoForm(ctx, uri, vm, txnType, readRows, nextLineId, readCat, amount, partyBillNo, number, numberManual, partyBillDate,
+            readBillIntoForm(ctx, uri, vm, txnType, readRows, nextLineId, readCat, amount, partyBillNo, number, numberManual, txnDate,
                 ewayNo, vehicleNo, transporter, paymentRef, err)
             lines.value = lines.value + readRows.value.filter { it.itemName.isNotBlank() }.map { r ->
-                HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0, rate = r.rate.toDoubleOrNull() ?: 0.0,
+                val gst = r.gstPct.toDoubleOrNull() ?: 0.0
+                HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0,
+                    rate = (r.rate.toDoubleOrNull() ?: 0.0) / (if (r.withTax) 1 + gst / 100 else 1.0),
                     taxPct = r.gstPct.toDoubleOrNull() ?: 0.0, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
             }
             readRows.value = emptyList()
@@ -517,7 +522,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (kind.vendorParty) vm.fetchHopVendors(false) else vm.fetchCustomers(false)
         vm.fetchHopProducts(false)
         vm.fetchHopBankAccounts(false)
-        if (txnType == 7 || txnType == 29) expCats.value = runCatching { vm.loadHopExpenseCategories() }.getOrDefault(emptyList())
+        if (txnType == 7 || txnType == 29) expCats.value = runCatching { vm.loadHopExpenseCategories(catKind) }.getOrDefault(emptyList())
         NexoraAppGraph.tokenManager(ctx).peekAccessToken()?.let { tok ->
             fetchPrefixes(tok, txnType, txnDate, pfxList)
             currencies.value = runCatching { HopJsonApi.get(tok, "/api/v1/hop/currencies").asJsonObject.getAsJsonArray("currencies").map { it.asJsonObject["code"].asString } }
@@ -528,6 +533,9 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             saved.value = d
             number.value = d.txnNumber.orEmpty()
             txnDate.value = d.txnDate ?: today
+            // The saved bill's terms: its due date less its date.
+            d.dueDate?.let { runCatching { LocalDate.parse(it.take(10)).toEpochDay() - LocalDate.parse(txnDate.value.take(10)).toEpochDay() }.getOrNull() }
+                ?.let { termsDays.value = it.toInt(); termsTouched.value = true }
             selected.value = parties.firstOrNull { it.id == d.partyId }
             party.value = selected.value?.company ?: d.billToName.orEmpty()
             lines.value = d.lines.orEmpty()
@@ -734,6 +742,14 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         }
         if (txnType == 7 || txnType == 29) expCats.value.forEach { c ->
             Text((if (expenseCatId.value == c.id) "✓ " else "") + "Category: " + c.name.orEmpty(), Modifier.clickable { expenseCatId.value = c.id }.padding(6.dp))
+        }
+        if (txnType == 7 || txnType == 29) Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { Field("New category", newCat) }
+            TextButton(enabled = newCat.value.isNotBlank(), onClick = { scope.launch {
+                runCatching { com.talterel.nexora20.data.api.RetrofitClient.apiService.hopCreateExpenseCategory("Bearer " + NexoraAppGraph.tokenManager(ctx).peekAccessToken(),
+                    mapOf("name" to newCat.value.trim(), "kind" to catKind)).body()?.data }.getOrNull()?.let { c ->
+                    expCats.value = expCats.value + c; expenseCatId.value = c.id; newCat.value = "" }
+            } }) { Text("Add category") }
         }
         if (!moneyKind) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
