@@ -10,7 +10,9 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
+import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.drawer
+import com.talterel.nexora20.pump
 import com.talterel.nexora20.signInAsBd
 import com.talterel.nexora20.tap
 import com.talterel.nexora20.tapBeside
@@ -18,6 +20,7 @@ import com.talterel.nexora20.texts
 import com.talterel.nexora20.type
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
+import com.talterel.nexora20.reminders.TodoSnoozeActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.abs
@@ -28,6 +31,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,9 +66,17 @@ class BdDeskJobsTest {
         app.type("New task", "Ring Bansal Sons $tag")
         app.tap("Save")
         app.check("Ring Bansal Sons $tag · open")
+        // Snooze opens the reminder's Remind Later for the task; its snooze runs, and back on the page the list shows it.
         app.tapBeside("Snooze", "Ring Bansal Sons $tag")
-        app.tap("In 30 minutes")
-        app.settle(3_000)
+        val asked = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val row = Regex("\\{[^{}]*\"Ring Bansal Sons $tag\"[^{}]*\\}").find(server("GET", "personal-todos"))!!.value
+        assertEquals(TodoSnoozeActivity::class.java.name, asked.component?.className)
+        assertEquals(Regex("\"id\": ?(\\d+)").find(row)!!.groupValues[1].toLong(), asked.getLongExtra("todo_id", -1))
+        val snoozer = Robolectric.buildActivity(TodoSnoozeActivity::class.java, asked).setup().get()
+        app.dialogTap("In 30 minutes")
+        repeat(40) { if (!snoozer.isFinishing) app.pump(250) }
+        assertTrue(snoozer.isFinishing)
+        shadowOf(app.activity).receiveResult(asked, android.app.Activity.RESULT_CANCELED, null)
         app.check("Ring Bansal Sons $tag · open · remind ")
         // Snoozed for half an hour: the reminder's alarm stands half an hour ahead.
         val alarm = shadowOf(app.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms

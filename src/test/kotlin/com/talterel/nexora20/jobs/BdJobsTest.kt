@@ -9,6 +9,7 @@ import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.check
 import com.talterel.nexora20.signInAsBd
+import com.talterel.nexora20.stubCall
 import com.talterel.nexora20.tap
 import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.type
@@ -100,6 +101,9 @@ class BdJobsTest {
         app.tap("Stock shortage")
         app.type("Order potential (Rs)", "250000")
         app.type("Next action", "Send catalogue $tag")
+        app.onNode(hasText("Order placed")).performScrollTo()
+        app.tapBeside("D", "Opportunity score")
+        app.tapBeside("B", "Customer type")
         app.type("Remarks", "Wants new designs $tag")
         app.tap("Save visit")
         app.check("Gupta Stores $tag · Surat · 2.5 lacs")
@@ -110,13 +114,18 @@ class BdJobsTest {
         // Opened again, the visit shows its answers; an edit of one keeps the rest.
         val answers = {
             listOf("Ramesh $tag", "Send catalogue $tag").all { app.onAllNodes(hasText(it) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } &&
-                app.onAllNodes(hasText("Stock shortage") and isSelected()).fetchSemanticsNodes().isNotEmpty()
+                listOf("Stock shortage", "D", "B").all { app.onAllNodes(hasText(it) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         }
         app.tapBeside("Edit", "Gupta Stores $tag")
         assertTrue(app.texts().toString(), answers())
         app.type("Order potential (Rs)", "375000")
+        // The edit left for My Day and resumed is still the visit's: its update leaves one visit.
+        app.tap("My Day")
+        app.tap("Market Visit")
         app.tap("Update visit")
         app.check("Gupta Stores $tag · Surat · 3.75 lacs")
+        val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
+        assertEquals(1, Regex("\"customer_name\": ?\"Gupta Stores $tag\"").findAll(stubCall("dsr-market/visits", token = token)).count())
         app.tapBeside("Edit", "Gupta Stores $tag")
         assertTrue(app.texts().toString(), answers())
         app.tapBeside("Delete", "Gupta Stores $tag")

@@ -77,6 +77,9 @@ data class MarketVisitFormDraft(
     val ndMonthlyTargetCommit: String = "",
     val ndOutletsActivate3To6Months: String = "",
     val ndCustomQa: List<NewDistributorCustomQa> = emptyList(),
+    // The saved visit (or server draft) the form edits, if any, and whether it is a draft.
+    val editingVisitId: Long? = null,
+    val editingDraft: Boolean = false,
 ) {
     // True when the draft holds anything worth keeping. Only the fields listed here count. A draft
     // filled only in visitDate, selectedRetailerId, retailerQuery, ratings, address fields or the

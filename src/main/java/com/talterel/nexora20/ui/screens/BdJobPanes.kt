@@ -6,6 +6,7 @@
  */
 package com.talterel.nexora20.ui.screens
 
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import com.talterel.nexora20.data.model.MarketVisitFormDraft
 import com.talterel.nexora20.data.model.NewDistributorCustomQa
 import com.talterel.nexora20.data.model.PersonalTodoRequest
 import com.talterel.nexora20.data.model.SecondarySalesMonthEntry
+import com.talterel.nexora20.reminders.TodoSnoozeActivity
 import com.talterel.nexora20.ui.hop.HopMockChipRow
 import com.talterel.nexora20.ui.hop.HopMockFilterChip
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
@@ -109,9 +111,9 @@ fun BdTodoPane(vm: AuthViewModel) {
     val error by vm.personalTodosError.collectAsState()
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<Long?>(null) }
-    // The task whose snooze choices are open, and the date and time typed for it.
-    var snoozing by remember { mutableStateOf<Long?>(null) }
-    var snoozeAt by remember { mutableStateOf("") }
+    // Snooze opens the reminder's Remind Later for the task; back from it, the list is read again.
+    val ctx = LocalContext.current
+    val snooze = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { vm.loadPersonalTodos() }
     LaunchedEffect(Unit) { vm.loadPersonalTodos() }
     ReminderSetupHost(vm)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -132,26 +134,12 @@ fun BdTodoPane(vm: AuthViewModel) {
                     if (t.status == "open") {
                         TextButton(onClick = { vm.togglePersonalTodoDone(id) }) { Text("Done") }
                         TextButton(onClick = { vm.bd.markPersonalTodoHold(id) }) { Text("Hold") }
-                        TextButton(onClick = { snoozing = id.takeIf { snoozing != it } }) { Text("Snooze") }
+                        TextButton(onClick = {
+                            snooze.launch(Intent(ctx, TodoSnoozeActivity::class.java).putExtra("todo_id", id).putExtra("todo_title", t.taskTitle))
+                        }) { Text("Snooze") }
                     } else TextButton(onClick = { vm.restorePersonalTodo(id) }) { Text("Reopen") }
                     TextButton(onClick = { editing = id; text = t.taskTitle.orEmpty() }) { Text("Edit") }
                     TextButton(onClick = { vm.deletePersonalTodo(id) }) { Text("Delete") }
-                }
-                // The choices the reminder's Remind Later offers: presets, or a date and time of the user's.
-                if (snoozing == id) {
-                    listOf("30m" to "In 30 minutes", "1h" to "In 1 hour", "tomorrow_morning" to "Tomorrow morning (9:00)").forEach { (preset, label) ->
-                        TextButton(onClick = { snoozing = null; vm.bd.snoozePersonalTodo(id, preset = preset) }) { Text(label) }
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(snoozeAt, { snoozeAt = it }, label = { Text("Date & time (yyyy-MM-dd HH:mm)") }, singleLine = true, modifier = Modifier.weight(1f))
-                        TextButton(onClick = {
-                            runCatching { java.time.LocalDateTime.parse(snoozeAt.trim().replace(' ', 'T')) }.getOrNull()?.let { at ->
-                                snoozing = null
-                                vm.bd.snoozePersonalTodo(id, reminderDatetime = at.atZone(java.time.ZoneId.systemDefault())
-                                    .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME))
-                            }
-                        }) { Text("Snooze until") }
-                    }
                 }
             }
         }
@@ -172,14 +160,15 @@ fun BdMarketVisitPane(vm: AuthViewModel) {
     val reasons by vm.dsrLowStockReasons.collectAsState()
     val issues by vm.dsrVisitIssues.collectAsState()
     val placements by vm.dsrPlacementCategories.collectAsState()
-    var editing by remember { mutableStateOf<Long?>(null) }
-    var editingDraft by remember { mutableStateOf(false) }
-    // The form is the device's market-visit draft: each change is kept, so a half-filled visit survives leaving the page.
+    // The form is the device's market-visit draft: each change is kept, so a half-filled visit survives leaving the page,
+    // and with it the visit or draft it edits.
     var f by remember { mutableStateOf(MarketVisitFormDraft(visitDate = LocalDate.now().toString())) }
+    val editing = f.editingVisitId
+    val editingDraft = f.editingDraft
     val set: (MarketVisitFormDraft) -> Unit = { f = it; vm.updateMarketVisitFormDraft(it) }
     val date = f.visitDate
-    val open: (DsrMarketVisit) -> Unit = { v -> editing = v.id; editingDraft = v.isDraft == true; set(v.toMarketVisitFormDraft()) }
-    val clear = { editing = null; editingDraft = false; f = MarketVisitFormDraft(visitDate = date); vm.clearMarketVisitFormDraft() }
+    val open: (DsrMarketVisit) -> Unit = { v -> set(v.toMarketVisitFormDraft().copy(editingVisitId = v.id, editingDraft = v.isDraft == true)) }
+    val clear = { f = MarketVisitFormDraft(visitDate = date); vm.clearMarketVisitFormDraft() }
     LaunchedEffect(ready) { if (ready) vm.marketVisitFormDraft.value?.let { d -> f = d.copy(visitDate = d.visitDate.ifBlank { date }) } }
     LaunchedEffect(Unit) { vm.bd.fetchDistributors() }
     LaunchedEffect(date) { if (date.length == 10) vm.bd.fetchDsrVisits(date = date) }
@@ -344,7 +333,8 @@ private fun VisitPick(label: String, options: List<String>, chosen: String, onPi
 
 /**
  * The visit form as the server's visit: its own columns, and the answers with no column of their own in
- * visit_intel_json under the keys DsrVisitFormMapper reads back.
+ * visit_intel_json under the keys DsrVisitFormMapper reads back. The customer_type column reads back as both the
+ * opportunity score and the customer type, so it holds the type only where the two agree.
  */
 private fun MarketVisitFormDraft.toVisitRequest(customer: String, draft: Boolean): DsrMarketVisitRequest {
     val newDistributor = visitFocus == "New distributor"
@@ -377,7 +367,7 @@ private fun MarketVisitFormDraft.toVisitRequest(customer: String, draft: Boolean
     return DsrMarketVisitRequest(
         visitDate = visitDate, customerName = customer, location = location.ifBlank { null }, ownerName = ownerName.ifBlank { null },
         contactNos = mobile.ifBlank { null }, channelType = channelType.ifBlank { null },
-        customerType = customerTypeAbc.ifBlank { opportunityScore }.ifBlank { null }, address = addressLine.ifBlank { null },
+        customerType = customerTypeAbc.takeIf { it == opportunityScore }?.ifBlank { null }, address = addressLine.ifBlank { null },
         cityArea = cityMarket.ifBlank { null }, existingOrNew = existingOrNew.ifBlank { null },
         orderLacs = orderPotentialRs.toDoubleOrNull()?.div(100000.0), bed = bedLacs.ifBlank { null }, bath = bathLacs.ifBlank { null },
         tob = tobLacs.ifBlank { null }, others = othersLacs.ifBlank { null }, competitorBrands = brandsOnShelf.joinToString(", ").ifBlank { null },
