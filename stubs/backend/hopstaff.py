@@ -9,20 +9,24 @@ from store import Raw, err, missing, num, ok, route, today
 
 STAFF = "hop/salary/staff"
 
+def login_of(s):
+    """The account a staff record signs in with, reports_to points at: the one stored with it, else the record's own id."""
+    return s.get("user_id") or s["id"]
+
 def under(sid, rows, seen=None):
-    """The staff who report to [sid], directly or through others (each once)."""
+    """The staff who report to the login [sid], directly or through others (each once)."""
     seen = set() if seen is None else seen
     for s in rows:
         if str(s.get("reports_to")) == str(sid) and s["id"] not in seen:
             seen.add(s["id"])
-            under(s["id"], rows, seen)
+            under(login_of(s), rows, seen)
     return seen
 
 def staff_row(c, s):
     """A staff record with whose documents its login sees: all for an admin or accountant, else its team's, else its own."""
-    n = len(under(s["id"], V.items(c, STAFF)) - {s["id"]})
+    n = len(under(login_of(s), V.items(c, STAFF)) - {s["id"]})
     now = "all" if s.get("login_kind") in ("admin", "accountant") else "team" if n else "own"
-    return dict(s, staff_id=s["id"], user_id=s["id"], docs_seen_now=now, team_count=n)
+    return dict(s, staff_id=s["id"], user_id=login_of(s), docs_seen_now=now, team_count=n)
 
 @route("GET", "hop/salary/staff")
 @route("GET", "hop/employees")

@@ -169,20 +169,26 @@ class BusinessDistLedgerJobsTest {
         app.check("Hand towel × 5 @ ₹80")
     }
 
-    /** Company ledger & payments. A payment goes to the picked season and category of the company's SOs, and shows under it. */
+    /**
+     * Company ledger & payments. A payment goes to the season and category of the company's SOs picked under all seasons,
+     * kept when the season filter then lists them otherwise, and shows under it.
+     */
     @Test
     fun aPaymentGoesToThePickedSeasonAndCategory() {
         val t = ownerWith("bkt$tag", "Dye $tag")
         stubCall("hop/dist/so", """{"company":"Dye $tag","so_no":"A-$tag","amount":4000,"season":"SS26","category":"Towels"}""", t)
         stubCall("hop/dist/so", """{"company":"Dye $tag","so_no":"B-$tag","amount":6000,"season":"AW26","category":"Sheets"}""", t)
+        stubCall("hop/dist/so", """{"company":"Dye $tag","so_no":"C-$tag","amount":2000,"season":"AW26","category":"Towels"}""", t)
         app.startBusiness("bkt$tag", "Owner#$tag")
         app.openPage("Company ledger & payments")
         app.tap("Dye $tag")
-        app.tap("AW26 · Sheets")
+        app.tap("AW26 · Towels")
+        app.tap("AW26")
+        app.check("Balance ₹8,000")
         app.type("Amount ₹", "1000")
         app.tap("Save payment")
-        app.check("Balance ₹9,000")
-        app.check("· ₹1,000 · AW26 · Sheets")
+        app.check("Balance ₹7,000")
+        app.check("· ₹1,000 · AW26 · Towels")
         app.tap("SS26")
         app.checkGone("₹1,000 · AW26")
     }

@@ -404,6 +404,9 @@ class BusinessDistSettingsJobsTest {
         tap("Save terms")
         tap("Mill $tag")
         app.onNode(hasSetTextAction() and hasText("Advance")).assertExists()
+        app.onAllNodesWithText("Mill $tag")[0].performScrollTo().performClick()   // its name tapped again while open
+        app.settle(2_000)
+        app.onNode(hasSetTextAction() and hasText("Advance")).assertExists()
         type("Credit days", "30")
         tap("Save terms")
         app.check("credit 30 days")

@@ -29,6 +29,7 @@ import com.talterel.nexora20.dialogType
 import com.talterel.nexora20.dialogTexts
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.stubCall
+import com.talterel.nexora20.tapBeside
 import com.talterel.nexora20.settle
 import com.talterel.nexora20.shows
 import com.talterel.nexora20.texts
@@ -374,7 +375,9 @@ class BusinessOfficeJobsTest {
 
     @Test
     fun theTeamTreeShowsWhoReportsToWhomUnderYou() {
-        newOwner("tre$tag")
+        val t = newOwner("tre$tag")
+        val me = Regex("\"id\": ?(\\d+)").find(stubCall("invites/team", null, t))!!.groupValues[1]
+        server("hop/salary/staff", """{"name": "Chandu $tag", "user_id": $me}""", t)
         app.startBusiness("tre$tag", "Owner#$tag")
         app.openPage("Salary")
         type("Staff name", "Asha $tag"); tap("Add employee")
@@ -382,11 +385,18 @@ class BusinessOfficeJobsTest {
         tap("Make login code")
         tap("Admin"); tap("Asha $tag"); tap("Make login code")
         app.check("Login code for Bina $tag: ")
+        // Asha's form starts from her own kind and manager, not Bina's; Chandu's record keeps its login through an edit.
+        app.tapBeside("Make login code", "Asha $tag ·"); app.tapBeside("Make login code", "Reports to no one")
+        app.check("Login code for Asha $tag: ")
+        app.tapBeside("Edit", "Chandu $tag ·"); tap("Save staff")
+        app.checkGone("Cancel edit")
+        assertTrue(Regex("\"user_id\": ?$me\\b") in stubCall("hop/salary/staff", null, t))
         app.check("Asha $tag ·  · ₹0 / month · Sees the team's documents (1 people)")
         app.check("Bina $tag ·  · ₹0 / month · Sees all documents")
         val texts = app.texts()
         val you = texts.indexOf("You")
-        assertEquals(texts.toString(), listOf("You", "Asha $tag  ·  No role", "└ Bina $tag  ·  No role"), texts.subList(you, you + 3))
+        assertEquals(texts.toString(), listOf("You", "Chandu $tag  ·  No role", "Asha $tag  ·  No role", "└ Bina $tag  ·  No role"),
+            texts.subList(you, you + 4))
     }
 
     /**

@@ -92,6 +92,8 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
         err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         companies.forEach { c ->
             Text(c.company.orEmpty(), fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().clickable {
+                // Tapped again while open, the company keeps the terms loaded and typed for it.
+                if (editing.value == c.id) return@clickable
                 editing.value = c.id
                 terms.forEach { it.value = "" }
                 terms[1].value = c.creditDays?.toString().orEmpty()

@@ -271,8 +271,10 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
     val savedTo = remember { mutableStateOf<String?>(null) }
     val msg = remember { mutableStateOf<String?>(null) }
     val buckets = arr(c, "buckets")
-    val bucketAt = remember(id) { mutableStateOf(0) }
-    val bucket = buckets.getOrNull(bucketAt.value) ?: buckets.firstOrNull() ?: JsonObject()
+    // The picked season and category; the first bucket while none is picked or the pick isn't listed.
+    fun keyOf(b: JsonObject) = listOf(s(b, "season"), s(b, "category"))
+    val picked = remember(id) { mutableStateOf<List<String?>?>(null) }
+    val bucket = buckets.firstOrNull { keyOf(it) == picked.value } ?: buckets.firstOrNull() ?: JsonObject()
     val onAdded = {
         amount.value = ""
         ref.value = ""
@@ -330,8 +332,8 @@ private fun CompanyLedger(c: JsonObject, reload: () -> Unit) {
             FilterChip(selected = !payment.value, onClick = { payment.value = false }, label = { Text("Credit note") })
         }
         if (buckets.size > 1) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            buckets.forEachIndexed { n, b ->
-                FilterChip(selected = bucketAt.value == n, onClick = { bucketAt.value = n },
+            buckets.forEach { b ->
+                FilterChip(selected = keyOf(b) == keyOf(bucket), onClick = { picked.value = keyOf(b) },
                     label = { Text(listOf(s(b, "season"), s(b, "category")).joinToString(" · ") { it ?: "—" }) })
             }
         }

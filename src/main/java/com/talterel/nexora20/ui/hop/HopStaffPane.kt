@@ -124,6 +124,13 @@ fun HopStaffPane() {
         login.value = s?.wl("user_id")
         editing.value = s
     }
+    // Opens the login code's form for [s] with its own kind, roles and manager, or closes it.
+    fun code(s: JsonObject) {
+        coding.value = if (coding.value === s) null else s
+        kind.value = s.ws("login_kind").ifBlank { "staff" }
+        roles.value = s.strs("roles").toSet()
+        reportsTo.value = s.wl("reports_to")?.toInt()
+    }
     val changed: () -> Unit = { reload.value++ }
     LaunchedEffect(Unit) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }.onSuccess { accounts.value = it }
@@ -203,7 +210,7 @@ fun HopStaffPane() {
                 TextButton(onClick = { load(s) }) { Text(stringResource(R.string.emp_edit)) }
                 TextButton(onClick = { payRow.value = s; presentDays.value = "" }) { Text("Pay") }
                 TextButton(onClick = { who.value = s.wl("id"); giving.value = true }) { Text("Advance") }
-                TextButton(onClick = { coding.value = if (coding.value === s) null else s }) { Text("Make login code") }
+                TextButton(onClick = { code(s) }) { Text("Make login code") }
                 TextButton(onClick = { docsOf.value = if (docsOf.value == s.wl("id")) null else s.wl("id") }) { Text("Documents") }
             }
             if (coding.value === s) {
@@ -231,7 +238,7 @@ fun HopStaffPane() {
                     }
                 }
                 Button(onClick = {
-                    scope.launch { inviteEmployee(true, kind, roles, reportsTo, s, token, ctx, { coding.value = null; changed() }, made, err) }
+                    scope.launch { inviteEmployee(owner, kind, roles, reportsTo, s, token, ctx, { coding.value = null; changed() }, made, err) }
                 }) { Text("Make login code") }
             }
             if (payRow.value === s) {
