@@ -1347,6 +1347,10 @@ def sale_report(c):
 def bank_accounts(c):
     import hopaccounts as A
     accs, docs = [], [d for d in items(c, "hop/party-transactions") if d.get("status") != "cancelled"]
+    # pay, advances and statutory dues paid through an account, and commissions paid from it: (account, amount) each
+    paid_out = [(x.get(ak), num(x.get(k))) for p, k, ak in (("hop/salary/runs", "net", "payment_account_id"), ("hop/salary/advances", "amount", "payment_account_id"),
+                                                            ("hop/salary/dues", "amount", "payment_account_id"), ("hop/commission/entries", "net_amount", "paid_account_id"))
+                for x in items(c, p) if ak == "payment_account_id" or x.get("payment_status") == "paid"]
     for a in items(c, "hop/bank-accounts"):
         bal = num(a.get("opening_balance"))
         for e in items(c, "hop/bank-entries"):
@@ -1360,10 +1364,7 @@ def bank_accounts(c):
         # loan entries through the account: borrowed in, repaid out (hopaccounts.loan_moves)
         bal += sum(q for l in items(c, "hop/loan-accounts") for _, q, e in A.loan_moves(l)
                    if e is not None and str(e.get("bank_account_id")) == str(a["id"]))
-        # pay, advances and statutory dues paid through the account, and commissions paid from it, go out of it
-        bal -= sum(num(x.get(k)) for p, k, ak in (("hop/salary/runs", "net", "payment_account_id"), ("hop/salary/advances", "amount", "payment_account_id"),
-                                                  ("hop/salary/dues", "amount", "payment_account_id"), ("hop/commission/entries", "net_amount", "paid_account_id"))
-                   for x in items(c, p) if str(x.get(ak)) == str(a["id"]) and (ak == "payment_account_id" or x.get("payment_status") == "paid"))
+        bal -= sum(q for aid, q in paid_out if str(aid) == str(a["id"]))   # paid out of it
         accs.append(dict(a, current_balance=round(bal, 2)))
     return ok({"accounts": accs, "cash_available": round(sum(a["current_balance"] for a in accs), 2)})
 

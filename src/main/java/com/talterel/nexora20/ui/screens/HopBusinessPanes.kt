@@ -816,10 +816,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (txnType == 2 || txnType == 16) Field("Supplier bill no.", partyBillNo)
         if (txnType == 16) Field("Supplier bill date", partyBillDate)
         // The owner's extra fields for this document (Settings' sale form), each under its name and kept by its slot.
-        com.talterel.nexora20.ui.hop.HopExtraFields.bill(txnType).forEach { f ->
-            OutlinedTextField(extraVals.value[f.slot].orEmpty(), { extraVals.value = extraVals.value + (f.slot to it) }, label = { Text(f.name) },
-                placeholder = if (f.kind == "date") { { Text("YYYY-MM-DD") } } else null, singleLine = true, modifier = Modifier.fillMaxWidth())
-        }
+        ExtraFieldInputs(com.talterel.nexora20.ui.hop.HopExtraFields.bill(txnType), extraVals)
         Field(if (txnType == 27) "Intro notes" else "Notes", notes); Field("Terms", docTerms); Field("Delivery terms", deliveryTerms)
         if (currencies.value.isNotEmpty()) {
             Row { currencies.value.forEach { c -> Text((if (currencyCode.value == c) "✓ " else "") + c,
@@ -892,6 +889,13 @@ internal val PAY_MODES = listOf("cash" to "Cash", "upi" to "UPI", "bank" to "Ban
 /** A form's text state, remembered where it is called. */
 @Composable
 private fun held(v: String = "") = remember { mutableStateOf(v) }
+
+/** The owner's extra fields, each under its name, typed into [vals] by its slot; a date field hints its format. */
+@Composable
+private fun ExtraFieldInputs(fields: List<com.talterel.nexora20.ui.hop.HopExtraFields.Field>, vals: MutableState<Map<String, String>>) = fields.forEach { f ->
+    OutlinedTextField(vals.value[f.slot].orEmpty(), { vals.value = vals.value + (f.slot to it) }, label = { Text(f.name) },
+        placeholder = if (f.kind == "date") { { Text("YYYY-MM-DD") } } else null, singleLine = true, modifier = Modifier.fillMaxWidth())
+}
 
 /** A line's item is the Item Master's item of that name (case aside), when there is one. */
 private fun productIdOf(vm: AuthViewModel, name: String) = vm.hopProducts.value.firstOrNull { it.name.equals(name, true) }?.id
@@ -1019,10 +1023,7 @@ internal fun HopProductsPane(vm: AuthViewModel) {
             Box(Modifier.weight(1f)) { Field("Sale discount", saleDisc) }
         }
         OneOf("Discount type", listOf("percent" to "Percent", "amount" to "Amount"), saleDiscType)
-        com.talterel.nexora20.ui.hop.HopExtraFields.item().forEach { f ->
-            OutlinedTextField(custom.value[f.slot].orEmpty(), { custom.value = custom.value + (f.slot to it) }, label = { Text(f.name) },
-                singleLine = true, modifier = Modifier.fillMaxWidth())
-        }
+        ExtraFieldInputs(com.talterel.nexora20.ui.hop.HopExtraFields.item(), custom)
         Field("Service every (days)", servicePeriod)
         HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it }
         formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }

@@ -108,9 +108,7 @@ private fun HopFormSettingsGroup(title: String, keys: List<String>, token: Strin
     val scope = rememberCoroutineScope()
     val typed = remember { mutableStateMapOf<String, String>() }
     fun save(values: Map<String, Any>) = scope.launch {
-        runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", values).asJsonObject }
-            .onSuccess { HopSettingsSync.apply(it.getAsJsonObject("values")); values.forEach { (k, v) -> if (typed[k] == v) typed.remove(k) }; err.value = null }
-            .onFailure { err.value = it.message }
+        if (saveAppSettings(token, values, err)) values.forEach { (k, v) -> if (typed[k] == v) typed.remove(k) }
     }
     Text(title)
     keys.forEach { key ->
@@ -125,6 +123,12 @@ private fun HopFormSettingsGroup(title: String, keys: List<String>, token: Strin
     }
     Button(onClick = { save(typed.filterKeys { it in keys }) }, enabled = keys.any { it in typed }) { Text("Save " + title.lowercase()) }
 }
+
+/** Saves [values] through hop/app-settings and applies what the server keeps to the app; a failure shows in [err]. */
+private suspend fun saveAppSettings(token: String, values: Map<String, Any>, err: MutableState<String?>): Boolean =
+    runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", values).asJsonObject }
+        .onSuccess { HopSettingsSync.apply(it.getAsJsonObject("values")); err.value = null }
+        .onFailure { err.value = it.message }.isSuccess
 
 /** The ways of working the firm picks from, each with the level of team rules it brings. */
 private val HOW_YOU_WORK = listOf("alone" to "On my own", "team" to "With a small team", "company" to "As a company")
@@ -162,13 +166,7 @@ internal fun HopAppSettingsPane() {
         SETTING_SWITCHES.forEach { (key, label) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(label, Modifier.weight(1f))
-                Switch(HopSettingsSync.on(key), { on ->
-                    scope.launch {
-                        runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", mapOf(key to on)).asJsonObject }
-                            .onSuccess { HopSettingsSync.apply(it.getAsJsonObject("values")); err.value = null }
-                            .onFailure { err.value = it.message }
-                    }
-                })
+                Switch(HopSettingsSync.on(key), { on -> scope.launch { saveAppSettings(token, mapOf(key to on), err) } })
             }
         }
         HopFormSettingsGroup(stringResource(R.string.bill_sale_settings), HopFormSettingsKeys.SALE, token, err)
