@@ -226,10 +226,13 @@ def signup(c):
     if email and not check_code("signup", email, pick(b, "email_code", "email_verification_code", "code")):
         return err(400, "BAD_CODE", "Email code incorrect or expired.")
     invite = pick(b, "invite_code")
-    inv = None
+    inv = staff = None
     if invite:
         inv = next((i for w in WS for i in DB.items(w, "invites") if i["code"] == invite.strip().upper()), None)
-        if not inv or inv["status"] != "active":
+        # else a staff record's login code (Salary's "Make login code"): its firm's Business shell
+        staff = None if inv else next(((sc, r) for (sc, p), col in DB.cols.items() if p == "hop/salary/staff"
+                                       for r in col.values() if r.get("login_code") == invite.strip()), None)
+        if not staff and (not inv or inv["status"] != "active"):
             return err(400, "BAD_INVITE", "This invite code is not valid")
     cat = (pick(b, "category", "business_category") or "").lower()
     role = "sales_executive" if any(k in cat for k in ("bd", "sales", "field", "exec")) else "hop_admin"
@@ -239,6 +242,8 @@ def signup(c):
         inv["joined"].append({"username": name})
         if inv["uses"] >= inv["max_uses"]:
             inv["status"] = "used"
+    elif staff:
+        ws, role, owner = staff[0].split("#")[0], "hop_admin", False
     else:
         ws, owner = "ws_%s" % name.lower().replace(".", "_"), True
         WS[ws] = {"id": len(WS) + 1, "workspace_id": ws, "company_name": pick(b, "workspace_name", "company_name") or name,
@@ -251,6 +256,9 @@ def signup(c):
                       "secret_answer": pick(b, "secret_answer", "security_answer")}
     if inv and inv.get("features") is not None:
         u["features"] = inv["features"]
+    if staff:
+        staff[1]["user_id"] = uid
+        staff[1].pop("login_code")
     data = issue(u)
     data.update(user_json(u), user=user_json(u))
     return ok(data)

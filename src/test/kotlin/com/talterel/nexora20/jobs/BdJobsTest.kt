@@ -102,7 +102,7 @@ class BdJobsTest {
         app.type("Order potential (Rs)", "250000")
         app.type("Next action", "Send catalogue $tag")
         app.onNode(hasText("Order placed")).performScrollTo()
-        app.tapBeside("D", "Opportunity score")
+        app.tapBeside("B", "Opportunity score")
         app.tapBeside("B", "Customer type")
         app.type("Remarks", "Wants new designs $tag")
         app.tap("Save visit")
@@ -111,14 +111,16 @@ class BdJobsTest {
         app.type("Customer name", "gupta stores $tag")   // the party again: what was said at its last visit
         app.check("Last visit ")
         app.check("SM remarks: Wants new designs $tag")
-        // Opened again, the visit shows its answers; an edit of one keeps the rest.
-        val answers = {
+        // Opened again, the visit shows its answers; an edit of two keeps the rest.
+        val answers = { score: String ->
             listOf("Ramesh $tag", "Send catalogue $tag").all { app.onAllNodes(hasText(it) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } &&
-                listOf("Stock shortage", "D", "B").all { app.onAllNodes(hasText(it) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+                listOf("Stock shortage", score, "B").all { app.onAllNodes(hasText(it) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         }
         app.tapBeside("Edit", "Gupta Stores $tag")
-        assertTrue(app.texts().toString(), answers())
+        assertTrue(app.texts().toString(), answers("B"))
         app.type("Order potential (Rs)", "375000")
+        app.onNode(hasText("Order placed")).performScrollTo()
+        app.tapBeside("D", "Opportunity score")
         // The edit left for My Day and resumed is still the visit's: its update leaves one visit.
         app.tap("My Day")
         app.tap("Market Visit")
@@ -127,7 +129,7 @@ class BdJobsTest {
         val token = NexoraAppGraph.tokenManager(app.activity).peekAccessToken()
         assertEquals(1, Regex("\"customer_name\": ?\"Gupta Stores $tag\"").findAll(stubCall("dsr-market/visits", token = token)).count())
         app.tapBeside("Edit", "Gupta Stores $tag")
-        assertTrue(app.texts().toString(), answers())
+        assertTrue(app.texts().toString(), answers("D"))
         app.tapBeside("Delete", "Gupta Stores $tag")
         assertFalse(app.texts().toString(), app.shows("Gupta Stores $tag"))
     }

@@ -24,6 +24,7 @@ import com.talterel.nexora20.StubBackend
 import com.talterel.nexora20.appRule
 import com.talterel.nexora20.openPage
 import com.talterel.nexora20.check
+import com.talterel.nexora20.checkGone
 import com.talterel.nexora20.startBusiness
 import com.talterel.nexora20.dialogTap
 import com.talterel.nexora20.dialogTexts
@@ -147,8 +148,8 @@ class BusinessDistSettingsJobsTest {
     }
 
     /**
-     * Distribution, companies and terms: a company is added and given 45 days' credit; its town
-     * is changed; a scheme with no name is refused, then one is added, changed and deleted.
+     * Distribution, companies and terms: a company is added (a second time refused) and given 45 days' credit, the
+     * refusal cleared; its town is changed; a scheme with no name is refused, then one is added, changed and deleted.
      */
     @Test
     fun aCompanyIsAddedAndGivenItsCreditTerms() {
@@ -158,10 +159,14 @@ class BusinessDistSettingsJobsTest {
         type("City", "Panipat")
         tap("Add company")
         app.check("Loom $tag")
+        type("Company name", "Loom $tag")
+        tap("Add company")
+        app.check("Loom $tag is already a company")
         tap("Loom $tag")
         type("Credit days", "45")
         tap("Save terms")
         app.check("Panipat · credit 45 days")
+        app.checkGone("is already a company")
         tap("Loom $tag")
         type("Town", "Karnal")
         tap("Save company")

@@ -37,6 +37,7 @@ import com.talterel.nexora20.texts
 import com.talterel.nexora20.typeLast
 import com.talterel.nexora20.data.model.NexoraShell
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.gson.JsonParser
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -401,6 +402,25 @@ class BusinessOfficeJobsTest {
         val you = texts.indexOf("You")
         assertEquals(texts.toString(), listOf("You", "Chandu $tag  ·  No role", "Asha $tag  ·  No role", "└ Bina $tag  ·  No role"),
             texts.subList(you, you + 4))
+    }
+
+    /**
+     * A member who is not the owner makes a login code with no kind, roles or manager offered (only an owner's are
+     * sent); signing up with the code makes the new account that staff record's login in the firm's workspace.
+     */
+    @Test
+    fun aMembersLoginCodeSignsTheStaffMemberUp() {
+        app.startBusiness()
+        app.openPage("Salary")
+        type("Staff name", "Kiran $tag"); tap("Add employee")
+        app.tapBeside("Make login code", "Kiran $tag ·")
+        assertFalse(app.texts().toString(), app.shows("App login"))
+        tap("Make login code")
+        val code = app.texts().first { it.startsWith("Login code for Kiran $tag: ") }.substringAfter(": ")
+        val answer = server("signup", """{"username":"kir$tag","password":"Staff#$tag","invite_code":"$code"}""")
+        val data = { json: String -> JsonParser.parseString(json).asJsonObject["data"].asJsonObject }
+        val kiran = data(stubCall("hop/salary/staff", token = token(answer)))["staff"].asJsonArray.first { "Kiran $tag" in it.toString() }
+        assertEquals(data(answer)["user"].asJsonObject["id"], kiran.asJsonObject["user_id"])
     }
 
     /**

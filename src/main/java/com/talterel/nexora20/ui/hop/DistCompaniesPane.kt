@@ -86,7 +86,7 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
             busy.value = true
             scope.launch {
                 addCompany(token, contacts, name, gst, address, state, city, contact, designation, pincode, mobile, email,
-                    onAdded = { form.forEach { it.value = "" }; contacts.clear(); vm.fetchHopVendors(false) }, err, busy)
+                    onAdded = { form.forEach { it.value = "" }; contacts.clear(); err.value = null; vm.fetchHopVendors(false) }, err, busy)
             }
         }) { Text("Add company") }
         err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -109,10 +109,10 @@ internal fun DistCompaniesPane(vm: AuthViewModel) {
                     busy.value = true
                     scope.launch {
                         saveCompanyTerms(token, JsonObject().apply { addProperty("id", c.id) }, terms[0], terms[1], terms[2], terms[3],
-                            onDone = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
+                            onDone = { editing.value = null; err.value = null; vm.fetchHopVendors(false) }, err, busy)
                     }
                 }) { Text("Save terms") }
-                DistCompanyEdit(token, c.id.toInt(), saved.value, onSaved = { editing.value = null; vm.fetchHopVendors(false) }, err, busy)
+                DistCompanyEdit(token, c.id.toInt(), saved.value, onSaved = { editing.value = null; err.value = null; vm.fetchHopVendors(false) }, err, busy)
             }
         }
     }

@@ -214,27 +214,29 @@ fun HopStaffPane() {
                 TextButton(onClick = { docsOf.value = if (docsOf.value == s.wl("id")) null else s.wl("id") }) { Text("Documents") }
             }
             if (coding.value === s) {
-                Text(stringResource(R.string.emp_login))
-                FlowRow {
-                    Choice(stringResource(R.string.team_type_staff), kind, "staff")
-                    Choice(stringResource(R.string.team_type_admin), kind, "admin")
-                    Choice(stringResource(R.string.emp_kind_accountant), kind, "accountant")
-                    Choice(stringResource(R.string.emp_kind_viewer), kind, "viewer")
-                }
-                if (kind.value == "staff") {
-                    Text(stringResource(R.string.emp_roles_pick))
+                if (owner) {
+                    Text(stringResource(R.string.emp_login))
                     FlowRow {
-                        roleNames.value.forEach { r ->
-                            FilterChip(r in roles.value, { roles.value = if (r in roles.value) roles.value - r else roles.value + r }, { Text(r) })
+                        Choice(stringResource(R.string.team_type_staff), kind, "staff")
+                        Choice(stringResource(R.string.team_type_admin), kind, "admin")
+                        Choice(stringResource(R.string.emp_kind_accountant), kind, "accountant")
+                        Choice(stringResource(R.string.emp_kind_viewer), kind, "viewer")
+                    }
+                    if (kind.value == "staff") {
+                        Text(stringResource(R.string.emp_roles_pick))
+                        FlowRow {
+                            roleNames.value.forEach { r ->
+                                FilterChip(r in roles.value, { roles.value = if (r in roles.value) roles.value - r else roles.value + r }, { Text(r) })
+                            }
                         }
                     }
-                }
-                Text(stringResource(R.string.emp_reports))
-                FlowRow {
-                    FilterChip(reportsTo.value == null, { reportsTo.value = null }, { Text(stringResource(R.string.emp_reports_none)) })
-                    staff.value.filter { it.wl("user_id") != s.wl("user_id") }.forEach { o ->
-                        val oid = o.wl("user_id")?.toInt()
-                        FilterChip(reportsTo.value == oid, { reportsTo.value = oid }, { Text(o.ws("name")) })
+                    Text(stringResource(R.string.emp_reports))
+                    FlowRow {
+                        FilterChip(reportsTo.value == null, { reportsTo.value = null }, { Text(stringResource(R.string.emp_reports_none)) })
+                        staff.value.filter { it.wl("user_id") != s.wl("user_id") }.forEach { o ->
+                            val oid = o.wl("user_id")?.toInt()
+                            FilterChip(reportsTo.value == oid, { reportsTo.value = oid }, { Text(o.ws("name")) })
+                        }
                     }
                 }
                 Button(onClick = {

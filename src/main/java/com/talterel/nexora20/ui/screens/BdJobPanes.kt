@@ -334,7 +334,7 @@ private fun VisitPick(label: String, options: List<String>, chosen: String, onPi
 /**
  * The visit form as the server's visit: its own columns, and the answers with no column of their own in
  * visit_intel_json under the keys DsrVisitFormMapper reads back. The customer_type column reads back as both the
- * opportunity score and the customer type, so it holds the type only where the two agree.
+ * opportunity score and the customer type, so it holds the type only where the two agree, else it is sent empty.
  */
 private fun MarketVisitFormDraft.toVisitRequest(customer: String, draft: Boolean): DsrMarketVisitRequest {
     val newDistributor = visitFocus == "New distributor"
@@ -367,7 +367,7 @@ private fun MarketVisitFormDraft.toVisitRequest(customer: String, draft: Boolean
     return DsrMarketVisitRequest(
         visitDate = visitDate, customerName = customer, location = location.ifBlank { null }, ownerName = ownerName.ifBlank { null },
         contactNos = mobile.ifBlank { null }, channelType = channelType.ifBlank { null },
-        customerType = customerTypeAbc.takeIf { it == opportunityScore }?.ifBlank { null }, address = addressLine.ifBlank { null },
+        customerType = customerTypeAbc.takeIf { it == opportunityScore }.orEmpty(), address = addressLine.ifBlank { null },
         cityArea = cityMarket.ifBlank { null }, existingOrNew = existingOrNew.ifBlank { null },
         orderLacs = orderPotentialRs.toDoubleOrNull()?.div(100000.0), bed = bedLacs.ifBlank { null }, bath = bathLacs.ifBlank { null },
         tob = tobLacs.ifBlank { null }, others = othersLacs.ifBlank { null }, competitorBrands = brandsOnShelf.joinToString(", ").ifBlank { null },
