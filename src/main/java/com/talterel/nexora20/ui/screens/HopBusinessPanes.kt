@@ -41,6 +41,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.R
+import com.talterel.nexora20.data.api.RetrofitClient
 import com.talterel.nexora20.data.model.Customer
 import com.talterel.nexora20.data.model.HopCreateDocumentRequest
 import com.talterel.nexora20.data.model.HopCreateProductRequest
@@ -57,6 +58,7 @@ import com.talterel.nexora20.ui.hop.HeldBill
 import com.talterel.nexora20.ui.hop.HeldLine
 import com.talterel.nexora20.ui.hop.HopAiScanBar
 import com.talterel.nexora20.ui.hop.HopBarcodeScan
+import com.talterel.nexora20.ui.hop.HopExtraFields
 import com.talterel.nexora20.ui.hop.HopHeldBills
 import com.talterel.nexora20.ui.hop.HopHeldBillsBar
 import com.talterel.nexora20.ui.hop.HopImportDialog
@@ -518,7 +520,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
                 val gst = r.gstPct.toDoubleOrNull() ?: 0.0
                 HopDocLineDraft(itemName = r.itemName, qty = r.qty.toDoubleOrNull() ?: 0.0,
                     rate = (r.rate.toDoubleOrNull() ?: 0.0) / (if (r.withTax) 1 + gst / 100 else 1.0),
-                    taxPct = r.gstPct.toDoubleOrNull() ?: 0.0, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
+                    taxPct = gst, hsn = r.hsn.ifBlank { null }, productId = productIdOf(vm, r.itemName))
             }
             readRows.value = emptyList()
             if (readCat.value != 0L) expenseCatId.value = readCat.value
@@ -770,7 +772,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (txnType == 7 || txnType == 29) Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { Field("New category", newCat) }
             TextButton(enabled = newCat.value.isNotBlank(), onClick = { scope.launch {
-                runCatching { com.talterel.nexora20.data.api.RetrofitClient.apiService.hopCreateExpenseCategory("Bearer " + NexoraAppGraph.tokenManager(ctx).peekAccessToken(),
+                runCatching { RetrofitClient.apiService.hopCreateExpenseCategory("Bearer " + NexoraAppGraph.tokenManager(ctx).peekAccessToken(),
                     mapOf("name" to newCat.value.trim(), "kind" to catKind)).body()?.data }.getOrNull()?.let { c ->
                     expCats.value = expCats.value + c; expenseCatId.value = c.id; newCat.value = "" }
             } }) { Text("Add category") }
@@ -816,7 +818,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
         if (txnType == 2 || txnType == 16) Field("Supplier bill no.", partyBillNo)
         if (txnType == 16) Field("Supplier bill date", partyBillDate)
         // The owner's extra fields for this document (Settings' sale form), each under its name and kept by its slot.
-        ExtraFieldInputs(com.talterel.nexora20.ui.hop.HopExtraFields.bill(txnType), extraVals)
+        ExtraFieldInputs(HopExtraFields.bill(txnType), extraVals)
         Field(if (txnType == 27) "Intro notes" else "Notes", notes); Field("Terms", docTerms); Field("Delivery terms", deliveryTerms)
         if (currencies.value.isNotEmpty()) {
             Row { currencies.value.forEach { c -> Text((if (currencyCode.value == c) "✓ " else "") + c,
@@ -892,7 +894,7 @@ private fun held(v: String = "") = remember { mutableStateOf(v) }
 
 /** The owner's extra fields, each under its name, typed into [vals] by its slot; a date field hints its format. */
 @Composable
-private fun ExtraFieldInputs(fields: List<com.talterel.nexora20.ui.hop.HopExtraFields.Field>, vals: MutableState<Map<String, String>>) = fields.forEach { f ->
+private fun ExtraFieldInputs(fields: List<HopExtraFields.Field>, vals: MutableState<Map<String, String>>) = fields.forEach { f ->
     OutlinedTextField(vals.value[f.slot].orEmpty(), { vals.value = vals.value + (f.slot to it) }, label = { Text(f.name) },
         placeholder = if (f.kind == "date") { { Text("YYYY-MM-DD") } } else null, singleLine = true, modifier = Modifier.fillMaxWidth())
 }
@@ -1023,7 +1025,7 @@ internal fun HopProductsPane(vm: AuthViewModel) {
             Box(Modifier.weight(1f)) { Field("Sale discount", saleDisc) }
         }
         OneOf("Discount type", listOf("percent" to "Percent", "amount" to "Amount"), saleDiscType)
-        ExtraFieldInputs(com.talterel.nexora20.ui.hop.HopExtraFields.item(), custom)
+        ExtraFieldInputs(HopExtraFields.item(), custom)
         Field("Service every (days)", servicePeriod)
         HopProductPhotoPicker(null, newPhoto.value) { newPhoto.value = it }
         formError.value?.let { Text(it, color = Color(0xFFB91C1C)) }
