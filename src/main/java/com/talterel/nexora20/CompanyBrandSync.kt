@@ -14,10 +14,10 @@ suspend fun syncCompanyBrand(appCtx: Context) {
     val tok = NexoraAppGraph.tokenManager(appCtx).peekAccessToken() ?: return
     // Any failure, including a non-object response, ends the sync and leaves the cache untouched.
     val banner = runCatching { HopJsonApi.get(tok, "/api/v1/me/brand").asJsonObject }.getOrNull() ?: return
-    val brand = banner.get("brand")?.asString.orEmpty()
+    val brand = banner.get("brand")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
     if (brand.isNotBlank()) {
         // A missing company name is saved as an empty string.
-        val companyName = banner.get("company_name")?.asString.orEmpty()
+        val companyName = banner.get("company_name")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
         CompanyBrand.save(appCtx, brand, companyName)
     }
 }
