@@ -23,6 +23,8 @@ import com.talterel.nexora20.ui.util.AlertDialog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Request
 
@@ -65,22 +67,27 @@ object ChangePasscode {
     /** Non-null while the dialog is on screen. */
     val asking = MutableStateFlow<Ask?>(null)
 
+    /** Lets one ask show its dialog at a time; later asks wait their turn. */
+    private val askLock = Mutex()
+
     /**
      * Called off the main thread from the interceptor; blocks the network
      * call until the user answers. null = cancelled or timed out.
      */
     fun ask(kind: String, message: String): String? = runBlocking {
-        // Each ask gets its own deferred, so an answer to an older dialog cannot complete this
-        // one.
-        val a = Ask(kind, message, CompletableDeferred())
-        asking.value = a
-        try {
-            // The timeout keeps a forgotten dialog from hanging the request forever.
-            withTimeoutOrNull(180_000L) { a.answer.await() }
-        } finally {
-            // Clears the dialog only if it still shows this ask, so a newer ask that replaced it
-            // stays on screen.
-            if (asking.value === a) asking.value = null
+        askLock.withLock {
+            // Each ask gets its own deferred, so an answer to an older dialog cannot complete this
+            // one.
+            val a = Ask(kind, message, CompletableDeferred())
+            asking.value = a
+            try {
+                // The timeout keeps a forgotten dialog from hanging the request forever.
+                withTimeoutOrNull(180_000L) { a.answer.await() }
+            } finally {
+                // Clears the dialog only if it still shows this ask, so a newer ask that replaced it
+                // stays on screen.
+                if (asking.value === a) asking.value = null
+            }
         }
     }
 
