@@ -83,6 +83,11 @@ class ChangePasscodeInterceptor : Interceptor {
                     ) ?: return resp
                     // lastError already holds the reason, and the caller gets the original
                     // refusal.
+                    // Keep a readable copy of the refusal and release its connection before the
+                    // set call goes out on the same chain.
+                    val kept = resp.newBuilder().body(resp.peekBody(Long.MAX_VALUE)).build()
+                    resp.close()
+                    resp = kept
                     if (!setOnServer(chain, req, typed)) return resp
                     ChangePasscode.remember(typed)
                     // The old response must be closed before proceeding again, or its connection
