@@ -27,9 +27,9 @@ object RetrofitClient {
         (System.getProperty("nexora.baseUrl")?.trim()?.ifEmpty { null } ?: BASE_URL).trimEnd('/')
 
     private val logging = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
-        // Authorization values are redacted in log output. BODY level still logs every other
-        // header and the full bodies.
+        level = HttpLoggingInterceptor.Level.HEADERS
+        // Authorization values are redacted in log output. HEADERS level still logs every other
+        // header but no bodies.
         redactHeader("Authorization")
     }
 
@@ -240,6 +240,7 @@ object RetrofitClient {
             mainHttpClient = null
             soPackHttpClient = null
             api = null
+            hopImportApi = null
         }
     }
 
@@ -291,7 +292,7 @@ object RetrofitClient {
             api ?: Retrofit.Builder()
                 .baseUrl(getBaseUrl() + "/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .client(buildClient())
+                .client(mainHttpClient ?: buildClient())
                 .build()
                 .create(ApiService::class.java)
                 .also { api = it }
