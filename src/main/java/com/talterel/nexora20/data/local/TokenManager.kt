@@ -149,9 +149,11 @@ class TokenManager(private val context: Context) {
      * contents.
      */
     private fun rememberTokensInMemory(access: String?, refresh: String?) {
-        if (access != null) cachedAccessToken = access
-        if (refresh != null) cachedRefreshToken = refresh
-        tokenCacheReady = true
+        synchronized(tokenCacheLock) {
+            if (access != null) cachedAccessToken = access
+            if (refresh != null) cachedRefreshToken = refresh
+            tokenCacheReady = true
+        }
     }
 
     val accessToken: Flow<String?> = SpecialFlow(context.dataStore.data)
@@ -409,9 +411,11 @@ class TokenManager(private val context: Context) {
     fun invalidateAfterRefreshRejected(reason: String = "Session expired — please sign in again") {
         // Cleared and marked ready before the disk edit so no peek can reload the old tokens in
         // the meantime.
-        cachedAccessToken = null
-        cachedRefreshToken = null
-        tokenCacheReady = true
+        synchronized(tokenCacheLock) {
+            cachedAccessToken = null
+            cachedRefreshToken = null
+            tokenCacheReady = true
+        }
         ioScope.launch {
             runCatching {
                 context.dataStore.edit { preferences ->
@@ -489,9 +493,11 @@ class TokenManager(private val context: Context) {
         // Also resets the token cache to null and ready, so peeks stop returning the old tokens
         // before the disk edit finishes.
         HopOfflineCache.clear(context)
-        cachedAccessToken = null
-        cachedRefreshToken = null
-        tokenCacheReady = true
+        synchronized(tokenCacheLock) {
+            cachedAccessToken = null
+            cachedRefreshToken = null
+            tokenCacheReady = true
+        }
         context.dataStore.edit { preferences ->
             preferences.remove(ACCESS_TOKEN_KEY)
             preferences.remove(REFRESH_TOKEN_KEY)
