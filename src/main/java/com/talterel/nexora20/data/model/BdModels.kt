@@ -8,7 +8,7 @@ fun mailSyncLooksLikePartyName(raw: String): Boolean {
     if (t.contains("@")) return false
     // Reject street/address fragments and mail provider names
     if (Regex(
-            """\b(street|st\.|road|rd\.|avenue|ave\.|lane|ln\.|market|gmail|yahoo|hotmail)\b""",
+            """\b(street|st\.|road|rd\.|avenue|ave\.|lane|ln\.|market|gmail|yahoo|hotmail)(?!\w)""",
             RegexOption.IGNORE_CASE,
         ).containsMatchIn(t)
     ) {
