@@ -146,6 +146,7 @@ data class OrderMatchRunSummary(
         mismatchCount = mismatchCount,
         missingCount = missingCount,
         extraCount = extraCount,
+        matchMode = matchMode,
         createdAt = createdAt,
     )
 }
