@@ -10,7 +10,7 @@ data class PersonalTodoSummary(
     @SerializedName("today_count") val todayCount: Int? = 0,
     @SerializedName("upcoming_count") val upcomingCount: Int? = 0,
     @SerializedName("hold_count") val holdCount: Int? = 0,
-    @SerializedName("pending_count") val pendingCount: Int? = 0,
+    @SerializedName("pending_count") val pendingCount: Int? = null,
     val preview: List<PersonalTodo>? = null,
 ) {
     /** Prefer a non-negative pending_count; otherwise sum the bucket counts and no-due preview items. */
