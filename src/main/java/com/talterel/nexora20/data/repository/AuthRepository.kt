@@ -1206,7 +1206,7 @@ class AuthRepository(private val apiService: ApiService) {
                         val row = ingestOneCommercialInvoice(client, base, token, pdf, name)
                         rows.add(row)
                         if (ciStr(row, "state") == "ok") nSaved++
-                        if (!ciBool(row, "tracking_restored")) unrestored++
+                        if (ciStr(row, "state") == "ok" && !ciBool(row, "tracking_restored")) unrestored++
                     } catch (e: Exception) {
                         rows.add(ciBulkRow(name, "bad", e.message ?: "save failed"))
                     }
