@@ -50,6 +50,10 @@ class AppUpdateNotifyWorker(
         val prefs = ctx.getSharedPreferences(PREFS, 0)
         if (prefs.getInt(KEY_NOTIFIED, 0) >= code) return Result.success()
         val name = rel.versionName ?: code.toString()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED
+        ) return Result.success() // not shown yet; a later run announces it once allowed
         notify(
             ctx,
             "NEXORA $name is available",
