@@ -57,6 +57,8 @@ class FeedbackNotifyWorker(appContext: Context, params: WorkerParameters) :
       // The returned set must not be modified in place, so it is copied first; notes posted before
       // an exception are not recorded and repost next run under the same notification id.
       val seen = prefs.getStringSet(KEY_SEEN, emptySet())!!.toMutableSet()
+      // Keys the server lists in this response.
+      val live = mutableSetOf<String>()
       // A missing flag counts as not founder, so only the answered section runs.
       val isFounder = c.get("is_founder")?.asBoolean ?: false
 
@@ -65,6 +67,7 @@ class FeedbackNotifyWorker(appContext: Context, params: WorkerParameters) :
         // The u: and f: prefixes keep the two sections apart, so one server key is announced once
         // in each.
         val id = "u:" + stringField(u, "key")
+        live.add(id)
         if (id in seen) continue
         val title = "Customer care answered · " + stringField(u, "ticket_no")
         // An empty reply falls back to the status label.
@@ -79,6 +82,7 @@ class FeedbackNotifyWorker(appContext: Context, params: WorkerParameters) :
       if (isFounder) {
         for (w in jsonObjects(c, "waiting_items")) {
           val id = "f:" + stringField(w, "key")
+          live.add(id)
           if (id in seen) continue
           // A missing step reads as 0 and gets the new-ticket title.
           val step = w.get("step")?.asInt ?: 0
@@ -98,9 +102,9 @@ class FeedbackNotifyWorker(appContext: Context, params: WorkerParameters) :
         }
       }
 
-      // Caps the stored keys at 200 so the preference cannot grow without bound; the cut follows
-      // the set's iteration order.
-      prefs.edit().putStringSet(KEY_SEEN, seen.toList().takeLast(200).toSet()).apply()
+      // Caps the stored keys at 200 so the preference cannot grow without bound; keys the server
+      // still lists are always kept, and only keys no longer listed are cut.
+      prefs.edit().putStringSet(KEY_SEEN, seen.sortedBy { it !in live }.take(maxOf(200, live.size)).toSet()).apply()
       Result.success()
     } catch (e: Exception) {
       // Network or parse failures are only logged, and the seen set is left unsaved.
