@@ -86,7 +86,7 @@ class SoMailNotifyWorker(
                 val who = listOfNotNull(
                     o["distributor_name"]?.takeIf { !it.isJsonNull }?.asString,
                     o["category"]?.takeIf { !it.isJsonNull }?.asString,
-                ).joinToString(" · ").ifBlank { CompanyBrand.label() + " SO mail" }
+                ).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { CompanyBrand.label() + " SO mail" }
                 if (status == "review") {
                     notify(ctx, id, "SO mail needs your answer", "$who — open Settings → Mail Sync to answer.")
                 } else {
