@@ -38,6 +38,7 @@ import com.talterel.nexora20.data.repository.AuthRepository
 import com.talterel.nexora20.ui.theme.Nexora20Theme
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,8 +108,8 @@ class TodoSnoozeActivity : ComponentActivity() {
                 }
 
                 if (datePickerOpen) {
-                    val zone = ZoneId.systemDefault()
-                    // The picker is seeded with local midnight of pickDate in the device zone.
+                    val zone = ZoneOffset.UTC
+                    // The picker is seeded with UTC midnight of pickDate, as the picker expects.
                     val initialMs = pickDate.atStartOfDay(zone).toInstant().toEpochMilli()
                     val dateState = rememberDatePickerState(initialSelectedDateMillis = initialMs)
                     DatePickerDialog(
