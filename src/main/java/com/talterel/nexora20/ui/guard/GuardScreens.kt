@@ -158,14 +158,14 @@ fun GuardCard(business: String, onClick: () -> Unit) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     if (business == "hop") "🛡 NEXORA Guard" else "🛡 NEXORA Guard · Distribution",
-                    color = Color(0xFF111827), fontWeight = FontWeight.Bold)
+                    color = Color.White, fontWeight = FontWeight.Bold)
                 Text(
                     when {
                         count == 0 -> "All clear — AI found nothing to fix."
                         d.alerts > 0 -> "${d.alerts} urgent · $count to check. Tap to see."
                         else -> "$count thing(s) to check. Tap to see."
                     },
-                    color = Color(0xFF374151), style = MaterialTheme.typography.bodySmall)
+                    color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
             }
             if (count > 0) {
                 // A corner radius far larger than the badge's height rounds both ends into a pill
@@ -468,9 +468,9 @@ fun GuardInbox(token: String, business: String, returnKey: String = "", onClose:
         try {
             setInboxData(data, GuardApi.issues(token, business, inboxTab(tab)))
         } catch (e: Throwable) {
-            // If the exception has no message, error stays null, so data and error are both null
+            // If the exception has no message, its string form is stored, so error is never null
             // after the failure.
-            setInboxError(error, e.message)
+            setInboxError(error, e.message ?: e.toString())
         }
     }
     // Full-width dialog instead of the platform default width.
