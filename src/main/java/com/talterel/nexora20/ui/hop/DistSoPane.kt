@@ -145,7 +145,7 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
     val so = d.value
     if (so != null && !selecting.value) {
         val soId = i(so, "id").toLong()
-        Text("SO ${s(so, "so_no")} · ${s(so, "so_date")} · ₹${i(so, "amount")}", fontWeight = FontWeight.SemiBold)
+        Text("SO ${s(so, "so_no")} · ${s(so, "so_date")} · ₹${num(d(so, "amount"))}", fontWeight = FontWeight.SemiBold)
         arr(so, "lines").forEach { l -> Text("${s(l, "item_name").orEmpty()} × ${num(d(l, "qty"))} @ ₹${num(d(l, "rate"))}") }
         arr(so, "bills").forEach { b ->
             Row(verticalAlignment = Alignment.CenterVertically) {
