@@ -220,7 +220,11 @@ internal suspend fun pageOf(ctx: android.content.Context, uri: Uri, n: Int): Tri
     // A URI with no known type is treated as JPEG.
     val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
     // If no stream can be opened, the result is null and the caller skips this page.
-    val raw = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return null
+    val raw = withContext(Dispatchers.IO) {
+        try { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+        catch (e: java.io.IOException) { null }
+        catch (e: SecurityException) { null }
+    } ?: return null
     // PDFs are passed on byte for byte with no size limit.
     if (mime == "application/pdf") return Triple(raw, mime, "page$n.pdf")
     val small = withContext(Dispatchers.Default) {
