@@ -43,6 +43,7 @@ import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.theme.NxSpace
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import java.time.LocalDate
 
 /**
@@ -79,7 +80,7 @@ fun HopApprovalsScreen() {
                 "/api/v1/hop/work/approvals?box=$box&per_page=200" +
                 (if (kind.isNotBlank()) "&kind=$kind" else "") +
                 (if (q.isNotBlank()) "&q=${URLEncoder.encode(q, "UTF-8")}" else "")).asJsonObject
-        }.onSuccess { data = it; err = null }.onFailure { err = it.message }
+        }.onSuccess { data = it; err = null }.onFailure { if (it !is CancellationException) { data = null; err = it.message } }
     }
     val d = data
     // The "All" box is offered only when the server reports can_approve for this user.
@@ -207,7 +208,7 @@ private fun ApprovalSheet(token: String, id: Long, onClose: () -> Unit,
     // Reloads only when reload changes, after an action in this sheet. The id is not a key.
     LaunchedEffect(reload) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/approvals/$id").asJsonObject }
-            .onSuccess { a = it }.onFailure { err = it.message }
+            .onSuccess { a = it; err = null }.onFailure { err = it.message }
     }
     // Turning off the platform width lets the dialog span nearly the full screen, less 8 dp on
     // each side.
