@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /** A JSON true (or "1"); false when missing or anything else. */
 internal fun b(o: JsonElement, k: String): Boolean =
-    (o as? JsonObject)?.get(k)?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asBoolean }.getOrNull() ?: (it.asString == "1") } == true
+    (o as? JsonObject)?.get(k)?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.let { if (it.isBoolean) it.asBoolean else it.asString == "1" } == true
 
 /** Catalogue files on the phone: the cover and the file itself of each brochure, fetched once. */
 object BrochureCache {
