@@ -347,17 +347,18 @@ private fun ReceiveDialog(
                     .asJsonObject
             }.onSuccess { res ->
                 // Refresh the bill to reflect new received totals + list.
+                qty.clear()
                 runCatching {
                     bill.value = HopJsonApi.get(
                         token,
                         "/api/v1/hop/dist/goods-received/$billId",
                     ).asJsonObject
-                }
-                qty.clear()
-                for (li in bill.value?.optObjectList("lines").orEmpty()) {
-                    val pending = li.optDouble("pending")
-                    if (pending > 0) qty[li.optInt("product_id")] = fmtQty(pending)
-                }
+                }.onSuccess {
+                    for (li in bill.value?.optObjectList("lines").orEmpty()) {
+                        val pending = li.optDouble("pending")
+                        if (pending > 0) qty[li.optInt("product_id")] = fmtQty(pending)
+                    }
+                }.onFailure { err.value = it.message }
                 // The count comes from the POST reply, not from the refreshed bill.
                 val parts = mutableListOf("Received ${fmtQty(res.optDouble("received_qty"))} qty")
                 val un = res.optStringList("unknown_products")
