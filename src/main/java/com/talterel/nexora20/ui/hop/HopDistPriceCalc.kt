@@ -28,6 +28,7 @@ import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.theme.NxSpace
 import java.text.NumberFormat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -136,6 +137,8 @@ fun DistPriceCalcScreen() {
         try {
             res = HopJsonApi.post(token, "/api/v1/hop/dist/price-calc", body).asJsonObject
             err = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             res = null
             err = e.message
