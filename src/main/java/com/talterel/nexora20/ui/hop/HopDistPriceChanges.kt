@@ -253,9 +253,9 @@ private fun drawHistoryLines(
     maxV: Double,
     scope: DrawScope,
 ) {
-    val pad = 14.dp.value          // inset so the newest dot isn't clipped at canvas edge
-    val lineWidth = 2.dp.value
-    val dotR = 4.dp.value
+    val pad = with(scope) { 14.dp.toPx() }          // inset so the newest dot isn't clipped at canvas edge
+    val lineWidth = with(scope) { 2.dp.toPx() }
+    val dotR = with(scope) { 4.dp.toPx() }
     val w = scope.size.width - pad * 2
     val h = scope.size.height - pad * 2
     // Points are spaced evenly by index rather than by time; for n = 3, x is pad, pad + w/2 and
@@ -426,7 +426,7 @@ private fun distPriceCard(hop: JsonObject, applyDelegate: MutableState<JsonObjec
     val newM = hop.doubleField("new_margin_pct")
     val sellingPrice = hop.doubleField("suggested_selling_price")
     // A missing capped_at_mrp key counts as not capped.
-    val capped = (hop["capped_at_mrp"]?.asBoolean) ?: false
+    val capped = (hop["capped_at_mrp"]?.takeIf { !it.isJsonNull }?.asBoolean) ?: false
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp),
@@ -901,11 +901,11 @@ fun DistPriceChangesScreen() {
                                         JsonObject().apply { addProperty("company_item_id", s(t, "company_item_id")) },
                                     )
                                 }
-                            }.onFailure { err = it.message }
-                            // Whatever the outcome, the dialog closes and reload is bumped. Reload
-                            // is the only key that changed, so it alone makes the LaunchedEffect
-                            // fetch the list again.
-                            working.value = false; apply = null; reload++
+                            }.onSuccess { reload++ }.onFailure { err = it.message }
+                            // Whatever the outcome, the dialog closes; reload is bumped only on
+                            // success. Reload is the only key that changed, so it alone makes the
+                            // LaunchedEffect fetch the list again.
+                            working.value = false; apply = null
                         }
                     },
                 ) { Text(if (working.value) "Applying…" else "Apply") }
