@@ -58,6 +58,7 @@ fun HopGrievanceDesk() {
     LaunchedEffect(reload.value) {
         loadTickets(ctx, token, tickets, err)
         runCatching { HopJsonApi.get(token, "/api/v1/hop/feedback/limits").asJsonObject }.onSuccess { lim.value = it }
+            .onFailure { err.value = it.message ?: "Could not load limits" }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Limits", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
