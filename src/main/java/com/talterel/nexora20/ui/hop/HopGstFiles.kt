@@ -148,7 +148,8 @@ fun HopGstFilesRow(partyTxnId: Long, txnNumber: String?) {
             onDismissRequest = { result.value = null },
             confirmButton = {
                 Button(onClick = {
-                    shareJson(context, fileName, data.asJsonObject["json"])
+                    val json = data.asJsonObject["json"]
+                    if (json != null) shareJson(context, fileName, json) else msg.value = "File missing from server reply"
                     result.value = null
                 }) { Text(if (problems.isEmpty()) "Save / share file" else "Save anyway") }
             },
