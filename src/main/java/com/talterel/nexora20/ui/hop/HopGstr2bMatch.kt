@@ -56,9 +56,8 @@ fun HopGstr2bMatch(
                     mapOf("from" to from, "to" to to),
                 )
             } catch (e: Throwable) {
-                // If the throwable carries no message, error stays null and no error text is
-                // shown.
-                error = e.message
+                // If the throwable carries no message, a generic error text is shown instead.
+                error = e.message ?: "Could not match the file"
             }
             // Reached after both success and a caught failure, so the button is always re-enabled.
             busy = false
