@@ -39,10 +39,11 @@ fun HopHelpSheet(screenKey: String, onDismiss: () -> Unit) {
     var topic by remember { mutableStateOf<JsonObject?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
 
-    // Reruns only when screenKey changes. With no token the fetch is skipped, so topic stays null.
+    // Reruns only when screenKey changes. With no token the fetch is skipped, so topic stays null
+    // and the "no guide" message is shown.
     // Any failure replaces the loading text with the "no guide" message.
     LaunchedEffect(screenKey) {
-        if (token == null) return@LaunchedEffect
+        if (token == null) { err = "No guide for this screen yet."; return@LaunchedEffect }
         runCatching { HopJsonApi.get(token, "/api/v1/hop/help?screen=$screenKey").asJsonObject }
             .onSuccess { topic = it }
             .onFailure { err = "No guide for this screen yet." }
@@ -110,7 +111,7 @@ fun HopHelpSheet(screenKey: String, onDismiss: () -> Unit) {
             }
 
             // A missing or blank ai value shows no card.
-            t.get("ai")?.asString?.takeIf { it.isNotBlank() }?.let { ai ->
+            t.get("ai")?.takeIf { !it.isJsonNull }?.asString?.takeIf { it.isNotBlank() }?.let { ai ->
                 Card(
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.4f)),
