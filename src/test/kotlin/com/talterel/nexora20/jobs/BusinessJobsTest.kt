@@ -181,6 +181,9 @@ class BusinessJobsTest {
         app.check("New: 1")
         tap("Save 1")
         app.check("Added 1, updated 0, skipped 0")
+        tap("Choose file")   // a second file picked and left unsaved: the saved one still shows on close
+        app.pickFile(File(app.activity.cacheDir, "more-$tag.csv").apply { writeText("Party Name,Phone,Type\nNeha $tag,9000000002,Supplier\n") })
+        app.check("New: 1")
         tap("Close")
         app.check("Meena $tag")
     }

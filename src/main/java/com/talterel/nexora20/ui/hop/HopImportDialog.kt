@@ -146,6 +146,7 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
     val errState = remember { mutableStateOf<String?>(null) }
     var err by errState
     var done by remember { mutableStateOf<String?>(null) }
+    var imported by remember { mutableStateOf(false) }
 
     fun rows(): List<JsonObject> =
         data?.getAsJsonArray("rows")?.map { it.asJsonObject } ?: emptyList()
@@ -184,6 +185,7 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
                 val more = if (errs != null && errs.size() > 0)
                     " · ${errs.size()} problem(s): ${errs.joinToString("; ") { it.asString }}" else ""
                 done = "Added $a, updated $u, skipped $s$more"
+                imported = true
                 // The preview is cleared with the selection so saved indices cannot be sent again
                 // against a stale row list.
                 data = null; picked.value = emptySet()
@@ -202,9 +204,9 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
         }
     }
 
-    // done is set only by a successful save and is cleared when another file is picked, so the
-    // caller learns whether the latest file was saved.
-    Dialog(onDismissRequest = { onClose(done != null) },
+    // imported is set by any successful save and is never cleared, so the caller learns whether
+    // any file was saved while the dialog was open.
+    Dialog(onDismissRequest = { onClose(imported) },
         properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp),
@@ -213,7 +215,7 @@ fun HopImportDialog(kind: String, onClose: (hadImport: Boolean) -> Unit) {
                     Text("Import ${if (isItems) "items" else "parties"}",
                         style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f))
-                    TextButton(onClick = { onClose(done != null) }) { Text("Close") }
+                    TextButton(onClick = { onClose(imported) }) { Text("Close") }
                 }
                 Text(if (isItems)
                     "Excel or CSV with column names in the first row: Item Name, HSN, GST %, Sale Price, Purchase Price, Opening Stock, Unit, MRP, Barcode."
