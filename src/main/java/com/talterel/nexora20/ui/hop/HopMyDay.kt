@@ -1105,9 +1105,11 @@ private fun ActionRow(a: JsonObject, tok: String) {
     // remember runs revealSeq++ only on first composition, so the row keeps its index through
     // recompositions. The counter is never reset here, so rows composed later get ever-higher
     // indices.
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     val revealIdx = remember { revealSeq++ }
     Reveal(index = revealIdx) {
-        ActionRowInner(a, tok)
+        ActionRowInner(a, ctx, scope, tok)
     }
 }
 
