@@ -55,6 +55,7 @@ fun HopMyWorkPane() {
     val editing = remember { mutableStateOf<JsonObject?>(null) }
     val people = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val parties = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val err = remember { mutableStateOf<String?>(null) }
     // Fills the form from a task for its edit, or empties it (null).
     fun load(t: JsonObject?) {
         val e = t?.get("errand")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
@@ -67,11 +68,12 @@ fun HopMyWorkPane() {
     }
     LaunchedEffect(Unit) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/people").asJsonArray.map { it.asJsonObject } }.onSuccess { people.value = it }
+            .onFailure { err.value = it.message }
         runCatching { HopJsonApi.get(token, "/api/v1/hop/parties").asJsonObject.wlist("parties") }.onSuccess { parties.value = it }
+            .onFailure { err.value = it.message }
     }
     val reload = remember { mutableStateOf(0) }
     val rows = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val requests = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     // What picked files go to: a task ("task" to id) or a task request ("request" to id).
