@@ -40,11 +40,13 @@ internal suspend fun saveHopNote(
                             onDone()
                             return
                         }
+                        var posted = false
                         runCatching {
                             // Edits patch the existing note by the id of n, which is not read for
                             // new notes.
                             val saved = if (isNew) HopJsonApi.post(token, "/api/v1/hop/notes", payload)
                             else HopJsonApi.patch(token, "/api/v1/hop/notes/${n.get("id").asLong}", payload)
+                            posted = true
                             // Photos upload only when the reply is a JSON object carrying an id;
                             // otherwise they are not sent.
                             val newId = saved.takeIf { it.isJsonObject }
@@ -65,7 +67,7 @@ internal suspend fun saveHopNote(
                         }.onFailure { e ->
                             // No internet → keep the note on the phone and
                             // let it go by itself (new notes only).
-                            if (isNew && (e is IOException || !HopOffline.isOnline(noteCtx))) {
+                            if (isNew && !posted && (e is IOException || !HopOffline.isOnline(noteCtx))) {
                                 HopOffline.enqueueNote(
                                     noteCtx, payload, pendingPhotos.value,
                                     "Note \u00b7 ${title.value.ifBlank { body.value.take(30) }}",
