@@ -95,7 +95,7 @@ fun HopTaskRequestForm(token: String, onSent: () -> Unit) {
     val pick = rememberFilesPicker { files.addAll(it) }
     LaunchedEffect(token) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/work/people").asJsonArray.map { it.asJsonObject } }
-            .onSuccess { people.value = it }
+            .onSuccess { people.value = it }.onFailure { err.value = it.message }
     }
     Text("Ask a colleague for a task", fontWeight = FontWeight.Bold)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { personChips(people, to) }
