@@ -161,14 +161,16 @@ object HopOffline {
         // One ref is used for both operation_key and client_ref, and the lookup below finds the
         // new item by it.
         val ref = UUID.randomUUID().toString()
-        enqueueTo(ctx, "/api/v1/hop/front/claims/$claimId/lines",
-            body + mapOf("operation_key" to "offline-$ref", "client_ref" to ref), title,
-            meta = mapOf("kind" to "claim_line", "claim_id" to claimId))
-        // store the bill file paths so flush can attach them after the line posts
-        if (kept.size() > 0) items(ctx).let { arr ->
-            for (el in arr) if (el.asJsonObject.get("client_ref").asString == ref)
-                el.asJsonObject.add("line_files", kept)
-            write(ctx, arr)
+        synchronized(lock) {
+            enqueueTo(ctx, "/api/v1/hop/front/claims/$claimId/lines",
+                body + mapOf("operation_key" to "offline-$ref", "client_ref" to ref), title,
+                meta = mapOf("kind" to "claim_line", "claim_id" to claimId))
+            // store the bill file paths so flush can attach them after the line posts
+            if (kept.size() > 0) items(ctx).let { arr ->
+                for (el in arr) if (el.asJsonObject.get("client_ref").asString == ref)
+                    el.asJsonObject.add("line_files", kept)
+                write(ctx, arr)
+            }
         }
     }
 
@@ -196,7 +198,7 @@ object HopOffline {
         }
         // a blank body client_ref takes the item's client_ref
         item["body"].asJsonObject.run { if (get("client_ref").asString.isBlank()) addProperty("client_ref", item.get("client_ref").asString) }
-        val arr = items(ctx); arr.add(item); write(ctx, arr); schedule(ctx)
+        synchronized(lock) { val arr = items(ctx); arr.add(item); write(ctx, arr) }; schedule(ctx)
     }
 
     /** Queued party-transaction items for a given txn_type, active firm and UI,
@@ -232,12 +234,12 @@ object HopOffline {
             addProperty("title", title)
             addProperty("made_at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
         }
-        val arr = items(ctx); arr.add(item); write(ctx, arr); schedule(ctx)
+        synchronized(lock) { val arr = items(ctx); arr.add(item); write(ctx, arr) }; schedule(ctx)
     }
 
     fun remove(ctx: Context, clientRef: String) {
         // Every item with this client_ref is removed, not just the first.
-        val arr = items(ctx); val kept = JsonArray(); for (el in arr) if (el.asJsonObject.get("client_ref").asString != clientRef) kept.add(el); write(ctx, kept)
+        synchronized(lock) { val arr = items(ctx); val kept = JsonArray(); for (el in arr) if (el.asJsonObject.get("client_ref").asString != clientRef) kept.add(el); write(ctx, kept) }
     }
 
     fun schedule(ctx: Context) {
@@ -346,7 +348,7 @@ object HopOffline {
 
     private fun markError(ctx: Context, ref: String, msg: String) {
         // The item keeps its error text and is still sent again on the next flush.
-        val arr = items(ctx); for (el in arr) if (el.asJsonObject.get("client_ref").asString == ref) el.asJsonObject.addProperty("error", msg); write(ctx, arr)
+        synchronized(lock) { val arr = items(ctx); for (el in arr) if (el.asJsonObject.get("client_ref").asString == ref) el.asJsonObject.addProperty("error", msg); write(ctx, arr) }
     }
 }
 
