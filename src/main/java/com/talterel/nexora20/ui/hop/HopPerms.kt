@@ -194,8 +194,8 @@ object HopPerms {
             canBackup.value = d.get("can_backup")?.asBoolean == true
             // The whole map is replaced, so areas absent from this response lose any earlier
             // value.
-            areas.value = d.getAsJsonObject("areas").entrySet()
-                .associate { it.key to it.value.asString }
+            areas.value = d.getAsJsonObject("areas")?.entrySet()
+                ?.associate { it.key to it.value.asString } ?: emptyMap()
             // A missing or malformed doc_chips gives an empty list.
             docChips.value = runCatching {
                 d.getAsJsonArray("doc_chips").map { it.asString }
