@@ -26,7 +26,7 @@ object HopPhotoProduct {
             // Bytes that don't decode as an image give null from decodeByteArray and skip
             // scanning.
             val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return null
-            val barcodes = BarcodeScanning.getClient().process(InputImage.fromBitmap(bmp, 0)).await()
+            val barcodes = BarcodeScanning.getClient().use { it.process(InputImage.fromBitmap(bmp, 0)).await() }
             val formats = setOf(
                 Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_8, Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_E,
             )
