@@ -206,7 +206,7 @@ fun HopRecordPane(kind: RKind) {
             .onSuccess { rows.value = it }.onFailure { err.value = it.message }
         if (kind.form.any { it.type == "purchase_bill" }) {
             runCatching { HopJsonApi.get(token, "/api/v1/hop/party-transactions?txn_type=2").asJsonArray.map { it.asJsonObject } }
-                .onSuccess { bills.value = it }
+                .onSuccess { bills.value = it }.onFailure { err.value = it.message }
         }
     }
     DeskColumn {
