@@ -97,11 +97,11 @@ fun HopTargetsScreen() {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Targets", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
-            TextButton(onClick = { fy = (fy ?: 0) - 1 }) { Text("-") }
+            TextButton(onClick = { fy = fy?.minus(1) }) { Text("-") }
             // This shows the server's label, not fy itself, so it changes only after the new year
             // has loaded.
             Text(d?.get("fy")?.asString ?: "", fontWeight = FontWeight.SemiBold)
-            TextButton(onClick = { fy = (fy ?: 0) + 1 }) { Text("+") }
+            TextButton(onClick = { fy = fy?.plus(1) }) { Text("+") }
         }
 
         err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
