@@ -265,7 +265,7 @@ fun hopTeamInviteColumnContent(
                         ) {
                             Text(stringResource(R.string.team_add_staff), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
                             HopNoteMiniButton()
-                            IconButton(onClick = onClose) { Icon(Icons.Default.Close, null) }
+                            IconButton(onClick = { dismissIfIdle(onClose, busy) }) { Icon(Icons.Default.Close, null) }
                         }
                         HorizontalDivider()
 
@@ -359,7 +359,7 @@ fun hopTeamInviteColumnContent(
                         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
                             // After a code is made the dismiss action reads as Done, since there
                             // is nothing left to cancel.
-                            TextButton(onClick = onClose) { Text(if (madeState.value != null) stringResource(R.string.team_done) else stringResource(R.string.team_cancel)) }
+                            TextButton(onClick = { dismissIfIdle(onClose, busy) }) { Text(if (madeState.value != null) stringResource(R.string.team_done) else stringResource(R.string.team_cancel)) }
                             // Mirrors the body's creation branch: no create button before info
                             // loads, after a code is made, or when can_create is explicitly false.
                             if (madeState.value == null && infoState.value != null && bool(infoState.value, "can_create") != false) {
