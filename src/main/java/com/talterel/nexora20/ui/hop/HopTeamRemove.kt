@@ -146,7 +146,7 @@ fun HopRemoveFromTeamDialog(token: String, uid: Long, name: String, onClose: () 
                         // orders and 0 fees still shows it.
                         if (ordersBrought + feesPending > 0) Text("Stays with him: $ordersBrought order(s) brought, $feesPending fee(s) pending — credit and commission never move.", color = WK_MUTED, fontSize = 12.sp)
                         // Reason — only when he's still with something (zero blockers never demands it).
-                        val blockers = d.getAsJsonArray("blockers")?.map { it.asString } ?: emptyList()
+                        val blockers = d.get("blockers")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: emptyList()
                         if (blockers.isNotEmpty()) {
                             Text("Still with him", color = WK_AMBER, fontWeight = FontWeight.SemiBold)
                             blockers.forEach { Text("⚠ $it", color = WK_AMBER, fontSize = 13.sp) }
