@@ -33,7 +33,7 @@ object HopUnits {
         }.getOrNull() ?: return
         // Entries that are not objects or lack "name" are skipped. Names are trimmed, and blank
         // ones are removed.
-        val fromServer = arr.mapNotNull { it.takeIf { e -> e.isJsonObject }?.asJsonObject?.get("name")?.asString?.trim() }
+        val fromServer = arr.mapNotNull { it.takeIf { e -> e.isJsonObject }?.asJsonObject?.get("name")?.takeIf { n -> n.isJsonPrimitive }?.asString?.trim() }
             .filter { it.isNotBlank() }
         // Only a non-empty result sets loaded, so the next load fetches again.
         if (fromServer.isNotEmpty()) { names.value = fromServer; loaded = true }
