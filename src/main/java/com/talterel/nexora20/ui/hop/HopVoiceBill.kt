@@ -67,6 +67,7 @@ fun HopVoiceBillBar(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val open = remember { mutableStateOf(false) }
+    val handledTrigger = remember { mutableStateOf(0) }
     val listening = remember { mutableStateOf(false) }
     val heard = remember { mutableStateOf("") }
     val partial = remember { mutableStateOf("") }
@@ -214,7 +215,7 @@ fun HopVoiceBillBar(
         // In compact mode nothing is drawn while closed. A trigger of 0 never opens it.
         if (compact) {
             // Open straight into listening when the trigger is bumped.
-            LaunchedEffect(trigger) { if (trigger > 0) { open.value = true; onMic() } }
+            LaunchedEffect(trigger) { if (trigger > 0 && trigger != handledTrigger.value) { handledTrigger.value = trigger; open.value = true; onMic() } }
         } else {
             OutlinedButton(onClick = { open.value = true; onMic() }, modifier = Modifier.fillMaxWidth()) {
                 Text("🎤 Speak the bill — Hindi, English or Hinglish")
