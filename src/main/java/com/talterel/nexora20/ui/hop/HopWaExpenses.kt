@@ -606,7 +606,7 @@ fun HopWaExpensesScreen(token: () -> String) {
         // server.
         WaExpensesSyncBar(token) { msg ->
             note = msg
-            scope.launch { rv = Http.waExpenses(token()) }
+            scope.launch { try { rv = Http.waExpenses(token()) } catch (e: Exception) { err = e.message ?: "Failed" } }
         }
     }
 
