@@ -18,6 +18,7 @@ internal suspend fun CoroutineScope.submitHopWaInbox(
     reload: MutableState<Int>,
     busy: MutableState<Boolean>,
 ) {
+    val kept = mutableListOf<File>()
     runCatching {
         val o = HopJsonApi.post(
             token,
@@ -31,13 +32,14 @@ internal suspend fun CoroutineScope.submitHopWaInbox(
             ),
         ).asJsonObject
         val id = wl(o, "id")
-        // Without an id in the response, shared files are never uploaded, yet the fields are still
-        // emptied.
+        // Without an id in the response, shared files are never uploaded and stay in the shared
+        // list.
+        if (id == null) kept += shared.value
         if (id != null) {
             shared.value.forEach { f ->
                 val mime = if (f.name.lowercase().endsWith(".pdf")) "application/pdf" else "image/jpeg"
-                // A failed file upload only records its message in err; the loop continues, and
-                // the submit still counts as a success, so the form is cleared anyway.
+                // A failed file upload records its message in err and stays in the shared list;
+                // the loop continues with the remaining files.
                 runCatching {
                     HopBinApi.upload(
                         token,
@@ -46,7 +48,7 @@ internal suspend fun CoroutineScope.submitHopWaInbox(
                         f.name,
                         mime,
                     )
-                }.onFailure { err.value = it.message }
+                }.onFailure { err.value = it.message; kept += f }
             }
         }
         o
@@ -54,7 +56,7 @@ internal suspend fun CoroutineScope.submitHopWaInbox(
         text.value = ""
         name.value = ""
         phone.value = ""
-        shared.value = emptyList()
+        shared.value = kept.toList()
         if (wb(o, "already_shared")) err.value = "This message is already in the inbox"
         status.value = "drafted"
         open.value = wl(o, "id")
