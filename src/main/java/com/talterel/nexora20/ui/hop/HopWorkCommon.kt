@@ -68,10 +68,13 @@ private suspend fun postDraftWindow(
         val raw: Map<*, *> = Gson().fromJson(d, Map::class.java)
         val m = raw.mapKeys { it.key.toString() }.toMutableMap()
         if (money) m["payment_account_id"] = acc.value
-        val res = HopJsonApi.post(token, "/api/v1/hop/party-transactions", m)
-        val obj = res.asJsonObject!!
-        // Falls back to "id" when the response lacks party_txn_id.
-        val tid = wl(obj, "party_txn_id") ?: wl(obj, "id")
+        // A transaction created by an earlier tap is kept on the draft, so another tap only repeats the link.
+        val tid = wl(d, "_posted_txn_id") ?: run {
+            val res = HopJsonApi.post(token, "/api/v1/hop/party-transactions", m)
+            val obj = res.asJsonObject!!
+            // Falls back to "id" when the response lacks party_txn_id.
+            (wl(obj, "party_txn_id") ?: wl(obj, "id"))?.also { d.addProperty("_posted_txn_id", it) }
+        }
         // Link the created transaction back to the draft's follow-up endpoint
         when (key) {
             "refund_pay" ->
@@ -136,7 +139,7 @@ fun JsonObject.wd(k: String): Double {
 
 fun JsonObject.wb(k: String): Boolean {
     val el = get(k)?.takeIf { it.isJsonPrimitive } ?: return false
-    return runCatching { el.asBoolean }.getOrElse { el.asString == "1" }
+    return el.asBoolean || el.asString == "1"
 }
 
 fun JsonObject.wlist(k: String): List<JsonObject> =
@@ -431,6 +434,9 @@ private fun AskWindow(
                             modifier = Modifier.fillMaxWidth(),
                             colors = Nexora.textFieldColors(),
                         )
+                        if (people.value.isNotEmpty()) {
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { personChips(people, person) }
+                        }
                     } else {
                         if (nt.isNotBlank()) Text(nt, style = MaterialTheme.typography.labelMedium)
                         Columm(
