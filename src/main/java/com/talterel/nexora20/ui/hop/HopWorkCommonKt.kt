@@ -275,11 +275,11 @@ private fun DraftWindow(
 
     if (needsAccount) {
         // Keyed on Unit, so accounts load once per dialog; a failed load leaves the list empty and
-        // shows no choices.
+        // shows its message instead of choices.
         LaunchedEffect(Unit) {
             runCatching {
                 HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts")
-            }.onSuccess { accounts = it }
+            }.onSuccess { accounts = it }.onFailure { err = it.message }
         }
     }
 
