@@ -22,7 +22,7 @@ internal suspend fun loadBomSuggestion(
             // A missing list leaves miss empty, so no suffix is added to the note.
             val miss = o.getAsJsonArray("not_in_items")
                 ?.joinToString(", ") { s(it.asJsonObject, "name").orEmpty() }.orEmpty()
-            note.value = s(o, "note") +
+            note.value = s(o, "note").orEmpty() +
                 if (miss.isNotBlank()) " Not in your items yet: $miss." else ""
         }
         .onFailure { note.value = it.message }
