@@ -7,6 +7,10 @@ import com.talterel.nexora20.NexoraAppGraph
 internal suspend fun removeProductPhoto(ctx: Context, productId: Long?, msg: MutableState<String?>) {
     val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken()
     // productId must be non-null whenever a token exists, or this throws.
-    if (token != null) HopProductPhotoApi.delete(token, productId!!)
-    msg.value = "Photo removed"
+    if (token != null) {
+        HopProductPhotoApi.delete(token, productId!!)
+        msg.value = "Photo removed"
+    } else {
+        msg.value = "Please sign in again to remove the photo"
+    }
 }
