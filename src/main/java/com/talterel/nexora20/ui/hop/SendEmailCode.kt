@@ -9,8 +9,12 @@ internal suspend fun sendEmailCode(
     msg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    // Without a token this returns early, leaving msg and busy unchanged.
-    val t = emailCodeDialogTok(ctx) ?: return
+    // Without a token this returns early after clearing busy and showing a sign-in message.
+    val t = emailCodeDialogTok(ctx) ?: run {
+        msg.value = "Not signed in."
+        busy.value = false
+        return
+    }
     // A failure shows its exception message, or null if it has none; success shows the fixed text.
     msg.value = runCatching {
         HopJsonApi.post(t, "/api/v1/me/email/send-code", mapOf("email" to email))
