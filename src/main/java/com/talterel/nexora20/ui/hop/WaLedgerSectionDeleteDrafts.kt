@@ -12,7 +12,10 @@ suspend fun deleteWaLedgerDrafts(
     runCatching {
         val token = tokenFrom(ctx)
         HopJsonApi.post(token, "/api/v1/hop/wa/drafts/delete", mapOf("all" to true))
+    }.onFailure { e ->
+        err.value = e.message ?: e.toString()
+        return
     }
-    // The reload runs even when the delete call fails; that failure is dropped without a message.
+    // The reload runs only after the delete call succeeds; a failure is reported through err.
     WaLedgerSectionLoad(scope, ctx, err)
 }
