@@ -78,7 +78,7 @@ private fun WaPartyLedger(chat: String, rows: List<JsonObject>, parties: List<Js
                 parties.forEach { p ->
                     AssistChip(onClick = {
                         scope.launch {
-                            linkParty(ctx, str(p, "type") to num(p, "id").toInt(), rows.map { num(it, "id").toInt() })
+                            runCatching { linkParty(ctx, str(p, "type") to num(p, "id").toInt(), rows.map { num(it, "id").toInt() }) }.onFailure { msg.value = it.message }
                             WaLedgerState.reload.intValue++
                         }
                     }, label = { Text(str(p, "name")) })
