@@ -67,7 +67,7 @@ fun RecoverySetupGate(tokenProvider: () -> String?) {
         while (tokenProvider().isNullOrBlank() && waited < 900) { delay(3000); waited += 3 }
         // Short extra pause before prompting.
         delay(8_000)
-        val tok = tokenProvider() ?: return@LaunchedEffect
+        val tok = tokenProvider()?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
         // If snooze_until was never written, it reads as 0, so the check passes. A stored deadline
         // still ahead skips the prompt for this launch.
         if (System.currentTimeMillis() < prefs.getLong("snooze_until", 0L)) return@LaunchedEffect
