@@ -69,7 +69,7 @@ fun PlanTeamDesk() {
         inviteDeskTask(token, desk)
         reload(token, team, error)
         runCatching { codeDeskReload(token, codes, users) }.onFailure { error.value = it.message }
-        runCatching { PlanApi.teamRequests(token) }.onSuccess { requests.value = it }
+        runCatching { PlanApi.teamRequests(token) }.onSuccess { requests.value = it }.onFailure { error.value = it.message }
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
