@@ -233,20 +233,20 @@ fun AdminHomePane(session: UserSession) {
                 // timestamp exists, whatever its age. Disk is green below 85% used, and a missing
                 // value counts as 0. Email is green only when email_ready is true.
                 val rows = listOf(
-                    Triple("Server", "Running · up ${h["server_up_hours"]?.asString ?: "—"} h", true),
+                    Triple("Server", "Running · up ${h.str("server_up_hours") ?: "—"} h", true),
                     Triple("Last backup", ago(h.str("last_backup_at")), h.str("last_backup_at") != null),
-                    Triple("Database", "${h["database_mb"]?.asString ?: "—"} MB", true),
+                    Triple("Database", "${h.str("database_mb") ?: "—"} MB", true),
                     Triple(
                         "Disk free",
-                        "${h["disk_free_gb"]?.asString ?: "—"} GB (${h["disk_used_pct"]?.asString ?: "—"}% used)",
-                        (h["disk_used_pct"]?.asInt ?: 0) < 85,
+                        "${h.str("disk_free_gb") ?: "—"} GB (${h.str("disk_used_pct") ?: "—"}% used)",
+                        (h.num("disk_used_pct") ?: 0L) < 85,
                     ),
                     Triple(
                         "Phone app",
                         "Version ${h.str("app_version") ?: "—"} · ${ago(h.str("app_published_at"))}",
                         true,
                     ),
-                    Triple("Email sending", if (h["email_ready"]?.asBoolean == true) "Ready" else "Not set up", h["email_ready"]?.asBoolean == true),
+                    Triple("Email sending", if (h.str("email_ready")?.toBoolean() == true) "Ready" else "Not set up", h.str("email_ready")?.toBoolean() == true),
                 )
                 rows.forEach { (label, value, ok) ->
                     Row(
