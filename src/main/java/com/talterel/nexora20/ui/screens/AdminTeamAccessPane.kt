@@ -721,7 +721,7 @@ fun AdminTeamAccessPane() {
                                     shown.forEach { o ->
                                         val oid = s(o, "id")
                                         OutlinedButton(
-                                            modifier = Modifier.weight(1f),
+                                            modifier = Modifier.fillMaxWidth(),
                                             onClick = {
                                                 if (token == null) return@OutlinedButton
                                                 scope.launch {
