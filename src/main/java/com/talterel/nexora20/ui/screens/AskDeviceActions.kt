@@ -38,9 +38,10 @@ internal fun isConfirmWord(text: String): Boolean {
     )
     if (t in yes) return true
     val words = t.split(" ")
-    // Fallback for up to three words: the whole text only has to begin with "haan" or "yes", so
-    // "haan bhai karo" passes.
-    return words.size <= 3 && (t.startsWith("haan") || t.startsWith("yes"))
+    // Fallback for up to three words: the first word must be "yes" or begin with "haan", and no
+    // refusal may follow, so "haan bhai karo" passes but "haan nahi" does not.
+    return words.size <= 3 && (words[0].startsWith("haan") || words[0] == "yes") &&
+        words.none { isCancelWord(it) } && !isCancelWord(words.drop(1).joinToString(" "))
 }
 
 /**
