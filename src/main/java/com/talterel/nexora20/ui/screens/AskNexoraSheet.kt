@@ -193,7 +193,7 @@ private fun numberToIndianWords(amount: Long): String {
     val thousand = n / 1_000; n %= 1_000
     val hundred = n
     val parts = mutableListOf<String>()
-    if (crore > 0) parts.add("${threeDigitWords(crore.toInt())} Crore")
+    if (crore > 0) parts.add("${numberToIndianWords(crore)} Crore")
     if (lakh > 0) parts.add("${threeDigitWords(lakh.toInt())} Lakh")
     if (thousand > 0) parts.add("${threeDigitWords(thousand.toInt())} Thousand")
     if (hundred > 0) parts.add(threeDigitWords(hundred.toInt()))
@@ -1932,7 +1932,7 @@ fun AskNexoraSheet(
 
     // Closing the sheet also stops the listening mic.
     val dismiss = {
-        dismissSheet(onDismiss, mic, mainHandler, listening, partialHeard, speechRecognizer)
+        dismissSheet(onDismiss, mic, mainHandler, listening, partialHeard, speechRecognizer, tts)
     }
     Dialog(
         onDismissRequest = dismiss,
@@ -2123,7 +2123,7 @@ internal fun askNexoraSheetContent(
                                 // consume the event itself, so taps and scrolling still reach the
                                 // list.
                                 awaitFirstDown(requireUnconsumed = false)
-                                tts.value?.stop()
+                                stopSpeaking(tts)
                             }
                         },
                     state = listState,
