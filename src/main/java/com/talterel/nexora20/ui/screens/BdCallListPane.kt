@@ -971,9 +971,9 @@ private fun CallListFeedbackSheet(
     )
     val isDirty = currentDraft != savedBaseline
     // Keyed on the draft value, so it runs once on first show and again only when some field
-    // changes, pushing each edit to the caller.
+    // changes, pushing each edit to the caller. A draft equal to the one passed in is not pushed.
     LaunchedEffect(currentDraft) {
-        onDraftChange(currentDraft)
+        if (currentDraft != initialDraft) onDraftChange(currentDraft)
     }
 
     if (showDiscardConfirm.value) {
@@ -1030,7 +1030,8 @@ private fun CallListFeedbackSheet(
             },
             selectedStatuses = selectedStatuses,
             profile = profile,
-            onDismiss = onDismiss,
+            // The sheet closes from the save result, so a failed save leaves it open.
+            onDismiss = {},
             businessType = businessType,
             businessMenuOpen = businessMenuOpen,
             hfSegment = hfSegment,
@@ -1368,13 +1369,16 @@ private fun CallListCatalogDropdown(
             onDismissRequest = { if (!isSaving) { showAddDialog = false; addError = null } },
             title = { Text(dialogTitle) },
             text = {
-                OutlinedTextField(
-                    value = newName,
-                    onValueChange = { newName = it; addError = null },
-                    label = { Text(dialogFieldLabel) },
-                    singleLine = true,
-                    enabled = !isSaving,
-                )
+                Column {
+                    OutlinedTextField(
+                        value = newName,
+                        onValueChange = { newName = it; addError = null },
+                        label = { Text(dialogFieldLabel) },
+                        singleLine = true,
+                        enabled = !isSaving,
+                    )
+                    addError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                }
             },
             confirmButton = {
                 Button(
@@ -1448,14 +1452,15 @@ private fun CallListCatalogDropdown(
                 )
             } else {
                 localOptions.forEach { option ->
-                    val isSelected = option in selected
+                    val selectedMatch = selected.firstOrNull { it.equals(option, ignoreCase = true) }
+                    val isSelected = selectedMatch != null
                     DropdownMenuItem(
                         text = { Text(option) },
                         leadingIcon = if (isSelected) {
                             { Icon(Icons.Outlined.CheckCircle, contentDescription = null, tint = MaterialTheme.colorScheme.primary) }
                         } else null,
                         onClick = {
-                            onSelectedChange(if (isSelected) selected - option else selected + option)
+                            onSelectedChange(if (selectedMatch != null) selected - selectedMatch else selected + option)
                         },
                     )
                 }
