@@ -40,7 +40,7 @@ fun BootSplashScreen(
     val bootReady by viewModel.bootWarmReady.collectAsState()
     val bootVolumePercent by viewModel.bootVolumePercent.collectAsState()
 
-    var volumeReady by remember { mutableStateOf(true) }
+    var volumeReady by remember { mutableStateOf(false) }
 
     val volumeHolder = remember { mutableIntStateOf(0) }
     val mediaPlayerRef = remember { AtomicReference<MediaPlayer?>(null) }
