@@ -53,7 +53,7 @@ object CreditNoteApi {
         // name.
         val mime = cr.getType(uri) ?: "application/pdf"
         // The whole file is held in memory before upload.
-        val bytes = cr.openInputStream(uri)?.use { it.readBytes() }
+        val bytes = runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
             ?: return@withContext Read(null, null, null, null, null, "Could not open the file.")
         val ext = when {
             mime.contains("pdf") -> "pdf"
