@@ -58,8 +58,9 @@ suspend fun authPost(
  * neither is present.
  */
 private fun errorText(json: JsonObject): String =
-    json.getAsJsonObject("error")?.get("message")?.asString
-        ?: json.get("message")?.asString
+    json.get("error")?.takeIf { it.isJsonObject }?.asJsonObject
+        ?.get("message")?.takeIf { it.isJsonPrimitive }?.asString
+        ?: json.get("message")?.takeIf { it.isJsonPrimitive }?.asString
         ?: "Something went wrong — try again"
 
 /**
