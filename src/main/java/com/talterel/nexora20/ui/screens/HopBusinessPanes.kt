@@ -774,7 +774,7 @@ private fun HopDocumentForm(vm: AuthViewModel, kind: HopLedgerKind, editId: Long
             TextButton(enabled = newCat.value.isNotBlank(), onClick = { scope.launch {
                 runCatching { RetrofitClient.apiService.hopCreateExpenseCategory("Bearer " + NexoraAppGraph.tokenManager(ctx).peekAccessToken(),
                     mapOf("name" to newCat.value.trim(), "kind" to catKind)).body()?.data }.getOrNull()?.let { c ->
-                    expCats.value = expCats.value + c; expenseCatId.value = c.id; newCat.value = "" }
+                    expCats.value = expCats.value + c; expenseCatId.value = c.id; newCat.value = "" } ?: run { err.value = "Could not add the category" }
             } }) { Text("Add category") }
         }
         if (!moneyKind) {
