@@ -91,8 +91,16 @@ class BusinessDocJobsTest {
     fun aBankAccountTakesADepositAndAFixedAssetDepreciates() {
         app.startBusiness()
         app.openPage("Cash & Bank")
+        type("Account name", "Union $tag"); type("Opening balance", "500")
+        tap("Add account")
         type("Account name", "Canara $tag"); type("Opening balance", "1000")
         tap("Add account")
+        tap("Canara $tag · ₹1,000")
+        tap("Union $tag")   // Canara's counter account, left behind when Union itself is picked
+        tap("Union $tag · ₹500")
+        type("Amount", "250")
+        tap("Deposit")
+        app.check("Union $tag · ₹750")
         tap("Canara $tag · ₹1,000")
         type("Amount", "250")
         tap("Deposit")

@@ -101,6 +101,7 @@ internal fun HopBankingPane(vm: AuthViewModel) {
     LaunchedEffect(Unit) { vm.fetchHopBankAccounts(false) }
     LaunchedEffect(pick.value) {
         val a = accounts.firstOrNull { it.id == pick.value }
+        counter.value = null
         name.value = a?.name.orEmpty(); type.value = a?.accountType ?: "bank"; number.value = a?.accountNumber.orEmpty()
         ifsc.value = a?.ifsc.orEmpty(); bankName.value = a?.bankName.orEmpty(); branch.value = a?.branch.orEmpty()
     }
