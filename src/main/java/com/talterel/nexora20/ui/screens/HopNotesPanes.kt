@@ -274,12 +274,14 @@ internal fun HopRepeatBillsPane(token: String) {
     val reload = remember { mutableStateOf(0) }
     val edit = remember { mutableStateOf<JsonElement?>(null) }
     val stop = remember { mutableStateOf<JsonElement?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(reload.value) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/recurring").asJsonObject.getAsJsonArray("rules").toList() }
-            .onSuccess { rows.value = it }
+            .onSuccess { rows.value = it; err.value = null }.onFailure { err.value = it.message ?: "Could not load repeat bills" }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (rows.value.isEmpty()) Text("No repeat bills. Open a saved bill and tap Repeat this bill.")
+        err.value?.let { Text(it, color = Color(0xFFB91C1C)) }
+        if (rows.value.isEmpty() && err.value == null) Text("No repeat bills. Open a saved bill and tap Repeat this bill.")
         rows.value.forEach { r ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
