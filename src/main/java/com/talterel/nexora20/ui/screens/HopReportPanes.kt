@@ -145,6 +145,7 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
     val accounts = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     // The entry whose payment date and account are being asked.
     val paying = remember { mutableStateOf<JsonObject?>(null) }
+    val payOn = remember { mutableStateOf(LocalDate.now().toString()) }
     LaunchedEffect(Unit) {
         fetchCommissionInvoices(vm)
         runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }.onSuccess { accounts.value = it }
@@ -152,6 +153,7 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
     LaunchedEffect(reload.intValue) {
         runCatching { HopJsonApi.get(token, "/api/v1/hop/commission/entries").asJsonObject }
             .onSuccess { o -> entries = o.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty() }
+            .onFailure { err.value = it.message }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         val inv = open.value
@@ -192,18 +194,18 @@ internal fun HopCommissionPane(vm: AuthViewModel) {
                     (if (e.ws("payment_status") == "paid" && e.ws("paid_on").isNotBlank()) " on ${e.ws("paid_on")}" else ""),
                     Modifier.weight(1f))
                 if (e.get("payment_status")?.asString != "paid") TextButton(onClick = {
-                    paying.value = e; paidOn.value = LocalDate.now().toString(); account.value = 0L
+                    paying.value = e; payOn.value = LocalDate.now().toString(); account.value = 0L
                 }) { Text("Mark paid") }
             }
             if (paying.value === e) {
-                ReportField("Paid on", paidOn)
+                ReportField("Paid on", payOn)
                 accounts.value.forEach { a ->
                     FilterChip(selected = account.value == a.wl("id"), onClick = { account.value = a.wl("id") ?: 0L },
                         label = { Text(a.ws("name").ifBlank { a.ws("account_name") }) })
                 }
                 Button(enabled = !busy.value, onClick = {
                     busy.value = true
-                    scope.launch { payCommissionEntry(token, e.get("id").asLong, paidOn, account, { paying.value = null; reload.intValue++ }, err, busy) }
+                    scope.launch { payCommissionEntry(token, e.get("id").asLong, payOn, account, { paying.value = null; reload.intValue++ }, err, busy) }
                 }) { Text("Save paid") }
             }
         }
