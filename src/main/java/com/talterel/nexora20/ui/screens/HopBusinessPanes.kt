@@ -118,6 +118,7 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
     val members = remember { mutableStateOf<List<TeamMember>>(emptyList()) }
     val boardTick = remember { mutableStateOf(0) }
     val assignMsg = remember { mutableStateOf("") }
+    val groupMsg = remember { mutableStateOf("") }
     // The firm's party groups, and the import.
     val serverGroups = remember { mutableStateOf<List<String>>(emptyList()) }
     val newGroup = remember { mutableStateOf("") }
@@ -171,14 +172,14 @@ internal fun HopPartiesPane(vm: AuthViewModel) {
                     } }) { Text(who) }
                 }
             }
-            listOf(partyDelMsg.value, assignMsg.value).filter { it.isNotBlank() }.forEach { Text(it, Modifier.padding(horizontal = 12.dp)) }
+            listOf(partyDelMsg.value, assignMsg.value, groupMsg.value).filter { it.isNotBlank() }.forEach { Text(it, Modifier.padding(horizontal = 12.dp)) }
             Text("Groups: " + serverGroups.value.joinToString(", ").ifBlank { "none" }, Modifier.padding(horizontal = 12.dp))
             Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { Field("New group", newGroup) }
                 TextButton(onClick = {
                     newGroup.value.trim().takeIf { it.isNotEmpty() && it !in serverGroups.value }?.let { serverGroups.value = serverGroups.value + it }
                     newGroup.value = ""
-                    scope.launch { saveHopPartyGroupsFromState(ctx, serverGroups) }
+                    scope.launch { groupMsg.value = runCatching { saveHopPartyGroupsFromState(ctx, serverGroups) }.exceptionOrNull()?.let { it.message ?: "Could not save the groups" }.orEmpty() }
                 }) { Text("Add group") }
             }
             LazyColumn(Modifier.fillMaxSize()) {

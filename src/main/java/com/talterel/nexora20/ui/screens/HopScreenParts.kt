@@ -70,8 +70,8 @@ internal fun customerSelectionId(c: Customer): Long? = c.id
 
 /** Saves the firm's party groups as an app setting. */
 internal suspend fun saveHopPartyGroups(ctx: Context, groups: List<String>) {
-    val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: return
-    runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", mapOf("party_groups" to groups)) }
+    val token = NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: throw IllegalStateException("Not logged in")
+    runCatching { HopJsonApi.put(token, "/api/v1/hop/app-settings", mapOf("party_groups" to groups)) }.getOrThrow()
 }
 
 /**
