@@ -124,6 +124,7 @@ internal fun HopManufacturePane(vm: AuthViewModel) {
         val id = pick.value ?: return@LaunchedEffect
         runCatching { hopGetJson(token, "/api/v1/hop/manufacture?product_id=$id").getAsJsonArray("items").map { it.asJsonObject } }
             .onSuccess { batches.value = it }
+            .onFailure { batches.value = emptyList(); note.value = it.message ?: "Could not load batches" }
         vm.fetchHopProducts(false)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -152,6 +153,7 @@ internal fun HopManufacturePane(vm: AuthViewModel) {
         TextButton(onClick = {
             val raw = products.firstOrNull { it.name.equals(rawName.value.trim(), ignoreCase = true) }
             if (raw?.id == null) note.value = "No item named ${rawName.value.trim()} in ${hopItemsName()}"
+            else if (rawQty.value.trim().toDoubleOrNull() == null) note.value = "Enter the quantity per piece as a number"
             else { lines.add(BomLine(raw.id, raw.name.orEmpty(), rawQty.value.trim(), "")); rawName.value = ""; rawQty.value = "" }
         }) { Text("Add raw item") }
         TextButton(enabled = !suggesting.value, onClick = {
