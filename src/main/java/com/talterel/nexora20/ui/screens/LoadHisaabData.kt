@@ -32,8 +32,12 @@ internal suspend fun loadHisaabData(token: String, season: State<String?>): Json
             .build()
         hisaabHttp.newCall(req).execute().use { resp ->
             val body = resp.body?.string()
-            // An empty or non-object body makes this throw, even on a success status.
-            val root = JsonParser.parseString(body ?: "").asJsonObject
+            // An empty or non-object body makes this throw on a success status.
+            val root = if (resp.isSuccessful) {
+                JsonParser.parseString(body ?: "").asJsonObject
+            } else {
+                runCatching { JsonParser.parseString(body ?: "").asJsonObject }.getOrNull()
+            }
             if (!resp.isSuccessful) {
                 throw IllegalStateException(
                     s(o(root, "error"), "message")
