@@ -345,7 +345,9 @@ fun LoginScreen(
                         onForgotUserId = { showForgotUserId = true },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
-                            viewModel.login(username, password)
+                            if (authState !is AuthState.Loading && username.isNotBlank() && password.isNotBlank()) {
+                                viewModel.login(username, password)
+                            }
                         })
                     )
 
