@@ -405,7 +405,12 @@ fun renderPdfPageRange(
     check(file.exists() && file.length() >= 16L) { "PDF file is empty" }
 
     val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    val renderer = PdfRenderer(fd)
+    val renderer = try {
+        PdfRenderer(fd)
+    } catch (e: Throwable) {
+        fd.close()
+        throw e
+    }
     try {
         val totalPages = renderer.pageCount
         check(totalPages > 0) { "PDF has no pages" }
