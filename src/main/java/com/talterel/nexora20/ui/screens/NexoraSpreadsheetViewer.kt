@@ -5,9 +5,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -236,7 +238,7 @@ private fun SpreadsheetDataRow(
 ) {
     val cellBorder = scheme.outline.copy(alpha = 0.45f)
     Row(
-        modifier = Modifier.horizontalScroll(horizontalScroll),
+        modifier = Modifier.horizontalScroll(horizontalScroll).height(IntrinsicSize.Min),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start,
     ) {
@@ -296,6 +298,7 @@ private fun SpreadsheetCell(
     Box(
         modifier =
             Modifier.width(108.dp)
+                .fillMaxHeight()
                 .background(background)
                 .cellGridBorder(
                     borderColor = borderColor,
