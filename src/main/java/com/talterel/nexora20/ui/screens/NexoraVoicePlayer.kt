@@ -86,6 +86,11 @@ object NexoraVoicePlayer {
                 .build()
         }.getOrNull() ?: return NexoraStreamEnd.NOTHING_PLAYED
         track = t
+        if (gen != streamGen) {
+            runCatching { t.release() }
+            if (track === t) track = null
+            return NexoraStreamEnd.NOTHING_PLAYED
+        }
         val buf = ByteArray(8192)
         var have = 0
         var written = 0L
@@ -99,16 +104,21 @@ object NexoraVoicePlayer {
                 // odd byte is kept for the next pass.
                 val whole = have - have % 2
                 if (whole == 0) continue
-                val w = t.write(buf, 0, whole)
-                if (w < 0) break
-                written += w
-                // play() starts only after the first successful write, so the track already holds
-                // data, and onFirstSound fires once.
-                if (!started && gen == streamGen) {
-                    t.play()
-                    started = true
-                    onFirstSound()
+                var off = 0
+                while (off < whole && gen == streamGen) {
+                    val w = t.write(buf, off, whole - off)
+                    if (w < 0) break
+                    written += w
+                    off += w
+                    // play() starts only after the first successful write, so the track already holds
+                    // data, and onFirstSound fires once.
+                    if (!started && gen == streamGen) {
+                        t.play()
+                        started = true
+                        onFirstSound()
+                    }
                 }
+                if (off < whole) break
                 // Moves the leftover odd byte to the start of the buffer so the next read
                 // completes its sample.
                 System.arraycopy(buf, whole, buf, 0, have - whole)
@@ -149,7 +159,7 @@ object NexoraVoicePlayer {
         return runCatching {
             val file = File(context.cacheDir, "nexora_voice.wav")
             file.writeBytes(wav)
-            MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANT)
@@ -165,7 +175,7 @@ object NexoraVoicePlayer {
                 }
                 prepare()
                 start()
-            }.also { player = it }
+            }
             true
         }.getOrElse {
             stop()
