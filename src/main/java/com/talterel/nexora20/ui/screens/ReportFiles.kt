@@ -224,10 +224,13 @@ class NexoraRepository {
             .header("Authorization", "Bearer $auth").post(body).build()
         NexoraAppGraph.okHttpClient().newCall(req).execute().use { resp ->
             val root = runCatching { JsonParser.parseString(resp.body?.string().orEmpty()).asJsonObject }.getOrNull()
-            val token = root?.getAsJsonObject("data")?.get("token")?.takeIf { it.isJsonPrimitive }?.asString
+            val token = runCatching {
+                root?.getAsJsonObject("data")?.get("token")?.takeIf { it.isJsonPrimitive }?.asString
+            }.getOrNull()
             if (!resp.isSuccessful || token.isNullOrBlank()) {
                 throw ApiException(
-                    root?.getAsJsonObject("error")?.get("message")?.asString ?: "Could not get the bill (HTTP ${resp.code})",
+                    runCatching { root?.getAsJsonObject("error")?.get("message")?.asString }.getOrNull()
+                        ?: "Could not get the bill (HTTP ${resp.code})",
                 )
             }
             token
