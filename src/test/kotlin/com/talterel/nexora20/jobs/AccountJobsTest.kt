@@ -318,6 +318,7 @@ class AccountJobsTest {
         assertTrue(app.texts().toString(), app.shows("Done — other devices are signed out."))
         assertEquals(401, call("GET", "me/profile", token = other).first)
         assertEquals(200, call("GET", "me/profile", token = tokens.peekAccessToken()).first)
+        assertEquals(200, call("POST", "auth/refresh", """{"refresh_token":"${tokens.peekRefreshToken()}"}""").first)
         pastThePlanGate()  // this device's new token: the gate reads the plan again
 
         type("Password to confirm", "Wrong#2024")

@@ -44,13 +44,12 @@ private suspend fun signOutOtherDevices(
         // A missing access token is sent as an empty string rather than skipping the request.
         HopJsonApi.post(tm.peekAccessToken().orEmpty(), "/api/v1/auth/sign-out-others", emptyMap())
             .asJsonObject
-    }.onSuccess { resp ->
-        val d = resp.getAsJsonObject("data")
-        val at = d?.get("access_token")?.asString
+    }.onSuccess { d ->
+        val at = d.get("access_token")?.takeUnless { it.isJsonNull }?.asString
         // Tokens are replaced only when data carries a non-blank access_token; otherwise current
         // tokens stay, and the success note shows either way.
-        if (d != null && !at.isNullOrBlank()) {
-            tm.applyRefreshedAccessToken(at, d.get("refresh_token")?.asString)
+        if (!at.isNullOrBlank()) {
+            tm.applyRefreshedAccessToken(at, d.get("refresh_token")?.takeUnless { it.isJsonNull }?.asString)
         }
         note.value = "Done — other devices are signed out."
     }.onFailure { e ->
