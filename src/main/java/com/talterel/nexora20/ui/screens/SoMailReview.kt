@@ -260,7 +260,7 @@ private fun SoMailCard(
             )
             val cd = proposal.num("cd_percent")?.let { inr.format(it) + "%" } ?: "—"
             // A missing TDS flag is shown as "no".
-            val tds = if (proposal?.get("tds_applicable")?.asBoolean == true) "yes" else "no"
+            val tds = if (proposal?.get("tds_applicable")?.takeUnless { it.isJsonNull }?.asBoolean == true) "yes" else "no"
             Text("CD $cd · TDS $tds · Payable ${money(proposal.num("mail_total_payable"))}", style = MaterialTheme.typography.bodySmall)
             proposal.str("due_date")?.let {
                 Text("Pay by $it", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
