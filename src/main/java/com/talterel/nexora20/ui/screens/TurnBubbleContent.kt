@@ -87,7 +87,7 @@ internal fun TurnBubbleContent(
                     color = nexoraPink.copy(alpha = 0.18f),
                 ) {
                     androidx.compose.foundation.Canvas(
-                        modifier = Modifier.padding(4.dp),
+                        modifier = Modifier.padding(4.dp).size(10.dp),
                         onDraw = { TurnAiMark(nexoraPink) }
                     )
                 }
