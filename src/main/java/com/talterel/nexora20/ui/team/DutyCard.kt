@@ -84,8 +84,8 @@ fun DutyCard(modifier: Modifier = Modifier) {
     var info by remember { mutableStateOf<String?>(null) }
     var showAttendance by remember { mutableStateOf(false) }   // "My attendance" log
 
-    // Loads the current duty and the assigned work sites once per token.
-    LaunchedEffect(token) {
+    // Loads the current duty and the assigned work sites per token and again when tracking changes.
+    LaunchedEffect(token, tracking) {
         // If loading the duty fails, duty stays null and the card shows "Not on duty".
         duty = runCatching { TeamApi.duty(token) }.getOrNull()
         // Where this employee is assigned to start the day.
@@ -96,7 +96,7 @@ fun DutyCard(modifier: Modifier = Modifier) {
             // The service is resumed only when all three hold: tracking, an active day and the
             // location permission. Otherwise nothing runs until Start day.
             DutyLocationService.start(context)
-        }
+        } else if (!tracking) DutyLocationService.stop(context)
     }
     // Minute ticker for the worked time - on duty only.
     LaunchedEffect(duty?.onDuty) {
@@ -109,7 +109,7 @@ fun DutyCard(modifier: Modifier = Modifier) {
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
-        if (result.values.any { it }) start(scope, { b: Boolean -> busy = b }, { error = it }, context, token, tracking, { duty = it })
+        if (result[Manifest.permission.ACCESS_FINE_LOCATION] == true || result[Manifest.permission.ACCESS_COARSE_LOCATION] == true) start(scope, { b: Boolean -> busy = b }, { error = it }, context, token, tracking, { duty = it })
         else error = "Allow location to start your day."
     }
 
@@ -242,7 +242,7 @@ fun DutyCard(modifier: Modifier = Modifier) {
                     if (DutyLocationService.hasLocationPermission(context)) start(scope, { b: Boolean -> busy = b }, { error = it }, context, token, tracking, { duty = it })
                     else {
                         // This is the same permission set as the business dialog. The launcher's
-                        // callback starts the day if any of them is granted.
+                        // callback starts the day if a location permission is granted.
                         val perms = buildList {
                             add(Manifest.permission.ACCESS_FINE_LOCATION)
                             add(Manifest.permission.ACCESS_COARSE_LOCATION)
