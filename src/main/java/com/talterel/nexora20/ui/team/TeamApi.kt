@@ -129,7 +129,7 @@ object TeamApi {
         data(call(token, "GET", "/api/v1/team/members/$memberId/day" + date?.let { "?date=$it" }.orEmpty()))
 
     suspend fun myDay(token: String, date: String?): MyDay =
-        data(call(token, "GET", "/api/v1/team/attendance/me/day?date=$date"))
+        data(call(token, "GET", "/api/v1/team/attendance/me/day" + date?.let { "?date=$it" }.orEmpty()))
 
     suspend fun attendance(token: String, month: String, mine: Boolean): AttendanceSheet {
         // The same month query is used for both the member's own sheet and the team sheet.
