@@ -49,7 +49,7 @@ fun GstinAutoFill(gstin: String, onFound: (name: String?, raw: JsonObject) -> Un
                 }
             // A missing name alone is not a failure. The warning shows only when the address is
             // also absent or blank, and onFound still runs.
-            failed = name == null && obj.get("address")?.takeIf { !it.isJsonNull }?.asString.isNullOrBlank()
+            failed = name == null && obj.get("address")?.takeIf { it.isJsonPrimitive }?.asString.isNullOrBlank()
             onFound(name, obj)
         }.onFailure { failed = true }
         looking = false
