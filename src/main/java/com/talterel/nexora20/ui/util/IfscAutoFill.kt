@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Uppercase an IFSC, keep only letters and digits, and cap it at 11 characters. */
@@ -52,7 +53,7 @@ fun IfscAutoFill(ifsc: String, onFound: (IfscInfo) -> Unit) {
             } else {
                 status = jsonString(d, "message").ifBlank { "Couldn't find this IFSC — please type the bank details." }; state = NxNoteKind.WARN
             }
-        }.onFailure { status = "Couldn't fetch the IFSC now — please type the bank details."; state = NxNoteKind.WARN }
+        }.onFailure { if (it !is CancellationException) { status = "Couldn't fetch the IFSC now — please type the bank details."; state = NxNoteKind.WARN } }
         working = false
     }
 
