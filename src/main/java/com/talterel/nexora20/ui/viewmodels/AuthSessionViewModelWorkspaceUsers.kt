@@ -16,13 +16,17 @@ suspend fun AuthSessionViewModel.loadWorkspaceUsers(reset: Boolean) {
     try {
         // With no token this returns early, but finally still clears both loading flags.
         val token = deps.tokenManager.accessToken.first() ?: return
+        val query = _workspaceUsersSearch.value.trim().ifEmpty { null }
+        val role = _workspaceUsersRoleFilter.value
         val response = deps.repository.listWorkspaceUsers(
             token = token,
-            query = _workspaceUsersSearch.value.trim().ifEmpty { null },
-            role = _workspaceUsersRoleFilter.value,
+            query = query,
+            role = role,
             page = nextPage,
             pageSize = 25,
         )
+        // A load-more page fetched for filters that have since changed belongs to an older list.
+        if (!reset && (query != _workspaceUsersSearch.value.trim().ifEmpty { null } || role != _workspaceUsersRoleFilter.value)) return
         val env = response.body()
         if (response.isSuccessful && env?.success == true) {
             val page = env.data
