@@ -940,9 +940,13 @@ class AuthViewModel(
             val token = peekAccessToken() ?: return@launch
             // A null result from recoverSession also ends the coroutine without a message.
             if (deps.tokenManager.userSession.first() == null) return@launch
-            // runCatching discards both the response and any error. No flow in this class changes
-            // afterwards, so the visible DSR lists only change when they are loaded again.
-            runCatching { ids.forEach { deps.repository.deleteDsrMarketVisit(token, it) } }
+            // Each id is deleted on its own, so one failure does not skip the rest. Failures are
+            // counted and reported, and the DSR lists are loaded again afterwards.
+            var failed = 0
+            ids.forEach { id -> runCatching { check(deps.repository.deleteDsrMarketVisit(token, id).isSuccessful) }.onFailure { failed++ } }
+            if (failed > 0) deps.showSnackbar("Could not delete $failed visit(s).")
+            bd.fetchDsrVisits()
+            bd.fetchDsrDrafts()
         }
     }
     fun loadDsrYears() = bd.fetchDsrReportTree()
@@ -950,13 +954,16 @@ class AuthViewModel(
         java.time.YearMonth.of(year.toInt(), month.toInt()).let { ym -> bd.fetchDsrArchiveVisits(ym.atDay(1).toString(), ym.atEndOfMonth().toString()) }
     /**
      * Uses the same token and session guards as bulkDeleteDsrVisits, for a single id. It also
-     * gives the same silent handling of the outcome.
+     * gives the same handling of the outcome.
      */
     fun swipeDeleteDsrVisit(visitId: Long) {
         viewModelScope.launch {
             val token = peekAccessToken() ?: return@launch
             if (deps.tokenManager.userSession.first() == null) return@launch
-            runCatching { deps.repository.deleteDsrMarketVisit(token, visitId) }
+            runCatching { check(deps.repository.deleteDsrMarketVisit(token, visitId).isSuccessful) { "Could not delete visit." } }
+                .onFailure { deps.showSnackbar(it.message ?: "Could not delete visit.") }
+            bd.fetchDsrVisits()
+            bd.fetchDsrDrafts()
         }
     }
     /* Left out of the build: forwards to members that exist nowhere, and nothing calls it (README).
@@ -974,7 +981,12 @@ class AuthViewModel(
             // reset to false runs after both success and failure.
             hop._isProfileLoading.value = true
             // A null candidates list in the response is stored as an empty list.
-            runCatching { deps.repository.dsrPartyMatch(token, body).body()?.data }
+            runCatching {
+                deps.repository.dsrPartyMatch(token, body).let { r ->
+                    check(r.isSuccessful) { "Could not resolve party." }
+                    r.body()?.data
+                }
+            }
                 .onSuccess { res -> bd._dsrResolveCandidates.value = res?.candidates.orEmpty() }
                 .onFailure {
                     // Candidates are emptied on failure so an earlier match list is not left
