@@ -3495,7 +3495,6 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 if (dMasterResp.code() == 429) {
-                    notePartySyncFailure()
                     error("Too many tries — wait a minute and pull to refresh.")
                 }
                 if (!dMasterResp.isSuccessful) error(plainHttpError("Could not load distributors", dMasterResp))
@@ -3542,7 +3541,6 @@ class BdOperationsViewModel(
                     return@launch
                 }
                 if (rMasterResp.code() == 429) {
-                    notePartySyncFailure()
                     error("Too many tries — wait a minute and pull to refresh.")
                 }
                 if (!rMasterResp.isSuccessful) error(plainHttpError("Could not load retailers", rMasterResp))
@@ -6343,6 +6341,7 @@ class BdOperationsViewModel(
         lastKnownPartyFingerprint = null
         pendingPartyFingerprint = null
         lastPartySyncCheckMs = 0L
+        lastPartyCacheSyncedAtMs = 0L
     }
 
 }
