@@ -168,7 +168,13 @@ class CloudSettingsViewModel(internal val deps: NexoraViewModelDeps) {
             val token = token() ?: return@launch
             try {
                 val response = fetchAskNexoraTroubleshootResp(token)
-                val rows = response.body()?.data?.questions.orEmpty()
+                val body = response.body()
+                if (!response.isSuccessful || body == null || !body.success) {
+                    _askNexoraTroubleshootError.value = body?.error?.message
+                        ?: plainHttpError("Could not export questions", response)
+                    return@launch
+                }
+                val rows = body.data?.questions.orEmpty()
                     .filter { inRange(it.lastSeenAt ?: it.createdAt, startDate, endDate) }
                 val csv = buildString {
                     append("id,question,hits,first_seen,last_seen\n")
@@ -504,7 +510,7 @@ class CloudSettingsViewModel(internal val deps: NexoraViewModelDeps) {
                 val resolver = context.contentResolver
                 val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: "catalogue"
-                val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } }
+                val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { readAtMost(it, CATALOGUE_MAX_BYTES) } }
                 if (bytes == null) {
                     deps.showSnackbar("Could not read $name")
                     return@launch
@@ -535,6 +541,20 @@ class CloudSettingsViewModel(internal val deps: NexoraViewModelDeps) {
                 _isGdriveUploading.value = false
             }
         }
+    }
+
+    /** Reads the stream until it ends or just passes [limit] bytes. */
+    private fun readAtMost(input: java.io.InputStream, limit: Long): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        val buf = ByteArray(8192)
+        var total = 0L
+        while (total <= limit) {
+            val n = input.read(buf)
+            if (n < 0) break
+            out.write(buf, 0, n)
+            total += n
+        }
+        return out.toByteArray()
     }
 
     // ── Mail sync ──
@@ -673,8 +693,11 @@ class CloudSettingsViewModel(internal val deps: NexoraViewModelDeps) {
                 val body = response.body()
                 if (response.isSuccessful && body != null && body.success) {
                     _mailSyncPickerDistributors.value = body.data.orEmpty()
+                } else {
+                    deps.showSnackbar(body?.error?.message ?: plainHttpError("Could not load distributors", response))
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                deps.showSnackbar(e.message ?: "Could not load distributors")
             }
         }
     }
