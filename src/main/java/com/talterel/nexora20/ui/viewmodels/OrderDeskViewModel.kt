@@ -771,7 +771,7 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
                 return
             }
             try {
-                dest.outputStream().use { r.body()!!.byteStream().copyTo(it) }
+                r.body()!!.use { body -> dest.outputStream().use { body.byteStream().copyTo(it) } }
             } catch (e: Exception) {
                 // Remove the partial download
                 dest.delete()
@@ -3011,6 +3011,9 @@ class OrderDeskViewModel(internal val deps: NexoraViewModelDeps) {
         _isFoUploading.value = false
         _filledOrders.value = emptyList()
         _filledOrdersError.value = null
+        _orderMatchRuns.value = emptyList()
+        _orderLifecycleList.value = emptyList()
+        _paymentCollection.value = null
         _soPackAnalyze.value = null
         _soPackError.value = null
         _soPackFoPickPrompt.value = null
