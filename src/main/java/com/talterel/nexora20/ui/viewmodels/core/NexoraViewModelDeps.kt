@@ -142,6 +142,7 @@ class NexoraViewModelDeps(
 
     // ── Cold-start wake overlay (depth-counted so parallel loads never stick) ──
     private val wakeDepth = AtomicInteger(0)
+    private val wakeGeneration = AtomicInteger(0)
     private val _serverWaking = MutableStateFlow(false)
     val serverWaking: StateFlow<Boolean> = _serverWaking
 
@@ -197,6 +198,7 @@ class NexoraViewModelDeps(
         wakeEndJob = null
         stopWakeTicker()
         wakeSessionStartedAtMs = 0L
+        wakeGeneration.incrementAndGet()
         wakeDepth.set(0)
         _serverWaking.value = false
         _serverWakeHint.value = null
@@ -225,8 +227,7 @@ class NexoraViewModelDeps(
     private fun leaveServerWake() {
         // Other calls are still waking, so the overlay stays up.
         if (wakeDepth.decrementAndGet() > 0) return
-        // Clamps a negative count, which occurs when clearWakeUi zeroed the depth while calls were
-        // still in flight.
+        // Clamps any negative count back to zero.
         wakeDepth.set(0)
         wakeEndJob?.cancel()
         // A 700 ms grace period keeps the overlay from flickering when a following call starts
@@ -297,6 +298,7 @@ class NexoraViewModelDeps(
         // Makes each call enter the wake depth at most once and leave only if it entered, so
         // wakeDepth stays balanced across retries.
         val entered = AtomicBoolean(false)
+        val enteredGen = AtomicInteger(0)
         // Captured so that a logout bumping authEpoch mid-retry stops this call from touching the
         // overlay and aborts later attempts with CancellationException.
         return withColdStartRetry(
@@ -306,6 +308,7 @@ class NexoraViewModelDeps(
                 if (authEpoch.get() != epoch) return@withColdStartRetry
                 if (showOverlay) {
                     if (entered.compareAndSet(false, true)) {
+                        enteredGen.set(wakeGeneration.get())
                         enterServerWake(elapsedSec, attempt)
                     } else {
                         refreshWakeHint(elapsedSec, attempt)
@@ -313,7 +316,7 @@ class NexoraViewModelDeps(
                 }
             },
             onWakeEnd = {
-                if (entered.getAndSet(false)) leaveServerWake()
+                if (entered.getAndSet(false) && enteredGen.get() == wakeGeneration.get()) leaveServerWake()
             },
             block = {
                 if (authEpoch.get() != epoch) throw CancellationException("logout")
