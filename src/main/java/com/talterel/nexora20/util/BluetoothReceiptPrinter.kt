@@ -201,7 +201,7 @@ object BluetoothReceiptPrinter {
                 try {
                     sock.connect()
                     // Data is paced in 512-byte chunks with a short pause after each one.
-                    sock.outputStream.use { os ->
+                    sock.outputStream.let { os ->
                         bytes.toList().chunked(512).forEach { chunk ->
                             os.write(chunk.toByteArray())
                             os.flush()
