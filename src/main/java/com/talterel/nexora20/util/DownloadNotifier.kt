@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 
 import com.talterel.nexora20.R
 
+import java.io.File
 import java.io.IOException
 
 /**
@@ -64,10 +65,23 @@ object DownloadNotifier {
                 // IS_PENDING=1 keeps the entry hidden from other apps while bytes are written. It
                 // is cleared below only after a successful write.
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
+            } else {
+                put(
+                    MediaStore.MediaColumns.DATA,
+                    File(
+                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                        filename
+                    ).absolutePath
+                )
             }
         }
         val resolver = context.contentResolver
-        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv) ?: return null
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        } else {
+            MediaStore.Files.getContentUri("external")
+        }
+        val uri = resolver.insert(collection, cv) ?: return null
         try {
             resolver.openOutputStream(uri)?.use { it.write(bytes) }
                 ?: run {
