@@ -82,7 +82,7 @@ fun DsrMarketVisit.toMarketVisitFormDraft(): MarketVisitFormDraft {
         customerTypeAbc = customerType?.takeIf { it in setOf("A", "B", "C") }
             ?: intel.str("customer_type"),
         smRemarks = smRemarks.orEmpty().ifBlank { intel.str("sm_remarks") },
-        monthlyHt = intel.str("annual_ht_business").ifBlank { intel.str("monthly_ht_business") },
+        monthlyHt = intel.str("monthly_ht_business").ifBlank { intel.str("annual_ht_business") },
         orderPlacedYn = intel.str("order_placed_yn")
             .ifBlank {
                 // A bed or bath value of exactly "Y" leaves the answer blank, so this check must

@@ -31,6 +31,7 @@ class DsrVisitFormMapperTest {
         assertEquals("Lajpat Nagar", fromIntel.location)
         assertEquals("Shop 4", fromIntel.addressLine)
         assertEquals("call back", fromIntel.smRemarks)
+        assertEquals("50000", DsrMarketVisit(visitIntelJson = """{"monthly_ht_business":"50000","annual_ht_business":"600000"}""").toMarketVisitFormDraft().monthlyHt)
     }
 
     @Test
