@@ -197,7 +197,7 @@ object HopDocPdfExporter {
                 drawTextRight(copyLabel, PW - margin, margin - 4f, tp(8f, bold = true, color = Color.parseColor("#475569")))
             }
             drawPageFrame()
-            if (HopDocLayout.isTaxInvoice(preview)) drawTaxBadge()
+            if (HopDocLayout.isTaxInvoice(preview) && copyLabel.isBlank()) drawTaxBadge()
             drawFirmHeader()
             drawDocTitle()
             drawMetaColumns()
@@ -626,7 +626,7 @@ object HopDocPdfExporter {
             var leftY = y
             val boxTopY = y
 
-            doc?.notes?.takeIf { it.isNotBlank() }?.let { notes ->
+            doc?.notes?.takeIf { it.isNotBlank() && !HopCommercialDocLayout.isCommercial(preview) }?.let { notes ->
                 canvas.drawText("DESCRIPTION", margin, leftY, pSmallBold); leftY += 11f
                 // Notes are capped at 6 source lines, terms at 8 and delivery at 3, each before
                 // wrapping.
