@@ -47,7 +47,9 @@ object VisitingCardLocalParser {
         // A PAN embedded in the GST number is not reported separately
         pan = panRe.find(text)?.value?.takeIf { !gstNo.orEmpty().startsWith(it) && !gstNo.orEmpty().contains(it) }
             ?.uppercase()
+        val emailRanges = emailRe.findAll(text).map { it.range }.toList()
         website = webRe.findAll(text)
+            .filter { m -> emailRanges.none { e -> m.range.first <= e.last && e.first <= m.range.last } }
             .map { it.value }
             .firstOrNull { !it.contains("@") }
 
