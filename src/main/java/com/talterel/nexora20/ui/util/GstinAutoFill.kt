@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.google.gson.JsonObject
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.ui.hop.HopJsonApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -51,7 +52,7 @@ fun GstinAutoFill(gstin: String, onFound: (name: String?, raw: JsonObject) -> Un
             // also absent or blank, and onFound still runs.
             failed = name == null && obj.get("address")?.takeIf { it.isJsonPrimitive }?.asString.isNullOrBlank()
             onFound(name, obj)
-        }.onFailure { failed = true }
+        }.onFailure { if (it !is CancellationException) failed = true }
         looking = false
     }
 
