@@ -37,6 +37,7 @@ import kotlin.math.abs
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.material3.TextButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Spacer
@@ -644,7 +645,7 @@ fun DistPriceChangesScreen() {
         }.onSuccess {
             data = it
             err = null
-        }.onFailure { err = it.message }
+        }.onFailure { if (it !is CancellationException) err = it.message }
     }
 
     Column(
