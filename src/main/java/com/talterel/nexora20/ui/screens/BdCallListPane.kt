@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import com.talterel.nexora20.ui.theme.NxSpace
+import com.talterel.nexora20.ui.hop.readUriBytes
 import com.talterel.nexora20.ui.util.AlertDialog
 import android.content.Context
 import android.net.Uri
@@ -540,7 +541,7 @@ internal fun onExcelPicked(context: Context, onUpload: (ByteArray, String) -> Un
     if (uri == null) return
     // If the provider gives no stream, this returns without calling onUpload. The whole file is
     // read into memory before upload.
-    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+    val bytes = readUriBytes(context, uri) ?: return
     val displayName = resolveUploadDisplayName(context, uri) ?: "call_list.xlsx"
     // Any dot keeps the name as is, so "leads" becomes "leads.xlsx" but "q1.final" is sent
     // unchanged.

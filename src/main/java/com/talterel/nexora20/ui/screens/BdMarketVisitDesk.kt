@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import com.talterel.nexora20.data.model.DsrDraftResolveRequest
 import com.talterel.nexora20.data.model.DsrMarketVisit
+import com.talterel.nexora20.ui.hop.readUriBytes
 import com.talterel.nexora20.ui.viewmodels.AuthViewModel
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -44,7 +45,7 @@ fun BdMarketVisitDesk(vm: AuthViewModel, date: String, onOpen: (DsrMarketVisit) 
     val exportBytes = vm.dsrExportBytes.collectAsState()
     LaunchedEffect(exportBytes.value) { saveDsrExport(exportBytes, ctx, vm) }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        val bytes = uri?.let { ctx.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } } ?: return@rememberLauncherForActivityResult
+        val bytes = uri?.let { readUriBytes(ctx, it) } ?: return@rememberLauncherForActivityResult
         val name = resolveUploadDisplayName(ctx, uri) ?: uri.lastPathSegment ?: "dsr.xlsx"
         vm.bd.importDsrExcel(MultipartBody.Part.createFormData("file", name, bytes.toRequestBody()))
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /**
- * Null if no stream opens; loads the whole file into memory.
+ * Null if no stream opens or it can't be read; loads the whole file into memory.
  */
 internal fun readUriBytes(context: Context, uri: Uri): ByteArray? =
-    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
