@@ -795,7 +795,7 @@ fun HopActionRow(token: String, actions: List<JsonObject>, extra: Map<String, An
         val dBusy = remember(d) { mutableStateOf(false) }
         if (money) LaunchedEffect(d) {
             runCatching { HopJsonApi.get(token, "/api/v1/hop/bank-accounts").asJsonObject.wlist("accounts") }
-                .onSuccess { accounts.value = it }
+                .onSuccess { accounts.value = it }.onFailure { dErr.value = it.message }
         }
         AlertDialog(
             onDismissRequest = { dismissDraft(draft) },
