@@ -65,7 +65,7 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
                 // A missing month object skips its card, so only "This month" may appear.
                 m ?: continue
                 FcCard {
-                    Text("$title · " + s(m, "label"), color = FC_MUTED, fontSize = 12.sp)
+                    Text("$title · " + s(m, "label").orEmpty(), color = FC_MUTED, fontSize = 12.sp)
                     Text(
                         "Likely " + inr(n(m, "estimate")),
                         color = FC_INK,
@@ -88,7 +88,7 @@ internal val forecastBody: @Composable (JsonObject) -> Unit =
                             fontSize = 12.sp
                         )
                     }
-                    Note("How: " + s(m, "how"))
+                    Note("How: " + s(m, "how").orEmpty())
                 }
             }
 

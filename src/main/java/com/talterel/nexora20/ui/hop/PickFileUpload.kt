@@ -40,7 +40,7 @@ suspend fun pickFileUpload(
         // all.
         picked.value = matches.map { it.asJsonObject["entry_id"].asLong }.toSet()
         notInBooks.value = data.getAsJsonArray("not_in_books")
-        msg.value = s(data, "summary") + " Check the ticks, then tap Save ticks."
+        msg.value = s(data, "summary").orEmpty() + " Check the ticks, then tap Save ticks."
     }.onFailure {
         err.value = it.message
     }
