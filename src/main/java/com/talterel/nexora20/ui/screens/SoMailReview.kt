@@ -282,7 +282,7 @@ private fun SoMailCard(
             // back, and then at most four of them.
             if (!checks.isNullOrEmpty()) {
                 checks.forEach { o ->
-                    val ok = o.get("ok")?.asBoolean == true
+                    val ok = o.get("ok")?.takeUnless { it.isJsonNull }?.asBoolean == true
                     Text((if (ok) "✓ " else "✗ ") + (o.str("text") ?: ""), color = if (ok) Color(0xFF2E7D32) else Color(0xFFC62828), style = MaterialTheme.typography.labelSmall)
                 }
             } else if (compare != null) {
