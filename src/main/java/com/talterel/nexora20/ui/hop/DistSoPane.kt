@@ -149,7 +149,7 @@ private fun DistSoList(token: String, saved: String?, err: MutableState<String?>
         arr(so, "lines").forEach { l -> Text("${s(l, "item_name").orEmpty()} × ${num(d(l, "qty"))} @ ₹${num(d(l, "rate"))}") }
         arr(so, "bills").forEach { b ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("${s(b, "txn_number")} · ₹${i(b, "total_amount")}", modifier = Modifier.weight(1f))
+                Text("${s(b, "txn_number")} · ₹${num(d(b, "total_amount"))}", modifier = Modifier.weight(1f))
                 TextButton(enabled = !busy.value, onClick = {
                     busy.value = true
                     scope.launch { deleteAndRefresh("ci", token, i(b, "id").toLong(), { reload.intValue++ }, { d.value = null }, busy, soId, d, err) }
