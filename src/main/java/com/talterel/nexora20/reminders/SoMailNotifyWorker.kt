@@ -66,6 +66,8 @@ class SoMailNotifyWorker(
 
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val seen = prefs.getStringSet(KEY_SEEN, emptySet()).orEmpty().toMutableSet()
+            // Keys the server lists in this response.
+            val live = mutableSetOf<String>()
             // Stays true until one run gets through to the prefs write. That first run records
             // every current key but posts nothing.
             val first = !prefs.getBoolean(KEY_INIT, false)
@@ -77,6 +79,7 @@ class SoMailNotifyWorker(
                 // Keying on id plus status means one mail notifies again when its status changes,
                 // e.g. "12:review" then "12:saved".
                 val key = "$id:$status"
+                live.add(key)
                 if (key in seen) continue
                 seen.add(key)
                 if (first) continue // first run: don't spam for existing backlog
@@ -93,10 +96,9 @@ class SoMailNotifyWorker(
                     notify(ctx, id, "SO mail saved automatically", "$who — SOs matched, CD/TDS and due date set.")
                 }
             }
-            // The keys added in this run sit at the end, so they survive the 400 cap. Which older
-            // keys drop depends on the stored set's order. A dropped key that the server still
-            // returns will notify again.
-            prefs.edit().putStringSet(KEY_SEEN, seen.toList().takeLast(400).toSet())
+            // Caps the stored keys at 400; keys the server still lists are always kept, and only
+            // keys no longer listed are cut.
+            prefs.edit().putStringSet(KEY_SEEN, seen.sortedBy { it !in live }.take(maxOf(400, live.size)).toSet())
                 .putBoolean(KEY_INIT, true).apply()
         } catch (e: Exception) {
             // The seen set is not saved on failure, so the whole batch is reconsidered next run.
