@@ -72,7 +72,7 @@ data class ArticleMaster(
 
 
     fun displayTitle(): String =
-        listOfNotNull(brand, size).joinToString(" · ").ifBlank { itemKey ?: "Article #${id ?: ""}" }
+        listOfNotNull(brand, size).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { itemKey ?: "Article #${id ?: ""}" }
 
     /**
      * Physical size shown under the title (e.g. Face Towel `30x30`). Taken from the first matching

@@ -19,7 +19,7 @@ data class OrderMatchRow(
     /**
      * Joins non-null brand and size, e.g. "X · M"; blank results fall back to "Line".
      */
-    fun label(): String = listOfNotNull(brand, size).joinToString(" · ").ifBlank { "Line" }
+    fun label(): String = listOfNotNull(brand, size).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "Line" }
 
     /**
      * Example: [" 12", "so9", "12"] gives "SO 12, so9"; returns null when nothing non-blank
