@@ -11,8 +11,12 @@ internal suspend fun verifyEmailCode(
     msg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    // Without a token this returns early, leaving msg and busy unchanged.
-    val t = emailCodeDialogTok(ctx) ?: return
+    // Without a token this returns early after clearing busy and showing a sign-in message.
+    val t = emailCodeDialogTok(ctx) ?: run {
+        msg.value = "Not signed in."
+        busy.value = false
+        return
+    }
     runCatching {
         HopJsonApi.post(
             t,
