@@ -411,14 +411,14 @@ private fun AskWindow(
     AlertDialog(
         onDismissRequest = onClose,
         title = {
-            Columm(spacedBy = Nexora.Space.xs) {
+            SpacedColumn(spacedBy = Nexora.Space.xs) {
                 Text(spec.ws("title"), fontWeight = FontWeight.SemiBold)
                 Text(spec.ws("context"), style = MaterialTheme.typography.bodySmall,
                     color = Nexora.muted)
             }
         },
         text = {
-            Columm(spacedBy = Nexora.Space.sm, modifier = Modifier.fillMaxWidth()) {
+            SpacedColumn(spacedBy = Nexora.Space.sm, modifier = Modifier.fillMaxWidth()) {
                 if (key == "snooze") {
                     Text("How long?", style = MaterialTheme.typography.labelMedium)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { minuteChips(mins) }
@@ -439,7 +439,7 @@ private fun AskWindow(
                         }
                     } else {
                         if (nt.isNotBlank()) Text(nt, style = MaterialTheme.typography.labelMedium)
-                        Columm(
+                        SpacedColumn(
                             spacedBy = Nexora.Space.sm,
                             modifier = Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()),
                         ) {
@@ -686,7 +686,7 @@ private class Ask(val a: JsonObject)
 
 /** A column with [spacedBy] between its children. */
 @Composable
-private fun Columm(spacedBy: Dp, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+private fun SpacedColumn(spacedBy: Dp, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(spacedBy), content = content)
 }
 
