@@ -108,9 +108,9 @@ fun HopPartyRow(
             when {
                 // Amounts within half a unit of zero count as settled, so 0.4 or -0.3 shows
                 // "Settled". rs gets the signed balance, so a negative value reaches it unchanged.
-                bal >  0.5 -> Chip2("You'll get ${rs(bal)}",  Color(0xFF166534), Color(0xFFF0FDF4))
-                bal < -0.5 -> Chip2("You'll give ${rs(bal)}", Color(0xFF991B1B), Color(0xFFFEF2F2))
-                else       -> Chip2("● Settled",              Color(0xFF047857), Color(0xFFECFDF5))
+                bal >  0.5 -> Pill("You'll get ${rs(bal)}",  Color(0xFF166534), Color(0xFFF0FDF4))
+                bal < -0.5 -> Pill("You'll give ${rs(bal)}", Color(0xFF991B1B), Color(0xFFFEF2F2))
+                else       -> Pill("● Settled",              Color(0xFF047857), Color(0xFFECFDF5))
             }
             // "Assigned to" line, shown only when assigning is allowed and the
             // party has an entry in the owner map. Outside selection mode the
@@ -158,7 +158,7 @@ private fun initials(name: String): String = com.talterel.nexora20.ui.util.FirmI
 
 /** A rounded pill of text in the given colours. */
 @Composable
-private fun Chip2(text: String, fg: Color, bg: Color) {
+private fun Pill(text: String, fg: Color, bg: Color) {
     Text(
         text,
         color = fg, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
