@@ -63,7 +63,7 @@ import java.util.Locale
 private val Blue = Color(0xFF0B57D0)
 private val Ink = Color(0xFF0F172A)
 private val Body = Color(0xFF475569)
-private val Row7 = Color(0xFF334155)
+private val InkSoft = Color(0xFF334155)
 private val Line = Color(0xFFE2E8F0)
 
 // Text between pairs of '*' is rendered semi-bold in the ink colour.
@@ -262,7 +262,7 @@ val cancelShape = RoundedCornerShape(16.dp)
                             .clickable(onClick = onCancel),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(stringResource(R.string.sd_cancel), color = Row7, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text(stringResource(R.string.sd_cancel), color = InkSoft, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     }
                     // Start day — blue gradient, soft blue shadow.
 val startShape = RoundedCornerShape(16.dp)
@@ -315,7 +315,7 @@ private fun Promise(icon: ImageVector, bg: Color, fg: Color, text: String) {
 
         Text(
             text = starBold(text),
-            color = Row7,
+            color = InkSoft,
             fontSize = 12.sp,
             lineHeight = 17.sp,
         )
