@@ -1335,7 +1335,7 @@ private fun AdminShell(vm: AuthViewModel, session: UserSession, onSwitchShell: (
     val confirmSignOut = remember { mutableStateOf(false) }
     LaunchedEffect(Unit, block = AdminBadgeRefresh10(HopFeedback, ctx))
     // A tapped grievance notification opens the founder's grievance desk.
-    LaunchedEffect(HopFeedback.openGrievances.value, HopFeedback.isCare.value, block = AdminGrievanceTab10(HopFeedback, tabState))
+    LaunchedEffect(HopFeedback.openGrievances.value, HopFeedback.isCare.value, block = AdminGrievanceTab(HopFeedback, tabState))
     BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer(drawerState) } }
     BackHandler(enabled = !drawerState.isOpen && tab != 0) { tab = 0 }
 

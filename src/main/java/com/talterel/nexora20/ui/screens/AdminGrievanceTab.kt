@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.ui.hop.HopFeedback
 import kotlinx.coroutines.CoroutineScope
 
-internal class AdminGrievanceTab10(
+internal class AdminGrievanceTab(
     private val feedback: HopFeedback,
     private val selectedTab: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
