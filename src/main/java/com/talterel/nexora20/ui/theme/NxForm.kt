@@ -197,16 +197,16 @@ private fun NxFormThemeInner(
             surfaceContainerLow = NxForm.card,
             surfaceContainerLowest = NxForm.card,
         )
-    val base2 = MaterialTheme.typography
+    val baseType = MaterialTheme.typography
     // NxForm sizes apply to titles and body text here. In compact mode the body sizes are
     // overridden again, so NxForm.inputValue and NxForm.label only take effect when not compact.
     val baseTypo =
-        base2.copy(
-            titleLarge = base2.titleLarge.copy(fontSize = NxForm.screenTitle, fontWeight = FontWeight.SemiBold),
-            titleMedium = base2.titleMedium.copy(fontSize = NxForm.sectionTitle, fontWeight = FontWeight.SemiBold),
-            bodyLarge = base2.bodyLarge.copy(fontSize = NxForm.inputValue, fontWeight = FontWeight.Normal),
-            bodyMedium = base2.bodyMedium.copy(fontSize = NxForm.label, fontWeight = FontWeight.Normal),
-            bodySmall = base2.bodySmall.copy(fontSize = NxForm.label, fontWeight = FontWeight.Normal),
+        baseType.copy(
+            titleLarge = baseType.titleLarge.copy(fontSize = NxForm.screenTitle, fontWeight = FontWeight.SemiBold),
+            titleMedium = baseType.titleMedium.copy(fontSize = NxForm.sectionTitle, fontWeight = FontWeight.SemiBold),
+            bodyLarge = baseType.bodyLarge.copy(fontSize = NxForm.inputValue, fontWeight = FontWeight.Normal),
+            bodyMedium = baseType.bodyMedium.copy(fontSize = NxForm.label, fontWeight = FontWeight.Normal),
+            bodySmall = baseType.bodySmall.copy(fontSize = NxForm.label, fontWeight = FontWeight.Normal),
         )
     // Compact viewports get fixed, smaller font sizes and line heights.
     val typo =
@@ -221,11 +221,11 @@ private fun NxFormThemeInner(
             // Label and titleSmall styles come from the enclosing typography, because baseTypo
             // leaves them unchanged. titleLarge and titleMedium keep their NxForm sizes in compact
             // mode too.
-            val labelLarge = base2.labelLarge.copy(fontSize = 13.sp, lineHeight = 17.sp)
-            val labelMedium = base2.labelMedium.copy(fontSize = 12.sp, lineHeight = 16.sp)
-            val labelSmall = base2.labelSmall.copy(fontSize = 11.sp, lineHeight = 14.sp)
+            val labelLarge = baseType.labelLarge.copy(fontSize = 13.sp, lineHeight = 17.sp)
+            val labelMedium = baseType.labelMedium.copy(fontSize = 12.sp, lineHeight = 16.sp)
+            val labelSmall = baseType.labelSmall.copy(fontSize = 11.sp, lineHeight = 14.sp)
             baseTypo.copy(
-                titleSmall = base2.titleSmall.copy(fontSize = 14.sp, lineHeight = 19.sp),
+                titleSmall = baseType.titleSmall.copy(fontSize = 14.sp, lineHeight = 19.sp),
                 bodySmall = bodySmall,
                 bodyMedium = bodyMedium,
                 bodyLarge = bodyLarge,
