@@ -1269,7 +1269,7 @@ private fun Reveal(index: Int, content: @Composable () -> Unit) {
 //   private fun rupees(v: Double): String
 //   private fun HealthRing(score: Int)
 @Composable
-fun dayHeroConten(score: Int?, due: Double, c: JsonObject?, d: JsonObject, shown: State<Float>) {
+fun dayHeroContent(score: Int?, due: Double, c: JsonObject?, d: JsonObject, shown: State<Float>) {
     Row(modifier = Modifier.background(Brush.linearGradient(
             listOf(
                 Color(0xFF0F1E4A),
