@@ -3311,7 +3311,7 @@ class BdOperationsViewModel(
                 }
                 // Unforced calls within 45 s of the last check are dropped. The stamp is set
                 // before any network call, so failed checks are debounced too.
-                if (!forceCheck && now - lastPartySyncCheckMs < 45_000L) return@launch
+                if (!forceCheck && now - lastPartySyncCheckMs < PARTY_SYNC_DEBOUNCE_MS) return@launch
                 lastPartySyncCheckMs = now
 
                 val owner = currentPartyCacheOwner() ?: return@launch
@@ -3396,7 +3396,7 @@ class BdOperationsViewModel(
         partySyncFailStreak = (partySyncFailStreak + 1).coerceAtMost(6)
         // Waits double from 5 s per failure: streak 1 gives 5 s, 2 gives 10 s, 5 gives 80 s, and 6
         // gives 160 s, which is capped to 120 s. The streak cap of 6 keeps the shift small.
-        val waitMs = (5_000L * (1L shl (partySyncFailStreak - 1))).coerceAtMost(120_000L)
+        val waitMs = (5_000L * (1L shl (partySyncFailStreak - 1))).coerceAtMost(PARTY_SYNC_BACKOFF_MAX_MS)
         partySyncBackoffUntilMs = System.currentTimeMillis() + waitMs
         Log.w("AuthViewModel", "Party sync backoff ${waitMs}ms (streak=$partySyncFailStreak)")
     }
@@ -3484,8 +3484,8 @@ class BdOperationsViewModel(
 
             // --- Distributors (paged, at most 40 pages; delta: updated rows only) ---
             var distOffset = 0
-            for (page in 0 until 40) {
-                val dMasterResp = deps.repository.getMasterDistributors(token, limit = 500, offset = distOffset, since = sinceIso)
+            for (page in 0 until PARTY_MAX_PAGES) {
+                val dMasterResp = deps.repository.getMasterDistributors(token, limit = PARTY_PAGE_SIZE, offset = distOffset, since = sinceIso)
                 // A 401 stops the pull and expires the session without counting a sync failure.
                 if (!dMasterResp.isSuccessful && dMasterResp.code() == 401) {
                     val err = dMasterResp.errorBody()?.string()?.take(200)
@@ -3505,8 +3505,8 @@ class BdOperationsViewModel(
                 if (sinceIso == null) _distributors.value = distMerged.values.toList()
                 // A page shorter than 500 is the last one. At most 40 pages are read, so each kind
                 // stops at 20,000 rows.
-                if (chunk.size < 500) break
-                distOffset += 500
+                if (chunk.size < PARTY_PAGE_SIZE) break
+                distOffset += PARTY_PAGE_SIZE
                 delay(220)
                 ensureActive()
             }
@@ -3531,8 +3531,8 @@ class BdOperationsViewModel(
 
             // --- Retailers (paged, at most 40 pages; delta: updated rows only) ---
             var retailOffset = 0
-            for (page in 0 until 40) {
-                val rMasterResp = deps.repository.getMasterRetailers(token, limit = 500, offset = retailOffset, since = sinceIso)
+            for (page in 0 until PARTY_MAX_PAGES) {
+                val rMasterResp = deps.repository.getMasterRetailers(token, limit = PARTY_PAGE_SIZE, offset = retailOffset, since = sinceIso)
                 if (!rMasterResp.isSuccessful && rMasterResp.code() == 401) {
                     val err = rMasterResp.errorBody()?.string()?.take(200)
                     _distributorsError.value = deps.authFailureMessage(401, err)
@@ -3547,8 +3547,8 @@ class BdOperationsViewModel(
                 val chunk = rMasterResp.body()?.data ?: emptyList()
                 mergeInto(retailMerged, chunk)
                 if (sinceIso == null) _retailers.value = retailMerged.values.toList()
-                if (chunk.size < 500) break
-                retailOffset += 500
+                if (chunk.size < PARTY_PAGE_SIZE) break
+                retailOffset += PARTY_PAGE_SIZE
                 delay(220)
                 ensureActive()
             }
