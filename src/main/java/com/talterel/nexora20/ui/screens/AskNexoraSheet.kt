@@ -490,10 +490,10 @@ private fun launchSpeech(
         putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
         // Wait ~2s of quiet before treating "the user stopped talking" as the
         // end of the utterance.
-        putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L)
+        putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, MIC_PAUSE_MS)
         // The "possibly complete" silence uses the same 2000 ms, so the recognizer does not cut
         // off sooner.
-        putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L)
+        putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, MIC_PAUSE_MS)
     }
     // Drop any in-flight session first.
     runCatching { sr.cancel() }
