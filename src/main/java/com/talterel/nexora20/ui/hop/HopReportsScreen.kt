@@ -570,11 +570,10 @@ private fun ReportListSection(
 ) {
     // Long lists get a quick search box that matches any cell, and render only 200 rows at a time.
     var q by remember(arr) { mutableStateOf("") }
-    var shown by remember(arr) { mutableStateOf(200) }
-    val s = q
+    var shown by remember(arr) { mutableStateOf(ReportsPageSize) }
     // Keyed on the query too, so the filter reruns on every edit; with no terms every element
     // passes.
-    val rows = remember(arr, s) {
+    val rows = remember(arr, q) {
         // Repeated spaces leave empty pieces, which are dropped; every remaining term must appear,
         // ignoring case.
         val terms = q.trim().lowercase().split(' ').filter { it.isNotBlank() }
@@ -590,7 +589,7 @@ private fun ReportListSection(
     if (arr.size() == 0) { RepNothingHere(); return }
     if (arr.size() > 20) {
         // Each edit returns paging to the first 200 matches.
-        NxOutlinedField(q, { q = it; shown = 200 }, "Search in " + label(k).lowercase(), Modifier.fillMaxWidth())
+        NxOutlinedField(q, { q = it; shown = ReportsPageSize }, "Search in " + label(k).lowercase(), Modifier.fillMaxWidth())
         if (q.isNotBlank()) Text(rows.size.toString() + " of " + arr.size() + " match", color = Color.Gray, fontSize = 13.sp)
     }
     rows.take(shown).forEach { el ->
@@ -603,7 +602,7 @@ private fun ReportListSection(
     if (left > 0) {
         Text("Showing " + shown + " of " + rows.size, color = Color.Gray, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = { shown += 200 }) { Text(left.toString() + " more") }
+            OutlinedButton(onClick = { shown += ReportsPageSize }) { Text(left.toString() + " more") }
             TextButton(onClick = { shown = rows.size }) { Text("Show all " + rows.size) }
         }
     }
