@@ -320,7 +320,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
     var days by remember { androidx.compose.runtime.mutableStateOf(30) }
     val runState = remember { mutableStateOf("likely") }
     val run by runState
-    androidx.compose.foundation.layout.Row(
+    Row(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -336,7 +336,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
         Section("Assumptions") {
             c["assumptions"]?.asJsonArray?.forEach { Text("• ${it.asString}", color = FC_MUTED, fontSize = 13.sp) }
         }
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
@@ -357,7 +357,7 @@ private fun CashTab(token: String, onOpenDoc: (Long) -> Unit) {
         }
         Section("Operating margin by week") {
             c["operating_margin_by_week"]?.asJsonArray?.forEach { w ->
-                Row(w["week_start"].asString, inr(w["operating_margin"].asDouble))
+                LabelValueRow(w["week_start"].asString, inr(w["operating_margin"].asDouble))
             }
         }
         Section("Optimization events (display only)") {
@@ -958,7 +958,7 @@ private fun CustomersTab(token: String) {
   /** One buyer with their buying rhythm and a predicted next order date. */
   @Composable
   private fun CustomerCard(c: JsonObject, ctx: Context, label: String, col: Color) {
-    androidx.compose.foundation.layout.Row(
+    Row(
       verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
     ) {
       androidx.compose.material3.Text(
@@ -1047,8 +1047,8 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 
 /** A label with its value at the row's end. */
 @Composable
-private fun Row(label: String, value: String) {
-    androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth()) {
+private fun LabelValueRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth()) {
         Text(label, Modifier.weight(1f), color = FC_MUTED, fontSize = 13.sp)
         Text(value, color = FC_INK, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
