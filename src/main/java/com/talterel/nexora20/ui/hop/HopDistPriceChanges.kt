@@ -419,7 +419,7 @@ private fun LabeledValue(l: String, c: Color, v: String) {
 
 
 @Composable
-private fun distPriceCard(hop: JsonObject, applyDelegate: MutableState<JsonObject?>) {
+private fun distPriceCard(hop: JsonObject, applyState: MutableState<JsonObject?>) {
     val name = hop.stringField("name") ?: ""
     val code = hop.stringField("code")
     val why = hop.stringField("why") ?: ""
@@ -453,9 +453,9 @@ private fun distPriceCard(hop: JsonObject, applyDelegate: MutableState<JsonObjec
                 modifier = Modifier.weight(1f),
             )
             // Remembering the lambda per hop keeps one click handler across recompositions and
-            // builds a new one only when hop changes. A click puts this hop into applyDelegate for
+            // builds a new one only when hop changes. A click puts this hop into applyState for
             // whoever observes it.
-            val onClick = remember(hop) { { applyDelegate.value = hop } }
+            val onClick = remember(hop) { { applyState.value = hop } }
             Button(onClick = onClick) { Text("Use ${formatRupees(sellingPrice)}") }
         }
     }

@@ -765,8 +765,8 @@ fun cashTabContent(start: JsonObject, c: JsonObject) {
 /**
  * Any key is stored as given, without checking it.
  */
-fun cashTabOnChange(k: String, runDelegate: MutableState<String>) {
-    runDelegate.value = k
+fun cashTabOnChange(k: String, runState: MutableState<String>) {
+    runState.value = k
 }
 
 @Composable

@@ -580,9 +580,9 @@ private fun ReminderCard(
     token: String,
     inr: NumberFormat,
     scheme: ColorScheme,
-    msgDelegate: MutableState<String?>,
-    errDelegate: MutableState<String?>,
-    reloadDelegate: MutableState<Int>
+    msgState: MutableState<String?>,
+    errState: MutableState<String?>,
+    reloadState: MutableState<Int>
 ) {
     val party = it.t("party")
     // A missing balance falls back to 0.0, so the card shows a zero amount rather than failing.
@@ -632,7 +632,7 @@ private fun ReminderCard(
         ) {
             Surface(
                 onClick = {
-                    onWhatsAppReminderClick(this, it, ctx, scope, token, msgDelegate, errDelegate, reloadDelegate)
+                    onWhatsAppReminderClick(this, it, ctx, scope, token, msgState, errState, reloadState)
                 },
                 shape = RoundedCornerShape(50),
                 color = Color(0xFFDCFCE7)
@@ -641,7 +641,7 @@ private fun ReminderCard(
             }
             Surface(
                 onClick = {
-                    onEditReminderClick(ctx, it, scope, token, msgDelegate, errDelegate, reloadDelegate)
+                    onEditReminderClick(ctx, it, scope, token, msgState, errState, reloadState)
                 },
                 shape = RoundedCornerShape(50),
                 color = Color(0xFFFEF3C7)
@@ -651,7 +651,7 @@ private fun ReminderCard(
             if (it.t("email").isNotBlank()) {
                 Surface(
                     onClick = {
-                        onEmailReminderClick(it, scope, token, msgDelegate, errDelegate, reloadDelegate)
+                        onEmailReminderClick(it, scope, token, msgState, errState, reloadState)
                     },
                     shape = RoundedCornerShape(50),
                     color = Color(0xFFDBEAFE)

@@ -197,8 +197,8 @@ private fun JsonObject?.jsonBoolean(k: String): Boolean? {
 }
 
 // The dialog cannot be dismissed while a request is running.
-private fun dismissIfIdle(onClose: () -> Unit, busyDelegate: MutableState<Boolean>) {
-    if (!busyDelegate.busy) {
+private fun dismissIfIdle(onClose: () -> Unit, busyState: MutableState<Boolean>) {
+    if (!busyState.busy) {
         onClose()
     }
 }
@@ -209,16 +209,16 @@ private fun DialogSurface(
     context: Context,
     scope: CoroutineScope,
     token: String,
-    errDelegate: MutableState<String?>,
-    infoDelegate: MutableState<JsonObject?>,
-    madeDelegate: MutableState<JsonObject?>,
-    sentDelegate: MutableState<Boolean>,
-    askDelegate: MutableState<String>,
-    busyDelegate: MutableState<Boolean>,
-    reloadDelegate: MutableState<Int>,
-    roleDelegate: MutableState<String?>,
-    usesDelegate: MutableState<String>,
-    daysDelegate: MutableState<String>
+    errState: MutableState<String?>,
+    infoState: MutableState<JsonObject?>,
+    madeState: MutableState<JsonObject?>,
+    sentState: MutableState<Boolean>,
+    askState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    reloadState: MutableState<Int>,
+    roleState: MutableState<String?>,
+    usesState: MutableState<String>,
+    daysState: MutableState<String>
 ) {
     // The height is capped at 760dp; shorter content keeps its own height.
     Surface(
@@ -230,8 +230,8 @@ private fun DialogSurface(
             .heightIn(max = 760.dp)
     ) {
         hopTeamInviteColumnContent(
-            onClose, context, scope, token, errDelegate, infoDelegate, madeDelegate, sentDelegate,
-            askDelegate, busyDelegate, reloadDelegate, roleDelegate, usesDelegate, daysDelegate,
+            onClose, context, scope, token, errState, infoState, madeState, sentState,
+            askState, busyState, reloadState, roleState, usesState, daysState,
         )
     }
 }

@@ -8,17 +8,17 @@ import androidx.compose.runtime.State
 
 /** Pushes speech recognizer state and results into the voice bill bar. */
 internal class HopVoiceBillRecognitionListener(
-    private val listeningDelegate: MutableState<Boolean>,
-    private val msgDelegate: MutableState<String?>,
-    private val partialDelegate: MutableState<String>,
+    private val listeningState: MutableState<Boolean>,
+    private val msgState: MutableState<String?>,
+    private val partialState: MutableState<String>,
     private val heard: State<(List<String>) -> Unit>,
 ) : RecognitionListener {
     /**
      * A fresh session clears any earlier message, so a retry starts without a stale hint.
      */
     override fun onReadyForSpeech(params: Bundle?) {
-        listeningDelegate.value = true
-        msgDelegate.value = null
+        listeningState.value = true
+        msgState.value = null
     }
 
     override fun onBeginningOfSpeech() {}
@@ -34,9 +34,9 @@ internal class HopVoiceBillRecognitionListener(
      * hint.
      */
     override fun onError(error: Int) {
-        listeningDelegate.value = false
-        partialDelegate.value = ""
-        msgDelegate.value = when (error) {
+        listeningState.value = false
+        partialState.value = ""
+        msgState.value = when (error) {
             SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT ->
                 "Speech needs internet on this phone — type the bill below"
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH ->
@@ -47,8 +47,8 @@ internal class HopVoiceBillRecognitionListener(
     }
 
     override fun onResults(results: Bundle?) {
-        listeningDelegate.value = false
-        partialDelegate.value = ""
+        listeningState.value = false
+        partialState.value = ""
         // Blank alternatives are dropped; a null bundle or list counts as no match.
         val alts = results
             ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
@@ -56,7 +56,7 @@ internal class HopVoiceBillRecognitionListener(
             .orEmpty()
         // heard is read at call time, so the callback currently held in the State gets the
         // alternatives.
-        if (alts.isNotEmpty()) heard.value(alts) else msgDelegate.value = "Didn't catch that — tap 🎤 and speak again"
+        if (alts.isNotEmpty()) heard.value(alts) else msgState.value = "Didn't catch that — tap 🎤 and speak again"
     }
 
     /**
@@ -67,7 +67,7 @@ internal class HopVoiceBillRecognitionListener(
         partialResults
             ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             ?.firstOrNull()
-            ?.let { partialDelegate.value = it }
+            ?.let { partialState.value = it }
     }
 
     override fun onEvent(eventType: Int, params: Bundle?) {}

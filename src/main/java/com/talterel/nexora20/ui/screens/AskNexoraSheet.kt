@@ -1155,7 +1155,7 @@ private fun NexoraListenOverlay(
 private fun NexoraListenOverlay(
     prompt: String,
     partial: String,
-    pulseDelegate: State<Float>,
+    pulseState: State<Float>,
     onCancel: () -> Unit,
     onSend: () -> Unit,
 ) {
@@ -1174,7 +1174,7 @@ private fun NexoraListenOverlay(
         Spacer(Modifier.height(18.dp))
         NexoraWaveBars()
         // Reads the pulse state; the value itself is not used.
-        pulseDelegate.value
+        pulseState.value
         Spacer(Modifier.height(18.dp))
         Text(
             prompt,

@@ -1356,23 +1356,23 @@ fun ForgotPasswordDialogContent(
         scheme: ColorScheme,
         viewModel: AuthViewModel,
         passwordsMatch: Boolean,
-        stateDelegate: State<ForgotPasswordState>,
-        modeDelegate: MutableState<String>,
-        usernameDelegate: MutableState<String>,
-        secretQuestionHintDelegate: MutableState<String?>,
-        secretAnswerDelegate: MutableState<String>,
-        emailSendingDelegate: MutableState<Boolean>,
-        emailStatusDelegate: MutableState<String?>,
-        codeSentDelegate: MutableState<Boolean>,
-        emailCodeDelegate: MutableState<String>,
-        newPasswordDelegate: MutableState<String>,
-        confirmPasswordDelegate: MutableState<String>,
-        confirmPasswordVisibleDelegate: MutableState<Boolean>
+        forgotState: State<ForgotPasswordState>,
+        modeState: MutableState<String>,
+        usernameState: MutableState<String>,
+        secretQuestionHintState: MutableState<String?>,
+        secretAnswerState: MutableState<String>,
+        emailSendingState: MutableState<Boolean>,
+        emailStatusState: MutableState<String?>,
+        codeSentState: MutableState<Boolean>,
+        emailCodeState: MutableState<String>,
+        newPasswordState: MutableState<String>,
+        confirmPasswordState: MutableState<String>,
+        confirmPasswordVisibleState: MutableState<Boolean>
 ) {
         Column() {
                 // On success the form is replaced entirely, and no inputs or error text are shown.
                 if (isSuccess) {
-                        val state = stateDelegate.value
+                        val state = forgotState.value
                         // isSuccess must only be true while the state is
                         // ForgotPasswordState.Success; otherwise this cast throws
                         // ClassCastException.
@@ -1387,40 +1387,40 @@ fun ForgotPasswordDialogContent(
                                 // must match the comparisons here and in the branch below. With
                                 // any other value, neither chip appears selected.
                                 FilterChip(
-                                        selected = modeDelegate.value == "secret",
-                                        onClick = { modeDelegate.value = "secret" },
+                                        selected = modeState.value == "secret",
+                                        onClick = { modeState.value = "secret" },
                                         label = { Text("Secret question") }
                                 )
                                 FilterChip(
-                                        selected = modeDelegate.value == "email",
-                                        onClick = { modeDelegate.value = "email" },
+                                        selected = modeState.value == "email",
+                                        onClick = { modeState.value = "email" },
                                         label = { Text("Email code") }
                                 )
                         }
                         Spacer(modifier = Modifier.height(12.dp))
                         OutlinedTextField(
-                                value = usernameDelegate.value,
-                                onValueChange = { usernameDelegate.value = it },
+                                value = usernameState.value,
+                                onValueChange = { usernameState.value = it },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Username") },
                                 singleLine = true
                         )
                         // Only "secret" selects this branch; any other mode value, including one
                         // neither chip sets, shows the email-code fields.
-                        if (modeDelegate.value == "secret") {
-                                val sequence = secretQuestionHintDelegate.value
+                        if (modeState.value == "secret") {
+                                val sequence = secretQuestionHintState.value
                                 if (!sequence.isNullOrBlank()) {
                                         Spacer(modifier = Modifier.height(10.dp))
                                         // The null-or-blank check ran on sequence, which holds the
                                         // same state value read in this composition, so the
                                         // assertion here cannot see null.
-                                        Text(text = secretQuestionHintDelegate.value!!, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                                        Text(text = secretQuestionHintState.value!!, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
                                         Text(text = "Don't know the answer, or never set one? Use the email code, or ask your company admin.", style = MaterialTheme.typography.bodySmall)
                                 }
                                 Spacer(modifier = Modifier.height(10.dp))
                                 OutlinedTextField(
-                                        value = secretAnswerDelegate.value,
-                                        onValueChange = { secretAnswerDelegate.value = it },
+                                        value = secretAnswerState.value,
+                                        onValueChange = { secretAnswerState.value = it },
                                         modifier = Modifier.fillMaxWidth(),
                                         label = { Text("Secret answer") },
                                         visualTransformation = PasswordVisualTransformation(),
@@ -1433,34 +1433,34 @@ fun ForgotPasswordDialogContent(
                                 // start overlapping sends.
                                 TextButton(
                                         onClick = {
-                                                requestEmailCode(viewModel, emailSendingDelegate, emailStatusDelegate, usernameDelegate, codeSentDelegate)
+                                                requestEmailCode(viewModel, emailSendingState, emailStatusState, usernameState, codeSentState)
                                         },
-                                        enabled = usernameDelegate.value.isNotBlank() &&
-                                                !emailSendingDelegate.value &&
-                                                stateDelegate.value !is ForgotPasswordState.Loading
+                                        enabled = usernameState.value.isNotBlank() &&
+                                                !emailSendingState.value &&
+                                                forgotState.value !is ForgotPasswordState.Loading
                                 ) {
                                         Text(
                                                 when {
                                                         // Sending is checked before codeSent, so a resend in
                                                         // progress shows "Sending code…" rather than "Resend
                                                         // code".
-                                                        emailSendingDelegate.value -> "Sending code…"
-                                                        codeSentDelegate.value -> "Resend code"
+                                                        emailSendingState.value -> "Sending code…"
+                                                        codeSentState.value -> "Resend code"
                                                         else -> "Email me a code"
                                                 }
                                         )
                                 }
-                                val emailStatus = emailStatusDelegate.value
+                                val emailStatus = emailStatusState.value
                                 if (!emailStatus.isNullOrBlank()) {
                                         Spacer(modifier = Modifier.height(6.dp))
                                         // The status line shows both outcomes: primary color once
                                         // a code has been sent, error color otherwise.
-                                        Text(text = emailStatusDelegate.value!!, style = MaterialTheme.typography.bodySmall, color = if (codeSentDelegate.value) scheme.primary else scheme.error)
+                                        Text(text = emailStatusState.value!!, style = MaterialTheme.typography.bodySmall, color = if (codeSentState.value) scheme.primary else scheme.error)
                                 }
                                 Spacer(modifier = Modifier.height(10.dp))
                                 OutlinedTextField(
-                                        value = emailCodeDelegate.value,
-                                        onValueChange = { emailCodeDelegate.value = it },
+                                        value = emailCodeState.value,
+                                        onValueChange = { emailCodeState.value = it },
                                         modifier = Modifier.fillMaxWidth(),
                                         label = { Text("6-digit code") },
                                         singleLine = true
@@ -1470,8 +1470,8 @@ fun ForgotPasswordDialogContent(
                         // The new-password field is always masked. The Show/Hide toggle below only
                         // affects the confirm field.
                         OutlinedTextField(
-                                value = newPasswordDelegate.value,
-                                onValueChange = { newPasswordDelegate.value = it },
+                                value = newPasswordState.value,
+                                onValueChange = { newPasswordState.value = it },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("New password") },
                                 visualTransformation = PasswordVisualTransformation(),
@@ -1480,35 +1480,35 @@ fun ForgotPasswordDialogContent(
                         Spacer(modifier = Modifier.height(10.dp))
                         // The confirm text is read once so the field and its error flag use the
                         // same value.
-                        val value = confirmPasswordDelegate.value
+                        val value = confirmPasswordState.value
                         // Flag a mismatch only once the user has typed something.
                         val isError = value.isNotBlank() && !passwordsMatch
                         // passwordsMatch comes from the caller; this field only decides when a
                         // mismatch is shown.
                         OutlinedTextField(
                                 value = value,
-                                onValueChange = { confirmPasswordDelegate.value = it },
+                                onValueChange = { confirmPasswordState.value = it },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Confirm new password") },
                                 trailingIcon = {
-                                        TextButton(onClick = { confirmPasswordVisibleDelegate.value = !confirmPasswordVisibleDelegate.value }) {
+                                        TextButton(onClick = { confirmPasswordVisibleState.value = !confirmPasswordVisibleState.value }) {
                                                 // The label names the action, so it reads "Hide"
                                                 // while the text is visible.
-                                                Text(if (confirmPasswordVisibleDelegate.value) "Hide" else "Show")
+                                                Text(if (confirmPasswordVisibleState.value) "Hide" else "Show")
                                         }
                                 },
                                 isError = isError,
-                                visualTransformation = if (confirmPasswordVisibleDelegate.value) VisualTransformation.None else PasswordVisualTransformation(),
+                                visualTransformation = if (confirmPasswordVisibleState.value) VisualTransformation.None else PasswordVisualTransformation(),
                                 singleLine = true
                         )
                         // Only Error states show a message here. Loading shows nothing in this
                         // block and only disables the send button.
-                        if (stateDelegate.value is ForgotPasswordState.Error) {
+                        if (forgotState.value is ForgotPasswordState.Error) {
                                 Spacer(modifier = Modifier.height(10.dp))
                                 // The state is read again and cast explicitly because State.value
                                 // is an interface property, so Kotlin cannot smart-cast it from
                                 // the check above.
-                                val errorState = stateDelegate.value
+                                val errorState = forgotState.value
                                 Text(text = (errorState as ForgotPasswordState.Error).message, color = scheme.error, style = MaterialTheme.typography.bodySmall)
                         }
                         // This hint shows in both recovery modes.

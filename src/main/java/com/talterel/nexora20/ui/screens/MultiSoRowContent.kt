@@ -30,8 +30,8 @@ import com.talterel.nexora20.ui.util.GlassTokens
 internal class MultiSoRowContent(
     private val items: List<String>,
     private val isDeleting: Boolean,
-    private val chosenSoDelegate: MutableState<String?>,
-    private val stepDelegate: MutableState<MultiSoDeleteStep>,
+    private val chosenSoState: MutableState<String?>,
+    private val stepState: MutableState<MultiSoDeleteStep>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -45,8 +45,8 @@ internal class MultiSoRowContent(
                         // Taps are disabled while isDeleting, so no other SO can be picked during
                         // a delete. The chosen SO is set along with the step, so ConfirmOne has an
                         // SO to act on.
-                        chosenSoDelegate.value = so
-                        stepDelegate.value =
+                        chosenSoState.value = so
+                        stepState.value =
                             MultiSoDeleteStep.ConfirmOne
                     }
                     .padding(horizontal = 14.dp, vertical = 12.dp),

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Stores the SO awaiting delete confirmation, replacing any earlier pending SO.
  */
 internal class OrderMatchPendingSoDeleteSetter(
-    private val pendingSoDeleteDelegate: MutableState<String?>,
+    private val pendingSoDeleteState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        pendingSoDeleteDelegate.value = it
+        pendingSoDeleteState.value = it
     }
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
  */
 internal class OrderMatchToggleDetailSo(
     private val card: PreparedSoMatchCard,
-    private val expandedDetailSoDelegate: MutableState<String?>,
+    private val expandedDetailSoState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Collapses the detail if this card's SO is already expanded, otherwise expands it.
      */
     override fun invoke() {
-        expandedDetailSoDelegate.value = if (expandedDetailSoDelegate.value == card.soNumber) {
+        expandedDetailSoState.value = if (expandedDetailSoState.value == card.soNumber) {
             null
         } else {
             card.soNumber
