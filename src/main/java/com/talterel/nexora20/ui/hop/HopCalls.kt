@@ -2,6 +2,7 @@ package com.talterel.nexora20.ui.hop
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import com.talterel.nexora20.NexoraAppGraph
 
 /** A short toast. */
@@ -22,5 +23,6 @@ internal suspend fun call(ctx: Context, block: suspend (String) -> Any?): String
 internal fun ticketRequest(id: Long, n: String): suspend (String) -> Any? =
     { t -> HopJsonApi.post(t, "/api/v1/hop/feedback/$id/$n", emptyMap()) }
 
-/** The signed-in access token for the email-code dialog; null when signed out. */
-internal fun emailCodeDialogTok(ctx: Context): String? = NexoraAppGraph.tokenManager(ctx).peekAccessToken()
+/** The signed-in access token for the email-code dialog; null when signed out, after clearing [busy] and saying so in [msg]. */
+internal fun emailCodeDialogTok(ctx: Context, msg: MutableState<String?>, busy: MutableState<Boolean>): String? =
+    NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: null.also { msg.value = "Not signed in."; busy.value = false }

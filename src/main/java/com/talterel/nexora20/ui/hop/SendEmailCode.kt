@@ -10,11 +10,7 @@ internal suspend fun sendEmailCode(
     busy: MutableState<Boolean>,
 ) {
     // Without a token this returns early after clearing busy and showing a sign-in message.
-    val t = emailCodeDialogTok(ctx) ?: run {
-        msg.value = "Not signed in."
-        busy.value = false
-        return
-    }
+    val t = emailCodeDialogTok(ctx, msg, busy) ?: return
     // A failure shows its exception message, or null if it has none; success shows the fixed text.
     msg.value = runCatching {
         HopJsonApi.post(t, "/api/v1/me/email/send-code", mapOf("email" to email))

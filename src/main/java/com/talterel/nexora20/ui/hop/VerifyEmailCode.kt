@@ -12,11 +12,7 @@ internal suspend fun verifyEmailCode(
     busy: MutableState<Boolean>,
 ) {
     // Without a token this returns early after clearing busy and showing a sign-in message.
-    val t = emailCodeDialogTok(ctx) ?: run {
-        msg.value = "Not signed in."
-        busy.value = false
-        return
-    }
+    val t = emailCodeDialogTok(ctx, msg, busy) ?: return
     runCatching {
         HopJsonApi.post(
             t,
