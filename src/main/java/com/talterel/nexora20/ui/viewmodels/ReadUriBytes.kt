@@ -6,5 +6,4 @@ import android.net.Uri
 /**
  * Null if no stream opens or it can't be read; loads the whole file into memory.
  */
-internal fun readUriBytes(context: Context, uri: Uri): ByteArray? =
-    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+internal fun readUriBytes(context: Context, uri: Uri): ByteArray? = com.talterel.nexora20.ui.hop.readUriBytes(context, uri)
