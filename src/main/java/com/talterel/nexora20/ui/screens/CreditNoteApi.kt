@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.talterel.nexora20.NexoraAppGraph
 import com.talterel.nexora20.data.api.RetrofitClient
+import com.talterel.nexora20.ui.hop.readUriBytes
 import com.talterel.nexora20.ui.viewmodels.core.plainHttpError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -53,7 +54,7 @@ object CreditNoteApi {
         // name.
         val mime = cr.getType(uri) ?: "application/pdf"
         // The whole file is held in memory before upload.
-        val bytes = runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+        val bytes = readUriBytes(ctx, uri)
             ?: return@withContext Read(null, null, null, null, null, "Could not open the file.")
         val ext = when {
             mime.contains("pdf") -> "pdf"
