@@ -23,8 +23,8 @@ object HopPerms {
     /** area -> "none" | "view" | "edit" (team var permissions) */
     val areas = mutableStateOf<Map<String, String>>(emptyMap())
     /**
-     * A failed or unreadable my-permissions response leaves this and every other field below
-     * unchanged.
+     * A failed or unreadable my-permissions response turns this off and leaves every other field
+     * below unchanged.
      */
     val owner = mutableStateOf(true) // default open until my-permissions answers
 
@@ -221,7 +221,7 @@ object HopPerms {
             // Reached only when my-permissions parsed. The early return above means work modules
             // are refetched only when permissions are reloaded.
             loadedFor = token
-        }
+        } ?: run { owner.value = false }
         // Outside the business UI no work modules are closed.
         if (ActiveUi.current.ifBlank { "business" } != "business") {
             // The work/modules call is skipped entirely here.

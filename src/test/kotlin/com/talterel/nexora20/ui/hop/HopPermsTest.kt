@@ -66,4 +66,16 @@ class HopPermsTest {
         // Unmapped keys fall back to the crm area.
         assertFalse(HopPerms.canOpen("some_new_page"))
     }
+
+    @Test
+    fun aFailedLoadForAnotherSignInKeepsNoOwnerRights() {
+        serve(settings = """{"values":{}}""", permissions = """{"owner":true}""", modules = """{"modules":[]}""")
+        assertTrue(HopPerms.canOpen("wipe_data"))
+        // A staff member signs in on this phone while the server can't answer.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse(500)
+        }
+        runBlocking { HopPerms.load("staff-tok") }
+        assertFalse(HopPerms.canOpen("wipe_data"))
+    }
 }
