@@ -240,7 +240,7 @@ object HopOfflineCache {
 
     /** Remove saved responses and the saved-data indicator. */
     fun clear(ctx: Context) {
-        runCatching { File(ctx.applicationContext.filesDir, DIR).deleteRecursively() }
+        runCatching { File(ctx.applicationContext.filesDir, DIR).run { deleteRecursively(); mkdirs() } }
         showingSavedFrom.value = null
     }
 
@@ -330,7 +330,7 @@ object HopOfflineCache {
                 // the offline copy AND overlay any queued offline change before handing
                 // it up, so a just-cancelled bill doesn't pop back to Active.
                 showingSavedFrom.value = null
-                val body = runCatching { resp.peekBody(MAX_BYTES).string() }.getOrNull() ?: return resp
+                val body = runCatching { resp.peekBody(MAX_BYTES + 1).takeIf { it.contentLength() <= MAX_BYTES }?.string() }.getOrNull() ?: return resp
                 save(req, body)
                 if (app != null && HopOffline.count.value > 0) {
                     val drawn = overlay(req, body)

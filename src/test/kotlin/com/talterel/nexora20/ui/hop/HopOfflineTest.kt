@@ -122,6 +122,23 @@ class HopOfflineTest {
     }
 
     @Test
+    fun aListReadOnlineIsServedOfflineAfterASignOutAndNeverCutShort() {
+        online()
+        val json = okhttp3.Headers.headersOf("Content-Type", "application/json")
+        // Signing out empties the store; what is read after is kept again.
+        HopOfflineCache.clearAll()
+        server.enqueue(MockResponse(200, body = """{"success":true,"data":[{"id":1,"name":"Asha"}]}""", headers = json))
+        send("GET", "/api/v1/hop/customers").close()
+        // A list over the store's 3 MB is not kept.
+        server.enqueue(MockResponse(200, body = """{"success":true,"data":["${"x".repeat(3_200_000)}"]}""", headers = json))
+        send("GET", "/api/v1/hop/vendors").close()
+        server.close()
+
+        assertTrue(send("GET", "/api/v1/hop/customers").use { it.body!!.string() }.contains("Asha"))
+        assertThrows(IOException::class.java) { send("GET", "/api/v1/hop/vendors") }
+    }
+
+    @Test
     fun replayDropsGoneTargetsMarksRefusalsAndStopsWhenUnauthorised() {
         send("DELETE", "/api/v1/hop/customers/7").close()
         send("PATCH", "/api/v1/hop/customers/8", """{"name":"Dup"}""").close()
