@@ -97,7 +97,7 @@ class BusinessDistSettingsJobsTest {
     /**
      * Distribution, goods received. A company invoice of 10 waits in transit; 4 come, and it
      * stays part received with 6 to come; its shipment's LR is kept; the receipt taken back
-     * leaves all 10 to come again.
+     * leaves all 10 to come again; a receipt of all 10 saved again keeps them.
      */
     @Test
     fun goodsReceivedAgainstACompanyInvoiceLeaveTheRestStillToCome() {
@@ -127,6 +127,13 @@ class BusinessDistSettingsJobsTest {
         app.dialogTap("Close")
         app.settle(2_000)
         app.check("In transit · 10 qty to come · LR LR-$tag")
+        // All 10 come; saving that receipt again, with no box left to type in, keeps them received.
+        app.onNodeWithText("Mill $tag · CI CI-$tag").performScrollTo().performClick()
+        app.pump()
+        app.dialogType("Came", "10")
+        app.dialogTap("Receive")
+        app.dialogTap("Save as scanned")
+        assertTrue(dialogTexts().toString(), "Billed 10 · received 10 · to come 0" in dialogTexts())
     }
 
     /** Distribution, SO. A company's SO is saved; the same number again is warned of first, then saved anyway. */

@@ -474,13 +474,13 @@ private fun ReceiveDialog(
                                                                 )
                                                                 // Each line of this receipt is resent with the
                                                                 // quantity currently typed for its product in the
-                                                                // boxes above, not the quantity the receipt already
-                                                                // holds. A product with no typed value, or one that
-                                                                // does not parse, sends 0.
+                                                                // boxes above. A product with no typed value, or one
+                                                                // that does not parse, keeps the quantity the receipt
+                                                                // holds.
                                                                 addProperty(
                                                                     "qty",
                                                                     qty[rl.optInt("product_id")]
-                                                                        ?.toDoubleOrNull() ?: 0.0,
+                                                                        ?.toDoubleOrNull() ?: rl.optDouble("qty"),
                                                                 )
                                                             },
                                                         )
