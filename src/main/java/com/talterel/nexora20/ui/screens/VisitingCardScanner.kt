@@ -281,15 +281,15 @@ private fun VisitingCardReviewDialog(
     var city by remember(fields) { mutableStateOf(fields?.city ?: "") }
     var gstNo by remember(fields) { mutableStateOf(fields?.gstNo ?: "") }
 
-    // The confirmed value is rebuilt from only the seven edited fields, each trimmed. Adding an
-    // editable field needs both new state above and a new argument here.
+    // The confirmed value is the read fields with the seven edited ones put in, each trimmed. Adding
+    // an editable field needs both new state above and a new argument here.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(
                 onClick = {
                     onConfirm(
-                        VisitingCardFields(
+                        (fields ?: VisitingCardFields()).copy(
                             company = company.trim(),
                             contactPerson = contactPerson.trim(),
                             mobile = mobile.trim(),
