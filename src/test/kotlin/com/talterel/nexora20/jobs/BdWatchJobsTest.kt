@@ -180,6 +180,12 @@ class BdWatchJobsTest {
         app.tap("Update watch app")
         app.check("Update sent to Field Watch 7. Tap Install on the watch.")
         assertEquals(listOf("watch-node-7" to "/nexora/watch/update"), PairedWatch.received)
+        // With the server out of reach the key is not revoked: the watch stays connected.
+        System.setProperty("nexora.baseUrl", "http://127.0.0.1:1")
+        app.tap("Disconnect")
+        app.check("Failed: ")
+        app.check("Connected · Field Watch 7")
+        System.setProperty("nexora.baseUrl", StubBackend.baseUrl)
         app.tap("Disconnect")
         app.check("Watch disconnected. Its key no longer works.")
         app.check("Not connected · Field Watch 7 found")

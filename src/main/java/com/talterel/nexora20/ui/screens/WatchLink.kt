@@ -104,13 +104,13 @@ object WatchLink {
     suspend fun disconnect(context: Context): String = withContext(Dispatchers.IO) {
         val token = NexoraAppGraph.tokenManager(context).peekAccessToken()
         if (token != null) {
-            runCatching {
-                val req = Request.Builder()
-                    .url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/watch/pair")
-                    .header("Authorization", "Bearer $token")
-                    .delete()
-                    .build()
-                http.newCall(req).execute().close()
+            val req = Request.Builder()
+                .url("${RetrofitClient.getBaseUrl().trimEnd('/')}/api/v1/watch/pair")
+                .header("Authorization", "Bearer $token")
+                .delete()
+                .build()
+            http.newCall(req).execute().use { r ->
+                if (!r.isSuccessful) return@withContext "Could not disconnect (server ${r.code})."
             }
         }
         runCatching {
