@@ -880,7 +880,7 @@ fun DistPriceChangesScreen() {
                     buildString {
                         append("${s(t, "name").orEmpty()}\n\n")
                         append("DP now ${rs(d(t, "old_dp"))} → ${rs(d(t, "new_dp"))}\n")
-                        append("Current to-retailer ${if (sug > 0) rs(sug) else "—"} → ${if (sug > 0) rs(d(t, "selling_price")) else "—"}\n")
+                        append("Current to-retailer ${if (sug > 0) rs(sug) else "—"} → ${if (sug > 0) rs(d(t, "suggested_selling_price")) else "—"}\n")
                         append("Current margin ${"%.1f".format(d(t, "old_margin"))}%  New margin ${"%.1f".format(d(t, "new_margin"))}%\n")
                         if (isFast && sug > 0) append("\nWill be saved to the companies master as MRP $sug (MRP always counts as fast) + the to-retailer price.")
                         else append("\nThis is a suggestion only — nothing is saved. Set the real selling price on the item.")
