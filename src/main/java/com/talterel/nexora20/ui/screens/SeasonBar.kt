@@ -503,9 +503,8 @@ private fun SeasonFixDialog(
                             // "add this category": only lit once the production also has a season.
                             Text(
                                 when {
-                                    // With nothing typed the label reads "add", but the button
-                                    // stays grey and disabled. Only a typed category together with
-                                    // a season makes it clickable.
+                                    // A category, typed or picked, together with a season makes
+                                    // it clickable.
                                     done -> "✓"
                                     busy[key] == true -> "…"
                                     typedCat.isEmpty() -> "add"
@@ -516,10 +515,10 @@ private fun SeasonFixDialog(
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp)
                                     .clip(RoundedCornerShape(10.dp))
                                     .background(
-                                        if (ready && !done && typedCat.isNotEmpty()) cs.primary
+                                        if (ready && !done) cs.primary
                                         else cs.onSurfaceVariant,
                                     )
-                                    .clickable(enabled = !done && busy[key] != true && typedCat.isNotEmpty() && ready) {
+                                    .clickable(enabled = !done && busy[key] != true && ready) {
                                         // Busy is set before onSave so a second tap is ignored
                                         // until the callback returns. Saved is set only on
                                         // success, so a failed save leaves the row editable for a
