@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 23, the Business forecast's tabs and its purchase order, and the reports' insights card, each from the app's start. */
@@ -78,6 +79,9 @@ class BusinessForecastJobsTest {
         app.check("Buys every 10 days")
         app.check("Usual bill ₹600")
         app.check("Buys most: Sheet $tag")
+        // On a phone with no dialer the call chip does nothing.
+        shadowOf(app.activity.application).checkActivities(true)
+        tap("Call → 98$tag")
         app.check("Regular customers may buy about ₹1,800 in the next 30 days (estimate)")
         tap("Sales")
         val soFar = 600 * listOf(40L, 30L, 20L).count { today.minusDays(it).month == today.month && today.minusDays(it).year == today.year }

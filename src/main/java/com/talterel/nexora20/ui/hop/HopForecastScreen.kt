@@ -937,7 +937,7 @@ private fun CustomersTab(token: String) {
                             // Spaces are stripped before building the tel: URI. ACTION_DIAL only
                             // opens the dialer with the number filled in; the user still places
                             // the call.
-                            ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${phone.replace(" ", "")}")))
+                            runCatching { ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${phone.replace(" ", "")}"))) }
                         }
                         FcLinkChip("WhatsApp", FC_GREEN) {
                             // Keeps only digits, takes the last 10 and prefixes country code 91,
