@@ -25,4 +25,8 @@ internal fun ticketRequest(id: Long, n: String): suspend (String) -> Any? =
 
 /** The signed-in access token for the email-code dialog; null when signed out, after clearing [busy] and saying so in [msg]. */
 internal fun emailCodeDialogTok(ctx: Context, msg: MutableState<String?>, busy: MutableState<Boolean>): String? =
-    NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: null.also { msg.value = "Not signed in."; busy.value = false }
+    NexoraAppGraph.tokenManager(ctx).peekAccessToken() ?: run {
+        msg.value = "Not signed in."
+        busy.value = false
+        null
+    }
