@@ -507,7 +507,7 @@ private fun SeasonFixDialog(
                                     // it clickable.
                                     done -> "✓"
                                     busy[key] == true -> "…"
-                                    typedCat.isEmpty() -> "add"
+                                    finalCat.isEmpty() -> "add"
                                     ready -> "add"
                                     else -> "needs season"
                                 },
